@@ -1,0 +1,14 @@
+package com.seldaro.commerce.feature.address.viewModel
+
+import com.seldaro.core.feature.address.model.Address
+
+internal suspend fun AddressViewModel.emitCreatedAddress(addresses: Address) {
+    val emptyAddress = Address()
+    // Reset the new-address state to an empty Address before appending the created one.
+    repository.emitNewAddressState(emptyAddress)
+    val fetchedAddresses = repository.getAllAddress().value
+    val newAddresses = fetchedAddresses.toMutableList().apply {
+        add(addresses)
+    }
+    repository.emitAllAddressState(newAddresses)
+}

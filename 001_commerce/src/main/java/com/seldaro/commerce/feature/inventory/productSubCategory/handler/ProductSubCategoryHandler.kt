@@ -1,0 +1,26 @@
+package com.seldaro.commerce.feature.inventory.productSubCategory.handler
+
+import com.seldaro.commerce.feature.inventory.productSubCategory.repository.ProductSubCategoryRepository
+import com.seldaro.commerce.feature.inventory.productSubCategory.viewModel.ProductSubCategoryViewModel
+import com.seldaro.core.handler.DomainHandler
+import org.koin.mp.KoinPlatform
+
+class ProductSubCategoryHandler: DomainHandler<ProductSubCategoryViewModel>() {
+
+    /**
+     * Resolved once, from the Koin root scope, when the handler is constructed.
+     */
+    val repository: ProductSubCategoryRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
+
+    companion object{
+        fun shared(): ProductSubCategoryHandler{
+            return KoinPlatform.getKoin().scopeRegistry.rootScope.get()
+        }
+    }
+
+    fun fetchAllProductSubCategory(){
+        // Does nothing while no view model is attached.
+        viewModel?.fetchAll()
+    }
+
+}

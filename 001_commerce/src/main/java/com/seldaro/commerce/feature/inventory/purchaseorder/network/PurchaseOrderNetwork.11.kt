@@ -1,0 +1,100 @@
+package com.seldaro.commerce.feature.inventory.purchaseorder.network
+
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.feature.inventory.purchaseorder.network.DeletePurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.DeletePurchaseOrderResponse
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlinx.serialization.json.Json
+
+class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
+
+    // ---- delete purchase order ----
+    override suspend fun deleteAsync(
+        request: DeletePurchaseOrderRequest
+    ): Result<DeletePurchaseOrderResponse> {
+        // One key per call, sent unchanged on this request; a caller that retries by calling again
+        // sends a new key.
+        val idempotencyKey = IdempotencyKey.fresh()
+        val tag = "PurchaseOrderNetwork"
+        val method = "delete"
+        val json: Json = decoder
+        return try {
+            val response = seldaroClient.post(
+                SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "delete")
+            ) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", idempotencyKey)
+                setBody(request)
+            }
+            val httpCode = response.status.value
+            // The body is read before the status check so that error responses can be mapped from
+            // their body. A failed read returns from the whole function.
+            val body = readCappedResponseBody(response, tag, method).getOrElse {
+                return Result.failure(it)
+            }
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
+                Result.failure(apiErrorForErrorBody(httpCode, body))
+            } else if (body.isBlank()) {
+                SeldaroLogger.e(tag, "$method: blank response body")
+                Result.failure(
+                    ApiError.Server("empty_response", "Server returned empty response", httpCode)
+                )
+            } else {
+                try {
+                    val decoded = json.decodeFromString<DeletePurchaseOrderResponse>(body)
+                    SeldaroLogger.d(tag, "$method: success")
+                    Result.success(decoded)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
+                    Result.failure(
+                        ApiError.Server(
+                            "decode_error",
+                            "Response could not be decoded: ${e.message}",
+                            httpCode
+                        )
+                    )
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ResponseException) {
+            Result.failure(apiErrorForResponseException(e, tag, method))
+        } catch (e: HttpRequestTimeoutException) {
+            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            Result.failure(
+                ApiError.Timeout(message = e.message ?: "Request timed out", cause = e)
+            )
+        } catch (e: IOException) {
+            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            Result.failure(
+                ApiError.Network("network_error", e.message ?: "Network I/O error", e)
+            )
+        } catch (t: Throwable) {
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
+            Result.failure(
+                ApiError.Network("network_error", t.message ?: "Network request failed", t)
+            )
+        }
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.seldaro.commerce.feature.inventory.warehouseStock.network
+
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.feature.inventory.warehouseStock.network.RetrieveWarehouseStockRequest
+import com.seldaro.core.feature.inventory.warehouseStock.network.RetrieveWarehouseStockResponse
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.Json
+import java.io.IOException
+import java.util.concurrent.CancellationException
+
+class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
+
+    private val json: Json = AppJson.json
+
+    /**
+     * Posts a warehouse stock request, reads the response body and maps every
+     * outcome, success or failure, to a [Result].
+     */
+    override suspend fun retrieveAsync(request: RetrieveWarehouseStockRequest): Result<RetrieveWarehouseStockResponse> {
+        // A fresh idempotency key for this call.
+        val idempotencyKey = IdempotencyKey.fresh()
+        val tag = "WarehouseStockNetwork"
+        val method = "retrieve"
+        return try {
+            val response = seldaroClient.post(
+                SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "get")
+            ) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", idempotencyKey)
+                setBody(request)
+            }
+            val httpCode = response.status.value
+            // A failed body read returns from retrieveAsync itself, skipping the status checks
+            // below.
+            val body = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
+            // The body is read before this check so a non-2xx error body can be passed to
+            // apiErrorForErrorBody.
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
+                Result.failure(apiErrorForErrorBody(httpCode, body))
+            } else if (body.isBlank()) {
+                SeldaroLogger.e(tag, "$method: blank response body")
+                Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
+            } else {
+                try {
+                    val decoded = json.decodeFromString(RetrieveWarehouseStockResponse.serializer(), body)
+                    SeldaroLogger.d(tag, "$method: success")
+                    Result.success(decoded)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
+                    Result.failure(
+                        ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", httpCode)
+                    )
+                }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation must propagate; otherwise the catch-all Throwable branch would turn it
+            // into a network failure Result.
+            throw e
+        } catch (e: ResponseException) {
+            Result.failure(apiErrorForResponseException(e, tag, method))
+        } catch (e: HttpRequestTimeoutException) {
+            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
+        } catch (e: IOException) {
+            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
+        } catch (t: Throwable) {
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
+            Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.seldaro.commerce.feature.marketplace.network
+
+import com.seldaro.core.feature.marketplace.model.CartSummary
+import com.seldaro.core.feature.marketplace.model.CheckoutRequest
+import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
+
+/**
+ * Each cart change returns the whole CartSummary, but clearCart returns only a Boolean.
+ */
+interface IMarketplaceNetwork {
+    fun getCart(onResult: (CartSummary) -> Unit)
+    fun addToCart(request: AddToCartRequest, onResult: (CartSummary) -> Unit)
+    fun updateCartItem(request: UpdateCartItemRequest, onResult: (CartSummary) -> Unit)
+    /**
+     * Identified by productId alone, with no storeId as in AddToCartRequest.
+     */
+    fun removeFromCart(productId: String, onResult: (CartSummary) -> Unit)
+    fun clearCart(onResult: (Boolean) -> Unit)
+    fun checkout(request: CheckoutRequest, onResult: (MarketplaceOrder) -> Unit)
+    fun getOrders(onResult: (List<MarketplaceOrder>) -> Unit)
+    fun getOrderDetail(orderId: String, onResult: (MarketplaceOrder) -> Unit)
+}

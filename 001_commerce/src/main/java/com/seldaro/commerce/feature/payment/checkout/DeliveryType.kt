@@ -1,0 +1,13 @@
+package com.seldaro.commerce.feature.payment.checkout
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Delivery option for an order.
+ */
+@Serializable
+enum class DeliveryType {
+    TAKE_AWAY,
+    HOME_DELIVERY,
+    DINE_IN
+}

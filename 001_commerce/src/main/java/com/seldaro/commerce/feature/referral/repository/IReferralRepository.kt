@@ -1,0 +1,19 @@
+package com.seldaro.commerce.feature.referral.repository
+
+import com.seldaro.core.feature.referral.model.Referral
+import com.seldaro.core.feature.referral.model.ReferralProgram
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Readers get read-only StateFlows, and writes go through the matching emit functions.
+ */
+interface IReferralRepository {
+    val program: StateFlow<ReferralProgram>
+    suspend fun emitProgram(value: ReferralProgram)
+
+    val allPrograms: StateFlow<List<ReferralProgram>>
+    suspend fun emitAllPrograms(value: List<ReferralProgram>)
+
+    val allReferrals: StateFlow<List<Referral>>
+    suspend fun emitAllReferrals(value: List<Referral>)
+}

@@ -1,0 +1,35 @@
+package com.seldaro.commerce.feature.support.network
+
+import com.seldaro.core.feature.support.network.AddTicketCommentRequest
+import com.seldaro.core.feature.support.network.AssignSupportTicketRequest
+import com.seldaro.core.feature.support.network.CloseSupportTicketRequest
+import com.seldaro.core.feature.support.network.CreateSupportTicketRequest
+import com.seldaro.core.feature.support.network.ReopenSupportTicketRequest
+import com.seldaro.core.feature.support.network.ResolveSupportTicketRequest
+import com.seldaro.core.feature.support.network.RetrieveSupportTicketsRequest
+import com.seldaro.core.feature.support.network.RetrieveTicketCommentsRequest
+import com.seldaro.core.feature.support.network.SupportTicketListResponse
+import com.seldaro.core.feature.support.network.SupportTicketResponse
+import com.seldaro.core.feature.support.network.TicketCommentListResponse
+import com.seldaro.core.feature.support.network.TicketCommentResponse
+import com.seldaro.core.feature.support.network.UpdateSupportTicketRequest
+
+/**
+ * Unlike the subscription network, these calls are not suspend functions. They can be made outside
+ * a coroutine, and results arrive only through onResult.
+ */
+interface ISupportNetwork {
+    fun createTicket(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    /**
+     * `page` is 0-based here. The wire flattener sends page + 1, clamped to at least 1, so page 0
+     * and any negative page both fetch server page 1.
+     */
+    fun retrieveTickets(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse) -> Unit)
+    fun updateTicket(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun assignTicket(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun resolveTicket(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun closeTicket(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun reopenTicket(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun addComment(request: AddTicketCommentRequest, onResult: (TicketCommentResponse) -> Unit)
+    fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse) -> Unit)
+}

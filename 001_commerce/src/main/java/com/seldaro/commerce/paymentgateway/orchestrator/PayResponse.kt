@@ -1,0 +1,22 @@
+package com.seldaro.commerce.paymentgateway.orchestrator
+
+import com.seldaro.commerce.paymentgateway.provider.PaymentResult
+import com.seldaro.core.feature.payment.gateways.PaymentGateway
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing failoverAttempted or failoverFrom keys decode to false and null, so payloads without
+ * failover fields still parse.
+ */
+@Serializable
+data class PayResponse(
+    @SerialName("result")
+    val result: PaymentResult,
+    @SerialName("gatewayUsed")
+    val gatewayUsed: PaymentGateway,
+    @SerialName("failoverAttempted")
+    val failoverAttempted: Boolean = false,
+    @SerialName("failoverFrom")
+    val failoverFrom: PaymentGateway? = null,
+)

@@ -1,0 +1,17 @@
+package com.seldaro.commerce.paymentgateway.provider
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so kotlinx decoding accepts JSON missing any of them.
+ */
+@Serializable
+data class Payment(
+    val id: String = "",
+    val amount: Long = 0,
+    val currency: String = "",
+    val status: PaymentProviderStatus = PaymentProviderStatus.CREATED,
+    val gatewayPaymentId: String = "",
+    val metadata: Map<String, String> = emptyMap(),
+    val createdAt: String = "",
+)

@@ -1,0 +1,19 @@
+package com.seldaro.commerce.paymentgateway.provider
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Omitting isTestMode builds a test-mode request; metadata defaults to an empty map.
+ */
+@Serializable
+data class PhonePeCreateRequest(
+    @SerialName("amount")
+    val amount: Long,
+    @SerialName("currency")
+    val currency: String,
+    @SerialName("metadata")
+    val metadata: Map<String, String> = emptyMap(),
+    @SerialName("isTestMode")
+    val isTestMode: Boolean = true
+)

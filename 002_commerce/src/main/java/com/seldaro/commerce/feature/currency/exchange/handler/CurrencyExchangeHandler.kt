@@ -1,0 +1,171 @@
+package com.seldaro.commerce.feature.currency.exchange.handler
+
+import com.seldaro.commerce.feature.currency.exchange.network.CurrencyExchangeCommerceNetwork
+import com.seldaro.commerce.feature.currency.exchange.repository.CurrencyExchangeRepository
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.currency.exchange.network.ConvertCurrencyRequest
+import com.seldaro.core.feature.currency.exchange.network.CreateExchangeRateRequest
+import com.seldaro.core.feature.currency.exchange.network.CreateMultiCurrencyConfigRequest
+import com.seldaro.core.feature.currency.exchange.network.UpdateExchangeRateRequest
+import com.seldaro.core.feature.currency.exchange.network.UpdateMultiCurrencyConfigRequest
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * Coordinates currency & exchange network calls and updates
+ * [CurrencyExchangeRepository] as responses complete.
+ *
+ * The scope runs on [Dispatchers.Default].
+ */
+class CurrencyExchangeHandler {
+
+    /**
+     * Public so callers can observe the loading flag and results that these methods emit.
+     */
+    val repository: CurrencyExchangeRepository = SeldaroKoin.get()
+    private val network: CurrencyExchangeCommerceNetwork = SeldaroKoin.get()
+
+    /**
+     * SupervisorJob keeps one failed request from cancelling the scope and every other request in
+     * flight. The exception handler logs failures under TAG.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG)
+    )
+
+    // ── FX convert ────────────────────────────────────────────────────────────────────────────
+
+    fun convert(request: ConvertCurrencyRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            // The result arrives in a callback, so the repository updates are launched back into
+            // scope and run on Dispatchers.Default under the same handler.
+            network.convert(request) { result ->
+                scope.launch {
+                    // Loading is cleared before the result is emitted, so observers see the flag
+                    // drop before the new data arrives.
+                    repository.emitIsLoading(false)
+                    // The request is passed along so the conversion result stays paired with the
+                    // input that produced it.
+                    repository.emitConversion(result, request)
+                }
+            }
+        }
+    }
+
+    // ── Exchange rates ────────────────────────────────────────────────────────────────────────
+
+    fun fetchRates(baseCurrency: String? = null) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            // A null baseCurrency is passed to the network unchanged.
+            network.listRates(baseCurrency) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitRates(result)
+                }
+            }
+        }
+    }
+
+    fun getRate(fromCurrency: String, toCurrency: String) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.getRate(fromCurrency, toCurrency) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitRate(result, fromCurrency, toCurrency)
+                }
+            }
+        }
+    }
+
+    fun createRate(request: CreateExchangeRateRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.createRate(request) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitCreatedRate(result)
+                }
+            }
+        }
+    }
+
+    fun updateRate(request: UpdateExchangeRateRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.updateRate(request) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitUpdatedRate(result)
+                }
+            }
+        }
+    }
+
+    fun deleteRate(id: String) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.deleteRate(id) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitDeletedRate(result)
+                }
+            }
+        }
+    }
+
+    // ── Multi-currency config ─────────────────────────────────────────────────────────────────
+
+    fun fetchConfig(businessId: String) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.getConfig(businessId) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitConfig(result, businessId)
+                }
+            }
+        }
+    }
+
+    fun createConfig(request: CreateMultiCurrencyConfigRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.createConfig(request) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    repository.emitSavedConfig(result)
+                }
+            }
+        }
+    }
+
+    fun updateConfig(request: UpdateMultiCurrencyConfigRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.updateConfig(request) { result ->
+                scope.launch {
+                    repository.emitIsLoading(false)
+                    // Create and update both emit through emitSavedConfig, so observers cannot
+                    // tell which one produced the config.
+                    repository.emitSavedConfig(result)
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "CurrencyExchangeHandler"
+
+        /**
+         * The handler is resolved from SeldaroKoin. Constructing it directly would give it its own
+         * scope, separate from the resolved one.
+         */
+        fun shared(): CurrencyExchangeHandler = SeldaroKoin.get()
+    }
+}

@@ -1,0 +1,99 @@
+package com.seldaro.commerce.feature.pricing.schedule.handler
+
+import com.seldaro.commerce.feature.pricing.schedule.network.PriceScheduleNetwork
+import com.seldaro.commerce.feature.pricing.schedule.repository.PriceScheduleRepository
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.pricing.network.CreatePriceScheduleRequest
+import com.seldaro.core.feature.pricing.network.RetrievePriceScheduleRequest
+import com.seldaro.core.feature.pricing.network.UpdatePriceScheduleRequest
+import com.seldaro.core.handler.SeldaroScope
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+internal class PriceScheduleHandler {
+
+    companion object {
+        fun shared(): PriceScheduleHandler = SeldaroKoin.get()
+        private const val TAG = "PriceScheduleHandler"
+    }
+
+    val repository: PriceScheduleRepository = SeldaroKoin.get()
+    private val network: PriceScheduleNetwork = SeldaroKoin.get()
+
+    /**
+     * SupervisorJob keeps one failed request from cancelling the others; failures go to the
+     * logging handler.
+     */
+    private val scope =
+        CoroutineScope(
+            SupervisorJob() +
+                    Dispatchers.Default +
+                    SeldaroScope.loggingExceptionHandler(
+                        caller = TAG
+                    )
+        )
+
+    fun fetchSchedule(
+        productId: String,
+        priceRuleId: String = "",
+        scheduleType: String = "",
+        isActive: Boolean? = null
+    ) {
+        scope.launch {
+            // One loading flag serves fetch, create and update; overlapping calls clear it when
+            // the first result arrives, and it stays true if onResult is never called.
+            repository.emitIsLoading(true)
+            // Empty-string and null defaults are sent in the request as they are.
+            network.retrieve(
+                request = RetrievePriceScheduleRequest(
+                    productId,
+                    priceRuleId,
+                    scheduleType,
+                    isActive
+                ),
+                onResult = { result ->
+                    scope.launch {
+                        // The result is stored before loading is cleared, so observers that see
+                        // loading go false already have the result.
+                        repository.emitSchedule(result)
+                        repository.emitIsLoading(false)
+                    }
+                }
+            )
+        }
+    }
+
+    fun createSchedule(request: CreatePriceScheduleRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.create(
+                request = request,
+                onResult = { result ->
+                    scope.launch {
+                        repository.emitSchedule(result)
+                        repository.emitIsLoading(false)
+                    }
+                }
+            )
+        }
+    }
+
+    fun updateSchedule(request: UpdatePriceScheduleRequest) {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.update(
+                request,
+                onResult = { result ->
+                    scope.launch {
+                        repository.emitSchedule(result)
+                        repository.emitIsLoading(false)
+                    }
+                }
+            )
+        }
+    }
+
+}

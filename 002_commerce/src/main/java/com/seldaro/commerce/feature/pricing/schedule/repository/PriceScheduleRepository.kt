@@ -1,0 +1,40 @@
+package com.seldaro.commerce.feature.pricing.schedule.repository
+
+import com.seldaro.core.feature.pricing.model.PriceSchedule
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class PriceScheduleRepository {
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceScheduleRepository")
+    )
+
+    private val _scheduleState    = MutableStateFlow<PriceSchedule?>(null)
+    val schedule: StateFlow<PriceSchedule?> get() = _scheduleState
+
+    private val _isLoadingState   = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> get() = _isLoadingState
+
+    internal suspend fun emitSchedule(value: PriceSchedule?)   = _scheduleState.emit(value)
+    internal suspend fun emitIsLoading(value: Boolean)          = _isLoadingState.emit(value)
+
+    fun setSchedule(value: PriceSchedule?) {
+        // The emit runs later on Dispatchers.Default, so schedule can still hold the old value
+        // right after this returns.
+        scope.launch { _scheduleState.emit(value) }
+    }
+
+    /**
+     * Writes synchronously, so a setSchedule launched just before can still land afterward and
+     * replace the null.
+     */
+    fun clear() {
+        _scheduleState.value   = null
+        _isLoadingState.value  = false
+    }
+}

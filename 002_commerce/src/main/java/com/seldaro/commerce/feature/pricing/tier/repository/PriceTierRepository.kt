@@ -1,0 +1,61 @@
+package com.seldaro.commerce.feature.pricing.tier.repository
+
+import com.seldaro.core.feature.pricing.model.PriceTier
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.koin.mp.KoinPlatform
+
+class PriceTierRepository {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling later ones; the handler logs failures.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(
+            "PriceTierRepository"
+        )
+    )
+
+    private val _tiers = MutableStateFlow<List<PriceTier>>(emptyList())
+    val tiers: StateFlow<List<PriceTier>> get() = _tiers
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> get() = _isLoading
+
+    internal suspend fun emitTiers(value: List<PriceTier>) = _tiers.emit(value)
+
+    internal suspend fun emitIsLoading(value: Boolean) = _isLoading.emit(value)
+
+    fun findById(id: String): PriceTier? {
+        if (id.isEmpty()) return null
+        return _tiers.value.firstOrNull { it.id == id }
+    }
+
+    fun addOrUpdate(tier: PriceTier) {
+        val current = _tiers.value.toMutableList()
+        val idx = current.indexOfFirst { it.id == tier.id }
+        // An existing id keeps its position and only its first match is replaced; a new id is
+        // appended.
+        if (idx >= 0) current[idx] = tier else current.add(tier)
+        // Assigns a new list so collectors see the change.
+        _tiers.value = current
+    }
+
+    fun setTiers(value: List<PriceTier>) {
+        // Emits on a background coroutine, so tiers may still hold the old list when this returns.
+        scope.launch { _tiers.emit(value) }
+    }
+
+    fun clear() {
+        _tiers.value = emptyList()
+        _isLoading.value = false
+    }
+
+    companion object {
+        fun shared(): PriceTierRepository = KoinPlatform.getKoin().get()
+    }
+}

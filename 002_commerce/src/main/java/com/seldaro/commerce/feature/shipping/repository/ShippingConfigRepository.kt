@@ -1,0 +1,52 @@
+package com.seldaro.commerce.feature.shipping.repository
+
+import com.seldaro.core.feature.shipping.model.ShippingConfig
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Shipping configuration repository.
+ * Holds the current shipping config and loading state as state flows.
+ */
+class ShippingConfigRepository {
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope; the handler logs uncaught
+     * exceptions instead of letting them propagate.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() +
+        Dispatchers.Default +
+        SeldaroScope.loggingExceptionHandler("ShippingConfigRepository")
+    )
+
+    private val _config = MutableStateFlow<ShippingConfig?>(null)
+    val config: StateFlow<ShippingConfig?> = _config
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading
+
+    internal suspend fun emitConfig(value: ShippingConfig?) { _config.emit(value) }
+    internal suspend fun emitIsLoading(value: Boolean) { _isLoading.emit(value) }
+
+    /**
+     * Emits asynchronously on Dispatchers.Default, so config may still hold the old value right
+     * after this returns, and a pending emit can land after a later clear().
+     */
+    fun setConfig(value: ShippingConfig?) {
+        scope.launch { _config.emit(value) }
+    }
+
+    /**
+     * Writes synchronously, unlike setConfig.
+     */
+    fun clear() {
+        _config.value = null
+        _isLoading.value = false
+    }
+}

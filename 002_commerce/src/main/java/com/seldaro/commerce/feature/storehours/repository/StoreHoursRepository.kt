@@ -1,0 +1,44 @@
+package com.seldaro.commerce.feature.storehours.repository
+
+import com.seldaro.core.feature.storehours.model.StoreHours
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class StoreHoursRepository {
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("StoreHoursRepository"),
+    )
+
+    private val _configState = MutableStateFlow<StoreHours?>(null)
+    public val config: StateFlow<StoreHours?> get() = _configState
+
+    private val _isLoadingState = MutableStateFlow(false)
+    public val isLoading: StateFlow<Boolean> get() = _isLoadingState
+
+    internal suspend fun emitConfig(value: StoreHours?) {
+        _configState.emit(value)
+    }
+
+    internal suspend fun emitIsLoading(value: Boolean) {
+        _isLoadingState.emit(value)
+    }
+
+    fun setConfig(value: StoreHours?) {
+        // Applied asynchronously, so config may still hold the old value right after this returns;
+        // an equal value emits nothing because StateFlow conflates equal values.
+        scope.launch { emitConfig(value) }
+    }
+
+    /**
+     * Runs synchronously, so a setConfig launched earlier may still apply afterwards.
+     */
+    public fun clear() {
+        _configState.value = null
+        _isLoadingState.value = false
+    }
+}
