@@ -2,6 +2,7 @@ package com.seldaro.commerce.feature.setup.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.seldaroClient
@@ -40,7 +41,7 @@ class SetupNetwork : ISetupNetwork {
      * SupervisorJob keeps one failed launch from cancelling the scope, so later syncSetup calls
      * still run.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     private fun url(action: String): String =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/setup/", action)

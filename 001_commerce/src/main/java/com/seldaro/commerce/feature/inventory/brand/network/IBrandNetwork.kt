@@ -16,21 +16,21 @@ import com.seldaro.core.feature.inventory.network.DeleteBrandResponse
 interface IBrandNetwork {
     suspend fun retrieve(
         request: RetrieveBrandRequest,
-        onResult: (RetrieveBrandResponse) -> Unit
+        onResult: (RetrieveBrandResponse?) -> Unit
     )
 
     suspend fun create(
         request: CreateBrandRequest,
-        onResult: (CreateBrandResponse) -> Unit
+        onResult: (CreateBrandResponse?) -> Unit
     )
 
     suspend fun update(
         request: UpdateBrandRequest,
-        onResult: (UpdateBrandResponse) -> Unit
+        onResult: (UpdateBrandResponse?) -> Unit
     )
 
     suspend fun delete(
         request: DeleteBrandRequest,
-        onResult: (DeleteBrandResponse) -> Unit
+        onResult: (DeleteBrandResponse?) -> Unit
     )
 }

@@ -1,0 +1,6 @@
+package com.seldaro.core.handler
+
+/** Base of the feature handlers: holds the view model attached to it, if any. */
+abstract class DomainHandler<VM> {
+    var viewModel: VM? = null
+}

@@ -1,0 +1,7 @@
+// Part of the backend stand-in: the ops that need an answer of another shape than the generic
+// handling gives. Each rule works on the stored records; none answers a fixed value.
+package com.seldaro.stubs.backend
+
+object StubRules {
+    val all: Map<String, (StubCall) -> StubReply> = mapOf()
+}
