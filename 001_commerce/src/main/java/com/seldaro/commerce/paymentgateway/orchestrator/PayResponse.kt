@@ -12,11 +12,11 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PayResponse(
     @SerialName("result")
-    val result: PaymentResult,
+    val paymentResult: PaymentResult,
     @SerialName("gatewayUsed")
-    val gatewayUsed: PaymentGateway,
+    val gateway: PaymentGateway,
     @SerialName("failoverAttempted")
-    val failoverAttempted: Boolean = false,
+    val isFailover: Boolean = false,
     @SerialName("failoverFrom")
-    val failoverFrom: PaymentGateway? = null,
+    val originalGateway: PaymentGateway? = null,
 )

@@ -5,11 +5,13 @@ import com.seldaro.commerce.paymentgateway.refund.RefundRequest
 import com.seldaro.commerce.paymentgateway.refund.RefundResult
 import com.seldaro.commerce.paymentgateway.refund.RefundStatus
 import com.seldaro.commerce.paymentgateway.split.SplitPayment
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -42,7 +44,7 @@ class CashFreeProvider(
      * SupervisorJob keeps one failed call from cancelling the scope and, with it, every other
      * in-flight call.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     companion object {
         private const val TAG = "CashFreeProvider"
@@ -69,6 +71,7 @@ class CashFreeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/cashfree/create") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     // A blank key leaves the header out entirely rather than sending an empty
                     // value.
                     if (idempotencyKey.isNotBlank()) {
@@ -87,7 +90,7 @@ class CashFreeProvider(
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create rejected (HTTP $code)",
+                    error = "Payment create rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "create timed out: ${e.message}")
@@ -95,8 +98,8 @@ class CashFreeProvider(
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create timed out — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
@@ -104,8 +107,8 @@ class CashFreeProvider(
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             // Runs on a Dispatchers.Default thread, once per call unless the coroutine is
@@ -122,11 +125,12 @@ class CashFreeProvider(
     ) {
         scope.launch {
             // The backend expects the payment id in the orderId field.
-            val request = CashFreeCaptureRequest(orderId = paymentId, amount = amount)
+            val request = CashFreeCaptureRequest(paymentId = paymentId, amount = amount)
             val provider = name.lowercase()
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/cashfree/capture") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -143,7 +147,7 @@ class CashFreeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture rejected (HTTP $code)",
+                    error = "Payment capture rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "capture timed out: ${e.message}")
@@ -151,8 +155,8 @@ class CashFreeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture timed out — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${t.message}", t)
@@ -160,8 +164,8 @@ class CashFreeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -175,7 +179,7 @@ class CashFreeProvider(
     ) {
         scope.launch {
             val refundRequest = CashFreeRefundRequest(
-                orderId = request.paymentId,
+                paymentId = request.paymentId,
                 amount = request.amount,
                 reason = request.reason,
                 metadata = request.metadata,
@@ -184,6 +188,7 @@ class CashFreeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/cashfree/refund") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -198,15 +203,15 @@ class CashFreeProvider(
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund rejected (HTTP $code)",
+                    error = "Refund rejected (HTTP $code)",
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "refund failed: ${t.message}", t)
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)

@@ -5,10 +5,12 @@ import com.seldaro.commerce.paymentgateway.refund.RefundRequest
 import com.seldaro.commerce.paymentgateway.refund.RefundResult
 import com.seldaro.commerce.paymentgateway.refund.RefundStatus
 import com.seldaro.commerce.paymentgateway.split.SplitPayment
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -41,7 +43,7 @@ public class PhonePeProvider(
      * The SupervisorJob keeps one failed request from cancelling the others in flight. Every
      * onResult callback runs on a Dispatchers.Default thread, not the caller's thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     override fun createPayment(
         amount: Long,
@@ -58,13 +60,14 @@ public class PhonePeProvider(
                 amount = amount,
                 currency = currency,
                 metadata = metadata,
-                isTest = PaymentConfig.isTestMode
+                isTestMode = PaymentConfig.isTestMode
             )
             // Results report "phonepe", not the display name.
             val providerName = name.lowercase()
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/phonepe/create") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     // A blank key sends no Idempotency-Key header, so a retry of that request may
                     // be processed twice by the server.
                     if (idempotencyKey.isNotBlank()) {
@@ -82,7 +85,7 @@ public class PhonePeProvider(
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create rejected (HTTP $code)"
+                    error = "Payment create rejected (HTTP $code)"
                 )
             } catch (e: HttpRequestTimeoutException) {
                 // The server may still have processed the request, so the outcome is unknown.
@@ -91,8 +94,8 @@ public class PhonePeProvider(
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create timed out — outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment create timed out — outcome unknown",
+                    ambiguous = true
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
@@ -100,8 +103,8 @@ public class PhonePeProvider(
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create could not be confirmed — outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment create could not be confirmed — outcome unknown",
+                    ambiguous = true
                 )
             }
             onResult(result)
@@ -120,6 +123,7 @@ public class PhonePeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/phonepe/capture") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -137,7 +141,7 @@ public class PhonePeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture rejected (HTTP $code)"
+                    error = "Payment capture rejected (HTTP $code)"
                 )
             } catch (e: HttpRequestTimeoutException) {
                 // The server may still have processed the request, so the outcome is unknown.
@@ -146,8 +150,8 @@ public class PhonePeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture timed out — outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment capture timed out — outcome unknown",
+                    ambiguous = true
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${t.message}", t)
@@ -155,8 +159,8 @@ public class PhonePeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture could not be confirmed — outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment capture could not be confirmed — outcome unknown",
+                    ambiguous = true
                 )
             }
             onResult(result)
@@ -178,6 +182,7 @@ public class PhonePeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/phonepe/refund") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -192,15 +197,15 @@ public class PhonePeProvider(
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund rejected (HTTP $code)"
+                    error = "Refund rejected (HTTP $code)"
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "refund failed: ${t.message}", t)
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund could not be confirmed — outcome unknown",
-                    outcomeUnknown = true
+                    error = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true
                 )
             }
             onResult(result)
@@ -214,7 +219,7 @@ public class PhonePeProvider(
             onResult(
                 ProviderTransport.getPayment(
                     tag = TAG,
-                    providerName = name.lowercase(),
+                    provider = name.lowercase(),
                     url = "$serverBaseUrl/api/payments/phonepe/$paymentId",
                     paymentId = paymentId
                 )

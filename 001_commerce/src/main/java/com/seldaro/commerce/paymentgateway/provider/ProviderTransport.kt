@@ -7,6 +7,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -19,7 +20,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Transport for payment provider calls. Cancellation is always rethrown; an HTTP rejection becomes a
- * definite failure result, while timeouts and other errors are marked `possiblyAmbiguous` because the
+ * definite failure result, while timeouts and other errors are marked `ambiguous` because the
  * provider may have processed the request even though no response was received.
  */
 object ProviderTransport {
@@ -34,6 +35,7 @@ object ProviderTransport {
     ): PaymentResult = try {
         seldaroClient.post(url) {
             contentType(ContentType.Application.Json)
+            expectSuccess = true
             // A blank key sends no header, so the provider cannot deduplicate a retried request.
             if (idempotencyKey.isNotBlank()) header("Idempotency-Key", idempotencyKey)
             setBody(body)
@@ -46,15 +48,15 @@ object ProviderTransport {
         PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment $operation rejected (HTTP $code)")
     } catch (e: HttpRequestTimeoutException) {
         SeldaroLogger.e(tag, "$operation timed out: ${e.message}")
-        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment $operation timed out — outcome unknown", possiblyAmbiguous = true)
+        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment $operation timed out — outcome unknown", ambiguous = true)
     } catch (t: Throwable) {
         SeldaroLogger.e(tag, "$operation failed: ${t.message}", t)
         // The failure may have happened after the provider accepted the charge, so the outcome is unknown.
-        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment $operation could not be confirmed — outcome unknown", possiblyAmbiguous = true)
+        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment $operation could not be confirmed — outcome unknown", ambiguous = true)
     }
 
-    suspend fun getPayment(tag: String, provider: String, url: String, paymentId: String): PaymentResult? = try {
-        seldaroClient.get(url).bodyAsText().let { json.decodeFromString(PaymentResult.serializer(), it) }
+    suspend fun getPayment(tag: String, provider: String, url: String, paymentId: String): PaymentResult = try {
+        seldaroClient.get(url) { expectSuccess = true }.bodyAsText().let { json.decodeFromString(PaymentResult.serializer(), it) }
     } catch (c: CancellationException) {
         throw c
     } catch (e: ResponseException) {
@@ -64,7 +66,7 @@ object ProviderTransport {
     } catch (t: Throwable) {
         SeldaroLogger.e(tag, "getPayment failed: ${t.message}", t)
         // Inconclusive lookup failure: flagged as possibly ambiguous rather than a definite verdict.
-        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment lookup failed — connection error", possiblyAmbiguous = true)
+        PaymentResult(paymentId, null, "error", 0L, null, provider, "Payment lookup failed — connection error", ambiguous = true)
     }
 
     suspend inline fun <reified REQ> postRefund(
@@ -72,6 +74,7 @@ object ProviderTransport {
     ): RefundResult = try {
         seldaroClient.post(url) {
             contentType(ContentType.Application.Json)
+            expectSuccess = true
             if (idempotencyKey.isNotBlank()) header("Idempotency-Key", idempotencyKey)
             setBody(body)
         }.bodyAsText().let { json.decodeFromString(RefundResult.serializer(), it) }
@@ -81,11 +84,11 @@ object ProviderTransport {
         val code = e.response.status.value
         SeldaroLogger.e(tag, "refund: HTTP $code")
         // An HTTP rejection is treated as a definite failure.
-        RefundResult(null, paymentId, RefundStatus.FAILED, 0L, null, "Refund rejected (HTTP $code)")
+        RefundResult("", paymentId, RefundStatus.FAILED, 0L, "", "Refund rejected (HTTP $code)")
     } catch (t: Throwable) {
         // Timeouts land here as well, so they are reported as ambiguous.
         SeldaroLogger.e(tag, "refund failed: ${t.message}", t)
         // The refund may have been processed even though its response was lost, so the outcome is unknown.
-        RefundResult(null, paymentId, RefundStatus.FAILED, 0L, null, "Refund could not be confirmed — outcome unknown", possiblyAmbiguous = true)
+        RefundResult("", paymentId, RefundStatus.FAILED, 0L, "", "Refund could not be confirmed — outcome unknown", ambiguous = true)
     }
 }

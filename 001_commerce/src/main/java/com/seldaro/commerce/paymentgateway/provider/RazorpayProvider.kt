@@ -5,10 +5,12 @@ import com.seldaro.commerce.paymentgateway.refund.RefundRequest
 import com.seldaro.commerce.paymentgateway.refund.RefundResult
 import com.seldaro.commerce.paymentgateway.refund.RefundStatus
 import com.seldaro.commerce.paymentgateway.split.SplitPayment
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.getSeldaroClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -26,7 +28,7 @@ import kotlinx.coroutines.launch
  * Razorpay endpoints on [serverBaseUrl], and the provider emits what the server returns.
  *
  * On failure, create/capture/refund report an error result; network errors and timeouts are
- * flagged `unknownOutcome`, while an HTTP rejection from the server is not.
+ * flagged `ambiguous`, while an HTTP rejection from the server is not.
  */
 class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
     companion object { private const val TAG = "RazorpayProvider" }
@@ -38,7 +40,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
      * delivered on a Dispatchers.Default thread, so callers must switch threads themselves before
      * touching UI state.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     override fun createPayment(
         amount: Long,
@@ -63,6 +65,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
             val result = try {
                 val response = getSeldaroClient().post("$serverBaseUrl/api/payments/razorpay/create") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     // The header is sent only for a non-blank key, so a blank key makes the
                     // request non-idempotent on the server side.
                     if (idempotencyKey.isNotBlank()) {
@@ -83,7 +86,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment create rejected (HTTP $code)",
+                    error = "Payment create rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "create timed out: ${e.message}")
@@ -91,8 +94,8 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment create timed out — outcome unknown",
-                    unknownOutcome = true,
+                    error = "Payment create timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
@@ -100,8 +103,8 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment create could not be confirmed — outcome unknown",
-                    unknownOutcome = true,
+                    error = "Payment create could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -120,6 +123,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
             val result = try {
                 val response = getSeldaroClient().post("$serverBaseUrl/api/payments/razorpay/capture") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -137,7 +141,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment capture rejected (HTTP $code)",
+                    error = "Payment capture rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "capture timed out: ${e.message}")
@@ -145,8 +149,8 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment capture timed out — outcome unknown",
-                    unknownOutcome = true,
+                    error = "Payment capture timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${e.message}", e)
@@ -154,8 +158,8 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    message = "Payment capture could not be confirmed — outcome unknown",
-                    unknownOutcome = true,
+                    error = "Payment capture could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -178,6 +182,7 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
             val result = try {
                 val response = getSeldaroClient().post("$serverBaseUrl/api/payments/razorpay/refund") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -190,19 +195,19 @@ class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvider {
                 val code = e.response.status.value
                 SeldaroLogger.e(TAG, "refund: HTTP $code")
                 // Refund failures use RefundStatus.FAILED even when the outcome is unknown;
-                // callers must check unknownOutcome to tell a rejection from a lost response.
+                // callers must check ambiguous to tell a rejection from a lost response.
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    message = "Refund rejected (HTTP $code)",
+                    error = "Refund rejected (HTTP $code)",
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "refund failed: ${e.message}", e)
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    message = "Refund could not be confirmed — outcome unknown",
-                    unknownOutcome = true,
+                    error = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)

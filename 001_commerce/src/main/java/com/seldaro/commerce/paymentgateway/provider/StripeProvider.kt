@@ -1,15 +1,16 @@
 package com.seldaro.commerce.paymentgateway.provider
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.commerce.paymentgateway.config.PaymentConfig
 import com.seldaro.commerce.paymentgateway.refund.RefundRequest
 import com.seldaro.commerce.paymentgateway.refund.RefundResult
 import com.seldaro.commerce.paymentgateway.refund.RefundStatus
 import com.seldaro.commerce.paymentgateway.split.SplitPayment
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -43,7 +44,7 @@ public class StripeProvider(
      * run on a Dispatchers.Default thread, so callers must switch threads before touching UI
      * state.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     override fun createPayment(
         amount:         Long,
@@ -62,6 +63,7 @@ public class StripeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/stripe/create") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     // With a blank key no header is sent, so the backend cannot recognise a
                     // retried create as a duplicate.
                     if (idempotencyKey.isNotBlank()) {
@@ -89,7 +91,7 @@ public class StripeProvider(
                     paymentId    = paymentId,
                     status       = "error",
                     provider     = providerName,
-                    errorMessage = "Payment $operation rejected (HTTP $code)",
+                    error = "Payment $operation rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "$operation timed out: ${e.message}")
@@ -99,8 +101,8 @@ public class StripeProvider(
                     paymentId     = paymentId,
                     status        = "error",
                     provider      = providerName,
-                    errorMessage  = "Payment $operation timed out — outcome unknown",
-                    requiresAudit = true,
+                    error  = "Payment $operation timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
@@ -108,8 +110,8 @@ public class StripeProvider(
                     paymentId     = paymentId,
                     status        = "error",
                     provider      = providerName,
-                    errorMessage  = "Payment $operation could not be confirmed — outcome unknown",
-                    requiresAudit = true,
+                    error  = "Payment $operation could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             // onResult is called exactly once per call, whichever branch produced the result.
@@ -130,6 +132,7 @@ public class StripeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/stripe/capture") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     // Capture retries are only deduplicated when a non-blank key is supplied.
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
@@ -151,7 +154,7 @@ public class StripeProvider(
                     paymentId    = paymentId,
                     status       = "error",
                     provider     = providerName,
-                    errorMessage = "Payment $operation rejected (HTTP $code)",
+                    error = "Payment $operation rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "$operation timed out: ${e.message}")
@@ -161,8 +164,8 @@ public class StripeProvider(
                     paymentId     = paymentId,
                     status        = "error",
                     provider      = providerName,
-                    errorMessage  = "Payment $operation timed out — outcome unknown",
-                    requiresAudit = true,
+                    error  = "Payment $operation timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
@@ -170,8 +173,8 @@ public class StripeProvider(
                     paymentId     = paymentId,
                     status        = "error",
                     provider      = providerName,
-                    errorMessage  = "Payment $operation could not be confirmed — outcome unknown",
-                    requiresAudit = true,
+                    error  = "Payment $operation could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -185,7 +188,7 @@ public class StripeProvider(
     ) {
         scope.launch {
             val serverRequest = StripeRefundRequest(
-                paymentId = request.paymentId,
+                paymentIntentId = request.paymentId,
                 amount    = request.amount,
                 reason    = request.reason,
                 metadata  = request.metadata,
@@ -193,6 +196,7 @@ public class StripeProvider(
             val result = try {
                 val response = seldaroClient.post("$serverBaseUrl/api/payments/stripe/refund") {
                     contentType(ContentType.Application.Json)
+                    expectSuccess = true
                     if (idempotencyKey.isNotBlank()) {
                         header("Idempotency-Key", idempotencyKey)
                     }
@@ -212,7 +216,7 @@ public class StripeProvider(
                 RefundResult(
                     paymentId     = request.paymentId,
                     status        = RefundStatus.FAILED,
-                    errorMessage  = "Refund rejected (HTTP $code)",
+                    error  = "Refund rejected (HTTP $code)",
                 )
             } catch (t: Throwable) {
                 // Refund has no separate timeout branch, so timeouts and unparsable bodies both
@@ -221,8 +225,8 @@ public class StripeProvider(
                 RefundResult(
                     paymentId     = request.paymentId,
                     status        = RefundStatus.FAILED,
-                    errorMessage  = "Refund could not be confirmed — outcome unknown",
-                    requiresAudit = true,
+                    error  = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)

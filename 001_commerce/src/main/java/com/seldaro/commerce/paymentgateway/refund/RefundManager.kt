@@ -11,7 +11,7 @@ object RefundManager {
     fun refund(request: RefundRequest, onResult: (RefundResult) -> Unit) {
         // With no active provider, onResult runs at once with FAILED and no refund is attempted.
         val provider = PaymentConfig.activeProvider
-            ?: return onResult(RefundResult(paymentId = request.paymentId, status = RefundStatus.FAILED, message = "No payment provider configured"))
+            ?: return onResult(RefundResult(paymentId = request.paymentId, status = RefundStatus.FAILED, error = "No payment provider configured"))
 
         // Key is derived under the "refund" scope from the request and its payment ID.
         val idempotencyKey = IdempotencyKey.forRequest("refund", request, paymentId = request.paymentId)

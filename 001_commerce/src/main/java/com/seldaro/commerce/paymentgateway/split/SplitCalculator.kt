@@ -67,7 +67,7 @@ public object SplitCalculator {
             totalAmount = totalAmount,
             currency = currency,
             splits = splits,
-            commissionPercent = commissionPercent,
+            platformCommissionPercent = commissionPercent,
         )
     }
 }

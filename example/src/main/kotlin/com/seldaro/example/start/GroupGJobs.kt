@@ -1,0 +1,49 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.paymentgateway.config.PaymentConfig
+import com.seldaro.commerce.paymentgateway.orchestrator.FailoverRouter
+import com.seldaro.commerce.paymentgateway.orchestrator.PayRequest
+import com.seldaro.commerce.paymentgateway.orchestrator.PayResponse
+import com.seldaro.commerce.paymentgateway.orchestrator.PaymentOrchestrator
+import com.seldaro.commerce.paymentgateway.provider.PaymentResult
+import com.seldaro.commerce.paymentgateway.provider.StripeProvider
+import com.seldaro.commerce.paymentgateway.refund.RefundManager
+import com.seldaro.commerce.paymentgateway.refund.RefundRequest
+import com.seldaro.commerce.paymentgateway.refund.RefundResult
+import com.seldaro.commerce.paymentgateway.split.SplitCalculator
+import com.seldaro.commerce.paymentgateway.split.SplitItem
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.payment.gateways.PaymentGateway
+import com.seldaro.example.awaitCallback
+
+/** A short run of group G's jobs against the backend stand-in. */
+suspend fun runGroupGJobs() {
+    registerPaymentProviders()
+    val orchestrator = PaymentOrchestrator.shared()
+    val base = SeldaroConfig.shared().resolvedBaseUrl()
+
+    // Pay with failover: Stripe's routes are down (a path the backend does not serve).
+    orchestrator.registerProvider(PaymentGateway.STRIPE, StripeProvider("$base/outage"))
+    val split = SplitCalculator.calculate(listOf(SplitItem("seller-a", 60_000), SplitItem("seller-b", 40_000), SplitItem("seller-a", 5_000)))
+    println("G split: $split")
+    val paid = awaitCallback<PayResponse> {
+        orchestrator.pay(PayRequest(businessId = "business-1", amount = split.totalAmount, splits = split, preferredGateway = PaymentGateway.STRIPE), it)
+    }
+    println("G pay: $paid")
+    println("G stripe health: ${SeldaroKoin.get<FailoverRouter>().getHealth(PaymentGateway.STRIPE)?.consecutiveFailures} failure(s)")
+    orchestrator.registerProvider(PaymentGateway.STRIPE, StripeProvider(base))
+
+    val id = paid.paymentResult.paymentId
+    println("G capture: ${awaitCallback<PayResponse> { orchestrator.capture(id, split.totalAmount, paid.gateway, it) }}")
+    println("G status: ${awaitCallback<PaymentResult> { orchestrator.getStatus(id, paid.gateway, it) }}")
+    println("G refund 20000: ${awaitCallback<RefundResult> { orchestrator.refund(RefundRequest(id, amount = 20_000), paid.gateway, it) }}")
+    println("G partial refund 5000: ${awaitCallback<RefundResult> { RefundManager.partialRefund(id, 5_000, "damaged", it) }}")
+    println("G full refund of the rest: ${awaitCallback<RefundResult> { RefundManager.fullRefund(id, "returned", it) }}")
+    println("G refund again: ${awaitCallback<RefundResult> { RefundManager.fullRefund(id, "returned", it) }}")
+    println("G status: ${awaitCallback<PaymentResult> { orchestrator.getStatus(id, paid.gateway, it) }}")
+
+    for (key in listOf("rzp_test_abc123", "sk_live_51Habc", "TEST-1234", "TEST-12345")) {
+        println("G test key $key: ${PaymentConfig.detectTestMode(key)}")
+    }
+}
