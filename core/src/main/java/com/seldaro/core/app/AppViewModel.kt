@@ -1,6 +1,7 @@
 package com.seldaro.core.app
 
 import com.seldaro.core.handler.SeldaroScope
+import com.seldaro.core.network.AppJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,4 +16,7 @@ open class AppViewModel {
     fun startLoading() { _isLoading.value = true }
 
     fun stopLoading() { _isLoading.value = false }
+
+    /** The shared JSON settings, for decoding what a screen is handed. */
+    fun getJsonDecoder() = AppJson.json
 }

@@ -1,5 +1,14 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.alert.handler.AlertHandler
+import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.order.repository.IOrderRepository
+import com.seldaro.commerce.feature.order.repository.OrderRepository
+import com.seldaro.commerce.feature.payment.handler.PaymentHandler
+import com.seldaro.commerce.feature.payment.network.IPaymentNetwork
+import com.seldaro.commerce.feature.payment.network.PaymentNetwork
+import com.seldaro.commerce.feature.payment.repository.PaymentRepository
 import com.seldaro.commerce.paymentgateway.config.PaymentConfig
 import com.seldaro.commerce.paymentgateway.orchestrator.FailoverRouter
 import com.seldaro.commerce.paymentgateway.orchestrator.PaymentOrchestrator
@@ -10,12 +19,23 @@ import com.seldaro.commerce.paymentgateway.provider.StripeProvider
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.payment.gateways.PaymentGateway
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /** Group G (payments), registered the way `di/PaymentModule.kt` does until that module is in. */
 val groupGModule: Module = module {
+    single { PaymentHandler() }
+    single { PaymentRepository().clearOnTenantSwitch { clear() } }
+    single { PaymentNetwork() } bind IPaymentNetwork::class
+
     single { FailoverRouter() }
     single { PaymentOrchestrator() }
+
+    // Other groups' classes the payment view model resolves (orders: group E, alerts: group J),
+    // registered as their module files do until those groups bring them in.
+    single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
+    single { AlertHandler() }
+    single { AlertRepository().clearOnTenantSwitch { clear() } }
 }
 
 /**

@@ -1,5 +1,7 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.order.repository.IOrderRepository
+import com.seldaro.commerce.feature.payment.viewModel.PaymentViewModel
 import com.seldaro.commerce.paymentgateway.config.PaymentConfig
 import com.seldaro.commerce.paymentgateway.orchestrator.FailoverRouter
 import com.seldaro.commerce.paymentgateway.orchestrator.PayRequest
@@ -14,7 +16,10 @@ import com.seldaro.commerce.paymentgateway.split.SplitCalculator
 import com.seldaro.commerce.paymentgateway.split.SplitItem
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.order.model.Order
 import com.seldaro.core.feature.payment.gateways.PaymentGateway
+import com.seldaro.core.feature.payment.model.Payment
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.example.awaitCallback
 
 /** A short run of group G's jobs against the backend stand-in. */
@@ -46,4 +51,12 @@ suspend fun runGroupGJobs() {
     for (key in listOf("rzp_test_abc123", "sk_live_51Habc", "TEST-1234", "TEST-12345")) {
         println("G test key $key: ${PaymentConfig.detectTestMode(key)}")
     }
+
+    // Payments: an order in the order repository gives the address and pricing of its payment.
+    SeldaroKoin.get<IOrderRepository>().emitAllOrder(listOf(Order(id = "order-1", addressId = "address-7", pricingId = "pricing-3")))
+    val payments = PaymentViewModel()
+    val created = awaitCallback<Payment?> { payments.create(NavArgs(orderId = "order-1"), it) }
+    println("G payment create: $created")
+    println("G payment find: ${awaitCallback<Payment?> { payments.find(created?.id ?: "", it) }}")
+    println("G payment find unknown id: ${awaitCallback<Payment?> { payments.find("no-such-payment", it) }}")
 }

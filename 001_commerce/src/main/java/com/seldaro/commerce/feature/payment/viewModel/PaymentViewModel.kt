@@ -64,7 +64,7 @@ class PaymentViewModel : AppViewModel() {
         val paymentNetworkIdempotencyKey =
             IdempotencyKey.forRequest(
                 operation = "createPayment",
-                payload = "$paymentScope:$gatewayTag",
+                request = "$paymentScope:$gatewayTag",
                 userId = userId.ifBlank { null },
             )
         val request = CreatePaymentRequest(

@@ -62,9 +62,9 @@ class PaymentNetwork : IPaymentNetwork {
         request.idempotencyKey.ifBlank {
             // A blank userId is passed as null rather than as an empty string.
             IdempotencyKey.forRequest(
-                tag = "createPayment",
-                value = request,
-                userId = request.userId.takeIf { it.isNotBlank() },
+                operation = "createPayment",
+                request = request,
+                userId = request.user.takeIf { it.isNotBlank() },
             )
         }
 
@@ -143,7 +143,7 @@ class PaymentNetwork : IPaymentNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             // Decode errors are caught here so a 2xx with an unreadable body becomes a Server
@@ -198,7 +198,7 @@ class PaymentNetwork : IPaymentNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -250,7 +250,7 @@ class PaymentNetwork : IPaymentNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
