@@ -24,6 +24,7 @@ import com.seldaro.commerce.feature.payment.repository.PaymentRepository
 import com.seldaro.commerce.feature.payout.handler.PayoutHandler
 import com.seldaro.commerce.feature.payout.network.IPayoutNetwork
 import com.seldaro.commerce.feature.payout.network.PayoutNetwork
+import com.seldaro.commerce.feature.payout.repository.PayoutRepository
 import com.seldaro.commerce.feature.tax.handler.TaxCalculationHandler
 import com.seldaro.commerce.feature.tax.handler.TaxConfigHandler
 import com.seldaro.commerce.feature.tax.network.ITaxCalculationNetwork
@@ -101,6 +102,7 @@ val paymentModule = module {
     // ── Payout ───────────────────────────────────────────────────────────────
     single { PayoutHandler() }
     single { PayoutNetwork() } bind IPayoutNetwork::class
+    single { PayoutRepository().clearOnTenantSwitch { clear() } }
 
     // ── Commission ────────────────────────────────────────────────────────────
     single { CommissionHandler() }

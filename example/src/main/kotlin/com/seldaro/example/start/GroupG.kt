@@ -9,6 +9,10 @@ import com.seldaro.commerce.feature.payment.handler.PaymentHandler
 import com.seldaro.commerce.feature.payment.network.IPaymentNetwork
 import com.seldaro.commerce.feature.payment.network.PaymentNetwork
 import com.seldaro.commerce.feature.payment.repository.PaymentRepository
+import com.seldaro.commerce.feature.payout.handler.PayoutHandler
+import com.seldaro.commerce.feature.payout.network.IPayoutNetwork
+import com.seldaro.commerce.feature.payout.network.PayoutNetwork
+import com.seldaro.commerce.feature.payout.repository.PayoutRepository
 import com.seldaro.commerce.paymentgateway.config.PaymentConfig
 import com.seldaro.commerce.paymentgateway.orchestrator.FailoverRouter
 import com.seldaro.commerce.paymentgateway.orchestrator.PaymentOrchestrator
@@ -27,6 +31,10 @@ val groupGModule: Module = module {
     single { PaymentHandler() }
     single { PaymentRepository().clearOnTenantSwitch { clear() } }
     single { PaymentNetwork() } bind IPaymentNetwork::class
+
+    single { PayoutHandler() }
+    single { PayoutNetwork() } bind IPayoutNetwork::class
+    single { PayoutRepository().clearOnTenantSwitch { clear() } }
 
     single { FailoverRouter() }
     single { PaymentOrchestrator() }

@@ -2,6 +2,8 @@ package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.order.repository.IOrderRepository
 import com.seldaro.commerce.feature.payment.viewModel.PaymentViewModel
+import com.seldaro.commerce.feature.payout.handler.PayoutHandler
+import com.seldaro.commerce.feature.payout.network.PayoutNetwork
 import com.seldaro.commerce.paymentgateway.config.PaymentConfig
 import com.seldaro.commerce.paymentgateway.orchestrator.FailoverRouter
 import com.seldaro.commerce.paymentgateway.orchestrator.PayRequest
@@ -19,6 +21,20 @@ import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.order.model.Order
 import com.seldaro.core.feature.payment.gateways.PaymentGateway
 import com.seldaro.core.feature.payment.model.Payment
+import com.seldaro.core.feature.payout.network.CreatePayoutAccountRequest
+import com.seldaro.core.feature.payout.network.CreatePayoutBatchRequest
+import com.seldaro.core.feature.payout.network.CreatePayoutScheduleRequest
+import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
+import com.seldaro.core.feature.payout.network.PayoutAccountListResponse
+import com.seldaro.core.feature.payout.network.PayoutBatchActionResponse
+import com.seldaro.core.feature.payout.network.PayoutBatchListResponse
+import com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse
+import com.seldaro.core.feature.payout.network.RetrievePayoutAccountRequest
+import com.seldaro.core.feature.payout.network.RetrievePayoutBatchRequest
+import com.seldaro.core.feature.payout.network.RetrievePayoutScheduleRequest
+import com.seldaro.core.feature.payout.network.UpdatePayoutAccountRequest
+import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
+import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.example.awaitCallback
 
@@ -59,4 +75,27 @@ suspend fun runGroupGJobs() {
     println("G payment create: $created")
     println("G payment find: ${awaitCallback<Payment?> { payments.find(created?.id ?: "", it) }}")
     println("G payment find unknown id: ${awaitCallback<Payment?> { payments.find("no-such-payment", it) }}")
+
+    // Payouts: seller accounts, a schedule and a batch of what seller-a is owed from the split.
+    val payouts = PayoutNetwork.shared()
+    val repository = PayoutHandler.shared().repository
+    val business = "business-1"
+    val accountA = awaitCallback<PayoutAccountActionResponse> { payouts.createAccount(CreatePayoutAccountRequest(business, "seller-a", "000111"), it) }.payload!!
+    val accountB = awaitCallback<PayoutAccountActionResponse> { payouts.createAccount(CreatePayoutAccountRequest(business, "seller-b", "000222"), it) }.payload!!
+    println("G payout account update: ${awaitCallback<PayoutAccountActionResponse> { payouts.updateAccount(UpdatePayoutAccountRequest(accountA.id, business, "000333"), it) }.payload}")
+    println("G payout account delete: ${awaitCallback<PayoutAccountActionResponse> { payouts.deleteAccount(RetrievePayoutAccountRequest(accountB.id, business), it) }.payload}")
+    repository.emitAccounts(awaitCallback<PayoutAccountListResponse> { payouts.listAccounts(RetrievePayoutAccountRequest(businessId = business), it) }.payload.orEmpty())
+    println("G payout accounts: ${repository.accounts.value}")
+    println("G payout deleted account: ${payouts.retrieveAccountAsync(RetrievePayoutAccountRequest(accountB.id, business)).exceptionOrNull()}")
+
+    val schedule = awaitCallback<PayoutScheduleActionResponse> { payouts.createSchedule(CreatePayoutScheduleRequest(business, "seller-a", "WEEKLY"), it) }.payload!!
+    awaitCallback<PayoutScheduleActionResponse> { payouts.updateSchedule(UpdatePayoutScheduleRequest(schedule.id, business, "MONTHLY"), it) }
+    repository.emitSchedule(awaitCallback<PayoutScheduleActionResponse> { payouts.retrieveSchedule(RetrievePayoutScheduleRequest(schedule.id, business), it) }.payload!!)
+    println("G payout schedule: ${repository.schedule.value}")
+
+    val owed = split.splits.first { it.sellerId == "seller-a" }.let { it.amount - it.commission }
+    val batch = awaitCallback<PayoutBatchActionResponse> { payouts.createBatch(CreatePayoutBatchRequest(business, accountA.id, owed, "PENDING"), it) }.payload!!
+    awaitCallback<PayoutBatchActionResponse> { payouts.updateBatch(UpdatePayoutBatchRequest(batch.id, business, "PAID"), it) }
+    repository.emitBatches(awaitCallback<PayoutBatchListResponse> { payouts.listBatches(RetrievePayoutBatchRequest(businessId = business), it) }.payload.orEmpty())
+    println("G payout batches: ${repository.batches.value}")
 }

@@ -213,7 +213,7 @@ class PayoutNetwork: IPayoutNetwork {
             // available to apiErrorForErrorBody. If the read fails, getOrElse returns that failure
             // straight out of the function. In that case the HTTP status branch is never reached,
             // even for a non-2xx status.
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             // Handles clients that return non-2xx responses without throwing. The
             // ResponseException branch below covers clients that do throw.
             if (!response.status.isSuccess()) {
@@ -291,7 +291,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -349,7 +349,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -405,7 +405,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -461,7 +461,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -517,7 +517,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -573,7 +573,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -628,7 +628,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -684,7 +684,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -740,7 +740,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -795,7 +795,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -853,7 +853,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -908,7 +908,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
@@ -964,7 +964,7 @@ class PayoutNetwork: IPayoutNetwork {
                 setBody(request)
             }
             val httpCode = response.status.value
-            val responseBody = response.readCappedResponseBody(tag, fn).getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, fn).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$fn: HTTP error ($httpCode)")
                 Result.failure(apiErrorForErrorBody(httpCode, responseBody))
