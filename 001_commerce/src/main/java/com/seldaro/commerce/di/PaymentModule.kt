@@ -3,6 +3,8 @@ package com.seldaro.commerce.di
 import com.seldaro.commerce.feature.commission.handler.CommissionHandler
 import com.seldaro.commerce.feature.commission.network.CommissionNetwork
 import com.seldaro.commerce.feature.commission.network.ICommissionNetwork
+import com.seldaro.commerce.feature.commission.repository.CommissionRepository
+import com.seldaro.commerce.feature.commission.repository.ICommissionRepository
 import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
 import com.seldaro.commerce.feature.currency.exchange.network.CurrencyExchangeCommerceNetwork
 import com.seldaro.commerce.feature.currency.exchange.network.ICurrencyExchangeCommerceNetwork
@@ -107,6 +109,7 @@ val paymentModule = module {
     // ── Commission ────────────────────────────────────────────────────────────
     single { CommissionHandler() }
     single { CommissionNetwork() } bind ICommissionNetwork::class
+    single { CommissionRepository().clearOnTenantSwitch { clear() } } bind ICommissionRepository::class
 
     // ── Currency Exchange ─────────────────────────────────────────────────────
     single { CurrencyExchangeHandler() }

@@ -3,6 +3,11 @@ package com.seldaro.example.start
 import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.commission.handler.CommissionHandler
+import com.seldaro.commerce.feature.commission.network.CommissionNetwork
+import com.seldaro.commerce.feature.commission.network.ICommissionNetwork
+import com.seldaro.commerce.feature.commission.repository.CommissionRepository
+import com.seldaro.commerce.feature.commission.repository.ICommissionRepository
 import com.seldaro.commerce.feature.order.repository.IOrderRepository
 import com.seldaro.commerce.feature.order.repository.OrderRepository
 import com.seldaro.commerce.feature.payment.handler.PaymentHandler
@@ -35,6 +40,10 @@ val groupGModule: Module = module {
     single { PayoutHandler() }
     single { PayoutNetwork() } bind IPayoutNetwork::class
     single { PayoutRepository().clearOnTenantSwitch { clear() } }
+
+    single { CommissionHandler() }
+    single { CommissionNetwork() } bind ICommissionNetwork::class
+    single { CommissionRepository().clearOnTenantSwitch { clear() } } bind ICommissionRepository::class
 
     single { FailoverRouter() }
     single { PaymentOrchestrator() }

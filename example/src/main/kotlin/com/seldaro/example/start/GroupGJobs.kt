@@ -1,5 +1,7 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.commission.handler.CommissionHandler
+import com.seldaro.commerce.feature.commission.network.CommissionNetwork
 import com.seldaro.commerce.feature.order.repository.IOrderRepository
 import com.seldaro.commerce.feature.payment.viewModel.PaymentViewModel
 import com.seldaro.commerce.feature.payout.handler.PayoutHandler
@@ -18,6 +20,13 @@ import com.seldaro.commerce.paymentgateway.split.SplitCalculator
 import com.seldaro.commerce.paymentgateway.split.SplitItem
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.commission.network.CreateCommissionEarningRequest
+import com.seldaro.core.feature.commission.network.CreateCommissionRuleRequest
+import com.seldaro.core.feature.commission.network.CreatePayoutRequest
+import com.seldaro.core.feature.commission.network.RetrieveCommissionEarningsRequest
+import com.seldaro.core.feature.commission.network.RetrievePayoutsRequest
+import com.seldaro.core.feature.commission.network.UpdateEarningStatusRequest
+import com.seldaro.core.feature.commission.network.UpdatePayoutStatusRequest
 import com.seldaro.core.feature.order.model.Order
 import com.seldaro.core.feature.payment.gateways.PaymentGateway
 import com.seldaro.core.feature.payment.model.Payment
@@ -98,4 +107,30 @@ suspend fun runGroupGJobs() {
     awaitCallback<PayoutBatchActionResponse> { payouts.updateBatch(UpdatePayoutBatchRequest(batch.id, business, "PAID"), it) }
     repository.emitBatches(awaitCallback<PayoutBatchListResponse> { payouts.listBatches(RetrievePayoutBatchRequest(businessId = business), it) }.payload.orEmpty())
     println("G payout batches: ${repository.batches.value}")
+
+    // Commissions: a rule, the commission on two orders, an earning and a payout moved through
+    // the states the handler allows.
+    val commissions = CommissionNetwork.shared()
+    val handler = CommissionHandler.shared()
+    val rule = commissions.createRuleAsync(CreateCommissionRuleRequest(business, "PERCENTAGE", 5.0, 500.0)).getOrThrow().payload!!
+    for (orderAmount in listOf(1_200.0, 300.0)) {
+        println("G commission on $orderAmount: ${handler.calculateCommission(orderAmount, rule.ruleType, rule.rate, rule.minOrderValue)}")
+    }
+    var earning = commissions.createEarningAsync(CreateCommissionEarningRequest(business, "seller-a", "order-1", 1_200.0,
+        handler.calculateCommission(1_200.0, rule.ruleType, rule.rate, rule.minOrderValue), "PENDING")).getOrThrow().payload!!
+    for (to in listOf("PAID", "APPROVED", "PAID", "APPROVED")) {
+        if (!handler.isValidEarningTransition(earning.status, to)) { println("G earning ${earning.status} -> $to: refused"); continue }
+        earning = commissions.updateEarningStatusAsync(UpdateEarningStatusRequest(earning.id, business, to)).getOrThrow().payload!!
+        println("G earning -> $to: $earning")
+    }
+    var payout = commissions.createPayoutAsync(CreatePayoutRequest(business, "seller-a", earning.amount, "PENDING")).getOrThrow().payload!!
+    for (to in listOf("PROCESSING", "FAILED", "PENDING", "COMPLETED", "PROCESSING", "COMPLETED")) {
+        if (!handler.isValidPayoutTransition(payout.status, to)) { println("G payout ${payout.status} -> $to: refused"); continue }
+        payout = commissions.updatePayoutStatusAsync(UpdatePayoutStatusRequest(payout.id, business, to)).getOrThrow().payload!!
+        println("G payout -> $to")
+    }
+    handler.repository.emitAllEarnings(commissions.retrieveEarningsAsync(RetrieveCommissionEarningsRequest(business)).getOrThrow().payload.orEmpty())
+    handler.repository.emitAllPayouts(commissions.retrievePayoutsAsync(RetrievePayoutsRequest(business)).getOrThrow().payload.orEmpty())
+    println("G commission earnings: ${handler.repository.allEarnings.value}")
+    println("G commission payouts: ${handler.repository.allPayouts.value}")
 }
