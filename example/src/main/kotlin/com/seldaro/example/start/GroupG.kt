@@ -10,6 +10,8 @@ import com.seldaro.commerce.feature.commission.repository.CommissionRepository
 import com.seldaro.commerce.feature.commission.repository.ICommissionRepository
 import com.seldaro.commerce.feature.order.repository.IOrderRepository
 import com.seldaro.commerce.feature.order.repository.OrderRepository
+import com.seldaro.commerce.feature.payment.config.network.IPaymentGatewayConfigNetwork
+import com.seldaro.commerce.feature.payment.config.network.PaymentGatewayConfigNetwork
 import com.seldaro.commerce.feature.payment.handler.PaymentHandler
 import com.seldaro.commerce.feature.payment.network.IPaymentNetwork
 import com.seldaro.commerce.feature.payment.network.PaymentNetwork
@@ -36,6 +38,7 @@ val groupGModule: Module = module {
     single { PaymentHandler() }
     single { PaymentRepository().clearOnTenantSwitch { clear() } }
     single { PaymentNetwork() } bind IPaymentNetwork::class
+    single { PaymentGatewayConfigNetwork() } bind IPaymentGatewayConfigNetwork::class
 
     single { PayoutHandler() }
     single { PayoutNetwork() } bind IPayoutNetwork::class
