@@ -8,6 +8,6 @@ interface IStockHealthNetwork {
     /**
      * The response arrives through onResult rather than as a return value.
      */
-    suspend fun retrieve(request: RetrieveStockHealthRequest,onResult: (RetrieveStockHealthResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveStockHealthRequest,onResult: (RetrieveStockHealthResponse?) -> Unit)
     
 }

@@ -50,7 +50,7 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
         // Resolved outside the try, so a failure here propagates to the caller instead of reaching
         // onResult.
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(
-            groupName = "/api/inventory/health/", functionName = "report"
+            path = "/api/inventory/health/", state = "report"
         )
         try {
             val response = seldaroClient
@@ -104,7 +104,7 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
         val method = "retrieve"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
-                groupName = "/api/inventory/health/", functionName = "report"
+                path = "/api/inventory/health/", state = "report"
             )
             val response = seldaroClient.get(urlString) {
                 parameter("businessId", request.businessId)
@@ -129,7 +129,7 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode,
+                        status = httpCode,
                     ),
                 )
             } else {
@@ -150,7 +150,7 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpCode = httpCode,
+                            status = httpCode,
                         ),
                     )
                 }

@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.inventory.health.repository
 
 import com.seldaro.core.feature.inventory.health.model.StockHealth
+import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -9,22 +10,54 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class StockHealthRepository {
-    
-    /**
-     * With SupervisorJob, one failed launch does not cancel this scope for later calls.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val _allData = MutableStateFlow<List<StockHealth>>(ArrayList())
-    val allData: StateFlow<List<StockHealth>> get() = _allData
-    private val _selectedState = MutableStateFlow<StockHealth?>(null)
-    val selected: StateFlow<StockHealth?> get() = _selectedState
-    private val _editState = MutableStateFlow<StockHealth?>(null)
-    val edit: StateFlow<StockHealth?> get() = _editState
 
-    private val _mutableData = MutableStateFlow<List<StockHealth>>(ArrayList())
-    val mutableData: StateFlow<List<StockHealth>> get() = _mutableData
+    /**
+     * A failed launch is logged here and does not cancel later ones.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() +
+                Dispatchers.Default +
+                SeldaroScope.loggingExceptionHandler("StockHealthRepository")
+    )
+
+    /* -------------------------------------------------------------
+     * PRIVATE STATE
+     * ------------------------------------------------------------- */
+
+    private val _allData =
+        MutableStateFlow<List<StockHealth>>(mutableListOf())
+
+    private val _selectedState =
+        MutableStateFlow<StockHealth?>(null)
+
+    private val _editState =
+        MutableStateFlow<StockHealth?>(null)
+
+    /**
+     * Kept separate from allData; no method here copies one into the other.
+     */
+    private val _mutableData = MutableStateFlow<List<StockHealth>>(mutableListOf())
+    val mutableData: StateFlow<List<StockHealth>> = _mutableData
+
+    /* -------------------------------------------------------------
+     * EXPOSED STATE
+     * ------------------------------------------------------------- */
+
+    val allData: StateFlow<List<StockHealth>>
+        get() = _allData
+
+    val selected: StateFlow<StockHealth?>
+        get() = _selectedState
+
+    val edit: StateFlow<StockHealth?>
+        get() = _editState
+
+    /* -------------------------------------------------------------
+     * INTERNAL SAFE SETTERS (SUSPEND)
+     * ------------------------------------------------------------- */
 
     internal suspend fun emitAllData(value: List<StockHealth>) {
+        // StateFlow ignores an emitted list equal to the current one.
         _allData.emit(value)
     }
 
@@ -40,21 +73,23 @@ class StockHealthRepository {
         _mutableData.emit(value)
     }
 
-    //region CLEAR
-    fun clear(){
-        _allData.value = ArrayList()
-        _selectedState.value = null
-        _editState.value = null
-        _mutableData.value = ArrayList()
-    }
-    //endregion
-    
-    fun setAllData(data: List<StockHealth>? = null){
-        // The emit runs later on Dispatchers.Default, so allData can still hold the old list when
-        // this returns. Null becomes an empty list.
-        scope.launch {
-            _allData.emit(data ?: emptyList())
-        }
+    /* -------------------------------------------------------------
+     * NON-SUSPEND SAFE APIS
+     * ------------------------------------------------------------- */
+
+    fun setAllData(data: List<StockHealth>? = null) {
+        // The value is launched, not assigned, so it appears after this returns. Null is stored as
+        // an empty list.
+        scope.launch { emitAllData(data ?: emptyList()) }
     }
 
+    /**
+     * Resets all four flows synchronously. A setAllData launch still pending may land after it.
+     */
+    fun clear() {
+        _allData.value = mutableListOf()
+        _selectedState.value = null
+        _editState.value = null
+        _mutableData.value = mutableListOf()
+    }
 }
