@@ -9,6 +9,12 @@ import com.seldaro.commerce.feature.inventory.velocity.handler.InventoryVelocity
 import com.seldaro.commerce.feature.inventory.velocity.network.IInventoryVelocityNetwork
 import com.seldaro.commerce.feature.inventory.velocity.network.InventoryVelocityNetwork
 import com.seldaro.commerce.feature.inventory.velocity.repository.InventoryVelocityRepository
+import com.seldaro.commerce.feature.inventory.notification.handler.InventoryNotificationHandler
+import com.seldaro.commerce.feature.inventory.notification.repository.InventoryNotificationRepository
+import com.seldaro.commerce.feature.inventory.restock.handler.RestockAlertHandler
+import com.seldaro.commerce.feature.inventory.restock.network.IRestockAlertNetwork
+import com.seldaro.commerce.feature.inventory.restock.network.RestockAlertNetwork
+import com.seldaro.commerce.feature.inventory.restock.repository.RestockAlertRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -24,4 +30,11 @@ val groupCModule = module {
     single { InventoryVelocityNetwork() } bind IInventoryVelocityNetwork::class
     single { InventoryVelocityRepository().clearOnTenantSwitch { clear() } }
     single { InventoryVelocityHandler() }
+
+    single { RestockAlertNetwork() } bind IRestockAlertNetwork::class
+    single { RestockAlertRepository().clearOnTenantSwitch { clear() } }
+    single { RestockAlertHandler() }
+
+    single { InventoryNotificationRepository().clearOnTenantSwitch { clear() } }
+    single { InventoryNotificationHandler() }
 }

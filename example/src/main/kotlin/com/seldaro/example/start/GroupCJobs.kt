@@ -5,7 +5,13 @@ import com.seldaro.commerce.feature.inventory.health.handler.StockHealthHandler
 import com.seldaro.commerce.feature.inventory.health.network.StockHealthNetwork
 import com.seldaro.commerce.feature.inventory.velocity.handler.InventoryVelocityHandler
 import com.seldaro.commerce.feature.inventory.velocity.network.InventoryVelocityNetwork
+import com.seldaro.commerce.feature.inventory.notification.handler.InventoryNotificationHandler
+import com.seldaro.commerce.feature.inventory.restock.handler.RestockAlertHandler
+import com.seldaro.commerce.feature.inventory.restock.network.RestockAlertNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.notification.model.InventoryNotification
+import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertRequest
+import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertResponse
 import com.seldaro.core.feature.inventory.health.network.RetrieveStockHealthRequest
 import com.seldaro.core.feature.inventory.velocity.network.RetrieveInventoryVelocityRequest
 import com.seldaro.core.network.rest.seldaroClient
@@ -13,6 +19,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.delay
 
 /** Stores a record the backend itself keeps (no library call creates it) through the stand-in's create route. */
 private suspend fun seedBackend(path: String, json: String) {
@@ -35,4 +42,24 @@ suspend fun runGroupCJobs() {
     val velocity = InventoryVelocityNetwork.shared().retrieveAsync(RetrieveInventoryVelocityRequest(businessId))
     InventoryVelocityHandler.shared().getRepository().setAllData(velocity.getOrNull()?.payload)
     println("inventory velocity: $velocity")
+
+    seedBackend("/api/inventory/restock/", """{"businessId":"$businessId","productId":"p-1"}""")
+    var restock: RetrieveRestockAlertResponse? = null
+    RestockAlertNetwork.shared().retrieve(RetrieveRestockAlertRequest(businessId)) { restock = it }
+    RestockAlertHandler.shared().repository.emitAllRestockAlerts(restock?.payload.orEmpty().toMutableList())
+    println("restock alerts: ${RestockAlertHandler.shared().repository.allRestockAlerts.value}")
+
+    val notifications = InventoryNotificationHandler.shared()
+    notifications.processNotification(InventoryNotification("n-1", "LOW_STOCK", "CRITICAL"))
+    delay(100)
+    notifications.processNotification(InventoryNotification("n-2", "PRICE_CHANGED", "LOW"))
+    delay(100)
+    println("categorise LOW_STOCK: ${notifications.categorise("LOW_STOCK")}, PRICE_CHANGED: ${notifications.categorise("PRICE_CHANGED")}")
+    println("unread: ${notifications.alerts.value.map { it.id }}, critical: ${notifications.criticalAlerts.value.map { it.id }}")
+    notifications.markAsRead("n-1")
+    delay(100)
+    println("after read n-1: unread ${notifications.alerts.value.map { it.id }}, critical ${notifications.criticalAlerts.value.map { it.id }}")
+    notifications.dismissAlert("n-2")
+    delay(100)
+    println("after dismiss n-2: ${notifications.repository.allNotifications.value}")
 }
