@@ -15,6 +15,10 @@ import com.seldaro.commerce.feature.inventory.restock.handler.RestockAlertHandle
 import com.seldaro.commerce.feature.inventory.restock.network.IRestockAlertNetwork
 import com.seldaro.commerce.feature.inventory.restock.network.RestockAlertNetwork
 import com.seldaro.commerce.feature.inventory.restock.repository.RestockAlertRepository
+import com.seldaro.commerce.feature.inventory.warehouse.handler.WarehouseHandler
+import com.seldaro.commerce.feature.inventory.warehouse.network.IWarehouseNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.network.WarehouseNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.repository.WarehouseRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -37,4 +41,8 @@ val groupCModule = module {
 
     single { InventoryNotificationRepository().clearOnTenantSwitch { clear() } }
     single { InventoryNotificationHandler() }
+
+    single { WarehouseNetwork() } bind IWarehouseNetwork::class
+    single { WarehouseRepository().clearOnTenantSwitch { clear() } }
+    single { WarehouseHandler() }
 }

@@ -8,7 +8,14 @@ import com.seldaro.commerce.feature.inventory.velocity.network.InventoryVelocity
 import com.seldaro.commerce.feature.inventory.notification.handler.InventoryNotificationHandler
 import com.seldaro.commerce.feature.inventory.restock.handler.RestockAlertHandler
 import com.seldaro.commerce.feature.inventory.restock.network.RestockAlertNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.handler.WarehouseHandler
+import com.seldaro.commerce.feature.inventory.warehouse.network.WarehouseNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.warehouse.network.CreateWarehouseRequest
+import com.seldaro.core.feature.inventory.warehouse.network.DeleteWarehouseRequest
+import com.seldaro.core.feature.inventory.warehouse.network.RetrieveWarehouseRequest
+import com.seldaro.core.feature.inventory.warehouse.network.RetrieveWarehousesRequest
+import com.seldaro.core.feature.inventory.warehouse.network.UpdateWarehouseRequest
 import com.seldaro.core.feature.inventory.notification.model.InventoryNotification
 import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertRequest
 import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertResponse
@@ -32,6 +39,17 @@ private suspend fun seedBackend(path: String, json: String) {
 /** A short run of the warehousing jobs (group C) against the backend stand-in. */
 suspend fun runGroupCJobs() {
     val businessId = BusinessHandler.shared().business.value.id
+
+    val warehouses = WarehouseNetwork.shared()
+    val north = warehouses.createAsync(CreateWarehouseRequest("North", businessId, "store-1")).getOrThrow().payload!!
+    val south = warehouses.createAsync(CreateWarehouseRequest("South", businessId, "store-1")).getOrThrow().payload!!
+    println("warehouse update: ${warehouses.updateAsync(UpdateWarehouseRequest(north.id!!, "North Hub", businessId, "store-1")).map { it.payload }}")
+    println("warehouse get: ${warehouses.retrieveAsync(RetrieveWarehouseRequest(south.id!!, businessId)).map { it.payload }}")
+    println("warehouse delete: ${warehouses.deleteAsync(DeleteWarehouseRequest(south.id!!, businessId)).map { it.payload?.id }}")
+    println("warehouse delete again: ${warehouses.deleteAsync(DeleteWarehouseRequest(south.id!!, businessId))}")
+    val listed = warehouses.listAsync(RetrieveWarehousesRequest(businessId)).getOrThrow().payload.orEmpty()
+    WarehouseHandler.shared().getRepository().emitAllWarehouses(listed)
+    println("warehouses: ${WarehouseHandler.shared().getRepository().allWarehouses.value}")
 
     seedBackend("/api/inventory/health/", """{"businessId":"$businessId","productId":"p-1","status":"LOW"}""")
     val health = StockHealthNetwork.shared().retrieveAsync(RetrieveStockHealthRequest(businessId))

@@ -16,12 +16,12 @@ import com.seldaro.core.feature.inventory.warehouse.network.UpdateWarehouseRespo
  * read results inside the callback.
  */
 interface IWarehouseNetwork {
-  suspend fun create(request: CreateWarehouseRequest, onResult: (CreateWarehouseResponse) -> Unit)
-  suspend fun update(request: UpdateWarehouseRequest, onResult: (UpdateWarehouseResponse) -> Unit)
-  suspend fun delete(request: DeleteWarehouseRequest, onResult: (DeleteWarehouseResponse) -> Unit)
-  suspend fun retrieve(request: RetrieveWarehouseRequest, onResult: (RetrieveWarehouseResponse) -> Unit)
+  suspend fun create(request: CreateWarehouseRequest, onResult: (CreateWarehouseResponse?) -> Unit)
+  suspend fun update(request: UpdateWarehouseRequest, onResult: (UpdateWarehouseResponse?) -> Unit)
+  suspend fun delete(request: DeleteWarehouseRequest, onResult: (DeleteWarehouseResponse?) -> Unit)
+  suspend fun retrieve(request: RetrieveWarehouseRequest, onResult: (RetrieveWarehouseResponse?) -> Unit)
   /**
    * list and retrieve differ only in their request and response types.
    */
-  suspend fun list(request: RetrieveWarehousesRequest, onResult: (RetrieveWarehousesResponse) -> Unit)
+  suspend fun list(request: RetrieveWarehousesRequest, onResult: (RetrieveWarehousesResponse?) -> Unit)
 }
