@@ -19,6 +19,14 @@ import com.seldaro.commerce.feature.inventory.warehouse.handler.WarehouseHandler
 import com.seldaro.commerce.feature.inventory.warehouse.network.IWarehouseNetwork
 import com.seldaro.commerce.feature.inventory.warehouse.network.WarehouseNetwork
 import com.seldaro.commerce.feature.inventory.warehouse.repository.WarehouseRepository
+import com.seldaro.commerce.feature.inventory.binAssignment.handler.BinAssignmentHandler
+import com.seldaro.commerce.feature.inventory.binAssignment.network.BinAssignmentNetwork
+import com.seldaro.commerce.feature.inventory.binAssignment.network.IBinAssignmentNetwork
+import com.seldaro.commerce.feature.inventory.binAssignment.repository.BinAssignmentRepository
+import com.seldaro.commerce.feature.inventory.location.handler.StorageLocationHandler
+import com.seldaro.commerce.feature.inventory.location.network.IStorageLocationNetwork
+import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNetwork
+import com.seldaro.commerce.feature.inventory.location.repository.StorageLocationRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -45,4 +53,12 @@ val groupCModule = module {
     single { WarehouseNetwork() } bind IWarehouseNetwork::class
     single { WarehouseRepository().clearOnTenantSwitch { clear() } }
     single { WarehouseHandler() }
+
+    single { StorageLocationNetwork() } bind IStorageLocationNetwork::class
+    single { StorageLocationRepository().clearOnTenantSwitch { clear() } }
+    single { StorageLocationHandler() }
+
+    single { BinAssignmentNetwork() } bind IBinAssignmentNetwork::class
+    single { BinAssignmentRepository().clearOnTenantSwitch { clear() } }
+    single { BinAssignmentHandler() }
 }

@@ -10,7 +10,17 @@ import com.seldaro.commerce.feature.inventory.restock.handler.RestockAlertHandle
 import com.seldaro.commerce.feature.inventory.restock.network.RestockAlertNetwork
 import com.seldaro.commerce.feature.inventory.warehouse.handler.WarehouseHandler
 import com.seldaro.commerce.feature.inventory.warehouse.network.WarehouseNetwork
+import com.seldaro.commerce.feature.inventory.binAssignment.handler.BinAssignmentHandler
+import com.seldaro.commerce.feature.inventory.binAssignment.network.BinAssignmentNetwork
+import com.seldaro.commerce.feature.inventory.location.handler.StorageLocationHandler
+import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.location.network.CreateBinAssignmentRequest
+import com.seldaro.core.feature.inventory.location.network.CreateStorageLocationRequest
+import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsByProductRequest
+import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsResponse
+import com.seldaro.core.feature.inventory.location.network.RetrieveStorageLocationsByWarehouseRequest
+import com.seldaro.core.feature.inventory.location.network.UpdateStorageLocationRequest
 import com.seldaro.core.feature.inventory.warehouse.network.CreateWarehouseRequest
 import com.seldaro.core.feature.inventory.warehouse.network.DeleteWarehouseRequest
 import com.seldaro.core.feature.inventory.warehouse.network.RetrieveWarehouseRequest
@@ -50,6 +60,28 @@ suspend fun runGroupCJobs() {
     val listed = warehouses.listAsync(RetrieveWarehousesRequest(businessId)).getOrThrow().payload.orEmpty()
     WarehouseHandler.shared().getRepository().emitAllWarehouses(listed)
     println("warehouses: ${WarehouseHandler.shared().getRepository().allWarehouses.value}")
+
+    val locations = StorageLocationNetwork.shared()
+    val chilled = locations.createAsync(CreateStorageLocationRequest(north.id!!, "A", "CHILLED", capacity = 10, currentOccupancy = 4)).getOrThrow().payload!!
+    locations.createAsync(CreateStorageLocationRequest(north.id!!, "A", "AMBIENT", capacity = 5, currentOccupancy = 5)).getOrThrow()
+    locations.createAsync(CreateStorageLocationRequest(north.id!!, "B", "CHILLED", capacity = 8, isActive = false)).getOrThrow()
+    println("location update: ${locations.updateAsync(UpdateStorageLocationRequest(chilled.id!!, currentOccupancy = 6)).map { it.payload }}")
+    val inNorth = locations.listByWarehouseAsync(RetrieveStorageLocationsByWarehouseRequest(north.id!!)).getOrThrow().payload.orEmpty()
+    val locationHandler = StorageLocationHandler.shared()
+    locationHandler.repository.emitAllLocations(inNorth)
+    println("locations in North: ${inNorth.map { "${it.id}:${it.zone}/${it.temperature} ${it.currentOccupancy}/${it.capacity} active=${it.isActive}" }}")
+    println("available: ${locationHandler.availableLocations(inNorth).map { it.id }}, chilled: ${locationHandler.locationsByTemperature(inNorth, "CHILLED").map { it.id }}")
+
+    val bins = BinAssignmentNetwork.shared()
+    bins.create(CreateBinAssignmentRequest(chilled.id!!, "p-1", quantity = 3)) {}
+    bins.create(CreateBinAssignmentRequest(inNorth[1].id!!, "p-1", quantity = 5, isPrimary = 1)) {}
+    var forProduct: RetrieveBinAssignmentsResponse? = null
+    bins.listByProduct(RetrieveBinAssignmentsByProductRequest("p-1")) { forProduct = it }
+    val assignments = forProduct?.payload.orEmpty()
+    val binHandler = BinAssignmentHandler.shared()
+    binHandler.repository.emitProductAssignments(assignments)
+    println("bins of p-1: $assignments")
+    println("primary: ${binHandler.primaryAssignmentForProduct(assignments)?.locationId}, total quantity: ${binHandler.totalQuantity(assignments)}")
 
     seedBackend("/api/inventory/health/", """{"businessId":"$businessId","productId":"p-1","status":"LOW"}""")
     val health = StockHealthNetwork.shared().retrieveAsync(RetrieveStockHealthRequest(businessId))

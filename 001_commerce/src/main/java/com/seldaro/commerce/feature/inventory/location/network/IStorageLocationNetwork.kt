@@ -22,22 +22,22 @@ interface IStorageLocationNetwork {
      */
     suspend fun create(
         request: CreateStorageLocationRequest,
-        onResult: (CreateStorageLocationResponse) -> Unit
+        onResult: (CreateStorageLocationResponse?) -> Unit
     )
 
     suspend fun update(
         request: UpdateStorageLocationRequest,
-        onResult: (UpdateStorageLocationResponse) -> Unit
+        onResult: (UpdateStorageLocationResponse?) -> Unit
     )
 
     suspend fun delete(
         request: DeleteStorageLocationRequest,
-        onResult: (DeleteStorageLocationResponse) -> Unit
+        onResult: (DeleteStorageLocationResponse?) -> Unit
     )
 
     suspend fun retrieve(
         request: RetrieveStorageLocationRequest,
-        onResult: (RetrieveStorageLocationResponse) -> Unit
+        onResult: (RetrieveStorageLocationResponse?) -> Unit
     )
 
     /**
@@ -46,7 +46,7 @@ interface IStorageLocationNetwork {
      */
     suspend fun listByWarehouse(
         request: RetrieveStorageLocationsByWarehouseRequest,
-        onResult: (RetrieveStorageLocationsResponse) -> Unit
+        onResult: (RetrieveStorageLocationsResponse?) -> Unit
     )
 
     /**
@@ -54,6 +54,6 @@ interface IStorageLocationNetwork {
      */
     suspend fun listByZone(
         request: RetrieveStorageLocationsByZoneRequest,
-        onResult: (RetrieveStorageLocationsResponse) -> Unit
+        onResult: (RetrieveStorageLocationsResponse?) -> Unit
     )
 }
