@@ -27,6 +27,10 @@ import com.seldaro.commerce.feature.inventory.location.handler.StorageLocationHa
 import com.seldaro.commerce.feature.inventory.location.network.IStorageLocationNetwork
 import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNetwork
 import com.seldaro.commerce.feature.inventory.location.repository.StorageLocationRepository
+import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseStockHandler
+import com.seldaro.commerce.feature.inventory.warehouseStock.network.IWarehouseStockNetwork
+import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
+import com.seldaro.commerce.feature.inventory.warehouseStock.repository.WarehouseStockRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -61,4 +65,8 @@ val groupCModule = module {
     single { BinAssignmentNetwork() } bind IBinAssignmentNetwork::class
     single { BinAssignmentRepository().clearOnTenantSwitch { clear() } }
     single { BinAssignmentHandler() }
+
+    single { WarehouseStockNetwork() } bind IWarehouseStockNetwork::class
+    single { WarehouseStockRepository().clearOnTenantSwitch { clear() } }
+    single { WarehouseStockHandler() }
 }

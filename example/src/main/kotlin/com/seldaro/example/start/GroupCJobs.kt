@@ -14,7 +14,12 @@ import com.seldaro.commerce.feature.inventory.binAssignment.handler.BinAssignmen
 import com.seldaro.commerce.feature.inventory.binAssignment.network.BinAssignmentNetwork
 import com.seldaro.commerce.feature.inventory.location.handler.StorageLocationHandler
 import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNetwork
+import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseStockHandler
+import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.warehouseStock.network.CreateWarehouseStockRequest
+import com.seldaro.core.feature.inventory.warehouseStock.network.RetrieveWarehouseStocksByProductRequest
+import com.seldaro.core.feature.inventory.warehouseStock.network.UpdateWarehouseStockRequest
 import com.seldaro.core.feature.inventory.location.network.CreateBinAssignmentRequest
 import com.seldaro.core.feature.inventory.location.network.CreateStorageLocationRequest
 import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsByProductRequest
@@ -60,6 +65,17 @@ suspend fun runGroupCJobs() {
     val listed = warehouses.listAsync(RetrieveWarehousesRequest(businessId)).getOrThrow().payload.orEmpty()
     WarehouseHandler.shared().getRepository().emitAllWarehouses(listed)
     println("warehouses: ${WarehouseHandler.shared().getRepository().allWarehouses.value}")
+
+    val stock = WarehouseStockNetwork.shared()
+    val west = warehouses.createAsync(CreateWarehouseRequest("West", businessId, "store-1")).getOrThrow().payload!!
+    val northStock = stock.createAsync(CreateWarehouseStockRequest(north.id!!, "p-1", availableQty = 12, minStockLevel = 10)).getOrThrow().payload!!
+    stock.createAsync(CreateWarehouseStockRequest(west.id!!, "p-1", availableQty = 4, minStockLevel = 5)).getOrThrow()
+    println("stock update: ${stock.updateAsync(UpdateWarehouseStockRequest(northStock.id!!, availableQty = 7)).map { it.payload }}")
+    val stocks = stock.listByProductAsync(RetrieveWarehouseStocksByProductRequest("p-1")).getOrThrow().payload.orEmpty()
+    val stockHandler = WarehouseStockHandler.shared()
+    stockHandler.repository.emitProductStocks(stocks)
+    println("stock of p-1: $stocks")
+    println("total available: ${stockHandler.totalAvailableForProduct(stocks)}, low-stock warehouses: ${stockHandler.lowStockWarehouses(stocks).map { it.warehouseId }}")
 
     val locations = StorageLocationNetwork.shared()
     val chilled = locations.createAsync(CreateStorageLocationRequest(north.id!!, "A", "CHILLED", capacity = 10, currentOccupancy = 4)).getOrThrow().payload!!

@@ -21,22 +21,22 @@ interface IWarehouseStockNetwork {
      */
     suspend fun create(
         request: CreateWarehouseStockRequest,
-        onResult: (CreateWarehouseStockResponse) -> Unit
+        onResult: (CreateWarehouseStockResponse?) -> Unit
     )
 
     suspend fun update(
         request: UpdateWarehouseStockRequest,
-        onResult: (UpdateWarehouseStockResponse) -> Unit
+        onResult: (UpdateWarehouseStockResponse?) -> Unit
     )
 
     suspend fun delete(
         request: DeleteWarehouseStockRequest,
-        onResult: (DeleteWarehouseStockResponse) -> Unit
+        onResult: (DeleteWarehouseStockResponse?) -> Unit
     )
 
     suspend fun retrieve(
         request: RetrieveWarehouseStockRequest,
-        onResult: (RetrieveWarehouseStockResponse) -> Unit
+        onResult: (RetrieveWarehouseStockResponse?) -> Unit
     )
 
     /**
@@ -45,11 +45,11 @@ interface IWarehouseStockNetwork {
      */
     suspend fun listByWarehouse(
         request: RetrieveWarehouseStocksByWarehouseRequest,
-        onResult: (RetrieveWarehouseStocksResponse) -> Unit
+        onResult: (RetrieveWarehouseStocksResponse?) -> Unit
     )
 
     suspend fun listByProduct(
         request: RetrieveWarehouseStocksByProductRequest,
-        onResult: (RetrieveWarehouseStocksResponse) -> Unit
+        onResult: (RetrieveWarehouseStocksResponse?) -> Unit
     )
 }
