@@ -31,6 +31,10 @@ import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseSt
 import com.seldaro.commerce.feature.inventory.warehouseStock.network.IWarehouseStockNetwork
 import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
 import com.seldaro.commerce.feature.inventory.warehouseStock.repository.WarehouseStockRepository
+import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
+import com.seldaro.commerce.feature.inventory.batch.network.IInventoryBatchNetwork
+import com.seldaro.commerce.feature.inventory.batch.network.InventoryBatchNetwork
+import com.seldaro.commerce.feature.inventory.batch.repository.InventoryBatchRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -69,4 +73,8 @@ val groupCModule = module {
     single { WarehouseStockNetwork() } bind IWarehouseStockNetwork::class
     single { WarehouseStockRepository().clearOnTenantSwitch { clear() } }
     single { WarehouseStockHandler() }
+
+    single { InventoryBatchNetwork() } bind IInventoryBatchNetwork::class
+    single { InventoryBatchRepository().clearOnTenantSwitch { clear() } }
+    single { InventoryBatchHandler() }
 }

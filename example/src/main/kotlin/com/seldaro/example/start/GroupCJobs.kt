@@ -16,7 +16,10 @@ import com.seldaro.commerce.feature.inventory.location.handler.StorageLocationHa
 import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNetwork
 import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseStockHandler
 import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
+import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
+import com.seldaro.core.feature.inventory.batch.network.UpdateInventoryBatchRequest
 import com.seldaro.core.feature.inventory.warehouseStock.network.CreateWarehouseStockRequest
 import com.seldaro.core.feature.inventory.warehouseStock.network.RetrieveWarehouseStocksByProductRequest
 import com.seldaro.core.feature.inventory.warehouseStock.network.UpdateWarehouseStockRequest
@@ -98,6 +101,20 @@ suspend fun runGroupCJobs() {
     binHandler.repository.emitProductAssignments(assignments)
     println("bins of p-1: $assignments")
     println("primary: ${binHandler.primaryAssignmentForProduct(assignments)?.locationId}, total quantity: ${binHandler.totalQuantity(assignments)}")
+
+    val batches = InventoryBatchHandler.shared()
+    batches.createBatch(CreateInventoryBatchRequest(businessId, "store-1", "p-1", "LOT-A", 40))
+    delay(300)
+    val lot = batches.repository.selectedBatch.value!!
+    println("batch created: $lot")
+    batches.updateBatch(UpdateInventoryBatchRequest(lot.id!!, businessId, quantity = 35))
+    delay(300)
+    println("batch updated: ${batches.repository.selectedBatch.value}")
+    batches.createBatch(CreateInventoryBatchRequest(businessId, "store-1", "p-2", "LOT-B", 10))
+    delay(300)
+    batches.fetchBatches(businessId, "store-1")
+    delay(300)
+    println("batches: ${batches.repository.batches.value}, loading: ${batches.repository.isLoading.value}")
 
     seedBackend("/api/inventory/health/", """{"businessId":"$businessId","productId":"p-1","status":"LOW"}""")
     val health = StockHealthNetwork.shared().retrieveAsync(RetrieveStockHealthRequest(businessId))

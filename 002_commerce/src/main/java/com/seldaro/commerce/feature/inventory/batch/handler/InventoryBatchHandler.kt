@@ -40,7 +40,7 @@ class InventoryBatchHandler {
                 scope.launch {
                     // The result is emitted before loading is cleared, so observers have the data
                     // when loading turns false.
-                    repository.emitBatch(result)
+                    repository.emitSelectedBatch(result)
                     repository.emitIsLoading(false)
                 }
             }
@@ -53,7 +53,7 @@ class InventoryBatchHandler {
             val request = RetrieveInventoryBatchRequest(businessId, storeId)
             network.retrieve(request) { result ->
                 scope.launch {
-                    repository.emitBatches(result)
+                    repository.emitBatches(result.orEmpty())
                     repository.emitIsLoading(false)
                 }
             }
@@ -65,7 +65,7 @@ class InventoryBatchHandler {
             repository.emitIsLoading(true)
             network.update(request) { result ->
                 scope.launch {
-                    repository.emitBatch(result)
+                    repository.emitSelectedBatch(result)
                     repository.emitIsLoading(false)
                 }
             }
