@@ -35,6 +35,10 @@ import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandle
 import com.seldaro.commerce.feature.inventory.batch.network.IInventoryBatchNetwork
 import com.seldaro.commerce.feature.inventory.batch.network.InventoryBatchNetwork
 import com.seldaro.commerce.feature.inventory.batch.repository.InventoryBatchRepository
+import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
+import com.seldaro.commerce.feature.inventory.audit.network.IStockAuditNetwork
+import com.seldaro.commerce.feature.inventory.audit.network.StockAuditNetwork
+import com.seldaro.commerce.feature.inventory.audit.repository.StockAuditRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -77,4 +81,8 @@ val groupCModule = module {
     single { InventoryBatchNetwork() } bind IInventoryBatchNetwork::class
     single { InventoryBatchRepository().clearOnTenantSwitch { clear() } }
     single { InventoryBatchHandler() }
+
+    single { StockAuditNetwork() } bind IStockAuditNetwork::class
+    single { StockAuditRepository().clearOnTenantSwitch { clear() } }
+    single { StockAuditHandler() }
 }

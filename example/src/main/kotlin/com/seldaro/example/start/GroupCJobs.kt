@@ -17,7 +17,10 @@ import com.seldaro.commerce.feature.inventory.location.network.StorageLocationNe
 import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseStockHandler
 import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
 import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
+import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.audit.network.CreateStockAuditRequest
+import com.seldaro.core.feature.inventory.audit.network.UpdateStockAuditRequest
 import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
 import com.seldaro.core.feature.inventory.batch.network.UpdateInventoryBatchRequest
 import com.seldaro.core.feature.inventory.warehouseStock.network.CreateWarehouseStockRequest
@@ -115,6 +118,17 @@ suspend fun runGroupCJobs() {
     batches.fetchBatches(businessId, "store-1")
     delay(300)
     println("batches: ${batches.repository.batches.value}, loading: ${batches.repository.isLoading.value}")
+
+    val audits = StockAuditHandler.shared()
+    audits.createAudit(CreateStockAuditRequest(businessId, "store-1", "p-1", countedQty = 38, status = "OPEN"))
+    delay(300)
+    val audit = audits.repository.selectedAudit.value!!
+    audits.updateAudit(UpdateStockAuditRequest(audit.id!!, businessId, countedQty = 35, status = "CLOSED"))
+    delay(300)
+    println("audit after update: ${audits.repository.audits.value}")
+    audits.fetchAudits(businessId, "store-1")
+    delay(300)
+    println("audits fetched: ${audits.repository.audits.value}, loading: ${audits.repository.isLoading.value}")
 
     seedBackend("/api/inventory/health/", """{"businessId":"$businessId","productId":"p-1","status":"LOW"}""")
     val health = StockHealthNetwork.shared().retrieveAsync(RetrieveStockHealthRequest(businessId))

@@ -14,9 +14,13 @@ private fun bare(call: StubCall): StubReply =
 val groupCRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Stock health and velocity reports: the resource's stored records, filtered by the request.
     "REPORT" to { call -> ok(JsonArray(call.backend.find(call.resource, call.body))) },
-    // Inventory batches: the network decodes the record (or list) itself.
+    // Inventory batches and stock audits: their networks decode the record (or list) itself.
     "inventory/batch:CREATE" to ::bare,
     "inventory/batch:UPDATE" to ::bare,
     "inventory/batch:DELETE" to ::bare,
     "inventory/batch:RETRIEVE" to ::bare,
+    "inventory/audit:CREATE" to ::bare,
+    "inventory/audit:UPDATE" to ::bare,
+    "inventory/audit:DELETE" to ::bare,
+    "inventory/audit:RETRIEVE" to ::bare,
 )

@@ -112,7 +112,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = seldaroClient.preparePost(url("CREATE")) {
+                val response = seldaroClient.preparePost(url("UPDATE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(UpdateStockAuditRequest.serializer(), request))
@@ -266,7 +266,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         val tag = "StockAuditNetwork"; val op = "update"
         return try {
             val response = seldaroClient
-                .preparePost(url("CREATE")) {
+                .preparePost(url("UPDATE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idemKey)
                     setBody(json.encodeToString(UpdateStockAuditRequest.serializer(), request))

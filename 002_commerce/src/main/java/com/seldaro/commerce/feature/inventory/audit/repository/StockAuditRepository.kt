@@ -1,5 +1,6 @@
 package com.seldaro.commerce.feature.inventory.audit.repository
 
+import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.core.feature.inventory.audit.model.StockAudit
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
@@ -46,6 +47,30 @@ class StockAuditRepository {
 
     internal suspend fun emitErrorMessage(value: String?) {
         _errorMessage.emit(value)
+    }
+
+    /** The fetched audits replace the list; a failed fetch (null) leaves it empty. */
+    internal suspend fun onAuditsFetched(handler: StockAuditHandler, audits: List<StockAudit>?) {
+        emitAudits(audits ?: emptyList())
+        emitIsLoading(false)
+    }
+
+    /** A created audit joins the list and becomes the selected one. */
+    internal suspend fun onAuditCreated(handler: StockAuditHandler, audit: StockAudit?) {
+        if (audit != null) {
+            emitAudits(_audits.value + audit)
+            emitSelectedAudit(audit)
+        }
+        emitIsLoading(false)
+    }
+
+    /** An updated audit replaces the one with its id and becomes the selected one. */
+    internal suspend fun onAuditUpdated(handler: StockAuditHandler, audit: StockAudit?) {
+        if (audit != null) {
+            emitAudits(_audits.value.map { if (it.id == audit.id) audit else it })
+            emitSelectedAudit(audit)
+        }
+        emitIsLoading(false)
     }
 
     fun setAudits(data: List<StockAudit>? = null) {
