@@ -39,6 +39,10 @@ import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.commerce.feature.inventory.audit.network.IStockAuditNetwork
 import com.seldaro.commerce.feature.inventory.audit.network.StockAuditNetwork
 import com.seldaro.commerce.feature.inventory.audit.repository.StockAuditRepository
+import com.seldaro.commerce.feature.inventory.transferOrder.handler.TransferOrderHandler
+import com.seldaro.commerce.feature.inventory.transferOrder.network.ITransferOrderNetwork
+import com.seldaro.commerce.feature.inventory.transferOrder.network.TransferOrderNetwork
+import com.seldaro.commerce.feature.inventory.transferOrder.repository.TransferOrderRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -85,4 +89,8 @@ val groupCModule = module {
     single { StockAuditNetwork() } bind IStockAuditNetwork::class
     single { StockAuditRepository().clearOnTenantSwitch { clear() } }
     single { StockAuditHandler() }
+
+    single { TransferOrderNetwork() } bind ITransferOrderNetwork::class
+    single { TransferOrderRepository().clearOnTenantSwitch { clear() } }
+    single { TransferOrderHandler() }
 }

@@ -18,7 +18,15 @@ import com.seldaro.commerce.feature.inventory.warehouseStock.handler.WarehouseSt
 import com.seldaro.commerce.feature.inventory.warehouseStock.network.WarehouseStockNetwork
 import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
 import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
+import com.seldaro.commerce.feature.inventory.transferOrder.handler.TransferOrderHandler
+import com.seldaro.commerce.feature.inventory.transferOrder.network.TransferOrderNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.inventory.transferOrder.network.CancelTransferOrderRequest
+import com.seldaro.core.feature.inventory.transferOrder.network.CreateTransferOrderRequest
+import com.seldaro.core.feature.inventory.transferOrder.network.ReceiveTransferOrderRequest
+import com.seldaro.core.feature.inventory.transferOrder.network.RetrieveTransferOrdersRequest
+import com.seldaro.core.feature.inventory.transferOrder.network.ShipTransferOrderRequest
+import com.seldaro.core.feature.inventory.transferOrder.network.UpdateTransferOrderRequest
 import com.seldaro.core.feature.inventory.audit.network.CreateStockAuditRequest
 import com.seldaro.core.feature.inventory.audit.network.UpdateStockAuditRequest
 import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
@@ -82,6 +90,18 @@ suspend fun runGroupCJobs() {
     stockHandler.repository.emitProductStocks(stocks)
     println("stock of p-1: $stocks")
     println("total available: ${stockHandler.totalAvailableForProduct(stocks)}, low-stock warehouses: ${stockHandler.lowStockWarehouses(stocks).map { it.warehouseId }}")
+
+    val transfers = TransferOrderNetwork.shared()
+    val move = transfers.createAsync(CreateTransferOrderRequest(businessId, north.id!!, west.id!!, "p-1", 6)).getOrThrow().payload!!
+    val spare = transfers.createAsync(CreateTransferOrderRequest(businessId, west.id!!, north.id!!, "p-2", 2)).getOrThrow().payload!!
+    println("transfer update: ${transfers.updateAsync(UpdateTransferOrderRequest(move.id!!, quantity = 5)).map { it.payload }}")
+    println("transfer ship: ${transfers.shipAsync(ShipTransferOrderRequest(move.id!!)).map { it.payload?.status }}")
+    println("transfer receive: ${transfers.receiveItemsAsync(ReceiveTransferOrderRequest(move.id!!, receivedQty = 5)).map { it.payload }}")
+    println("transfer cancel: ${transfers.cancelAsync(CancelTransferOrderRequest(spare.id!!)).map { it.payload?.status }}")
+    println("transfer cancel unknown: ${transfers.cancelAsync(CancelTransferOrderRequest("no-such-order"))}")
+    val orders = transfers.listAsync(RetrieveTransferOrdersRequest(businessId)).getOrThrow().payload.orEmpty()
+    TransferOrderHandler.shared().getRepository().emitAllTransferOrders(orders)
+    println("transfer orders: ${TransferOrderHandler.shared().getRepository().allTransferOrders.value.map { "${it.id}:${it.productId} ${it.status}" }}")
 
     val locations = StorageLocationNetwork.shared()
     val chilled = locations.createAsync(CreateStorageLocationRequest(north.id!!, "A", "CHILLED", capacity = 10, currentOccupancy = 4)).getOrThrow().payload!!
