@@ -40,8 +40,6 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import org.koin.mp.KoinPlatform
 
-// Update operation of the storage location network client:
-// it posts the request, decodes the text reply and passes the result to the callback.
 private const val tag = "StorageLocationNetwork"
 
 class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
@@ -112,6 +110,8 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
         }
     }
 
+    // Update operation of the storage location network client:
+    // it posts the request, decodes the text reply and passes the result to the callback.
     override suspend fun update(
         request: UpdateStorageLocationRequest,
         onResult: (UpdateStorageLocationResponse?) -> Unit

@@ -38,12 +38,6 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import org.koin.mp.KoinPlatform
 
-/*
- * Sends warehouse stock list requests over HTTP. The request function posts
- * the request, reads and decodes the reply, and maps every failure to a Result;
- * the companion object looks up a shared instance from the DI container.
- */
-
 /**
  * Warehouse stock REST calls. [create] posts a warehouse stock request and hands the
  * decoded response, or null on any failure, to a callback.
@@ -730,6 +724,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
     }
 
 
+  /*
+   * Sends warehouse stock list requests over HTTP. The request function posts
+   * the request, reads and decodes the reply, and maps every failure to a Result;
+   * the companion object looks up a shared instance from the DI container.
+   */
   suspend fun listByProductAsync(
     request: RetrieveWarehouseStocksByProductRequest
   ): Result<RetrieveWarehouseStocksResponse> {
