@@ -3,13 +3,13 @@ package com.seldaro.commerce.feature.inventory.audit
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.commerce.feature.inventory.audit.network.StockAuditNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.eventually
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.inventory.audit.network.CreateStockAuditRequest
 import com.seldaro.core.feature.inventory.audit.network.UpdateStockAuditRequest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class StockAuditJobTest {
@@ -19,17 +19,17 @@ class StockAuditJobTest {
 
     @Test
     fun `an audit is created, updated in place and fetched back for its business`() = runBlocking {
-        handler.fetchAudits("business-a")
-        delay(200)
+        handler.repository.clear()
         handler.createAudit(CreateStockAuditRequest("business-a", "store-a", "ap-1", countedQty = 10, status = "OPEN"))
-        delay(300)
+        eventually { handler.repository.selectedAudit.value?.productId == "ap-1" }
         val created = handler.repository.selectedAudit.value!!
         handler.updateAudit(UpdateStockAuditRequest(created.id!!, "business-a", countedQty = 8, status = "CLOSED"))
-        delay(300)
+        eventually { handler.repository.selectedAudit.value?.status == "CLOSED" }
         assertEquals(listOf(8L to "CLOSED"), handler.repository.audits.value.map { it.countedQty to it.status })
 
+        handler.repository.clear()
         handler.fetchAudits("business-a")
-        delay(300)
+        eventually { handler.repository.audits.value.isNotEmpty() }
         assertEquals(listOf(created.id), handler.repository.audits.value.map { it.id })
         assertEquals("CLOSED", handler.repository.audits.value.single().status)
     }

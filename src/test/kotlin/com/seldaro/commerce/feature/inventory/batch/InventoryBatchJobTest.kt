@@ -3,6 +3,7 @@ package com.seldaro.commerce.feature.inventory.batch
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
 import com.seldaro.commerce.feature.inventory.batch.network.InventoryBatchNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.eventually
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.inventory.batch.model.InventoryBatch
 import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
@@ -13,7 +14,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class InventoryBatchJobTest {
@@ -24,13 +24,13 @@ class InventoryBatchJobTest {
     @Test
     fun `batches are created, updated and fetched for a business through the handler`() = runBlocking {
         handler.createBatch(CreateInventoryBatchRequest("business-b", "store-b", "bp-1", "LOT-1", 12))
-        delay(300)
+        eventually { handler.repository.selectedBatch.value?.batchNumber == "LOT-1" }
         val created = handler.repository.selectedBatch.value!!
         assertEquals("LOT-1", created.batchNumber)
         handler.updateBatch(UpdateInventoryBatchRequest(created.id!!, "business-b", quantity = 9))
-        delay(300)
+        eventually { handler.repository.selectedBatch.value?.quantity == 9L }
         handler.fetchBatches("business-b")
-        delay(300)
+        eventually { handler.repository.batches.value.isNotEmpty() }
         assertEquals(listOf(9L), handler.repository.batches.value.map { it.quantity })
         assertFalse(handler.repository.isLoading.value)
     }

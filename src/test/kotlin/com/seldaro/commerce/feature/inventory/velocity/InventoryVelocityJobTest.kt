@@ -3,10 +3,10 @@ package com.seldaro.commerce.feature.inventory.velocity
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.velocity.handler.InventoryVelocityHandler
 import com.seldaro.commerce.feature.inventory.velocity.network.InventoryVelocityNetwork
+import com.seldaro.commerce.feature.inventory.warehouse.eventually
 import com.seldaro.core.feature.inventory.velocity.network.RetrieveInventoryVelocityRequest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -20,7 +20,7 @@ class InventoryVelocityJobTest {
         val report = InventoryVelocityNetwork.shared().retrieveAsync(RetrieveInventoryVelocityRequest("business-1")).getOrThrow()
         val repository = InventoryVelocityHandler.shared().getRepository()
         repository.setAllData(report.payload)
-        delay(100)
+        eventually { repository.allData.value.any { it.productId == "vp-1" } }
         assertEquals(4.0, repository.allData.value.first { it.productId == "vp-1" }.unitsPerDay)
     }
 }
