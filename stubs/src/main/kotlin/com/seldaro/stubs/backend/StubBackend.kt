@@ -91,6 +91,11 @@ class StubBackend(port: Int = 0) {
     fun handle(call: StubCall): StubReply = synchronized(this) {
         (rules["${call.resource}/${call.op}".uppercase()] ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
             ?.let { return it(call) }
+        return generic(call)
+    }
+
+    /** The handling an op gets when no rule names it. */
+    fun generic(call: StubCall): StubReply = synchronized(this) {
         val words = words(call.op)
         when {
             words.any { it in CREATE } -> ok(create(call.resource, call.body))

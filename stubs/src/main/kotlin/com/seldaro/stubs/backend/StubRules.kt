@@ -6,5 +6,6 @@ import com.seldaro.stubs.backend.rules.groupGRules
 
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
-        groupGRules
+        groupGRules +
+        com.seldaro.stubs.backend.rules.groupCRules
 }
