@@ -28,7 +28,7 @@ interface IProductNetwork {
      */
     suspend fun retrieve(
         request: RetrieveProductRequest,
-        onResult: (RetrieveProductResponse) -> Unit
+        onResult: (RetrieveProductResponse?) -> Unit
     )
 
     /**
@@ -40,7 +40,7 @@ interface IProductNetwork {
      */
     suspend fun create(
         request: CreateProductRequest,
-        onResult: (CreateProductResponse) -> Unit
+        onResult: (CreateProductResponse?) -> Unit
     )
 
     /**
@@ -52,7 +52,7 @@ interface IProductNetwork {
      */
     suspend fun update(
         request: UpdateProductRequest,
-        onResult: (UpdateProductResponse) -> Unit
+        onResult: (UpdateProductResponse?) -> Unit
     )
 
     /**
@@ -64,7 +64,7 @@ interface IProductNetwork {
      */
     suspend fun delete(
         request: DeleteProductRequest,
-        onResult: (DeleteProductResponse) -> Unit
+        onResult: (DeleteProductResponse?) -> Unit
     )
 
     /**
@@ -76,7 +76,7 @@ interface IProductNetwork {
      */
     suspend fun blacklist(
         request: CreateBlacklistRequest,
-        onResult: (BacklistProductResponse) -> Unit
+        onResult: (BacklistProductResponse?) -> Unit
     )
 
     /**
@@ -88,6 +88,18 @@ interface IProductNetwork {
      */
     suspend fun fetchPaginated(
         request: RetrieveProductRequest,
-        onResult: (RetrieveProductResponse) -> Unit
+        onResult: (RetrieveProductResponse?) -> Unit
     )
+
+    suspend fun retrieveAsync(request: RetrieveProductRequest): Result<RetrieveProductResponse>
+
+    suspend fun createAsync(request: CreateProductRequest): Result<CreateProductResponse>
+
+    suspend fun updateAsync(request: UpdateProductRequest): Result<UpdateProductResponse>
+
+    suspend fun deleteAsync(request: DeleteProductRequest): Result<DeleteProductResponse>
+
+    suspend fun blacklistAsync(request: CreateBlacklistRequest): Result<BacklistProductResponse>
+
+    suspend fun fetchPaginatedAsync(request: RetrieveProductRequest): Result<RetrieveProductResponse>
 }

@@ -63,23 +63,23 @@ class ProductViewModel(
     val newProductPrice: StateFlow<ProductPrice> get() = _newProductPrice
 
     // ── Pagination state ──────────────────────────────────────────────────
-    private val _currentPage  = savedState.asMutableStateFlow("currentPage", Int.serializer(), initial = 0)
+    internal val _currentPage  = savedState.asMutableStateFlow("currentPage", Int.serializer(), initial = 0)
     val currentPage = _currentPage.asStateFlow()
 
     /**
      * currentPage and hasMorePages are kept in savedState, so paging resumes where it was after a
      * restore.
      */
-    private val _hasMorePages = savedState.asMutableStateFlow("hasMorePages", Boolean.serializer(), initial = true)
+    internal val _hasMorePages = savedState.asMutableStateFlow("hasMorePages", Boolean.serializer(), initial = true)
     val hasMorePages = _hasMorePages.asStateFlow()
 
     /**
      * isLoadingMore and error are not saved; after a restore they start again as false and null.
      */
-    private val _isLoadingMore = MutableStateFlow(false)
+    internal val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore = _isLoadingMore.asStateFlow()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error = _error.asStateFlow()
 
 
@@ -261,8 +261,8 @@ class ProductViewModel(
         startLoading()
 
         scope.launch {
-            createNewProductCoroutine(
-                priceReq, productType, this@ProductViewModel, storeId, categoryId, subCategoryId,
+            createNewProductRequest(
+                priceReq, productType, storeId, categoryId, subCategoryId,
                 name, qty, description, manageInventory, productTypeEnum, serviceDurationMinutes,
                 servicePricingModel, serviceCategory, requiresAppointment, maxConcurrentBookings,
                 advanceBookingDays, cancellationPolicy, cancellationHoursBefore, homeServiceAvailable,
@@ -287,8 +287,8 @@ class ProductViewModel(
         startLoading()
 
         scope.launch {
-            updateProductCoroutine(
-                updateRequest, this@ProductViewModel, id, productType, storeId, categoryId, subCategoryId,
+            updateProductFlow(
+                updateRequest, id, productType, storeId, categoryId, subCategoryId,
                 name, qty, description, manageInventory, productTypeEnum, serviceDurationMinutes,
                 servicePricingModel, serviceCategory, requiresAppointment, maxConcurrentBookings,
                 advanceBookingDays, cancellationPolicy, cancellationHoursBefore, homeServiceAvailable,
@@ -359,7 +359,7 @@ class ProductViewModel(
         // The spinner is shown only when no products are on screen. The storage read above answers
         // through a callback, so at this point products may still hold the previous list.
         if (products.value.isEmpty()) startLoading()
-        scope.launch { loadProductCoroutine(request, this@ProductViewModel) }
+        scope.launch { runLoadProduct(request) }
     }
 
     fun loadProductForBusiness(id: String, onSettled: (() -> Unit)? = null)
@@ -369,7 +369,7 @@ class ProductViewModel(
         val storeId = storeRepository.selectedStore.value.id
         val request = RetrieveProductRequest(id, storeId, "")
         if (products.value.isEmpty()) startLoading()
-        scope.launch { loadProductForBusinessCoroutine(request, this@ProductViewModel, id, onSettled) }
+        scope.launch { retrieveProductsForBusiness(request, id, onSettled) }
     }
 
     fun loadMore()
@@ -385,28 +385,28 @@ class ProductViewModel(
         // This is the only request that passes a page number and page size; loadProduct sends
         // neither.
         val request = RetrieveProductRequest(business.id, storeId, "", nextPage, 50)
-        scope.launch { loadMoreCoroutine(request, this@ProductViewModel, nextPage) }
+        scope.launch { runLoadMore(request, nextPage) }
     }
 
     fun searchProductsForBusiness(id: String, query: String)
     {
         // This search queries the local product table for the given business, not the network.
         ProductDatabaseTable().search(id, query) { products ->
-            scope.launch { searchProductsForBusinessCoroutine(this@ProductViewModel, products) }
+            scope.launch { emitSearchProductsForBusiness(products) }
         }
     }
 
-    private fun loadProductsFromStorage()
+    internal fun loadProductsFromStorage()
     {
         ProductDatabaseTable().retrieve(business.id) { products ->
-            scope.launch { loadProductsFromStorageCoroutine(this@ProductViewModel, products) }
+            scope.launch { emitProductsFromStorage(products) }
         }
     }
 
-    private fun loadProductsForBusinessFromStorage(businessId: String)
+    internal fun loadProductsForBusinessFromStorage(businessId: String)
     {
         ProductDatabaseTable().retrieve(businessId) { products ->
-            scope.launch { loadProductsForBusinessFromStorageCoroutine(this@ProductViewModel, products) }
+            scope.launch { emitProductsForBusinessFromStorage(products) }
         }
     }
 
@@ -418,7 +418,7 @@ class ProductViewModel(
             // category are not shown while the callback is pending.
             scope.launch { repository.emitAllProductsState(listOf()); repository.emitProductsState(listOf()) }
             ProductDatabaseTable().retrieve(id, categoryId) { result: List<Product> ->
-                scope.launch { loadProductForCategoryCoroutine(this@ProductViewModel, result, categoryId) }
+                scope.launch { emitProductsForCategory(result, categoryId) }
             }
         }
         else
@@ -435,7 +435,7 @@ class ProductViewModel(
             // Unlike loadProductForCategory, the lists are not cleared before this lookup, so
             // earlier products stay visible until the result arrives.
             ProductDatabaseTable().retrieveSubCategory(id, subcategoryId) { result: List<Product> ->
-                scope.launch { loadProductForSubCategoryCoroutine(this@ProductViewModel, result) }
+                scope.launch { emitProductsForSubCategory(result) }
             }
         }
         else
@@ -450,7 +450,7 @@ class ProductViewModel(
         // coroutine with the callback.
         val request = DeleteProductRequest(product.id)
         startLoading()
-        scope.launch { deleteProductCoroutine(request, this@ProductViewModel, callBack, product) }
+        scope.launch { runDeleteProduct(request, callBack, product) }
     }
 
     fun blacklistProduct(product: Product, callBack: (Boolean) -> Unit)
@@ -459,6 +459,6 @@ class ProductViewModel(
         // be blacklisted separately per business.
         val request = CreateBlacklistRequest(business.id, product.id)
         startLoading()
-        scope.launch { blacklistProductCoroutine(request, this@ProductViewModel, callBack, product) }
+        scope.launch { blacklistProductRequest(request, callBack, product) }
     }
 }

@@ -111,7 +111,7 @@ suspend fun ProductViewModel.updateProductFlow(
             val product = response.payload?.product ?: return@update
             ProductDatabaseTable().insert(product)
             // The side effect is launched on scope, so callBack(true) does not wait for it.
-            scope.launch { updateProductSideEffect(product) }
+            scope.launch { emitUpdatedProduct(product) }
             callBack(true)
         } else {
             SeldaroLogger.e("ProductViewModel", "updateProduct: null response or payload")

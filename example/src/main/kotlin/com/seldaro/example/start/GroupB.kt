@@ -1,0 +1,22 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.inventory.product.handler.ProductHandler
+import com.seldaro.commerce.feature.inventory.product.network.IProductNetwork
+import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
+import com.seldaro.commerce.feature.inventory.product.repository.ProductRepository
+import com.seldaro.commerce.feature.inventory.productPrice.network.IProductPriceNetwork
+import com.seldaro.commerce.feature.inventory.productPrice.network.ProductPriceNetwork
+import com.seldaro.commerce.feature.inventory.productPrice.repository.ProductPriceRepository
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/** The catalogue classes, registered the way `di/InventoryModule` does until that module is in. */
+val groupBModule = module {
+    single { ProductNetwork() } bind IProductNetwork::class
+    single { ProductRepository().clearOnTenantSwitch { clear() } }
+    single { ProductHandler() }
+
+    single { ProductPriceNetwork() } bind IProductPriceNetwork::class
+    single { ProductPriceRepository().clearOnTenantSwitch { clear() } }
+}
