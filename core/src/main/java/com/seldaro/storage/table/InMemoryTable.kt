@@ -35,6 +35,9 @@ open class InMemoryTable<T : Any>(
 
     fun retrieve(id: String): T? = rows[id]
 
+    /** Every row of the table, whatever business it belongs to. */
+    fun allRows(): List<T> = rows.values.toList()
+
     fun delete(id: String) { rows.remove(id) }
 
     fun clear() = rows.clear()

@@ -8,6 +8,16 @@ import com.seldaro.commerce.feature.inventory.product.repository.ProductReposito
 import com.seldaro.commerce.feature.inventory.productPrice.network.IProductPriceNetwork
 import com.seldaro.commerce.feature.inventory.productPrice.network.ProductPriceNetwork
 import com.seldaro.commerce.feature.inventory.productPrice.repository.ProductPriceRepository
+import com.seldaro.commerce.feature.inventory.productCategory.handler.ProductCategoryHandler
+import com.seldaro.commerce.feature.inventory.productCategory.network.IProductCategoryNetwork
+import com.seldaro.commerce.feature.inventory.productCategory.network.ProductCategoryNetwork
+import com.seldaro.commerce.feature.inventory.productCategory.repository.IProductCategoryRepository
+import com.seldaro.commerce.feature.inventory.productCategory.repository.ProductCategoryRepository
+import com.seldaro.commerce.feature.inventory.productSubCategory.handler.ProductSubCategoryHandler
+import com.seldaro.commerce.feature.inventory.productSubCategory.network.IProductSubCategoryNetwork
+import com.seldaro.commerce.feature.inventory.productSubCategory.network.ProductSubCategoryNetwork
+import com.seldaro.commerce.feature.inventory.productSubCategory.repository.IProductSubCategoryRepository
+import com.seldaro.commerce.feature.inventory.productSubCategory.repository.ProductSubCategoryRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -19,4 +29,12 @@ val groupBModule = module {
 
     single { ProductPriceNetwork() } bind IProductPriceNetwork::class
     single { ProductPriceRepository().clearOnTenantSwitch { clear() } }
+
+    single { ProductCategoryNetwork() } bind IProductCategoryNetwork::class
+    single { ProductCategoryRepository().clearOnTenantSwitch { clear() } } bind IProductCategoryRepository::class
+    single { ProductCategoryHandler() }
+
+    single { ProductSubCategoryNetwork() } bind IProductSubCategoryNetwork::class
+    single { ProductSubCategoryRepository().clearOnTenantSwitch { clear() } } bind IProductSubCategoryRepository::class
+    single { ProductSubCategoryHandler() }
 }

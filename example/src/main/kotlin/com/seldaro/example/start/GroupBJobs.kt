@@ -4,6 +4,9 @@ import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.inventory.product.handler.ProductHandler
 import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
 import com.seldaro.commerce.feature.inventory.product.viewModel.ProductViewModel
+import com.seldaro.commerce.feature.inventory.productCategory.handler.ProductCategoryHandler
+import com.seldaro.commerce.feature.inventory.productCategory.viewModel.ProductCategoryViewModel
+import com.seldaro.commerce.feature.inventory.productSubCategory.viewModel.ProductSubCategoryViewModel
 import com.seldaro.core.feature.product.network.RetrieveProductRequest
 import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
@@ -18,8 +21,45 @@ private suspend fun ProductViewModel.create(name: String, qty: Long, mrp: Double
         )
     }
 
-/** The catalogue jobs: products through their view model and handler rules. */
+/** The catalogue jobs: products through their view model and handler rules, then the attributes. */
 suspend fun runGroupBJobs() {
+    runProductJobs()
+    runCategoryJobs()
+}
+
+private suspend fun runCategoryJobs() {
+    val business = BusinessHandler.shared().business.value
+    val categories = ProductCategoryViewModel(business = business)
+    println("categories: create Kitchen ${awaitCallback<Boolean> { categories.createNewCategory("Kitchen", it) }}")
+    println("categories: create Garden ${awaitCallback<Boolean> { categories.createNewCategory("Garden", it) }}")
+    val garden = categories.allCategory.value.first { it.name == "Garden" }
+    println("categories: rename Garden ${awaitCallback<Boolean> { categories.updateCategory("Garden and patio", garden.id, it) }}")
+    categories.retrieve()
+    delay(300)
+    println("categories: listed ${categories.allCategory.value.map { it.name }}")
+    ProductCategoryHandler.shared().selectCategoryForNavigation(garden)
+    println("categories: selected for navigation ${ProductCategoryHandler.shared().getSelectedCategoryForNavigation()?.name}")
+
+    val subCategories = ProductSubCategoryViewModel(business)
+    categories.selectCategory(categories.allCategory.value.first { it.name == "Kitchen" })
+    delay(100)
+    println("sub-categories: create Kettles ${awaitCallback<Boolean> { subCategories.createNewSubCategory("Kettles", it) }}")
+    println("sub-categories: create Pans ${awaitCallback<Boolean> { subCategories.createNewSubCategory("Pans", it) }}")
+    val pans = subCategories.getAllSubCategory().value.first { it.name == "Pans" }
+    println("sub-categories: move Pans to Garden ${awaitCallback<Boolean> { subCategories.update("Pans", pans.id, garden, it) }}")
+    subCategories.fetchAll()
+    delay(300)
+    println("sub-categories: listed ${subCategories.getAllSubCategory().value.map { it.name + " in " + it.productCategoryId }}")
+    subCategories.loadForCategoryStorage(garden.id)
+    delay(100)
+    println("sub-categories: of Garden ${subCategories.getAllSubCategoryForCategory().value.map { it.name }}")
+    println("sub-categories: delete Pans ${awaitCallback<Boolean> { subCategories.deleteSubCategory(pans.id, it) }}")
+    println("categories: delete Garden ${awaitCallback<Boolean> { categories.deleteCategory(garden.id, it) }}")
+    println("categories: delete Garden again ${awaitCallback<Boolean> { categories.deleteCategory(garden.id, it) }}")
+    println("categories: listed ${categories.allCategory.value.map { it.name }}")
+}
+
+private suspend fun runProductJobs() {
     val business = BusinessHandler.shared().business.value
     val products = ProductViewModel(business)
     val handler = ProductHandler.shared()

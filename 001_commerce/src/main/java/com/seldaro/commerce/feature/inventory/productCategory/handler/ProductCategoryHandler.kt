@@ -39,7 +39,7 @@ class ProductCategoryHandler : DomainHandler<ProductCategoryViewModel>() {
      */
     fun selectCategoryForNavigation(category: ProductCategory) {
         // The selection is kept in the repository, not in this handler.
-        repository.setSelectedBannerCategoryForNavigation(category)
+        repository.selectedBannerCategoryForNavigation = category
     }
 
     /**
@@ -47,6 +47,6 @@ class ProductCategoryHandler : DomainHandler<ProductCategoryViewModel>() {
      */
     fun getSelectedCategoryForNavigation(): ProductCategory? {
         // Nullable, so callers must handle a repository that holds no selection.
-        return repository.getSelectedBannerCategoryForNavigation()
+        return repository.selectedBannerCategoryForNavigation
     }
 }

@@ -248,7 +248,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status)
                 )
             }
             try {
@@ -267,7 +267,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        status = status
                     )
                 )
             }
@@ -324,7 +324,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status)
                 )
             }
             try {
@@ -339,7 +339,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        status = status
                     )
                 )
             }
@@ -388,7 +388,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status)
                 )
             }
             try {
@@ -403,7 +403,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        status = status
                     )
                 )
             }
@@ -452,7 +452,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status)
                 )
             }
             try {
@@ -467,7 +467,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        status = status
                     )
                 )
             }

@@ -234,7 +234,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode)
                 )
             }
             // Decode failures are caught here so they become "decode_error" with the real HTTP
@@ -249,7 +249,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             } catch (t: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${t.message}", t)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", httpCode = httpCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", status = httpCode)
                 )
             }
         } catch (t: CancellationException) {
@@ -296,7 +296,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode)
                 )
             }
             try {
@@ -310,7 +310,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             } catch (t: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${t.message}", t)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", httpCode = httpCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", status = httpCode)
                 )
             }
         } catch (t: CancellationException) {
@@ -356,7 +356,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode)
                 )
             }
             try {
@@ -370,7 +370,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             } catch (t: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${t.message}", t)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", httpCode = httpCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", status = httpCode)
                 )
             }
         } catch (t: CancellationException) {
@@ -416,7 +416,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode)
                 )
             }
             try {
@@ -430,7 +430,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             } catch (t: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${t.message}", t)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", httpCode = httpCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${t.message}", status = httpCode)
                 )
             }
         } catch (t: CancellationException) {

@@ -27,10 +27,10 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
     private val repository: ProductSubCategoryRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
     private val categoryRepository: ProductCategoryRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
 
-    fun getAllSubCategory(): StateFlow<List<ProductSubCategory>> = repository.getAllSubCategory()
-    fun getAllSubCategoryForCategory(): StateFlow<List<ProductSubCategory>> = repository.getAllSubCategoryForCategory()
-    fun getSelectedBannerSubCategory(): StateFlow<ProductSubCategory?> = repository.getSelectedBannerSubCategory()
-    fun getEditSubCategory(): StateFlow<ProductSubCategory?> = repository.getEditSubCategory()
+    fun getAllSubCategory(): StateFlow<List<ProductSubCategory>> = repository.allSubCategory
+    fun getAllSubCategoryForCategory(): StateFlow<List<ProductSubCategory>> = repository.allSubCategoryForCategory
+    fun getSelectedBannerSubCategory(): StateFlow<ProductSubCategory?> = repository.selectedBannerSubCategory
+    fun getEditSubCategory(): StateFlow<ProductSubCategory?> = repository.editSubCategory
 
     fun setEditSubCategory(value: ProductSubCategory?) {
         repository.setEditSubCategory(value)
@@ -129,7 +129,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
     fun createNewSubCategory(name: String, completion: (Boolean) -> Unit) {
         // Returns without calling completion when no category is selected, and the empty-id check
         // below does the same, so callers must not wait on completion in those cases.
-        val selectedCategory = categoryRepository.getSelectedBannerCategory().value ?: return
+        val selectedCategory = categoryRepository.selectedBannerCategory.value ?: return
         if (selectedCategory.id.isNotEmpty()) {
             val request = buildCreateRequest(name, selectedCategory)
             startLoading()
@@ -141,7 +141,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
                         scope.launch {
                             // Appends to whatever list is current when this coroutine runs.
                             // completion(true) fires only after the new list is emitted.
-                            val allCategory = repository.getAllSubCategory().value.toMutableList()
+                            val allCategory = repository.allSubCategory.value.toMutableList()
                             allCategory.add(created)
                             repository.emitSubCategoryLiveData(allCategory)
                             ProductSubCategoryDatabaseTable().insert(created)
@@ -176,7 +176,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
                     scope.launch {
                         // Replaces the entry with the same id and keeps the order. If that id is
                         // not in the list, nothing is added and the list is re-emitted unchanged.
-                        val allCategory = repository.getAllSubCategory().value.map { existing ->
+                        val allCategory = repository.allSubCategory.value.map { existing ->
                             if (existing.id == updated.id) updated else existing
                         }
                         repository.emitSubCategoryLiveData(allCategory)
@@ -204,7 +204,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
                 // status reports false and leaves the list untouched.
                 if (response?.status == "SUCCESS") {
                     scope.launch {
-                        val list = repository.getAllSubCategory().value
+                        val list = repository.allSubCategory.value
                         // Removes every entry with this id. An id that is not in the list gives an
                         // equal list.
                         val updated = list.filter { it.id != id }
