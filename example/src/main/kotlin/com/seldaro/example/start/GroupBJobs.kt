@@ -25,6 +25,7 @@ private suspend fun ProductViewModel.create(name: String, qty: Long, mrp: Double
 suspend fun runGroupBJobs() {
     runProductJobs()
     runCategoryJobs()
+    runAttributeJobs()
 }
 
 private suspend fun runCategoryJobs() {

@@ -11,7 +11,7 @@ class UOMHandler: DomainHandler<UOMViewModel>() {
      * Resolved once, when the handler is constructed, so UOMRepository must already be registered
      * in the Koin root scope.
      */
-    val repository: UOMRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
+    internal val repository: UOMRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
     
     companion object {
         fun shared(): UOMHandler {

@@ -18,17 +18,17 @@ interface ICouponNetwork {
      */
     suspend fun retrieve(
         request: RetrieveCouponRequest,
-        onResult: (RetrieveCouponResponse) -> Unit
+        onResult: (RetrieveCouponResponse?) -> Unit
     )
 
     suspend fun create(
         request: CreateCouponRequest,
-        onResult: (CreateCouponResponse) -> Unit
+        onResult: (CreateCouponResponse?) -> Unit
     )
 
     suspend fun update(
         request: UpdateCouponRequest,
-        onResult: (UpdateCouponResponse) -> Unit
+        onResult: (UpdateCouponResponse?) -> Unit
     )
 
     /**
@@ -37,6 +37,6 @@ interface ICouponNetwork {
      */
     suspend fun delete(
         request: DeleteCouponRequest,
-        onResult: (DeleteCouponResponse) -> Unit
+        onResult: (DeleteCouponResponse?) -> Unit
     )
 }

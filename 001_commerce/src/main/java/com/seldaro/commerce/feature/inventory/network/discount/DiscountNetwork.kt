@@ -262,7 +262,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             if (payload.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", detail = "Server returned empty response", statusCode = code),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code),
                 )
             }
 
@@ -279,8 +279,8 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        message = "Response could not be decoded: ${e.message}",
+                        status = code,
                     ),
                 )
             }
@@ -331,7 +331,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             if (payload.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", detail = "Server returned empty response", statusCode = code),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code),
                 )
             }
 
@@ -346,8 +346,8 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        message = "Response could not be decoded: ${e.message}",
+                        status = code,
                     ),
                 )
             }
@@ -399,7 +399,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             if (payload.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", detail = "Server returned empty response", statusCode = code),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code),
                 )
             }
 
@@ -414,8 +414,8 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        message = "Response could not be decoded: ${e.message}",
+                        status = code,
                     ),
                 )
             }
@@ -467,7 +467,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             if (payload.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", detail = "Server returned empty response", statusCode = code),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code),
                 )
             }
 
@@ -482,8 +482,8 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        message = "Response could not be decoded: ${e.message}",
+                        status = code,
                     ),
                 )
             }

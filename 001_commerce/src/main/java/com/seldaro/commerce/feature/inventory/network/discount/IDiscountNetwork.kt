@@ -15,15 +15,15 @@ import com.seldaro.core.feature.inventory.network.DeleteDiscountResponse
  */
 interface IDiscountNetwork {
     suspend fun retrieve(request: RetrieveDiscountRequest,
-                         onResult: (RetrieveDiscountResponse) -> Unit
+                         onResult: (RetrieveDiscountResponse?) -> Unit
     )
 
     suspend fun create(request: CreateDiscountRequest,
-                       onResult: (CreateDiscountResponse) -> Unit
+                       onResult: (CreateDiscountResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateDiscountRequest,
-                       onResult: (UpdateDiscountResponse) -> Unit
+                       onResult: (UpdateDiscountResponse?) -> Unit
     )
 
     /**
@@ -31,7 +31,7 @@ interface IDiscountNetwork {
      * the discount package used by the other three calls.
      */
     suspend fun delete(request: DeleteDiscountRequest,
-                       onResult: (DeleteDiscountResponse) -> Unit
+                       onResult: (DeleteDiscountResponse?) -> Unit
     )
 
 }

@@ -15,15 +15,15 @@ import com.seldaro.core.feature.inventory.inventory.network.UpdateInventoryRespo
  */
 interface IInventoryNetwork {
     suspend fun retrieve(request: RetrieveInventoryRequest,
-                         onResult: (RetrieveInventoryResponse) -> Unit
+                         onResult: (RetrieveInventoryResponse?) -> Unit
     )
 
     suspend fun create(request: CreateInventoryRequest,
-                       onResult: (CreateInventoryResponse) -> Unit
+                       onResult: (CreateInventoryResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateInventoryRequest,
-                       onResult: (UpdateInventoryResponse) -> Unit
+                       onResult: (UpdateInventoryResponse?) -> Unit
     )
 
     /**
@@ -31,7 +31,7 @@ interface IInventoryNetwork {
      * inventory-specific package, like the rest of this interface.
      */
     suspend fun delete(request: DeleteInventoryRequest,
-                       onResult: (DeleteInventoryResponse) -> Unit
+                       onResult: (DeleteInventoryResponse?) -> Unit
     )
 
 }

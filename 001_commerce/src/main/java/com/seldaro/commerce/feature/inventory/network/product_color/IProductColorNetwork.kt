@@ -15,7 +15,7 @@ import com.seldaro.core.feature.inventory.network.DeleteColorResponse
  */
 interface IProductColorNetwork {
     suspend fun retrieve(request: RetrieveProductColorRequest,
-                         onResult: (RetrieveProductColorResponse) -> Unit
+                         onResult: (RetrieveProductColorResponse?) -> Unit
     )
 
     /**
@@ -23,18 +23,18 @@ interface IProductColorNetwork {
      * the same color package.
      */
     suspend fun create(request: CreateColorRequest,
-                       onResult: (CreateColorResponse) -> Unit
+                       onResult: (CreateColorResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateColorRequest,
-                       onResult: (UpdateColorResponse) -> Unit
+                       onResult: (UpdateColorResponse?) -> Unit
     )
 
     /**
      * Delete types come from the shared inventory network package.
      */
     suspend fun delete(request: DeleteColorRequest,
-                       onResult: (DeleteColorResponse) -> Unit
+                       onResult: (DeleteColorResponse?) -> Unit
     )
 
 }

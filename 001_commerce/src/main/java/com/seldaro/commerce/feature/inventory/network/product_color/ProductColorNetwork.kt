@@ -234,7 +234,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -252,7 +252,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -303,7 +303,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -319,7 +319,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -370,7 +370,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -386,7 +386,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -437,7 +437,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }
@@ -453,7 +453,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status.value,
+                        status = status.value,
                     ),
                 )
             }

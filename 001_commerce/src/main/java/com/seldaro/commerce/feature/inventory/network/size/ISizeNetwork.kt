@@ -15,15 +15,15 @@ import com.seldaro.core.feature.inventory.size.network.UpdateSizeResponse
  */
 interface ISizeNetwork {
     suspend fun retrieve(request: RetrieveSizeRequest,
-                         onResult: (RetrieveSizeResponse) -> Unit
+                         onResult: (RetrieveSizeResponse?) -> Unit
     )
 
     suspend fun create(request: CreateSizeRequest,
-                       onResult: (CreateSizeResponse) -> Unit
+                       onResult: (CreateSizeResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateSizeRequest,
-                       onResult: (UpdateSizeResponse) -> Unit
+                       onResult: (UpdateSizeResponse?) -> Unit
     )
 
     /**
@@ -31,7 +31,7 @@ interface ISizeNetwork {
      * the size package.
      */
     suspend fun delete(request: DeleteSizeRequest,
-                       onResult: (DeleteSizeResponse) -> Unit
+                       onResult: (DeleteSizeResponse?) -> Unit
     )
 
 }

@@ -15,15 +15,15 @@ import com.seldaro.core.feature.inventory.tag.network.UpdateTagResponse
  */
 interface ITagNetwork {
     suspend fun retrieve(request: RetrieveTagRequest,
-                         onResult: (RetrieveTagResponse) -> Unit
+                         onResult: (RetrieveTagResponse?) -> Unit
     )
 
     suspend fun create(request: CreateTagRequest,
-                       onResult: (CreateTagResponse) -> Unit
+                       onResult: (CreateTagResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateTagRequest,
-                       onResult: (UpdateTagResponse) -> Unit
+                       onResult: (UpdateTagResponse?) -> Unit
     )
 
     /**
@@ -31,7 +31,7 @@ interface ITagNetwork {
      * tag package.
      */
     suspend fun delete(request: DeleteTagRequest,
-                       onResult: (DeleteTagResponse) -> Unit
+                       onResult: (DeleteTagResponse?) -> Unit
     )
 
 }

@@ -249,7 +249,7 @@ class TagNetwork : ITagNetwork {
       // HttpRequestTimeoutException is an IOException subtype. This clause must stay ahead of the
       // IOException clause, or timeouts would be reported as Network.
       SeldaroLogger.e(TAG, "retrieve timed out: ${e.message}", e)
-      Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+      Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
     } catch (e: IOException) {
       SeldaroLogger.e(TAG, "retrieve I/O error: ${e.message}", e)
       Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -305,7 +305,7 @@ class TagNetwork : ITagNetwork {
       Result.failure(e.apiErrorForResponseException(TAG, "create"))
     } catch (e: HttpRequestTimeoutException) {
       SeldaroLogger.e(TAG, "create timed out: ${e.message}", e)
-      Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+      Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
     } catch (e: IOException) {
       SeldaroLogger.e(TAG, "create I/O error: ${e.message}", e)
       Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -359,7 +359,7 @@ class TagNetwork : ITagNetwork {
       Result.failure(e.apiErrorForResponseException(TAG, "update"))
     } catch (e: HttpRequestTimeoutException) {
       SeldaroLogger.e(TAG, "update timed out: ${e.message}", e)
-      Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+      Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
     } catch (e: IOException) {
       SeldaroLogger.e(TAG, "update I/O error: ${e.message}", e)
       Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -413,7 +413,7 @@ class TagNetwork : ITagNetwork {
       Result.failure(e.apiErrorForResponseException(TAG, "delete"))
     } catch (e: HttpRequestTimeoutException) {
       SeldaroLogger.e(TAG, "delete timed out: ${e.message}", e)
-      Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+      Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
     } catch (e: IOException) {
       SeldaroLogger.e(TAG, "delete I/O error: ${e.message}", e)
       Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))

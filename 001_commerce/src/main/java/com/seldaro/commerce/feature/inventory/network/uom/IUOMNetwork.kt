@@ -15,15 +15,15 @@ import com.seldaro.core.feature.inventory.uom.network.UpdateUOMResponse
  */
 interface IUOMNetwork {
     suspend fun retrieve(request: RetrieveUOMRequest,
-                         onResult: (RetrieveUOMResponse) -> Unit
+                         onResult: (RetrieveUOMResponse?) -> Unit
     )
 
     suspend fun create(request: CreateUOMRequest,
-                       onResult: (CreateUOMResponse) -> Unit
+                       onResult: (CreateUOMResponse?) -> Unit
     )
 
     suspend fun update(request: UpdateUOMRequest,
-                       onResult: (UpdateUOMResponse) -> Unit
+                       onResult: (UpdateUOMResponse?) -> Unit
     )
 
     /**
@@ -31,7 +31,7 @@ interface IUOMNetwork {
      * uom package.
      */
     suspend fun delete(request: DeleteUOMRequest,
-                       onResult: (DeleteUOMResponse) -> Unit
+                       onResult: (DeleteUOMResponse?) -> Unit
     )
 
 }

@@ -31,7 +31,7 @@ class TagViewModel(
     /**
      * Selected tag field which is selected in banner action
      */
-    val selectedBannerTag: StateFlow<Tag> get() = repository.selectedBannerTag
+    val selectedBannerTag: StateFlow<Tag?> get() = repository.selectedBannerTag
 
     fun fetchAllTag() {
         this.loadFromStorage()
