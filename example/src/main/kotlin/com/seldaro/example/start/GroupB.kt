@@ -34,6 +34,15 @@ import com.seldaro.commerce.feature.inventory.handler.UOMHandler
 import com.seldaro.commerce.feature.inventory.network.uom.IUOMNetwork
 import com.seldaro.commerce.feature.inventory.network.uom.UOMNetwork
 import com.seldaro.commerce.feature.inventory.repository.UOMRepository
+import com.seldaro.commerce.feature.inventory.barcode.handler.BarcodeHandler
+import com.seldaro.commerce.feature.inventory.barcode.network.BarcodeNetwork
+import com.seldaro.commerce.feature.inventory.barcode.network.IBarcodeNetwork
+import com.seldaro.commerce.feature.inventory.barcode.repository.BarcodeRepository
+import com.seldaro.commerce.feature.inventory.offer.handler.OfferHandler
+import com.seldaro.commerce.feature.inventory.offer.network.IOfferNetwork
+import com.seldaro.commerce.feature.inventory.offer.network.OfferNetwork
+import com.seldaro.commerce.feature.inventory.offer.repository.IOfferRepository
+import com.seldaro.commerce.feature.inventory.offer.repository.OfferRepository
 import com.seldaro.commerce.feature.inventory.product.handler.ProductHandler
 import com.seldaro.commerce.feature.inventory.product.network.IProductNetwork
 import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
@@ -92,4 +101,12 @@ val groupBModule = module {
     single { UOMNetwork() } bind IUOMNetwork::class
     single { UOMRepository().clearOnTenantSwitch { clear() } }
     single { UOMHandler() }
+
+    single { OfferNetwork() } bind IOfferNetwork::class
+    single { OfferRepository().clearOnTenantSwitch { clear() } } bind IOfferRepository::class
+    single { OfferHandler() }
+
+    single { BarcodeNetwork() } bind IBarcodeNetwork::class
+    single { BarcodeRepository().clearOnTenantSwitch { clear() } }
+    single { BarcodeHandler() }
 }

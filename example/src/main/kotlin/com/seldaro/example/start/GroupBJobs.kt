@@ -26,6 +26,7 @@ suspend fun runGroupBJobs() {
     runProductJobs()
     runCategoryJobs()
     runAttributeJobs()
+    runOfferAndBarcodeJobs()
 }
 
 private suspend fun runCategoryJobs() {

@@ -240,7 +240,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 // A 2xx response with no body counts as a server failure and keeps the status code
                 // for the caller.
                 SeldaroLogger.e("BarcodeNetwork", "create: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             } else {
                 try {
                     // The target type is non-null here, so a 2xx body of JSON null fails decoding
@@ -256,7 +256,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                     // Success HTTP status but body undecodable — a schema/contract mismatch, not HTTP failure.
                     val message = "Response could not be decoded: ${error.message}"
                     SeldaroLogger.e("BarcodeNetwork", "create: 2xx body failed to decode: ${error.message}", error)
-                    Result.failure(ApiError.Server(code = "decode_error", message = message, httpCode = response.status.value))
+                    Result.failure(ApiError.Server(code = "decode_error", message = message, status = response.status.value))
                 }
             }
         } catch (cause: Throwable) {
@@ -306,7 +306,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 Result.failure(apiErrorForErrorBody(response.status.value, responseText))
             } else if (responseText.isBlank()) {
                 SeldaroLogger.e("BarcodeNetwork", "update: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             } else {
                 try {
                     val decoded = json.decodeFromString<UpdateBarcodeResponse>(responseText)
@@ -318,7 +318,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                     // Success HTTP status but body undecodable — a schema/contract mismatch, not HTTP failure.
                     val message = "Response could not be decoded: ${error.message}"
                     SeldaroLogger.e("BarcodeNetwork", "update: 2xx body failed to decode: ${error.message}", error)
-                    Result.failure(ApiError.Server(code = "decode_error", message = message, httpCode = response.status.value))
+                    Result.failure(ApiError.Server(code = "decode_error", message = message, status = response.status.value))
                 }
             }
         } catch (cause: Throwable) {
@@ -363,7 +363,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 Result.failure(apiErrorForErrorBody(response.status.value, responseText))
             } else if (responseText.isBlank()) {
                 SeldaroLogger.e("BarcodeNetwork", "retrieve: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             } else {
                 try {
                     val decoded = json.decodeFromString<RetrieveBarcodeResponse>(responseText)
@@ -375,7 +375,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                     // Success HTTP status but body undecodable — a schema/contract mismatch, not HTTP failure.
                     val message = "Response could not be decoded: ${error.message}"
                     SeldaroLogger.e("BarcodeNetwork", "retrieve: 2xx body failed to decode: ${error.message}", error)
-                    Result.failure(ApiError.Server(code = "decode_error", message = message, httpCode = response.status.value))
+                    Result.failure(ApiError.Server(code = "decode_error", message = message, status = response.status.value))
                 }
             }
         } catch (cause: Throwable) {
@@ -420,7 +420,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 Result.failure(apiErrorForErrorBody(response.status.value, responseText))
             } else if (responseText.isBlank()) {
                 SeldaroLogger.e("BarcodeNetwork", "delete: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             } else {
                 try {
                     val decoded = json.decodeFromString<DeleteBarcodeResponse>(responseText)
@@ -432,7 +432,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                     // Success HTTP status but body undecodable — a schema/contract mismatch, not HTTP failure.
                     val message = "Response could not be decoded: ${error.message}"
                     SeldaroLogger.e("BarcodeNetwork", "delete: 2xx body failed to decode: ${error.message}", error)
-                    Result.failure(ApiError.Server(code = "decode_error", message = message, httpCode = response.status.value))
+                    Result.failure(ApiError.Server(code = "decode_error", message = message, status = response.status.value))
                 }
             }
         } catch (cause: Throwable) {

@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.inventory.barcode.repository
 
 import com.seldaro.core.feature.inventory.barCode.model.BarCode
+import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -8,27 +9,41 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+/**
+ * BarcodeRepository
+ * Used to manage barcode data, edits, and state flows
+ */
 class BarcodeRepository {
+
     /**
-     * SupervisorJob keeps the scope usable after one launched emit fails.
+     * SupervisorJob stops one failed launch from cancelling the scope and later setAllData calls;
+     * errors go to the logging handler.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("BarcodeRepository")
+    )
+    /** All Banners (list) */
     private val _allBanners = MutableStateFlow<List<BarCode>>(mutableListOf())
+    val allData: StateFlow<List<BarCode>> get() = _allBanners
+
+    /** Selected Banner Barcode (single) */
     private val _selectedBannerBarcodeState = MutableStateFlow<BarCode?>(null)
+    val selectedBannerBarcode: StateFlow<BarCode?> get() = _selectedBannerBarcodeState
+
+    /** Edit state (single barcode entry) */
     private val _editState = MutableStateFlow<BarCode?>(null)
+    val edit: StateFlow<BarCode?> get() = _editState
+
+    /** Navigation helper variable */
     private var selectedBannerForNavigation: BarCode? = null
+
     private val _mutableState = MutableStateFlow<List<BarCode>>(mutableListOf())
-    private val mutableData: StateFlow<List<BarCode>> = _mutableState
-
-    fun getAllData(): StateFlow<List<BarCode>> = _allBanners
-    fun getSelectedBannerBarcode(): StateFlow<BarCode?> = _selectedBannerBarcodeState
-    fun getEdit(): StateFlow<BarCode?> = _editState
-    fun getMutableData(): StateFlow<List<BarCode>> = mutableData
+    val mutableData: StateFlow<List<BarCode>> = _mutableState
 
 
-    /**
-     * StateFlow drops a value equal to the current one, so collectors see no repeat emission.
-     */
+    // ===========================================================
+    // Emit Methods
+    // ===========================================================
     internal suspend fun emitAllBanners(value: List<BarCode>) {
         _allBanners.emit(value)
     }
@@ -42,28 +57,31 @@ class BarcodeRepository {
     }
 
     internal suspend fun emitMutableState(value: List<BarCode>) {
+        // StateFlow emit never suspends and skips a value equal to the current one, so re-emitting
+        // an equal list notifies no collector.
         _mutableState.emit(value)
     }
 
-    /**
-     * Emits asynchronously on Dispatchers.Default, so the value may not be visible when this
-     * returns; null becomes an empty list.
-     */
+    /** Set all data in one scoped operation */
     fun setAllData(data: List<BarCode>? = null) {
-        scope.launch {
-            _allBanners.emit(data ?: listOf())
-        }
+        // Emitted from a launched coroutine, so allData updates only after this returns; null is
+        // stored as an empty list.
+        scope.launch { _allBanners.emit(data ?: emptyList()) }
     }
 
+    // ===========================================================
+// Clear all repository data
+// ===========================================================
     /**
-     * Writes synchronously; a setAllData launch still pending can land afterwards and refill all
-     * data.
+     * Resets all flows and state variables to initial empty/null values.
      */
     fun clear() {
-        _allBanners.value = listOf()
+        // Direct writes, so a setAllData launch not yet run can still emit after clear and restore
+        // the old list.
+        _allBanners.value = emptyList()
         _selectedBannerBarcodeState.value = null
         _editState.value = null
         selectedBannerForNavigation = null
-        _mutableState.value = listOf()
+        _mutableState.value = emptyList()
     }
 }

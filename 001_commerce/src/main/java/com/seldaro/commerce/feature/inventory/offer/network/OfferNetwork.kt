@@ -279,7 +279,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         status = status,
-                        description = "Server returned empty response"
+                        message = "Server returned empty response"
                     )
                 )
             }
@@ -301,7 +301,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         status = status,
-                        description = "Response could not be decoded: ${t.message}"
+                        message = "Response could not be decoded: ${t.message}"
                     )
                 )
             }
@@ -317,15 +317,15 @@ class OfferNetwork : IOfferNetwork {
             // Ktor's HttpRequestTimeoutException is an IOException, so this catch must stay above
             // the IOException one, or timeouts would be reported as ApiError.Network.
             SeldaroLogger.e(TAG, "retrieve timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(description = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "retrieve I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", description = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             // Anything else, including unexpected runtime errors, is reported as a network failure
             // with the same code as I/O errors.
             SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
-            Result.failure(ApiError.Network(code = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -365,7 +365,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         status = status,
-                        description = "Server returned empty response"
+                        message = "Server returned empty response"
                     )
                 )
             }
@@ -382,7 +382,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         status = status,
-                        description = "Response could not be decoded: ${t.message}"
+                        message = "Response could not be decoded: ${t.message}"
                     )
                 )
             }
@@ -395,13 +395,13 @@ class OfferNetwork : IOfferNetwork {
             // Must stay above the IOException catch, because the timeout exception is an
             // IOException.
             SeldaroLogger.e(TAG, "create timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(description = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "create I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", description = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
-            Result.failure(ApiError.Network(code = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -441,7 +441,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         status = status,
-                        description = "Server returned empty response"
+                        message = "Server returned empty response"
                     )
                 )
             }
@@ -458,7 +458,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         status = status,
-                        description = "Response could not be decoded: ${t.message}"
+                        message = "Response could not be decoded: ${t.message}"
                     )
                 )
             }
@@ -471,13 +471,13 @@ class OfferNetwork : IOfferNetwork {
             // Must stay above the IOException catch, because the timeout exception is an
             // IOException.
             SeldaroLogger.e(TAG, "update timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(description = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "update I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", description = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
-            Result.failure(ApiError.Network(code = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -517,7 +517,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         status = status,
-                        description = "Server returned empty response"
+                        message = "Server returned empty response"
                     )
                 )
             }
@@ -534,7 +534,7 @@ class OfferNetwork : IOfferNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         status = status,
-                        description = "Response could not be decoded: ${t.message}"
+                        message = "Response could not be decoded: ${t.message}"
                     )
                 )
             }
@@ -547,13 +547,13 @@ class OfferNetwork : IOfferNetwork {
             // Must stay above the IOException catch, because the timeout exception is an
             // IOException.
             SeldaroLogger.e(TAG, "delete timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(description = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "delete I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", description = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
-            Result.failure(ApiError.Network(code = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
