@@ -37,8 +37,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
+/**
+ * Product network client: sends the request, reads the response and maps every failure to a Result
+ * (the *Async forms) or to a null callback result (the callback forms).
+ */
 class ProductNetwork : IProductNetwork {
 
+    // Shared JSON codec.
     val json: Json = AppJson.json
 
     /**
@@ -310,8 +315,6 @@ class ProductNetwork : IProductNetwork {
         }
     }
 
-    // Shared JSON codec.
-
     override suspend fun retrieveAsync(
         request: RetrieveProductRequest
     ): Result<RetrieveProductResponse> {
@@ -392,8 +395,6 @@ class ProductNetwork : IProductNetwork {
             )
         }
     }
-
-    // ── Internals ────────────────────────────────────────────────────────────
 
     /** Create a new product. */
     override suspend fun createAsync(
@@ -479,10 +480,6 @@ class ProductNetwork : IProductNetwork {
             )
         }
     }
-
-    /**
-     * Product network client: sends the request, reads the response and maps every failure to a Result.
-     */
 
     /**
      * Update an existing product.
