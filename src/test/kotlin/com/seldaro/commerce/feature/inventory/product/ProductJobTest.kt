@@ -6,7 +6,9 @@ import com.seldaro.commerce.feature.inventory.product.handler.ProductHandler
 import com.seldaro.commerce.feature.inventory.product.handler.StockLevel
 import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
 import com.seldaro.commerce.feature.inventory.product.viewModel.ProductViewModel
+import com.seldaro.core.feature.business.business.model.Business
 import com.seldaro.core.feature.product.model.Product
+import com.seldaro.core.feature.product.network.CreateProductRequest
 import com.seldaro.core.feature.product.network.RetrieveProductRequest
 import com.seldaro.example.awaitCallback
 import kotlin.test.Test
@@ -62,11 +64,20 @@ class ProductJobTest {
     }
 
     @Test
-    fun `loading more stops at the first empty page and keeps the page number`() = runBlocking {
-        viewModel.loadMore()
+    fun `loading more appends the next page of 50 and stops at the first empty page`() = runBlocking {
+        val paged = ProductViewModel(Business(id = "paged-business"))
+        repeat(52) { n ->
+            ProductNetwork.shared().createAsync(CreateProductRequest(productName = "P$n", businessId = "paged-business", storeId = "store-1")).getOrThrow()
+        }
+        paged.loadMore()
         delay(300)
-        assertFalse(viewModel.hasMorePages.value)
-        assertEquals(0, viewModel.currentPage.value)
+        assertEquals(1, paged.currentPage.value)
+        assertTrue(paged.hasMorePages.value)
+        assertEquals(listOf("P50", "P51"), paged.allProducts.value.map { it.name }.filter { it.startsWith("P") })
+        paged.loadMore()
+        delay(300)
+        assertFalse(paged.hasMorePages.value)
+        assertEquals(1, paged.currentPage.value)
     }
 
     @Test
