@@ -5,6 +5,7 @@ import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.example.start.runGroupBJobs
 import com.seldaro.stubs.backend.StubBackend
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -53,5 +54,6 @@ suspend fun runStart() {
     println("listed: ${brands.allBrand.value}")
     com.seldaro.example.start.runGroupGJobs()
     com.seldaro.example.start.runGroupCJobs()
+    runGroupBJobs()
     backend.stop()
 }

@@ -7,5 +7,6 @@ import com.seldaro.stubs.backend.rules.groupGRules
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
         groupGRules +
-        com.seldaro.stubs.backend.rules.groupCRules
+        com.seldaro.stubs.backend.rules.groupCRules +
+        com.seldaro.stubs.backend.rules.groupBRules
 }
