@@ -17,11 +17,11 @@ class AlertViewModel: AppViewModel() {
     val timer: StateFlow<Int> = repository.timer
     val alertTimer: StateFlow<Int> = repository.alertTimer
     val toastTimer: StateFlow<Int> = repository.toastTimer
-    val isVisible: StateFlow<Boolean> = repository.isVisible
-    val isAlertVisible: StateFlow<Boolean> = repository.isAlertVisible
-    val isToastVisible: StateFlow<Boolean> = repository.isToastVisible
-    val isSuccess: StateFlow<Boolean> = repository.isSuccess
-    val isConfirmation: StateFlow<Boolean> = repository.isConfirmation
+    val isVisible: StateFlow<Boolean> = repository.isVisible()
+    val isAlertVisible: StateFlow<Boolean> = repository.isAlertVisible()
+    val isToastVisible: StateFlow<Boolean> = repository.isToastVisible()
+    val isSuccess: StateFlow<Boolean> = repository.isSuccess()
+    val isConfirmation: StateFlow<Boolean> = repository.isConfirmation()
     val title: StateFlow<String> = repository.title
     val message: StateFlow<String> = repository.message
     val onPositiveClick: StateFlow<() -> Unit> = repository.onPositiveClick

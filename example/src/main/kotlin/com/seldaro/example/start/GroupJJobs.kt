@@ -1,0 +1,51 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.feature.alert.handler.AlertHandler
+import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+
+/** Waits until [flow] holds a value that [predicate] accepts, and hands it back. */
+suspend fun <T> StateFlow<T>.awaitValue(predicate: (T) -> Boolean): T =
+    withTimeout(10_000) { first(predicate) }
+
+/** Group J's jobs (notifications), run from the start against the backend stand-in. */
+suspend fun runGroupJJobs() {
+    runAlertJob()
+}
+
+suspend fun runAlertJob() {
+    val alerts = AlertViewModel()
+    val handler = AlertHandler.shared()
+    delay(100) // the view model's trigger collector starts
+    handler.showAlert("Stock low", "Only 2 left of Acme drill")
+    alerts.isAlertVisible.awaitValue { it }
+    println("alert: visible=${alerts.isAlertVisible.value} title=${alerts.title.value} message=${alerts.message.value}")
+    alerts.dismissAlert()
+    println("alert dismissed: visible=${alerts.isAlertVisible.awaitValue { !it }}")
+
+    var answer = "none"
+    handler.showConfirmationAlert("Delete brand?", "Acme will be removed", { answer = "no" }, { answer = "yes" })
+    alerts.isAlertVisible.awaitValue { it } // the trigger follows both callbacks
+    alerts.onPositiveClick.value()
+    println("confirmation: confirmation=${alerts.isConfirmation.value} title=${alerts.title.value} answer=$answer")
+    alerts.dismissAlert()
+    alerts.isAlertVisible.awaitValue { !it }
+
+    handler.showSuccessAlert("Saved", "Brand created")
+    alerts.isAlertVisible.awaitValue { it }
+    println("success alert: success=${alerts.isSuccess.value} message=${alerts.message.value}")
+
+    alerts.repository.emitToastTimer(2)
+    alerts.showToast()
+    println("toast: visible=${alerts.isToastVisible.awaitValue { it }}")
+    println("toast after countdown: visible=${alerts.isToastVisible.awaitValue { !it }} timer=${alerts.toastTimer.value}")
+
+    alerts.repository.emitAlertTimer(2)
+    alerts.startAlertCountDown()
+    alerts.alertTimer.awaitValue { it == 1 }
+    println("alert countdown: timer at 1 visible=${alerts.isAlertVisible.value}")
+    println("alert countdown done: timer=${alerts.alertTimer.awaitValue { it == 0 }} visible=${alerts.isAlertVisible.awaitValue { !it }}")
+}

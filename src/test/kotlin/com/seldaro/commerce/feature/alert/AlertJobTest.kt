@@ -1,0 +1,65 @@
+package com.seldaro.commerce.feature.alert
+
+import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.feature.alert.handler.AlertHandler
+import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
+import com.seldaro.core.multitenant.TenantSwitchBroadcast
+import com.seldaro.core.network.rest.SeldaroClientConfig
+import com.seldaro.example.start.awaitValue
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+class AlertJobTest {
+    init { TestStart.ensure() }
+
+    private val alerts = AlertViewModel()
+    private val handler = AlertHandler.shared()
+
+    @Test
+    fun `an alert and a confirmation are shown, answered and dismissed`() = runBlocking {
+        delay(100)
+        handler.showAlert("Stock low", "Only 2 left")
+        alerts.isAlertVisible.awaitValue { it }
+        assertEquals("Only 2 left", alerts.message.value)
+        alerts.dismissAlert()
+        alerts.isAlertVisible.awaitValue { !it }
+
+        var answer = ""
+        handler.showConfirmationAlert("Delete?", "Acme goes", { answer = "no" }, { answer = "yes" })
+        alerts.isAlertVisible.awaitValue { it }
+        assertTrue(alerts.isConfirmation.value)
+        alerts.onNegativeClick.value()
+        assertEquals("no", answer)
+    }
+
+    @Test
+    fun `a toast counts down from its timer and hides, the alert countdown likewise`() = runBlocking {
+        alerts.repository.emitToastTimer(1)
+        alerts.showToast()
+        alerts.isToastVisible.awaitValue { it }
+        assertFalse(alerts.isToastVisible.awaitValue { !it })
+        assertEquals(0, alerts.toastTimer.value)
+
+        alerts.repository.emitIsAlertVisible(true)
+        alerts.repository.emitAlertTimer(1)
+        alerts.startAlertCountDown()
+        alerts.isAlertVisible.awaitValue { !it }
+        assertEquals(0, alerts.alertTimer.value)
+    }
+
+    @Test
+    fun `a tenant switch clears the alert state`() = runBlocking {
+        delay(100)
+        handler.showSuccessAlert("Saved", "Brand created")
+        alerts.isAlertVisible.awaitValue { it }
+        val appId = SeldaroClientConfig.appId
+        TenantSwitchBroadcast.broadcast("$appId-other")
+        TenantSwitchBroadcast.broadcast(appId)
+        assertFalse(alerts.isSuccess.value)
+        assertEquals("", alerts.title.value)
+    }
+}
