@@ -3,10 +3,19 @@ package com.seldaro.example.start
 import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.webhook.handler.WebhookHandler
+import com.seldaro.commerce.feature.webhook.network.IWebhookNetwork
+import com.seldaro.commerce.feature.webhook.network.WebhookNetwork
+import com.seldaro.commerce.feature.webhook.repository.IWebhookRepository
+import com.seldaro.commerce.feature.webhook.repository.WebhookRepository
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /** Group J's classes, registered the way `di/NotificationModule.kt` does, until that file is in. */
 val groupJModule = module {
     single { AlertHandler() }
     single { AlertRepository().clearOnTenantSwitch { clear() } }
+    single { WebhookRepository().clearOnTenantSwitch { clear() } } bind IWebhookRepository::class
+    single { WebhookHandler() }
+    single { WebhookNetwork() } bind IWebhookNetwork::class
 }

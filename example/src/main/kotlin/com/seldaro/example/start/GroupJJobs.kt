@@ -2,6 +2,8 @@ package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
+import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.webhook.handler.WebhookHandler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -11,9 +13,17 @@ import kotlinx.coroutines.withTimeout
 suspend fun <T> StateFlow<T>.awaitValue(predicate: (T) -> Boolean): T =
     withTimeout(10_000) { first(predicate) }
 
+/** Runs a suspending call that reports through a callback, and hands back what it reported. */
+suspend fun <T> callResult(block: suspend ((T) -> Unit) -> Unit): T? {
+    var result: T? = null
+    block { result = it }
+    return result
+}
+
 /** Group J's jobs (notifications), run from the start against the backend stand-in. */
 suspend fun runGroupJJobs() {
     runAlertJob()
+    runWebhookJob()
 }
 
 suspend fun runAlertJob() {
@@ -48,4 +58,23 @@ suspend fun runAlertJob() {
     alerts.alertTimer.awaitValue { it == 1 }
     println("alert countdown: timer at 1 visible=${alerts.isAlertVisible.value}")
     println("alert countdown done: timer=${alerts.alertTimer.awaitValue { it == 0 }} visible=${alerts.isAlertVisible.awaitValue { !it }}")
+}
+
+suspend fun runWebhookJob() {
+    val webhooks = WebhookHandler.shared()
+    val businessId = BusinessHandler.shared().business.value.id
+    val made = callResult { webhooks.subscribe(businessId, "https://hooks.example.test/orders", listOf("order.created"), "Orders", it) }
+    println("webhook subscribe: ${made?.status}")
+    webhooks.subscribeAsync(businessId, "https://hooks.example.test/stock", label = "Stock")
+    val listed = callResult { webhooks.list(businessId, onResult = it) }?.payload?.webhooks.orEmpty()
+    println("webhook list: ${listed.map { "${it.id} ${it.label} ${it.url} ${it.events}" }}")
+    val orders = listed.first { it.label == "Orders" }
+    println("webhook test: ${callResult { webhooks.test(orders.id!!, businessId, onResult = it) }?.status}")
+    println("webhook test async: ${webhooks.testAsync(orders.id!!, businessId, "order.created").map { it?.status }}")
+    println("webhook test of unknown id: ${webhooks.testAsync("no-such-hook", businessId).exceptionOrNull()?.message}")
+    val logs = callResult { webhooks.deliveryLogs(businessId, orders.id!!, onResult = it) }
+    println("webhook delivery logs: ${logs?.payload?.map { "${it.webhookId} ${it.event}" }}")
+    println("webhook unsubscribe: ${callResult { webhooks.unsubscribe(orders.id!!, businessId, it) }?.status}")
+    webhooks.refreshWebhooks(businessId)
+    println("webhooks after refresh: ${webhooks.webhooks.value.map { it.label }}")
 }

@@ -86,9 +86,11 @@ class WebhookHandler {
      */
     suspend fun refreshWebhooks(businessId: String) {
         val request = ListWebhooksRequest(businessId = businessId)
+        var webhooks: List<WebhookSubscription>? = null
         network.list(request) { response ->
-            response?.payload?.webhooks?.let { }
+            webhooks = response?.payload?.webhooks
         }
+        webhooks?.let { repository.emitWebhooks(it) }
     }
 
     // ─── Test ───────────────────────────────────────────────────────────────────

@@ -13,9 +13,9 @@ import com.seldaro.core.feature.webhook.network.WebhookSubscriptionResponse
  * deliveryLogs uses a separate response type; the other four share WebhookSubscriptionResponse.
  */
 interface IWebhookNetwork {
-    suspend fun subscribe(request: SubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse) -> Unit)
-    suspend fun unsubscribe(request: UnsubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse) -> Unit)
-    suspend fun list(request: ListWebhooksRequest, onResult: (WebhookSubscriptionResponse) -> Unit)
-    suspend fun test(request: TestWebhookRequest, onResult: (WebhookSubscriptionResponse) -> Unit)
-    suspend fun deliveryLogs(request: RetrieveDeliveryLogsRequest, onResult: (WebhookDeliveryLogResponse) -> Unit)
+    suspend fun subscribe(request: SubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit)
+    suspend fun unsubscribe(request: UnsubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit)
+    suspend fun list(request: ListWebhooksRequest, onResult: (WebhookSubscriptionResponse?) -> Unit)
+    suspend fun test(request: TestWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit)
+    suspend fun deliveryLogs(request: RetrieveDeliveryLogsRequest, onResult: (WebhookDeliveryLogResponse?) -> Unit)
 }

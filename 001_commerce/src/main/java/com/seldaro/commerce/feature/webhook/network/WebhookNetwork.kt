@@ -308,7 +308,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             return Result.failure(apiErrorForResponseException(e, TAG, functionTag))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$functionTag timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$functionTag I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -360,7 +360,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             return Result.failure(apiErrorForResponseException(e, TAG, functionTag))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$functionTag timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$functionTag I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -411,7 +411,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             return Result.failure(apiErrorForResponseException(e, TAG, functionTag))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$functionTag timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$functionTag I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -462,7 +462,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             return Result.failure(apiErrorForResponseException(e, TAG, functionTag))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$functionTag timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$functionTag I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -514,7 +514,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             return Result.failure(apiErrorForResponseException(e, TAG, functionTag))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$functionTag timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$functionTag I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
