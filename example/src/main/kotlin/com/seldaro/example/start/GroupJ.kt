@@ -3,6 +3,11 @@ package com.seldaro.example.start
 import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.notification.template.handler.NotificationTemplateHandler
+import com.seldaro.commerce.feature.notification.template.network.INotificationTemplateNetwork
+import com.seldaro.commerce.feature.notification.template.network.NotificationTemplateNetwork
+import com.seldaro.commerce.feature.notification.template.repository.INotificationTemplateRepository
+import com.seldaro.commerce.feature.notification.template.repository.NotificationTemplateRepository
 import com.seldaro.commerce.feature.webhook.handler.WebhookHandler
 import com.seldaro.commerce.feature.webhook.network.IWebhookNetwork
 import com.seldaro.commerce.feature.webhook.network.WebhookNetwork
@@ -15,6 +20,9 @@ import org.koin.dsl.module
 val groupJModule = module {
     single { AlertHandler() }
     single { AlertRepository().clearOnTenantSwitch { clear() } }
+    single { NotificationTemplateHandler() }
+    single { NotificationTemplateRepository().clearOnTenantSwitch { clear() } } bind INotificationTemplateRepository::class
+    single { NotificationTemplateNetwork() } bind INotificationTemplateNetwork::class
     single { WebhookRepository().clearOnTenantSwitch { clear() } } bind IWebhookRepository::class
     single { WebhookHandler() }
     single { WebhookNetwork() } bind IWebhookNetwork::class

@@ -3,7 +3,9 @@ package com.seldaro.example.start
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.notification.template.handler.NotificationTemplateHandler
 import com.seldaro.commerce.feature.webhook.handler.WebhookHandler
+import com.seldaro.core.feature.notification.template.network.UpdateNotificationTemplateRequest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -24,6 +26,7 @@ suspend fun <T> callResult(block: suspend ((T) -> Unit) -> Unit): T? {
 suspend fun runGroupJJobs() {
     runAlertJob()
     runWebhookJob()
+    runTemplateJob()
 }
 
 suspend fun runAlertJob() {
@@ -77,4 +80,26 @@ suspend fun runWebhookJob() {
     println("webhook unsubscribe: ${callResult { webhooks.unsubscribe(orders.id!!, businessId, it) }?.status}")
     webhooks.refreshWebhooks(businessId)
     println("webhooks after refresh: ${webhooks.webhooks.value.map { it.label }}")
+}
+
+suspend fun runTemplateJob() {
+    val templates = NotificationTemplateHandler.shared()
+    val businessId = BusinessHandler.shared().business.value.id
+    val made = callResult {
+        templates.create(businessId, "Order shipped", "order.shipped", title = "Hi {{name}}",
+            body = "Order {{order}} is on its way", variables = listOf("name", "order"), onResult = it)
+    }?.payload
+    println("template create: ${made?.id} ${made?.name} ${made?.channel} ${made?.language}")
+    templates.createAsync(businessId, "Order paid", "order.paid", channel = "EMAIL", subject = "Paid: {{order}}")
+    val listed = callResult { templates.list(businessId, onResult = it) }?.payload?.templates.orEmpty()
+    println("template list: ${listed.map { "${it.name} (${it.channel})" }}")
+    println("template list of EMAIL: ${templates.listAsync(businessId, channel = "EMAIL").getOrNull()?.payload?.templates?.map { it.name }}")
+    val rendered = templates.renderAsync(made!!.id!!, businessId, mapOf("name" to "Ada", "order" to "A-17")).getOrNull()?.payload
+    println("template render: title=${rendered?.title} body=${rendered?.body}")
+    val preview = callResult { templates.preview(businessId, "Dear {{name}}", "Total {{total}}", variables = mapOf("name" to "Bo", "total" to "12.50"), onResult = it) }?.payload
+    println("template preview: title=${preview?.title} body=${preview?.body}")
+    val updated = templates.updateAsync(UpdateNotificationTemplateRequest(id = made.id!!, businessId = businessId, title = "Hello {{name}}")).getOrNull()?.payload
+    println("template update: title=${updated?.title} body=${updated?.body}")
+    println("template delete: ${callResult { templates.delete(made.id!!, businessId, it) }?.status}")
+    println("template render after delete: ${templates.renderAsync(made.id!!, businessId).exceptionOrNull()?.message}")
 }

@@ -13,7 +13,26 @@ import kotlinx.serialization.json.JsonPrimitive
 private const val WEBHOOK = "webhook-subscription"
 private const val DELIVERY_LOG = "webhook-subscription/delivery-log"
 
+private const val TEMPLATE = "notification/template"
+
 private fun webhooks(list: List<JsonObject>) = JsonObject(mapOf("webhooks" to JsonArray(list)))
+
+private fun text(obj: JsonObject?, key: String) = (obj?.get(key) as? JsonPrimitive)?.content.orEmpty()
+
+/** The content fields of [source] with each `{{name}}` replaced by the value [variables] give it. */
+private fun filled(source: JsonObject, variables: JsonObject?): JsonObject =
+    JsonObject(listOf("subject", "title", "body", "htmlBody").associateWith { key ->
+        JsonPrimitive(variables.orEmpty().entries.fold(text(source, key)) { acc, (name, value) ->
+            acc.replace("{{$name}}", (value as? JsonPrimitive)?.content.orEmpty())
+        })
+    })
+
+/** What the generic handling gives an op that is neither create, update, delete nor list. */
+private fun applied(call: StubCall): StubReply {
+    val id = call.backend.idIn(call.resource, call.body)
+    val merged = id?.let { call.backend.merge(call.resource, it, call.body) }
+    return StubBackend.ok(merged ?: call.body)
+}
 
 val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // The webhooks of a business, as `{webhooks: [...]}`.
@@ -21,12 +40,33 @@ val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
         val found = call.backend.find(call.resource, call.body)
         StubBackend.ok(if (call.resource == WEBHOOK) webhooks(found) else JsonArray(found))
     },
+    // A business's templates, as `{templates: [...]}`; other resources as the generic handling.
+    "RETRIEVE" to { call ->
+        val found = call.backend.find(call.resource, call.body)
+        when {
+            call.resource == TEMPLATE -> StubBackend.ok(JsonObject(mapOf("templates" to JsonArray(found))))
+            call.backend.idIn(call.resource, call.body) == null -> StubBackend.ok(JsonArray(found))
+            else -> found.firstOrNull()?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "not found")
+        }
+    },
+    // A stored template's content with the request's variables filled in.
+    "RENDER" to { call ->
+        if (call.resource != TEMPLATE) applied(call)
+        else call.backend.idIn(call.resource, call.body)?.let { call.backend.table(call.resource)[it] }
+            ?.let { StubBackend.ok(filled(it, call.body["variables"] as? JsonObject)) }
+            ?: StubBackend.fail(404, "unknown template")
+    },
+    // The request's own content with its variables filled in.
+    "PREVIEW" to { call ->
+        if (call.resource != TEMPLATE) applied(call)
+        else StubBackend.ok(filled(call.body, call.body["variables"] as? JsonObject))
+    },
     // A test event to a stored webhook: logs one delivery and answers the webhook.
     "TEST" to { call ->
         val id = call.backend.idIn(call.resource, call.body)
         val held = id?.let { call.backend.table(call.resource)[it] }
         when {
-            call.resource != WEBHOOK -> StubBackend.ok(held?.let { call.backend.merge(call.resource, id, call.body) } ?: call.body)
+            call.resource != WEBHOOK -> applied(call)
             held == null -> StubBackend.fail(404, "unknown webhook $id")
             else -> {
                 call.backend.create(DELIVERY_LOG, JsonObject(mapOf(

@@ -54,7 +54,7 @@ class NotificationTemplateHandler {
         variables: List<String> = emptyList(),
         language: String = "en",
         isDefault: Boolean = false,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         // The defaults are PUSH channel, "en" language, empty content fields, no variables and not
         // the default template; callers override only what they need.
@@ -76,7 +76,7 @@ class NotificationTemplateHandler {
 
     suspend fun update(
         request: UpdateNotificationTemplateRequest,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         network.update(request, onResult)
     }
@@ -88,7 +88,7 @@ class NotificationTemplateHandler {
         language: String = "",
         page: Int = 1,
         limit: Int = 50,
-        onResult: (NotificationTemplateListResponse) -> Unit
+        onResult: (NotificationTemplateListResponse?) -> Unit
     ) {
         // Filters are passed through as given, with empty strings by default; paging starts at
         // page 1 with 50 per page.
@@ -110,7 +110,7 @@ class NotificationTemplateHandler {
     suspend fun delete(
         id: String,
         businessId: String,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         // The business id travels with the template id, so a delete is addressed to a template
         // within one business.
@@ -122,7 +122,7 @@ class NotificationTemplateHandler {
         id: String,
         businessId: String,
         variables: Map<String, String> = emptyMap(),
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
         // Renders a stored template by id with the given variable values; preview below renders ad
         // hoc title and body content instead.
@@ -140,7 +140,7 @@ class NotificationTemplateHandler {
         body: String = "",
         htmlBody: String = "",
         variables: Map<String, String> = emptyMap(),
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
         val request = PreviewNotificationTemplateRequest(
             businessId = businessId,

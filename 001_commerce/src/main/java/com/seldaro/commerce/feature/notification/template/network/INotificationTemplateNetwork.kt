@@ -15,17 +15,17 @@ import com.seldaro.core.feature.notification.template.network.UpdateNotification
  * inside the callback.
  */
 interface INotificationTemplateNetwork {
-    suspend fun create(request: CreateNotificationTemplateRequest, onResult: (NotificationTemplateResponse) -> Unit)
-    suspend fun update(request: UpdateNotificationTemplateRequest, onResult: (NotificationTemplateResponse) -> Unit)
+    suspend fun create(request: CreateNotificationTemplateRequest, onResult: (NotificationTemplateResponse?) -> Unit)
+    suspend fun update(request: UpdateNotificationTemplateRequest, onResult: (NotificationTemplateResponse?) -> Unit)
     /**
      * Retrieve yields a list response, while create, update and delete each yield a single
      * template response.
      */
-    suspend fun retrieve(request: RetrieveNotificationTemplateRequest, onResult: (NotificationTemplateListResponse) -> Unit)
-    suspend fun delete(request: DeleteNotificationTemplateRequest, onResult: (NotificationTemplateResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveNotificationTemplateRequest, onResult: (NotificationTemplateListResponse?) -> Unit)
+    suspend fun delete(request: DeleteNotificationTemplateRequest, onResult: (NotificationTemplateResponse?) -> Unit)
     /**
      * Render and preview share one response type, so one handler can process both.
      */
-    suspend fun render(request: RenderNotificationTemplateRequest, onResult: (NotificationTemplateRenderResponse) -> Unit)
-    suspend fun preview(request: PreviewNotificationTemplateRequest, onResult: (NotificationTemplateRenderResponse) -> Unit)
+    suspend fun render(request: RenderNotificationTemplateRequest, onResult: (NotificationTemplateRenderResponse?) -> Unit)
+    suspend fun preview(request: PreviewNotificationTemplateRequest, onResult: (NotificationTemplateRenderResponse?) -> Unit)
 }
