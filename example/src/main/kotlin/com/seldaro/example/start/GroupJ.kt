@@ -3,6 +3,11 @@ package com.seldaro.example.start
 import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.notification.preferences.handler.NotificationPreferencesHandler
+import com.seldaro.commerce.feature.notification.preferences.network.INotificationPreferencesNetwork
+import com.seldaro.commerce.feature.notification.preferences.network.NotificationPreferencesNetwork
+import com.seldaro.commerce.feature.notification.preferences.repository.INotificationPreferencesRepository
+import com.seldaro.commerce.feature.notification.preferences.repository.NotificationPreferencesRepository
 import com.seldaro.commerce.feature.notification.template.handler.NotificationTemplateHandler
 import com.seldaro.commerce.feature.notification.template.network.INotificationTemplateNetwork
 import com.seldaro.commerce.feature.notification.template.network.NotificationTemplateNetwork
@@ -23,6 +28,9 @@ val groupJModule = module {
     single { NotificationTemplateHandler() }
     single { NotificationTemplateRepository().clearOnTenantSwitch { clear() } } bind INotificationTemplateRepository::class
     single { NotificationTemplateNetwork() } bind INotificationTemplateNetwork::class
+    single { NotificationPreferencesHandler() }
+    single { NotificationPreferencesRepository().clearOnTenantSwitch { clear() } } bind INotificationPreferencesRepository::class
+    single { NotificationPreferencesNetwork() } bind INotificationPreferencesNetwork::class
     single { WebhookRepository().clearOnTenantSwitch { clear() } } bind IWebhookRepository::class
     single { WebhookHandler() }
     single { WebhookNetwork() } bind IWebhookNetwork::class

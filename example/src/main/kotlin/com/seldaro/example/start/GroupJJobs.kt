@@ -3,6 +3,15 @@ package com.seldaro.example.start
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.commerce.feature.notification.preferences.handler.NotificationPreferencesHandler
+import com.seldaro.commerce.feature.notification.preferences.network.NotificationPreferencesNetwork
+import com.seldaro.core.feature.notification.preferences.network.CreateNotificationChannelRequest
+import com.seldaro.core.feature.notification.preferences.network.CreateNotificationPreferencesRequest
+import com.seldaro.core.feature.notification.preferences.network.DeleteNotificationChannelRequest
+import com.seldaro.core.feature.notification.preferences.network.UpdateNotificationChannelRequest
+import com.seldaro.core.feature.notification.preferences.network.UpdateNotificationPreferencesRequest
+import com.seldaro.example.awaitCallback
 import com.seldaro.commerce.feature.notification.template.handler.NotificationTemplateHandler
 import com.seldaro.commerce.feature.webhook.handler.WebhookHandler
 import com.seldaro.core.feature.notification.template.network.UpdateNotificationTemplateRequest
@@ -27,6 +36,7 @@ suspend fun runGroupJJobs() {
     runAlertJob()
     runWebhookJob()
     runTemplateJob()
+    runPreferencesJob()
 }
 
 suspend fun runAlertJob() {
@@ -102,4 +112,35 @@ suspend fun runTemplateJob() {
     println("template update: title=${updated?.title} body=${updated?.body}")
     println("template delete: ${callResult { templates.delete(made.id!!, businessId, it) }?.status}")
     println("template render after delete: ${templates.renderAsync(made.id!!, businessId).exceptionOrNull()?.message}")
+}
+
+suspend fun runPreferencesJob() {
+    val handler = NotificationPreferencesHandler.shared()
+    val network = NotificationPreferencesNetwork.shared()
+    val userId = AuthHandler.shared().getUserId()
+    val businessId = BusinessHandler.shared().business.value.id
+    println("channel types: " + listOf("EMAIL", "PUSH", "FAX", "email").associateWith { handler.isValidChannelType(it) })
+    println("quiet hours: " + listOf("22:00" to "07:00", "" to "", "22:00" to "", "9:30" to "24:00").associateWith { (start, end) -> handler.isValidQuietHours(start, end) })
+
+    val wanted = CreateNotificationPreferencesRequest(userId, listOf("EMAIL", "PUSH"), "22:00", "07:00")
+    check(wanted.channels.all(handler::isValidChannelType) && handler.isValidQuietHours(wanted.quietHoursStart, wanted.quietHoursEnd))
+    val made = awaitCallback { network.createPreferences(wanted, it) }?.payload
+    println("preferences create: $made")
+    handler.repository.emitPreferences(awaitCallback { network.retrievePreferences(userId, it) }?.payload ?: return)
+    println("preferences retrieved: ${handler.repository.preferences.value}")
+    val moved = network.updatePreferencesAsync(UpdateNotificationPreferencesRequest(made!!.id!!, userId, quietHoursStart = "23:00")).getOrNull()?.payload
+    println("preferences update: quiet ${moved?.quietHoursStart}-${moved?.quietHoursEnd} channels ${moved?.channels}")
+    println("preferences get: ${awaitCallback { network.getPreferences(it) }}")
+    println("preferences of unknown user: ${network.retrievePreferencesAsync("no-such-user").exceptionOrNull()?.message}")
+
+    for ((type, name) in listOf("EMAIL" to "Mail", "SMS" to "Texts", "PUSH" to "App push")) {
+        awaitCallback { network.createChannel(CreateNotificationChannelRequest(businessId, type, name), it) }
+    }
+    handler.repository.emitAllChannels(awaitCallback { network.retrieveChannels(businessId) { r -> it(r) } }?.payload.orEmpty())
+    println("channels: ${handler.repository.allChannels.value.map { "${it.id} ${it.type} ${it.name}" }}")
+    val sms = handler.repository.allChannels.value.first { it.type == "SMS" }
+    println("channel update: ${awaitCallback { network.updateChannel(UpdateNotificationChannelRequest(sms.id!!, businessId, isEnabled = false), it) }?.payload}")
+    println("channels of type SMS: ${network.retrieveChannelsAsync(businessId, "SMS").getOrNull()?.payload}")
+    println("channel delete: ${network.deleteChannelAsync(DeleteNotificationChannelRequest(sms.id!!, businessId)).map { it.status }}")
+    println("channel delete again: ${awaitCallback { network.deleteChannel(DeleteNotificationChannelRequest(sms.id!!, businessId), it) }}")
 }

@@ -14,6 +14,8 @@ private const val WEBHOOK = "webhook-subscription"
 private const val DELIVERY_LOG = "webhook-subscription/delivery-log"
 
 private const val TEMPLATE = "notification/template"
+private const val PREFERENCES = "notification/preferences"
+private const val CHANNEL = "notification/preferences/channel"
 
 private fun webhooks(list: List<JsonObject>) = JsonObject(mapOf("webhooks" to JsonArray(list)))
 
@@ -26,6 +28,19 @@ private fun filled(source: JsonObject, variables: JsonObject?): JsonObject =
             acc.replace("{{$name}}", (value as? JsonPrimitive)?.content.orEmpty())
         })
     })
+
+/** A user's stored preferences: the request names the user as `userId` or `user_id`. */
+private val userPreferences: (StubCall) -> StubReply = { call ->
+    val userId = text(call.body, "userId").ifEmpty { text(call.body, "user_id") }
+    call.backend.find(PREFERENCES, JsonObject(mapOf("userId" to JsonPrimitive(userId)))).firstOrNull()
+        ?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "no preferences for user $userId")
+}
+
+/** Channels are kept apart from the preferences that share their route. */
+private fun channel(call: StubCall, change: (String) -> JsonObject?): StubReply {
+    val id = call.backend.idIn(CHANNEL, call.body) ?: return StubBackend.fail(400, "no id")
+    return change(id)?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown channel $id")
+}
 
 /** What the generic handling gives an op that is neither create, update, delete nor list. */
 private fun applied(call: StubCall): StubReply {
@@ -61,6 +76,12 @@ val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
         if (call.resource != TEMPLATE) applied(call)
         else StubBackend.ok(filled(call.body, call.body["variables"] as? JsonObject))
     },
+    "GET_PREFERENCES" to userPreferences,
+    "RETRIEVE_PREFERENCES" to userPreferences,
+    "CREATE_CHANNEL" to { call -> StubBackend.ok(call.backend.create(CHANNEL, call.body)) },
+    "UPDATE_CHANNEL" to { call -> channel(call) { call.backend.merge(CHANNEL, it, call.body) } },
+    "DELETE_CHANNEL" to { call -> channel(call) { call.backend.table(CHANNEL).remove(it) } },
+    "RETRIEVE_CHANNELS" to { call -> StubBackend.ok(JsonArray(call.backend.find(CHANNEL, call.body))) },
     // A test event to a stored webhook: logs one delivery and answers the webhook.
     "TEST" to { call ->
         val id = call.backend.idIn(call.resource, call.body)

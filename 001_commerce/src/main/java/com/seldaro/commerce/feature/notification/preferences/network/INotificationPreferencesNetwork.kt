@@ -20,12 +20,12 @@ interface INotificationPreferencesNetwork {
      */
     fun createPreferences(
         request: CreateNotificationPreferencesRequest,
-        onResult: (NotificationPreferencesResponse) -> Unit,
+        onResult: (NotificationPreferencesResponse?) -> Unit,
     )
 
     fun updatePreferences(
         request: UpdateNotificationPreferencesRequest,
-        onResult: (NotificationPreferencesResponse) -> Unit,
+        onResult: (NotificationPreferencesResponse?) -> Unit,
     )
 
     /**
@@ -33,17 +33,17 @@ interface INotificationPreferencesNetwork {
      */
     fun retrievePreferences(
         userId: String,
-        onResult: (NotificationPreferencesResponse) -> Unit,
+        onResult: (NotificationPreferencesResponse?) -> Unit,
     )
 
     fun createChannel(
         request: CreateNotificationChannelRequest,
-        onResult: (NotificationChannelResponse) -> Unit,
+        onResult: (NotificationChannelResponse?) -> Unit,
     )
 
     fun updateChannel(
         request: UpdateNotificationChannelRequest,
-        onResult: (NotificationChannelResponse) -> Unit,
+        onResult: (NotificationChannelResponse?) -> Unit,
     )
 
     /**
@@ -53,11 +53,11 @@ interface INotificationPreferencesNetwork {
     fun retrieveChannels(
         businessId: String,
         type: String = "",
-        onResult: (NotificationChannelListResponse) -> Unit,
+        onResult: (NotificationChannelListResponse?) -> Unit,
     )
 
     /**
      * Answers with a single NotificationChannelResponse, not a list.
      */
-    fun deleteChannel(request: DeleteNotificationChannelRequest, onResult: (NotificationChannelResponse) -> Unit)
+    fun deleteChannel(request: DeleteNotificationChannelRequest, onResult: (NotificationChannelResponse?) -> Unit)
 }
