@@ -3,6 +3,8 @@ package com.seldaro.example.start
 import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
+import com.seldaro.commerce.feature.notification.config.network.INotificationConfigNetwork
+import com.seldaro.commerce.feature.notification.config.network.NotificationConfigNetwork
 import com.seldaro.commerce.feature.notification.preferences.handler.NotificationPreferencesHandler
 import com.seldaro.commerce.feature.notification.preferences.network.INotificationPreferencesNetwork
 import com.seldaro.commerce.feature.notification.preferences.network.NotificationPreferencesNetwork
@@ -28,6 +30,7 @@ val groupJModule = module {
     single { NotificationTemplateHandler() }
     single { NotificationTemplateRepository().clearOnTenantSwitch { clear() } } bind INotificationTemplateRepository::class
     single { NotificationTemplateNetwork() } bind INotificationTemplateNetwork::class
+    single { NotificationConfigNetwork() } bind INotificationConfigNetwork::class
     single { NotificationPreferencesHandler() }
     single { NotificationPreferencesRepository().clearOnTenantSwitch { clear() } } bind INotificationPreferencesRepository::class
     single { NotificationPreferencesNetwork() } bind INotificationPreferencesNetwork::class

@@ -4,6 +4,10 @@ import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.commerce.feature.notification.config.network.NotificationConfigNetwork
+import com.seldaro.core.feature.notification.config.network.CreateNotificationConfigRequest
+import com.seldaro.core.feature.notification.config.network.DeleteNotificationConfigRequest
+import com.seldaro.core.feature.notification.config.network.UpdateNotificationConfigRequest
 import com.seldaro.commerce.feature.notification.preferences.handler.NotificationPreferencesHandler
 import com.seldaro.commerce.feature.notification.preferences.network.NotificationPreferencesNetwork
 import com.seldaro.core.feature.notification.preferences.network.CreateNotificationChannelRequest
@@ -37,6 +41,7 @@ suspend fun runGroupJJobs() {
     runWebhookJob()
     runTemplateJob()
     runPreferencesJob()
+    runConfigJob()
 }
 
 suspend fun runAlertJob() {
@@ -143,4 +148,18 @@ suspend fun runPreferencesJob() {
     println("channels of type SMS: ${network.retrieveChannelsAsync(businessId, "SMS").getOrNull()?.payload}")
     println("channel delete: ${network.deleteChannelAsync(DeleteNotificationChannelRequest(sms.id!!, businessId)).map { it.status }}")
     println("channel delete again: ${awaitCallback { network.deleteChannel(DeleteNotificationChannelRequest(sms.id!!, businessId), it) }}")
+}
+
+suspend fun runConfigJob() {
+    val configs = NotificationConfigNetwork.shared()
+    val businessId = BusinessHandler.shared().business.value.id
+    val mail = awaitCallback { configs.create(CreateNotificationConfigRequest(businessId, "smtp", "EMAIL"), it) }?.payload
+    println("config create: $mail")
+    configs.createAsync(CreateNotificationConfigRequest(businessId, "sms-gateway", "SMS")).getOrNull()
+    println("config retrieve: ${awaitCallback { configs.retrieve(businessId) { r -> it(r) } }?.payload?.map { "${it.provider} ${it.channel}" }}")
+    println("config retrieve smtp: ${configs.retrieveAsync(businessId, "smtp").getOrNull()?.payload?.map { it.id }}")
+    val off = awaitCallback { configs.update(UpdateNotificationConfigRequest(mail!!.id!!, businessId, isEnabled = false), it) }?.payload
+    println("config update: $off")
+    println("config delete: ${configs.deleteAsync(DeleteNotificationConfigRequest(mail!!.id!!, businessId)).map { it.status }}")
+    println("config delete again: ${awaitCallback { configs.delete(DeleteNotificationConfigRequest(mail.id!!, businessId), it) }}")
 }

@@ -13,12 +13,12 @@ import com.seldaro.core.feature.notification.config.network.UpdateNotificationCo
 interface INotificationConfigNetwork {
     fun create(
         request: CreateNotificationConfigRequest,
-        onResult: (NotificationConfigResponse) -> Unit,
+        onResult: (NotificationConfigResponse?) -> Unit,
     )
 
     fun update(
         request: UpdateNotificationConfigRequest,
-        onResult: (NotificationConfigResponse) -> Unit,
+        onResult: (NotificationConfigResponse?) -> Unit,
     )
 
     /**
@@ -28,11 +28,11 @@ interface INotificationConfigNetwork {
     fun retrieve(
         businessId: String,
         provider: String = "",
-        onResult: (NotificationConfigListResponse) -> Unit,
+        onResult: (NotificationConfigListResponse?) -> Unit,
     )
 
     fun delete(
         request: DeleteNotificationConfigRequest,
-        onResult: (NotificationConfigResponse) -> Unit,
+        onResult: (NotificationConfigResponse?) -> Unit,
     )
 }

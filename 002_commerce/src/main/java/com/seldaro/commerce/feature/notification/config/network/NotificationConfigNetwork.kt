@@ -241,7 +241,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -260,7 +260,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -331,7 +331,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -347,7 +347,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -411,7 +411,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -427,7 +427,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -487,7 +487,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -503,7 +503,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpCode
+                        status = httpCode
                     )
                 )
             }
