@@ -2,6 +2,7 @@ package com.seldaro.example
 
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.di.notificationModule
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.handler.BrandHandler
 import com.seldaro.commerce.feature.inventory.brand.network.BrandNetwork
@@ -10,7 +11,6 @@ import com.seldaro.commerce.feature.inventory.brand.repository.BrandRepository
 import com.seldaro.commerce.feature.inventory.brand.repository.IBrandRepository
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
-import com.seldaro.example.start.groupJModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -30,4 +30,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupJModule)
+val startModules: List<Module> = listOf(startModule, notificationModule)

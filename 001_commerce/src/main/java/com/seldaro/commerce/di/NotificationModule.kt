@@ -10,6 +10,8 @@ import com.seldaro.commerce.feature.notification.network.NotificationNetwork
 import com.seldaro.commerce.feature.notification.preferences.handler.NotificationPreferencesHandler
 import com.seldaro.commerce.feature.notification.preferences.network.INotificationPreferencesNetwork
 import com.seldaro.commerce.feature.notification.preferences.network.NotificationPreferencesNetwork
+import com.seldaro.commerce.feature.notification.preferences.repository.INotificationPreferencesRepository
+import com.seldaro.commerce.feature.notification.preferences.repository.NotificationPreferencesRepository
 import com.seldaro.commerce.feature.notification.repository.NotificationRepository
 import com.seldaro.commerce.feature.notification.template.handler.NotificationTemplateHandler
 import com.seldaro.commerce.feature.notification.template.network.INotificationTemplateNetwork
@@ -48,8 +50,8 @@ val notificationModule = module {
 
     // Notification Preferences
     single { NotificationPreferencesHandler() }
-    // No repository is registered for preferences, so no instance in this group gets a clear()
-    // callback on tenant switch.
+    // The handler resolves its repository from Koin when it is built.
+    single { NotificationPreferencesRepository().clearOnTenantSwitch { clear() } } bind INotificationPreferencesRepository::class
     single { NotificationPreferencesNetwork() } bind INotificationPreferencesNetwork::class
 
     // Webhook

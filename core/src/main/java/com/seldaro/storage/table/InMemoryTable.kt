@@ -35,6 +35,9 @@ open class InMemoryTable<T : Any>(
 
     fun retrieve(id: String): T? = rows[id]
 
+    /** The rows of every business that [predicate] accepts. */
+    fun retrieveWhere(predicate: (T) -> Boolean): List<T> = rows.values.filter(predicate)
+
     fun delete(id: String) { rows.remove(id) }
 
     fun clear() = rows.clear()

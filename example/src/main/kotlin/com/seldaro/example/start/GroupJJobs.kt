@@ -5,6 +5,13 @@ import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.commerce.feature.notification.config.network.NotificationConfigNetwork
+import com.seldaro.commerce.feature.notification.handler.NotificationConnectionHandler
+import com.seldaro.commerce.feature.notification.network.NotificationNetwork
+import com.seldaro.commerce.feature.notification.viewModel.NotificationViewModel
+import com.seldaro.core.app.AppConfig
+import com.seldaro.core.app.AppType
+import com.seldaro.core.feature.notification.network.SendBulkNotificationRequest
+import com.seldaro.core.feature.notification.network.SendNotificationRequest
 import com.seldaro.core.feature.notification.config.network.CreateNotificationConfigRequest
 import com.seldaro.core.feature.notification.config.network.DeleteNotificationConfigRequest
 import com.seldaro.core.feature.notification.config.network.UpdateNotificationConfigRequest
@@ -42,6 +49,7 @@ suspend fun runGroupJJobs() {
     runTemplateJob()
     runPreferencesJob()
     runConfigJob()
+    runNotificationJob()
 }
 
 suspend fun runAlertJob() {
@@ -162,4 +170,34 @@ suspend fun runConfigJob() {
     println("config update: $off")
     println("config delete: ${configs.deleteAsync(DeleteNotificationConfigRequest(mail!!.id!!, businessId)).map { it.status }}")
     println("config delete again: ${awaitCallback { configs.delete(DeleteNotificationConfigRequest(mail.id!!, businessId), it) }}")
+}
+
+suspend fun runNotificationJob() {
+    val network = NotificationNetwork.shared()
+    val business = BusinessHandler.shared().business.value
+    val userId = AuthHandler.shared().getUserId()
+    network.sendAsync(SendNotificationRequest(business.id, "customer-7", "CONNECTION_REQUEST", "Connect?", "customer-7 wants to follow you"))
+    val sent = network.sendToAllAsync(SendBulkNotificationRequest(business.id, listOf(userId, "customer-7"), "OFFER", "Spring sale", "20% off", "https://media.example.test/sale.png"))
+    println("notification send to all: ${sent.map { it.status }}")
+
+    AppConfig.shared().appType = AppType.BUSINESS
+    val inbox = NotificationViewModel(business)
+    inbox.retrieve()
+    val listed = inbox.getAllData().awaitValue { it.size == 3 }
+    println("business notifications: ${listed.map { "${it.id} ${it.type} ${it.user} ${it.status}" }}")
+    val request = listed.first { it.type == "CONNECTION_REQUEST" }
+    inbox.acceptConnectionRequest(request)
+    val accepted = inbox.getAllData().awaitValue { all -> all.any { it.id == request.id && it.status == "ACCEPTED" } }
+    println("connection accepted: ${accepted.first { it.id == request.id }.status}")
+
+    val handler = NotificationConnectionHandler.shared()
+    handler.repository.emitSelectedBannerMediaFile(listed.first { it.mediaUrl.isNotEmpty() })
+    println("media: ${inbox.getMediaFile().value?.mediaUrl}")
+
+    AppConfig.shared().appType = AppType.CUSTOMER
+    val mine = NotificationViewModel(business)
+    mine.retrieve()
+    delay(300)
+    println("user notifications of $userId: ${mine.getAllData().value.map { "${it.type} ${it.title}" }}")
+    AppConfig.shared().appType = AppType.BUSINESS
 }

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 private const val WEBHOOK = "webhook-subscription"
 private const val DELIVERY_LOG = "webhook-subscription/delivery-log"
 
+private const val NOTIFICATION = "notification"
 private const val TEMPLATE = "notification/template"
 private const val PREFERENCES = "notification/preferences"
 private const val CHANNEL = "notification/preferences/channel"
@@ -54,6 +55,24 @@ val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "LIST" to { call ->
         val found = call.backend.find(call.resource, call.body)
         StubBackend.ok(if (call.resource == WEBHOOK) webhooks(found) else JsonArray(found))
+    },
+    // A notification is stored for its user; a bulk one once for each of its users.
+    "SEND_NOTIFICATION" to { call -> StubBackend.ok(call.backend.create(NOTIFICATION, call.body)) },
+    "SEND_BUSINESS_NOTIFICATION" to { call ->
+        val users = (call.body["users"] as? JsonArray).orEmpty()
+        StubBackend.ok(JsonArray(users.map { user ->
+            call.backend.create(NOTIFICATION, JsonObject(call.body - "users" + ("user" to user)))
+        }))
+    },
+    // The notifications of a business, whichever user they concern.
+    "RETRIEVE_BUSINESS_NOTIFICATION" to { call ->
+        StubBackend.ok(JsonArray(call.backend.find(NOTIFICATION, JsonObject(mapOf("business" to (call.body["business"] ?: JsonPrimitive("")))))))
+    },
+    // Accepting a connection request marks the stored notification ACCEPTED and answers it.
+    "ACCEPT_CONNECTION_REQUEST" to { call ->
+        val id = text(call.body["notification"] as? JsonObject, "id")
+        call.backend.merge(NOTIFICATION, id, JsonObject(mapOf("status" to JsonPrimitive("ACCEPTED"))))
+            ?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown notification $id")
     },
     // A business's templates, as `{templates: [...]}`; other resources as the generic handling.
     "RETRIEVE" to { call ->

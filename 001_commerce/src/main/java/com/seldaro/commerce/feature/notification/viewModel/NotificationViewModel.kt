@@ -26,9 +26,9 @@ class NotificationViewModel(
     private val repository: NotificationRepository = SeldaroKoin.get<NotificationRepository>()
 ): AppViewModel() {
 
-    fun getAllData(): StateFlow<List<Notification>> = this.repository.getAllBanners()
+    fun getAllData(): StateFlow<List<Notification>> = this.repository.allBanners
 
-    fun getMediaFile(): StateFlow<Notification?> = this.repository.getSelectedBannerMediaFile()
+    fun getMediaFile(): StateFlow<Notification?> = this.repository.selectedBannerMediaFile
 
     fun retrieve() {
         // Storage is read before the network call so cached notifications appear first; a

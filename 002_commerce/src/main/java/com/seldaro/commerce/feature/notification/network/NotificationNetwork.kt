@@ -148,7 +148,7 @@ class NotificationNetwork : INotificationNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -200,7 +200,7 @@ class NotificationNetwork : INotificationNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -253,7 +253,7 @@ class NotificationNetwork : INotificationNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -305,7 +305,7 @@ class NotificationNetwork : INotificationNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -357,7 +357,7 @@ class NotificationNetwork : INotificationNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
