@@ -114,8 +114,8 @@ suspend fun runTemplateJob() {
     }?.payload
     println("template create: ${made?.id} ${made?.name} ${made?.channel} ${made?.language}")
     templates.createAsync(businessId, "Order paid", "order.paid", channel = "EMAIL", subject = "Paid: {{order}}")
-    val listed = callResult { templates.list(businessId, onResult = it) }?.payload?.templates.orEmpty()
-    println("template list: ${listed.map { "${it.name} (${it.channel})" }}")
+    callResult { templates.list(businessId, onResult = it) }
+    println("template list: ${templates.templates.value.map { "${it.name} (${it.channel})" }}")
     println("template list of EMAIL: ${templates.listAsync(businessId, channel = "EMAIL").getOrNull()?.payload?.templates?.map { it.name }}")
     val rendered = templates.renderAsync(made!!.id!!, businessId, mapOf("name" to "Ada", "order" to "A-17")).getOrNull()?.payload
     println("template render: title=${rendered?.title} body=${rendered?.body}")

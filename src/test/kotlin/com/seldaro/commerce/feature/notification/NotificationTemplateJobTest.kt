@@ -22,7 +22,8 @@ class NotificationTemplateJobTest {
         val made = callResult { templates.create(business, "Shipped", "order.shipped", title = "Hi {{name}}", onResult = it) }
             ?.payload!!
         templates.createAsync(business, "Paid", "order.paid", channel = "EMAIL").getOrThrow()
-        assertEquals(listOf("Shipped", "Paid"), callResult { templates.list(business, onResult = it) }?.payload?.templates?.map { it.name })
+        callResult { templates.list(business, onResult = it) }
+        assertEquals(listOf("Shipped", "Paid"), templates.templates.value.map { it.name })
         assertEquals(listOf("Paid"), templates.listAsync(business, channel = "EMAIL").getOrThrow().payload?.templates?.map { it.name })
 
         val preview = templates.previewAsync(business, body = "Total {{total}}", variables = mapOf("total" to "9")).getOrThrow()

@@ -35,8 +35,7 @@ class NotificationTemplateHandler {
     private val repository: INotificationTemplateRepository = KoinPlatform.getKoin().get()
 
     /**
-     * Delegates to the repository on every read; nothing in this handler writes to it, so the list
-     * only changes when the repository updates itself.
+     * Delegates to the repository on every read; list() writes the templates it gets to it.
      */
     val templates: StateFlow<List<NotificationTemplate>> get() = repository.templates
 
@@ -100,11 +99,13 @@ class NotificationTemplateHandler {
             page = page,
             limit = limit
         )
+        var templates: List<NotificationTemplate>? = null
         network.retrieve(request) { response ->
             val payload = response?.payload
-            payload?.templates?.let { }
+            templates = payload?.templates
             onResult(response)
         }
+        templates?.let { repository.emitTemplates(it) }
     }
 
     suspend fun delete(
