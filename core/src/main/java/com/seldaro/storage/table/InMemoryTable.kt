@@ -38,6 +38,9 @@ open class InMemoryTable<T : Any>(
     /** Every row of the table, whatever business it belongs to. */
     fun allRows(): List<T> = rows.values.toList()
 
+    /** The rows of every business that [predicate] accepts. */
+    fun retrieveWhere(predicate: (T) -> Boolean): List<T> = rows.values.filter(predicate)
+
     fun delete(id: String) { rows.remove(id) }
 
     fun clear() = rows.clear()
