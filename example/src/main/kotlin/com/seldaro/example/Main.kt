@@ -5,6 +5,7 @@ import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.example.start.runGroupDJobs
 import com.seldaro.stubs.backend.StubBackend
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -51,5 +52,6 @@ suspend fun runStart() {
     println("delete: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("delete again: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("listed: ${brands.allBrand.value}")
+    runGroupDJobs()
     backend.stop()
 }

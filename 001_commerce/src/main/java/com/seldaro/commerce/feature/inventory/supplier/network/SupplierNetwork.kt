@@ -222,7 +222,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             // carrying the status, not as a success.
             if (text.isBlank()) {
                 SeldaroLogger.e("SupplierNetwork", "retrieve: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
             }
             // A malformed 2xx body is caught here and reported as Server "decode_error" with its
             // status. Without this, it would fall through to the outer handler and be reported as
@@ -235,7 +235,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e("SupplierNetwork", "retrieve: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -278,7 +278,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e("SupplierNetwork", "create: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
             }
             try {
                 val parsed = decoder.decodeFromString(CreateSupplierResponse.serializer(), text)
@@ -288,7 +288,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e("SupplierNetwork", "create: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -331,7 +331,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e("SupplierNetwork", "update: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
             }
             try {
                 val parsed = decoder.decodeFromString(UpdateSupplierResponse.serializer(), text)
@@ -341,7 +341,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e("SupplierNetwork", "update: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -384,7 +384,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e("SupplierNetwork", "delete: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
             }
             try {
                 val parsed = decoder.decodeFromString(DeleteSupplierResponse.serializer(), text)
@@ -394,7 +394,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e("SupplierNetwork", "delete: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
             }
         } catch (e: CancellationException) {
             throw e

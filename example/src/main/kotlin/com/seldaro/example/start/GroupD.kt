@@ -1,0 +1,20 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
+import com.seldaro.commerce.feature.inventory.supplier.network.ISupplierNetwork
+import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
+import com.seldaro.commerce.feature.inventory.supplier.repository.SupplierRepository
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * Group D's classes (sourcing and product structure), registered the way `di/InventoryModule`
+ * registers them, until that module comes into the build.
+ */
+val groupDModule = module {
+    // Supplier
+    single { SupplierNetwork() } bind ISupplierNetwork::class
+    single { SupplierRepository().clearOnTenantSwitch { clear() } }
+    single { SupplierHandler() }
+}
