@@ -1,6 +1,9 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
+import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
+import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
 import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.ISupplierNetwork
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
@@ -17,4 +20,9 @@ val groupDModule = module {
     single { SupplierNetwork() } bind ISupplierNetwork::class
     single { SupplierRepository().clearOnTenantSwitch { clear() } }
     single { SupplierHandler() }
+
+    // Digital Product Commerce
+    single { DigitalProductCommerceNetwork() }
+    single { DigitalProductCommerceHandler() }
+    single { DigitalProductRepository().clearOnTenantSwitch { clear() } }
 }

@@ -1,6 +1,25 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
+import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
+import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.digital.model.DigitalDelivery
+import com.seldaro.core.feature.digital.model.DigitalProduct
+import com.seldaro.core.feature.digital.network.RetrieveDigitalProductRequest
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
 import com.seldaro.core.feature.inventory.supplier.network.CreateSupplierRequest
@@ -19,6 +38,19 @@ suspend fun <T> reported(block: suspend ((T) -> Unit) -> Unit): T? {
 suspend fun runGroupDJobs() {
     val businessId = BusinessHandler.shared().getMyBusinessId()
     runSupplierJob(businessId)
+    runDigitalProductJob(businessId)
+}
+
+/**
+ * Puts a record into the backend the way the app's back office would (the library has no call
+ * that creates it); answers the stored record's id.
+ */
+suspend fun seedBackend(path: String, op: String, record: JsonElement): String {
+    val reply = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor(path, op)) {
+        contentType(ContentType.Application.Json)
+        setBody(record)
+    }.bodyAsText()
+    return AppJson.json.parseToJsonElement(reply).jsonObject["payload"]!!.jsonObject["id"]!!.jsonPrimitive.content
 }
 
 private suspend fun runSupplierJob(businessId: String) {
@@ -32,4 +64,24 @@ private suspend fun runSupplierJob(businessId: String) {
     println("suppliers: ${SupplierHandler.shared().repository.allSuppliers.value}")
     println("supplier delete: ${network.deleteAsync(DeleteSupplierRequest(id)).isSuccess}")
     println("supplier delete again: ${network.deleteAsync(DeleteSupplierRequest(id)).exceptionOrNull()?.message}")
+}
+
+private suspend fun runDigitalProductJob(businessId: String) {
+    val handler = DigitalProductCommerceHandler.shared()
+    val repository = DigitalProductRepository.shared()
+    val draft = DigitalProduct(name = "Field guide (PDF)", fileUrl = "files/guide.pdf", fileSize = 5_452_595, businessId = businessId)
+    println("digital validate draft: ${handler.validate(draft)}; empty: ${handler.validate(DigitalProduct())}")
+    val id = seedBackend("/api/digital", "/create", AppJson.json.encodeToJsonElement(DigitalProduct.serializer(), draft))
+    val product = reported { SeldaroKoin.get<DigitalProductCommerceNetwork>().retrieve(RetrieveDigitalProductRequest(id), it) }?.payload
+    println("digital retrieve: $product, size ${product?.let(handler::formatFileSize)}")
+    product?.let { repository.addProduct(it) }
+    val now = "2026-12-17T10:00:00Z"
+    repository.addDelivery(DigitalDelivery("d-1", id, "c-1", "DELIVERED", 1, 3, "2026-12-31T00:00:00Z"))
+    repository.addDelivery(DigitalDelivery("d-2", id, "c-2", "DELIVERED", 0, 0, "2026-12-01T00:00:00Z"))
+    repository.updateDeliveryDownloadCount("d-1", 3)
+    for (delivery in repository.deliveries.value) {
+        println("delivery ${delivery.id}: remaining ${handler.remainingDownloads(delivery)}, " +
+            "status ${handler.deliveryDisplayStatus(delivery, now)}, expired ${handler.isExpired(delivery, now)}, " +
+            "can download ${handler.canDownload(delivery, now)}")
+    }
 }

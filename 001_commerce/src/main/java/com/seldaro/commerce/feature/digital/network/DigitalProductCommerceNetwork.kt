@@ -4,6 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.digital.network.DigitalProductResponse
 import com.seldaro.core.feature.digital.network.RetrieveDigitalProductRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
@@ -16,7 +17,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
 import java.util.concurrent.CancellationException
 
-class DigitalProductCommerceNetwork(val json: Json) {
+class DigitalProductCommerceNetwork(val json: Json = AppJson.json) {
 
     /**
      * Failures are reported through onResult(null) rather than thrown.
