@@ -1,6 +1,10 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.analytics.handler.InventoryAnalyticsHandler
+import com.seldaro.commerce.feature.analytics.network.IInventoryAnalyticsNetwork
+import com.seldaro.commerce.feature.analytics.network.InventoryAnalyticsNetwork
+import com.seldaro.commerce.feature.analytics.repository.InventoryAnalyticsRepository
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
@@ -16,6 +20,11 @@ import org.koin.dsl.module
  * registers them, until that module comes into the build.
  */
 val groupDModule = module {
+    // Inventory analytics
+    single { InventoryAnalyticsNetwork() } bind IInventoryAnalyticsNetwork::class
+    single { InventoryAnalyticsRepository().clearOnTenantSwitch { clear() } }
+    single { InventoryAnalyticsHandler() }
+
     // Supplier
     single { SupplierNetwork() } bind ISupplierNetwork::class
     single { SupplierRepository().clearOnTenantSwitch { clear() } }

@@ -1,6 +1,7 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.analytics.handler.InventoryAnalyticsHandler
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
@@ -16,7 +17,12 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -39,7 +45,18 @@ suspend fun runGroupDJobs() {
     val businessId = BusinessHandler.shared().getMyBusinessId()
     runSupplierJob(businessId)
     runDigitalProductJob(businessId)
+    runInventoryAnalyticsJob(businessId)
 }
+
+/** The first value of [flow] that is not null (a report the handler stored). */
+suspend fun <T : Any> arrived(flow: StateFlow<T?>): T = withTimeout(10_000) { flow.first { it != null }!! }
+
+/** Puts the stock of one product (as the backend's product records hold it) into the backend. */
+suspend fun seedProduct(businessId: String, name: String, categoryId: String, quantity: Int, costPrice: Double, price: Double, sold: Int) =
+    seedBackend("/api/inventory/product/", "create", buildJsonObject {
+        put("businessId", businessId); put("name", name); put("categoryId", categoryId); put("quantity", quantity)
+        put("costPrice", costPrice); put("price", price); put("soldQuantity", sold)
+    })
 
 /**
  * Puts a record into the backend the way the app's back office would (the library has no call
@@ -84,4 +101,19 @@ private suspend fun runDigitalProductJob(businessId: String) {
             "status ${handler.deliveryDisplayStatus(delivery, now)}, expired ${handler.isExpired(delivery, now)}, " +
             "can download ${handler.canDownload(delivery, now)}")
     }
+}
+
+private suspend fun runInventoryAnalyticsJob(businessId: String) {
+    seedProduct(businessId, "Hammer", "tools", 40, 6.0, 10.0, 80)
+    seedProduct(businessId, "Saw", "tools", 10, 15.0, 25.0, 5)
+    seedProduct(businessId, "Watch", "watches", 5, 60.0, 120.0, 10)
+    val handler = InventoryAnalyticsHandler.shared()
+    handler.fetchValuation(businessId)
+    println("valuation: ${arrived(handler.repository.valuation)}")
+    handler.fetchTurnover(businessId)
+    println("turnover: ${arrived(handler.repository.turnover)}")
+    handler.fetchCategoryPerformance(businessId)
+    println("category performance: ${arrived(handler.repository.categoryPerformance)}")
+    handler.fetchProfitMargin(businessId)
+    println("profit margin: ${arrived(handler.repository.profitMargin)}")
 }

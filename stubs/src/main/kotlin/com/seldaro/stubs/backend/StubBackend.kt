@@ -21,8 +21,17 @@ import kotlinx.serialization.json.put
 /** One request as a rule sees it: the resource path, the operation and the JSON body. */
 class StubCall(val backend: StubBackend, val resource: String, val op: String, val body: JsonObject)
 
-/** An answer: an HTTP status and the envelope's status, message and payload. */
-class StubReply(val httpStatus: Int, val status: String, val message: String, val payload: JsonElement?)
+/**
+ * An answer: an HTTP status and the envelope's status, message and payload; or, for an op whose
+ * callers read the bare body rather than an envelope, [raw] as the whole body.
+ */
+class StubReply(
+    val httpStatus: Int,
+    val status: String,
+    val message: String,
+    val payload: JsonElement?,
+    val raw: JsonElement? = null,
+)
 
 /**
  * Routes are `/api/<resource>/<op>`, where `<resource>` may have several segments. The op's words
@@ -59,8 +68,12 @@ class StubBackend(port: Int = 0) {
         val reply = try {
             val path = exchange.requestURI.path.trim('/')
             val text = exchange.requestBody.readBytes().decodeToString()
-            val body = if (text.isBlank()) JsonObject(emptyMap())
+            val parsed = if (text.isBlank()) JsonObject(emptyMap())
             else json.parseToJsonElement(text) as? JsonObject ?: JsonObject(mapOf("value" to json.parseToJsonElement(text)))
+            // Query parameters (a GET's arguments) join the body as string fields.
+            val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }
+                .associate { it.substringBefore('=') to JsonPrimitive(it.substringAfter('=')) }
+            val body = JsonObject(query + parsed)
             if (!path.startsWith("api/") || path.count { it == '/' } < 2) {
                 fail(404, "no route $path")
             } else {
@@ -71,7 +84,7 @@ class StubBackend(port: Int = 0) {
         } catch (e: Exception) {
             fail(400, "bad request: ${e.message}")
         }
-        val envelope = buildJsonObject {
+        val envelope = reply.raw ?: buildJsonObject {
             put("status", reply.status)
             put("message", reply.message)
             put("payload", reply.payload ?: JsonNull)

@@ -2,6 +2,9 @@
 // handling gives. Each rule works on the stored records; none answers a fixed value.
 package com.seldaro.stubs.backend
 
+import com.seldaro.stubs.backend.rules.groupDRules
+
 object StubRules {
-    val all: Map<String, (StubCall) -> StubReply> = mapOf()
+    val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
+        groupDRules
 }

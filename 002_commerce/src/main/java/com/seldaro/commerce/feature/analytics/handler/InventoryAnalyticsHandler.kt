@@ -43,7 +43,7 @@ class InventoryAnalyticsHandler {
             val request = InventoryAnalyticsRequest(businessId = businessId, storeId = storeId)
             // The callback is not a coroutine, so the repository updates are launched back into
             // this scope. Loading is cleared only here, so it stays true if no report arrives.
-            network.getValuation(request) { report: StockValuationReport ->
+            network.getValuation(request) { report: StockValuationReport? ->
                 scope.launch {
                     // The report is emitted before loading goes false, so observers that see
                     // loading end already have the data.
@@ -71,7 +71,7 @@ class InventoryAnalyticsHandler {
                 endDate = endDate,
                 categoryId = categoryId,
             )
-            network.getTurnover(request) { report: TurnoverReport ->
+            network.getTurnover(request) { report: TurnoverReport? ->
                 scope.launch {
                     repository.emitTurnover(report)
                     repository.emitIsLoading(false)
@@ -96,7 +96,7 @@ class InventoryAnalyticsHandler {
                 startDate = startDate,
                 endDate = endDate,
             )
-            network.getCategoryPerformance(request) { report: TurnoverReport ->
+            network.getCategoryPerformance(request) { report: TurnoverReport? ->
                 scope.launch {
                     repository.emitCategoryPerformance(report)
                     repository.emitIsLoading(false)
@@ -122,7 +122,7 @@ class InventoryAnalyticsHandler {
                 endDate = endDate,
                 categoryId = categoryId,
             )
-            network.getProfitMargin(request) { report: ProfitMarginReport ->
+            network.getProfitMargin(request) { report: ProfitMarginReport? ->
                 scope.launch {
                     repository.emitProfitMargin(report)
                     repository.emitIsLoading(false)

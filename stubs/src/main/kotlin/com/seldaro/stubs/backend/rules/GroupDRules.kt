@@ -1,0 +1,67 @@
+// Part of the backend stand-in (the backend is not in the repo): the sourcing and product
+// structure ops whose answer has another shape than the generic handling gives. Every rule works
+// on the stored records.
+package com.seldaro.stubs.backend.rules
+
+import com.seldaro.stubs.backend.StubCall
+import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.put
+
+private fun JsonObject.number(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.content.orEmpty()
+
+/** The business's stored products: stock on hand `quantity`, `costPrice`, `price`, `soldQuantity`. */
+private fun products(call: StubCall): List<JsonObject> =
+    call.backend.table("inventory/product").values.filter { it.text("businessId") == call.body.text("businessId") }
+
+/** Inventory analytics reports are read bare (not in the envelope). */
+private fun report(body: JsonObject) = StubReply(200, "SUCCESS", "OK", body, raw = body)
+
+private fun rate(sold: Double, stock: Double) = if (stock > 0) sold / stock else 0.0
+
+/** Units sold against stock on hand, per group of products. */
+private fun turnover(call: StubCall, key: (JsonObject) -> String, name: (JsonObject) -> String): StubReply {
+    val all = products(call)
+    val items = all.groupBy(key).map { (id, group) ->
+        val sold = group.sumOf { it.number("soldQuantity") }
+        val stock = group.sumOf { it.number("quantity") }
+        buildJsonObject {
+            put("id", id); put("name", name(group.first()))
+            put("unitsSold", sold.toLong()); put("stockOnHand", stock.toLong()); put("turnoverRate", rate(sold, stock))
+        }
+    }
+    return report(buildJsonObject {
+        put("businessId", call.body.text("businessId"))
+        put("overallTurnover", rate(all.sumOf { it.number("soldQuantity") }, all.sumOf { it.number("quantity") }))
+        put("items", JsonArray(items))
+    })
+}
+
+val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
+    "VALUATION" to { call ->
+        val all = products(call)
+        report(buildJsonObject {
+            put("businessId", call.body.text("businessId"))
+            put("totalValue", all.sumOf { it.number("quantity") * it.number("costPrice") })
+            put("totalUnits", all.sumOf { it.number("quantity") }.toLong())
+            put("productCount", all.size)
+        })
+    },
+    "TURNOVER" to { call -> turnover(call, { it.text("id") }, { it.text("name") }) },
+    "CATEGORY-PERFORMANCE" to { call -> turnover(call, { it.text("categoryId") }, { it.text("categoryId") }) },
+    "PROFIT-MARGIN" to { call ->
+        val all = products(call)
+        val revenue = all.sumOf { it.number("soldQuantity") * it.number("price") }
+        val cost = all.sumOf { it.number("soldQuantity") * it.number("costPrice") }
+        report(buildJsonObject {
+            put("businessId", call.body.text("businessId"))
+            put("revenue", revenue); put("cost", cost); put("grossProfit", revenue - cost)
+            put("marginPercent", if (revenue > 0) (revenue - cost) / revenue * 100 else 0.0)
+        })
+    },
+)
