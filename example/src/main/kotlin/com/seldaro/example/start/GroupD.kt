@@ -5,6 +5,11 @@ import com.seldaro.commerce.feature.analytics.handler.InventoryAnalyticsHandler
 import com.seldaro.commerce.feature.analytics.network.IInventoryAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.network.InventoryAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.repository.InventoryAnalyticsRepository
+import com.seldaro.commerce.feature.bundle.handler.ProductBundleHandler
+import com.seldaro.commerce.feature.bundle.network.IProductBundleNetwork
+import com.seldaro.commerce.feature.bundle.network.ProductBundleNetwork
+import com.seldaro.commerce.feature.bundle.repository.IProductBundleRepository
+import com.seldaro.commerce.feature.bundle.repository.ProductBundleRepository
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
@@ -29,6 +34,11 @@ val groupDModule = module {
     single { SupplierNetwork() } bind ISupplierNetwork::class
     single { SupplierRepository().clearOnTenantSwitch { clear() } }
     single { SupplierHandler() }
+
+    // Product Bundle
+    single { ProductBundleRepository().clearOnTenantSwitch { clear() } } bind IProductBundleRepository::class
+    single { ProductBundleHandler() }
+    single { ProductBundleNetwork() } bind IProductBundleNetwork::class
 
     // Digital Product Commerce
     single { DigitalProductCommerceNetwork() }

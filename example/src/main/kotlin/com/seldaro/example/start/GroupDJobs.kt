@@ -2,6 +2,10 @@ package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.analytics.handler.InventoryAnalyticsHandler
+import com.seldaro.commerce.feature.bundle.handler.ProductBundleHandler
+import com.seldaro.commerce.feature.bundle.viewModel.ProductBundleViewModel
+import com.seldaro.core.feature.bundle.network.UpdateProductBundleRequest
+import com.seldaro.example.awaitCallback
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
@@ -46,6 +50,7 @@ suspend fun runGroupDJobs() {
     runSupplierJob(businessId)
     runDigitalProductJob(businessId)
     runInventoryAnalyticsJob(businessId)
+    runProductBundleJob()
 }
 
 /** The first value of [flow] that is not null (a report the handler stored). */
@@ -116,4 +121,16 @@ private suspend fun runInventoryAnalyticsJob(businessId: String) {
     println("category performance: ${arrived(handler.repository.categoryPerformance)}")
     handler.fetchProfitMargin(businessId)
     println("profit margin: ${arrived(handler.repository.profitMargin)}")
+}
+
+private suspend fun runProductBundleJob() {
+    val bundles = ProductBundleViewModel(BusinessHandler.shared().business.value)
+    ProductBundleHandler.shared().onCreateNew = { println("bundle created: ${it.name}") }
+    println("bundle create: ${awaitCallback<Boolean> { bundles.createBundle("Starter kit", listOf("p-1", "p-2"), 49.0, it) }}")
+    println("bundle create: ${awaitCallback<Boolean> { bundles.createBundle("Pro kit", listOf("p-1", "p-3"), 99.0, it) }}")
+    val starter = bundles.allBundles.value.first { it.name == "Starter kit" }
+    println("bundle update: ${awaitCallback<Boolean> { bundles.updateBundle(UpdateProductBundleRequest(starter.id!!, price = 45.0), it) }}")
+    println("bundle delete: ${awaitCallback<Boolean> { bundles.deleteBundle(starter.id!!, it) }}")
+    println("bundle delete again: ${awaitCallback<Boolean> { bundles.deleteBundle(starter.id!!, it) }}")
+    println("bundles listed: ${awaitCallback<Boolean> { bundles.fetchAllBundles(it) }} ${bundles.allBundles.value}")
 }
