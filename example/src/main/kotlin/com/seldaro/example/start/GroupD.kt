@@ -13,6 +13,10 @@ import com.seldaro.commerce.feature.bundle.repository.ProductBundleRepository
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
+import com.seldaro.commerce.feature.inventory.purchaseorder.handler.PurchaseOrderHandler
+import com.seldaro.commerce.feature.inventory.purchaseorder.network.IPurchaseOrderNetwork
+import com.seldaro.commerce.feature.inventory.purchaseorder.network.PurchaseOrderNetwork
+import com.seldaro.commerce.feature.inventory.purchaseorder.repository.PurchaseOrderRepository
 import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.ISupplierNetwork
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
@@ -44,4 +48,9 @@ val groupDModule = module {
     single { DigitalProductCommerceNetwork() }
     single { DigitalProductCommerceHandler() }
     single { DigitalProductRepository().clearOnTenantSwitch { clear() } }
+
+    // Purchase Order
+    single { PurchaseOrderNetwork() } bind IPurchaseOrderNetwork::class
+    single { PurchaseOrderRepository().clearOnTenantSwitch { clear() } }
+    single { PurchaseOrderHandler() }
 }

@@ -30,6 +30,15 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import com.seldaro.commerce.feature.inventory.purchaseorder.handler.PurchaseOrderHandler
+import com.seldaro.commerce.feature.inventory.purchaseorder.network.PurchaseOrderNetwork
+import com.seldaro.core.feature.inventory.purchaseorder.model.PurchaseOrderItem
+import com.seldaro.core.feature.inventory.purchaseorder.network.CancelPurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.CreatePurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.ReceivePurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.RetrievePurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.SendPurchaseOrderRequest
+import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOrderRequest
 import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
 import com.seldaro.core.feature.inventory.supplier.network.CreateSupplierRequest
@@ -48,6 +57,7 @@ suspend fun <T> reported(block: suspend ((T) -> Unit) -> Unit): T? {
 suspend fun runGroupDJobs() {
     val businessId = BusinessHandler.shared().getMyBusinessId()
     runSupplierJob(businessId)
+    runPurchaseOrderJob(businessId)
     runDigitalProductJob(businessId)
     runInventoryAnalyticsJob(businessId)
     runProductBundleJob()
@@ -133,4 +143,22 @@ private suspend fun runProductBundleJob() {
     println("bundle delete: ${awaitCallback<Boolean> { bundles.deleteBundle(starter.id!!, it) }}")
     println("bundle delete again: ${awaitCallback<Boolean> { bundles.deleteBundle(starter.id!!, it) }}")
     println("bundles listed: ${awaitCallback<Boolean> { bundles.fetchAllBundles(it) }} ${bundles.allBundles.value}")
+}
+
+private suspend fun runPurchaseOrderJob(businessId: String) {
+    val network = PurchaseOrderNetwork.shared()
+    val items = listOf(PurchaseOrderItem("p-1", 20, 6.0))
+    val first = network.createAsync(CreatePurchaseOrderRequest("s-1", businessId, items = items)).getOrNull()?.payload
+    val second = network.createAsync(CreatePurchaseOrderRequest("s-1", businessId, items = items)).getOrNull()?.payload
+    println("purchase order create: $first")
+    val id = first?.id ?: return
+    val more = items + PurchaseOrderItem("p-2", 5, 15.0)
+    println("purchase order update: ${reported { network.update(UpdatePurchaseOrderRequest(id, more), it) }?.payload?.items}")
+    println("purchase order send: ${network.sendAsync(SendPurchaseOrderRequest(id)).getOrNull()?.payload?.status}")
+    println("purchase order receive: ${network.receiveAsync(ReceivePurchaseOrderRequest(id)).getOrNull()?.payload?.status}")
+    println("cancel a received order: ${network.cancelAsync(CancelPurchaseOrderRequest(id, "late")).exceptionOrNull()?.message}")
+    println("cancel a draft: ${network.cancelAsync(CancelPurchaseOrderRequest(second?.id ?: "", "not needed")).getOrNull()?.payload?.status}")
+    val received = network.retrieveAsync(RetrievePurchaseOrderRequest(businessId, status = "RECEIVED")).getOrNull()?.payload.orEmpty()
+    PurchaseOrderHandler.shared().getRepository().emitAllPurchaseOrders(received.toMutableList())
+    println("received orders: ${PurchaseOrderHandler.shared().getRepository().allPurchaseOrders.value.map { it.id }}")
 }

@@ -3,6 +3,8 @@
 // on the stored records.
 package com.seldaro.stubs.backend.rules
 
+import com.seldaro.stubs.backend.StubBackend.Companion.fail
+import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
 import kotlinx.serialization.json.JsonArray
@@ -42,6 +44,19 @@ private fun turnover(call: StubCall, key: (JsonObject) -> String, name: (JsonObj
     })
 }
 
+private const val PURCHASE_ORDERS = "inventory/purchase-order"
+
+/**
+ * Moves the purchase order the request names from one of [from] to [to]; an unknown id gets 404,
+ * an order in another status 409.
+ */
+private fun transition(call: StubCall, from: Set<String>, to: String): StubReply {
+    val id = call.backend.idIn(call.resource, call.body) ?: return fail(400, "no id")
+    val order = call.backend.table(call.resource)[id] ?: return fail(404, "unknown id $id")
+    if (order.text("status") !in from) return fail(409, "purchase order $id is ${order.text("status")}")
+    return ok(call.backend.merge(call.resource, id, JsonObject(call.body + ("status" to JsonPrimitive(to)))))
+}
+
 val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "VALUATION" to { call ->
         val all = products(call)
@@ -54,6 +69,18 @@ val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
     },
     "TURNOVER" to { call -> turnover(call, { it.text("id") }, { it.text("name") }) },
     "CATEGORY-PERFORMANCE" to { call -> turnover(call, { it.text("categoryId") }, { it.text("categoryId") }) },
+    // Purchase orders: DRAFT -> SENT -> RECEIVED; a draft or sent order can be cancelled.
+    "SEND" to { call -> transition(call, setOf("DRAFT"), "SENT") },
+    "RECEIVE" to { call -> transition(call, setOf("SENT"), "RECEIVED") },
+    "CANCEL" to { call ->
+        if (call.resource == PURCHASE_ORDERS) transition(call, setOf("DRAFT", "SENT"), "CANCELLED")
+        else {
+            // Other resources' cancel keeps the generic handling of an op it does not name.
+            val id = call.backend.idIn(call.resource, call.body)
+            if (id != null && call.backend.table(call.resource).containsKey(id)) ok(call.backend.merge(call.resource, id, call.body))
+            else ok(call.body)
+        }
+    },
     "PROFIT-MARGIN" to { call ->
         val all = products(call)
         val revenue = all.sumOf { it.number("soldQuantity") * it.number("price") }
