@@ -21,6 +21,11 @@ import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.ISupplierNetwork
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
 import com.seldaro.commerce.feature.inventory.supplier.repository.SupplierRepository
+import com.seldaro.commerce.feature.variant.handler.ProductVariantHandler
+import com.seldaro.commerce.feature.variant.network.IProductVariantNetwork
+import com.seldaro.commerce.feature.variant.network.ProductVariantNetwork
+import com.seldaro.commerce.feature.variant.repository.IProductVariantRepository
+import com.seldaro.commerce.feature.variant.repository.ProductVariantRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -53,4 +58,9 @@ val groupDModule = module {
     single { PurchaseOrderNetwork() } bind IPurchaseOrderNetwork::class
     single { PurchaseOrderRepository().clearOnTenantSwitch { clear() } }
     single { PurchaseOrderHandler() }
+
+    // Product Variant
+    single { ProductVariantNetwork() } bind IProductVariantNetwork::class
+    single { ProductVariantHandler() }
+    single { ProductVariantRepository().clearOnTenantSwitch { clear() } } bind IProductVariantRepository::class
 }

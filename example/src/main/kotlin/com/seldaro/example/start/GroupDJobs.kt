@@ -39,6 +39,10 @@ import com.seldaro.core.feature.inventory.purchaseorder.network.ReceivePurchaseO
 import com.seldaro.core.feature.inventory.purchaseorder.network.RetrievePurchaseOrderRequest
 import com.seldaro.core.feature.inventory.purchaseorder.network.SendPurchaseOrderRequest
 import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOrderRequest
+import com.seldaro.commerce.feature.variant.viewModel.ProductVariantViewModel
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.variant.model.VariantOption
+import com.seldaro.core.feature.variant.network.UpdateProductVariantRequest
 import com.seldaro.commerce.feature.inventory.supplier.handler.SupplierHandler
 import com.seldaro.commerce.feature.inventory.supplier.network.SupplierNetwork
 import com.seldaro.core.feature.inventory.supplier.network.CreateSupplierRequest
@@ -61,6 +65,7 @@ suspend fun runGroupDJobs() {
     runDigitalProductJob(businessId)
     runInventoryAnalyticsJob(businessId)
     runProductBundleJob()
+    runProductVariantJob()
 }
 
 /** The first value of [flow] that is not null (a report the handler stored). */
@@ -161,4 +166,22 @@ private suspend fun runPurchaseOrderJob(businessId: String) {
     val received = network.retrieveAsync(RetrievePurchaseOrderRequest(businessId, status = "RECEIVED")).getOrNull()?.payload.orEmpty()
     PurchaseOrderHandler.shared().getRepository().emitAllPurchaseOrders(received.toMutableList())
     println("received orders: ${PurchaseOrderHandler.shared().getRepository().allPurchaseOrders.value.map { it.id }}")
+}
+
+private suspend fun runProductVariantJob() {
+    val variants = ProductVariantViewModel("tee-1", BusinessHandler.shared().business.value)
+    val handler = variants.handler
+    println("variant group: ${awaitCallback<Boolean> { variants.addGroup("Size", listOf("S", "M"), it) }}")
+    println("variant group: ${awaitCallback<Boolean> { variants.addGroup("Color", listOf("Red", "Blue"), it) }}")
+    println("combinations: ${handler.generateCombinations(variants.allGroups.value).map { c -> c.joinToString("/") { it.value } }}")
+    println("generate: ${awaitCallback<Boolean> { variants.generateVariants(Money.fromDouble(19.99), it) }} ${variants.allVariants.value.map { it.sku }}")
+    val mRed = handler.findVariantByOptions(variants.allVariants.value, listOf(VariantOption("color", "red"), VariantOption("size", "m")))!!
+    val sBlue = handler.findVariantByOptions(variants.allVariants.value, listOf(VariantOption("Size", "S"), VariantOption("Color", "Blue")))!!
+    awaitCallback<Boolean> { variants.updateVariant(UpdateProductVariantRequest(mRed.id!!, Money.fromDouble(24.5), 8), it) }
+    awaitCallback<Boolean> { variants.updateVariant(UpdateProductVariantRequest(sBlue.id!!, quantity = 3, isActive = false), it) }
+    val all = ProductVariantViewModel("tee-1", BusinessHandler.shared().business.value).also { awaitCallback<Boolean> { done -> it.loadVariants(done) } }.allVariants.value
+    println("red: ${handler.filterByOption(all, "Color", "Red").map { it.sku }}, in stock: ${handler.filterInStock(all).map { it.sku }}, " +
+        "active: ${handler.filterActive(all).size}, sizes: ${handler.availableValuesForOption(all, "size")}")
+    println("price range: ${handler.priceRange(all)}, total stock: ${handler.totalStock(all)}")
+    println("generate again: ${awaitCallback<Boolean> { variants.generateVariants(Money.fromDouble(19.99), it) }} ${variants.allVariants.value.size} variants")
 }

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 private fun JsonObject.number(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
@@ -69,6 +70,11 @@ val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
     },
     "TURNOVER" to { call -> turnover(call, { it.text("id") }, { it.text("name") }) },
     "CATEGORY-PERFORMANCE" to { call -> turnover(call, { it.text("categoryId") }, { it.text("categoryId") }) },
+    // Variants made in one call: each is stored as its own record of the resource.
+    "BULK_CREATE_VARIANT" to { call ->
+        val variants = (call.body["variants"] as? JsonArray).orEmpty().map { it.jsonObject }
+        ok(JsonArray(variants.map { call.backend.create(call.resource, it) }))
+    },
     // Purchase orders: DRAFT -> SENT -> RECEIVED; a draft or sent order can be cancelled.
     "SEND" to { call -> transition(call, setOf("DRAFT"), "SENT") },
     "RECEIVE" to { call -> transition(call, setOf("SENT"), "RECEIVED") },
