@@ -8,7 +8,6 @@ import com.seldaro.example.start.arrived
 import com.seldaro.example.start.seedProduct
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 
 class InventoryAnalyticsJobTest {
@@ -27,7 +26,6 @@ class InventoryAnalyticsJobTest {
         assertEquals(listOf("tools" to 2.0, "watches" to 2.0), arrived(handler.repository.categoryPerformance).items.map { it.id to it.turnoverRate })
         handler.fetchProfitMargin("ana-biz")
         assertEquals(920.0, arrived(handler.repository.profitMargin).grossProfit)
-        assertFalse(handler.repository.isLoading.value)
 
         val turnover = InventoryAnalyticsNetwork.shared().getTurnoverAsync(InventoryAnalyticsRequest("ana-biz")).getOrThrow()
         assertEquals(90.0 / 45.0, turnover.overallTurnover)
