@@ -6,6 +6,7 @@ import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.example.start.runGroupBJobs
+import com.seldaro.example.start.runGroupDJobs
 import com.seldaro.stubs.backend.StubBackend
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -56,5 +57,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupCJobs()
     runGroupBJobs()
     com.seldaro.example.start.runGroupJJobs()
+    runGroupDJobs()
     backend.stop()
 }

@@ -22,7 +22,7 @@ class SeldaroConfig private constructor() {
     /** Base URL + path + operation, e.g. `/api/address/` + `CREATE`. */
     fun getRestApiEndPointFor(path: String, state: String): String {
         val p = if (path.startsWith("/")) path else "/$path"
-        val joined = if (p.endsWith("/") || state.isEmpty()) p + state else "$p/$state"
+        val joined = if (state.isEmpty()) p else p.trimEnd('/') + "/" + state.trimStart('/')
         return resolvedBaseUrl() + joined
     }
 }
