@@ -88,7 +88,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -99,7 +99,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
             }
         } catch (e: CancellationException) {
             throw e
@@ -147,7 +147,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -158,7 +158,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
             }
         } catch (e: CancellationException) {
             throw e
@@ -206,7 +206,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -217,7 +217,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
             }
         } catch (e: CancellationException) {
             throw e
@@ -267,7 +267,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -278,7 +278,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
             }
         } catch (e: CancellationException) {
             throw e
@@ -325,7 +325,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode),
                 )
             }
             try {
@@ -336,7 +336,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
             }
         } catch (e: CancellationException) {
             throw e

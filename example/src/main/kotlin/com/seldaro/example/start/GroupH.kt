@@ -1,0 +1,24 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.giftcard.handler.GiftCardCommerceHandler
+import com.seldaro.commerce.feature.giftcard.network.GiftCardCommerceNetwork
+import com.seldaro.commerce.feature.giftcard.network.IGiftCardCommerceNetwork
+import com.seldaro.commerce.feature.giftcard.repository.GiftCardRepository
+import com.seldaro.commerce.feature.loyalty.handler.LoyaltyCommerceHandler
+import com.seldaro.commerce.feature.loyalty.network.ILoyaltyCommerceNetwork
+import com.seldaro.commerce.feature.loyalty.network.LoyaltyCommerceNetwork
+import com.seldaro.commerce.feature.loyalty.repository.LoyaltyRepository
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/** Group H (money) until `paymentModule` is in the build: its classes, registered as that module does. */
+val groupHModule = module {
+    single { GiftCardCommerceHandler() }
+    single { GiftCardCommerceNetwork() } bind IGiftCardCommerceNetwork::class
+    single { GiftCardRepository().clearOnTenantSwitch { clear() } }
+
+    single { LoyaltyCommerceHandler() }
+    single { LoyaltyCommerceNetwork() } bind ILoyaltyCommerceNetwork::class
+    single { LoyaltyRepository().clearOnTenantSwitch { clear() } }
+}

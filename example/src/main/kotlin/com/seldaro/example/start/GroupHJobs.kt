@@ -1,0 +1,86 @@
+package com.seldaro.example.start
+
+import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.giftcard.handler.GiftCardCommerceHandler
+import com.seldaro.commerce.feature.giftcard.network.GiftCardCommerceNetwork
+import com.seldaro.commerce.feature.giftcard.repository.GiftCardRepository
+import com.seldaro.commerce.feature.loyalty.handler.LoyaltyCommerceHandler
+import com.seldaro.commerce.feature.loyalty.network.LoyaltyCommerceNetwork
+import com.seldaro.commerce.feature.loyalty.repository.LoyaltyRepository
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.giftcard.network.CheckBalanceRequest
+import com.seldaro.core.feature.giftcard.network.CreateGiftCardRequest
+import com.seldaro.core.feature.giftcard.network.RedeemGiftCardRequest
+import com.seldaro.core.feature.loyalty.model.LoyaltyProgram
+import com.seldaro.core.feature.loyalty.model.LoyaltyTier
+import com.seldaro.core.feature.loyalty.network.EarnPointsRequest
+import com.seldaro.core.feature.loyalty.network.EnrollCustomerRequest
+import com.seldaro.core.feature.loyalty.network.GetHistoryRequest
+import com.seldaro.core.feature.loyalty.network.GetLoyaltyBalanceRequest
+import com.seldaro.core.feature.loyalty.network.RedeemPointsRequest
+import com.seldaro.core.feature.loyalty.network.RetrieveLoyaltyProgramRequest
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+/** Group H's jobs (money), each through the classes Koin holds, printing what came back. */
+suspend fun runGroupHJobs() {
+    runGiftCardJob()
+    runLoyaltyJob()
+}
+
+private val businessId get() = BusinessHandler.shared().getMyBusinessId()
+
+suspend fun runGiftCardJob() {
+    val network = GiftCardCommerceNetwork.shared()
+    val handler = GiftCardCommerceHandler.shared()
+    val card = network.createAsync(
+        CreateGiftCardRequest("GIFT-2026-ABCD", businessId, Money.fromDouble(50.0), Money.fromDouble(50.0), "INR", "2027-01-31"),
+    ).getOrThrow().payload!!
+    GiftCardRepository.shared().addGiftCard(card)
+    println("gift card created: ${handler.maskedCode(card)} ${handler.formatBalance(card)}")
+    println("gift card can redeem 20 today: ${handler.canRedeem(card, 20.0, "2026-12-17")}, after expiry: ${handler.canRedeem(card, 20.0, "2027-02-01")}")
+    val redeemed = network.redeemAsync(RedeemGiftCardRequest(card.id!!, Money.fromDouble(20.0), "order-1")).getOrThrow().payload!!
+    GiftCardRepository.shared().updateGiftCardBalance(card.id!!, redeemed.balanceAfter)
+    println("gift card redeemed 20, balance after: ${redeemed.balanceAfter}")
+    println("gift card redeem 40 more: ${network.redeemAsync(RedeemGiftCardRequest(card.id!!, Money.fromDouble(40.0))).exceptionOrNull()?.message}")
+    val checked = network.checkBalanceAsync(CheckBalanceRequest(card.code, businessId)).getOrThrow().payload!!
+    println("gift card balance check: ${handler.formatBalance(checked)}, status ${handler.effectiveStatus(checked, "2026-12-17")}, on 2027-02-01: ${handler.effectiveStatus(checked, "2027-02-01")}")
+}
+
+/** Stores a loyalty program at the stand-in, as the back office would. */
+suspend fun seedLoyaltyProgram(program: LoyaltyProgram) {
+    seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty/programs/", "create")) {
+        contentType(ContentType.Application.Json)
+        setBody(program)
+    }
+}
+
+suspend fun runLoyaltyJob() {
+    val network = LoyaltyCommerceNetwork.shared()
+    val handler = LoyaltyCommerceHandler.shared()
+    val repository = LoyaltyRepository.shared()
+    seedLoyaltyProgram(
+        LoyaltyProgram(
+            businessId = businessId, name = "Stars", pointsPerCurrencyUnit = 0.1, pointValue = Money.fromDouble(0.25),
+            minimumRedemptionPoints = 20, tiers = listOf(LoyaltyTier("SILVER", 0, 1.0), LoyaltyTier("GOLD", 50, 1.5)),
+        ),
+    )
+    val program = network.retrieveProgramAsync(RetrieveLoyaltyProgramRequest(businessId)).getOrThrow().payload!!
+    repository.updateProgram(program)
+    var account = network.enrollCustomerAsync(EnrollCustomerRequest(program.id!!, "customer-1", businessId)).getOrThrow().payload!!
+    account = account.copy(tier = "SILVER")
+    val earned = handler.calculatePointsEarned(program, account, 640.0)
+    network.earnPointsAsync(EarnPointsRequest(account.id!!, "customer-1", earned, "order-7")).getOrThrow()
+    account = network.getBalanceAsync(GetLoyaltyBalanceRequest(account.id!!)).getOrThrow().payload!!.copy(tier = "SILVER")
+    repository.updateAccount(account)
+    println("loyalty: spent 640.0, earned $earned, balance ${handler.formatPointsBalance(account.points)}, upgrade to GOLD: ${handler.shouldUpgradeTier(program, account)}")
+    println("loyalty: can redeem 10: ${handler.canRedeem(program, account, 10)}, 40: ${handler.canRedeem(program, account, 40)}, 100: ${handler.canRedeem(program, account, 100)}; 40 points are worth ${handler.formatRedemptionValue(program, 40)}")
+    network.redeemPointsAsync(RedeemPointsRequest(account.id!!, "customer-1", 40, "order-8")).getOrThrow()
+    val history = network.getHistoryAsync(GetHistoryRequest(account.id!!)).getOrThrow().payload.orEmpty()
+    repository.updateTransactionHistory(history)
+    println("loyalty history: ${history.map { "${it.type} ${it.points}" }}, balance now ${network.getBalanceAsync(GetLoyaltyBalanceRequest(account.id!!)).getOrThrow().payload?.points}")
+}

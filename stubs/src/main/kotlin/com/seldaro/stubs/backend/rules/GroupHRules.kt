@@ -1,0 +1,74 @@
+// Part of the backend stand-in (not the real backend): the money ops of group H (loyalty, gift
+// cards, wallets, transactions, tax, currency) that need another answer than the generic handling.
+// Every rule works on the stored records.
+package com.seldaro.stubs.backend.rules
+
+import com.seldaro.stubs.backend.StubBackend.Companion.fail
+import com.seldaro.stubs.backend.StubBackend.Companion.ok
+import com.seldaro.stubs.backend.StubCall
+import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+
+private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content?.takeIf { it.isNotEmpty() && it != "null" }
+private fun JsonObject.number(key: String) = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
+private fun JsonObject.with(vararg pairs: Pair<String, Any?>) =
+    JsonObject(this + pairs.associate { (k, v) -> k to (if (v is Number) JsonPrimitive(v) else JsonPrimitive(v?.toString())) })
+
+/** The record of [resource] named by [key] in the body (or the first that matches the body). */
+private fun StubCall.record(resource: String, key: String): JsonObject? =
+    body.text(key)?.let { backend.table(resource)[it] }
+
+// ---- loyalty: programs, accounts and their point movements ----
+
+private fun loyaltyMove(call: StubCall, sign: Int): StubReply {
+    val account = call.record("loyalty/accounts", "accountId") ?: return fail(404, "unknown account")
+    val points = call.body.int("points")
+    if (points <= 0) return fail(400, "points must be positive")
+    val balance = account.int("points") + sign * points
+    if (balance < 0) return fail(400, "insufficient points")
+    val lifetime = account.int("lifetimePoints") + if (sign > 0) points else 0
+    call.backend.table("loyalty/accounts")[account.text("id")!!] = account.with("points" to balance, "lifetimePoints" to lifetime)
+    val type = if (sign > 0) "EARN" else "REDEEM"
+    return ok(call.backend.create("loyalty/transactions", call.body.with("type" to type, "customerId" to account.text("customerId"))))
+}
+
+// ---- gift cards: balance checks and redemptions against the stored card ----
+
+private fun giftCardBalance(card: JsonObject) =
+    if (card.containsKey("currentBalance")) card.number("currentBalance") else card.number("initialBalance")
+
+private fun giftCardRedeem(call: StubCall): StubReply {
+    val card = call.record(call.resource, "giftCardId") ?: return fail(404, "unknown gift card")
+    val amount = call.body.number("amount")
+    val balance = giftCardBalance(card)
+    if (card.text("status") != "ACTIVE") return fail(400, "gift card is ${card.text("status")}")
+    if (amount <= 0 || amount > balance + 1e-9) return fail(400, "insufficient balance")
+    val left = Math.round((balance - amount) * 100) / 100.0
+    call.backend.table(call.resource)[card.text("id")!!] =
+        card.with("currentBalance" to left, "status" to if (left == 0.0) "REDEEMED" else "ACTIVE")
+    return ok(call.backend.create(call.resource + "transactions", call.body.with("balanceAfter" to left)))
+}
+
+val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
+    "RETRIEVE_PROGRAM" to { call ->
+        call.backend.find("loyalty/programs", call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no program")
+    },
+    "ENROLL" to { call ->
+        ok(call.backend.create("loyalty/accounts", call.body.with("points" to 0, "lifetimePoints" to 0)))
+    },
+    "EARN" to { call -> loyaltyMove(call, 1) },
+    "REDEEM" to { call -> if (call.resource.trimEnd('/') == "loyalty") loyaltyMove(call, -1) else giftCardRedeem(call) },
+    "CHECK_BALANCE" to { call ->
+        call.backend.find(call.resource, call.body).firstOrNull { it.text("code") == call.body.text("code") }
+            ?.let { ok(it.with("currentBalance" to giftCardBalance(it))) } ?: fail(404, "unknown gift card")
+    },
+    "BALANCE" to { call -> call.record("loyalty/accounts", "accountId")?.let { ok(it) } ?: fail(404, "unknown account") },
+    "HISTORY" to { call ->
+        ok(JsonArray(call.backend.find("loyalty/transactions", JsonObject(mapOf("accountId" to (call.body["accountId"] ?: JsonPrimitive(""))))).reversed()))
+    },
+)
