@@ -1,6 +1,10 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
+import com.seldaro.commerce.feature.currency.exchange.network.CurrencyExchangeCommerceNetwork
+import com.seldaro.commerce.feature.currency.exchange.network.ICurrencyExchangeCommerceNetwork
+import com.seldaro.commerce.feature.currency.exchange.repository.CurrencyExchangeRepository
 import com.seldaro.commerce.feature.giftcard.handler.GiftCardCommerceHandler
 import com.seldaro.commerce.feature.giftcard.network.GiftCardCommerceNetwork
 import com.seldaro.commerce.feature.giftcard.network.IGiftCardCommerceNetwork
@@ -14,6 +18,10 @@ import org.koin.dsl.module
 
 /** Group H (money) until `paymentModule` is in the build: its classes, registered as that module does. */
 val groupHModule = module {
+    single { CurrencyExchangeHandler() }
+    single { CurrencyExchangeCommerceNetwork() } bind ICurrencyExchangeCommerceNetwork::class
+    single { CurrencyExchangeRepository().clearOnTenantSwitch { clear() } }
+
     single { GiftCardCommerceHandler() }
     single { GiftCardCommerceNetwork() } bind IGiftCardCommerceNetwork::class
     single { GiftCardRepository().clearOnTenantSwitch { clear() } }

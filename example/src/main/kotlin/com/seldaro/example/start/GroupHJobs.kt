@@ -1,6 +1,7 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
 import com.seldaro.commerce.feature.giftcard.handler.GiftCardCommerceHandler
 import com.seldaro.commerce.feature.giftcard.network.GiftCardCommerceNetwork
 import com.seldaro.commerce.feature.giftcard.repository.GiftCardRepository
@@ -8,6 +9,10 @@ import com.seldaro.commerce.feature.loyalty.handler.LoyaltyCommerceHandler
 import com.seldaro.commerce.feature.loyalty.network.LoyaltyCommerceNetwork
 import com.seldaro.commerce.feature.loyalty.repository.LoyaltyRepository
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.currency.exchange.network.ConvertCurrencyRequest
+import com.seldaro.core.feature.currency.exchange.network.CreateExchangeRateRequest
+import com.seldaro.core.feature.currency.exchange.network.CreateMultiCurrencyConfigRequest
+import com.seldaro.core.feature.currency.exchange.network.UpdateExchangeRateRequest
 import com.seldaro.core.feature.giftcard.network.CheckBalanceRequest
 import com.seldaro.core.feature.giftcard.network.CreateGiftCardRequest
 import com.seldaro.core.feature.giftcard.network.RedeemGiftCardRequest
@@ -25,14 +30,49 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 
 /** Group H's jobs (money), each through the classes Koin holds, printing what came back. */
 suspend fun runGroupHJobs() {
+    runCurrencyJob()
     runGiftCardJob()
     runLoyaltyJob()
 }
 
 private val businessId get() = BusinessHandler.shared().getMyBusinessId()
+
+/** Waits until [flow] holds a value that [done] accepts (the handlers report through flows). */
+suspend fun <T> StateFlow<T>.awaitValue(done: (T) -> Boolean): T = withTimeout(10_000) { first(done) }
+
+suspend fun runCurrencyJob() {
+    val handler = CurrencyExchangeHandler.shared()
+    val repository = handler.repository
+    handler.createConfig(CreateMultiCurrencyConfigRequest(businessId, "INR", listOf("INR", "USD", "EUR")))
+    repository.config.awaitValue { it != null }
+    handler.fetchConfig(businessId)
+    println("currency config: ${repository.config.awaitValue { it?.businessId == businessId }}")
+    handler.createRate(CreateExchangeRateRequest(businessId, "USD", "INR", 83.25))
+    handler.createRate(CreateExchangeRateRequest(businessId, "EUR", "INR", 90.10))
+    repository.rates.awaitValue { it.size >= 2 }
+    val usd = repository.findRateByCurrencyPair("USD", "INR")!!
+    handler.updateRate(UpdateExchangeRateRequest(usd.id!!, 84.0))
+    repository.rates.awaitValue { rates -> rates.any { it.id == usd.id && it.rate == 84.0 } }
+    handler.fetchRates("USD")
+    println("currency rates from USD: ${repository.rates.awaitValue { rates -> rates.all { it.fromCurrency == "USD" } }.map { "${it.fromCurrency}->${it.toCurrency} ${it.rate}" }}")
+    handler.convert(ConvertCurrencyRequest(250.0, "USD", "INR"))
+    println("currency convert: ${repository.lastConversion.awaitValue { it?.fromCurrency == "USD" }}")
+    handler.convert(ConvertCurrencyRequest(1000.0, "INR", "EUR"))
+    println("currency convert: ${repository.lastConversion.awaitValue { it?.fromCurrency == "INR" }}")
+    handler.convert(ConvertCurrencyRequest(10.0, "USD", "JPY"))
+    println("currency convert with no rate: ${repository.lastConversion.awaitValue { it == null }}")
+    handler.deleteRate(usd.id!!)
+    delay(300)
+    handler.fetchRates()
+    println("currency rates after delete: ${repository.rates.awaitValue { rates -> rates.none { it.id == usd.id } }.map { "${it.fromCurrency}->${it.toCurrency}" }}")
+}
 
 suspend fun runGiftCardJob() {
     val network = GiftCardCommerceNetwork.shared()

@@ -54,6 +54,22 @@ private fun giftCardRedeem(call: StubCall): StubReply {
     return ok(call.backend.create(call.resource + "transactions", call.body.with("balanceAfter" to left)))
 }
 
+// ---- currency exchange: rates by currency pair, conversion, config per business ----
+
+private fun StubCall.ratePair(from: String?, to: String?) =
+    backend.table(resource).values.firstOrNull { it.text("fromCurrency") == from && it.text("toCurrency") == to }
+
+private fun convert(call: StubCall): StubReply {
+    val from = call.body.text("fromCurrency")
+    val to = call.body.text("toCurrency")
+    val rate = if (from == to) 1.0 else call.ratePair(from, to)?.number("rate")
+        ?: call.ratePair(to, from)?.number("rate")?.takeIf { it != 0.0 }?.let { 1 / it }
+        ?: return fail(404, "no rate $from -> $to")
+    val amount = call.body.number("amount")
+    return ok(JsonObject(mapOf()).with("fromCurrency" to from, "toCurrency" to to, "amount" to amount, "rate" to rate,
+        "convertedAmount" to Math.round(amount * rate * 100) / 100.0))
+}
+
 val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "RETRIEVE_PROGRAM" to { call ->
         call.backend.find("loyalty/programs", call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no program")
@@ -63,6 +79,14 @@ val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
     },
     "EARN" to { call -> loyaltyMove(call, 1) },
     "REDEEM" to { call -> if (call.resource.trimEnd('/') == "loyalty") loyaltyMove(call, -1) else giftCardRedeem(call) },
+    "CONVERT" to ::convert,
+    "GET_RATE" to { call ->
+        call.ratePair(call.body.text("fromCurrency"), call.body.text("toCurrency"))?.let { ok(it) } ?: fail(404, "no rate")
+    },
+    "DELETE_RATE" to { call ->
+        call.body.text("id")?.let { call.backend.table(call.resource).remove(it) }?.let { ok(JsonPrimitive(true)) } ?: fail(404, "unknown rate")
+    },
+    "GET_CONFIG" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no config") },
     "CHECK_BALANCE" to { call ->
         call.backend.find(call.resource, call.body).firstOrNull { it.text("code") == call.body.text("code") }
             ?.let { ok(it.with("currentBalance" to giftCardBalance(it))) } ?: fail(404, "unknown gift card")

@@ -7,6 +7,7 @@ import com.seldaro.core.feature.currency.exchange.network.CreateExchangeRateRequ
 import com.seldaro.core.feature.currency.exchange.network.CreateMultiCurrencyConfigRequest
 import com.seldaro.core.feature.currency.exchange.network.UpdateExchangeRateRequest
 import com.seldaro.core.feature.currency.exchange.network.UpdateMultiCurrencyConfigRequest
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,7 @@ class CurrencyExchangeHandler {
      * SupervisorJob keeps one failed launch from cancelling the others, so later calls still run
      * after an exception.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     // ── Exchange Rates ──────────────────────────────────────────────
 
