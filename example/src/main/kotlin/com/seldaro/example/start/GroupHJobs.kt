@@ -2,6 +2,8 @@ package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
+import com.seldaro.commerce.feature.tax.handler.TaxCalculationHandler
+import com.seldaro.commerce.feature.tax.handler.TaxConfigHandler
 import com.seldaro.commerce.feature.giftcard.handler.GiftCardCommerceHandler
 import com.seldaro.commerce.feature.giftcard.network.GiftCardCommerceNetwork
 import com.seldaro.commerce.feature.giftcard.repository.GiftCardRepository
@@ -25,11 +27,17 @@ import com.seldaro.core.feature.loyalty.network.GetLoyaltyBalanceRequest
 import com.seldaro.core.feature.loyalty.network.RedeemPointsRequest
 import com.seldaro.core.feature.loyalty.network.RetrieveLoyaltyProgramRequest
 import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.tax.model.TaxCalculationRequest
+import com.seldaro.core.feature.tax.model.TaxCalculationResult
+import com.seldaro.core.feature.tax.model.TaxLineItem
+import com.seldaro.core.feature.tax.network.CreateTaxConfigRequest
+import com.seldaro.core.feature.tax.network.UpdateTaxConfigRequest
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -37,6 +45,7 @@ import kotlinx.coroutines.withTimeout
 
 /** Group H's jobs (money), each through the classes Koin holds, printing what came back. */
 suspend fun runGroupHJobs() {
+    runTaxJob()
     runCurrencyJob()
     runGiftCardJob()
     runLoyaltyJob()
@@ -46,6 +55,23 @@ private val businessId get() = BusinessHandler.shared().getMyBusinessId()
 
 /** Waits until [flow] holds a value that [done] accepts (the handlers report through flows). */
 suspend fun <T> StateFlow<T>.awaitValue(done: (T) -> Boolean): T = withTimeout(10_000) { first(done) }
+
+suspend fun runTaxJob() {
+    val config = TaxConfigHandler.shared()
+    val calculation = TaxCalculationHandler.shared()
+    config.createConfig(CreateTaxConfigRequest(businessId, "store-1", "GST", 18.0))
+    val created = config.repository.config.awaitValue { it?.businessId == businessId }!!
+    config.updateConfig(UpdateTaxConfigRequest(created.id!!, businessId, defaultRate = 12.0))
+    config.repository.config.awaitValue { it?.defaultRate == 12.0 }
+    config.fetchConfig(businessId, "store-1")
+    println("tax config: ${config.repository.config.awaitValue { it?.defaultRate == 12.0 }}")
+    val items = listOf(TaxLineItem("Shirt", Money.fromDouble(499.0), 2), TaxLineItem("Book", Money.fromDouble(250.0), 1, taxRate = 5.0))
+    val local = CompletableDeferred<TaxCalculationResult>()
+    calculation.calculateLocal(TaxCalculationRequest(businessId, items = items, defaultRate = 18.0)) { local.complete(it) }
+    println("tax local at 18%: ${local.await()}")
+    calculation.calculateServer(TaxCalculationRequest(businessId, items = items, defaultRate = 18.0, interState = true))
+    println("tax server (store config 12%, inter-state): ${calculation.result.awaitValue { it != null && it.igst > Money.ZERO }}")
+}
 
 suspend fun runCurrencyJob() {
     val handler = CurrencyExchangeHandler.shared()

@@ -40,7 +40,10 @@ class StubBackend(port: Int = 0) {
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
-    /** Rules for single ops, keyed by op name (upper case); they win over the generic handling. */
+    /**
+     * Rules for single ops, keyed by op name (upper case) or by `<resource>/<OP>` for one resource
+     * only (that key is tried first); they win over the generic handling.
+     */
     val rules = HashMap<String, (StubCall) -> StubReply>(StubRules.all)
 
     val port: Int get() = server.address.port
@@ -83,6 +86,7 @@ class StubBackend(port: Int = 0) {
     }
 
     fun handle(call: StubCall): StubReply = synchronized(this) {
+        rules["${call.resource.trimEnd('/')}/${call.op.uppercase()}"]?.let { return it(call) }
         rules[call.op.uppercase()]?.let { return it(call) }
         val words = words(call.op)
         when {

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (not the real backend): the money ops of group H (loyalty, gift
-// cards, wallets, transactions, tax, currency) that need another answer than the generic handling.
-// Every rule works on the stored records.
+// cards, wallets, transactions, tax, currency) that need another answer than the generic handling,
+// keyed `<resource>/<OP>`. Every rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 
 import com.seldaro.stubs.backend.StubBackend.Companion.fail
@@ -70,29 +70,55 @@ private fun convert(call: StubCall): StubReply {
         "convertedAmount" to Math.round(amount * rate * 100) / 100.0))
 }
 
+// ---- tax: the store's config by business and store, and the server-side calculation ----
+
+/** Tax on the request's lines at the business's stored config (else the request's own defaults). */
+private fun taxCalculate(call: StubCall): StubReply {
+    val config = call.backend.find("tax/config", JsonObject(mapOf("businessId" to (call.body["businessId"] ?: JsonPrimitive(""))))).firstOrNull()
+    val defaultRate = config?.number("defaultRate") ?: call.body.number("defaultRate")
+    val inclusive = (config ?: call.body).text("pricesIncludeTax") == "true"
+    var taxable = 0L
+    var tax = 0L
+    (call.body["items"] as? JsonArray).orEmpty().map { it as JsonObject }.forEach { item ->
+        val gross = Math.round(item.number("unitPrice") * 100) * (item["quantity"]?.let { (it as JsonPrimitive).intOrNull } ?: 1)
+        val rate = item.text("taxRate")?.toDouble() ?: defaultRate
+        val lineTax = if (inclusive) gross - Math.round(gross / (1 + rate / 100)) else Math.round(gross * rate / 100)
+        taxable += gross - if (inclusive) lineTax else 0
+        tax += lineTax
+    }
+    val inter = call.body.text("interState") == "true"
+    val cgst = if (inter) 0 else tax / 2
+    return ok(JsonObject(mapOf()).with("taxableAmount" to taxable / 100.0, "cgst" to cgst / 100.0,
+        "sgst" to (if (inter) 0 else tax - cgst) / 100.0, "igst" to (if (inter) tax else 0) / 100.0,
+        "totalTax" to tax / 100.0, "grandTotal" to (taxable + tax) / 100.0))
+}
+
 val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
-    "RETRIEVE_PROGRAM" to { call ->
+    "loyalty/RETRIEVE_PROGRAM" to { call ->
         call.backend.find("loyalty/programs", call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no program")
     },
-    "ENROLL" to { call ->
+    "loyalty/ENROLL" to { call ->
         ok(call.backend.create("loyalty/accounts", call.body.with("points" to 0, "lifetimePoints" to 0)))
     },
-    "EARN" to { call -> loyaltyMove(call, 1) },
-    "REDEEM" to { call -> if (call.resource.trimEnd('/') == "loyalty") loyaltyMove(call, -1) else giftCardRedeem(call) },
-    "CONVERT" to ::convert,
-    "GET_RATE" to { call ->
+    "loyalty/EARN" to { call -> loyaltyMove(call, 1) },
+    "loyalty/REDEEM" to { call -> loyaltyMove(call, -1) },
+    "giftcard/REDEEM" to ::giftCardRedeem,
+    "currency/exchange/CONVERT" to ::convert,
+    "currency/exchange/GET_RATE" to { call ->
         call.ratePair(call.body.text("fromCurrency"), call.body.text("toCurrency"))?.let { ok(it) } ?: fail(404, "no rate")
     },
-    "DELETE_RATE" to { call ->
+    "currency/exchange/DELETE_RATE" to { call ->
         call.body.text("id")?.let { call.backend.table(call.resource).remove(it) }?.let { ok(JsonPrimitive(true)) } ?: fail(404, "unknown rate")
     },
-    "GET_CONFIG" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no config") },
-    "CHECK_BALANCE" to { call ->
+    "currency/config/GET_CONFIG" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no config") },
+    "tax/CALCULATE" to ::taxCalculate,
+    "tax/config/RETRIEVE" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no tax config") },
+    "giftcard/CHECK_BALANCE" to { call ->
         call.backend.find(call.resource, call.body).firstOrNull { it.text("code") == call.body.text("code") }
             ?.let { ok(it.with("currentBalance" to giftCardBalance(it))) } ?: fail(404, "unknown gift card")
     },
-    "BALANCE" to { call -> call.record("loyalty/accounts", "accountId")?.let { ok(it) } ?: fail(404, "unknown account") },
-    "HISTORY" to { call ->
+    "loyalty/BALANCE" to { call -> call.record("loyalty/accounts", "accountId")?.let { ok(it) } ?: fail(404, "unknown account") },
+    "loyalty/HISTORY" to { call ->
         ok(JsonArray(call.backend.find("loyalty/transactions", JsonObject(mapOf("accountId" to (call.body["accountId"] ?: JsonPrimitive(""))))).reversed()))
     },
 )

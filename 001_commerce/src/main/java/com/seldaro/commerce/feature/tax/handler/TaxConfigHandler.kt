@@ -5,6 +5,7 @@ import com.seldaro.commerce.feature.tax.repository.TaxConfigRepository
 import com.seldaro.core.feature.tax.network.CreateTaxConfigRequest
 import com.seldaro.core.feature.tax.network.RetrieveTaxConfigRequest
 import com.seldaro.core.feature.tax.network.UpdateTaxConfigRequest
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class TaxConfigHandler {
      * SupervisorJob keeps one failed launch from cancelling this scope, so later fetch, create and
      * update calls still run. The scope is never cancelled here.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     /** Fetch the current tax config for a business/store. */
     fun fetchConfig(businessId: String, storeId: String = "") {

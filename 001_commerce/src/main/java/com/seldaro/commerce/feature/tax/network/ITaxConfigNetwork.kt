@@ -8,12 +8,12 @@ import com.seldaro.core.feature.tax.network.UpdateTaxConfigRequest
 interface ITaxConfigNetwork {
     fun create(
         request: CreateTaxConfigRequest,
-        onResult: (TaxConfig) -> Unit,
+        onResult: (TaxConfig?) -> Unit,
     )
 
     fun update(
         request: UpdateTaxConfigRequest,
-        onResult: (TaxConfig) -> Unit,
+        onResult: (TaxConfig?) -> Unit,
     )
 
     /**
@@ -22,12 +22,9 @@ interface ITaxConfigNetwork {
     fun delete(
         id: String,
         businessId: String,
-        onResult: (TaxConfig) -> Unit,
+        onResult: (TaxConfig?) -> Unit,
     )
 
-    /**
-     * Only retrieve can return null here.
-     */
     fun retrieve(
         request: RetrieveTaxConfigRequest,
         onResult: (TaxConfig?) -> Unit,

@@ -31,7 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
 import org.koin.mp.KoinPlatform
@@ -78,13 +77,9 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                     SeldaroLogger.e("TaxCalculationNetwork", "calculate: HTTP ${response.status.value}")
                     onResult(null); return@launch
                 }
-                // The nullable serializer turns a JSON null payload into a null result instead of
-                // an exception.
-                onResult(
-                    json.decodeFromString<TaxCalculationResult?>(
-                        TaxCalculationResult.serializer().nullable, payload
-                    )
-                )
+                // The result is the envelope's payload; a missing payload gives a null result
+                // instead of an exception.
+                onResult(json.decodeFromString(TaxCalculationEnvelope.serializer(), payload).payload)
             } catch (error: Throwable) {
                 // Cancellation is rethrown so it cancels the coroutine instead of being reported
                 // as a null result.
@@ -123,7 +118,8 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                 // Decode errors are caught here so they become decode_error with the HTTP code,
                 // not a network error from the outer catch.
                 try {
-                    val decoded = json.decodeFromString(TaxCalculationResult.serializer(), body)
+                    val decoded = json.decodeFromString(TaxCalculationEnvelope.serializer(), body).payload
+                        ?: return Result.failure(ApiError.Server("empty_response", "Server returned no result", httpCode))
                     SeldaroLogger.d(logTag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
