@@ -20,11 +20,27 @@ import com.seldaro.commerce.feature.tax.network.ITaxConfigNetwork
 import com.seldaro.commerce.feature.tax.network.TaxCalculationNetwork
 import com.seldaro.commerce.feature.tax.network.TaxConfigNetwork
 import com.seldaro.commerce.feature.tax.repository.TaxConfigRepository
+import com.seldaro.commerce.feature.transaction.handler.TransactionHandler
+import com.seldaro.commerce.feature.transaction.repository.ITransactionRepository
+import com.seldaro.commerce.feature.transaction.repository.TransactionRepository
+import com.seldaro.commerce.feature.wallet.handler.WalletHandler
+import com.seldaro.commerce.feature.wallet.repository.WalletRepository
+import com.seldaro.core.feature.transaction.di.transactionModule
+import com.seldaro.core.feature.wallet.di.walletModule
+import com.seldaro.storage.feature.ledger.repository.LedgerRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /** Group H (money) until `paymentModule` is in the build: its classes, registered as that module does. */
 val groupHModule = module {
+    includes(transactionModule, walletModule)
+
+    single { TransactionHandler() }
+    single { LedgerRepository() }
+    single { TransactionRepository(get()).clearOnTenantSwitch { clear() } } bind ITransactionRepository::class
+    single { WalletHandler() }
+    single { WalletRepository(get()).clearOnTenantSwitch { clear() } }
+
     single { TaxConfigHandler() }
     single { TaxConfigNetwork() } bind ITaxConfigNetwork::class
     single { TaxConfigRepository().clearOnTenantSwitch { clear() } }

@@ -1,6 +1,18 @@
 package com.seldaro.example.start
 
+import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.transaction.handler.TransactionHandler
+import com.seldaro.commerce.feature.transaction.sync.TransactionSyncHandler
+import com.seldaro.commerce.feature.transaction.viewModel.TransactionViewModel
+import com.seldaro.commerce.feature.wallet.handler.WalletHandler
+import com.seldaro.commerce.feature.wallet.viewModel.WalletViewModel
+import com.seldaro.core.feature.transaction.network.ExportTransactionsRequest
+import com.seldaro.core.feature.transaction.network.TransactionNetwork
+import com.seldaro.storage.feature.ledger.repository.LedgerRepository
+import com.seldaro.storage.feature.sync.Sync
+import com.seldaro.storage.table.transaction.TransactionDatabaseTable
+import org.koin.mp.KoinPlatform
 import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
 import com.seldaro.commerce.feature.tax.handler.TaxCalculationHandler
 import com.seldaro.commerce.feature.tax.handler.TaxConfigHandler
@@ -45,6 +57,8 @@ import kotlinx.coroutines.withTimeout
 
 /** Group H's jobs (money), each through the classes Koin holds, printing what came back. */
 suspend fun runGroupHJobs() {
+    runWalletJob()
+    runTransactionJob()
     runTaxJob()
     runCurrencyJob()
     runGiftCardJob()
@@ -52,6 +66,89 @@ suspend fun runGroupHJobs() {
 }
 
 private val businessId get() = BusinessHandler.shared().getMyBusinessId()
+
+/** Grants the signed-in user [permissions] (the app's sign-in would carry them). */
+fun grantPermissions(vararg permissions: String) {
+    val user = AuthHandler.shared().repository.authUser.value
+    AuthHandler.shared().repository.setUser(user.copy(permissions = (user.permissions + permissions).distinct()))
+}
+
+suspend fun runWalletJob() {
+    val vm = WalletViewModel()
+    val userId = AuthHandler.shared().getUserId()
+    vm.createWallet(userId, businessId, "customer-A", "INR", "Rs.")
+    val a = vm.wallet.awaitValue { it?.customerId == "customer-A" }!!
+    vm.createWallet(userId, businessId, "customer-B", "INR", "Rs.")
+    val b = vm.wallet.awaitValue { it?.customerId == "customer-B" }!!
+    println("wallets created: ${a.id} and ${b.id}, status ${vm.getWalletStatus(b.id)}")
+    vm.getBalance(a.id)
+    vm.wallet.awaitValue { it?.id == a.id }
+    vm.addFunds(a.id, 50_000, "top-up")
+    println("wallet A after adding 500.00: ${vm.balance.awaitValue { it == 50_000L }}")
+    vm.isSubmitting.awaitValue { !it }
+    vm.withdrawFunds(a.id, 12_000, "cash out")
+    println("wallet A after withdrawing 120.00: ${vm.balance.awaitValue { it == 38_000L }}")
+    vm.isSubmitting.awaitValue { !it }
+    vm.transferFunds(a.id, b.id, 8_000, "share")
+    println("wallet A after transferring 80.00 to B: ${vm.balance.awaitValue { it == 30_000L }}")
+    vm.isSubmitting.awaitValue { !it }
+    vm.withdrawFunds(a.id, 40_000)
+    println("withdraw 400.00 from A: ${vm.error.value}")
+    vm.getBalance(b.id)
+    println("wallet B balance: ${vm.balance.awaitValue { it == 8_000L }}")
+    vm.updateWallet(b.id, status = "SUSPENDED")
+    vm.wallet.awaitValue { it?.id == b.id && it.status.name == "SUSPENDED" }
+    println("wallet B suspended: ${vm.isWalletSuspended(b.id)}, can withdraw: ${vm.canWithdrawFunds(b.id, 1_000)}, validations: amount 0 ${vm.validateAmount(0)}, currency INR ${vm.validateCurrency("INR")}")
+    vm.addFunds(b.id, 1_000)
+    println("add funds to suspended B: ${vm.error.awaitValue { it != null }}")
+    val all = CompletableDeferred<Int>()
+    WalletHandler.shared().retrieveAllWallet(businessID = businessId) { res, _ -> all.complete(res?.payload?.size ?: -1) }
+    println("wallets of the business: ${all.await()}")
+    delay(200)
+    println("ledger: ${KoinPlatform.getKoin().get<LedgerRepository>().entries(businessId).map { "${it.direction} ${it.amount} ${it.deviceId}" }}")
+}
+
+suspend fun runTransactionJob() {
+    val vm = TransactionViewModel()
+    val userId = AuthHandler.shared().getUserId()
+    val wallet = WalletHandler.shared().repository.allWallets.value.firstOrNull { it.customerId == "customer-A" }?.id ?: "wallet-none"
+    vm.createTransaction(wallet, userId, businessId, "customer-A", "order-1", "sale", 25_000, "INR", description = "Shoes")
+    vm.isCreating.awaitValue { !it }
+    vm.createTransaction(wallet, userId, businessId, "customer-A", "order-2", "sale", 4_500, "INR", description = "Socks")
+    vm.isCreating.awaitValue { !it }
+    vm.createTransaction(wallet, userId, businessId, "customer-B", "order-3", "payment", 12_000, "INR", description = "Deposit")
+    vm.isCreating.awaitValue { !it }
+    vm.retrieveTransactions(businessId = businessId)
+    vm.transactions.awaitValue { it.size >= 3 }
+    println("transactions: ${vm.getTransactionCount()}, total ${vm.getTotalAmount()}, sales ${vm.getTransactionCountByType("sale")} totalling ${vm.getTotalAmountByType("sale")}")
+    println("amount 40.00..150.00: ${vm.filterTransactionsByAmountRange(4_000.0, 15_000.0).map { it.description }}, search 'sho': ${vm.searchTransactions("sho").map { it.description }}")
+    println("today: ${vm.filterTransactionsByDateRange(java.time.LocalDate.now().toString(), "9999").size}")
+    TransactionNetwork.shared().exportTransactions(ExportTransactionsRequest(businessId = businessId, type = "SALE")) { println("export:\n${it?.payload}") }
+
+    val socks = vm.transactions.value.first { it.description == "Socks" }
+    vm.deleteTransaction(socks.transactionId)
+    vm.retrieveTransactions(businessId = businessId)
+    println("after delete: ${vm.transactions.awaitValue { list -> list.none { it.transactionId == socks.transactionId } }.size}")
+
+    vm.processPayment(wallet, "order-4", 2_000, "WALLET", userId = userId, businessId = businessId, customerId = "customer-A")
+    val paid = vm.transaction.awaitValue { it?.orderId == "order-4" }!!
+    println("paid from wallet: ${paid.transactionId} ${paid.status}, can refund 15.00: ${vm.canProcessRefund(paid.transactionId, 1_500)}, 30.00: ${vm.canProcessRefund(paid.transactionId, 3_000)}")
+    grantPermissions("canProcessRefund")
+    vm.processRefund(paid.transactionId, 1_500, "damaged")
+    println("refund: ${vm.transaction.awaitValue { it?.type?.name == "REFUND" }}")
+
+    // Offline: the backend cannot be reached, so the payment is queued and replayed later.
+    Sync.manager.registerHandler("PAYMENT_PROCESSED", TransactionSyncHandler())
+    val online = SeldaroConfig.shared().baseUrl
+    SeldaroConfig.shared().baseUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+    vm.processPayment(wallet, "order-5", 3_300, "CASH", userId = userId, businessId = businessId, customerId = "customer-B")
+    val offline = vm.transaction.awaitValue { it?.transactionId?.startsWith("OFFLINE-") == true }!!
+    TransactionHandler.shared().repository.isLoading.awaitValue { !it }
+    SeldaroConfig.shared().baseUrl = online
+    println("offline payment: ${offline.status}, queued: ${Sync.manager.pending().map { it.eventType }}")
+    val replayed = Sync.manager.replay()
+    println("replay: $replayed, stored locally: ${TransactionDatabaseTable().retrieveAll(businessId).map { "${it.orderId} ${it.amount} ${it.status}" }}")
+}
 
 /** Waits until [flow] holds a value that [done] accepts (the handlers report through flows). */
 suspend fun <T> StateFlow<T>.awaitValue(done: (T) -> Boolean): T = withTimeout(10_000) { first(done) }

@@ -93,6 +93,68 @@ private fun taxCalculate(call: StubCall): StubReply {
         "totalTax" to tax / 100.0, "grandTotal" to (taxable + tax) / 100.0))
 }
 
+// ---- wallets: balances move only through the fund ops, and only on active wallets ----
+
+private fun long(obj: JsonObject, key: String) = (obj[key] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toLong() ?: 0L
+
+/** Moves [amount] into (positive) or out of (negative) the active wallet [id]; null with the failure. */
+private fun StubCall.moveFunds(id: String?, amount: Long): Pair<JsonObject?, StubReply?> {
+    val wallet = id?.let { backend.table("wallet")[it] } ?: return null to fail(404, "unknown wallet $id")
+    if (wallet.text("status") != "ACTIVE") return null to fail(400, "wallet $id is not active")
+    val balance = long(wallet, "balance") + amount
+    if (balance < 0) return null to fail(400, "insufficient balance")
+    return wallet.with("balance" to balance).also { backend.table("wallet")[id] = it } to null
+}
+
+private fun walletFunds(sign: Int): (StubCall) -> StubReply = { call ->
+    val amount = long(call.body, "amount")
+    if (amount <= 0) fail(400, "amount must be positive")
+    else call.moveFunds(call.body.text("walletId"), sign * amount).let { (wallet, failure) -> failure ?: ok(wallet) }
+}
+
+private fun walletTransfer(call: StubCall): StubReply {
+    val amount = long(call.body, "amount")
+    val to = call.body.text("toWalletId")
+    if (amount <= 0 || to == call.body.text("fromWalletId")) return fail(400, "bad transfer")
+    if (to == null || call.backend.table("wallet")[to]?.text("status") != "ACTIVE") return fail(400, "target wallet $to is not active")
+    val (from, failure) = call.moveFunds(call.body.text("fromWalletId"), -amount)
+    if (failure != null) return failure
+    call.moveFunds(to, amount)
+    return ok(from)
+}
+
+// ---- transactions: ids, payments (a WALLET payment debits the wallet), refunds, pages, export ----
+
+private fun StubCall.recordTransaction(fields: JsonObject): JsonObject {
+    val id = backend.create(resource, fields)["id"]!!.let { (it as JsonPrimitive).content }
+    val now = java.time.Instant.now().toString()
+    return fields.with("id" to id, "transactionId" to id, "createdAt" to now, "updatedAt" to now).also { backend.table(resource)[id] = it }
+}
+
+private fun StubCall.transactions(): List<JsonObject> {
+    val from = body.text("startDate")
+    val to = body.text("endDate")
+    return backend.find(resource, JsonObject(body - "page" - "pageSize" - "startDate" - "endDate"))
+        .filter { t -> (from == null || t.text("createdAt")!! >= from) && (to == null || t.text("createdAt")!! <= to) }
+        .filter { t -> body.text("transactionId").let { it == null || it == t.text("transactionId") } }
+}
+
+private fun processPayment(call: StubCall): StubReply {
+    if (long(call.body, "amount") <= 0) return fail(400, "amount must be positive")
+    if (call.body.text("paymentMethod") == "WALLET") call.moveFunds(call.body.text("walletId"), -long(call.body, "amount")).second?.let { return it }
+    return ok(call.recordTransaction(call.body.with("type" to "SALE", "status" to "COMPLETED")))
+}
+
+private fun processRefund(call: StubCall): StubReply {
+    val original = call.record(call.resource, "transactionId") ?: return fail(404, "unknown transaction")
+    val refunded = call.backend.table(call.resource).values.filter { it.text("reference") == original.text("transactionId") && it.text("type") == "REFUND" }
+        .sumOf { long(it, "amount") }
+    val amount = long(call.body, "amount")
+    if (original.text("status") != "COMPLETED" || amount <= 0 || refunded + amount > long(original, "amount")) return fail(400, "refund not allowed")
+    return ok(call.recordTransaction(original.filterKeys { it in setOf("walletId", "userId", "businessId", "customerId", "orderId", "currencyCode") }
+        .let(::JsonObject).with("type" to "REFUND", "status" to "COMPLETED", "amount" to amount, "reference" to original.text("transactionId"), "description" to call.body.text("reason"))))
+}
+
 val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "loyalty/RETRIEVE_PROGRAM" to { call ->
         call.backend.find("loyalty/programs", call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no program")
@@ -111,6 +173,28 @@ val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
         call.body.text("id")?.let { call.backend.table(call.resource).remove(it) }?.let { ok(JsonPrimitive(true)) } ?: fail(404, "unknown rate")
     },
     "currency/config/GET_CONFIG" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no config") },
+    "wallet/CREATE" to { call -> ok(call.backend.create(call.resource, call.body.with("balance" to 0, "status" to "ACTIVE"))) },
+    "wallet/RETRIEVE" to { call ->
+        ok(JsonArray(call.backend.find(call.resource, call.body).filter { w -> call.body.text("walletId").let { it == null || it == w.text("id") } }))
+    },
+    "wallet/GET_BALANCE" to { call -> call.record(call.resource, "walletId")?.let { ok(it) } ?: fail(404, "unknown wallet") },
+    "wallet/ADD_FUNDS" to walletFunds(1),
+    "wallet/WITHDRAW_FUNDS" to walletFunds(-1),
+    "wallet/TRANSFER_FUNDS" to ::walletTransfer,
+    "transaction/CREATE" to { call ->
+        ok(call.recordTransaction(call.body.with("type" to call.body.text("type")?.uppercase(), "currencyCode" to call.body.text("currency"), "status" to "COMPLETED")))
+    },
+    "transaction/RETRIEVE" to { call -> ok(JsonArray(call.transactions())) },
+    "transaction/FETCH_PAGE" to { call ->
+        val size = call.body.int("pageSize").takeIf { it > 0 } ?: 50
+        ok(JsonArray(call.transactions().drop((call.body.int("page").coerceAtLeast(1) - 1) * size).take(size)))
+    },
+    "transaction/PROCESS_PAYMENT" to ::processPayment,
+    "transaction/PROCESS_REFUND" to ::processRefund,
+    "transaction/EXPORT" to { call ->
+        val columns = listOf("transactionId", "createdAt", "type", "status", "amount", "walletId", "orderId")
+        ok(JsonPrimitive((listOf(columns) + call.transactions().map { t -> columns.map { t.text(it) ?: "" } }).joinToString("\n") { it.joinToString(",") }))
+    },
     "tax/CALCULATE" to ::taxCalculate,
     "tax/config/RETRIEVE" to { call -> call.backend.find(call.resource, call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no tax config") },
     "giftcard/CHECK_BALANCE" to { call ->

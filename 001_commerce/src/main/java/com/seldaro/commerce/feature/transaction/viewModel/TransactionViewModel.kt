@@ -28,7 +28,7 @@ class TransactionViewModel(
     private val handler = TransactionHandler.shared()
 
     // Repository provided by the shared handler
-    private val repository = handler.getRepository()
+    private val repository = handler.repository
 
     /**
      * uiState is a snapshot that is rebuilt only inside updateUiState. Changing any of the backing
@@ -39,7 +39,7 @@ class TransactionViewModel(
 
     // MARK: - Persistent State Fields
     
-    private val _transaction = savedState.asMutableStateFlowNullable(
+    internal val _transaction = savedState.asMutableStateFlowNullable(
         "transaction",
         Transaction.serializer(),
         null
@@ -50,7 +50,7 @@ class TransactionViewModel(
      * This is persisted under the key "transactions", so a recreated ViewModel starts with the
      * restored list rather than empty.
      */
-    private val _transactions = savedState.asMutableStateFlow(
+    internal val _transactions = savedState.asMutableStateFlow(
         "transactions",
         ListSerializer(Transaction.serializer()),
         emptyList()
@@ -65,45 +65,45 @@ class TransactionViewModel(
     private val _isProcessing = MutableStateFlow(false)
     val isProcessing: StateFlow<Boolean> = _isProcessing.asStateFlow()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
     
     private val _successMessage = MutableStateFlow<String?>(null)
     val successMessage: StateFlow<String?> = _successMessage.asStateFlow()
     
     // Pagination
-    private val _currentPage = savedState.asMutableStateFlow(
+    internal val _currentPage = savedState.asMutableStateFlow(
         "currentPage",
         kotlinx.serialization.serializer<Int>(),
         0
     )
     val currentPage: StateFlow<Int> = _currentPage.asStateFlow()
     
-    private val _hasMorePages = savedState.asMutableStateFlow(
+    internal val _hasMorePages = savedState.asMutableStateFlow(
         "hasMorePages",
         kotlinx.serialization.serializer<Boolean>(),
         true
     )
     val hasMorePages: StateFlow<Boolean> = _hasMorePages.asStateFlow()
     
-    private val _isLoadingMore = MutableStateFlow(false)  // Non-persistent (transient)
+    internal val _isLoadingMore = MutableStateFlow(false)  // Non-persistent (transient)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
     
-    private val _totalAmount = savedState.asMutableStateFlow(
+    internal val _totalAmount = savedState.asMutableStateFlow(
         "totalAmount",
         kotlinx.serialization.serializer<Long>(),
         0L
     )
     val totalAmount: StateFlow<Long> = _totalAmount.asStateFlow()
     
-    private val _transactionCount = savedState.asMutableStateFlow(
+    internal val _transactionCount = savedState.asMutableStateFlow(
         "transactionCount",
         kotlinx.serialization.serializer<Int>(),
         0
     )
     val transactionCount: StateFlow<Int> = _transactionCount.asStateFlow()
 
-    private val transactionsMutex = Mutex()
+    internal val transactionsMutex = Mutex()
 
     /**
      * The handler is given a reference to this ViewModel before any repository collectors start.
@@ -123,8 +123,8 @@ class TransactionViewModel(
         scope.launch {
             // collectLatest drops handling of an older state when a newer one arrives. The
             // handling here does not suspend, so each state is applied fully.
-            repository.transactionState.collectLatest { state ->
-                when (state) {
+            repository.transactionState.collectLatest { transaction ->
+                when (val state: SeldaroState<Transaction> = transaction?.let { SeldaroState.Success(it) } ?: SeldaroState.Idle) {
                     is SeldaroState.Success -> {
                         // A successful state replaces the current transaction and clears any
                         // earlier error from this ViewModel.
@@ -181,7 +181,7 @@ class TransactionViewModel(
     /**
      * Rebuild the UI state from the current flows
      */
-    private fun updateUiState() {
+    internal fun updateUiState() {
         _uiState.value = TransactionUiState(
             transaction = _transaction.value,
             transactions = _transactions.value,
@@ -239,7 +239,7 @@ class TransactionViewModel(
         
         scope.launch {
             try {
-                handler.getRepository().createTransaction(
+                handler.repository.createTransaction(
                     walletId = walletId,
                     userId = userId,
                     businessId = businessId,
@@ -309,19 +309,9 @@ class TransactionViewModel(
         
         scope.launch {
             try {
-                val newTransactions = repository.retrieveTransactions(request)
-                // Append the next page to the loaded list
-                transactionsMutex.withLock {
-                    _transactions.value = _transactions.value + newTransactions
-                    // The count follows the number of rows loaded locally, not a server total.
-                    // averageAmount in the UI state divides by this value.
-                    _transactionCount.value = _transactions.value.size
-                }
-                _currentPage.value = nextPage
-                // A full page of 50 counts as "maybe more" and a shorter page ends paging. For
-                // example, 50 items gives true and 49 gives false. A final page of exactly 50
-                // therefore costs one more request that returns fewer items.
-                _hasMorePages.value = newTransactions.size >= 50
+                // The page is fetched and appended by performLoadMore, which also advances
+                // currentPage and ends paging on an empty page.
+                performLoadMore(request, nextPage)
             } finally {
                 // This runs in finally so the loading flag is reset even if the request throws or
                 // the coroutine is cancelled. Otherwise the guard above would block every later

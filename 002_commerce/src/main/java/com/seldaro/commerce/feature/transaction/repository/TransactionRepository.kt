@@ -45,8 +45,8 @@ class TransactionRepository(
     internal var processPaymentCall: suspend (ProcessPaymentRequest) -> Result<ProcessPaymentResponse> =
         { request -> network.processPaymentAsync(request) }
     /**
-     * Every queued entry is typed TRANSACTION_CREATE, payments included. The payload is the
-     * serialized ProcessPaymentRequest.
+     * Every queued entry is a payment, typed PAYMENT_PROCESSED so that TransactionSyncHandler
+     * replays it. The payload is the serialized ProcessPaymentRequest.
      */
     internal var syncEnqueue: suspend (
         id: String, payload: String, createdAt: Long
@@ -54,7 +54,7 @@ class TransactionRepository(
         SyncHandler.shared().enqueue(
             SyncEntity(
                 id = id,
-                type = SyncEventType.TRANSACTION_CREATE,
+                type = SyncEventType.PAYMENT_PROCESSED,
                 payload = payload,
                 timestamp = createdAt,
             ),
@@ -67,7 +67,7 @@ class TransactionRepository(
         ledger.recordTransaction(
             id = write.id, sourceType = write.sourceType, sourceId = write.sourceId,
             businessId = write.businessId, userId = write.userId, customerId = write.customerId,
-            amount = write.amount, currency = write.currency, direction = write.direction,
+            amount = write.amount, currencyCode = write.currency, direction = write.direction,
             deviceId = write.deviceId, status = write.status,
         )
     }
@@ -353,7 +353,7 @@ class TransactionRepository(
                     // A server rejection: no offline fallback, surface the error.
                     else -> {
                         // Throwables that are not ApiError are logged with the code "error".
-                        val code = (error as? ApiError)?.code ?: "error"
+                        val code = (error as? ApiError.Server)?.code ?: "error"
                         SeldaroLogger.e(
                             "TransactionRepository",
                             "processPayment: server rejected payment ($code)",

@@ -39,13 +39,13 @@ class WalletRepository(
          * Public readers get a read-only StateFlow while this class writes through the private
          * mutable backing field.
          */
-        private field = MutableStateFlow<Wallet?>(null)
+        field = MutableStateFlow<Wallet?>(null)
 
     val allWallets: StateFlow<List<Wallet>>
-        private field = MutableStateFlow(emptyList<Wallet>())
+        field = MutableStateFlow(emptyList<Wallet>())
 
     val walletBalance: StateFlow<Long>
-        private field = MutableStateFlow(0L)
+        field = MutableStateFlow(0L)
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
@@ -79,7 +79,7 @@ class WalletRepository(
             currencySymbol = currencySymbol
         )
         network.create(req) { res ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let {
                     selectedBannerWallet.value = it
                 }
@@ -109,7 +109,7 @@ class WalletRepository(
             businessId = businessId
         )
         network.retrieve(req) { res ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let { wallets ->
                     if (wallets.isNotEmpty()) {
                         selectedBannerWallet.value = wallets.first()
@@ -138,7 +138,7 @@ class WalletRepository(
             businessId = businessId
         )
         network.retrieveAll(req) { res, err ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let { wallets ->
                     if (wallets.isNotEmpty()) {
                         selectedBannerWallet.value = wallets.first()
@@ -165,7 +165,7 @@ class WalletRepository(
 
         val req = RetrieveBusinessWalletRequest(businessId = business.id)
         network.retrieveForBusiness(req) { res, err ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let { wallets ->
                     if (wallets.isNotEmpty()) {
                         selectedBannerWallet.value = wallets.first()
@@ -199,7 +199,7 @@ class WalletRepository(
             currencySymbol = currencySymbol
         )
         network.update(req) { res ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let {
                     selectedBannerWallet.value = it
                     // The balance is taken from the returned wallet, not from the requested value.
@@ -218,7 +218,7 @@ class WalletRepository(
 
         val req = DeleteWalletRequest(walletId = walletId)
         network.delete(req) { res ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 // Deleting resets the selection and balance but leaves allWallets as it was.
                 selectedBannerWallet.value = null
                 walletBalance.value = 0L
@@ -235,7 +235,7 @@ class WalletRepository(
 
         val req = GetBalanceRequest(walletId = walletId)
         network.getBalance(req) { res ->
-            if (res?.status == "success") {
+            if (res?.success == true) {
                 res.payload?.let {
                     // Balance and selection are updated together so getCurrentBalance() and
                     // getCurrentWallet() agree.
