@@ -101,6 +101,11 @@ suspend fun runWalletJob() {
     println("wallet B suspended: ${vm.isWalletSuspended(b.id)}, can withdraw: ${vm.canWithdrawFunds(b.id, 1_000)}, validations: amount 0 ${vm.validateAmount(0)}, currency INR ${vm.validateCurrency("INR")}")
     vm.addFunds(b.id, 1_000)
     println("add funds to suspended B: ${vm.error.awaitValue { it != null }}")
+    vm.retrieveWallet(walletID = a.id)
+    println("retrieve without canAccessCashDrawer: refused, selected still ${vm.wallet.value?.id}")
+    grantPermissions("canAccessCashDrawer")
+    vm.retrieveWallet(walletID = a.id)
+    println("retrieve with it: ${vm.wallet.awaitValue { it?.id == a.id }}")
     val all = CompletableDeferred<Int>()
     WalletHandler.shared().retrieveAllWallet(businessID = businessId) { res, _ -> all.complete(res?.payload?.size ?: -1) }
     println("wallets of the business: ${all.await()}")
@@ -127,6 +132,7 @@ suspend fun runTransactionJob() {
 
     val socks = vm.transactions.value.first { it.description == "Socks" }
     vm.deleteTransaction(socks.transactionId)
+    TransactionHandler.shared().repository.transactionState.awaitValue { it == null }
     vm.retrieveTransactions(businessId = businessId)
     println("after delete: ${vm.transactions.awaitValue { list -> list.none { it.transactionId == socks.transactionId } }.size}")
 
