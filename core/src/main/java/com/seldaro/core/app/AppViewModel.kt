@@ -17,6 +17,9 @@ open class AppViewModel(@Suppress("UNUSED_PARAMETER") savedState: SeldaroSavedSt
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> get() = _isLoading
 
+    @JvmName("isLoadingFlow")
+    fun isLoading(): StateFlow<Boolean> = isLoading
+
     fun startLoading() { _isLoading.value = true }
 
     fun stopLoading() { _isLoading.value = false }

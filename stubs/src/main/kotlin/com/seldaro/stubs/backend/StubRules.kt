@@ -10,5 +10,6 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupCRules +
         com.seldaro.stubs.backend.rules.groupBRules +
         com.seldaro.stubs.backend.rules.groupJRules +
-        com.seldaro.stubs.backend.rules.groupDRules
+        com.seldaro.stubs.backend.rules.groupDRules +
+        com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() }
 }
