@@ -52,5 +52,6 @@ suspend fun runStart() {
     println("delete again: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("listed: ${brands.allBrand.value}")
     com.seldaro.example.start.runGroupGJobs()
+    com.seldaro.example.start.runGroupIJobs()
     backend.stop()
 }

@@ -3,8 +3,10 @@
 package com.seldaro.stubs.backend
 
 import com.seldaro.stubs.backend.rules.groupGRules
+import com.seldaro.stubs.backend.rules.groupIRules
 
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
-        groupGRules
+        groupGRules +
+        groupIRules
 }

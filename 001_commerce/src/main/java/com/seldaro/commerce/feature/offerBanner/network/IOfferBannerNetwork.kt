@@ -7,5 +7,5 @@ interface IOfferBannerNetwork {
     /**
      * The response arrives through onResult, not a return value.
      */
-    fun retrieve(request: OfferBannerRetrieveRequest, onResult: (response: OfferBannerRetrieveResponse) -> Unit)
+    fun retrieve(request: OfferBannerRetrieveRequest, onResult: (response: OfferBannerRetrieveResponse?) -> Unit)
 }

@@ -1,0 +1,20 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.offerBanner.handler.OfferBannerHandler
+import com.seldaro.commerce.feature.offerBanner.network.IOfferBannerNetwork
+import com.seldaro.commerce.feature.offerBanner.network.OfferBannerNetwork
+import com.seldaro.commerce.feature.offerBanner.repository.OfferBannerRepository
+import org.koin.core.module.Module
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * Group I (promotions and pricing), registered the way `di/PromotionModule.kt` does until that
+ * module is in (it also names group B's coupon and discount classes).
+ */
+val groupIModule: Module = module {
+    single { OfferBannerHandler() }
+    single { OfferBannerRepository().clearOnTenantSwitch { clear() } }
+    single { OfferBannerNetwork() } bind (IOfferBannerNetwork::class)
+}
