@@ -5,6 +5,10 @@ import com.seldaro.commerce.feature.offerBanner.handler.OfferBannerHandler
 import com.seldaro.commerce.feature.offerBanner.network.IOfferBannerNetwork
 import com.seldaro.commerce.feature.offerBanner.network.OfferBannerNetwork
 import com.seldaro.commerce.feature.offerBanner.repository.OfferBannerRepository
+import com.seldaro.commerce.feature.rating.handler.RatingHandler
+import com.seldaro.commerce.feature.rating.network.IRatingNetwork
+import com.seldaro.commerce.feature.rating.network.RatingNetwork
+import com.seldaro.commerce.feature.rating.repository.RatingRepository
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -17,4 +21,8 @@ val groupIModule: Module = module {
     single { OfferBannerHandler() }
     single { OfferBannerRepository().clearOnTenantSwitch { clear() } }
     single { OfferBannerNetwork() } bind (IOfferBannerNetwork::class)
+
+    single { RatingHandler() }
+    single { RatingNetwork() } bind (IRatingNetwork::class)
+    single { RatingRepository().clearOnTenantSwitch { clear() } }
 }

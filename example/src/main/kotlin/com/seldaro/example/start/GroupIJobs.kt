@@ -2,6 +2,14 @@ package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.offerBanner.viewModel.OfferBannerViewModel
+import com.seldaro.commerce.feature.rating.handler.RatingHandler
+import com.seldaro.commerce.feature.rating.network.RatingNetwork
+import com.seldaro.commerce.feature.rating.repository.RatingRepository
+import com.seldaro.core.feature.rating.network.CreateRatingRequest
+import com.seldaro.core.feature.rating.network.DeleteRatingRequest
+import com.seldaro.core.feature.rating.network.GetRatingSummaryRequest
+import com.seldaro.core.feature.rating.network.RetrieveRatingRequest
+import com.seldaro.core.feature.rating.network.UpdateRatingRequest
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
@@ -36,4 +44,17 @@ suspend fun runGroupIJobs() {
     delay(300)
     println("I banners: ${banners.allData.value}")
     println("I banner find 102: ${banners.find("102")}, find banner-1: ${banners.find("banner-1")}, find unknown: '${banners.find("x")}'")
+
+    // Ratings: three for a product, one changed and one removed, fetched, found by id, summed up.
+    val ratings = RatingNetwork.shared()
+    val made = listOf(5, 2, 4).map { stars ->
+        ratings.createAsync(CreateRatingRequest(business.id, "product-1", "customer-$stars", stars)).getOrThrow().payload!!
+    }
+    ratings.updateAsync(UpdateRatingRequest(made[1].id, business.id, 3)).getOrThrow()
+    ratings.deleteAsync(DeleteRatingRequest(made[2].id, business.id)).getOrThrow()
+    RatingRepository.shared().emitAllRatings(ratings.retrieveAsync(RetrieveRatingRequest(business.id, "product-1")).getOrThrow().payload.orEmpty())
+    println("I ratings: ${RatingHandler.shared().allRatings.value}")
+    println("I rating find ${made[1].id}: ${RatingHandler.shared().findById(made[1].id)}, find removed: ${RatingHandler.shared().findById(made[2].id)}")
+    println("I rating summary: ${ratings.getSummaryAsync(GetRatingSummaryRequest(business.id, "product-1")).getOrThrow().payload}")
+    println("I rating delete again: ${ratings.deleteAsync(DeleteRatingRequest(made[2].id, business.id)).exceptionOrNull()}")
 }

@@ -90,7 +90,7 @@ suspend fun createAsync(request: CreateRatingRequest): Result<CreateRatingRespon
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
                         SeldaroLogger.e("RatingNetwork", "create: blank response body")
-                        Result.failure(ApiError.Server(errorCode = "empty_response", message = "Server returned empty response", statusCode = httpCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString(CreateRatingResponse.serializer(), body)
@@ -102,7 +102,7 @@ suspend fun createAsync(request: CreateRatingRequest): Result<CreateRatingRespon
                             // A 2xx whose body does not match CreateRatingResponse is treated as a
                             // server fault and keeps the original status code.
                             SeldaroLogger.e("RatingNetwork", "create: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(errorCode = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
                         }
                     }
                 },
@@ -144,7 +144,7 @@ suspend fun updateAsync(request: UpdateRatingRequest): Result<UpdateRatingRespon
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
                         SeldaroLogger.e("RatingNetwork", "update: blank response body")
-                        Result.failure(ApiError.Server(errorCode = "empty_response", message = "Server returned empty response", statusCode = httpCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString(UpdateRatingResponse.serializer(), body)
@@ -154,7 +154,7 @@ suspend fun updateAsync(request: UpdateRatingRequest): Result<UpdateRatingRespon
                             throw e
                         } catch (e: Exception) {
                             SeldaroLogger.e("RatingNetwork", "update: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(errorCode = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
                         }
                     }
                 },
@@ -197,7 +197,7 @@ suspend fun retrieveAsync(request: RetrieveRatingRequest): Result<RetrieveRating
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
                         SeldaroLogger.e("RatingNetwork", "retrieve: blank response body")
-                        Result.failure(ApiError.Server(errorCode = "empty_response", message = "Server returned empty response", statusCode = httpCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString(RetrieveRatingResponse.serializer(), body)
@@ -207,7 +207,7 @@ suspend fun retrieveAsync(request: RetrieveRatingRequest): Result<RetrieveRating
                             throw e
                         } catch (e: Exception) {
                             SeldaroLogger.e("RatingNetwork", "retrieve: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(errorCode = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
                         }
                     }
                 },
@@ -249,7 +249,7 @@ suspend fun deleteAsync(request: DeleteRatingRequest): Result<DeleteRatingRespon
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
                         SeldaroLogger.e("RatingNetwork", "delete: blank response body")
-                        Result.failure(ApiError.Server(errorCode = "empty_response", message = "Server returned empty response", statusCode = httpCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString(DeleteRatingResponse.serializer(), body)
@@ -259,7 +259,7 @@ suspend fun deleteAsync(request: DeleteRatingRequest): Result<DeleteRatingRespon
                             throw e
                         } catch (e: Exception) {
                             SeldaroLogger.e("RatingNetwork", "delete: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(errorCode = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
                         }
                     }
                 },
@@ -301,7 +301,7 @@ suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingS
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
                         SeldaroLogger.e("RatingNetwork", "getSummary: blank response body")
-                        Result.failure(ApiError.Server(errorCode = "empty_response", message = "Server returned empty response", statusCode = httpCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = httpCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString(GetRatingSummaryResponse.serializer(), body)
@@ -311,7 +311,7 @@ suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingS
                             throw e
                         } catch (e: Exception) {
                             SeldaroLogger.e("RatingNetwork", "getSummary: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(errorCode = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = httpCode))
                         }
                     }
                 },
@@ -337,7 +337,7 @@ suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingS
 
     // --- Callback --------------------------------------------------------------
 
-    override fun create(request: CreateRatingRequest, onResult: (CreateRatingResponse) -> Unit) {
+    override fun create(request: CreateRatingRequest, onResult: (CreateRatingResponse?) -> Unit) {
         // onResult runs on a Dispatchers.Default thread and only on success. A failed request is
         // logged inside createAsync and the callback is never invoked.
         scope.launch { createAsync(request).onSuccess { onResult(it) } }
@@ -346,19 +346,19 @@ suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingS
     /**
      * Like create, the callback fires only on success and runs on Dispatchers.Default.
      */
-    override fun update(request: UpdateRatingRequest, onResult: (UpdateRatingResponse) -> Unit) {
+    override fun update(request: UpdateRatingRequest, onResult: (UpdateRatingResponse?) -> Unit) {
         scope.launch { updateAsync(request).onSuccess { onResult(it) } }
     }
 
-    override fun retrieve(request: RetrieveRatingRequest, onResult: (RetrieveRatingResponse) -> Unit) {
+    override fun retrieve(request: RetrieveRatingRequest, onResult: (RetrieveRatingResponse?) -> Unit) {
         scope.launch { retrieveAsync(request).onSuccess { onResult(it) } }
     }
 
-    override fun delete(request: DeleteRatingRequest, onResult: (DeleteRatingResponse) -> Unit) {
+    override fun delete(request: DeleteRatingRequest, onResult: (DeleteRatingResponse?) -> Unit) {
         scope.launch { deleteAsync(request).onSuccess { onResult(it) } }
     }
 
-    override fun getSummary(request: GetRatingSummaryRequest, onResult: (GetRatingSummaryResponse) -> Unit) {
+    override fun getSummary(request: GetRatingSummaryRequest, onResult: (GetRatingSummaryResponse?) -> Unit) {
         scope.launch { getSummaryAsync(request).onSuccess { onResult(it) } }
     }
 
