@@ -9,6 +9,14 @@ import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.IRatingNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
 import com.seldaro.commerce.feature.rating.repository.RatingRepository
+import com.seldaro.commerce.feature.recommendation.handler.RecommendationHandler
+import com.seldaro.commerce.feature.recommendation.network.IRecommendationNetwork
+import com.seldaro.commerce.feature.recommendation.network.RecommendationNetwork
+import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepository
+import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
+import com.seldaro.commerce.feature.review.network.IProductReviewNetwork
+import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
+import com.seldaro.commerce.feature.review.repository.ProductReviewRepository
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -25,4 +33,12 @@ val groupIModule: Module = module {
     single { RatingHandler() }
     single { RatingNetwork() } bind (IRatingNetwork::class)
     single { RatingRepository().clearOnTenantSwitch { clear() } }
+
+    single { ProductReviewHandler() }
+    single { ProductReviewNetwork() } bind IProductReviewNetwork::class
+    single { ProductReviewRepository().clearOnTenantSwitch { clear() } }
+
+    single { RecommendationHandler() }
+    single { RecommendationNetwork() } bind IRecommendationNetwork::class
+    single { RecommendationRepository().clearOnTenantSwitch { clear() } }
 }

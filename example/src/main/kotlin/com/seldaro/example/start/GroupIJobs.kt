@@ -10,6 +10,23 @@ import com.seldaro.core.feature.rating.network.DeleteRatingRequest
 import com.seldaro.core.feature.rating.network.GetRatingSummaryRequest
 import com.seldaro.core.feature.rating.network.RetrieveRatingRequest
 import com.seldaro.core.feature.rating.network.UpdateRatingRequest
+import com.seldaro.commerce.feature.recommendation.handler.RecommendationHandler
+import com.seldaro.commerce.feature.recommendation.network.RecommendationNetwork
+import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepository
+import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
+import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
+import com.seldaro.commerce.feature.review.repository.ProductReviewRepository
+import com.seldaro.core.feature.recommendation.network.CreateRecommendationConfigRequest
+import com.seldaro.core.feature.recommendation.network.GetRecommendationsForProductRequest
+import com.seldaro.core.feature.recommendation.network.GetRecommendationsForUserRequest
+import com.seldaro.core.feature.recommendation.network.GetTrendingRequest
+import com.seldaro.core.feature.recommendation.network.RetrieveRecommendationConfigRequest
+import com.seldaro.core.feature.recommendation.network.UpdateRecommendationConfigRequest
+import com.seldaro.core.feature.review.network.CreateProductReviewRequest
+import com.seldaro.core.feature.review.network.GetReviewSummaryRequest
+import com.seldaro.core.feature.review.network.ModerateProductReviewRequest
+import com.seldaro.core.feature.review.network.RetrieveProductReviewsRequest
+import com.seldaro.core.feature.review.network.UpdateProductReviewRequest
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
@@ -57,4 +74,32 @@ suspend fun runGroupIJobs() {
     println("I rating find ${made[1].id}: ${RatingHandler.shared().findById(made[1].id)}, find removed: ${RatingHandler.shared().findById(made[2].id)}")
     println("I rating summary: ${ratings.getSummaryAsync(GetRatingSummaryRequest(business.id, "product-1")).getOrThrow().payload}")
     println("I rating delete again: ${ratings.deleteAsync(DeleteRatingRequest(made[2].id, business.id)).exceptionOrNull()}")
+
+    // Reviews: two written for a product, one edited and approved; fetched, found by id, summed up.
+    val reviews = ProductReviewNetwork.shared()
+    val first = reviews.createAsync(CreateProductReviewRequest(business.id, "product-1", "customer-1", 4, "Sturdy")).getOrThrow().payload!!
+    val second = reviews.createAsync(CreateProductReviewRequest(business.id, "product-1", "customer-2", 1, "Broke")).getOrThrow().payload!!
+    reviews.updateAsync(UpdateProductReviewRequest(first.id, business.id, 5, "Sturdy and light")).getOrThrow()
+    reviews.moderateAsync(ModerateProductReviewRequest(first.id, business.id, "APPROVED")).getOrThrow()
+    ProductReviewRepository.shared().emitAllReviews(reviews.retrieveAsync(RetrieveProductReviewsRequest(business.id, "product-1")).getOrThrow().payload.orEmpty())
+    println("I reviews: ${ProductReviewHandler.shared().allReviews.value}")
+    println("I review find ${first.id}: ${ProductReviewHandler.shared().findById(first.id)}, find ${second.id}: ${ProductReviewHandler.shared().findById(second.id)}")
+    println("I review summary: ${reviews.getSummaryAsync(GetReviewSummaryRequest(business.id, "product-1")).getOrThrow().payload}")
+
+    // Recommendations: stored for a product, a user and by score; fetched, found by id; a config.
+    seed("/api/recommendation/", "CREATE_RECOMMENDATION", "id" to "rec-1", "businessId" to business.id, "productId" to "product-1", "userId" to "", "recommendedProductId" to "product-2", "score" to 0.9)
+    seed("/api/recommendation/", "CREATE_RECOMMENDATION", "id" to "rec-2", "businessId" to business.id, "productId" to "product-1", "userId" to "", "recommendedProductId" to "product-3", "score" to 0.4)
+    seed("/api/recommendation/", "CREATE_RECOMMENDATION", "id" to "rec-3", "businessId" to business.id, "productId" to "", "userId" to "customer-1", "recommendedProductId" to "product-4", "score" to 0.7)
+    val recommendations = RecommendationNetwork.shared()
+    val recommendationRepository = RecommendationRepository.shared()
+    recommendationRepository.emitProductRecommendations(recommendations.getForProductAsync(GetRecommendationsForProductRequest(business.id, "product-1")).getOrThrow().payload.orEmpty())
+    println("I recommendations for product-1: ${RecommendationHandler.shared().productRecommendations.value.map { it.recommendedProductId }}")
+    println("I recommendation find rec-2: ${RecommendationHandler.shared().findRecommendationById("rec-2")}, find rec-3: ${RecommendationHandler.shared().findRecommendationById("rec-3")}")
+    println("I recommendations for customer-1: ${recommendations.getForUserAsync(GetRecommendationsForUserRequest(business.id, "customer-1")).getOrThrow().payload?.map { it.recommendedProductId }}")
+    recommendationRepository.emitTrending(recommendations.getTrendingAsync(GetTrendingRequest(business.id, 2)).getOrThrow().payload.orEmpty())
+    println("I trending (2): ${RecommendationHandler.shared().trending.value.map { it.id to it.score }}")
+    val config = recommendations.createConfigAsync(CreateRecommendationConfigRequest(business.id, "SIMILAR", 5)).getOrThrow().payload!!
+    recommendations.updateConfigAsync(UpdateRecommendationConfigRequest(config.id, business.id, "BOUGHT_TOGETHER", 8)).getOrThrow()
+    recommendationRepository.emitConfigs(recommendations.retrieveConfigAsync(RetrieveRecommendationConfigRequest(business.id)).getOrThrow().payload.orEmpty())
+    println("I recommendation configs: ${RecommendationHandler.shared().configs.value}")
 }
