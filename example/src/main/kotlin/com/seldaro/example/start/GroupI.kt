@@ -1,6 +1,11 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.campaign.handler.CampaignHandler
+import com.seldaro.commerce.feature.campaign.network.CampaignNetwork
+import com.seldaro.commerce.feature.campaign.network.ICampaignNetwork
+import com.seldaro.commerce.feature.campaign.repository.CampaignRepository
+import com.seldaro.commerce.feature.campaign.repository.ICampaignRepository
 import com.seldaro.commerce.feature.offerBanner.handler.OfferBannerHandler
 import com.seldaro.commerce.feature.offerBanner.network.IOfferBannerNetwork
 import com.seldaro.commerce.feature.offerBanner.network.OfferBannerNetwork
@@ -13,6 +18,11 @@ import com.seldaro.commerce.feature.recommendation.handler.RecommendationHandler
 import com.seldaro.commerce.feature.recommendation.network.IRecommendationNetwork
 import com.seldaro.commerce.feature.recommendation.network.RecommendationNetwork
 import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepository
+import com.seldaro.commerce.feature.referral.handler.ReferralHandler
+import com.seldaro.commerce.feature.referral.network.IReferralNetwork
+import com.seldaro.commerce.feature.referral.network.ReferralNetwork
+import com.seldaro.commerce.feature.referral.repository.IReferralRepository
+import com.seldaro.commerce.feature.referral.repository.ReferralRepository
 import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
 import com.seldaro.commerce.feature.review.network.IProductReviewNetwork
 import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
@@ -41,4 +51,15 @@ val groupIModule: Module = module {
     single { RecommendationHandler() }
     single { RecommendationNetwork() } bind IRecommendationNetwork::class
     single { RecommendationRepository().clearOnTenantSwitch { clear() } }
+
+    single { CampaignHandler() }
+    single { CampaignNetwork() } bind (ICampaignNetwork::class)
+
+    single { ReferralHandler() }
+    single { ReferralNetwork() } bind IReferralNetwork::class
+
+    // The campaign and referral handlers resolve their repositories, which the module file does
+    // not register; registered here the way the other repositories are.
+    single { CampaignRepository().clearOnTenantSwitch { clear() } } bind ICampaignRepository::class
+    single { ReferralRepository().clearOnTenantSwitch { clear() } } bind IReferralRepository::class
 }

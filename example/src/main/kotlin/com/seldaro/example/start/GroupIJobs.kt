@@ -1,7 +1,24 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.campaign.handler.CampaignHandler
+import com.seldaro.commerce.feature.campaign.network.CampaignNetwork
 import com.seldaro.commerce.feature.offerBanner.viewModel.OfferBannerViewModel
+import com.seldaro.commerce.feature.referral.handler.ReferralHandler
+import com.seldaro.commerce.feature.referral.network.ReferralNetwork
+import com.seldaro.core.feature.campaign.network.CreateCampaignRequest
+import com.seldaro.core.feature.campaign.network.CreateSegmentRequest
+import com.seldaro.core.feature.campaign.network.LaunchCampaignRequest
+import com.seldaro.core.feature.campaign.network.RetrieveCampaignRequest
+import com.seldaro.core.feature.campaign.network.RetrieveSegmentRequest
+import com.seldaro.core.feature.campaign.network.UpdateCampaignRequest
+import com.seldaro.core.feature.referral.network.ApplyReferralCodeRequest
+import com.seldaro.core.feature.referral.network.CompleteReferralRequest
+import com.seldaro.core.feature.referral.network.CreateReferralProgramRequest
+import com.seldaro.core.feature.referral.network.CreateReferralRequest
+import com.seldaro.core.feature.referral.network.RetrieveReferralProgramRequest
+import com.seldaro.core.feature.referral.network.RetrieveReferralRequest
+import com.seldaro.core.feature.referral.network.UpdateReferralProgramRequest
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
 import com.seldaro.commerce.feature.rating.repository.RatingRepository
@@ -102,4 +119,52 @@ suspend fun runGroupIJobs() {
     recommendations.updateConfigAsync(UpdateRecommendationConfigRequest(config.id, business.id, "BOUGHT_TOGETHER", 8)).getOrThrow()
     recommendationRepository.emitConfigs(recommendations.retrieveConfigAsync(RetrieveRecommendationConfigRequest(business.id)).getOrThrow().payload.orEmpty())
     println("I recommendation configs: ${RecommendationHandler.shared().configs.value}")
+
+    // Campaigns: a segment and a draft campaign, launched where the transition allows it, its
+    // counts recorded, then fetched and its open, click and conversion rates computed.
+    val campaigns = CampaignNetwork.shared()
+    val campaignHandler = CampaignHandler.shared()
+    val segment = campaigns.createSegmentAsync(CreateSegmentRequest(business.id, "Repeat buyers")).getOrThrow().payload!!
+    campaignHandler.repository.emitAllSegments(campaigns.retrieveSegmentsAsync(RetrieveSegmentRequest(business.id)).getOrThrow().payload.orEmpty())
+    println("I segments: ${campaignHandler.repository.allSegments.value}")
+    var campaign = campaigns.createAsync(CreateCampaignRequest(business.id, "Summer sale", segment.id, "DRAFT")).getOrThrow().payload!!
+    println("I campaign ${campaign.status} -> RUNNING allowed: ${campaignHandler.isValidTransition(campaign.status, "RUNNING")}")
+    if (campaignHandler.isValidTransition(campaign.status, "RUNNING")) campaign = campaigns.launchAsync(LaunchCampaignRequest(campaign.id, business.id)).getOrThrow().payload!!
+    campaigns.updateAsync(UpdateCampaignRequest(campaign.id, business.id, sentCount = 200, openedCount = 90, clickedCount = 42, convertedCount = 30)).getOrThrow()
+    println("I campaign ${campaign.status} -> COMPLETED allowed: ${campaignHandler.isValidTransition(campaign.status, "COMPLETED")}, -> DRAFT allowed: ${campaignHandler.isValidTransition(campaign.status, "DRAFT")}")
+    if (campaignHandler.isValidTransition(campaign.status, "COMPLETED")) campaigns.updateAsync(UpdateCampaignRequest(campaign.id, business.id, status = "COMPLETED")).getOrThrow()
+    campaignHandler.repository.emitAllCampaigns(campaigns.retrieveAsync(RetrieveCampaignRequest(business.id)).getOrThrow().payload.orEmpty())
+    for (c in campaignHandler.repository.allCampaigns.value) {
+        println("I campaign ${c.name} (${c.status}): open ${campaignHandler.calculateOpenRate(c.sentCount, c.openedCount)}%, click ${campaignHandler.calculateClickRate(c.sentCount, c.clickedCount)}%, conversion ${campaignHandler.calculateConversionRate(c.sentCount, c.convertedCount)}%")
+    }
+    println("I campaign COMPLETED -> RUNNING allowed: ${campaignHandler.isValidTransition("COMPLETED", "RUNNING")}, rates of nothing sent: ${campaignHandler.calculateOpenRate(0, 5)}")
+
+    // Referrals: a program with a limit of two per user; codes made until the limit is reached,
+    // one applied by a friend and completed, the transitions checked on the way.
+    val referrals = ReferralNetwork.shared()
+    val referralHandler = ReferralHandler.shared()
+    val program = referrals.createProgramAsync(CreateReferralProgramRequest(business.id, "Bring a friend", 50.0, 3)).getOrThrow().payload!!
+    referrals.updateProgramAsync(UpdateReferralProgramRequest(program.id, business.id, maxReferralsPerUser = 2)).getOrThrow()
+    referralHandler.repository.emitAllPrograms(referrals.retrieveProgramsAsync(RetrieveReferralProgramRequest(business.id)).getOrThrow().payload.orEmpty())
+    val limit = referralHandler.repository.allPrograms.value.first().maxReferralsPerUser
+    println("I referral programs: ${referralHandler.repository.allPrograms.value}")
+    repeat(3) {
+        val made = referrals.retrieveReferralsAsync(RetrieveReferralRequest(business.id, "user-1")).getOrThrow().payload.orEmpty().size
+        if (referralHandler.hasReachedLimit(made, limit)) {
+            println("I referral limit reached at $made of $limit")
+        } else {
+            val code = referralHandler.generateReferralCode("user-1")
+            val created = referrals.createReferralAsync(CreateReferralRequest(business.id, program.id, "user-1", code, "PENDING")).getOrThrow().payload
+            println("I referral created: $created")
+            delay(2)
+        }
+    }
+    var referral = referrals.retrieveReferralsAsync(RetrieveReferralRequest(business.id, "user-1")).getOrThrow().payload!!.first()
+    if (referralHandler.isValidTransition(referral.status, "ACCEPTED")) referral = referrals.applyReferralCodeAsync(ApplyReferralCodeRequest(business.id, referral.code, "friend-9")).getOrThrow().payload!!
+    println("I referral applied: $referral")
+    if (referralHandler.isValidTransition(referral.status, "COMPLETED")) referral = referrals.completeReferralAsync(CompleteReferralRequest(referral.id, business.id)).getOrThrow().payload!!
+    println("I referral completed: $referral; COMPLETED -> CANCELLED allowed: ${referralHandler.isValidTransition(referral.status, "CANCELLED")}")
+    println("I referral unknown code: ${referrals.applyReferralCodeAsync(ApplyReferralCodeRequest(business.id, "REF-NONE-1", "friend-9")).exceptionOrNull()}")
+    referralHandler.repository.emitAllReferrals(referrals.retrieveReferralsAsync(RetrieveReferralRequest(business.id, "user-1")).getOrThrow().payload.orEmpty())
+    println("I referrals: ${referralHandler.repository.allReferrals.value.map { it.code to it.status }}")
 }

@@ -26,36 +26,36 @@ interface IReferralNetwork {
      */
     fun createProgram(
         request: CreateReferralProgramRequest,
-        onResult: (CreateReferralProgramResponse) -> Unit
+        onResult: (CreateReferralProgramResponse?) -> Unit
     )
 
     fun updateProgram(
         request: UpdateReferralProgramRequest,
-        onResult: (UpdateReferralProgramResponse) -> Unit
+        onResult: (UpdateReferralProgramResponse?) -> Unit
     )
 
     fun retrievePrograms(
         request: RetrieveReferralProgramRequest,
-        onResult: (RetrieveReferralProgramResponse) -> Unit
+        onResult: (RetrieveReferralProgramResponse?) -> Unit
     )
 
     fun createReferral(
         request: CreateReferralRequest,
-        onResult: (CreateReferralResponse) -> Unit
+        onResult: (CreateReferralResponse?) -> Unit
     )
 
     fun retrieveReferrals(
         request: RetrieveReferralRequest,
-        onResult: (RetrieveReferralResponse) -> Unit
+        onResult: (RetrieveReferralResponse?) -> Unit
     )
 
     fun applyReferralCode(
         request: ApplyReferralCodeRequest,
-        onResult: (ApplyReferralCodeResponse) -> Unit
+        onResult: (ApplyReferralCodeResponse?) -> Unit
     )
 
     fun completeReferral(
         request: CompleteReferralRequest,
-        onResult: (CompleteReferralResponse) -> Unit
+        onResult: (CompleteReferralResponse?) -> Unit
     )
 }

@@ -124,7 +124,7 @@ class CampaignNetwork : ICampaignNetwork {
             // code, keeping it distinct from a malformed body ("decode_error").
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             // This inner try separates a 2xx body that cannot be parsed, reported as a Server
             // error carrying the status, from transport failures handled by the outer catches.
@@ -138,7 +138,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             // This catch must stay first. Cancellation must propagate rather than be reported as a
@@ -188,7 +188,7 @@ class CampaignNetwork : ICampaignNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             return try {
                 val decoded = json.decodeFromString<UpdateCampaignResponse>(text)
@@ -198,7 +198,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             throw e
@@ -239,7 +239,7 @@ class CampaignNetwork : ICampaignNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             return try {
                 val decoded = json.decodeFromString<RetrieveCampaignResponse>(text)
@@ -249,7 +249,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             throw e
@@ -290,7 +290,7 @@ class CampaignNetwork : ICampaignNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             return try {
                 val decoded = json.decodeFromString<LaunchCampaignResponse>(text)
@@ -300,7 +300,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             throw e
@@ -341,7 +341,7 @@ class CampaignNetwork : ICampaignNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             return try {
                 val decoded = json.decodeFromString<CreateSegmentResponse>(text)
@@ -351,7 +351,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             throw e
@@ -392,7 +392,7 @@ class CampaignNetwork : ICampaignNetwork {
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = response.status.value))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value))
             }
             return try {
                 val decoded = json.decodeFromString<RetrieveSegmentResponse>(text)
@@ -402,7 +402,7 @@ class CampaignNetwork : ICampaignNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = response.status.value))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = response.status.value))
             }
         } catch (e: CancellationException) {
             throw e
