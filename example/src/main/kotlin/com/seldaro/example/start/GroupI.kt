@@ -10,6 +10,21 @@ import com.seldaro.commerce.feature.offerBanner.handler.OfferBannerHandler
 import com.seldaro.commerce.feature.offerBanner.network.IOfferBannerNetwork
 import com.seldaro.commerce.feature.offerBanner.network.OfferBannerNetwork
 import com.seldaro.commerce.feature.offerBanner.repository.OfferBannerRepository
+import com.seldaro.commerce.feature.pricing.calculator.handler.PriceCalculatorHandler
+import com.seldaro.commerce.feature.pricing.calculator.network.IPriceCalculatorNetwork
+import com.seldaro.commerce.feature.pricing.calculator.network.PriceCalculatorNetwork
+import com.seldaro.commerce.feature.pricing.customergroup.handler.CustomerGroupHandler
+import com.seldaro.commerce.feature.pricing.customergroup.network.CustomerGroupNetwork
+import com.seldaro.commerce.feature.pricing.customergroup.network.ICustomerGroupNetwork
+import com.seldaro.commerce.feature.pricing.customergroup.repository.CustomerGroupRepository
+import com.seldaro.commerce.feature.pricing.schedule.handler.PriceScheduleHandler
+import com.seldaro.commerce.feature.pricing.schedule.network.IPriceScheduleNetwork
+import com.seldaro.commerce.feature.pricing.schedule.network.PriceScheduleNetwork
+import com.seldaro.commerce.feature.pricing.schedule.repository.PriceScheduleRepository
+import com.seldaro.commerce.feature.pricing.tier.handler.PriceTierHandler
+import com.seldaro.commerce.feature.pricing.tier.network.IPriceTierNetwork
+import com.seldaro.commerce.feature.pricing.tier.network.PriceTierNetwork
+import com.seldaro.commerce.feature.pricing.tier.repository.PriceTierRepository
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.IRatingNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
@@ -57,6 +72,21 @@ val groupIModule: Module = module {
 
     single { ReferralHandler() }
     single { ReferralNetwork() } bind IReferralNetwork::class
+
+    single { PriceScheduleHandler() }
+    single { PriceScheduleNetwork() } bind IPriceScheduleNetwork::class
+    single { PriceScheduleRepository().clearOnTenantSwitch { clear() } }
+
+    single { PriceTierHandler() }
+    single { PriceTierNetwork() } bind IPriceTierNetwork::class
+    single { PriceTierRepository().clearOnTenantSwitch { clear() } }
+
+    single { CustomerGroupHandler() }
+    single { CustomerGroupNetwork() } bind ICustomerGroupNetwork::class
+    single { CustomerGroupRepository().clearOnTenantSwitch { clear() } }
+
+    single { PriceCalculatorHandler() }
+    single { PriceCalculatorNetwork() } bind IPriceCalculatorNetwork::class
 
     // The campaign and referral handlers resolve their repositories, which the module file does
     // not register; registered here the way the other repositories are.

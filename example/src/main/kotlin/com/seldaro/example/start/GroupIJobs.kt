@@ -19,7 +19,20 @@ import com.seldaro.core.feature.referral.network.CreateReferralRequest
 import com.seldaro.core.feature.referral.network.RetrieveReferralProgramRequest
 import com.seldaro.core.feature.referral.network.RetrieveReferralRequest
 import com.seldaro.core.feature.referral.network.UpdateReferralProgramRequest
+import com.seldaro.commerce.feature.pricing.calculator.handler.PriceCalculatorHandler
+import com.seldaro.commerce.feature.pricing.customergroup.handler.CustomerGroupHandler
+import com.seldaro.commerce.feature.pricing.schedule.handler.PriceScheduleHandler
+import com.seldaro.commerce.feature.pricing.schedule.network.PriceScheduleNetwork
+import com.seldaro.commerce.feature.pricing.tier.handler.PriceTierHandler
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
+import com.seldaro.core.feature.pricing.model.PriceCalculationRequest
+import com.seldaro.core.feature.pricing.network.CreateCustomerGroupRequest
+import com.seldaro.core.feature.pricing.network.CreatePriceScheduleRequest
+import com.seldaro.core.feature.pricing.network.CreatePriceTierRequest
+import com.seldaro.core.feature.pricing.network.UpdateCustomerGroupRequest
+import com.seldaro.core.feature.pricing.network.UpdatePriceScheduleRequest
+import com.seldaro.core.feature.pricing.network.UpdatePriceTierRequest
+import kotlinx.coroutines.withTimeoutOrNull
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
 import com.seldaro.commerce.feature.rating.repository.RatingRepository
 import com.seldaro.core.feature.rating.network.CreateRatingRequest
@@ -61,6 +74,11 @@ private suspend fun seed(path: String, op: String, vararg fields: Pair<String, A
         contentType(ContentType.Application.Json)
         setBody(body)
     }
+}
+
+/** Waits (up to 5 s) until [done] holds, for handlers that publish from their own coroutines. */
+private suspend fun waitFor(done: () -> Boolean) {
+    withTimeoutOrNull(5_000) { while (!done()) delay(20) }
 }
 
 /** A short run of group I's jobs against the backend stand-in. */
@@ -167,4 +185,60 @@ suspend fun runGroupIJobs() {
     println("I referral unknown code: ${referrals.applyReferralCodeAsync(ApplyReferralCodeRequest(business.id, "REF-NONE-1", "friend-9")).exceptionOrNull()}")
     referralHandler.repository.emitAllReferrals(referrals.retrieveReferralsAsync(RetrieveReferralRequest(business.id, "user-1")).getOrThrow().payload.orEmpty())
     println("I referrals: ${referralHandler.repository.allReferrals.value.map { it.code to it.status }}")
+
+    // Customer groups: two created, one renamed with a larger discount, the other deleted.
+    val groups = CustomerGroupHandler.shared()
+    // Each waits for the one before: the repository's list is read, changed and written back.
+    for ((name, percent) in listOf("Wholesale" to 5.0, "Staff" to 20.0)) {
+        groups.createGroup(CreateCustomerGroupRequest(business.id, name, percent))
+        waitFor { groups.repository.groups.value.any { it.name == name } }
+    }
+    val wholesale = groups.repository.groups.value.first { it.name == "Wholesale" }
+    val staff = groups.repository.groups.value.first { it.name == "Staff" }
+    groups.updateGroup(UpdateCustomerGroupRequest(wholesale.id, business.id, "Trade", 10.0))
+    waitFor { groups.repository.groups.value.any { it.name == "Trade" } }
+    groups.deleteGroup(staff.id, business.id)
+    waitFor { groups.repository.groups.value.size == 1 }
+    groups.fetchGroups(business.id)
+    delay(300)
+    println("I customer groups: ${groups.repository.groups.value}")
+
+    // Price tiers: quantity breaks for a product, one changed, one deleted, fetched by product.
+    val tiers = PriceTierHandler.shared()
+    for ((min, price) in listOf(1 to 10.0, 10 to 9.0, 50 to 8.0)) {
+        tiers.createTier(CreatePriceTierRequest("product-1", "rule-1", min, price))
+        waitFor { tiers.repository.tiers.value.any { it.minQuantity == min } }
+    }
+    val tenUp = tiers.repository.tiers.value.first { it.minQuantity == 10 }
+    tiers.updateTier(UpdatePriceTierRequest(tenUp.id, price = 8.5))
+    waitFor { tiers.repository.tiers.value.any { it.price == 8.5 } }
+    tiers.deleteTier(tiers.repository.tiers.value.first { it.minQuantity == 50 }.id)
+    waitFor { tiers.repository.tiers.value.size == 2 }
+    tiers.fetchTiersByProduct("product-2")
+    waitFor { tiers.repository.tiers.value.isEmpty() }
+    println("I tiers of product-2: ${tiers.repository.tiers.value}")
+    tiers.fetchTiersByProduct("product-1")
+    waitFor { tiers.repository.tiers.value.size == 2 }
+    println("I tiers of product-1: ${tiers.repository.tiers.value}")
+
+    // Price schedules: a flash price for the product, fetched, switched on, then a second one deleted.
+    val schedules = PriceScheduleHandler.shared()
+    schedules.createSchedule(CreatePriceScheduleRequest("product-1", "rule-1", "FLASH", false, 9.5))
+    waitFor { schedules.repository.schedule.value != null }
+    val flash = schedules.repository.schedule.value!!
+    schedules.updateSchedule(UpdatePriceScheduleRequest(flash.id, "product-1", isActive = true))
+    waitFor { schedules.repository.schedule.value?.isActive == true }
+    schedules.fetchSchedule("product-1", scheduleType = "FLASH")
+    delay(300)
+    println("I schedule of product-1: ${schedules.repository.schedule.value}")
+    val weekend = PriceScheduleNetwork.shared().createAsync(CreatePriceScheduleRequest("product-1", "rule-1", "WEEKEND", true, 6.0)).getOrThrow()
+    println("I schedule delete: ${PriceScheduleNetwork.shared().deleteAsync(weekend.id, "product-1").getOrNull()}")
+
+    // The price calculator on those records: 12 units with the trade group's discount.
+    val calculator = PriceCalculatorHandler.shared()
+    for (quantity in listOf(3, 12)) {
+        calculator.calculatePrice(PriceCalculationRequest(business.id, "product-1", quantity, 10.0, wholesale.id))
+        waitFor { calculator.result.value?.quantity == quantity }
+        println("I price of $quantity: ${calculator.result.value}")
+    }
 }

@@ -55,6 +55,43 @@ private fun trending(call: StubCall): StubReply {
     return StubBackend.ok(JsonArray(found.sortedByDescending { it.number("score") ?: 0.0 }.take(limit)))
 }
 
+/**
+ * The pricing networks read the record (or list) alone, without the envelope: the generic handling
+ * on records kept under [store], answered bare; with [one], the first record a retrieve finds.
+ */
+private fun bare(store: String, one: Boolean = false): (StubCall) -> StubReply = { call ->
+    val reply = call.backend.handle(StubCall(call.backend, store, call.op, call.body))
+    val payload = reply.payload.let { if (one && it is JsonArray) it.firstOrNull() else it }
+    if (payload == null) StubReply(404, "FAILURE", "not found", null, raw = true)
+    else StubReply(reply.httpStatus, reply.status, reply.message, payload, raw = true)
+}
+
+/**
+ * A product's price from the stored pricing records: the lowest of the base price, the tier for
+ * the largest minimum quantity reached and the active schedules' prices, less the customer
+ * group's discount percent on the total.
+ */
+private fun calculatePrice(call: StubCall): StubReply {
+    val backend = call.backend
+    val product = JsonObject(mapOf("productId" to (call.body["productId"] ?: JsonPrimitive(""))))
+    val quantity = call.body.number("quantity")?.toInt() ?: 1
+    val tier = backend.find("pricing/tiers", product).filter { (it.number("minQuantity") ?: 0.0) <= quantity }
+        .maxByOrNull { it.number("minQuantity") ?: 0.0 }?.number("price")
+    val scheduled = backend.find("pricing/schedules", product)
+        .filter { (it["isActive"] as? JsonPrimitive)?.content == "true" }.mapNotNull { it.number("price") }
+    val unit = (listOfNotNull(call.body.number("basePrice"), tier) + scheduled).minOrNull() ?: 0.0
+    val groupId = (call.body["customerGroupId"] as? JsonPrimitive)?.content.orEmpty()
+    val percent = backend.table("pricing/customer-groups")[groupId]?.number("discountPercent") ?: 0.0
+    val discount = unit * quantity * percent / 100
+    return StubReply(200, "SUCCESS", "OK", buildJsonObject {
+        put("productId", product["productId"]!!)
+        put("quantity", quantity)
+        put("unitPrice", unit)
+        put("discount", discount)
+        put("totalPrice", unit * quantity - discount)
+    }, raw = true)
+}
+
 val groupIRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Offer banners are read as a list, also when the request names one banner by its id.
     "STORE/OFFER_BANNER/RETRIEVE_OFFER_BANNER" to { call -> StubBackend.ok(JsonArray(call.backend.find(call.resource, call.body))) },
@@ -72,4 +109,9 @@ val groupIRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "REFERRAL/APPLY_REFERRAL_CODE" to ::applyReferralCode,
     "REFERRAL/COMPLETE_REFERRAL" to moveTo("COMPLETED"),
     "RECOMMENDATION/GET_TRENDING" to ::trending,
+    "PRICING/TIER/*" to bare("pricing/tiers"),
+    "PRICING/SCHEDULE/RETRIEVE" to bare("pricing/schedules", one = true),
+    "PRICING/SCHEDULE/*" to bare("pricing/schedules"),
+    "PRICING/CUSTOMER-GROUP/*" to bare("pricing/customer-groups"),
+    "PRICING/CALCULATE" to ::calculatePrice,
 )

@@ -10,8 +10,8 @@ import com.seldaro.core.feature.pricing.network.UpdateCustomerGroupRequest
  * object but still reports a CustomerGroup.
  */
 interface ICustomerGroupNetwork {
-    fun create(request: CreateCustomerGroupRequest, onResult: (CustomerGroup) -> Unit)
-    fun update(request: UpdateCustomerGroupRequest, onResult: (CustomerGroup) -> Unit)
-    fun delete(id: String, businessId: String, onResult: (CustomerGroup) -> Unit)
-    fun retrieve(request: RetrieveCustomerGroupRequest, onResult: (List<CustomerGroup>) -> Unit)
+    fun create(request: CreateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit)
+    fun update(request: UpdateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit)
+    fun delete(id: String, businessId: String, onResult: (CustomerGroup?) -> Unit)
+    fun retrieve(request: RetrieveCustomerGroupRequest, onResult: (List<CustomerGroup>?) -> Unit)
 }

@@ -8,9 +8,9 @@ import com.seldaro.core.feature.pricing.network.UpdatePriceTierRequest
  * Each call hands its result to onResult instead of returning it.
  */
 interface IPriceTierNetwork {
-    fun create(request: CreatePriceTierRequest, onResult: (PriceTier) -> Unit)
-    fun update(request: UpdatePriceTierRequest, onResult: (PriceTier) -> Unit)
-    fun delete(id: String, onResult: (PriceTier) -> Unit)
+    fun create(request: CreatePriceTierRequest, onResult: (PriceTier?) -> Unit)
+    fun update(request: UpdatePriceTierRequest, onResult: (PriceTier?) -> Unit)
+    fun delete(id: String, onResult: (PriceTier?) -> Unit)
     /**
      * Either filter may be passed as null.
      */

@@ -33,7 +33,7 @@ class CustomerGroupHandler {
             network.retrieve(body) { result ->
                 // Network callbacks hop back onto the handler's scope
                 scope.launch {
-                    repository.emitGroups(result)
+                    result?.let { repository.emitGroups(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -47,7 +47,7 @@ class CustomerGroupHandler {
                 scope.launch {
                     // A null result leaves the list untouched, but loading is still cleared so the
                     // UI is not left waiting.
-                    if (result != null) repository.addGroup(result)
+                    if (result != null) repository.addOrUpdate(result)
                     repository.emitIsLoading(false)
                 }
             }
@@ -59,7 +59,7 @@ class CustomerGroupHandler {
             repository.emitIsLoading(true)
             network.update(request) { result ->
                 scope.launch {
-                    if (result != null) repository.updateGroup(result)
+                    if (result != null) repository.addOrUpdate(result)
                     repository.emitIsLoading(false)
                 }
             }
@@ -72,7 +72,7 @@ class CustomerGroupHandler {
             network.delete(id, businessId) { result ->
                 scope.launch {
                     // Removal goes by the id passed in, not by anything in the result.
-                    if (result != null) repository.removeGroup(id)
+                    if (result != null) repository.remove(id)
                     repository.emitIsLoading(false)
                 }
             }

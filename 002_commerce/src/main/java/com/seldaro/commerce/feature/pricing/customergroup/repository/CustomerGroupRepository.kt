@@ -17,11 +17,15 @@ class CustomerGroupRepository() {
         fun shared(): CustomerGroupRepository = SeldaroKoin.get()
     }
 
+    /**
+     * SupervisorJob keeps the scope alive after a failed launch, so later setGroups calls still
+     * run.
+     */
     private val scope =
         CoroutineScope(
             SupervisorJob() + Dispatchers.Default +
                     SeldaroScope.loggingExceptionHandler(
-                        caller = "CustomerGroupRepository"
+                        tag = "CustomerGroupRepository"
                     )
         )
 
@@ -50,13 +54,15 @@ class CustomerGroupRepository() {
     }
 
     fun findById(id: String): CustomerGroup? {
+        // An empty id returns null without searching, even if a stored group has an empty id.
         if (id.isEmpty()) return null
         return _groupsState.value.firstOrNull { it.id == id }
     }
 
     fun addOrUpdate(group: CustomerGroup) {
         // Edits a copy and assigns a new list; StateFlow skips a value equal to the current one,
-        // so an unchanged result emits nothing.
+        // so an unchanged result emits nothing. The first match is replaced in place; otherwise
+        // the group is appended.
         val current = _groupsState.value.toMutableList()
         val index = current.indexOfFirst { it.id == group.id }
         if (index >= 0) current[index] = group else current.add(group)

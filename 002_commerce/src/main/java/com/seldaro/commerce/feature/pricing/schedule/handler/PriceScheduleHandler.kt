@@ -7,6 +7,7 @@ import com.seldaro.core.feature.pricing.network.CreatePriceScheduleRequest
 import com.seldaro.core.feature.pricing.network.RetrievePriceScheduleRequest
 import com.seldaro.core.feature.pricing.network.UpdatePriceScheduleRequest
 import com.seldaro.core.handler.SeldaroScope
+import com.seldaro.core.log.SeldaroLogger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,10 @@ import kotlinx.coroutines.launch
 internal class PriceScheduleHandler {
 
     companion object {
+        /**
+         * Resolves from Koin instead of constructing, so callers get whatever definition is
+         * registered there.
+         */
         fun shared(): PriceScheduleHandler = SeldaroKoin.get()
         private const val TAG = "PriceScheduleHandler"
     }
@@ -24,18 +29,21 @@ internal class PriceScheduleHandler {
     private val network: PriceScheduleNetwork = SeldaroKoin.get()
 
     /**
-     * SupervisorJob keeps one failed request from cancelling the others; failures go to the
-     * logging handler.
+     * SupervisorJob keeps one failed request from cancelling the others, so later fetch, create
+     * and update calls can still launch; failures go to the logging handler.
      */
     private val scope =
         CoroutineScope(
             SupervisorJob() +
                     Dispatchers.Default +
                     SeldaroScope.loggingExceptionHandler(
-                        caller = TAG
+                        tag = TAG
                     )
         )
 
+    /**
+     * Returns at once. The result arrives only through the repository's flows.
+     */
     fun fetchSchedule(
         productId: String,
         priceRuleId: String = "",
@@ -59,7 +67,11 @@ internal class PriceScheduleHandler {
                         // The result is stored before loading is cleared, so observers that see
                         // loading go false already have the result.
                         repository.emitSchedule(result)
+                        // Loading is cleared on a null result too, so a failed request does not
+                        // leave the loading flag stuck.
                         repository.emitIsLoading(false)
+                        if (result != null) SeldaroLogger.d(TAG, "fetchSchedule: success")
+                        else SeldaroLogger.e(TAG, "fetchSchedule: null result")
                     }
                 }
             )
@@ -75,6 +87,8 @@ internal class PriceScheduleHandler {
                     scope.launch {
                         repository.emitSchedule(result)
                         repository.emitIsLoading(false)
+                        if (result != null) SeldaroLogger.d(TAG, "createSchedule: success")
+                        else SeldaroLogger.e(TAG, "createSchedule: null result")
                     }
                 }
             )
@@ -90,6 +104,8 @@ internal class PriceScheduleHandler {
                     scope.launch {
                         repository.emitSchedule(result)
                         repository.emitIsLoading(false)
+                        if (result != null) SeldaroLogger.d(TAG, "updateSchedule: success")
+                        else SeldaroLogger.e(TAG, "updateSchedule: null result")
                     }
                 }
             )

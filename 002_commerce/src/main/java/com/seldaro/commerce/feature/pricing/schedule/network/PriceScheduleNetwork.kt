@@ -206,7 +206,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
             // The body is read before the status check so error responses can still be parsed. If
             // the capped read fails, its failure is returned unchanged through the non-local
             // return out of getOrElse.
-            val raw = readCappedResponseBody(httpResponse, tag = tag, method = method).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(httpResponse, tag = tag, fn = method).getOrElse { return Result.failure(it) }
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($code)")
                 // A non-2xx response maps its error body to an ApiError that carries the status
@@ -250,7 +250,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                     setBody(json.encodeToString(UpdatePriceScheduleRequest.serializer(), request))
                 }
             val code = httpResponse.status.value
-            val raw = readCappedResponseBody(httpResponse, tag = tag, method = method).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(httpResponse, tag = tag, fn = method).getOrElse { return Result.failure(it) }
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, raw))
@@ -290,7 +290,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                     setBody(json.encodeToString(DeletePriceScheduleRequest.serializer(), bodyRequest))
                 }
             val code = httpResponse.status.value
-            val raw = readCappedResponseBody(httpResponse, tag = tag, method = method).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(httpResponse, tag = tag, fn = method).getOrElse { return Result.failure(it) }
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, raw))
@@ -325,7 +325,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                     setBody(json.encodeToString(RetrievePriceScheduleRequest.serializer(), request))
                 }
             val code = httpResponse.status.value
-            val raw = readCappedResponseBody(httpResponse, tag = tag, method = method).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(httpResponse, tag = tag, fn = method).getOrElse { return Result.failure(it) }
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, raw))

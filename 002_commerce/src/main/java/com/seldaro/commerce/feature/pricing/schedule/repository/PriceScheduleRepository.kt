@@ -4,12 +4,15 @@ import com.seldaro.core.feature.pricing.model.PriceSchedule
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class PriceScheduleRepository {
+    /**
+     * With SupervisorJob, one failed launch does not cancel later ones.
+     */
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceScheduleRepository")
     )
@@ -23,9 +26,12 @@ class PriceScheduleRepository {
     internal suspend fun emitSchedule(value: PriceSchedule?)   = _scheduleState.emit(value)
     internal suspend fun emitIsLoading(value: Boolean)          = _isLoadingState.emit(value)
 
+    /**
+     * The emit runs later on the background scope (Dispatchers.Default), so schedule can still
+     * hold the old value right after this returns, and a clear() made right after may be
+     * overwritten.
+     */
     fun setSchedule(value: PriceSchedule?) {
-        // The emit runs later on Dispatchers.Default, so schedule can still hold the old value
-        // right after this returns.
         scope.launch { _scheduleState.emit(value) }
     }
 

@@ -55,7 +55,7 @@ class PriceTierHandler {
             network.create(request) { result ->
                 scope.launch {
                     // A null result leaves the tier list untouched, but loading is still cleared.
-                    result?.let { repository.addTier(it) }
+                    result?.let { repository.addOrUpdate(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -68,7 +68,7 @@ class PriceTierHandler {
             network.update(request) { result ->
                 scope.launch {
                     // As in createTier, a null result only clears loading.
-                    result?.let { repository.updateTier(it) }
+                    result?.let { repository.addOrUpdate(it) }
                     repository.emitIsLoading(false)
                 }
             }

@@ -31,10 +31,16 @@ class PriceTierRepository {
     internal suspend fun emitIsLoading(value: Boolean) = _isLoading.emit(value)
 
     fun findById(id: String): PriceTier? {
+        // An empty id returns null without scanning, so a tier stored with an empty id is never
+        // found here.
         if (id.isEmpty()) return null
         return _tiers.value.firstOrNull { it.id == id }
     }
 
+    /**
+     * Replaces the first tier with a matching id in place, keeping list order; otherwise appends
+     * it at the end.
+     */
     fun addOrUpdate(tier: PriceTier) {
         val current = _tiers.value.toMutableList()
         val idx = current.indexOfFirst { it.id == tier.id }
@@ -45,8 +51,14 @@ class PriceTierRepository {
         _tiers.value = current
     }
 
+    /** Drops every tier with the id of [tier]. */
+    fun removeTier(tier: PriceTier) {
+        _tiers.value = _tiers.value.filterNot { it.id == tier.id }
+    }
+
     fun setTiers(value: List<PriceTier>) {
-        // Emits on a background coroutine, so tiers may still hold the old list when this returns.
+        // Emits on a background coroutine, so tiers.value may still hold the old list right after
+        // this returns, unlike addOrUpdate and clear, which assign at once.
         scope.launch { _tiers.emit(value) }
     }
 
