@@ -25,6 +25,10 @@ import com.seldaro.commerce.feature.pricing.tier.handler.PriceTierHandler
 import com.seldaro.commerce.feature.pricing.tier.network.IPriceTierNetwork
 import com.seldaro.commerce.feature.pricing.tier.network.PriceTierNetwork
 import com.seldaro.commerce.feature.pricing.tier.repository.PriceTierRepository
+import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
+import com.seldaro.commerce.feature.promotion.network.IPromotionNetwork
+import com.seldaro.commerce.feature.promotion.network.PromotionNetwork
+import com.seldaro.commerce.feature.promotion.repository.PromotionRepository
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.IRatingNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
@@ -67,6 +71,9 @@ val groupIModule: Module = module {
     single { RecommendationNetwork() } bind IRecommendationNetwork::class
     single { RecommendationRepository().clearOnTenantSwitch { clear() } }
 
+    single { PromotionHandler() }
+    single { PromotionNetwork() } bind (IPromotionNetwork::class)
+
     single { CampaignHandler() }
     single { CampaignNetwork() } bind (ICampaignNetwork::class)
 
@@ -88,8 +95,9 @@ val groupIModule: Module = module {
     single { PriceCalculatorHandler() }
     single { PriceCalculatorNetwork() } bind IPriceCalculatorNetwork::class
 
-    // The campaign and referral handlers resolve their repositories, which the module file does
-    // not register; registered here the way the other repositories are.
+    // The promotion, campaign and referral handlers resolve their repositories, which the module
+    // file does not register; registered here the way the other repositories are.
+    single { PromotionRepository().clearOnTenantSwitch { clear() } }
     single { CampaignRepository().clearOnTenantSwitch { clear() } } bind ICampaignRepository::class
     single { ReferralRepository().clearOnTenantSwitch { clear() } } bind IReferralRepository::class
 }

@@ -24,7 +24,12 @@ import com.seldaro.commerce.feature.pricing.customergroup.handler.CustomerGroupH
 import com.seldaro.commerce.feature.pricing.schedule.handler.PriceScheduleHandler
 import com.seldaro.commerce.feature.pricing.schedule.network.PriceScheduleNetwork
 import com.seldaro.commerce.feature.pricing.tier.handler.PriceTierHandler
+import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
+import com.seldaro.core.feature.promotion.network.CreatePopupPromotionRequest
+import com.seldaro.core.feature.promotion.network.CreatePromoBannerRequest
+import com.seldaro.core.feature.promotion.network.UpdatePopupPromotionRequest
+import com.seldaro.core.feature.promotion.network.UpdatePromoBannerRequest
 import com.seldaro.core.feature.pricing.model.PriceCalculationRequest
 import com.seldaro.core.feature.pricing.network.CreateCustomerGroupRequest
 import com.seldaro.core.feature.pricing.network.CreatePriceScheduleRequest
@@ -241,4 +246,40 @@ suspend fun runGroupIJobs() {
         waitFor { calculator.result.value?.quantity == quantity }
         println("I price of $quantity: ${calculator.result.value}")
     }
+
+    // Promotions: banners for two positions and an exit popup, retrieved, selected, updated and
+    // deleted; the created callbacks report each new one.
+    val promotions = PromotionHandler.shared()
+    promotions.onBannerCreated = { println("I banner created: $it") }
+    promotions.onPopupCreated = { println("I popup created: $it") }
+    for ((title, position) in listOf("Summer sale" to "HOME_TOP", "Free shipping" to "CART")) {
+        promotions.createBanner(CreatePromoBannerRequest(business.id, title, "https://cdn.example/$position.png", position))
+        waitFor { promotions.allBanners.value.any { it.title == title } }
+    }
+    promotions.createPopup(CreatePopupPromotionRequest(business.id, "Wait!", "10% off your first order", "EXIT_INTENT"))
+    waitFor { promotions.allPopups.value.isNotEmpty() }
+    promotions.retrieveBanners(business.id, "HOME_TOP")
+    waitFor { promotions.allBanners.value.size == 1 }
+    println("I HOME_TOP banners: ${promotions.allBanners.value}")
+    promotions.selectBanner(promotions.allBanners.value.first())
+    waitFor { promotions.selectedBanner.value?.position == "HOME_TOP" }
+    println("I selected banner: ${promotions.selectedBanner.value}")
+    val top = promotions.allBanners.value.first()
+    promotions.updateBanner(UpdatePromoBannerRequest(top.id, business.id, title = "Summer sale: 30% off"))
+    waitFor { promotions.allBanners.value.first().title != top.title }
+    println("I banner updated: ${promotions.allBanners.value}")
+    promotions.deleteBanner(top.id, business.id)
+    waitFor { promotions.allBanners.value.isEmpty() }
+    promotions.retrieveBanners(business.id)
+    waitFor { promotions.allBanners.value.isNotEmpty() }
+    println("I banners after delete: ${promotions.allBanners.value.map { it.title }}")
+    promotions.retrievePopups(business.id, "EXIT_INTENT")
+    val popup = promotions.allPopups.value.first()
+    promotions.selectPopup(popup)
+    promotions.updatePopup(UpdatePopupPromotionRequest(popup.id, business.id, message = "15% off your first order"))
+    waitFor { promotions.allPopups.value.first().message.startsWith("15") }
+    println("I popups: ${promotions.allPopups.value}, selected: ${promotions.selectedPopup.value?.title}")
+    promotions.deletePopup(popup.id, business.id)
+    waitFor { promotions.allPopups.value.isEmpty() }
+    println("I popups after delete: ${promotions.allPopups.value}")
 }

@@ -12,6 +12,7 @@ import com.seldaro.core.feature.promotion.network.RetrievePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.RetrievePromoBannerRequest
 import com.seldaro.core.feature.promotion.network.UpdatePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.UpdatePromoBannerRequest
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,8 +21,15 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
+/**
+ * Promotion Handler
+ *
+ * Promo Banner CRUD + Popup Promotion CRUD.
+ */
 class PromotionHandler {
     companion object {
+        // Resolves from the Koin root scope instead of constructing, so callers get whatever that
+        // registration provides.
         fun shared(): PromotionHandler {
             return KoinPlatform.getKoin().scopeRegistry.rootScope.get<PromotionHandler>()
         }
@@ -34,24 +42,38 @@ class PromotionHandler {
     private val repository: PromotionRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
     private val network: PromotionNetwork = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
     /**
-     * SupervisorJob keeps one failed launch from cancelling the others. Nothing here cancels this
-     * scope.
+     * SupervisorJob keeps one failed launch from cancelling the others, so later launches still
+     * run. Nothing here cancels this scope; failures are logged by the handler rather than
+     * rethrown to callers.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PromotionHandler")
+    )
+
+    // MARK: - StateFlow Access
 
     val allBanners: StateFlow<List<PromoBanner>> get() = repository.allBanners
+    /**
+     * Each read delegates to the repository, so these always reflect its current flows.
+     */
     val selectedBanner: StateFlow<PromoBanner?> get() = repository.selectedBanner
     val allPopups: StateFlow<List<PopupPromotion>> get() = repository.allPopups
     val selectedPopup: StateFlow<PopupPromotion?> get() = repository.selectedPopup
 
+    // MARK: - Event Callbacks
+
     var onBannerCreated: ((PromoBanner) -> Unit)? = null
     var onPopupCreated: ((PopupPromotion) -> Unit)? = null
+
+    // MARK: - Promo Banners
 
     fun retrieveBanners(businessId: String, position: String = "") {
         // An empty business id returns without a request or a log.
         if (businessId.isEmpty()) return
         val request = RetrievePromoBannerRequest(businessId = businessId, position = position)
         network.retrieveBanners(request) { res ->
+            // An empty list counts as a failure, so previously retrieved banners stay in the
+            // repository.
             if (res?.payload.isNullOrEmpty()) {
                 SeldaroLogger.e("PromotionHandler", "retrieveBanners: null or empty payload")
                 return@retrieveBanners
@@ -98,6 +120,9 @@ class PromotionHandler {
     fun deleteBanner(id: String, businessId: String) {
         val request = DeletePromoBannerRequest(id = id, businessId = businessId)
         network.deleteBanner(request) { res ->
+            // Removal uses the caller's id, not anything from the response. Only an exact
+            // "SUCCESS" status removes it; any other status or a null response leaves the banner
+            // in state.
             if (res?.status == "SUCCESS") {
                 scope.launch {
                     val current = repository.allBanners.value.filter { it.id != id }
@@ -115,10 +140,14 @@ class PromotionHandler {
         scope.launch { repository.emitSelectedBannerState(banner) }
     }
 
+    // MARK: - Popup Promotions
+
     fun retrievePopups(businessId: String, triggerType: String = "") {
         if (businessId.isEmpty()) return
         val request = RetrievePopupPromotionRequest(businessId = businessId, triggerType = triggerType)
         network.retrievePopups(request) { res ->
+            // As with banners, an empty payload is logged and leaves the stored popups unchanged
+            // rather than clearing them.
             if (res?.payload.isNullOrEmpty()) {
                 SeldaroLogger.e("PromotionHandler", "retrievePopups: null or empty payload")
                 return@retrievePopups
@@ -160,6 +189,8 @@ class PromotionHandler {
     fun deletePopup(id: String, businessId: String) {
         val request = DeletePopupPromotionRequest(id = id, businessId = businessId)
         network.deletePopup(request) { res ->
+            // Same rule as banner deletion: only an exact "SUCCESS" status removes the popup, by
+            // the caller's id.
             if (res?.status == "SUCCESS") {
                 scope.launch {
                     val current = repository.allPopups.value.filter { it.id != id }
