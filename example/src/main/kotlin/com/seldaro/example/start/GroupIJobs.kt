@@ -225,6 +225,11 @@ suspend fun runGroupIJobs() {
     tiers.fetchTiersByProduct("product-1")
     waitFor { tiers.repository.tiers.value.size == 2 }
     println("I tiers of product-1: ${tiers.repository.tiers.value}")
+    tiers.fetchTiers(priceRuleId = "rule-none")
+    waitFor { tiers.repository.tiers.value.isEmpty() }
+    tiers.fetchTiers(productId = "product-1", priceRuleId = "rule-1")
+    waitFor { tiers.repository.tiers.value.isNotEmpty() }
+    println("I tiers of rule-1: ${tiers.repository.tiers.value.map { it.minQuantity to it.price }}")
 
     // Price schedules: a flash price for the product, fetched, switched on, then a second one deleted.
     val schedules = PriceScheduleHandler.shared()
