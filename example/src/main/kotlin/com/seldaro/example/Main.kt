@@ -60,5 +60,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupJJobs()
     runGroupDJobs()
     com.seldaro.example.start.runGroupHJobs()
+    com.seldaro.example.start.runGroupIJobs()
     backend.stop()
 }

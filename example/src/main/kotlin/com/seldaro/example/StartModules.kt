@@ -13,6 +13,7 @@ import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.example.start.groupBModule
 import com.seldaro.example.start.groupGModule
+import com.seldaro.example.start.groupIModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -32,4 +33,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, notificationModule, com.seldaro.example.start.groupDModule, com.seldaro.example.start.groupHModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, notificationModule, com.seldaro.example.start.groupDModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule)
