@@ -1,8 +1,6 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
-import com.seldaro.commerce.feature.alert.handler.AlertHandler
-import com.seldaro.commerce.feature.alert.repository.AlertRepository
 import com.seldaro.commerce.feature.commission.handler.CommissionHandler
 import com.seldaro.commerce.feature.commission.network.CommissionNetwork
 import com.seldaro.commerce.feature.commission.network.ICommissionNetwork
@@ -51,11 +49,9 @@ val groupGModule: Module = module {
     single { FailoverRouter() }
     single { PaymentOrchestrator() }
 
-    // Other groups' classes the payment view model resolves (orders: group E, alerts: group J),
-    // registered as their module files do until those groups bring them in.
+    // Another group's class the payment view model resolves (orders: group E), registered as its
+    // module file does until that group brings it in (alerts come from notificationModule).
     single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
-    single { AlertHandler() }
-    single { AlertRepository().clearOnTenantSwitch { clear() } }
 }
 
 /**
