@@ -29,4 +29,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule)
+val startModules: List<Module> = listOf(startModule, com.seldaro.example.start.groupEModule)

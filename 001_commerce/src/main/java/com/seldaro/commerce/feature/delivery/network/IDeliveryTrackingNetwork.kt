@@ -12,7 +12,7 @@ import com.seldaro.core.feature.delivery.network.TrackByOrderRequest
 interface IDeliveryTrackingNetwork {
     fun trackByOrder(
         request: TrackByOrderRequest,
-        onResult: (DeliveryTrackingResponse) -> Unit
+        onResult: (DeliveryTrackingResponse?) -> Unit
     )
 
     /**
@@ -20,11 +20,11 @@ interface IDeliveryTrackingNetwork {
      */
     fun listByOrder(
         request: TrackByOrderRequest,
-        onResult: (DeliveryTrackingListResponse) -> Unit
+        onResult: (DeliveryTrackingListResponse?) -> Unit
     )
 
     fun trackByNumber(
         request: TrackByNumberRequest,
-        onResult: (DeliveryTrackingResponse) -> Unit
+        onResult: (DeliveryTrackingResponse?) -> Unit
     )
 }
