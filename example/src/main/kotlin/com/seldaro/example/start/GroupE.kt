@@ -1,8 +1,18 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.di.clearOnTenantSwitch
 import com.seldaro.commerce.feature.delivery.handler.DeliveryTrackingHandler
 import com.seldaro.commerce.feature.delivery.network.DeliveryTrackingNetwork
 import com.seldaro.commerce.feature.delivery.network.IDeliveryTrackingNetwork
+import com.seldaro.commerce.feature.fulfillment.handler.FulfillmentHandler
+import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
+import com.seldaro.commerce.feature.fulfillment.network.IFulfillmentNetwork
+import com.seldaro.commerce.feature.fulfillment.repository.FulfillmentRepository
+import com.seldaro.commerce.feature.fulfillment.repository.IFulfillmentRepository
+import com.seldaro.commerce.feature.returns.handler.ReturnHandler
+import com.seldaro.commerce.feature.returns.network.IReturnNetwork
+import com.seldaro.commerce.feature.returns.network.ReturnNetwork
+import com.seldaro.commerce.feature.returns.repository.ReturnRepository
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -14,4 +24,13 @@ import org.koin.dsl.module
 val groupEModule: Module = module {
     single { DeliveryTrackingNetwork() } bind IDeliveryTrackingNetwork::class
     single { DeliveryTrackingHandler() }
+
+    single { FulfillmentHandler() }
+    single { FulfillmentNetwork() } bind IFulfillmentNetwork::class
+    // No module file registers the repository that FulfillmentHandler resolves.
+    single { FulfillmentRepository().clearOnTenantSwitch { clear() } } bind IFulfillmentRepository::class
+
+    single { ReturnHandler() }
+    single { ReturnNetwork() } bind IReturnNetwork::class
+    single { ReturnRepository().clearOnTenantSwitch { clear() } }
 }

@@ -2,7 +2,21 @@ package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.delivery.handler.DeliveryTrackingHandler
+import com.seldaro.commerce.feature.fulfillment.handler.FulfillmentHandler
+import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
+import com.seldaro.commerce.feature.returns.handler.ReturnHandler
+import com.seldaro.commerce.feature.returns.network.ReturnNetwork
+import com.seldaro.commerce.feature.returns.repository.ReturnRepository
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.fulfillment.model.FulfillmentItem
+import com.seldaro.core.feature.fulfillment.network.CreateFulfillmentRequest
+import com.seldaro.core.feature.fulfillment.network.PackItemsRequest
+import com.seldaro.core.feature.fulfillment.network.PickItemsRequest
+import com.seldaro.core.feature.fulfillment.network.RetrieveFulfillmentRequest
+import com.seldaro.core.feature.returns.network.CreateReturnRequestBody
+import com.seldaro.core.feature.returns.network.RetrieveReturnRequestBody
+import com.seldaro.core.feature.returns.network.ReturnActionRequest
+import com.seldaro.core.feature.returns.status.ReturnStatus
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -37,4 +51,50 @@ suspend fun runGroupEJobs() {
             "current ${delivery.currentEvent(it)}")
     }
     println("delivery unknown number: ${delivery.trackByNumberAsync("TRK-NONE")}")
+
+    runFulfillmentJob(businessId)
+    runReturnJob(businessId)
+}
+
+/** Fulfillment: an order's items picked and packed, each step checked against the pipeline. */
+suspend fun runFulfillmentJob(businessId: String) {
+    val handler = FulfillmentHandler.shared()
+    val network = FulfillmentNetwork.shared()
+    val items = listOf(FulfillmentItem("p-1", quantity = 2), FulfillmentItem("p-2", quantity = 1))
+    val created = network.createAsync(CreateFulfillmentRequest("order-e1", businessId, "PENDING", items))
+        .getOrNull()?.payload!!
+    println("fulfillment created: $created")
+    println("fulfillment next from PENDING: ${handler.nextStatuses("PENDING")}, " +
+        "PACKED -> SHIPPED valid: ${handler.isValidTransition("PACKED", "SHIPPED")}")
+    val partlyPicked = items.map { it.copy(pickedQuantity = 1) }
+    println("fully picked with one each: ${handler.isFullyPicked(created, partlyPicked)}")
+    val picked = network.pickItemsAsync(
+        PickItemsRequest(created.id!!, "PICKED", items.map { it.copy(pickedQuantity = it.quantity) })
+    ).getOrNull()?.payload!!
+    println("picked: ${picked.status}, fully picked ${handler.isFullyPicked(picked, picked.items)}, " +
+        "fully packed ${handler.isFullyPacked(picked, picked.items)}")
+    val packed = network.packItemsAsync(
+        PackItemsRequest(created.id!!, "PACKED", picked.items.map { it.copy(packedQuantity = it.quantity) })
+    ).getOrNull()?.payload!!
+    println("packed: ${packed.status}, fully packed ${handler.isFullyPacked(packed, packed.items)}")
+    val listed = network.retrieveAsync(RetrieveFulfillmentRequest("order-e1", businessId)).getOrNull()?.payload
+    handler.repository.emitAllFulfillments(listed.orEmpty())
+    println("fulfillments of order: ${handler.repository.allFulfillments.value.map { it.status }}")
+}
+
+/** Returns: a return requested, listed, approved; a move that skips steps is refused locally. */
+suspend fun runReturnJob(businessId: String) {
+    val handler = ReturnHandler.shared()
+    val network = ReturnNetwork.shared()
+    val created = network.createAsync(CreateReturnRequestBody("order-e1", businessId, "Wrong size")).getOrNull()?.payload!!
+    println("return requested: $created")
+    ReturnRepository.shared().emitAllReturns(
+        network.retrieveAsync(RetrieveReturnRequestBody(businessId)).getOrNull()?.payload.orEmpty()
+    )
+    val found = handler.findById(created.id)!!
+    println("returns listed: ${handler.allReturns.value.size}, found ${found.id}")
+    if (handler.isValidTransition(found.status, ReturnStatus.APPROVED)) {
+        println("approve: ${network.approveAsync(ReturnActionRequest(found.id, ReturnStatus.APPROVED)).getOrNull()?.payload}")
+    }
+    println("APPROVED -> REFUNDED valid: ${handler.isValidTransition(ReturnStatus.APPROVED, ReturnStatus.REFUNDED)}")
 }
