@@ -13,6 +13,11 @@ import com.seldaro.commerce.feature.returns.handler.ReturnHandler
 import com.seldaro.commerce.feature.returns.network.IReturnNetwork
 import com.seldaro.commerce.feature.returns.network.ReturnNetwork
 import com.seldaro.commerce.feature.returns.repository.ReturnRepository
+import com.seldaro.commerce.feature.sale.network.ISaleNetwork
+import com.seldaro.commerce.feature.sale.network.SaleNetwork
+import com.seldaro.commerce.feature.sale.repository.SaleRepository
+import com.seldaro.commerce.feature.sale.sync.SaleSyncHandler
+import com.seldaro.storage.feature.sync.Sync
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -33,4 +38,15 @@ val groupEModule: Module = module {
     single { ReturnHandler() }
     single { ReturnNetwork() } bind IReturnNetwork::class
     single { ReturnRepository().clearOnTenantSwitch { clear() } }
+
+    single { SaleNetwork() } bind ISaleNetwork::class
+    single { SaleRepository().clearOnTenantSwitch { clear() } }
+}
+
+/**
+ * What `CommerceSync.init()` does for group E's event types, until `CommerceSync.kt` is in the
+ * build (its third handler, `TransactionSyncHandler`, is group H's).
+ */
+fun registerGroupESyncHandlers() {
+    Sync.manager.registerHandler("SALE_CREATED", SaleSyncHandler())
 }

@@ -7,7 +7,18 @@ import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
 import com.seldaro.commerce.feature.returns.handler.ReturnHandler
 import com.seldaro.commerce.feature.returns.network.ReturnNetwork
 import com.seldaro.commerce.feature.returns.repository.ReturnRepository
+import com.seldaro.commerce.feature.sale.network.SaleNetwork
+import com.seldaro.commerce.feature.sale.repository.SaleRepository
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.sale.network.CreateSaleRequest
+import com.seldaro.core.feature.sale.network.DeleteSaleRequest
+import com.seldaro.core.feature.sale.network.RetrieveSaleRequest
+import com.seldaro.core.feature.sale.network.UpdateSaleRequest
+import com.seldaro.core.network.AppJson
+import com.seldaro.storage.feature.sync.Sync
+import com.seldaro.storage.table.sale.SaleDatabaseTable
 import com.seldaro.core.feature.fulfillment.model.FulfillmentItem
 import com.seldaro.core.feature.fulfillment.network.CreateFulfillmentRequest
 import com.seldaro.core.feature.fulfillment.network.PackItemsRequest
@@ -54,6 +65,7 @@ suspend fun runGroupEJobs() {
 
     runFulfillmentJob(businessId)
     runReturnJob(businessId)
+    runSaleJob(businessId)
 }
 
 /** Fulfillment: an order's items picked and packed, each step checked against the pipeline. */
@@ -97,4 +109,27 @@ suspend fun runReturnJob(businessId: String) {
         println("approve: ${network.approveAsync(ReturnActionRequest(found.id, ReturnStatus.APPROVED)).getOrNull()?.payload}")
     }
     println("APPROVED -> REFUNDED valid: ${handler.isValidTransition(ReturnStatus.APPROVED, ReturnStatus.REFUNDED)}")
+}
+
+/** Sales: created (one and several), listed, updated, deleted; a sale queued offline replayed. */
+suspend fun runSaleJob(businessId: String) {
+    val network = SaleNetwork.shared()
+    val userId = com.seldaro.auth.core.handler.AuthHandler.shared().getUserId()
+    val tea = CreateSaleRequest(userId, businessId, "Tea", 2, Money.fromDouble(40.0), Money.fromDouble(80.0))
+    val sale = network.createAsync(tea).getOrNull()?.payload!!
+    println("sale created: $sale")
+    val more = network.createAllAsync(listOf(tea.copy(productName = "Coffee"), tea.copy(productName = "Cake")))
+    println("sales created together: ${more.map { it.getOrNull()?.payload?.productName }}")
+    println("sale updated: ${network.updateAsync(UpdateSaleRequest(sale.id!!, 3, Money.fromDouble(120.0))).getOrNull()?.payload}")
+    println("sale deleted: ${network.deleteAsync(DeleteSaleRequest(sale.id!!)).getOrNull()?.payload?.id}")
+    SeldaroKoin.get<SaleRepository>().emitAllSales(network.retrieveAsync(RetrieveSaleRequest(businessId)).getOrNull()?.payload.orEmpty())
+    println("sales listed: ${SeldaroKoin.get<SaleRepository>().allSales.value.map { it.productName }}")
+
+    // A sale made while offline waits in the queue; the replay sends it and stores it locally.
+    registerGroupESyncHandlers()
+    val offline = tea.copy(productName = "Offline scone")
+    Sync.repository.insertEvent("sale-offline-1", "SALE_CREATED", AppJson.json.encodeToString(CreateSaleRequest.serializer(), offline), 1L)
+    val replayed = Sync.manager.replayPending()
+    println("replayed: ${replayed.map { (event, result) -> "${event.eventType} -> $result" }}")
+    println("local sales: ${SaleDatabaseTable().retrieveAll(businessId).map { it.productName }}")
 }

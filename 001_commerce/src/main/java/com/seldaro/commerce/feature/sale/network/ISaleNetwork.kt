@@ -14,8 +14,8 @@ import com.seldaro.core.feature.sale.network.UpdateSaleResponse
  * rather than as a return value.
  */
 interface ISaleNetwork {
-    suspend fun create(request: CreateSaleRequest, onResult: (CreateSaleResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveSaleRequest, onResult: (RetrieveSaleResponse) -> Unit)
-    suspend fun update(request: UpdateSaleRequest, onResult: (UpdateSaleResponse) -> Unit)
-    suspend fun delete(request: DeleteSaleRequest, onResult: (DeleteSaleResponse) -> Unit)
+    suspend fun create(request: CreateSaleRequest, onResult: (CreateSaleResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveSaleRequest, onResult: (RetrieveSaleResponse?) -> Unit)
+    suspend fun update(request: UpdateSaleRequest, onResult: (UpdateSaleResponse?) -> Unit)
+    suspend fun delete(request: DeleteSaleRequest, onResult: (DeleteSaleResponse?) -> Unit)
 }

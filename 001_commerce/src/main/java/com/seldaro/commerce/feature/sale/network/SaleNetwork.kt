@@ -71,8 +71,8 @@ class SaleNetwork : ISaleNetwork {
         // The endpoint is resolved outside the try, so a failure here is thrown to the caller and
         // onResult is not called.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            route = "/api/sale/",
-            endpoint = "create"
+            path = "/api/sale/",
+            state = "create"
         )
         try {
             // The key is built from the operation name, the request and its userId rather than
@@ -122,8 +122,8 @@ class SaleNetwork : ISaleNetwork {
         onResult: (RetrieveSaleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            route = "/api/sale/",
-            endpoint = "retrieve"
+            path = "/api/sale/",
+            state = "retrieve"
         )
         try {
             // Each call takes a fresh key, so two identical retrieve calls are treated as separate
@@ -166,8 +166,8 @@ class SaleNetwork : ISaleNetwork {
         onResult: (UpdateSaleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            route = "/api/sale/",
-            endpoint = "update"
+            path = "/api/sale/",
+            state = "update"
         )
         try {
             // Each call takes a fresh key, so repeating an update through this method sends a new
@@ -210,8 +210,8 @@ class SaleNetwork : ISaleNetwork {
         onResult: (DeleteSaleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            route = "/api/sale/",
-            endpoint = "delete"
+            path = "/api/sale/",
+            state = "delete"
         )
         try {
             // Each call takes a fresh key, so repeating a delete through this method sends a new
@@ -257,8 +257,8 @@ class SaleNetwork : ISaleNetwork {
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    route = "/api/sale/",
-                    endpoint = "create"
+                    path = "/api/sale/",
+                    state = "create"
                 )
             ) {
                 contentType(ContentType.Application.Json)
@@ -348,8 +348,8 @@ class SaleNetwork : ISaleNetwork {
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    route = "/api/sale/",
-                    endpoint = "retrieve"
+                    path = "/api/sale/",
+                    state = "retrieve"
                 )
             ) {
                 contentType(ContentType.Application.Json)
@@ -415,8 +415,8 @@ class SaleNetwork : ISaleNetwork {
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    route = "/api/sale/",
-                    endpoint = "update"
+                    path = "/api/sale/",
+                    state = "update"
                 )
             ) {
                 contentType(ContentType.Application.Json)
@@ -482,8 +482,8 @@ class SaleNetwork : ISaleNetwork {
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    route = "/api/sale/",
-                    endpoint = "delete"
+                    path = "/api/sale/",
+                    state = "delete"
                 )
             ) {
                 contentType(ContentType.Application.Json)
