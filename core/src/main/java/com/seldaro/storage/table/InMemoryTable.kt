@@ -29,6 +29,9 @@ open class InMemoryTable<T : Any>(
         rows?.forEach { insert(it) }
     }
 
+    /** Every row, of every business. */
+    fun retrieveAll(): List<T> = rows.values.toList()
+
     fun retrieveAll(businessId: String): List<T> = rows.values.filter { businessIdOf(it) == businessId }
 
     fun retrieveAll(businessId: String, completion: (List<T>) -> Unit) = completion(retrieveAll(businessId))

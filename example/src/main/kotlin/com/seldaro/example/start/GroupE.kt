@@ -1,6 +1,19 @@
 package com.seldaro.example.start
 
+import com.seldaro.business.feature.customer.repository.CustomerRepository
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.cart.handler.CartHandler
+import com.seldaro.commerce.feature.cart.network.CartNetwork
+import com.seldaro.commerce.feature.cart.network.ICartNetwork
+import com.seldaro.commerce.feature.cart.repository.CartRepository
+import com.seldaro.commerce.feature.inventory.product.repository.ProductRepository
+import com.seldaro.commerce.feature.inventory.repository.InventoryRepository
+import com.seldaro.commerce.feature.order.handler.OrderHandler
+import com.seldaro.commerce.feature.order.network.IOrderNetwork
+import com.seldaro.commerce.feature.order.network.OrderNetwork
+import com.seldaro.commerce.feature.order.repository.IOrderRepository
+import com.seldaro.commerce.feature.order.repository.OrderRepository
+import com.seldaro.commerce.feature.order.sync.OrderSyncHandler
 import com.seldaro.commerce.feature.delivery.handler.DeliveryTrackingHandler
 import com.seldaro.commerce.feature.delivery.network.DeliveryTrackingNetwork
 import com.seldaro.commerce.feature.delivery.network.IDeliveryTrackingNetwork
@@ -27,6 +40,20 @@ import org.koin.dsl.module
  * register them, until those modules are in the build.
  */
 val groupEModule: Module = module {
+    single { CartHandler() }
+    single { CartRepository().clearOnTenantSwitch { clear() } }
+    single { CartNetwork() } bind ICartNetwork::class
+
+    single { OrderHandler() }
+    single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
+    single { OrderNetwork() } bind IOrderNetwork::class
+
+    // The maker's customer repository, and the catalogue repositories the cart reads (group B's,
+    // registered here until inventoryModule is in the build).
+    single { CustomerRepository() }
+    single { ProductRepository().clearOnTenantSwitch { clear() } }
+    single { InventoryRepository().clearOnTenantSwitch { clear() } }
+
     single { DeliveryTrackingNetwork() } bind IDeliveryTrackingNetwork::class
     single { DeliveryTrackingHandler() }
 
@@ -48,5 +75,6 @@ val groupEModule: Module = module {
  * build (its third handler, `TransactionSyncHandler`, is group H's).
  */
 fun registerGroupESyncHandlers() {
+    Sync.manager.registerHandler("ORDER_CREATED", OrderSyncHandler())
     Sync.manager.registerHandler("SALE_CREATED", SaleSyncHandler())
 }

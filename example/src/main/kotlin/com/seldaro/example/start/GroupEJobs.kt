@@ -1,6 +1,25 @@
 package com.seldaro.example.start
 
+import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.business.feature.customer.repository.CustomerRepository
+import com.seldaro.commerce.feature.cart.viewModel.CartViewModel
+import com.seldaro.commerce.feature.inventory.product.repository.ProductRepository
+import com.seldaro.commerce.feature.inventory.repository.InventoryRepository
+import com.seldaro.commerce.feature.order.handler.OrderHandler
+import com.seldaro.commerce.feature.order.viewModel.OrderViewModel
+import com.seldaro.core.feature.auth.model.SeldaroUser
+import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.core.feature.customer.model.Customer
+import com.seldaro.core.feature.inventory.inventory.model.Inventory
+import com.seldaro.core.feature.inventory.offer.model.Offer
+import com.seldaro.core.feature.order.model.Order
+import com.seldaro.core.feature.order.status.OrderStatus
+import com.seldaro.core.feature.product.model.Product
+import com.seldaro.core.feature.product.model.ProductPrice
+import com.seldaro.core.navigation.NavArgs
+import com.seldaro.example.awaitCallback
+import kotlinx.coroutines.delay
 import com.seldaro.commerce.feature.delivery.handler.DeliveryTrackingHandler
 import com.seldaro.commerce.feature.fulfillment.handler.FulfillmentHandler
 import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
@@ -66,6 +85,110 @@ suspend fun runGroupEJobs() {
     runFulfillmentJob(businessId)
     runReturnJob(businessId)
     runSaleJob(businessId)
+    val cart = runCartJob(BusinessHandler.shared().business.value)
+    runOrderJob(BusinessHandler.shared().business.value, cart)
+}
+
+/** Waits (up to two seconds) for what a view model does in its own scope. */
+suspend fun eventually(check: () -> Boolean): Boolean {
+    repeat(40) { if (check()) return true; delay(50) }
+    return check()
+}
+
+/** The catalogue the cart works on: two products with their prices, one kept in an inventory. */
+suspend fun seedCatalogue(cart: CartViewModel) {
+    SeldaroKoin.get<ProductRepository>().emitAllProductsState(
+        listOf(Product("prod-tea", "Tea", 5, "price-tea"), Product("prod-cake", "Cake", 1, "price-cake"))
+    )
+    SeldaroKoin.get<InventoryRepository>().emitAllInventoriesState(listOf(Inventory("inv-cake", "prod-cake", "price-cake", 1)))
+    cart.registerProductPrice(ProductPrice("price-tea", Money.fromDouble(12.0), Money.fromDouble(10.0),
+        Money.fromDouble(10.0), Money.fromDouble(10.0), Money.fromDouble(2.0), 0.5))
+    cart.registerProductPrice(ProductPrice("price-cake", Money.fromDouble(30.0), Money.fromDouble(25.0),
+        Money.fromDouble(25.0), Money.fromDouble(25.0), Money.ZERO, 1.0))
+}
+
+/** The cart: add and remove, stock checks, an offer applied and reset, the invoice, a reset. */
+suspend fun runCartJob(business: Business): CartViewModel {
+    val cart = CartViewModel(business)
+    seedCatalogue(cart)
+    val args = NavArgs(businessId = business.id)
+    val (tea, cake) = SeldaroKoin.get<ProductRepository>().allProducts.value
+    awaitCallback<List<com.seldaro.core.feature.cart.model.CartItem>?> { cart.addToCart(tea, args, null, it) }
+    awaitCallback<List<com.seldaro.core.feature.cart.model.CartItem>?> { cart.addToCart(tea, args, null, it) }
+    val cakeInventory = SeldaroKoin.get<InventoryRepository>().allInventories.value.first()
+    println("cake out of stock before adding: ${cart.isOutOfStock(cake)}")
+    awaitCallback<List<com.seldaro.core.feature.cart.model.CartItem>?> { cart.addToCart(cake, args, cakeInventory, it) }
+    eventually { cart.totalAmount.value == 45.0 }
+    println("cart: ${cart.cartItems.value.map { "${it.productId} x${it.quantity}" }}, total ${cart.totalAmount.value}, " +
+        "tax ${cart.tax.value}, mrp ${cart.mrp.value}")
+    println("cake out of stock with one in the cart: ${cart.isOutOfStock(cake)}, " +
+        "line out of stock: ${cart.isOutOfStock(cart.getItemForProduct(cake)!!)}")
+    cart.removeFromCart(tea, args)
+    eventually { cart.getProductquantity(tea) == 1 }
+    println("after removing one tea: ${cart.cartItems.value.map { "${it.productId} x${it.quantity}" }}")
+
+    AuthHandler.shared().signIn(
+        SeldaroUser(id = AuthHandler.shared().getUserId(), permissions = listOf("canApplyDiscount")),
+        AuthHandler.shared().getDeviceId(),
+    )
+    eventually { cart.subtotal.value == 35.0 }
+    cart.applyOffer(Offer("offer-5", "Five off", "5"))
+    eventually { cart.appliedOffer.value.id == "offer-5" }
+    println("offer applied: total ${cart.totalAmount.value} (subtotal ${cart.subtotal.value})")
+    cart.resetOffer()
+    eventually { cart.appliedOffer.value.id.isEmpty() }
+    println("offer reset: total ${cart.totalAmount.value}")
+
+    SeldaroKoin.get<CustomerRepository>().selectBannerCustomer(Customer("cust-1", "Asha"))
+    val items = cart.cartItems.value
+    println("invoice created: ${awaitCallback<Boolean> { cart.createInvoice(it) }}, cart now ${cart.cartItems.value}")
+    cart.loadCart(args)
+    eventually { cart.cartItems.value.isNotEmpty() }
+    cart.resetCart(AuthHandler.shared().getUserId(), business.id)
+    eventually { cart.cartItems.value.isEmpty() }
+    println("cart reset: ${cart.cartItems.value}")
+    // The order job orders what was in the cart.
+    SeldaroKoin.get<com.seldaro.commerce.feature.cart.repository.CartRepository>().emitCartItems(items)
+    return cart
+}
+
+/** Orders: create, load, page, status, reorder, the handler's sums; an order made offline replayed. */
+suspend fun runOrderJob(business: Business, cart: CartViewModel) {
+    val orders = OrderViewModel(business)
+    val args = NavArgs(businessId = business.id)
+    val created = awaitCallback<Pair<Boolean, Order?>> { done ->
+        orders.create(args, cart, cart.cartItems.value) { ok, order -> done(ok to order) }
+    }
+    println("order created: $created")
+    orders.loadOrders(args)
+    eventually { orders.allOrders.value.isNotEmpty() }
+    println("orders loaded: ${orders.allOrders.value.map { "${it.id} ${it.status}" }}")
+    orders.loadMore(args)
+    eventually { orders.currentPage.value == 1 }
+    println("page ${orders.currentPage.value}, more pages ${orders.hasMorePages.value}")
+    val order = created.second!!
+    val handler = OrderHandler.shared()
+    println("PLACED -> CONFIRMED valid: ${handler.isValidTransition(order.status, OrderStatus.CONFIRMED)}")
+    println("status update: ${awaitCallback<Boolean> { orders.updateStatus(order, OrderStatus.CONFIRMED, it) }}")
+    orders.reorder(order)
+    eventually { orders.allOrders.value.any { it.id != order.id } }
+    println("after reorder: ${orders.allOrders.value.map { "${it.id} ${it.status}" }}")
+    println("effective total 50 - 80: ${handler.calculateEffectiveTotal(50.0, 80.0)}, " +
+        "outstanding 100 - 40: ${handler.calculateOutstandingBalance(100.0, 40.0)}, " +
+        "delivery type: ${handler.resolveDeliveryType("")}")
+
+    // Offline: the create cannot reach the backend, so the order is queued and answered at once.
+    registerGroupESyncHandlers()
+    val base = SeldaroConfig.shared().baseUrl
+    SeldaroConfig.shared().baseUrl = "http://127.0.0.1:1"
+    val offline = awaitCallback<Pair<Boolean, Order?>> { done ->
+        orders.create(args, cart, cart.cartItems.value) { ok, order -> done(ok to order) }
+    }
+    SeldaroConfig.shared().baseUrl = base
+    println("offline order: $offline, queued ${Sync.repository.pendingEvents().map { it.eventType }}")
+    val replayed = Sync.manager.replayPending()
+    println("replayed: ${replayed.map { (event, result) -> "${event.eventType} -> $result" }}")
+    println("local orders: ${com.seldaro.storage.table.order.OrderDatabaseTable().retrieveAll(business.id).map { "${it.id} ${it.status}" }}")
 }
 
 /** Fulfillment: an order's items picked and packed, each step checked against the pipeline. */

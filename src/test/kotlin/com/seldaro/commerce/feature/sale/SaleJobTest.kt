@@ -35,8 +35,9 @@ class SaleJobTest {
         assertEquals(Money.fromDouble(120.0),
             network.updateAsync(UpdateSaleRequest(sale.id!!, 3, Money.fromDouble(120.0))).getOrThrow().payload?.finalPrice)
         network.deleteAsync(DeleteSaleRequest(sale.id!!)).getOrThrow()
-        assertEquals(listOf("Coffee", "Cake"),
-            network.retrieveAsync(RetrieveSaleRequest("business-s")).getOrThrow().payload?.map { it.productName })
+        // The two sales were sent together, so the backend may have stored them in either order.
+        assertEquals(setOf("Coffee", "Cake"),
+            network.retrieveAsync(RetrieveSaleRequest("business-s")).getOrThrow().payload?.map { it.productName }?.toSet())
         assertTrue(network.deleteAsync(DeleteSaleRequest(sale.id!!)).isFailure)
     }
 

@@ -5,6 +5,7 @@ package com.seldaro.stubs.backend.rules
 import com.seldaro.stubs.backend.StubBackend
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -23,4 +24,21 @@ val groupERules: Map<String, (StubCall) -> StubReply> = mapOf(
             .firstOrNull { (it["trackingNumber"] as? JsonPrimitive)?.content == number }
             ?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown tracking number $number")
     },
+    "CREATE_ORDER" to ::createOrder,
+    "RETRIEVE_ORDER" to ::retrieveOrders,
 )
+
+/** A created order is PLACED unless the request says otherwise. */
+private fun createOrder(call: StubCall): StubReply {
+    val placed = if (call.body.containsKey("status")) call.body else JsonObject(call.body + ("status" to JsonPrimitive("PLACED")))
+    return StubBackend.ok(call.backend.create(call.resource, placed))
+}
+
+/** The matching orders; a request with a page number and size gets that page (from 1). */
+private fun retrieveOrders(call: StubCall): StubReply {
+    fun number(key: String) = (call.body[key] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
+    val filter = JsonObject(call.body - "pageNumber" - "pageSize")
+    val found = call.backend.find(call.resource, filter)
+    val (page, size) = number("pageNumber") to number("pageSize")
+    return StubBackend.ok(JsonArray(if (page > 0 && size > 0) found.drop((page - 1) * size).take(size) else found))
+}

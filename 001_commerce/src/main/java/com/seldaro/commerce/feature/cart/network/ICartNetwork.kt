@@ -92,7 +92,7 @@ interface ICartNetwork {
      */
     fun createCustomerInvoice(
         request: CreateCustomerInvoiceRequest,
-        onResult: (CreateCustomerInvoiceResponse) -> Unit
+        onResult: (CreateCustomerInvoiceResponse?) -> Unit
     )
 
     /**

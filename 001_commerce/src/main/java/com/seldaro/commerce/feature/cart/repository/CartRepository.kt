@@ -112,6 +112,6 @@ class CartRepository {
         _instantDiscountLiveData.value = 0.0
         _totalAmountLiveData.value = 0.0
 
-        _appliedOfferLiveData.value = Offer(0L)
+        _appliedOfferLiveData.value = Offer()
     }
 }

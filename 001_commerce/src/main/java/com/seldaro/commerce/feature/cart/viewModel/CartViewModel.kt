@@ -40,13 +40,13 @@ class CartViewModel(val business: Business) : AppViewModel() {
      * taps cannot both start from the same list and lose an update.
      */
     private val cartMutex = Mutex()
-    private val repository: CartRepository = KoinPlatform.getKoin().get()
+    internal val repository: CartRepository = KoinPlatform.getKoin().get()
     private val customerRepository: CustomerRepository = KoinPlatform.getKoin().get()
-    private val storeRepository: BusinessStoreRepository = KoinPlatform.getKoin().get()
+    internal val storeRepository: BusinessStoreRepository = KoinPlatform.getKoin().get()
     private val productRepository: ProductRepository = KoinPlatform.getKoin().get()
     private val inventoryRepository: InventoryRepository = KoinPlatform.getKoin().get()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error = _error.asStateFlow()
     fun clearError() { _error.value = null }
 
@@ -146,7 +146,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
         }
     }
 
-    open fun changeSearchQuery(value: String) {
+    override fun changeSearchQuery(value: String) {
 
         scope.launch {
             repository.emitSearchQuery(value)
@@ -323,7 +323,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
         )
 
         scope.launch {
-            createInvoiceSuspend(invoiceRequest, callback)
+            createInvoiceAction(invoiceRequest, callback)
         }
     }
 
@@ -442,7 +442,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
             table.retrieveForUserBusinessStore(userId, businessId, storeId) { items ->
                 callBack(items)
                 scope.launch {
-                    loadCartItems(items)
+                    emitCartItemsAction(items)
                 }
                 // An empty result skips the recalculation, so the previous totals stay in the
                 // flows.
@@ -480,7 +480,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
     fun resetCart(userId: String, businessId: String, storeId: String = "") {
         scope.launch {
             // The suspend variant takes storeId first, unlike this method's parameter order.
-            resetCartSuspend(storeId, userId, businessId)
+            resetCartAction(storeId, userId, businessId)
         }
     }
 

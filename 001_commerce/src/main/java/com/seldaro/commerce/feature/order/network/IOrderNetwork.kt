@@ -12,8 +12,8 @@ import com.seldaro.core.feature.order.network.UpdateOrderResponse
  * response existing when the call returns.
  */
 interface IOrderNetwork {
-    fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse) -> Unit)
-    fun create(request: CreateOrderRequest, onResult: (CreateOrderResponse) -> Unit)
-    fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse) -> Unit)
-    fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse) -> Unit)
+    fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit)
+    fun create(request: CreateOrderRequest, onResult: (CreateOrderResponse?) -> Unit)
+    fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse?) -> Unit)
+    fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit)
 }

@@ -43,13 +43,16 @@ class OrderViewModel(
     val repository: IOrderRepository = KoinPlatform.getKoin().get<IOrderRepository>()
     private val storeRepository: BusinessStoreRepository = KoinPlatform.getKoin().get<BusinessStoreRepository>()
 
-    val allOrders: StateFlow<List<Order>> = repository.getAllOrder()
+    val allOrders: StateFlow<List<Order>> = repository.allOrder
 
     /**
      * Guards the read-modify-write edits of the order list in loadMore, reorder and update, so one
      * edit cannot drop another's entries.
      */
     private val orderListMutex = Mutex()
+
+    /** Encodes a queued offline order for the sync queue. */
+    private val offlineOrderJson = com.seldaro.core.network.AppJson.json
 
     // ── Pagination Persistence ──
     private val _currentPage = savedState.asMutableStateFlow("currentPage", Int.serializer(), 0)
@@ -158,7 +161,7 @@ class OrderViewModel(
                 orderListMutex.withLock {
                     // New items are appended to whatever the list holds now. Items already in the
                     // list are not filtered out.
-                    val current = repository.getAllOrder().value.toMutableList()
+                    val current = repository.allOrder.value.toMutableList()
                     current.addAll(newItems)
                     repository.emitAllOrder(current)
                 }
@@ -212,7 +215,7 @@ class OrderViewModel(
                     scope.launch {
                         // The new order is put at index 0 so it shows first.
                         orderListMutex.withLock {
-                            val current = repository.getAllOrder().value.toMutableList()
+                            val current = repository.allOrder.value.toMutableList()
                             current.add(0, newOrder)
                             repository.emitAllOrder(current)
                         }
@@ -288,7 +291,7 @@ class OrderViewModel(
                 // API error codes mean the server rejected the request — never queue those.
                 val isNetworkError = e is ApiError.Network || e is ApiError.Timeout
                 if (!isNetworkError) {
-                    SeldaroLogger.e("OrderViewModel", "create: server rejected order (${(e as? ApiError)?.code ?: "error"})")
+                    SeldaroLogger.e("OrderViewModel", "create: server rejected order (${(e as? ApiError.Server)?.code ?: "error"})")
                     callBack(null)
                     return@onFailure
                 }
@@ -448,7 +451,7 @@ class OrderViewModel(
                     orderListMutex.withLock {
                         // Only the entry with a matching id is replaced, so the list's order and
                         // size stay the same. An id that is not in the list changes nothing.
-                        val current = repository.getAllOrder().value.map { existing ->
+                        val current = repository.allOrder.value.map { existing ->
                             if (existing.id == updatedOrder.id) updatedOrder else existing
                         }
                         repository.emitAllOrder(current)

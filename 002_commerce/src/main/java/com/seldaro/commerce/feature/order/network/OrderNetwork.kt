@@ -138,7 +138,7 @@ public class OrderNetwork : IOrderNetwork {
         IdempotencyKey.forRequest(
             "createOrder",
             request.orderId,
-            userIdOrNull = request.userId.ifBlank { null }
+            userId = request.userId.ifBlank { null }
         )
 
     override fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse?) -> Unit) {
@@ -256,7 +256,7 @@ public class OrderNetwork : IOrderNetwork {
             // HttpRequestTimeoutException is an IOException in Ktor, so this catch must stay above
             // the IOException one or timeouts would come back as ApiError.Network.
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -307,7 +307,7 @@ public class OrderNetwork : IOrderNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -358,7 +358,7 @@ public class OrderNetwork : IOrderNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -409,7 +409,7 @@ public class OrderNetwork : IOrderNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -460,7 +460,7 @@ public class OrderNetwork : IOrderNetwork {
             Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(userMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
