@@ -5,6 +5,7 @@ import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.cart.viewModel.CartViewModel
 import com.seldaro.commerce.feature.inventory.product.repository.ProductRepository
 import com.seldaro.commerce.feature.inventory.repository.InventoryRepository
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.business.business.model.Business
@@ -57,6 +58,24 @@ class CartJobTest {
         assertTrue(cart.cartItems.value.isEmpty())
         cart.resetCart("user-1", business.id, "store-1")
         assertTrue(eventually { CartDatabaseTable().retrieveAll(business.id).isEmpty() })
+    }
+
+    @Test
+    fun `an invoice the server refuses answers false and keeps the cart`() = runBlocking {
+        seedCatalogue(cart)
+        val tea = SeldaroKoin.get<ProductRepository>().allProducts.value.first()
+        awaitCallback<List<CartItem>?> { cart.addToCart(tea, args, null, it) }
+        val base = SeldaroConfig.shared().baseUrl
+        SeldaroConfig.shared().baseUrl = TestStart.backend.baseUrl + "/no-such-route"
+        try {
+            assertFalse(awaitCallback { cart.createInvoice(it) })
+        } finally {
+            SeldaroConfig.shared().baseUrl = base
+        }
+        assertEquals("Failed to create invoice", cart.error.value)
+        assertTrue(cart.cartItems.value.isNotEmpty())
+        cart.resetCart("user-1", business.id, "store-1")
+        assertTrue(eventually { cart.cartItems.value.isEmpty() })
     }
 
     @Test
