@@ -43,6 +43,7 @@ import com.seldaro.core.feature.fulfillment.network.CreateFulfillmentRequest
 import com.seldaro.core.feature.fulfillment.network.PackItemsRequest
 import com.seldaro.core.feature.fulfillment.network.PickItemsRequest
 import com.seldaro.core.feature.fulfillment.network.RetrieveFulfillmentRequest
+import com.seldaro.core.feature.fulfillment.network.UpdateFulfillmentRequest
 import com.seldaro.core.feature.returns.network.CreateReturnRequestBody
 import com.seldaro.core.feature.returns.network.RetrieveReturnRequestBody
 import com.seldaro.core.feature.returns.network.ReturnActionRequest
@@ -203,11 +204,16 @@ suspend fun runFulfillmentJob(businessId: String) {
         "PACKED -> SHIPPED valid: ${handler.isValidTransition("PACKED", "SHIPPED")}")
     val partlyPicked = items.map { it.copy(pickedQuantity = 1) }
     println("fully picked with one each: ${handler.isFullyPicked(created, partlyPicked)}")
+    // Each step is taken only when the pipeline allows it.
+    suspend fun moveTo(from: String, to: String) = if (handler.isValidTransition(from, to))
+        network.updateAsync(UpdateFulfillmentRequest(created.id!!, to)).getOrNull()?.payload?.status else null
+    println("to picking: ${moveTo(created.status, "PICKING")}")
     val picked = network.pickItemsAsync(
         PickItemsRequest(created.id!!, "PICKED", items.map { it.copy(pickedQuantity = it.quantity) })
     ).getOrNull()?.payload!!
     println("picked: ${picked.status}, fully picked ${handler.isFullyPicked(picked, picked.items)}, " +
         "fully packed ${handler.isFullyPacked(picked, picked.items)}")
+    println("to packing: ${moveTo(picked.status, "PACKING")}")
     val packed = network.packItemsAsync(
         PackItemsRequest(created.id!!, "PACKED", picked.items.map { it.copy(packedQuantity = it.quantity) })
     ).getOrNull()?.payload!!
