@@ -61,5 +61,6 @@ suspend fun runStart() {
     runGroupDJobs()
     com.seldaro.example.start.runGroupHJobs()
     com.seldaro.example.start.runGroupIJobs()
+    com.seldaro.example.start.runGroupEJobs()
     backend.stop()
 }

@@ -1,11 +1,12 @@
 package com.seldaro.core.navigation
 
-import kotlinx.serialization.Serializable
-
-/** Arguments handed to a screen; only the members the payment view model reads (group E owns it). */
-@Serializable
+/** The ids a screen is opened with; an empty one means "the current one". */
 data class NavArgs(
-    val orderId: String? = null,
-    val selectedBannerBusinessId: String? = null,
-    val addressId: String? = null,
+    val businessId: String = "",
+    val userId: String = "",
+    val storeId: String = "",
+    val selectedBannerBusinessId: String = "",
+    val customerId: String = "",
+    val addressId: String = "",
+    val orderId: String = "",
 )

@@ -13,5 +13,6 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupJRules +
         com.seldaro.stubs.backend.rules.groupDRules +
         com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() } +
-        com.seldaro.stubs.backend.rules.groupIRules
+        com.seldaro.stubs.backend.rules.groupIRules +
+        com.seldaro.stubs.backend.rules.groupERules
 }

@@ -3,27 +3,38 @@ package com.seldaro.storage.feature.sync.handler
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.sync.model.SyncEvent
 
-/** Replays queued events of the types it is registered for. */
+/** Replays one queued event of the types it is registered for. */
 interface SyncHandler {
     suspend fun handle(event: SyncEvent): SyncResult
 }
 
+/** The outcome of a replay: done, refused for good (dropped), or to be tried again later. */
 sealed class SyncResult {
-    /** Replayed; the event leaves the queue. */
     data object Success : SyncResult()
-
-    /** Could not get through; the event stays queued for the next replay. */
-    data class Retry(val reason: String) : SyncResult()
-
-    /** Refused for good; the event leaves the queue. */
     data class Reject(val reason: String) : SyncResult()
+    data class Retry(val reason: String) : SyncResult()
 }
 
-/** The envelope status of a reply that worked. */
-fun String.isSuccessStatus(): Boolean = equals("SUCCESS", ignoreCase = true)
+/** True for the envelope status the backend answers when a call worked. */
+val String?.isSuccessStatus: Boolean get() = equals("SUCCESS", ignoreCase = true)
 
-/** A failure that did not get through (network, timeout) is retried; any other is rejected. */
-fun Throwable.syncResultForError(): SyncResult = when (this) {
-    is ApiError.Network, is ApiError.Timeout -> SyncResult.Retry(message ?: "not reached")
-    else -> SyncResult.Reject(message ?: "failed")
+@JvmName("isSuccessStatusCall")
+fun String?.isSuccessStatus(): Boolean = isSuccessStatus
+
+@JvmName("isSuccessStatusOf")
+fun isSuccessStatus(status: String?): Boolean = status.isSuccessStatus
+
+/**
+ * A failed call, classified: no answer (network, timeout) or a server fault (5xx, 429) can pass
+ * on a later try; any other refusal will not.
+ */
+fun syncResultForError(error: Throwable): SyncResult = when (error) {
+    is ApiError.Network, is ApiError.Timeout -> SyncResult.Retry(error.message ?: "network error")
+    is ApiError.Server ->
+        if (error.status >= 500 || error.status == 429) SyncResult.Retry("${error.code}: ${error.message}")
+        else SyncResult.Reject("${error.code}: ${error.message}")
+    else -> SyncResult.Reject(error.message ?: error.toString())
 }
+
+@JvmName("syncResultForErrorOfReceiver")
+fun Throwable.syncResultForError(): SyncResult = syncResultForError(this)
