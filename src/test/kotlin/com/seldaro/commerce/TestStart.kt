@@ -17,6 +17,7 @@ object TestStart {
             SeldaroConfig.shared().baseUrl = backend.baseUrl
             startKoin { modules(startModules) }
             SetupFeature.shared().initModules()
+            CommerceSync.init()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.seldaro.example
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.CommerceSync
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
@@ -39,6 +40,8 @@ suspend fun runStart() {
 
     startKoin { modules(startModules) }
     SetupFeature.shared().initModules()
+    CommerceSync.init()
+    println("offline replay handlers: ${CommerceSync.registeredEventTypes}")
     println("setup sync: ${SetupNetwork.shared().syncSetupAsync().getOrNull()}")
 
     val brands = BrandViewModel(BusinessHandler.shared().business.value)

@@ -66,12 +66,3 @@ val groupEModule: Module = module {
     single { SaleNetwork() } bind ISaleNetwork::class
     single { SaleRepository().clearOnTenantSwitch { clear() } }
 }
-
-/**
- * What `CommerceSync.init()` does for group E's event types, until `CommerceSync.kt` is in the
- * build (its third handler, `TransactionSyncHandler`, is group H's).
- */
-fun registerGroupESyncHandlers() {
-    Sync.manager.registerHandler("ORDER_CREATED", OrderSyncHandler())
-    Sync.manager.registerHandler("SALE_CREATED", SaleSyncHandler())
-}

@@ -182,7 +182,6 @@ suspend fun runOrderJob(business: Business, cart: CartViewModel) {
         "delivery type: ${handler.resolveDeliveryType("")}")
 
     // Offline: the create cannot reach the backend, so the order is queued and answered at once.
-    registerGroupESyncHandlers()
     val base = SeldaroConfig.shared().baseUrl
     SeldaroConfig.shared().baseUrl = "http://127.0.0.1:1"
     val offline = awaitCallback<Pair<Boolean, Order?>> { done ->
@@ -258,7 +257,6 @@ suspend fun runSaleJob(businessId: String) {
     println("sales listed: ${SeldaroKoin.get<SaleRepository>().allSales.value.map { it.productName }}")
 
     // A sale made while offline waits in the queue; the replay sends it and stores it locally.
-    registerGroupESyncHandlers()
     val offline = tea.copy(productName = "Offline scone")
     Sync.repository.insertEvent("sale-offline-1", "SALE_CREATED", AppJson.json.encodeToString(CreateSaleRequest.serializer(), offline), 1L)
     val replayed = Sync.manager.replayPending()

@@ -144,7 +144,6 @@ suspend fun runTransactionJob() {
     println("refund: ${vm.transaction.awaitValue { it?.type?.name == "REFUND" }}")
 
     // Offline: the backend cannot be reached, so the payment is queued and replayed later.
-    Sync.manager.registerHandler("PAYMENT_PROCESSED", TransactionSyncHandler())
     val online = SeldaroConfig.shared().baseUrl
     SeldaroConfig.shared().baseUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
     vm.processPayment(wallet, "order-5", 3_300, "CASH", userId = userId, businessId = businessId, customerId = "customer-B")

@@ -15,7 +15,6 @@ import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.example.awaitCallback
 import com.seldaro.example.start.eventually
-import com.seldaro.example.start.registerGroupESyncHandlers
 import com.seldaro.storage.feature.sync.Sync
 import com.seldaro.storage.feature.sync.handler.SyncResult
 import com.seldaro.storage.table.order.OrderDatabaseTable
@@ -68,7 +67,6 @@ class OrderJobTest {
 
     @Test
     fun `an order made offline is queued, answered at once, and replayed to the backend`() = runBlocking {
-        registerGroupESyncHandlers()
         val (ok, optimistic) = against("http://127.0.0.1:1") { create() }
         assertTrue(ok)
         val event = Sync.repository.pendingEvents().single { it.entityId == optimistic!!.id }

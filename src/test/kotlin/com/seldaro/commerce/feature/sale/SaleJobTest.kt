@@ -11,7 +11,6 @@ import com.seldaro.core.feature.sale.network.RetrieveSaleRequest
 import com.seldaro.core.feature.sale.network.UpdateSaleRequest
 import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.network.AppJson
-import com.seldaro.example.start.registerGroupESyncHandlers
 import com.seldaro.storage.feature.sync.Sync
 import com.seldaro.storage.feature.sync.handler.SyncResult
 import com.seldaro.storage.table.sale.SaleDatabaseTable
@@ -43,7 +42,6 @@ class SaleJobTest {
 
     @Test
     fun `a queued SALE_CREATED is replayed to the backend and stored locally, a retry stays queued`() = runBlocking {
-        registerGroupESyncHandlers()
         val payload = AppJson.json.encodeToString(CreateSaleRequest.serializer(), tea.copy(businessId = "business-sq"))
         val base = SeldaroConfig.shared().baseUrl
         // Offline: the backend cannot be reached, so the event is kept for a later replay.

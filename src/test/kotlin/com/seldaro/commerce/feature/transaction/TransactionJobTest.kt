@@ -57,7 +57,6 @@ class TransactionJobTest {
 
     @Test
     fun `a payment the backend cannot reach is queued and replayed, one it refuses is not`() = runBlocking {
-        Sync.manager.registerHandler("PAYMENT_PROCESSED", TransactionSyncHandler())
         val online = SeldaroConfig.shared().baseUrl
         SeldaroConfig.shared().baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         vm.processPayment("w-1", "o-offline", 3_300, "CASH", userId = "user-1", businessId = "business-sync", customerId = "c-1")
