@@ -1,0 +1,20 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.preorder.handler.PreOrderHandler
+import com.seldaro.commerce.feature.preorder.network.IPreOrderNetwork
+import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
+import com.seldaro.commerce.feature.preorder.repository.IPreOrderRepository
+import com.seldaro.commerce.feature.preorder.repository.PreOrderRepository
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * The order extras (group F), registered the way `di/OrderModule` registers them, until that
+ * module is in the build.
+ */
+val groupFModule = module {
+    single { PreOrderHandler() }
+    single<IPreOrderRepository> { PreOrderRepository().clearOnTenantSwitch { clear() } }
+    single { PreOrderNetwork() } bind IPreOrderNetwork::class
+}
