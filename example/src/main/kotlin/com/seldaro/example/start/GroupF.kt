@@ -1,6 +1,10 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
+import com.seldaro.commerce.feature.marketplace.network.IMarketplaceNetwork
+import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
+import com.seldaro.commerce.feature.marketplace.repository.MarketplaceCartRepository
 import com.seldaro.commerce.feature.preorder.handler.PreOrderHandler
 import com.seldaro.commerce.feature.preorder.network.IPreOrderNetwork
 import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
@@ -17,4 +21,8 @@ val groupFModule = module {
     single { PreOrderHandler() }
     single<IPreOrderRepository> { PreOrderRepository().clearOnTenantSwitch { clear() } }
     single { PreOrderNetwork() } bind IPreOrderNetwork::class
+
+    single { MarketplaceCartHandler() }
+    single { MarketplaceNetwork() } bind IMarketplaceNetwork::class
+    single { MarketplaceCartRepository().clearOnTenantSwitch { clear() } }
 }

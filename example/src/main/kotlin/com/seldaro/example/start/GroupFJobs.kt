@@ -1,8 +1,13 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
+import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
+import com.seldaro.commerce.feature.marketplace.network.UpdateCartItemRequest
 import com.seldaro.commerce.feature.preorder.handler.PreOrderHandler
 import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
+import com.seldaro.core.feature.marketplace.model.CheckoutRequest
+import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
 import com.seldaro.core.feature.preorder.model.PreOrderStatus
 import com.seldaro.core.feature.preorder.network.BackorderConfigResponse
 import com.seldaro.core.feature.preorder.network.CancelPreOrderRequest
@@ -13,11 +18,46 @@ import com.seldaro.core.feature.preorder.network.ListPreOrdersRequest
 import com.seldaro.core.feature.preorder.network.PreOrderResponse
 import com.seldaro.core.feature.preorder.network.UpdateBackorderConfigRequest
 import com.seldaro.core.feature.preorder.network.UpdatePreOrderStatusRequest
+import com.seldaro.example.awaitCallback
+import kotlinx.coroutines.delay
 
 /** A short run of the order extras (group F) against the backend stand-in. */
 suspend fun runGroupFJobs() {
     val businessId = BusinessHandler.shared().business.value.id
     runPreOrderJob(businessId)
+    runMarketplaceJob()
+}
+
+/** Runs one handler step and waits until the handler's loading flag has dropped again. */
+private suspend fun MarketplaceCartHandler.step(name: String, action: MarketplaceCartHandler.() -> Unit) {
+    action()
+    delay(100)
+    while (repository.isLoading.value) delay(20)
+    println("marketplace $name done, loading: ${repository.isLoading.value}")
+}
+
+private suspend fun runMarketplaceJob() {
+    val handler = MarketplaceCartHandler.shared()
+    val network = MarketplaceNetwork.shared()
+    handler.step("add p-1 x2") { addToCart("p-1", "store-1", 2) }
+    handler.step("add p-2") { addToCart("p-2", "store-1") }
+    handler.step("add p-1 x1") { addToCart("p-1", "store-1", 1) }
+    handler.step("fetch") { fetchCart() }
+    println("cart: ${network.getCartAsync().getOrNull()}")
+    handler.step("update p-2 to 5") { updateCartItem("p-2", 5) }
+    handler.step("remove p-1") { removeFromCart("p-1") }
+    println("cart: ${awaitCallback { done -> network.getCart(done) }}")
+    println("update of a product not in the cart: ${network.updateCartItemAsync(UpdateCartItemRequest("p-7", 1))}")
+    handler.step("checkout") { checkout(CheckoutRequest("address-1", "CARD")) }
+    handler.step("orders") { fetchOrders() }
+    val orders = network.getOrdersAsync().getOrThrow()
+    println("orders: $orders")
+    handler.step("order detail") { fetchOrderDetail(orders.first().id!!) }
+    println("order detail: ${awaitCallback<MarketplaceOrder?> { done -> network.getOrderDetail(orders.first().id!!, done) }}")
+    println("checkout of the empty cart: ${network.checkoutAsync(CheckoutRequest("address-1", "CARD"))}")
+    handler.step("add p-3") { addToCart("p-3", "store-2") }
+    handler.step("clear") { clearCart() }
+    println("cart after clear: ${network.getCartAsync().getOrNull()}, clear again: ${network.clearCartAsync()}")
 }
 
 private suspend fun runPreOrderJob(businessId: String) {

@@ -6,8 +6,12 @@ import com.seldaro.stubs.backend.StubBackend.Companion.fail
 import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
 
 /** Applies the request to the record it names and moves that record to [status]. */
 private fun moveTo(status: String): (StubCall) -> StubReply = { call ->
@@ -16,9 +20,69 @@ private fun moveTo(status: String): (StubCall) -> StubReply = { call ->
     id?.let { call.backend.merge(call.resource, it, changes) }?.let { ok(it) } ?: fail(404, "unknown ${call.resource} $id")
 }
 
+private const val CART = "marketplace/cart"
+private const val ORDERS = "marketplace/orders"
+
+/** [payload] alone, without the envelope: the marketplace network decodes the bare body. */
+private fun bare(payload: JsonElement) = StubReply(200, "SUCCESS", "OK", payload, raw = true)
+
+private fun text(record: JsonObject, key: String) = (record[key] as? JsonPrimitive)?.content.orEmpty()
+
+/** The stored cart lines and their total quantity, as the cart's summary. */
+private fun cartSummary(call: StubCall): JsonObject {
+    val items = call.backend.table(CART).values.toList()
+    val count = items.sumOf { it["quantity"]?.jsonPrimitive?.int ?: 0 }
+    return JsonObject(mapOf("items" to JsonArray(items), "itemCount" to JsonPrimitive(count)))
+}
+
+/** Adds the product to its cart line (one line per product and store), or opens the line. */
+private fun addToCart(call: StubCall): StubReply {
+    val cart = call.backend.table(CART)
+    val quantity = call.body["quantity"]?.jsonPrimitive?.int ?: 1
+    val line = cart.values.firstOrNull { text(it, "productId") == text(call.body, "productId") && text(it, "storeId") == text(call.body, "storeId") }
+    if (line == null) call.backend.create(CART, call.body)
+    else call.backend.merge(CART, text(line, "id"), JsonObject(mapOf("quantity" to JsonPrimitive((line["quantity"]?.jsonPrimitive?.int ?: 0) + quantity))))
+    return bare(cartSummary(call))
+}
+
+/** Sets the quantity of the product's cart line; a product not in the cart is not found. */
+private fun updateCartItem(call: StubCall): StubReply {
+    val line = call.backend.table(CART).values.firstOrNull { text(it, "productId") == text(call.body, "productId") }
+        ?: return fail(404, "product ${text(call.body, "productId")} is not in the cart")
+    call.backend.merge(CART, text(line, "id"), JsonObject(mapOf("quantity" to call.body["quantity"]!!)))
+    return bare(cartSummary(call))
+}
+
+/** Removes the cart line of the product named by the route's last segment. */
+private fun removeFromCart(call: StubCall): StubReply {
+    val cart = call.backend.table(CART)
+    val line = cart.values.firstOrNull { text(it, "productId") == call.op } ?: return fail(404, "product ${call.op} is not in the cart")
+    cart.remove(text(line, "id"))
+    return bare(cartSummary(call))
+}
+
+/** Turns the cart into an order, PLACED, and empties the cart; an empty cart cannot be checked out. */
+private fun checkout(call: StubCall): StubReply {
+    val summary = cartSummary(call)
+    if (call.backend.table(CART).isEmpty()) return fail(400, "the cart is empty")
+    val order = call.backend.create(ORDERS, JsonObject(call.body + summary + ("status" to JsonPrimitive("PLACED"))))
+    call.backend.table(CART).clear()
+    return bare(order)
+}
+
 val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Pre-orders: cancelling and fulfilling move the stored pre-order to its new status. The
     // network joins "/api/v1/preorders" and "/cancel", so the resource is "v1/preorders/".
     "V1/PREORDERS//CANCEL" to moveTo("CANCELLED"),
     "V1/PREORDERS//FULFILL" to moveTo("FULFILLED"),
+    // Marketplace cart and orders: the cart is the stored lines, answered as a summary; checkout
+    // makes an order of them. The routes carry the product or order id as their last segment.
+    "MARKETPLACE/CART" to { call -> bare(cartSummary(call)) },
+    "MARKETPLACE/CART/ADD" to ::addToCart,
+    "MARKETPLACE/CART/UPDATE" to ::updateCartItem,
+    "MARKETPLACE/CART/REMOVE/*" to ::removeFromCart,
+    "MARKETPLACE/CART/CLEAR" to { call -> call.backend.table(CART).clear(); ok(cartSummary(call)) },
+    "MARKETPLACE/CHECKOUT" to ::checkout,
+    "MARKETPLACE/ORDERS" to { call -> bare(JsonArray(call.backend.table(ORDERS).values.toList())) },
+    "MARKETPLACE/ORDERS/*" to { call -> call.backend.table(ORDERS)[call.op]?.let(::bare) ?: fail(404, "unknown order ${call.op}") },
 )
