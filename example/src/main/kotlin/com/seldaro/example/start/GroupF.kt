@@ -10,6 +10,10 @@ import com.seldaro.commerce.feature.preorder.network.IPreOrderNetwork
 import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
 import com.seldaro.commerce.feature.preorder.repository.IPreOrderRepository
 import com.seldaro.commerce.feature.preorder.repository.PreOrderRepository
+import com.seldaro.commerce.feature.shipping.carrier.handler.ShippingCarrierHandler
+import com.seldaro.commerce.feature.shipping.carrier.network.IShippingCarrierNetwork
+import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
+import com.seldaro.commerce.feature.shipping.carrier.repository.ShippingCarrierRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -25,4 +29,9 @@ val groupFModule = module {
     single { MarketplaceCartHandler() }
     single { MarketplaceNetwork() } bind IMarketplaceNetwork::class
     single { MarketplaceCartRepository().clearOnTenantSwitch { clear() } }
+
+    single { ShippingCarrierHandler() }
+    single { ShippingCarrierNetwork() } bind IShippingCarrierNetwork::class
+    // The handler takes its repository from Koin, which `di/OrderModule` does not register.
+    single { ShippingCarrierRepository().clearOnTenantSwitch { clear() } }
 }

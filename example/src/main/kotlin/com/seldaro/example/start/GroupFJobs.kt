@@ -5,6 +5,8 @@ import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
 import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
 import com.seldaro.commerce.feature.marketplace.network.UpdateCartItemRequest
 import com.seldaro.commerce.feature.preorder.handler.PreOrderHandler
+import com.seldaro.commerce.feature.shipping.carrier.handler.ShippingCarrierHandler
+import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
 import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
 import com.seldaro.core.feature.marketplace.model.CheckoutRequest
 import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
@@ -18,6 +20,12 @@ import com.seldaro.core.feature.preorder.network.ListPreOrdersRequest
 import com.seldaro.core.feature.preorder.network.PreOrderResponse
 import com.seldaro.core.feature.preorder.network.UpdateBackorderConfigRequest
 import com.seldaro.core.feature.preorder.network.UpdatePreOrderStatusRequest
+import com.seldaro.core.feature.shipping.carrier.network.AddTrackingEventRequest
+import com.seldaro.core.feature.shipping.carrier.network.CreateCarrierRequest
+import com.seldaro.core.feature.shipping.carrier.network.CreateLabelRequest
+import com.seldaro.core.feature.shipping.carrier.network.CreateTrackingRequest
+import com.seldaro.core.feature.shipping.carrier.network.RetrieveTrackingRequest
+import com.seldaro.core.feature.shipping.carrier.network.UpdateCarrierRequest
 import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
 
@@ -26,6 +34,42 @@ suspend fun runGroupFJobs() {
     val businessId = BusinessHandler.shared().business.value.id
     runPreOrderJob(businessId)
     runMarketplaceJob()
+    runShippingCarrierJob(businessId)
+}
+
+/** Runs one handler step and waits until the handler's loading flag has dropped again. */
+private suspend fun ShippingCarrierHandler.step(action: ShippingCarrierHandler.() -> Unit) {
+    action()
+    delay(100)
+    while (repository.isLoading.value) delay(20)
+}
+
+private suspend fun runShippingCarrierJob(businessId: String) {
+    val handler = ShippingCarrierHandler.shared()
+    val carriers = handler.repository
+    handler.step { createCarrier(CreateCarrierRequest(businessId, "Swift Post", "SWIFT")) }
+    handler.step { createCarrier(CreateCarrierRequest(businessId, "Cargo Line", "CARGO")) }
+    val swift = carriers.carriers.value.first { it.code == "SWIFT" }
+    handler.step { updateCarrier(UpdateCarrierRequest(swift.id!!, businessId, name = "Swift Express")) }
+    println("carriers: ${carriers.carriers.value.map { "${it.id}:${it.name}" }}")
+    handler.step { deleteCarrier(carriers.carriers.value.first { it.code == "CARGO" }.id!!, businessId) }
+    handler.step { fetchCarriers(businessId) }
+    println("carriers after delete, fetched: ${carriers.carriers.value.map { "${it.id}:${it.name}" }}")
+
+    handler.step { createLabel(CreateLabelRequest(businessId, "fulfilment-1", swift.id!!, weightKg = 1.5)) }
+    handler.step { createLabel(CreateLabelRequest(businessId, "fulfilment-2", swift.id!!, weightKg = 0.4)) }
+    val label = carriers.labels.value.first { it.fulfillmentId == "fulfilment-1" }
+    println("labels: ${carriers.labels.value}")
+    handler.step { voidLabel(carriers.labels.value.last().id!!, businessId) }
+    handler.step { fetchLabels(businessId = businessId) }
+    println("labels fetched after void: ${carriers.labels.value.map { "${it.id}:${it.trackingNumber} ${it.status}" }}")
+
+    handler.step { createTracking(CreateTrackingRequest(businessId, label.trackingNumber!!, swift.id!!)) }
+    handler.step { addTrackingEvent(AddTrackingEventRequest(label.trackingNumber!!, businessId, "IN_TRANSIT", "Hub A", "Left the hub")) }
+    handler.step { addTrackingEvent(AddTrackingEventRequest(label.trackingNumber!!, businessId, "DELIVERED", "Door", "Handed over")) }
+    handler.step { fetchTracking(label.trackingNumber!!, businessId) }
+    println("tracking: ${carriers.tracking.value}")
+    println("tracking of an unknown number: ${ShippingCarrierNetwork.shared().retrieveTrackingAsync(RetrieveTrackingRequest("TRK-none", businessId))}")
 }
 
 /** Runs one handler step and waits until the handler's loading flag has dropped again. */

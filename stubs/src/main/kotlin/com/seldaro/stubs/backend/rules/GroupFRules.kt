@@ -70,6 +70,31 @@ private fun checkout(call: StubCall): StubReply {
     return bare(order)
 }
 
+private const val LABELS = "shipping/carrier/label"
+private const val TRACKING = "shipping/carrier/tracking"
+
+/** The generic handling of [call], on the records of [resource] instead of the route's. */
+private fun on(resource: String): (StubCall) -> StubReply = { call -> call.backend.generic(StubCall(call.backend, resource, call.op, call.body)) }
+
+/** A new label, CREATED, with a tracking number made from its id when the request has none. */
+private fun createLabel(call: StubCall): StubReply {
+    val label = call.backend.create(LABELS, JsonObject(call.body + ("status" to JsonPrimitive("CREATED"))))
+    val number = text(label, "trackingNumber").ifEmpty { "TRK-${text(label, "id")}" }
+    return ok(call.backend.merge(LABELS, text(label, "id"), JsonObject(mapOf("trackingNumber" to JsonPrimitive(number)))))
+}
+
+/** The shipment with the request's tracking number. */
+private fun trackingOf(call: StubCall): JsonObject? =
+    call.backend.table(TRACKING).values.firstOrNull { text(it, "trackingNumber") == text(call.body, "trackingNumber") }
+
+/** Appends the request as an event of its shipment, whose status becomes the event's. */
+private fun addTrackingEvent(call: StubCall): StubReply {
+    val shipment = trackingOf(call) ?: return fail(404, "unknown tracking number ${text(call.body, "trackingNumber")}")
+    val event = JsonObject(call.body.filterKeys { it in setOf("status", "location", "description") })
+    val events = JsonArray(((shipment["events"] as? JsonArray) ?: JsonArray(emptyList())) + event)
+    return ok(call.backend.merge(TRACKING, text(shipment, "id"), JsonObject(mapOf("events" to events, "status" to call.body["status"]!!))))
+}
+
 val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Pre-orders: cancelling and fulfilling move the stored pre-order to its new status. The
     // network joins "/api/v1/preorders" and "/cancel", so the resource is "v1/preorders/".
@@ -84,5 +109,14 @@ val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "MARKETPLACE/CART/CLEAR" to { call -> call.backend.table(CART).clear(); ok(cartSummary(call)) },
     "MARKETPLACE/CHECKOUT" to ::checkout,
     "MARKETPLACE/ORDERS" to { call -> bare(JsonArray(call.backend.table(ORDERS).values.toList())) },
+    // Shipping carriers keep their labels and shipments apart from the carriers: a label is
+    // created with a tracking number and voided; a shipment is found by its tracking number and
+    // collects its events.
+    "SHIPPING/CARRIER/CREATE_LABEL" to ::createLabel,
+    "SHIPPING/CARRIER/RETRIEVE_LABEL" to on(LABELS),
+    "SHIPPING/CARRIER/VOID_LABEL" to { call -> moveTo("VOIDED")(StubCall(call.backend, LABELS, call.op, call.body)) },
+    "SHIPPING/CARRIER/CREATE_TRACKING" to { call -> ok(call.backend.create(TRACKING, JsonObject(call.body + ("events" to JsonArray(emptyList()))))) },
+    "SHIPPING/CARRIER/RETRIEVE_TRACKING" to { call -> trackingOf(call)?.let(::ok) ?: fail(404, "unknown tracking number ${text(call.body, "trackingNumber")}") },
+    "SHIPPING/CARRIER/ADD_TRACKING_EVENT" to ::addTrackingEvent,
     "MARKETPLACE/ORDERS/*" to { call -> call.backend.table(ORDERS)[call.op]?.let(::bare) ?: fail(404, "unknown order ${call.op}") },
 )

@@ -3,13 +3,18 @@ package com.seldaro.commerce.feature.shipping.carrier.handler
 import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
 import com.seldaro.commerce.feature.shipping.carrier.repository.ShippingCarrierRepository
 import com.seldaro.core.feature.shipping.carrier.network.AddTrackingEventRequest
+import com.seldaro.core.feature.shipping.carrier.network.CarrierListResponse
+import com.seldaro.core.feature.shipping.carrier.network.CarrierResponse
 import com.seldaro.core.feature.shipping.carrier.network.CreateCarrierRequest
 import com.seldaro.core.feature.shipping.carrier.network.CreateLabelRequest
 import com.seldaro.core.feature.shipping.carrier.network.CreateTrackingRequest
 import com.seldaro.core.feature.shipping.carrier.network.DeleteCarrierRequest
+import com.seldaro.core.feature.shipping.carrier.network.LabelListResponse
+import com.seldaro.core.feature.shipping.carrier.network.LabelResponse
 import com.seldaro.core.feature.shipping.carrier.network.RetrieveCarrierRequest
 import com.seldaro.core.feature.shipping.carrier.network.RetrieveLabelRequest
 import com.seldaro.core.feature.shipping.carrier.network.RetrieveTrackingRequest
+import com.seldaro.core.feature.shipping.carrier.network.ShipmentTrackingResponse
 import com.seldaro.core.feature.shipping.carrier.network.UpdateCarrierRequest
 import com.seldaro.core.feature.shipping.carrier.network.VoidLabelRequest
 import com.seldaro.core.handler.SeldaroScope
@@ -173,6 +178,63 @@ class ShippingCarrierHandler {
                 }
             }
         }
+    }
+
+    // Result handling: each handle function stores what the backend answered (a null result,
+    // any failure, leaves the stored state as it was) and clears the loading flag.
+
+    private suspend fun handleCarrierList(result: CarrierListResponse?) {
+        result?.let { repository.emitCarriers(it.payload) }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleCreatedCarrier(result: CarrierResponse?) {
+        result?.payload?.let { repository.updateCarriers { list -> list + it } }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleUpdatedCarrier(result: CarrierResponse?) {
+        result?.payload?.let { updated ->
+            repository.updateCarriers { list -> list.map { if (it.id == updated.id) updated else it } }
+        }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleDeletedCarrier(id: String, result: CarrierResponse?) {
+        if (result != null) repository.updateCarriers { list -> list.filterNot { it.id == id } }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleCreatedLabel(result: LabelResponse?) {
+        result?.payload?.let { repository.updateLabels { list -> list + it } }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleLabelList(result: LabelListResponse?) {
+        result?.let { repository.emitLabels(it.payload) }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleVoidedLabel(id: String, result: LabelResponse?) {
+        result?.payload?.let { voided ->
+            repository.updateLabels { list -> list.map { if (it.id == id) voided else it } }
+        }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleCreatedTracking(result: ShipmentTrackingResponse?) {
+        result?.payload?.let { repository.emitTracking(it) }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleTracking(result: ShipmentTrackingResponse?) {
+        result?.payload?.let { repository.emitTracking(it) }
+        repository.emitIsLoading(isLoading = false)
+    }
+
+    private suspend fun handleTrackingEvent(result: ShipmentTrackingResponse?) {
+        result?.payload?.let { repository.emitTracking(it) }
+        repository.emitIsLoading(isLoading = false)
     }
 
     companion object {
