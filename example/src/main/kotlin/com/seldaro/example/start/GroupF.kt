@@ -14,6 +14,8 @@ import com.seldaro.commerce.feature.shipping.carrier.handler.ShippingCarrierHand
 import com.seldaro.commerce.feature.shipping.carrier.network.IShippingCarrierNetwork
 import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
 import com.seldaro.commerce.feature.shipping.carrier.repository.ShippingCarrierRepository
+import com.seldaro.commerce.feature.subscription.network.CommerceSubscriptionNetwork
+import com.seldaro.commerce.feature.subscription.network.ICommerceSubscriptionNetwork
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -34,4 +36,6 @@ val groupFModule = module {
     single { ShippingCarrierNetwork() } bind IShippingCarrierNetwork::class
     // The handler takes its repository from Koin, which `di/OrderModule` does not register.
     single { ShippingCarrierRepository().clearOnTenantSwitch { clear() } }
+
+    single { CommerceSubscriptionNetwork() } bind ICommerceSubscriptionNetwork::class
 }

@@ -1,5 +1,6 @@
 package com.seldaro.example.start
 
+import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
 import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
@@ -7,6 +8,9 @@ import com.seldaro.commerce.feature.marketplace.network.UpdateCartItemRequest
 import com.seldaro.commerce.feature.preorder.handler.PreOrderHandler
 import com.seldaro.commerce.feature.shipping.carrier.handler.ShippingCarrierHandler
 import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
+import com.seldaro.commerce.feature.subscription.viewModel.SubscriptionViewModel
+import com.seldaro.core.feature.subscription.model.Subscription
+import com.seldaro.core.feature.subscription.model.SubscriptionPlan
 import com.seldaro.commerce.feature.preorder.network.PreOrderNetwork
 import com.seldaro.core.feature.marketplace.model.CheckoutRequest
 import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
@@ -35,6 +39,39 @@ suspend fun runGroupFJobs() {
     runPreOrderJob(businessId)
     runMarketplaceJob()
     runShippingCarrierJob(businessId)
+    runSubscriptionJob(businessId)
+}
+
+/** Waits for a view-model step that reports through success and error callbacks. */
+private suspend fun <T> outcome(step: ((T) -> Unit, (String) -> Unit) -> Unit): Any? =
+    awaitCallback<Any?> { done -> step({ done(it) }, { done("error: $it") }) }
+
+/** Runs a view-model load and waits until its loading flag has dropped again. */
+private suspend fun SubscriptionViewModel.load(action: SubscriptionViewModel.() -> Unit) {
+    action()
+    while (isLoading.value) delay(20)
+}
+
+private suspend fun runSubscriptionJob(businessId: String) {
+    val subscriptions = SubscriptionViewModel(AuthHandler.shared().userId)
+    val basic = outcome<SubscriptionPlan> { ok, err -> subscriptions.createPlan(businessId, "Basic", price = 199.0, features = listOf("support"), onSuccess = ok, onError = err) } as SubscriptionPlan
+    val pro = outcome<SubscriptionPlan> { ok, err -> subscriptions.createPlan(businessId, "Pro", price = 499.0, billingInterval = "yearly", trialDays = 14, onSuccess = ok, onError = err) } as SubscriptionPlan
+    println("plans created: ${subscriptions.plans.value.map { "${it.name} ${it.price} ${it.billingInterval} trial ${it.trialDays}" }}")
+    subscriptions.load { loadPlans(businessId) }
+    println("plans loaded: ${subscriptions.plans.value.map { "${it.id}:${it.name}" }}")
+
+    val onBasic = outcome<Subscription> { ok, err -> subscriptions.subscribe(basic.id!!, businessId, "card-1", onSuccess = ok, onError = err) } as Subscription
+    val onPro = outcome<Subscription> { ok, err -> subscriptions.subscribe(pro.id!!, businessId, onSuccess = ok, onError = err) } as Subscription
+    println("subscribed: ${onBasic.status} to Basic, ${onPro.status} to Pro; subscribe to an unknown plan: ${outcome<Subscription> { ok, err -> subscriptions.subscribe("no-such-plan", businessId, onSuccess = ok, onError = err) }}")
+    println("active on Basic: ${subscriptions.hasActiveSubscription(basic.id!!)}, on Pro: ${subscriptions.hasActiveSubscription(pro.id!!)}")
+    println("pause: ${outcome<Unit> { ok, err -> subscriptions.pauseSubscription(onBasic.id!!, { ok(Unit) }, err) }}, active on Basic: ${subscriptions.hasActiveSubscription(basic.id!!)}")
+    println("resume: ${outcome<Unit> { ok, err -> subscriptions.resumeSubscription(onBasic.id!!, { ok(Unit) }, err) }}, active on Basic: ${subscriptions.hasActiveSubscription(basic.id!!)}")
+    println("cancel Pro at period end: ${outcome<Unit> { ok, err -> subscriptions.cancelSubscription(onPro.id!!, onSuccess = { ok(Unit) }, onError = err) }}, active on Pro: ${subscriptions.hasActiveSubscription(pro.id!!)}")
+    println("cancel Pro now: ${outcome<Unit> { ok, err -> subscriptions.cancelSubscription(onPro.id!!, cancelAtPeriodEnd = false, onSuccess = { ok(Unit) }, onError = err) }}, active on Pro: ${subscriptions.hasActiveSubscription(pro.id!!)}")
+    subscriptions.load { loadSubscriptions(businessId) }
+    println("subscriptions: ${subscriptions.subscriptions.value.map { "${it.id}:${it.planId} ${it.status}" }}")
+    subscriptions.load { loadInvoices(businessId = businessId) }
+    println("invoices: ${subscriptions.invoices.value.map { "${it.subscriptionId} ${it.amount} ${it.status}" }}")
 }
 
 /** Runs one handler step and waits until the handler's loading flag has dropped again. */

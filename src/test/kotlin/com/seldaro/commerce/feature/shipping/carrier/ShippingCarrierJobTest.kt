@@ -30,6 +30,7 @@ class ShippingCarrierJobTest {
         until { state.labels.value.count { it.businessId == "business-s" } == 2 }
         val (kept, voided) = state.labels.value.filter { it.businessId == "business-s" }.sortedBy { it.fulfillmentId }
         handler.voidLabel(voided.id!!, "business-s")
+        until { state.labels.value.any { it.status == "VOIDED" } }
         handler.fetchLabels(businessId = "business-s")
         until { state.labels.value.sortedBy { it.fulfillmentId }.map { it.status } == listOf("CREATED", "VOIDED") }
 

@@ -95,6 +95,41 @@ private fun addTrackingEvent(call: StubCall): StubReply {
     return ok(call.backend.merge(TRACKING, text(shipment, "id"), JsonObject(mapOf("events" to events, "status" to call.body["status"]!!))))
 }
 
+private const val PLANS = "subscription-plan"
+private const val SUBSCRIPTIONS = "subscription"
+private const val INVOICES = "subscription-invoice"
+
+/** The generic answer of [call] with its payload put under [key], as the subscription networks read it. */
+private fun wrapped(key: String, many: String = key): (StubCall) -> StubReply = { call ->
+    val reply = call.backend.generic(call)
+    val payload = reply.payload?.let { JsonObject(mapOf((if (it is JsonArray) many else key) to it)) }
+    StubReply(reply.httpStatus, reply.status, reply.message, payload)
+}
+
+/**
+ * Subscribes the user to a stored plan: TRIAL when the plan has trial days, else ACTIVE with its
+ * first invoice, for the plan's price, issued.
+ */
+private fun subscribe(call: StubCall): StubReply {
+    val plan = call.backend.table(PLANS)[text(call.body, "planId")] ?: return fail(404, "unknown plan ${text(call.body, "planId")}")
+    val trial = (plan["trialDays"]?.jsonPrimitive?.int ?: 0) > 0
+    val subscription = call.backend.create(SUBSCRIPTIONS, JsonObject(call.body + ("status" to JsonPrimitive(if (trial) "TRIAL" else "ACTIVE"))))
+    if (!trial) call.backend.create(INVOICES, JsonObject(mapOf(
+        "subscriptionId" to subscription["id"]!!, "userId" to call.body["userId"]!!, "businessId" to call.body["businessId"]!!,
+        "amount" to (plan["price"] ?: JsonPrimitive(0)), "status" to JsonPrimitive("OPEN"),
+    )))
+    return ok(JsonObject(mapOf("subscription" to subscription)))
+}
+
+/** Applies the request to the subscription it names, with [status] (or, when null, the status it had). */
+private fun subscriptionTo(status: (JsonObject) -> String?): (StubCall) -> StubReply = { call ->
+    val id = text(call.body, "subscriptionId")
+    call.backend.table(SUBSCRIPTIONS)[id]?.let { old ->
+        val changes = JsonObject(call.body + ("status" to JsonPrimitive(status(call.body) ?: text(old, "status"))))
+        ok(JsonObject(mapOf("subscription" to call.backend.merge(SUBSCRIPTIONS, id, changes)!!)))
+    } ?: fail(404, "unknown subscription $id")
+}
+
 val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Pre-orders: cancelling and fulfilling move the stored pre-order to its new status. The
     // network joins "/api/v1/preorders" and "/cancel", so the resource is "v1/preorders/".
@@ -118,5 +153,17 @@ val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "SHIPPING/CARRIER/CREATE_TRACKING" to { call -> ok(call.backend.create(TRACKING, JsonObject(call.body + ("events" to JsonArray(emptyList()))))) },
     "SHIPPING/CARRIER/RETRIEVE_TRACKING" to { call -> trackingOf(call)?.let(::ok) ?: fail(404, "unknown tracking number ${text(call.body, "trackingNumber")}") },
     "SHIPPING/CARRIER/ADD_TRACKING_EVENT" to ::addTrackingEvent,
+    // Subscriptions: plans, subscriptions and invoices answer under payload.plan(s),
+    // payload.subscription(s) and payload.invoices. Cancelling at the period's end keeps the
+    // status until then; cancelling at once, pausing and resuming change it.
+    "SUBSCRIPTION-PLAN/CREATE" to wrapped("plan"),
+    "SUBSCRIPTION-PLAN/UPDATE" to wrapped("plan"),
+    "SUBSCRIPTION-PLAN/RETRIEVE" to wrapped("plan", "plans"),
+    "SUBSCRIPTION/CREATE" to ::subscribe,
+    "SUBSCRIPTION/RETRIEVE" to wrapped("subscription", "subscriptions"),
+    "SUBSCRIPTION/CANCEL" to subscriptionTo { body -> if (body["cancelAtPeriodEnd"]?.jsonPrimitive?.content == "false") "CANCELLED" else null },
+    "SUBSCRIPTION/PAUSE" to subscriptionTo { "PAUSED" },
+    "SUBSCRIPTION/RESUME" to subscriptionTo { "ACTIVE" },
+    "SUBSCRIPTION-INVOICE/RETRIEVE" to wrapped("invoices"),
     "MARKETPLACE/ORDERS/*" to { call -> call.backend.table(ORDERS)[call.op]?.let(::bare) ?: fail(404, "unknown order ${call.op}") },
 )

@@ -20,24 +20,33 @@ import com.seldaro.core.feature.subscription.network.UpdatePlanRequest
 interface ICommerceSubscriptionNetwork {
     
     // Plan Operations
-    suspend fun createPlan(request: CreatePlanRequest, onResult: (PlanResponse) -> Unit)
+    suspend fun createPlan(request: CreatePlanRequest, onResult: (PlanResponse?) -> Unit)
     /**
      * Retrieving plans reports through the same PlanResponse type as create and update.
      */
-    suspend fun retrievePlans(request: RetrievePlansRequest, onResult: (PlanResponse) -> Unit)
-    suspend fun updatePlan(request: UpdatePlanRequest, onResult: (PlanResponse) -> Unit)
+    suspend fun retrievePlans(request: RetrievePlansRequest, onResult: (PlanResponse?) -> Unit)
+    suspend fun updatePlan(request: UpdatePlanRequest, onResult: (PlanResponse?) -> Unit)
     
     // Subscription Operations
-    suspend fun createSubscription(request: CreateSubscriptionRequest, onResult: (SubscriptionResponse) -> Unit)
+    suspend fun createSubscription(request: CreateSubscriptionRequest, onResult: (SubscriptionResponse?) -> Unit)
     /**
      * All five subscription operations, including retrieval, report through a single
      * SubscriptionResponse type.
      */
-    suspend fun retrieveSubscriptions(request: RetrieveSubscriptionsRequest, onResult: (SubscriptionResponse) -> Unit)
-    suspend fun cancelSubscription(request: CancelSubscriptionRequest, onResult: (SubscriptionResponse) -> Unit)
-    suspend fun pauseSubscription(request: PauseSubscriptionRequest, onResult: (SubscriptionResponse) -> Unit)
-    suspend fun resumeSubscription(request: ResumeSubscriptionRequest, onResult: (SubscriptionResponse) -> Unit)
+    suspend fun retrieveSubscriptions(request: RetrieveSubscriptionsRequest, onResult: (SubscriptionResponse?) -> Unit)
+    suspend fun cancelSubscription(request: CancelSubscriptionRequest, onResult: (SubscriptionResponse?) -> Unit)
+    suspend fun pauseSubscription(request: PauseSubscriptionRequest, onResult: (SubscriptionResponse?) -> Unit)
+    suspend fun resumeSubscription(request: ResumeSubscriptionRequest, onResult: (SubscriptionResponse?) -> Unit)
     
     // Invoice Operations
-    suspend fun retrieveInvoices(request: RetrieveInvoicesRequest, onResult: (InvoiceResponse) -> Unit)
+    suspend fun retrieveInvoices(request: RetrieveInvoicesRequest, onResult: (InvoiceResponse?) -> Unit)
+
+    suspend fun retrievePlansAsync(request: RetrievePlansRequest): Result<PlanResponse>
+    suspend fun updatePlanAsync(request: UpdatePlanRequest): Result<PlanResponse>
+    suspend fun createSubscriptionAsync(request: CreateSubscriptionRequest): Result<SubscriptionResponse>
+    suspend fun retrieveSubscriptionsAsync(request: RetrieveSubscriptionsRequest): Result<SubscriptionResponse>
+    suspend fun cancelSubscriptionAsync(request: CancelSubscriptionRequest): Result<SubscriptionResponse>
+    suspend fun pauseSubscriptionAsync(request: PauseSubscriptionRequest): Result<SubscriptionResponse>
+    suspend fun resumeSubscriptionAsync(request: ResumeSubscriptionRequest): Result<SubscriptionResponse>
+    suspend fun retrieveInvoicesAsync(request: RetrieveInvoicesRequest): Result<InvoiceResponse>
 }

@@ -17,6 +17,7 @@ import com.seldaro.core.feature.subscription.network.RetrieveInvoicesRequest
 import com.seldaro.core.feature.subscription.network.RetrievePlansRequest
 import com.seldaro.core.feature.subscription.network.RetrieveSubscriptionsRequest
 import com.seldaro.core.state.SeldaroSavedState
+import com.seldaro.core.state.asMutableStateFlow
 
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
