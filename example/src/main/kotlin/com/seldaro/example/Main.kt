@@ -65,5 +65,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupHJobs()
     com.seldaro.example.start.runGroupIJobs()
     com.seldaro.example.start.runGroupEJobs()
+    com.seldaro.example.start.runGroupFJobs()
     backend.stop()
 }

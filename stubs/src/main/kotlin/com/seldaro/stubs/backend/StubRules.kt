@@ -14,5 +14,6 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupDRules +
         com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() } +
         com.seldaro.stubs.backend.rules.groupIRules +
-        com.seldaro.stubs.backend.rules.groupERules
+        com.seldaro.stubs.backend.rules.groupERules +
+        com.seldaro.stubs.backend.rules.groupFRules
 }
