@@ -55,5 +55,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupGJobs()
     com.seldaro.example.start.runGroupCJobs()
     runGroupBJobs()
+    com.seldaro.example.start.runGroupL1Jobs()
     backend.stop()
 }

@@ -8,5 +8,6 @@ object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
         groupGRules +
         com.seldaro.stubs.backend.rules.groupCRules +
-        com.seldaro.stubs.backend.rules.groupBRules
+        com.seldaro.stubs.backend.rules.groupBRules +
+        com.seldaro.stubs.backend.rules.groupL1Rules
 }

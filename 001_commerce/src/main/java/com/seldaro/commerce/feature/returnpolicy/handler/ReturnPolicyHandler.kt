@@ -5,6 +5,7 @@ import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyReposito
 import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
 import com.seldaro.core.feature.returnpolicy.network.RetrieveReturnPolicyRequest
 import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 
 import kotlinx.coroutines.CoroutineScope
@@ -25,9 +26,10 @@ class ReturnPolicyHandler {
     private val network: ReturnPolicyNetwork = KoinPlatform.getKoin().get()
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the others, so a crash in one
-     * request does not stop later fetch, create or update calls.
+     * request does not stop later fetch, create or update calls; failures in launched jobs are
+     * logged.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     fun fetchConfig(businessId: String, storeId: String = "") {
         scope.launch {

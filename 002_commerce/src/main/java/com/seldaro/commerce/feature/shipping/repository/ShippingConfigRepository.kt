@@ -34,6 +34,11 @@ class ShippingConfigRepository {
     internal suspend fun emitConfig(value: ShippingConfig?) { _config.emit(value) }
     internal suspend fun emitIsLoading(value: Boolean) { _isLoading.emit(value) }
 
+    /** A reply of the handler's fetch, create or update: the config it carries (null on failure), loading off. */
+    internal suspend fun shippingConfigFetched(value: ShippingConfig?) { emitConfig(value); emitIsLoading(false) }
+    internal suspend fun shippingConfigCreated(value: ShippingConfig?) { emitConfig(value); emitIsLoading(false) }
+    internal suspend fun shippingConfigUpdated(value: ShippingConfig?) { emitConfig(value); emitIsLoading(false) }
+
     /**
      * Emits asynchronously on Dispatchers.Default, so config may still hold the old value right
      * after this returns, and a pending emit can land after a later clear().

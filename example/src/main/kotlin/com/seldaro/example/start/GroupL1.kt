@@ -1,0 +1,24 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
+import com.seldaro.commerce.feature.returnpolicy.network.ReturnPolicyNetwork
+import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyRepository
+import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
+import com.seldaro.commerce.feature.shipping.repository.ShippingConfigRepository
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/** Group L1 (store documents and policies), registered the way `di/CommerceModule.kt` does until that module is in. */
+val groupL1Module: Module = module {
+    // Shipping
+    single { ShippingConfigHandler() }
+    single { WooCommShippingNetwork() }
+    single { ShippingConfigRepository().clearOnTenantSwitch { clear() } }
+
+    // Returns & Refund Policy
+    single { ReturnPolicyHandler() }
+    single { ReturnPolicyNetwork() }
+    single { ReturnPolicyRepository().clearOnTenantSwitch { clear() } }
+}

@@ -1,0 +1,41 @@
+package com.seldaro.example.start
+
+import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
+import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
+import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
+import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
+import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withTimeout
+
+/** Waits until [flow] holds a value that [done] accepts, and hands it back. */
+suspend fun <T> awaitState(flow: StateFlow<T>, done: (T) -> Boolean): T =
+    withTimeout(10_000) { while (!done(flow.value)) delay(20); flow.value }
+
+/** A short run of group L1's jobs against the backend stand-in. */
+suspend fun runGroupL1Jobs() {
+    val businessId = BusinessHandler.shared().business.value.id
+    val storeId = "store-1"
+
+    val shipping = ShippingConfigHandler.shared()
+    shipping.createConfig(CreateShippingConfigRequest(businessId, storeId, flatRate = 49.0, freeShippingThreshold = 499.0))
+    val created = awaitState(shipping.repository.config) { it != null }!!
+    println("L1 shipping created: $created")
+    shipping.updateConfig(UpdateShippingConfigRequest(id = created.id!!, businessId = businessId, flatRate = 59.0))
+    println("L1 shipping updated: ${awaitState(shipping.repository.config) { it?.flatRate == 59.0 }}")
+    shipping.repository.clear()
+    shipping.fetchConfig(businessId, storeId)
+    println("L1 shipping fetched: ${awaitState(shipping.repository.config) { it != null }}")
+
+    val returns = ReturnPolicyHandler.shared()
+    returns.createConfig(CreateReturnPolicyRequest(businessId, storeId, returnWindowDays = 14, refundMethod = "ORIGINAL"))
+    val policy = awaitState(returns.repository.config) { it != null }!!
+    println("L1 return policy created: $policy")
+    returns.updateConfig(UpdateReturnPolicyRequest(id = policy.id!!, businessId = businessId, returnWindowDays = 30))
+    println("L1 return policy updated: ${awaitState(returns.repository.config) { it?.returnWindowDays == 30 }}")
+    returns.fetchConfig(businessId, "no-such-store")
+    println("L1 return policy for a store without one: ${awaitState(returns.repository.config) { it == null }}")
+}

@@ -1,0 +1,41 @@
+package com.seldaro.commerce.feature.shipping
+
+import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
+import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
+import com.seldaro.example.start.awaitState
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlinx.coroutines.runBlocking
+
+class ShippingConfigJobTest {
+    init { TestStart.ensure() }
+
+    private val handler = ShippingConfigHandler.shared()
+    private val config = handler.repository.config
+
+    @Test
+    fun `a store's shipping config is created, updated and fetched back`() = runBlocking {
+        handler.createConfig(CreateShippingConfigRequest("business-1", "ship-store", flatRate = 40.0, freeShippingThreshold = 400.0))
+        val created = awaitState(config) { it?.storeId == "ship-store" }!!
+        handler.updateConfig(UpdateShippingConfigRequest(id = created.id!!, businessId = "business-1", flatRate = 55.0))
+        awaitState(config) { it?.flatRate == 55.0 }
+
+        handler.repository.clear()
+        handler.fetchConfig("business-1", "ship-store")
+        val fetched = awaitState(config) { it != null }!!
+        assertEquals(created.copy(flatRate = 55.0), fetched)
+        assertFalse(handler.repository.isLoading.value)
+    }
+
+    @Test
+    fun `an update of an unknown config clears the config and ends loading`() = runBlocking {
+        handler.createConfig(CreateShippingConfigRequest("business-1", "other-store"))
+        awaitState(config) { it?.storeId == "other-store" }
+        handler.updateConfig(UpdateShippingConfigRequest(id = "no-such-config", flatRate = 1.0))
+        awaitState(config) { it == null }
+        assertFalse(awaitState(handler.repository.isLoading) { !it })
+    }
+}

@@ -1,0 +1,24 @@
+// Part of the backend stand-in: the store-document and policy ops (group L1) whose answer has
+// another shape than the generic handling gives. Each rule works on the stored records.
+package com.seldaro.stubs.backend.rules
+
+import com.seldaro.stubs.backend.StubBackend.Companion.fail
+import com.seldaro.stubs.backend.StubCall
+import com.seldaro.stubs.backend.StubReply
+
+/** The generic handling of [call], answered as the bare record instead of the envelope. */
+private fun bare(call: StubCall): StubReply =
+    call.backend.generic(call).let { StubReply(it.httpStatus, it.status, it.message, it.payload, raw = it.httpStatus in 200..299) }
+
+/** A store's one config: the first stored record matching the request, bare. */
+private fun single(call: StubCall): StubReply =
+    call.backend.find(call.resource, call.body).firstOrNull()?.let { StubReply(200, "SUCCESS", "OK", it, raw = true) }
+        ?: fail(404, "no ${call.resource} for this store")
+
+val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
+    // Return policy and shipping config: one per store; the networks decode the record itself.
+    "RETURN/POLICY/RETRIEVE" to ::single,
+    "RETURN/POLICY/*" to ::bare,
+    "SHIPPING/CONFIG/RETRIEVE" to ::single,
+    "SHIPPING/CONFIG/*" to ::bare,
+)
