@@ -7,7 +7,10 @@ import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyReposito
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
 import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
 import com.seldaro.commerce.feature.shipping.repository.ShippingConfigRepository
+import com.seldaro.commerce.feature.dataio.network.DataIONetwork
+import com.seldaro.commerce.feature.dataio.network.IDataIONetwork
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /** Group L1 (store documents and policies), registered the way `di/CommerceModule.kt` does until that module is in. */
@@ -21,4 +24,7 @@ val groupL1Module: Module = module {
     single { ReturnPolicyHandler() }
     single { ReturnPolicyNetwork() }
     single { ReturnPolicyRepository().clearOnTenantSwitch { clear() } }
+
+    // Data Migration
+    single { DataIONetwork() } bind IDataIONetwork::class
 }

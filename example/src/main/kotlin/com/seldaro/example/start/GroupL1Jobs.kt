@@ -1,12 +1,19 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.dataio.network.DataIONetwork
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.core.feature.dataio.network.CreateExportRequest
+import com.seldaro.core.feature.dataio.network.CreateImportRequest
+import com.seldaro.core.feature.dataio.network.CreateImportResponse
+import com.seldaro.core.feature.dataio.network.GetJobStatusRequest
+import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
 import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
 import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
 import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
 import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
+import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
@@ -38,4 +45,13 @@ suspend fun runGroupL1Jobs() {
     println("L1 return policy updated: ${awaitState(returns.repository.config) { it?.returnWindowDays == 30 }}")
     returns.fetchConfig(businessId, "no-such-store")
     println("L1 return policy for a store without one: ${awaitState(returns.repository.config) { it == null }}")
+
+    val dataIO = DataIONetwork.shared()
+    val import = awaitCallback<CreateImportResponse> { dataIO.createImport(CreateImportRequest(businessId, "PRODUCT", "CSV", "file:///tmp/products.csv"), it) }
+    println("L1 data import: $import")
+    println("L1 import status: ${awaitCallback<ImportJobStatusResponse> { dataIO.getImportJobStatus(GetJobStatusRequest(import.payload!!.id!!, businessId), it) }}")
+    val export = dataIO.createExportAsync(CreateExportRequest(businessId, "CUSTOMER", "XLSX")).getOrThrow()
+    println("L1 data export: $export")
+    println("L1 export status: ${dataIO.getExportJobStatusAsync(GetJobStatusRequest(export.payload!!.id!!, businessId))}")
+    println("L1 status of an unknown job: ${dataIO.getExportJobStatusAsync(GetJobStatusRequest("no-such-job", businessId)).exceptionOrNull()}")
 }

@@ -3,8 +3,10 @@
 package com.seldaro.stubs.backend.rules
 
 import com.seldaro.stubs.backend.StubBackend.Companion.fail
+import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonPrimitive
 
 /** The generic handling of [call], answered as the bare record instead of the envelope. */
 private fun bare(call: StubCall): StubReply =
@@ -15,10 +17,18 @@ private fun single(call: StubCall): StubReply =
     call.backend.find(call.resource, call.body).firstOrNull()?.let { StubReply(200, "SUCCESS", "OK", it, raw = true) }
         ?: fail(404, "no ${call.resource} for this store")
 
+/** A data import or export job, looked up by the request's `jobId`. */
+private fun job(call: StubCall): StubReply {
+    val id = (call.body["jobId"] as? JsonPrimitive)?.content
+    return call.backend.table(call.resource)[id]?.let { ok(it) } ?: fail(404, "unknown job $id")
+}
+
 val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Return policy and shipping config: one per store; the networks decode the record itself.
     "RETURN/POLICY/RETRIEVE" to ::single,
     "RETURN/POLICY/*" to ::bare,
     "SHIPPING/CONFIG/RETRIEVE" to ::single,
     "SHIPPING/CONFIG/*" to ::bare,
+    // Data import and export: a job's status is the stored job.
+    "DATA/JOB_STATUS" to ::job,
 )

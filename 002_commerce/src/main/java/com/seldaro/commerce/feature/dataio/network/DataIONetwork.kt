@@ -135,9 +135,9 @@ class DataIONetwork: IDataIONetwork {
             if (rawBody.isBlank()) {
                 com.seldaro.core.log.SeldaroLogger.e(logTag, "${method}: blank response body")
                 return Result.failure(com.seldaro.core.error.ApiError.Server(
-                    errorCode = "empty_response",
-                    error = "Server returned empty response",
-                    statusCode = httpStatusCode
+                    code = "empty_response",
+                    message = "Server returned empty response",
+                    status = httpStatusCode
                 ))
             }
             // This inner try separates a malformed 2xx body (Server with the real status code)
@@ -159,9 +159,9 @@ class DataIONetwork: IDataIONetwork {
                 
                 Result.failure(
                 com.seldaro.core.error.ApiError.Server(
-                    errorCode = "decode_error",
-                    error = "Response could not be decoded: ${e.message}",
-                    statusCode = httpStatusCode
+                    code = "decode_error",
+                    message = "Response could not be decoded: ${e.message}",
+                    status = httpStatusCode
                 )
                 )
             }
@@ -187,8 +187,8 @@ class DataIONetwork: IDataIONetwork {
                 e,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = e.message ?: "Network I/O error",
+                code = "network_error",
+                message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (t: Throwable) {
@@ -198,8 +198,8 @@ class DataIONetwork: IDataIONetwork {
                 t,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = t.message ?: "Network request failed",
+                code = "network_error",
+                message = t.message ?: "Network request failed",
                 cause = t
             ))
         }
@@ -242,9 +242,9 @@ class DataIONetwork: IDataIONetwork {
             if (rawBody.isBlank()) {
                 com.seldaro.core.log.SeldaroLogger.e(logTag, "${method}: blank response body")
                 return Result.failure(com.seldaro.core.error.ApiError.Server(
-                    errorCode = "empty_response",
-                    error = "Server returned empty response",
-                    statusCode = httpStatusCode
+                    code = "empty_response",
+                    message = "Server returned empty response",
+                    status = httpStatusCode
                 ))
             }
             try {
@@ -264,9 +264,9 @@ class DataIONetwork: IDataIONetwork {
                 
                 Result.failure(
                 com.seldaro.core.error.ApiError.Server(
-                    errorCode = "decode_error",
-                    error = "Response could not be decoded: ${e.message}",
-                    statusCode = httpStatusCode
+                    code = "decode_error",
+                    message = "Response could not be decoded: ${e.message}",
+                    status = httpStatusCode
                 )
                 )
             }
@@ -292,8 +292,8 @@ class DataIONetwork: IDataIONetwork {
                 e,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = e.message ?: "Network I/O error",
+                code = "network_error",
+                message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (t: Throwable) {
@@ -303,8 +303,8 @@ class DataIONetwork: IDataIONetwork {
                 t,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = t.message ?: "Network request failed",
+                code = "network_error",
+                message = t.message ?: "Network request failed",
                 cause = t
             ))
         }
@@ -350,9 +350,9 @@ class DataIONetwork: IDataIONetwork {
             if (rawBody.isBlank()) {
                 com.seldaro.core.log.SeldaroLogger.e(logTag, "${method}: blank response body")
                 return Result.failure(com.seldaro.core.error.ApiError.Server(
-                    errorCode = "empty_response",
-                    error = "Server returned empty response",
-                    statusCode = httpStatusCode
+                    code = "empty_response",
+                    message = "Server returned empty response",
+                    status = httpStatusCode
                 ))
             }
             try {
@@ -372,9 +372,9 @@ class DataIONetwork: IDataIONetwork {
                 
                 Result.failure(
                 com.seldaro.core.error.ApiError.Server(
-                    errorCode = "decode_error",
-                    error = "Response could not be decoded: ${e.message}",
-                    statusCode = httpStatusCode
+                    code = "decode_error",
+                    message = "Response could not be decoded: ${e.message}",
+                    status = httpStatusCode
                 )
                 )
             }
@@ -400,8 +400,8 @@ class DataIONetwork: IDataIONetwork {
                 e,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = e.message ?: "Network I/O error",
+                code = "network_error",
+                message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (t: Throwable) {
@@ -411,8 +411,8 @@ class DataIONetwork: IDataIONetwork {
                 t,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = t.message ?: "Network request failed",
+                code = "network_error",
+                message = t.message ?: "Network request failed",
                 cause = t
             ))
         }
@@ -456,9 +456,9 @@ class DataIONetwork: IDataIONetwork {
             if (rawBody.isBlank()) {
                 com.seldaro.core.log.SeldaroLogger.e(logTag, "${method}: blank response body")
                 return Result.failure(com.seldaro.core.error.ApiError.Server(
-                    errorCode = "empty_response",
-                    error = "Server returned empty response",
-                    statusCode = httpStatusCode
+                    code = "empty_response",
+                    message = "Server returned empty response",
+                    status = httpStatusCode
                 ))
             }
             try {
@@ -478,9 +478,9 @@ class DataIONetwork: IDataIONetwork {
                 
                 Result.failure(
                 com.seldaro.core.error.ApiError.Server(
-                    errorCode = "decode_error",
-                    error = "Response could not be decoded: ${e.message}",
-                    statusCode = httpStatusCode
+                    code = "decode_error",
+                    message = "Response could not be decoded: ${e.message}",
+                    status = httpStatusCode
                 )
                 )
             }
@@ -506,8 +506,8 @@ class DataIONetwork: IDataIONetwork {
                 e,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = e.message ?: "Network I/O error",
+                code = "network_error",
+                message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (t: Throwable) {
@@ -517,8 +517,8 @@ class DataIONetwork: IDataIONetwork {
                 t,
             )
             Result.failure(com.seldaro.core.error.ApiError.Network(
-                errorCode = "network_error",
-                error = t.message ?: "Network request failed",
+                code = "network_error",
+                message = t.message ?: "Network request failed",
                 cause = t
             ))
         }
