@@ -7,6 +7,7 @@ import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyReposito
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
 import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
 import com.seldaro.commerce.feature.shipping.repository.ShippingConfigRepository
+import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
 import com.seldaro.commerce.feature.dataio.network.IDataIONetwork
 import org.koin.core.module.Module
@@ -24,6 +25,9 @@ val groupL1Module: Module = module {
     single { ReturnPolicyHandler() }
     single { ReturnPolicyNetwork() }
     single { ReturnPolicyRepository().clearOnTenantSwitch { clear() } }
+
+    // Coupon Code Commerce
+    single { CouponCodeCommerceHandler() }
 
     // Data Migration
     single { DataIONetwork() } bind IDataIONetwork::class

@@ -1,9 +1,13 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.core.feature.coupon.model.CouponCode
+import com.seldaro.core.feature.coupon.model.CouponUsage
+import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.dataio.network.CreateExportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportResponse
@@ -54,4 +58,16 @@ suspend fun runGroupL1Jobs() {
     println("L1 data export: $export")
     println("L1 export status: ${dataIO.getExportJobStatusAsync(GetJobStatusRequest(export.payload!!.id!!, businessId))}")
     println("L1 status of an unknown job: ${dataIO.getExportJobStatusAsync(GetJobStatusRequest("no-such-job", businessId)).exceptionOrNull()}")
+
+    val coupons = CouponCodeCommerceHandler.shared()
+    val festive = CouponCode(id = "c1", code = "FEST20", name = "Festive", discountValue = 20.0, maximumDiscount = Money.fromDouble(150.0),
+        minimumOrderValue = Money.fromDouble(500.0), endDate = "2026-12-31", usageLimit = 10, usedCount = 3, categoryIds = listOf("shoes"), autoApply = true)
+    val flat = CouponCode(id = "c2", code = "FLAT50", name = "Flat fifty", discountType = "FIXED", discountValue = 49.999, endDate = "2026-11-30")
+    println("L1 coupon checks: ${coupons.validate(festive)} / ${coupons.validate(CouponCode(discountValue = 120.0, startDate = "2026-12-01", endDate = "2026-11-01"))}")
+    println("L1 coupon eligible: product in shoes ${coupons.isProductEligible(festive, "p9", "shoes")}, in bags ${coupons.isProductEligible(festive, "p9", "bags")}")
+    println("L1 coupon discount on 600: ${coupons.calculateDiscount(festive, Money.fromDouble(600.0))}, on 1000: ${coupons.calculateDiscount(festive, Money.fromDouble(1000.0))}")
+    println("L1 coupon can apply on 400: ${coupons.canApply(festive, Money.fromDouble(400.0), "2026-12-17")}, on 600: ${coupons.canApply(festive, Money.fromDouble(600.0), "2026-12-17")}")
+    println("L1 coupon expired: ${coupons.isExpired(flat, "2026-12-17")}; active: ${coupons.activeCoupons(listOf(festive, flat), "2026-12-17").map { it.code }}")
+    println("L1 coupon usage: ${coupons.formatUsageSummary(festive)}, total given ${coupons.totalDiscountApplied(listOf(CouponUsage("c1", discountAmount = Money.fromDouble(120.0)), CouponUsage("c1", discountAmount = Money.fromDouble(80.5))))}")
+    println("L1 coupon display: ${coupons.formatDiscountDisplay(festive)} ${coupons.formatMinimumOrderDisplay(festive)} | ${coupons.formatDiscountDisplay(flat)}")
 }

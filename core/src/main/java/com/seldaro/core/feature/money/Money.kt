@@ -22,6 +22,8 @@ data class Money(val minorUnits: Long) : Comparable<Money> {
 
     fun toDouble(): Double = minorUnits / 100.0
 
+    fun isPositive(): Boolean = minorUnits > 0
+
     operator fun plus(other: Money) = Money(minorUnits + other.minorUnits)
     operator fun minus(other: Money) = Money(minorUnits - other.minorUnits)
     operator fun times(factor: Int) = Money(minorUnits * factor)
