@@ -7,6 +7,10 @@ import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyReposito
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
 import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
 import com.seldaro.commerce.feature.shipping.repository.ShippingConfigRepository
+import com.seldaro.commerce.feature.compliance.handler.ComplianceHandler
+import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
+import com.seldaro.commerce.feature.compliance.network.IComplianceNetwork
+import com.seldaro.commerce.feature.compliance.repository.ComplianceRepository
 import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
 import com.seldaro.commerce.feature.dataio.network.IDataIONetwork
@@ -28,6 +32,11 @@ val groupL1Module: Module = module {
 
     // Coupon Code Commerce
     single { CouponCodeCommerceHandler() }
+
+    // Compliance
+    single { ComplianceHandler() }
+    single { ComplianceNetwork() } bind IComplianceNetwork::class
+    single { ComplianceRepository().clearOnTenantSwitch { clear() } }
 
     // Data Migration
     single { DataIONetwork() } bind IDataIONetwork::class

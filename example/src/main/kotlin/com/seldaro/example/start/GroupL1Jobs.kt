@@ -1,10 +1,24 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.compliance.handler.ComplianceHandler
+import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
+import com.seldaro.commerce.feature.compliance.repository.ComplianceRepository
 import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.core.feature.compliance.model.ConsentType
+import com.seldaro.core.feature.compliance.network.CancelDataDeletionRequest
+import com.seldaro.core.feature.compliance.network.CreateDataDeletionRequest
+import com.seldaro.core.feature.compliance.network.CreateDataExportRequest
+import com.seldaro.core.feature.compliance.network.CreateDataExportResponse
+import com.seldaro.core.feature.compliance.network.DownloadDataExportRequest
+import com.seldaro.core.feature.compliance.network.GrantConsentRequest
+import com.seldaro.core.feature.compliance.network.RetrieveConsentRequest
+import com.seldaro.core.feature.compliance.network.RetrieveDataDeletionRequest
+import com.seldaro.core.feature.compliance.network.RetrieveDataExportRequest
+import com.seldaro.core.feature.compliance.network.RevokeConsentRequest
 import com.seldaro.core.feature.coupon.model.CouponCode
 import com.seldaro.core.feature.coupon.model.CouponUsage
 import com.seldaro.core.feature.money.Money
@@ -70,4 +84,33 @@ suspend fun runGroupL1Jobs() {
     println("L1 coupon expired: ${coupons.isExpired(flat, "2026-12-17")}; active: ${coupons.activeCoupons(listOf(festive, flat), "2026-12-17").map { it.code }}")
     println("L1 coupon usage: ${coupons.formatUsageSummary(festive)}, total given ${coupons.totalDiscountApplied(listOf(CouponUsage("c1", discountAmount = Money.fromDouble(120.0)), CouponUsage("c1", discountAmount = Money.fromDouble(80.5))))}")
     println("L1 coupon display: ${coupons.formatDiscountDisplay(festive)} ${coupons.formatMinimumOrderDisplay(festive)} | ${coupons.formatDiscountDisplay(flat)}")
+
+    runComplianceJob(businessId)
+}
+
+/**
+ * Compliance: the network's replies applied to the repository (the caller's part, as
+ * IComplianceNetwork says), then read back through the handler.
+ */
+suspend fun runComplianceJob(businessId: String, userId: String = "user-1") {
+    val network = ComplianceNetwork.shared()
+    val repository = ComplianceRepository.shared()
+    val compliance = ComplianceHandler.shared()
+
+    val export = awaitCallback<CreateDataExportResponse> { network.createExport(CreateDataExportRequest(userId, businessId, "JSON"), it) }.payload!!
+    repository.emitLatestExport(export)
+    repository.emitExportRequests(network.retrieveExportsAsync(RetrieveDataExportRequest(userId, businessId)).getOrThrow().payload)
+    println("L1 compliance export: ${compliance.latestExport.value}, found by id: ${compliance.findExportById(export.id)}")
+    println("L1 compliance download: ${network.downloadExportAsync(DownloadDataExportRequest(export.id, businessId)).getOrThrow().payload}")
+
+    val deletion = network.createDeletionAsync(CreateDataDeletionRequest(userId, businessId, "closing account")).getOrThrow().payload!!
+    repository.emitLatestDeletion(network.cancelDeletionAsync(CancelDataDeletionRequest(deletion.id, businessId)).getOrThrow().payload!!)
+    repository.emitDeletionRequests(network.retrieveDeletionsAsync(RetrieveDataDeletionRequest(userId, businessId)).getOrThrow().payload)
+    println("L1 compliance deletion: ${compliance.latestDeletion.value}, listed: ${compliance.deletionRequests.value.size}")
+
+    network.grantConsentAsync(GrantConsentRequest(userId, businessId, ConsentType.MARKETING)).getOrThrow()
+    network.grantConsentAsync(GrantConsentRequest(userId, businessId, ConsentType.ANALYTICS)).getOrThrow()
+    network.revokeConsentAsync(RevokeConsentRequest(userId, businessId, ConsentType.MARKETING)).getOrThrow()
+    repository.emitConsentRecords(network.retrieveConsentsAsync(RetrieveConsentRequest(userId, businessId)).getOrThrow().payload)
+    println("L1 compliance consents: ${compliance.consentRecords.value}; marketing: ${compliance.findConsentByType(userId, "MARKETING")?.granted}")
 }

@@ -6,6 +6,7 @@ import com.seldaro.stubs.backend.StubBackend.Companion.fail
 import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** The generic handling of [call], answered as the bare record instead of the envelope. */
@@ -23,6 +24,32 @@ private fun job(call: StubCall): StubReply {
     return call.backend.table(call.resource)[id]?.let { ok(it) } ?: fail(404, "unknown job $id")
 }
 
+/** Stores the request as a new record of [status]. */
+private fun createdAs(status: String): (StubCall) -> StubReply = { call ->
+    ok(call.backend.create(call.resource, JsonObject(call.body + ("status" to JsonPrimitive(status)))))
+}
+
+/** Moves the record the request names to [status]. */
+private fun movedTo(status: String): (StubCall) -> StubReply = { call ->
+    val id = call.backend.idIn(call.resource, call.body)
+    id?.let { call.backend.merge(call.resource, it, JsonObject(mapOf("status" to JsonPrimitive(status)))) }?.let { ok(it) }
+        ?: fail(404, "unknown id $id")
+}
+
+/** The record the request names by `id`. */
+private fun named(call: StubCall): StubReply {
+    val id = call.backend.idIn(call.resource, call.body)
+    return call.backend.table(call.resource)[id]?.let { ok(it) } ?: fail(404, "unknown id $id")
+}
+
+/** Gives or withdraws a user's consent of one type: the one record per user, business and type. */
+private fun consent(granted: Boolean): (StubCall) -> StubReply = { call ->
+    val record = JsonObject(call.body + ("granted" to JsonPrimitive(granted)))
+    val held = call.backend.find(call.resource, call.body).firstOrNull { it["consentType"] == call.body["consentType"] }
+    val id = (held?.get("id") as? JsonPrimitive)?.content
+    ok(id?.let { call.backend.merge(call.resource, it, record) } ?: call.backend.create(call.resource, record))
+}
+
 val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Return policy and shipping config: one per store; the networks decode the record itself.
     "RETURN/POLICY/RETRIEVE" to ::single,
@@ -31,4 +58,12 @@ val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "SHIPPING/CONFIG/*" to ::bare,
     // Data import and export: a job's status is the stored job.
     "DATA/JOB_STATUS" to ::job,
+    // Compliance: export and deletion requests start pending; a deletion can be cancelled; an
+    // export is downloaded by id; consent is one record per user, business and type.
+    "COMPLIANCE/EXPORT/CREATE" to createdAs("PENDING"),
+    "COMPLIANCE/EXPORT/DOWNLOAD" to ::named,
+    "COMPLIANCE/DELETION/CREATE" to createdAs("PENDING"),
+    "COMPLIANCE/DELETION/CANCEL" to movedTo("CANCELLED"),
+    "COMPLIANCE/CONSENT/GRANT" to consent(true),
+    "COMPLIANCE/CONSENT/REVOKE" to consent(false),
 )
