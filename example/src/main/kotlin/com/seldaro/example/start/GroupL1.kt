@@ -1,6 +1,11 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
+import com.seldaro.commerce.feature.invoice.network.IInvoiceNetwork
+import com.seldaro.commerce.feature.invoice.network.InvoiceNetwork
+import com.seldaro.commerce.feature.invoice.repository.IInvoiceRepository
+import com.seldaro.commerce.feature.invoice.repository.InvoiceRepository
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.returnpolicy.network.ReturnPolicyNetwork
 import com.seldaro.commerce.feature.returnpolicy.repository.ReturnPolicyRepository
@@ -20,6 +25,11 @@ import org.koin.dsl.module
 
 /** Group L1 (store documents and policies), registered the way `di/CommerceModule.kt` does until that module is in. */
 val groupL1Module: Module = module {
+    // Invoice (bound to IInvoiceRepository too: the handler and view model resolve that type)
+    single<InvoiceHandler> { InvoiceHandler() }
+    single<InvoiceRepository> { InvoiceRepository().clearOnTenantSwitch { clear() } } bind IInvoiceRepository::class
+    single<InvoiceNetwork> { InvoiceNetwork() } bind IInvoiceNetwork::class
+
     // Shipping
     single { ShippingConfigHandler() }
     single { WooCommShippingNetwork() }

@@ -6,6 +6,8 @@ import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
 import com.seldaro.commerce.feature.compliance.repository.ComplianceRepository
 import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
+import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
+import com.seldaro.commerce.feature.invoice.viewModel.InvoiceViewModel
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
 import com.seldaro.core.feature.compliance.model.ConsentType
@@ -27,6 +29,17 @@ import com.seldaro.core.feature.dataio.network.CreateImportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportResponse
 import com.seldaro.core.feature.dataio.network.GetJobStatusRequest
 import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.invoice.model.CustomerInvoice
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
 import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
 import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
@@ -40,10 +53,50 @@ import kotlinx.coroutines.withTimeout
 suspend fun <T> awaitState(flow: StateFlow<T>, done: (T) -> Boolean): T =
     withTimeout(10_000) { while (!done(flow.value)) delay(20); flow.value }
 
+/**
+ * Puts [invoices] in the backend the way checkout does (the cart's invoice creation is another
+ * group's), through the stand-in's create op; hands back the stored invoices.
+ */
+suspend fun seedInvoices(invoices: List<CustomerInvoice>): List<CustomerInvoice> = invoices.map { invoice ->
+    val reply = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/invoice/", "CREATE")) {
+        contentType(ContentType.Application.Json)
+        setBody(invoice)
+    }.bodyAsText()
+    AppJson.json.decodeFromJsonElement(CustomerInvoice.serializer(), AppJson.json.parseToJsonElement(reply).jsonObject["payload"] as JsonObject)
+}
+
+/** Three invoices of [businessId] at [storeId], numbered from [firstNumber]. */
+fun sampleInvoices(businessId: String, storeId: String, firstNumber: Long): List<CustomerInvoice> =
+    listOf("Asha Rao" to 1180.0, "Vikram Iyer" to 349.5, "Asha Rao" to 99.0).mapIndexed { i, (name, total) ->
+        val number = firstNumber + i
+        CustomerInvoice(id = "$number", businessId = businessId, storeId = storeId, invoiceId = number, invoiceNumber = number,
+            invoiceDate = "2026-12-1${i + 1}", customerId = name.lowercase().substringBefore(' '), customerName = name, dialCode = "+91",
+            mobile = "98450${number % 100000}", totalPrice = Money.fromDouble(total), finalPrice = Money.fromDouble(total))
+    }
+
 /** A short run of group L1's jobs against the backend stand-in. */
 suspend fun runGroupL1Jobs() {
     val businessId = BusinessHandler.shared().business.value.id
     val storeId = "store-1"
+
+    seedInvoices(sampleInvoices(businessId, storeId, 5001).reversed())
+    val invoices = InvoiceViewModel(BusinessHandler.shared().business.value)
+    invoices.fetchAllInvoice()
+    println("L1 invoices (all): ${awaitState(invoices.getAllInvoice()) { it.size == 3 }.map { "${it.invoiceNumber} ${it.customerName} ${it.finalPrice}" }}")
+    invoices.fetchSingleInvoice("5002")
+    println("L1 invoice single: ${awaitState(invoices.getCustomerInvoice()) { it != null }}")
+    invoices.changeSearchQuery("vikram")
+    println("L1 invoice search 'vikram': ${awaitState(invoices.getAllInvoice()) { it.size == 1 }.map { it.invoiceNumber }}")
+    invoices.changeSearchQuery("")
+    awaitState(invoices.getAllInvoice()) { it.size == 3 }
+    invoices.loadForUserCustomer("asha")
+    println("L1 invoices of customer asha: ${awaitState(invoices.getAllInvoice()) { it.size == 2 }.map { it.invoiceNumber }}")
+    invoices.loadMore()
+    awaitState(invoices.isLoadingMore) { !it }
+    invoices.loadMore()
+    println("L1 invoice pages: page ${awaitState(invoices.hasMorePages) { !it }.let { invoices.currentPage.value }}, listed ${invoices.getAllInvoice().value.size}")
+    val handler = InvoiceHandler.shared()
+    println("L1 invoice filter '349': ${handler.filterInvoices(invoices.getAllCustomerInvoice().value, "349").map { it.invoiceNumber }}; ids: ${handler.resolveInvoiceId("5003")} ${handler.resolveInvoiceId("INV-7")}")
 
     val shipping = ShippingConfigHandler.shared()
     shipping.createConfig(CreateShippingConfigRequest(businessId, storeId, flatRate = 49.0, freeShippingThreshold = 499.0))

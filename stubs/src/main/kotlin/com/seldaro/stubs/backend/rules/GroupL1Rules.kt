@@ -6,8 +6,10 @@ import com.seldaro.stubs.backend.StubBackend.Companion.fail
 import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
 
 /** The generic handling of [call], answered as the bare record instead of the envelope. */
 private fun bare(call: StubCall): StubReply =
@@ -50,6 +52,20 @@ private fun consent(granted: Boolean): (StubCall) -> StubReply = { call ->
     ok(id?.let { call.backend.merge(call.resource, it, record) } ?: call.backend.create(call.resource, record))
 }
 
+/** The business's invoices filtered by the request; with a page size, only that page (pages count from 1). */
+private fun invoicePage(call: StubCall): StubReply {
+    val found = call.backend.find(call.resource, JsonObject(call.body - "page" - "pageSize"))
+    val size = (call.body["pageSize"] as? JsonPrimitive)?.intOrNull ?: 0
+    val page = (call.body["page"] as? JsonPrimitive)?.intOrNull ?: 1
+    return ok(JsonArray(if (size > 0) found.drop((page - 1).coerceAtLeast(0) * size).take(size) else found))
+}
+
+/** One invoice, by the request's `invoiceId` (the stored invoice's id). */
+private fun singleInvoice(call: StubCall): StubReply {
+    val id = (call.body["invoiceId"] as? JsonPrimitive)?.content
+    return call.backend.table(call.resource)[id]?.let { ok(it) } ?: fail(404, "unknown invoice $id")
+}
+
 val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Return policy and shipping config: one per store; the networks decode the record itself.
     "RETURN/POLICY/RETRIEVE" to ::single,
@@ -58,6 +74,9 @@ val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "SHIPPING/CONFIG/*" to ::bare,
     // Data import and export: a job's status is the stored job.
     "DATA/JOB_STATUS" to ::job,
+    // Invoices: listed (a page at a time when asked) and looked up one by one.
+    "INVOICE/RETRIEVE_INVOICE" to ::invoicePage,
+    "INVOICE/RETRIVE_SINGLE_INVOICE" to ::singleInvoice,
     // Compliance: export and deletion requests start pending; a deletion can be cancelled; an
     // export is downloaded by id; consent is one record per user, business and type.
     "COMPLIANCE/EXPORT/CREATE" to createdAs("PENDING"),

@@ -10,15 +10,15 @@ import com.seldaro.core.feature.invoice.network.RetrieveSingleInvoiceResponse
  */
 interface IInvoiceNetwork {
 
-    suspend fun retrieve(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse?) -> Unit)
 
     /**
      * Same request as retrieve, but the callback also receives a nullable code string beside the
      * response.
      */
-    suspend fun retrieveInvoice(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse, code : String?) -> Unit)
+    suspend fun retrieveInvoice(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse?, code : String?) -> Unit)
 
-    suspend fun retrieveSingle(request: RetrieveSingleInvoiceRequest,onResult: (RetrieveSingleInvoiceResponse) -> Unit)
+    suspend fun retrieveSingle(request: RetrieveSingleInvoiceRequest,onResult: (RetrieveSingleInvoiceResponse?) -> Unit)
 
-    suspend fun fetchPaginated(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse) -> Unit)
+    suspend fun fetchPaginated(request: RetrieveInvoiceRequest,onResult: (RetrieveInvoiceResponse?) -> Unit)
 }

@@ -252,9 +252,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        reason = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -271,9 +271,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        reason = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -293,7 +293,7 @@ class InvoiceNetwork : IInvoiceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network I/O error",
                 cause = e
             ))
@@ -302,7 +302,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             // Only the default message differs.
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network request failed",
                 cause = e
             ))
@@ -339,9 +339,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        reason = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -358,9 +358,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        reason = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -374,14 +374,14 @@ class InvoiceNetwork : IInvoiceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network request failed",
                 cause = e
             ))
@@ -416,9 +416,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        reason = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -434,9 +434,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        reason = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -450,14 +450,14 @@ class InvoiceNetwork : IInvoiceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network request failed",
                 cause = e
             ))
@@ -492,9 +492,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        reason = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -509,9 +509,9 @@ class InvoiceNetwork : IInvoiceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        reason = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        code = code
+                        status = code
                     )
                 )
             }
@@ -526,14 +526,14 @@ class InvoiceNetwork : IInvoiceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network I/O error",
                 cause = e
             ))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network request failed",
                 cause = e
             ))

@@ -36,7 +36,7 @@ class InvoiceViewModel(val business: Business) : AppViewModel() {
     private val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
 
-    fun getCustomerInvoice(): StateFlow<CustomerInvoice> = repository.customerInvoice
+    fun getCustomerInvoice(): StateFlow<CustomerInvoice?> = repository.customerInvoice
     fun getAllCustomerInvoice(): StateFlow<List<CustomerInvoice>> = repository.allCustomerInvoice
     fun getAllInvoice(): StateFlow<List<CustomerInvoice>> = repository.allInvoice
     fun getUnFilteredCustomerInvoice(): StateFlow<List<CustomerInvoice>> = repository.unFilteredCustomerInvoice

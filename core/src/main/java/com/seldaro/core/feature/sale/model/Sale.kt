@@ -1,0 +1,21 @@
+package com.seldaro.core.feature.sale.model
+
+import com.seldaro.core.feature.money.Money
+import kotlinx.serialization.Serializable
+
+/** One line of a sale: a product sold, its quantity, prices and taxes. */
+@Serializable
+data class Sale(
+    val id: String = "",
+    val businessId: String = "",
+    val productId: String = "",
+    val productName: String = "",
+    val quantity: Long = 0,
+    val salePrice: Money = Money.ZERO,
+    val finalPrice: Money = Money.ZERO,
+    val sgstValue: Money = Money.ZERO,
+    val cgstValue: Money = Money.ZERO,
+    val igstValue: Money = Money.ZERO,
+    val cessValue: Money = Money.ZERO,
+    val vatValue: Money = Money.ZERO,
+)

@@ -1,0 +1,59 @@
+package com.seldaro.commerce.feature.invoice
+
+import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
+import com.seldaro.commerce.feature.invoice.viewModel.InvoiceViewModel
+import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.example.start.awaitState
+import com.seldaro.example.start.sampleInvoices
+import com.seldaro.example.start.seedInvoices
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+
+class InvoiceJobTest {
+    init { TestStart.ensure() }
+
+    private val handler = InvoiceHandler.shared()
+
+    @Test
+    fun `invoices are listed, looked up, searched, narrowed to a customer and paged`() = runBlocking {
+        seedInvoices(sampleInvoices("biz-inv", "store-1", 7001).reversed())
+        val viewModel = InvoiceViewModel(Business(id = "biz-inv"))
+
+        viewModel.fetchSingleInvoice("7002")
+        assertEquals("Vikram Iyer", awaitState(viewModel.getCustomerInvoice()) { it != null }?.customerName)
+        viewModel.fetchAllInvoice()
+        assertEquals(listOf(7001L, 7002, 7003), awaitState(viewModel.getAllInvoice()) { it.size == 3 }.map { it.invoiceNumber })
+        viewModel.changeSearchQuery("VIKRAM")
+        assertEquals(listOf(7002L), awaitState(viewModel.getAllInvoice()) { it.size == 1 }.map { it.invoiceNumber })
+        viewModel.loadForUserCustomer("asha")
+        assertEquals(listOf(7001L, 7003), awaitState(viewModel.getAllInvoice()) { it.size == 2 }.map { it.invoiceNumber })
+
+        viewModel.loadMore()
+        awaitState(viewModel.currentPage) { it == 1 }
+        awaitState(viewModel.isLoadingMore) { !it }
+        viewModel.loadMore()
+        awaitState(viewModel.hasMorePages) { !it }
+        assertEquals(1, viewModel.currentPage.value)
+    }
+
+    @Test
+    fun `an invoice the backend does not hold leaves the selection as it was and ends loading`() = runBlocking {
+        val viewModel = InvoiceViewModel(Business(id = "biz-inv-empty"))
+        val before = viewModel.getCustomerInvoice().value
+        viewModel.fetchSingleInvoice("999999")
+        awaitState(viewModel.isLoading) { !it }
+        assertEquals(before, viewModel.getCustomerInvoice().value)
+    }
+
+    @Test
+    fun `invoices are filtered by name, number, mobile or price, and ids that are not numbers resolve to 0`() {
+        val invoices = sampleInvoices("biz-filter", "store-1", 8001)
+        assertEquals(invoices, handler.filterInvoices(invoices, ""))
+        assertEquals(listOf(8001L, 8003), handler.filterInvoices(invoices, "asha").map { it.invoiceNumber })
+        assertEquals(listOf(8002L), handler.filterInvoices(invoices, "349.50").map { it.invoiceNumber })
+        assertEquals(listOf(8003L), handler.filterInvoices(invoices, "984508003").map { it.invoiceNumber })
+        assertEquals(listOf(-5L, 0, 0), listOf("-5", " 5", "INV-7").map(handler::resolveInvoiceId))
+    }
+}
