@@ -1,6 +1,11 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.address.repository.AddressRepository
+import com.seldaro.commerce.feature.document.handler.DocumentGenerationHandler
+import com.seldaro.commerce.feature.document.handler.DocumentPrintHandler
+import com.seldaro.core.feature.document.network.DocumentNetwork
+import com.seldaro.printing.transport.PlatformPrintService
 import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
 import com.seldaro.commerce.feature.invoice.network.IInvoiceNetwork
 import com.seldaro.commerce.feature.invoice.network.InvoiceNetwork
@@ -29,6 +34,17 @@ val groupL1Module: Module = module {
     single<InvoiceHandler> { InvoiceHandler() }
     single<InvoiceRepository> { InvoiceRepository().clearOnTenantSwitch { clear() } } bind IInvoiceRepository::class
     single<InvoiceNetwork> { InvoiceNetwork() } bind IInvoiceNetwork::class
+
+    single<DocumentPrintHandler> { DocumentPrintHandler() }
+
+    // Document Generation
+    single { DocumentGenerationHandler() }
+    single { DocumentNetwork() }
+
+    // The app's printer (the stand-in in stubs/), and group K's address repository the document
+    // generators read the business address from, as K's module registers it, until K is in.
+    single { PlatformPrintService() }
+    single<AddressRepository> { AddressRepository().clearOnTenantSwitch { clear() } }
 
     // Shipping
     single { ShippingConfigHandler() }

@@ -6,6 +6,18 @@ import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
 import com.seldaro.commerce.feature.compliance.repository.ComplianceRepository
 import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
+import com.seldaro.commerce.feature.address.repository.AddressRepository
+import com.seldaro.commerce.feature.document.DocumentConfig
+import com.seldaro.commerce.feature.document.PaperSize
+import com.seldaro.commerce.feature.document.generator.InvoiceHtmlGenerator
+import com.seldaro.commerce.feature.document.generator.SaleReceiptHtmlGenerator
+import com.seldaro.commerce.feature.document.handler.DocumentGenerationHandler
+import com.seldaro.commerce.feature.document.handler.DocumentPrintHandler
+import com.seldaro.commerce.feature.document.model.InvoiceDocumentData
+import com.seldaro.commerce.feature.document.model.SaleReceiptDocumentData
+import com.seldaro.core.feature.address.model.Address
+import com.seldaro.core.feature.document.model.DocumentTemplate
+import com.seldaro.core.feature.sale.model.Sale
 import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
 import com.seldaro.commerce.feature.invoice.viewModel.InvoiceViewModel
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
@@ -139,6 +151,51 @@ suspend fun runGroupL1Jobs() {
     println("L1 coupon display: ${coupons.formatDiscountDisplay(festive)} ${coupons.formatMinimumOrderDisplay(festive)} | ${coupons.formatDiscountDisplay(flat)}")
 
     runComplianceJob(businessId)
+    runDocumentJobs(invoices.getAllCustomerInvoice().value.first { it.invoiceNumber == 5001L })
+}
+
+/** Two lines of a sale, with their taxes. */
+fun sampleSales(): List<Sale> = listOf(
+    Sale(id = "s1", productName = "Cotton kurta <L>", quantity = 2, salePrice = Money.fromDouble(450.0), finalPrice = Money.fromDouble(900.0),
+        sgstValue = Money.fromDouble(22.5), cgstValue = Money.fromDouble(22.5)),
+    Sale(id = "s2", productName = "Silk scarf", quantity = 1, salePrice = Money.fromDouble(280.0), finalPrice = Money.fromDouble(280.0),
+        igstValue = Money.fromDouble(14.0)),
+)
+
+/** Documents: an invoice and a receipt turned into HTML and printed; configs, templates and generation. */
+suspend fun runDocumentJobs(invoice: CustomerInvoice) {
+    AddressRepository.shared().emitAllAddressState(listOf(Address(id = "addr-1", house = "12 MG Road", area = "Indiranagar", city = "Bengaluru", zipCode = "560038")))
+    val business = BusinessHandler.shared().business.value.copy(name = "Kaveri Textiles", mobile = "9845012345", dialCode = "+91", gstNumber = "29ABCDE1234F1Z5", addressId = "addr-1")
+    val config = DocumentConfig(currencySymbol = "Rs.", paperSize = PaperSize.THERMAL_80MM, businessFooterNote = "Thank you & visit again")
+    val invoiceData = InvoiceDocumentData(invoice, business, sampleSales())
+    val invoiceHtml = InvoiceHtmlGenerator().generateHtml(invoiceData, config)
+    println("L1 invoice html: ${invoiceHtml.length} chars, rows: ${Regex("<tr>").findAll(invoiceHtml).count()}, total: ${Regex("Total</span><span>([^<]*)").find(invoiceHtml)?.groupValues?.get(1)}")
+    val receipt = SaleReceiptDocumentData(sampleSales(), business, customerName = "Asha Rao", paymentMode = "UPI", totalAmount = 1180.0, taxTotal = 59.0, grandTotal = 1239.0, receiptNumber = "R-17", saleDate = "2026-12-17")
+    val receiptHtml = SaleReceiptHtmlGenerator().generateHtml(receipt, config)
+    println("L1 receipt html: ${receiptHtml.length} chars, header: ${Regex("<p>([^<]*Bengaluru[^<]*)</p>").find(receiptHtml)?.groupValues?.get(1)}")
+
+    val printer = DocumentPrintHandler.shared()
+    println("L1 print invoice: ${printer.printDocument(InvoiceHtmlGenerator(), invoiceData, config, "Invoice_${invoice.invoiceId}")}")
+    printer.printSaleReceipt(receipt, config)
+    println("L1 print receipt: ${awaitState(printer.lastResult) { it != null }} (folder ${com.seldaro.printing.transport.PlatformPrintService().folder})")
+
+    val documents = DocumentGenerationHandler.shared()
+    val businessId = business.id
+    documents.createConfig(com.seldaro.core.feature.document.model.DocumentConfig(businessId = businessId, type = "INVOICE", name = "Thermal invoice", paperSize = "THERMAL_80MM"))
+    val docConfig = awaitState(documents.configs) { it.isNotEmpty() }.last()
+    documents.updateConfig(docConfig.id, docConfig.copy(footerNote = "Goods once sold are not taken back"))
+    println("L1 document config: ${awaitState(documents.configs) { list -> list.any { it.footerNote.isNotEmpty() } }}")
+    documents.createTemplate(DocumentTemplate(businessId = businessId, type = "INVOICE", name = "Plain", content = "<h1>{{business}}</h1>"))
+    val template = awaitState(documents.templates) { it.isNotEmpty() }.last()
+    documents.fetchTemplates(businessId, "INVOICE")
+    println("L1 document templates: ${awaitState(documents.isLoading) { !it }.let { documents.templates.value }}")
+    documents.generateDocument(businessId, "INVOICE", docConfig.id, template.id, referenceId = invoice.id!!, referenceType = "INVOICE")
+    val generated = awaitState(documents.lastGenerated) { it != null }!!
+    println("L1 document generated: $generated")
+    documents.fetchAllGenerated(businessId)
+    println("L1 documents generated for the business: ${awaitState(documents.generatedDocuments) { it.isNotEmpty() }.map { it.url }}")
+    documents.deleteTemplate(template.id)
+    println("L1 templates after delete: ${awaitState(documents.templates) { list -> list.none { it.id == template.id } }}")
 }
 
 /**

@@ -24,7 +24,8 @@ class InvoiceJobTest {
         viewModel.fetchSingleInvoice("7002")
         assertEquals("Vikram Iyer", awaitState(viewModel.getCustomerInvoice()) { it != null }?.customerName)
         viewModel.fetchAllInvoice()
-        assertEquals(listOf(7001L, 7002, 7003), awaitState(viewModel.getAllInvoice()) { it.size == 3 }.map { it.invoiceNumber })
+        // The network's page comes first, then the stored invoices sorted by number replace it.
+        awaitState(viewModel.getAllInvoice()) { list -> list.map { it.invoiceNumber } == listOf(7001L, 7002, 7003) }
         viewModel.changeSearchQuery("VIKRAM")
         assertEquals(listOf(7002L), awaitState(viewModel.getAllInvoice()) { it.size == 1 }.map { it.invoiceNumber })
         viewModel.loadForUserCustomer("asha")

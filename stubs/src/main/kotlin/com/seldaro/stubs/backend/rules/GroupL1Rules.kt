@@ -7,6 +7,7 @@ import com.seldaro.stubs.backend.StubBackend.Companion.ok
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -66,6 +67,33 @@ private fun singleInvoice(call: StubCall): StubReply {
     return call.backend.table(call.resource)[id]?.let { ok(it) } ?: fail(404, "unknown invoice $id")
 }
 
+/** Creates, or updates (the record named by [idKey]), from the record nested under [key] in the request. */
+private fun nested(key: String, idKey: String, update: Boolean): (StubCall) -> StubReply = { call ->
+    val record = call.body[key] as? JsonObject ?: JsonObject(emptyMap())
+    val id = (call.body[idKey] as? JsonPrimitive)?.content
+    if (!update) ok(call.backend.create(call.resource, record))
+    else id?.let { call.backend.merge(call.resource, it, record) }?.let { ok(it) } ?: fail(404, "unknown id $id")
+}
+
+/** Generates a document from the config and template it names (each must be stored), kept at a URL of its id. */
+private fun generate(call: StubCall): StubReply {
+    for ((key, resource) in listOf("configId" to "document/config", "templateId" to "document/template")) {
+        val id = (call.body[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content ?: continue
+        if (call.backend.table(resource)[id] == null) return fail(404, "unknown $key $id")
+    }
+    val stored = call.backend.create(call.resource, call.body)
+    val id = (stored["id"] as JsonPrimitive).content
+    return ok(call.backend.merge(call.resource, id, JsonObject(mapOf("url" to JsonPrimitive("documents/$id.${call.body["type"]?.let { (it as JsonPrimitive).content.lowercase() } ?: "doc"}.html")))))
+}
+
+/** The business's generated documents, one page of `limit` (pages count from 0). */
+private fun generatedPage(call: StubCall): StubReply {
+    val found = call.backend.find(call.resource, JsonObject(call.body - "page" - "limit"))
+    val limit = (call.body["limit"] as? JsonPrimitive)?.intOrNull ?: 0
+    val page = (call.body["page"] as? JsonPrimitive)?.intOrNull ?: 0
+    return ok(JsonArray(if (limit > 0) found.drop(page * limit).take(limit) else found))
+}
+
 val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Return policy and shipping config: one per store; the networks decode the record itself.
     "RETURN/POLICY/RETRIEVE" to ::single,
@@ -77,6 +105,14 @@ val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Invoices: listed (a page at a time when asked) and looked up one by one.
     "INVOICE/RETRIEVE_INVOICE" to ::invoicePage,
     "INVOICE/RETRIVE_SINGLE_INVOICE" to ::singleInvoice,
+    // Documents: configs and templates travel nested in their requests; generating needs the
+    // config and template it names.
+    "DOCUMENT/CONFIG/CREATE" to nested("config", "configId", update = false),
+    "DOCUMENT/CONFIG/UPDATE" to nested("config", "configId", update = true),
+    "DOCUMENT/TEMPLATE/CREATE" to nested("template", "templateId", update = false),
+    "DOCUMENT/TEMPLATE/UPDATE" to nested("template", "templateId", update = true),
+    "DOCUMENT/GENERATE" to ::generate,
+    "DOCUMENT/RETRIEVE_ALL" to ::generatedPage,
     // Compliance: export and deletion requests start pending; a deletion can be cancelled; an
     // export is downloaded by id; consent is one record per user, business and type.
     "COMPLIANCE/EXPORT/CREATE" to createdAs("PENDING"),
