@@ -1,12 +1,12 @@
 package com.seldaro.example.start
 
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.commerce.feature.address.repository.AddressRepository
 import com.seldaro.commerce.feature.compliance.handler.ComplianceHandler
 import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
 import com.seldaro.commerce.feature.compliance.repository.ComplianceRepository
 import com.seldaro.commerce.feature.coupon.handler.CouponCodeCommerceHandler
 import com.seldaro.commerce.feature.dataio.network.DataIONetwork
-import com.seldaro.commerce.feature.address.repository.AddressRepository
 import com.seldaro.commerce.feature.document.DocumentConfig
 import com.seldaro.commerce.feature.document.PaperSize
 import com.seldaro.commerce.feature.document.generator.InvoiceHtmlGenerator
@@ -15,13 +15,14 @@ import com.seldaro.commerce.feature.document.handler.DocumentGenerationHandler
 import com.seldaro.commerce.feature.document.handler.DocumentPrintHandler
 import com.seldaro.commerce.feature.document.model.InvoiceDocumentData
 import com.seldaro.commerce.feature.document.model.SaleReceiptDocumentData
-import com.seldaro.core.feature.address.model.Address
-import com.seldaro.core.feature.document.model.DocumentTemplate
-import com.seldaro.core.feature.sale.model.Sale
 import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
 import com.seldaro.commerce.feature.invoice.viewModel.InvoiceViewModel
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.address.model.Address
 import com.seldaro.core.feature.compliance.model.ConsentType
 import com.seldaro.core.feature.compliance.network.CancelDataDeletionRequest
 import com.seldaro.core.feature.compliance.network.CreateDataDeletionRequest
@@ -35,31 +36,36 @@ import com.seldaro.core.feature.compliance.network.RetrieveDataExportRequest
 import com.seldaro.core.feature.compliance.network.RevokeConsentRequest
 import com.seldaro.core.feature.coupon.model.CouponCode
 import com.seldaro.core.feature.coupon.model.CouponUsage
-import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.dataio.network.CreateExportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportResponse
 import com.seldaro.core.feature.dataio.network.GetJobStatusRequest
 import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
-import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.document.model.DocumentConfig as StoredDocumentConfig
+import com.seldaro.core.feature.document.model.DocumentTemplate
 import com.seldaro.core.feature.invoice.model.CustomerInvoice
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
+import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
+import com.seldaro.core.feature.sale.model.Sale
+import com.seldaro.core.feature.shipping.model.ShippingConfig
+import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
+import com.seldaro.core.feature.shipping.network.RetrieveShippingConfigRequest
+import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.example.awaitCallback
+import com.seldaro.printing.transport.PlatformPrintService
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
-import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
-import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
-import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
-import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 /** Waits until [flow] holds a value that [done] accepts, and hands it back. */
 suspend fun <T> awaitState(flow: StateFlow<T>, done: (T) -> Boolean): T =
@@ -119,6 +125,10 @@ suspend fun runGroupL1Jobs() {
     shipping.repository.clear()
     shipping.fetchConfig(businessId, storeId)
     println("L1 shipping fetched: ${awaitState(shipping.repository.config) { it != null }}")
+    val wooShipping = SeldaroKoin.get<WooCommShippingNetwork>()
+    val spare = wooShipping.createAsync(CreateShippingConfigRequest(businessId, "store-2", flatRate = 25.0)).getOrThrow()
+    println("L1 shipping network delete: ${awaitCallback<ShippingConfig?> { wooShipping.delete(spare.id!!, businessId, it) }}")
+    println("L1 shipping network retrieve after delete: ${wooShipping.retrieveAsync(RetrieveShippingConfigRequest(businessId, "store-2")).exceptionOrNull()}")
 
     val returns = ReturnPolicyHandler.shared()
     returns.createConfig(CreateReturnPolicyRequest(businessId, storeId, returnWindowDays = 14, refundMethod = "ORIGINAL"))
@@ -177,11 +187,11 @@ suspend fun runDocumentJobs(invoice: CustomerInvoice) {
     val printer = DocumentPrintHandler.shared()
     println("L1 print invoice: ${printer.printDocument(InvoiceHtmlGenerator(), invoiceData, config, "Invoice_${invoice.invoiceId}")}")
     printer.printSaleReceipt(receipt, config)
-    println("L1 print receipt: ${awaitState(printer.lastResult) { it != null }} (folder ${com.seldaro.printing.transport.PlatformPrintService().folder})")
+    println("L1 print receipt: ${awaitState(printer.lastResult) { it != null }} (folder ${SeldaroKoin.get<PlatformPrintService>().folder})")
 
     val documents = DocumentGenerationHandler.shared()
     val businessId = business.id
-    documents.createConfig(com.seldaro.core.feature.document.model.DocumentConfig(businessId = businessId, type = "INVOICE", name = "Thermal invoice", paperSize = "THERMAL_80MM"))
+    documents.createConfig(StoredDocumentConfig(businessId = businessId, type = "INVOICE", name = "Thermal invoice", paperSize = "THERMAL_80MM"))
     val docConfig = awaitState(documents.configs) { it.isNotEmpty() }.last()
     documents.updateConfig(docConfig.id, docConfig.copy(footerNote = "Goods once sold are not taken back"))
     println("L1 document config: ${awaitState(documents.configs) { list -> list.any { it.footerNote.isNotEmpty() } }}")

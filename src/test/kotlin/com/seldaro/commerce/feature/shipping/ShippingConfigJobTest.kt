@@ -2,12 +2,19 @@ package com.seldaro.commerce.feature.shipping
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.shipping.handler.ShippingConfigHandler
+import com.seldaro.commerce.feature.shipping.network.WooCommShippingNetwork
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.feature.shipping.model.ShippingConfig
 import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
+import com.seldaro.core.feature.shipping.network.RetrieveShippingConfigRequest
 import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
+import com.seldaro.example.awaitCallback
 import com.seldaro.example.start.awaitState
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlinx.coroutines.runBlocking
 
 class ShippingConfigJobTest {
@@ -37,5 +44,14 @@ class ShippingConfigJobTest {
         handler.updateConfig(UpdateShippingConfigRequest(id = "no-such-config", flatRate = 1.0))
         awaitState(config) { it == null }
         assertFalse(awaitState(handler.repository.isLoading) { !it })
+    }
+
+    @Test
+    fun `the shipping network deletes a config, after which the store has none`() = runBlocking {
+        val network = SeldaroKoin.get<WooCommShippingNetwork>()
+        val created = network.createAsync(CreateShippingConfigRequest("business-1", "closing-store", flatRate = 10.0)).getOrThrow()
+        assertEquals(created, awaitCallback<ShippingConfig?> { network.delete(created.id!!, "business-1", it) })
+        val error = network.retrieveAsync(RetrieveShippingConfigRequest("business-1", "closing-store")).exceptionOrNull()
+        assertEquals(404, assertIs<ApiError.Server>(error).status)
     }
 }
