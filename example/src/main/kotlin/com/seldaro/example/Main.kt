@@ -66,5 +66,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupIJobs()
     com.seldaro.example.start.runGroupEJobs()
     com.seldaro.example.start.runGroupFJobs()
+    com.seldaro.example.start.runGroupL1Jobs()
     backend.stop()
 }

@@ -24,4 +24,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module)

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 data class Sale(
     val id: String? = null,
     val businessId: String = "",
+    val productId: String = "",
     val productName: String = "",
     val quantity: Int = 0,
     val salePrice: Money = Money.ZERO,
