@@ -32,4 +32,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, notificationModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, notificationModule, com.seldaro.example.start.groupL2Module)

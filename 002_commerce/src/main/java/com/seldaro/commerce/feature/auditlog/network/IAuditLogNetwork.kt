@@ -1,0 +1,17 @@
+package com.seldaro.commerce.feature.auditlog.network
+
+import com.seldaro.core.feature.auditlog.network.CreateAuditLogRequest
+import com.seldaro.core.feature.auditlog.network.CreateAuditLogResponse
+import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogRequest
+import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogResponse
+
+/**
+ * Audit log calls. onResult is called only on success; a failure goes to the network's logging
+ * handler.
+ */
+interface IAuditLogNetwork {
+
+    fun create(request: CreateAuditLogRequest, onResult: (CreateAuditLogResponse) -> Unit)
+
+    fun retrieve(request: RetrieveAuditLogRequest, onResult: (RetrieveAuditLogResponse) -> Unit)
+}
