@@ -2,6 +2,14 @@ package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.auditlog.network.IAuditLogNetwork
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.experiment.handler.ExperimentHandler
+import com.seldaro.commerce.feature.experiment.network.ExperimentNetwork
+import com.seldaro.commerce.feature.experiment.network.FeatureFlagNetwork
+import com.seldaro.commerce.feature.experiment.network.IExperimentNetwork
+import com.seldaro.commerce.feature.experiment.network.IFeatureFlagNetwork
+import com.seldaro.commerce.feature.experiment.repository.ExperimentRepository
+import com.seldaro.commerce.feature.experiment.repository.IExperimentRepository
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -9,4 +17,9 @@ import org.koin.dsl.module
 /** Group L2 (store operations), registered the way `di/CommerceModule.kt` does until that module is in. */
 val groupL2Module: Module = module {
     single { AuditLogNetwork() } bind IAuditLogNetwork::class
+
+    single { ExperimentNetwork() } bind IExperimentNetwork::class
+    single { ExperimentHandler() }
+    single { ExperimentRepository().clearOnTenantSwitch { clear() } } bind IExperimentRepository::class
+    single { FeatureFlagNetwork() } bind IFeatureFlagNetwork::class
 }

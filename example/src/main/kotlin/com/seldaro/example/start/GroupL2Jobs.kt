@@ -1,13 +1,20 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
+import com.seldaro.commerce.feature.experiment.handler.ExperimentHandler
+import com.seldaro.commerce.feature.experiment.network.FeatureFlagNetwork
 import com.seldaro.core.feature.auditlog.network.CreateAuditLogRequest
 import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogRequest
+import com.seldaro.core.feature.experiment.network.CreateFeatureFlagRequest
+import com.seldaro.core.feature.experiment.network.EvaluateFeatureFlagRequest
+import com.seldaro.core.feature.experiment.network.RetrieveFeatureFlagRequest
+import com.seldaro.core.feature.experiment.network.UpdateFeatureFlagRequest
 import com.seldaro.example.awaitCallback
 
 /** Group L2's jobs (store operations), run from the start against the backend stand-in. */
 suspend fun runGroupL2Jobs() {
     runAuditLogJob()
+    runExperimentJob()
 }
 
 suspend fun runAuditLogJob() {
@@ -20,4 +27,26 @@ suspend fun runAuditLogJob() {
     println("audit log of orders: ${orders.payload.map { "${it.action} ${it.entityId} by ${it.userId}" }}")
     val all = awaitCallback { audit.retrieve(RetrieveAuditLogRequest(business), it) }
     println("audit log of the business: ${all.payload.map { it.action }}")
+}
+
+suspend fun runExperimentJob() {
+    val experiments = ExperimentHandler.shared()
+    val flags = FeatureFlagNetwork.shared()
+    val business = "experiment-business"
+    val variants = listOf("control", "green-button", "big-banner")
+    println("variants: ${listOf("user-1", "user-2", "user-3").map { experiments.assignVariant(it, "exp-checkout", variants) }}")
+    println("conversion rate of 37 in 1200: ${experiments.calculateConversionRate(1200, 37)}")
+    println("DRAFT -> RUNNING: ${experiments.isValidTransition("DRAFT", "RUNNING")}, COMPLETED -> RUNNING: ${experiments.isValidTransition("COMPLETED", "RUNNING")}")
+
+    val flag = awaitCallback { flags.create(CreateFeatureFlagRequest(business, "new-checkout", "New checkout", true, 30.0, listOf("vip-1")), it) }?.payload!!
+    println("flag created: $flag")
+    flags.updateAsync(UpdateFeatureFlagRequest(flag.id, business, rolloutPercentage = 50.0)).getOrThrow()
+    val stored = flags.retrieveAsync(RetrieveFeatureFlagRequest(business, "new-checkout")).getOrThrow().payload
+    experiments.repository.emitAllFeatureFlags(stored)
+    val held = experiments.repository.allFeatureFlags.value.single()
+    for (user in listOf("vip-1", "user-1", "user-2", "user-7")) {
+        val local = experiments.evaluateFlag(held.isEnabled, held.rolloutPercentage, held.targetUsers, user)
+        val server = awaitCallback { flags.evaluate(EvaluateFeatureFlagRequest(business, "new-checkout", user), it) }?.payload?.enabled
+        println("flag new-checkout (rollout ${held.rolloutPercentage}) for $user: local $local, server $server")
+    }
 }

@@ -9,5 +9,6 @@ object StubRules {
         groupGRules +
         com.seldaro.stubs.backend.rules.groupCRules +
         com.seldaro.stubs.backend.rules.groupBRules +
-        com.seldaro.stubs.backend.rules.groupJRules
+        com.seldaro.stubs.backend.rules.groupJRules +
+        com.seldaro.stubs.backend.rules.groupL2Rules
 }

@@ -1,0 +1,38 @@
+// Part of the backend stand-in: the store-operations ops (group L2) that need an answer of another
+// shape than the generic handling gives. Each rule works on the stored records.
+package com.seldaro.stubs.backend.rules
+
+import com.seldaro.stubs.backend.StubBackend
+import com.seldaro.stubs.backend.StubCall
+import com.seldaro.stubs.backend.StubReply
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+
+private const val FEATURE_FLAG = "feature-flag"
+
+private fun text(obj: JsonObject?, key: String) = (obj?.get(key) as? JsonPrimitive)?.content.orEmpty()
+
+private fun filter(vararg pairs: Pair<String, String>) = JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) })
+
+/** A stored flag is on for a listed user, else for the users whose bucket (0..99) is under its rollout. */
+private val evaluateFlag: (StubCall) -> StubReply = { call ->
+    val key = text(call.body, "key")
+    val userId = text(call.body, "userId")
+    val flag = call.backend.find(FEATURE_FLAG, filter("businessId" to text(call.body, "businessId"), "key" to key))
+        .firstOrNull { text(it, "key") == key }
+    if (flag == null) StubBackend.fail(404, "unknown flag $key")
+    else {
+        val targeted = (flag["targetUsers"] as? JsonArray).orEmpty().any { (it as? JsonPrimitive)?.content == userId }
+        val rollout = (flag["rolloutPercentage"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+        val on = (flag["isEnabled"] as? JsonPrimitive)?.booleanOrNull == true &&
+            (targeted || Math.floorMod(userId.hashCode(), 100) < rollout.toInt())
+        StubBackend.ok(JsonObject(mapOf("key" to JsonPrimitive(key), "userId" to JsonPrimitive(userId), "enabled" to JsonPrimitive(on))))
+    }
+}
+
+val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
+    "$FEATURE_FLAG/EVALUATE_FEATURE_FLAG".uppercase() to evaluateFlag,
+)
