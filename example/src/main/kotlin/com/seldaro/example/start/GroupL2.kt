@@ -3,6 +3,13 @@ package com.seldaro.example.start
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.auditlog.network.IAuditLogNetwork
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.email.handler.EmailMarketingHandler
+import com.seldaro.commerce.feature.email.network.EmailMarketingNetwork
+import com.seldaro.commerce.feature.email.network.EmailNetwork
+import com.seldaro.commerce.feature.email.network.IEmailMarketingNetwork
+import com.seldaro.commerce.feature.email.network.IEmailNetwork
+import com.seldaro.commerce.feature.email.repository.EmailMarketingRepository
+import com.seldaro.commerce.feature.email.repository.IEmailMarketingRepository
 import com.seldaro.commerce.feature.experiment.handler.ExperimentHandler
 import com.seldaro.commerce.feature.experiment.network.ExperimentNetwork
 import com.seldaro.commerce.feature.experiment.network.FeatureFlagNetwork
@@ -22,4 +29,9 @@ val groupL2Module: Module = module {
     single { ExperimentHandler() }
     single { ExperimentRepository().clearOnTenantSwitch { clear() } } bind IExperimentRepository::class
     single { FeatureFlagNetwork() } bind IFeatureFlagNetwork::class
+
+    single { EmailNetwork() } bind IEmailNetwork::class
+    single { EmailMarketingNetwork() } bind IEmailMarketingNetwork::class
+    single { EmailMarketingHandler() }
+    single { EmailMarketingRepository().clearOnTenantSwitch { clear() } } bind IEmailMarketingRepository::class
 }

@@ -12,6 +12,9 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 private const val FEATURE_FLAG = "feature-flag"
+private const val EMAIL_LOG = "email/log"
+private const val CAMPAIGN = "email-marketing/campaign"
+private const val SUBSCRIBER = "email-marketing/subscriber"
 
 private fun text(obj: JsonObject?, key: String) = (obj?.get(key) as? JsonPrimitive)?.content.orEmpty()
 
@@ -33,6 +36,24 @@ private val evaluateFlag: (StubCall) -> StubReply = { call ->
     }
 }
 
+/** A sent or cancelled campaign is final; otherwise the campaign takes [status] (and [counts]). */
+private fun moveCampaign(call: StubCall, status: String, counts: (JsonObject) -> Map<String, JsonPrimitive> = { emptyMap() }): StubReply {
+    val id = call.backend.idIn(CAMPAIGN, call.body) ?: return StubBackend.fail(400, "no id")
+    val campaign = call.backend.table(CAMPAIGN)[id] ?: return StubBackend.fail(404, "unknown campaign $id")
+    if (text(campaign, "status") in setOf("SENT", "CANCELLED")) return StubBackend.fail(409, "campaign $id is ${text(campaign, "status")}")
+    return StubBackend.ok(call.backend.merge(CAMPAIGN, id, JsonObject(counts(campaign) + ("status" to JsonPrimitive(status)))))
+}
+
 val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "$FEATURE_FLAG/EVALUATE_FEATURE_FLAG".uppercase() to evaluateFlag,
+    // A sent email is kept in the log of its business.
+    "EMAIL/SEND" to { call -> StubBackend.ok(call.backend.create(EMAIL_LOG, call.body)) },
+    // Sending goes to every subscriber of the campaign's business.
+    "$CAMPAIGN/SEND".uppercase() to { call ->
+        moveCampaign(call, "SENT") { campaign ->
+            val subscribers = call.backend.find(SUBSCRIBER, filter("businessId" to text(campaign, "businessId")))
+            mapOf("sentCount" to JsonPrimitive(subscribers.size))
+        }
+    },
+    "$CAMPAIGN/CANCEL".uppercase() to { call -> moveCampaign(call, "CANCELLED") },
 )
