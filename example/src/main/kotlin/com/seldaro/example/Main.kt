@@ -56,6 +56,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupCJobs()
     runGroupBJobs()
     com.seldaro.example.start.runGroupJJobs()
-    com.seldaro.example.start.runGroupL2Jobs()
+    com.seldaro.example.start.runGroupL2Jobs(backend)
     backend.stop()
 }

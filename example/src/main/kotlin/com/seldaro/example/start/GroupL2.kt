@@ -17,6 +17,10 @@ import com.seldaro.commerce.feature.experiment.network.IExperimentNetwork
 import com.seldaro.commerce.feature.experiment.network.IFeatureFlagNetwork
 import com.seldaro.commerce.feature.experiment.repository.ExperimentRepository
 import com.seldaro.commerce.feature.experiment.repository.IExperimentRepository
+import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
+import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
+import com.seldaro.commerce.feature.whatsapp.repository.IWhatsAppRepository
+import com.seldaro.commerce.feature.whatsapp.repository.WhatsAppRepository
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -34,4 +38,9 @@ val groupL2Module: Module = module {
     single { EmailMarketingNetwork() } bind IEmailMarketingNetwork::class
     single { EmailMarketingHandler() }
     single { EmailMarketingRepository().clearOnTenantSwitch { clear() } } bind IEmailMarketingRepository::class
+
+    // Not bound to IWhatsBaseNetwork: the class does not implement it (commerceModule.2 registers it alone).
+    single { WhatsBaseNetwork() }
+    single { WhatsAppHandler() }
+    single { WhatsAppRepository().clearOnTenantSwitch { clear() } } bind IWhatsAppRepository::class
 }

@@ -5,6 +5,23 @@ import com.seldaro.commerce.feature.email.handler.EmailMarketingHandler
 import com.seldaro.commerce.feature.email.network.EmailMarketingNetwork
 import com.seldaro.commerce.feature.email.network.EmailNetwork
 import com.seldaro.commerce.feature.experiment.handler.ExperimentHandler
+import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
+import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
+import com.seldaro.commerce.feature.whatsapp.network.deleteConfig
+import com.seldaro.commerce.feature.whatsapp.network.updateTemplate
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.feature.whatsapp.model.WhatsAppMessage
+import com.seldaro.core.feature.whatsapp.model.WhatsAppMessageStatus
+import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplate
+import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus
+import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateRequest
+import com.seldaro.core.network.AppJson
+import com.seldaro.stubs.backend.StubBackend
+import com.seldaro.stubs.backend.rules.WHATSAPP_CONFIG
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import com.seldaro.commerce.feature.experiment.network.FeatureFlagNetwork
 import com.seldaro.core.feature.auditlog.network.CreateAuditLogRequest
 import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogRequest
@@ -26,10 +43,11 @@ import com.seldaro.core.feature.experiment.network.UpdateFeatureFlagRequest
 import com.seldaro.example.awaitCallback
 
 /** Group L2's jobs (store operations), run from the start against the backend stand-in. */
-suspend fun runGroupL2Jobs() {
+suspend fun runGroupL2Jobs(backend: StubBackend) {
     runAuditLogJob()
     runExperimentJob()
     runEmailJob()
+    runWhatsAppJob(backend)
 }
 
 suspend fun runAuditLogJob() {
@@ -91,4 +109,40 @@ suspend fun runEmailJob() {
     println("campaigns: ${handler.repository.allCampaigns.value.map { "${it.name} ${it.status}" }}")
     val stats = marketing.getCampaignStatsAsync(RetrieveEmailCampaignStatsRequest(spring.id, business)).getOrThrow().payload!!
     println("stats of ${spring.name}: sent ${stats.sentCount}, open rate ${handler.calculateOpenRate(stats.sentCount, 1)}%, click rate ${handler.calculateClickRate(stats.sentCount, 0)}%")
+}
+
+/**
+ * Templates are made and approved at the messaging provider, not through this library: the job
+ * gives the stand-in a business's config and templates, then changes them through the network.
+ */
+suspend fun runWhatsAppJob(backend: StubBackend) {
+    val network = SeldaroKoin.get<WhatsBaseNetwork>()
+    val handler = WhatsAppHandler.shared()
+    val business = "whatsapp-business"
+    backend.create(WHATSAPP_CONFIG, JsonObject(mapOf("businessId" to JsonPrimitive(business), "phoneNumber" to JsonPrimitive("+919812345678"))))
+    val seeded = listOf("order_shipped", "cart_reminder").map { name ->
+        val record = backend.create("whatsapp", AppJson.json.encodeToJsonElement(WhatsAppTemplate.serializer(), WhatsAppTemplate(businessId = business, name = name, body = "Hi {{1}}")).jsonObject)
+        AppJson.json.decodeFromJsonElement(WhatsAppTemplate.serializer(), record)
+    }
+    val shipped = seeded.first()
+    val approve = handler.isValidTemplateTransition(shipped.status, WhatsAppTemplateStatus.APPROVED)
+    println("PENDING -> APPROVED allowed: $approve, APPROVED -> REJECTED allowed: ${handler.isValidTemplateTransition(WhatsAppTemplateStatus.APPROVED, WhatsAppTemplateStatus.REJECTED)}")
+    val approved = callResult { network.updateTemplate(UpdateWhatsAppTemplateRequest(shipped.id, business, status = WhatsAppTemplateStatus.APPROVED), it) }?.payload
+    println("template updated: $approved")
+    println("template deleted: ${callResult { network.deleteTemplate(DeleteWhatsAppTemplateRequest(seeded[1].id, business), it) }?.payload?.name}")
+    println("deleted again: ${callResult { network.deleteTemplate(DeleteWhatsAppTemplateRequest(seeded[1].id, business), it) }}")
+    handler.getRepository().emitTemplates(listOfNotNull(approved))
+    println("templates held: ${handler.getRepository().templates.value.map { "${it.name} ${it.status}" }}")
+    println("config deleted: ${callResult { network.deleteConfig(business, it) }?.payload?.phoneNumber}")
+
+    val messages = listOf("+919812345678", "+14155550100", "+447700900123", "+15551234567").mapIndexed { i, to ->
+        WhatsAppMessage("m$i", business, to, status = listOf(WhatsAppMessageStatus.READ, WhatsAppMessageStatus.DELIVERED, WhatsAppMessageStatus.READ, WhatsAppMessageStatus.FAILED)[i])
+    }
+    handler.getRepository().emitMessages(messages)
+    val held = handler.getRepository().messages.value
+    val delivered = held.count { it.status == WhatsAppMessageStatus.DELIVERED || it.status == WhatsAppMessageStatus.READ }
+    val read = held.count { it.status == WhatsAppMessageStatus.READ }
+    println("delivery rate: ${handler.calculateDeliveryRate(held.size, delivered)}%, read rate: ${handler.calculateReadRate(delivered, read)}%")
+    println("DELIVERED -> READ allowed: ${handler.isValidMessageTransition(WhatsAppMessageStatus.DELIVERED, WhatsAppMessageStatus.READ)}, READ -> FAILED allowed: ${handler.isValidMessageTransition(WhatsAppMessageStatus.READ, WhatsAppMessageStatus.FAILED)}")
+    println("phone checks: ${listOf("+919812345678", "9812345678", "+0123456", "+1234567890123456").associateWith { handler.isValidPhoneNumber(it) }}")
 }

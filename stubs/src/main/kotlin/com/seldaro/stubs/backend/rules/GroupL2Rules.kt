@@ -15,6 +15,7 @@ private const val FEATURE_FLAG = "feature-flag"
 private const val EMAIL_LOG = "email/log"
 private const val CAMPAIGN = "email-marketing/campaign"
 private const val SUBSCRIBER = "email-marketing/subscriber"
+const val WHATSAPP_CONFIG = "whatsapp/config"
 
 private fun text(obj: JsonObject?, key: String) = (obj?.get(key) as? JsonPrimitive)?.content.orEmpty()
 
@@ -56,4 +57,11 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
         }
     },
     "$CAMPAIGN/CANCEL".uppercase() to { call -> moveCampaign(call, "CANCELLED") },
+    // A business has one WhatsApp config, named by its businessId.
+    "WHATSAPP/DELETE_CONFIG" to { call ->
+        val businessId = text(call.body, "businessId")
+        call.backend.table(WHATSAPP_CONFIG).entries.firstOrNull { text(it.value, "businessId") == businessId }
+            ?.let { StubBackend.ok(call.backend.table(WHATSAPP_CONFIG).remove(it.key)) }
+            ?: StubBackend.fail(404, "no WhatsApp config for $businessId")
+    },
 )

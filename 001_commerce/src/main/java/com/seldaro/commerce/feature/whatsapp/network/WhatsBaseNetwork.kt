@@ -2,7 +2,10 @@ package com.seldaro.commerce.feature.whatsapp.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppConfigResponse
+import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateResponse
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.seldaroClient
 
@@ -55,4 +58,51 @@ internal suspend fun WhatsBaseNetwork.deleteConfig(
     SeldaroLogger.e("WhatsBaseNetwork", "deleteConfig failed", t)
     onResult(null)
   }
+}
+
+class WhatsBaseNetwork {
+
+    /** The shared AppJson configuration that every decode in this network and its calls uses. */
+    internal val json = AppJson.json
+
+    /**
+     * onResult receives null on a non-2xx status, a blank body, or any non-cancellation failure.
+     */
+    suspend fun deleteTemplate(
+        request: DeleteWhatsAppTemplateRequest,
+        onResult: (DeleteWhatsAppTemplateResponse?) -> Unit
+    ) {
+        // The URL is built outside the try, so a failure here propagates to the caller instead of
+        // producing a null result.
+        val url = SeldaroConfig.shared().getRestApiEndPointFor(API_PREFIX, DELETE_TEMPLATE)
+        try {
+            // A new key is made on every call, so two calls to deleteTemplate never share an
+            // idempotency key.
+            val key = IdempotencyKey.fresh()
+            val res = seldaroClient.post(url) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", key)
+                setBody(request)
+            }
+            val text = res.bodyAsText()
+            if (!res.status.isSuccess()) {
+                SeldaroLogger.e(TAG, "deleteTemplate: HTTP ${res.status.value}")
+                return onResult(null)
+            }
+            // A blank body yields null rather than being handed to the decoder.
+            if (text.isBlank()) return onResult(null)
+            onResult(json.decodeFromString<DeleteWhatsAppTemplateResponse?>(text))
+        } catch (e: Throwable) {
+            // Cancellation must propagate; any other failure is reported as a null result.
+            if (e is CancellationException) throw e
+            SeldaroLogger.e(TAG, "deleteTemplate failed", e)
+            onResult(null)
+        }
+    }
+
+    companion object {
+        private const val TAG = "WhatsBaseNetwork"
+        private const val API_PREFIX = "/api/whatsapp/"
+        private const val DELETE_TEMPLATE = "DELETE_TEMPLATE"
+    }
 }
