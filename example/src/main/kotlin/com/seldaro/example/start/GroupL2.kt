@@ -1,5 +1,11 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.analytics.handler.CommerceAnalyticsHandler
+import com.seldaro.commerce.feature.analytics.handler.DashboardAnalyticsHandler
+import com.seldaro.commerce.feature.analytics.network.CommerceAnalyticsNetwork
+import com.seldaro.commerce.feature.analytics.network.DashboardAnalyticsNetwork
+import com.seldaro.commerce.feature.analytics.network.IDashboardAnalyticsNetwork
+import com.seldaro.commerce.feature.analytics.repository.DashboardAnalyticsRepository
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.auditlog.network.IAuditLogNetwork
 import com.seldaro.commerce.di.clearOnTenantSwitch
@@ -21,6 +27,7 @@ import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
 import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.repository.IWhatsAppRepository
 import com.seldaro.commerce.feature.whatsapp.repository.WhatsAppRepository
+import com.seldaro.core.feature.analytics.network.AnalyticsNetwork
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -43,4 +50,12 @@ val groupL2Module: Module = module {
     single { WhatsBaseNetwork() }
     single { WhatsAppHandler() }
     single { WhatsAppRepository().clearOnTenantSwitch { clear() } } bind IWhatsAppRepository::class
+
+    single { CommerceAnalyticsHandler() }
+    single { CommerceAnalyticsNetwork() }
+    single { DashboardAnalyticsHandler() }
+    single { DashboardAnalyticsNetwork() } bind IDashboardAnalyticsNetwork::class
+    single { DashboardAnalyticsRepository().clearOnTenantSwitch { clear() } }
+    // The maker's analytics network (core), which AnalyticsViewModel resolves; the app registers it.
+    single { AnalyticsNetwork() }
 }

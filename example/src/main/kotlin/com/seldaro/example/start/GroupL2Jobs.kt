@@ -1,5 +1,8 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.analytics.handler.CommerceAnalyticsHandler
+import com.seldaro.commerce.feature.analytics.handler.DashboardAnalyticsHandler
+import com.seldaro.commerce.feature.analytics.viewModel.AnalyticsViewModel
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.email.handler.EmailMarketingHandler
 import com.seldaro.commerce.feature.email.network.EmailMarketingNetwork
@@ -19,6 +22,7 @@ import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateRequest
 import com.seldaro.core.network.AppJson
 import com.seldaro.stubs.backend.StubBackend
 import com.seldaro.stubs.backend.rules.WHATSAPP_CONFIG
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -48,6 +52,7 @@ suspend fun runGroupL2Jobs(backend: StubBackend) {
     runExperimentJob()
     runEmailJob()
     runWhatsAppJob(backend)
+    runAnalyticsJob(backend)
 }
 
 suspend fun runAuditLogJob() {
@@ -145,4 +150,48 @@ suspend fun runWhatsAppJob(backend: StubBackend) {
     println("delivery rate: ${handler.calculateDeliveryRate(held.size, delivered)}%, read rate: ${handler.calculateReadRate(delivered, read)}%")
     println("DELIVERED -> READ allowed: ${handler.isValidMessageTransition(WhatsAppMessageStatus.DELIVERED, WhatsAppMessageStatus.READ)}, READ -> FAILED allowed: ${handler.isValidMessageTransition(WhatsAppMessageStatus.READ, WhatsAppMessageStatus.FAILED)}")
     println("phone checks: ${listOf("+919812345678", "9812345678", "+0123456", "+1234567890123456").associateWith { handler.isValidPhoneNumber(it) }}")
+}
+
+/** Orders are group E's; the job gives the stand-in a business's orders, which the analytics read. */
+fun seedOrders(backend: StubBackend, business: String) {
+    val day = 1_765_929_600_000L // 2025-12-17 00:00 UTC
+    val hour = 3_600_000L
+    listOf(
+        Triple("ann", 40.0, day + 9 * hour), Triple("bob", 25.5, day + 9 * hour + 600_000),
+        Triple("ann", 60.0, day + 24 * hour + 18 * hour), Triple("cy", 14.5, day + 24 * hour + 9 * hour),
+    ).forEachIndexed { i, (customer, total, at) ->
+        val items = JsonArray(listOf(
+            JsonObject(mapOf("productId" to JsonPrimitive("p-tea"), "name" to JsonPrimitive("Green tea"), "quantity" to JsonPrimitive(i + 1))),
+            JsonObject(mapOf("productId" to JsonPrimitive("p-mug"), "name" to JsonPrimitive("Mug"), "quantity" to JsonPrimitive(1))),
+        ))
+        backend.create("order", JsonObject(mapOf(
+            "businessId" to JsonPrimitive(business), "storeId" to JsonPrimitive(if (i == 3) "store-2" else "store-1"),
+            "customerId" to JsonPrimitive(customer), "total" to JsonPrimitive(total), "createdAt" to JsonPrimitive(at), "items" to items,
+        )))
+    }
+}
+
+suspend fun runAnalyticsJob(backend: StubBackend) {
+    val business = "analytics-business"
+    seedOrders(backend, business)
+    val commerce = CommerceAnalyticsHandler.shared()
+    println("revenue: ${commerce.revenue(business, "THIS_WEEK")}")
+    println("orders: ${commerce.orders(business, "THIS_WEEK")}")
+    println("customers: ${commerce.customers(business, "THIS_WEEK")}")
+    println("top sellers: ${commerce.topSellers(business, 1).map { "${it.name} x${it.quantity}" }}")
+    println("popular hours: ${commerce.popularHours(business)}")
+
+    val dashboard = DashboardAnalyticsHandler.shared()
+    dashboard.fetchMetrics(business)
+    println("dashboard metrics: ${dashboard.repository.metrics.awaitValue { it != null }}")
+    dashboard.fetchSalesAnalytics(business, storeId = "store-1")
+    println("dashboard sales of store-1: ${dashboard.repository.salesAnalytics.awaitValue { it != null }}")
+    dashboard.fetchCustomerAnalytics(business)
+    println("dashboard customers: ${dashboard.repository.customerAnalytics.awaitValue { it != null }}, loading after: ${dashboard.repository.isLoading.awaitValue { !it }}")
+
+    val screen = AnalyticsViewModel()
+    screen.fetchAnalytics(business, endDate = 1_765_929_600_000L + 86_400_000L)
+    println("analytics of the first day: ${screen.analytics.awaitValue { it != null }}")
+    screen.fetchAnalytics("")
+    println("empty business id: refreshing ${screen.isRefreshing.value}, error ${screen.errorMessage.value}")
 }

@@ -65,8 +65,14 @@ class StubBackend(port: Int = 0) {
         val reply = try {
             val path = exchange.requestURI.path.trim('/')
             val text = exchange.requestBody.readBytes().decodeToString()
-            val body = if (text.isBlank()) JsonObject(emptyMap())
+            val parsed = if (text.isBlank()) JsonObject(emptyMap())
             else json.parseToJsonElement(text) as? JsonObject ?: JsonObject(mapOf("value" to json.parseToJsonElement(text)))
+            // A GET names its filters in the query string; they count as body fields.
+            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to
+                    JsonPrimitive(java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8")) as JsonElement
+            }
+            val body = JsonObject(query + parsed)
             if (!path.startsWith("api/") || path.count { it == '/' } < 2) {
                 fail(404, "no route $path")
             } else {

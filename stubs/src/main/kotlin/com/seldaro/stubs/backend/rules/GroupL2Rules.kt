@@ -10,6 +10,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.longOrNull
+import java.time.Instant
+import java.time.ZoneOffset
 
 private const val FEATURE_FLAG = "feature-flag"
 private const val EMAIL_LOG = "email/log"
@@ -45,6 +49,49 @@ private fun moveCampaign(call: StubCall, status: String, counts: (JsonObject) ->
     return StubBackend.ok(call.backend.merge(CAMPAIGN, id, JsonObject(counts(campaign) + ("status" to JsonPrimitive(status)))))
 }
 
+// Analytics are computed from the stored orders of the business (resource "order"): their
+// `total`, `customerId`, `storeId`, `createdAt` (epoch millis) and `items` ({productId, name, quantity}).
+private const val ORDER = "order"
+
+private fun number(obj: JsonObject, key: String) = (obj[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+
+private fun ordersOf(call: StubCall): List<JsonObject> {
+    val business = text(call.body, "businessId")
+    val store = text(call.body, "storeId")
+    val from = (call.body["startDate"] as? JsonPrimitive)?.longOrNull
+    val to = (call.body["endDate"] as? JsonPrimitive)?.longOrNull
+    return call.backend.table(ORDER).values.filter { order ->
+        val at = (order["createdAt"] as? JsonPrimitive)?.longOrNull ?: 0L
+        text(order, "businessId") == business && (store.isEmpty() || text(order, "storeId") == store) &&
+            (from == null || at >= from) && (to == null || at <= to)
+    }
+}
+
+private fun time(order: JsonObject) =
+    Instant.ofEpochMilli((order["createdAt"] as? JsonPrimitive)?.longOrNull ?: 0L).atZone(ZoneOffset.UTC)
+
+private fun obj(vararg fields: Pair<String, Any>) = JsonObject(fields.associate { (k, v) ->
+    k to when (v) { is Number -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
+})
+
+/** Customers with one order are new, with more they are returning. */
+private fun customers(orders: List<JsonObject>): JsonObject {
+    val counts = orders.groupingBy { text(it, "customerId") }.eachCount()
+    return obj("totalCustomers" to counts.size, "newCustomers" to counts.count { it.value == 1 }, "returningCustomers" to counts.count { it.value > 1 })
+}
+
+private fun totals(orders: List<JsonObject>, revenueKey: String, countKey: String): List<Pair<String, Any>> {
+    val revenue = orders.sumOf { number(it, "total") }
+    return listOf(revenueKey to revenue, countKey to orders.size, "averageOrderValue" to if (orders.isEmpty()) 0.0 else revenue / orders.size)
+}
+
+private fun series(call: StubCall, value: (List<JsonObject>) -> Pair<String, Any>) = StubBackend.ok(JsonArray(
+    ordersOf(call).groupBy { time(it).toLocalDate().toString() }.toSortedMap().map { (date, orders) -> obj("date" to date, value(orders)) }
+))
+
+/** The dashboard reads the bare body. */
+private fun raw(payload: JsonObject) = StubReply(200, "SUCCESS", "OK", payload, raw = true)
+
 val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "$FEATURE_FLAG/EVALUATE_FEATURE_FLAG".uppercase() to evaluateFlag,
     // A sent email is kept in the log of its business.
@@ -57,6 +104,30 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
         }
     },
     "$CAMPAIGN/CANCEL".uppercase() to { call -> moveCampaign(call, "CANCELLED") },
+    "ANALYTICS/REVENUE" to { call -> series(call) { "revenue" to it.sumOf { o -> number(o, "total") } } },
+    "ANALYTICS/ORDERS" to { call -> series(call) { "count" to it.size } },
+    "ANALYTICS/CUSTOMERS" to { call -> StubBackend.ok(customers(ordersOf(call))) },
+    "ANALYTICS/POPULARHOURS" to { call ->
+        val hours = ordersOf(call).groupingBy { time(it).hour }.eachCount().entries.sortedWith(compareBy({ -it.value }, { it.key }))
+        StubBackend.ok(JsonArray(hours.map { obj("hour" to it.key, "orderCount" to it.value) }))
+    },
+    // The products sold most, by units, as products whose quantity is the units sold.
+    "ANALYTICS/TOPSELLERS" to { call ->
+        val limit = (call.body["limit"] as? JsonPrimitive)?.intOrNull ?: 10
+        val items = ordersOf(call).flatMap { (it["items"] as? JsonArray).orEmpty() }.filterIsInstance<JsonObject>()
+        val sold = items.groupBy { text(it, "productId") }.map { (id, lines) -> Triple(id, text(lines.first(), "name"), lines.sumOf { number(it, "quantity") }.toLong()) }
+        StubBackend.ok(JsonArray(sold.sortedByDescending { it.third }.take(limit).map { obj("id" to it.first, "name" to it.second, "quantity" to it.third) }))
+    },
+    "ANALYTICS/RETRIEVE_ANALYTICS" to { call ->
+        val orders = ordersOf(call)
+        StubBackend.ok(obj(*(totals(orders, "totalRevenue", "totalOrders") + ("totalCustomers" to customers(orders)["totalCustomers"].toString().toInt())).toTypedArray()))
+    },
+    "ANALYTICS/DASHBOARD/METRICS" to { call ->
+        val orders = ordersOf(call)
+        raw(obj(*(totals(orders, "totalRevenue", "totalOrders") + ("totalCustomers" to customers(orders)["totalCustomers"].toString().toInt())).toTypedArray()))
+    },
+    "ANALYTICS/DASHBOARD/CUSTOMER" to { call -> raw(customers(ordersOf(call))) },
+    "ANALYTICS/DASHBOARD/SALES" to { call -> raw(obj(*totals(ordersOf(call), "totalSales", "orderCount").toTypedArray())) },
     // A business has one WhatsApp config, named by its businessId.
     "WHATSAPP/DELETE_CONFIG" to { call ->
         val businessId = text(call.body, "businessId")

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
 import org.koin.mp.KoinPlatform
 
 // Turns the callback-based network calls into suspending functions.
-actual class CommerceAnalyticsHandler {
+class CommerceAnalyticsHandler {
 
     /**
      * Resolved from Koin's root scope when the handler is built, so Koin must already be started.
@@ -54,12 +54,12 @@ actual class CommerceAnalyticsHandler {
         return deferred.await()
     }
 
-    actual companion object {
+    companion object {
         /**
          * Looks up the handler in Koin's root scope instead of constructing one, so a definition
          * for it must be registered.
          */
-        actual fun shared(): CommerceAnalyticsHandler =
+        fun shared(): CommerceAnalyticsHandler =
             KoinPlatform.getKoin().scopeRegistry.rootScope.get()
     }
 }

@@ -9,7 +9,7 @@ import com.seldaro.core.feature.analytics.model.SalesAnalytics
  * returning it.
  */
 interface IDashboardAnalyticsNetwork {
-    fun getMetrics(request: DashboardAnalyticsRequest, onResult: (DashboardMetrics) -> Unit)
-    fun getCustomerAnalytics(request: DashboardAnalyticsRequest, onResult: (CustomerAnalytics) -> Unit)
-    fun getSalesAnalytics(request: DashboardAnalyticsRequest, onResult: (SalesAnalytics) -> Unit)
+    fun getMetrics(request: DashboardAnalyticsRequest, onResult: (DashboardMetrics?) -> Unit)
+    fun getCustomerAnalytics(request: DashboardAnalyticsRequest, onResult: (CustomerAnalytics?) -> Unit)
+    fun getSalesAnalytics(request: DashboardAnalyticsRequest, onResult: (SalesAnalytics?) -> Unit)
 }

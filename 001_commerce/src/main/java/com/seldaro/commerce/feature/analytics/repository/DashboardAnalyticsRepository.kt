@@ -38,6 +38,22 @@ class DashboardAnalyticsRepository {
     internal suspend fun emitErrorMessage(value: String?) = _errorMessage.emit(value)
 
     /**
+     * A fetch's result ends loading; a null result (the network's failure) keeps the last value
+     * and sets an error message.
+     */
+    internal suspend fun processMetrics(value: DashboardMetrics?) =
+        finish(value, "Failed to load metrics") { emitMetrics(it) }
+    internal suspend fun processCustomerAnalytics(value: CustomerAnalytics?) =
+        finish(value, "Failed to load customer analytics") { emitCustomerAnalytics(it) }
+    internal suspend fun processSalesAnalytics(value: SalesAnalytics?) =
+        finish(value, "Failed to load sales analytics") { emitSalesAnalytics(it) }
+
+    private suspend fun <T> finish(value: T?, error: String, emit: suspend (T) -> Unit) {
+        if (value != null) emit(value) else emitErrorMessage(error)
+        emitIsLoading(false)
+    }
+
+    /**
      * Assigns directly, so it can be called outside a coroutine.
      */
     fun clear() {

@@ -237,7 +237,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
             Result.failure(apiErrorForResponseException(e, TAG, "getMetrics"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "getMetrics timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(cause = e, detail = e.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "getMetrics I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -290,7 +290,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
             Result.failure(apiErrorForResponseException(e, TAG, "getCustomerAnalytics"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "getCustomerAnalytics timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(cause = e, detail = e.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "getCustomerAnalytics I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -343,7 +343,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
             Result.failure(apiErrorForResponseException(e, TAG, "getSalesAnalytics"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "getSalesAnalytics timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(cause = e, detail = e.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "getSalesAnalytics I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
