@@ -23,6 +23,11 @@ import com.seldaro.commerce.feature.experiment.network.IExperimentNetwork
 import com.seldaro.commerce.feature.experiment.network.IFeatureFlagNetwork
 import com.seldaro.commerce.feature.experiment.repository.ExperimentRepository
 import com.seldaro.commerce.feature.experiment.repository.IExperimentRepository
+import com.seldaro.commerce.feature.support.handler.SupportHandler
+import com.seldaro.commerce.feature.support.network.ISupportNetwork
+import com.seldaro.commerce.feature.support.network.SupportNetwork
+import com.seldaro.commerce.feature.support.repository.ISupportRepository
+import com.seldaro.commerce.feature.support.repository.SupportRepository
 import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
 import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.repository.IWhatsAppRepository
@@ -56,6 +61,10 @@ val groupL2Module: Module = module {
     single { DashboardAnalyticsHandler() }
     single { DashboardAnalyticsNetwork() } bind IDashboardAnalyticsNetwork::class
     single { DashboardAnalyticsRepository().clearOnTenantSwitch { clear() } }
+    single { SupportHandler() }
+    single { SupportNetwork() } bind ISupportNetwork::class
+    single { SupportRepository().clearOnTenantSwitch { clear() } } bind ISupportRepository::class
+
     // The maker's analytics network (core), which AnalyticsViewModel resolves; the app registers it.
     single { AnalyticsNetwork() }
 }

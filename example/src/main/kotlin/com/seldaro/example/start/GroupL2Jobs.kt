@@ -8,6 +8,17 @@ import com.seldaro.commerce.feature.email.handler.EmailMarketingHandler
 import com.seldaro.commerce.feature.email.network.EmailMarketingNetwork
 import com.seldaro.commerce.feature.email.network.EmailNetwork
 import com.seldaro.commerce.feature.experiment.handler.ExperimentHandler
+import com.seldaro.commerce.feature.support.handler.SupportHandler
+import com.seldaro.commerce.feature.support.network.SupportNetwork
+import com.seldaro.core.feature.support.network.AddTicketCommentRequest
+import com.seldaro.core.feature.support.network.AssignSupportTicketRequest
+import com.seldaro.core.feature.support.network.CloseSupportTicketRequest
+import com.seldaro.core.feature.support.network.CreateSupportTicketRequest
+import com.seldaro.core.feature.support.network.ReopenSupportTicketRequest
+import com.seldaro.core.feature.support.network.ResolveSupportTicketRequest
+import com.seldaro.core.feature.support.network.RetrieveSupportTicketsRequest
+import com.seldaro.core.feature.support.network.RetrieveTicketCommentsRequest
+import com.seldaro.core.feature.support.network.UpdateSupportTicketRequest
 import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
 import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.network.deleteConfig
@@ -53,6 +64,7 @@ suspend fun runGroupL2Jobs(backend: StubBackend) {
     runEmailJob()
     runWhatsAppJob(backend)
     runAnalyticsJob(backend)
+    runSupportJob()
 }
 
 suspend fun runAuditLogJob() {
@@ -192,6 +204,36 @@ suspend fun runAnalyticsJob(backend: StubBackend) {
     val screen = AnalyticsViewModel()
     screen.fetchAnalytics(business, endDate = 1_765_929_600_000L + 86_400_000L)
     println("analytics of the first day: ${screen.analytics.awaitValue { it != null }}")
+    screen.isRefreshing.awaitValue { !it }
     screen.fetchAnalytics("")
     println("empty business id: refreshing ${screen.isRefreshing.value}, error ${screen.errorMessage.value}")
+}
+
+suspend fun runSupportJob() {
+    val support = SupportNetwork.shared()
+    val handler = SupportHandler.shared()
+    val business = "support-business"
+    println("priority URGENT valid: ${handler.isValidPriority("URGENT")}, CRITICAL valid: ${handler.isValidPriority("CRITICAL")}, category REFUND valid: ${handler.isValidCategory("REFUND")}")
+    val late = awaitCallback { support.createTicket(CreateSupportTicketRequest(business, "ann", "Parcel late", "Order 17 not here", "HIGH", "SHIPPING", "Ann", "ann@shop.test"), it) }.ticket!!
+    support.createTicketAsync(CreateSupportTicketRequest(business, "bob", "Card charged twice", "", "URGENT", "PAYMENT")).getOrThrow()
+    support.createTicketAsync(CreateSupportTicketRequest(business, "cy", "Change email", "", "LOW", "ACCOUNT")).getOrThrow()
+    val listed = support.retrieveTicketsAsync(RetrieveSupportTicketsRequest(business)).getOrThrow().tickets
+    handler.repository.emitAllTickets(listed.sortedByDescending { handler.priorityWeight(it.priority) })
+    println("tickets by priority: ${handler.repository.allTickets.value.map { "${it.priority} ${it.subject} (${it.status})" }}")
+
+    println("updated: ${support.updateTicketAsync(UpdateSupportTicketRequest(late.id, priority = "URGENT")).getOrThrow().ticket?.priority}")
+    val assigned = awaitCallback { support.assignTicket(AssignSupportTicketRequest(late.id, "agent-7"), it) }.ticket!!
+    println("assigned: ${assigned.assignedTo}, status ${assigned.status}")
+    support.addCommentAsync(AddTicketCommentRequest(late.id, "Courier says tomorrow")).getOrThrow()
+    val comment = awaitCallback { support.addComment(AddTicketCommentRequest(late.id, "Thanks!"), it) }
+    println("comment: ${comment.body} at ${comment.createdAt.isNotEmpty()}")
+    println("comments: ${support.retrieveCommentsAsync(RetrieveTicketCommentsRequest(late.id)).getOrThrow().payload.map { it.body }}")
+    println("${assigned.status} -> RESOLVED allowed: ${handler.isValidTransition(assigned.status, "RESOLVED")}")
+    println("resolved: ${support.resolveTicketAsync(ResolveSupportTicketRequest(late.id, "Delivered")).getOrThrow().ticket?.let { "${it.status} ${it.resolution}" }}")
+    println("reopen RESOLVED allowed: ${handler.canReopen("RESOLVED")}, backend: ${support.reopenTicketAsync(ReopenSupportTicketRequest(late.id)).exceptionOrNull()?.message}")
+    val closed = support.closeTicketAsync(CloseSupportTicketRequest(late.id)).getOrThrow().ticket!!
+    println("closed: ${closed.status}; reopen allowed: ${handler.canReopen(closed.status)}")
+    val reopened = support.reopenTicketAsync(ReopenSupportTicketRequest(late.id)).getOrThrow().ticket!!
+    println("reopened: ${reopened.status} (handler's target ${handler.reopenTargetStatus()})")
+    handler.repository.emitCurrentTicket(reopened)
 }

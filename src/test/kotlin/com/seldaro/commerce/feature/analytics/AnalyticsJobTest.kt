@@ -39,6 +39,7 @@ class AnalyticsJobTest {
         val screen = AnalyticsViewModel()
         screen.fetchAnalytics("dashboard-test", startDate = 1_765_929_600_000L + 86_400_000L)
         assertEquals(74.5, screen.analytics.awaitValue { it != null }?.totalRevenue)
+        screen.isRefreshing.awaitValue { !it }
         screen.fetchAnalytics("")
         assertFalse(screen.isRefreshing.value)
         assertNull(screen.errorMessage.value)

@@ -44,8 +44,9 @@ class StubBackend(port: Int = 0) {
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /**
-     * Rules for single ops, keyed by op name (upper case), by `<resource>/<op>`, or by `<resource>/`
-     * and a star for every op of one resource; they win over the generic handling.
+     * Rules for single ops, keyed by op name (upper case), by `<resource>/<op>` (where one resource
+     * segment may be a star, for ids in the path), or by `<resource>/` and a star for every op of
+     * one resource; they win over the generic handling.
      */
     val rules = HashMap<String, (StubCall) -> StubReply>(StubRules.all)
 
@@ -95,9 +96,17 @@ class StubBackend(port: Int = 0) {
     }
 
     fun handle(call: StubCall): StubReply = synchronized(this) {
-        (rules["${call.resource}/${call.op}".uppercase()] ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
+        (rules["${call.resource}/${call.op}".uppercase()] ?: wildcard(call) ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
             ?.let { return it(call) }
         return generic(call)
+    }
+
+    /** A rule for a route with an id in its path: `<resource>/<op>` with one resource segment a star. */
+    private fun wildcard(call: StubCall): ((StubCall) -> StubReply)? {
+        val segments = call.resource.split('/')
+        return segments.indices.firstNotNullOfOrNull { i ->
+            rules[(segments.toMutableList().also { it[i] = "*" }.joinToString("/") + "/" + call.op).uppercase()]
+        }
     }
 
     /** The handling an op gets when no rule names it. */

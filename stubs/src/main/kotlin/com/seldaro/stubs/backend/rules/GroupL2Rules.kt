@@ -6,6 +6,7 @@ import com.seldaro.stubs.backend.StubBackend
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -89,6 +90,24 @@ private fun series(call: StubCall, value: (List<JsonObject>) -> Pair<String, Any
     ordersOf(call).groupBy { time(it).toLocalDate().toString() }.toSortedMap().map { (date, orders) -> obj("date" to date, value(orders)) }
 ))
 
+// Support tickets: routes name the ticket in the path (`support/tickets/<id>/<op>`); statuses are
+// the server's (NEW, IN_PROGRESS, AWAITING_CUSTOMER, RESOLVED, CLOSED, REOPENED).
+private const val TICKETS = "support/tickets"
+private const val COMMENTS = "support/comments"
+
+/** Applies [change] to the ticket the path names; a CLOSED ticket only accepts [fromClosed] changes. */
+private fun ticket(call: StubCall, fromClosed: Boolean = false, change: (JsonObject) -> Map<String, JsonElement>?): StubReply {
+    val id = call.resource.substringAfterLast('/')
+    val ticket = call.backend.table(TICKETS)[id] ?: return StubBackend.fail(404, "unknown ticket $id")
+    if ((text(ticket, "status") == "CLOSED") != fromClosed) {
+        return StubBackend.fail(409, "ticket $id is ${text(ticket, "status")}")
+    }
+    val changes = change(ticket) ?: return StubBackend.fail(409, "ticket $id is ${text(ticket, "status")}")
+    return StubBackend.ok(call.backend.merge(TICKETS, id, JsonObject(changes)))
+}
+
+private fun status(value: String) = mapOf("status" to JsonPrimitive(value))
+
 /** The dashboard reads the bare body. */
 private fun raw(payload: JsonObject) = StubReply(200, "SUCCESS", "OK", payload, raw = true)
 
@@ -128,6 +147,39 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     },
     "ANALYTICS/DASHBOARD/CUSTOMER" to { call -> raw(customers(ordersOf(call))) },
     "ANALYTICS/DASHBOARD/SALES" to { call -> raw(obj(*totals(ordersOf(call), "totalSales", "orderCount").toTypedArray())) },
+    "$TICKETS/CREATE".uppercase() to { call -> StubBackend.ok(call.backend.create(TICKETS, JsonObject(call.body + status("NEW")))) },
+    // Only the fields sent non-empty change.
+    "$TICKETS/*/UPDATE".uppercase() to { call ->
+        ticket(call) { _ -> call.body.filterValues { it is JsonArray || (it as? JsonPrimitive)?.content?.isNotEmpty() == true } }
+    },
+    // Assigning a new or reopened ticket starts work on it.
+    "$TICKETS/*/ASSIGN".uppercase() to { call ->
+        ticket(call) { t ->
+            mapOf("assignedTo" to JsonPrimitive(text(call.body, "assignedTo"))) +
+                (if (text(t, "status") in setOf("NEW", "REOPENED")) status("IN_PROGRESS") else emptyMap())
+        }
+    },
+    "$TICKETS/*/STATUS".uppercase() to { call ->
+        ticket(call) { _ -> status(text(call.body, "status")) + mapOf("resolution" to JsonPrimitive(text(call.body, "resolution"))) }
+    },
+    "$TICKETS/*/CLOSE".uppercase() to { call -> ticket(call) { status("CLOSED") } },
+    "$TICKETS/*/REOPEN".uppercase() to { call -> ticket(call, fromClosed = true) { status("REOPENED") } },
+    // A comment is kept with its ticket; the answer is the comment beside the status, its body
+    // also under `message`.
+    "$TICKETS/*/COMMENTS/CREATE".uppercase() to { call ->
+        val ticketId = call.resource.removePrefix("$TICKETS/").substringBefore('/')
+        if (call.backend.table(TICKETS)[ticketId] == null) StubBackend.fail(404, "unknown ticket $ticketId")
+        else {
+            val comment = call.backend.create(COMMENTS, JsonObject(call.body + mapOf(
+                "ticketId" to JsonPrimitive(ticketId), "createdAt" to JsonPrimitive(Instant.now().toString()),
+            )))
+            StubReply(200, "SUCCESS", "OK", JsonObject(comment + mapOf("status" to JsonPrimitive("SUCCESS"), "message" to (comment["body"] ?: JsonPrimitive("")))), raw = true)
+        }
+    },
+    "$TICKETS/*/COMMENTS".uppercase() to { call ->
+        val ticketId = call.resource.substringAfterLast('/')
+        StubBackend.ok(JsonArray(call.backend.table(COMMENTS).values.filter { text(it, "ticketId") == ticketId }))
+    },
     // A business has one WhatsApp config, named by its businessId.
     "WHATSAPP/DELETE_CONFIG" to { call ->
         val businessId = text(call.body, "businessId")
