@@ -6,6 +6,10 @@ import com.seldaro.commerce.feature.analytics.network.CommerceAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.network.DashboardAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.network.IDashboardAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.repository.DashboardAnalyticsRepository
+import com.seldaro.commerce.feature.appbuild.network.AppBuildNetwork
+import com.seldaro.commerce.feature.appbuild.network.IAppBuildNetwork
+import com.seldaro.commerce.feature.appbuild.network.IStoreFcmConfigNetwork
+import com.seldaro.commerce.feature.appbuild.network.StoreFcmConfigNetwork
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.auditlog.network.IAuditLogNetwork
 import com.seldaro.commerce.di.clearOnTenantSwitch
@@ -40,6 +44,9 @@ import org.koin.dsl.module
 /** Group L2 (store operations), registered the way `di/CommerceModule.kt` does until that module is in. */
 val groupL2Module: Module = module {
     single { AuditLogNetwork() } bind IAuditLogNetwork::class
+
+    single { AppBuildNetwork() } bind IAppBuildNetwork::class
+    single { StoreFcmConfigNetwork() } bind IStoreFcmConfigNetwork::class
 
     single { ExperimentNetwork() } bind IExperimentNetwork::class
     single { ExperimentHandler() }

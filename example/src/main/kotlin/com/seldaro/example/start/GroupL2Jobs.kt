@@ -3,6 +3,14 @@ package com.seldaro.example.start
 import com.seldaro.commerce.feature.analytics.handler.CommerceAnalyticsHandler
 import com.seldaro.commerce.feature.analytics.handler.DashboardAnalyticsHandler
 import com.seldaro.commerce.feature.analytics.viewModel.AnalyticsViewModel
+import com.seldaro.commerce.feature.appbuild.network.AppBuildNetwork
+import com.seldaro.commerce.feature.appbuild.network.StoreFcmConfigNetwork
+import com.seldaro.core.feature.appbuild.network.CreateAppBuildConfigRequest
+import com.seldaro.core.feature.appbuild.network.DeleteStoreFcmConfigRequest
+import com.seldaro.core.feature.appbuild.network.RetrieveStoreFcmConfigRequest
+import com.seldaro.core.feature.appbuild.network.SaveStoreFcmConfigRequest
+import com.seldaro.core.feature.appbuild.network.TriggerBuildRequest
+import com.seldaro.core.feature.appbuild.network.UpdateAppBuildConfigRequest
 import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
 import com.seldaro.commerce.feature.email.handler.EmailMarketingHandler
 import com.seldaro.commerce.feature.email.network.EmailMarketingNetwork
@@ -65,6 +73,7 @@ suspend fun runGroupL2Jobs(backend: StubBackend) {
     runWhatsAppJob(backend)
     runAnalyticsJob(backend)
     runSupportJob()
+    runAppBuildJob()
 }
 
 suspend fun runAuditLogJob() {
@@ -236,4 +245,30 @@ suspend fun runSupportJob() {
     val reopened = support.reopenTicketAsync(ReopenSupportTicketRequest(late.id)).getOrThrow().ticket!!
     println("reopened: ${reopened.status} (handler's target ${handler.reopenTargetStatus()})")
     handler.repository.emitCurrentTicket(reopened)
+}
+
+suspend fun runAppBuildJob() {
+    val builds = AppBuildNetwork.shared()
+    val fcm = StoreFcmConfigNetwork.shared()
+    val business = "appbuild-business"
+    val config = awaitCallback { builds.createConfig(CreateAppBuildConfigRequest(business, "store-1", "Tea House", "shop.tea.app", "ANDROID"), it) }?.payload!!
+    builds.createConfigAsync(CreateAppBuildConfigRequest(business, "store-2", "Tea House Two", "shop.tea.two", "IOS")).getOrThrow()
+    println("config updated: ${builds.updateConfigAsync(UpdateAppBuildConfigRequest(config.id, business, appName = "Tea House Plus")).getOrThrow().payload?.appName}")
+    println("configs of store-1: ${builds.retrieveConfigsAsync(business, "store-1").getOrThrow().payload.map { it.appName }}")
+    println("configs listed: ${awaitCallback { builds.retrieveConfigs(business, "", it) }?.payload?.map { it.packageName }}")
+
+    val first = awaitCallback { builds.triggerBuild(TriggerBuildRequest(business, config.id), it) }?.payload
+    val joined = builds.triggerBuildAsync(TriggerBuildRequest(business, config.id)).getOrThrow().payload
+    println("trigger: ${first?.map { "${it.id} ${it.status}" }}, repeated within 5 s joins it: ${joined?.map { it.id }}")
+    val release = first!!.first()
+    println("releases: ${builds.getReleasesAsync(config.id, business, 5).getOrThrow().payload.map { "${it.id} ${it.status}" }}")
+    println("cancel: ${awaitCallback { builds.cancelBuild(release.id, business, it) }?.payload?.status}")
+    println("cancel again: ${builds.cancelBuildAsync(release.id, business).exceptionOrNull()?.message}")
+    println("config deleted: ${awaitCallback { builds.deleteConfig(config.id, business, it) }?.payload?.appName}")
+
+    awaitCallback { fcm.saveConfig(SaveStoreFcmConfigRequest(business, "store-1", "tea-push", "1001"), it) }
+    val saved = fcm.saveConfigAsync(SaveStoreFcmConfigRequest(business, "store-1", "tea-push", "2002")).getOrThrow().payload
+    println("fcm saved twice, kept once: $saved")
+    println("fcm retrieved: ${awaitCallback { fcm.retrieveConfig(RetrieveStoreFcmConfigRequest(business, "store-1"), it) }?.payload?.senderId}")
+    println("fcm deleted: ${awaitCallback { fcm.deleteConfig(DeleteStoreFcmConfigRequest(business, "store-1"), it) }}, again: ${fcm.deleteConfigAsync(DeleteStoreFcmConfigRequest(business, "store-1")).isSuccess}")
 }

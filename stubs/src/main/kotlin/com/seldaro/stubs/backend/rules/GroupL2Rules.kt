@@ -108,6 +108,35 @@ private fun ticket(call: StubCall, fromClosed: Boolean = false, change: (JsonObj
 
 private fun status(value: String) = mapOf("status" to JsonPrimitive(value))
 
+// App builds: a release belongs to a build config; FCM configs are one per business and store.
+private const val BUILD_CONFIG = "appbuild/config"
+private const val RELEASE = "appbuild/release"
+private const val FCM = "appbuild/fcm-config"
+
+/** The releases of the config the request names, newest first, at most `limit`. */
+private fun releases(call: StubCall): StubReply {
+    val configId = text(call.body, "buildConfigId")
+    val limit = (call.body["limit"] as? JsonPrimitive)?.intOrNull ?: Int.MAX_VALUE
+    val list = call.backend.table(RELEASE).values.filter { text(it, "buildConfigId") == configId }
+        .sortedWith(compareByDescending<JsonObject> { (it["createdAt"] as? JsonPrimitive)?.longOrNull ?: 0L }.thenByDescending { text(it, "id").toLongOrNull() ?: 0L })
+    return StubBackend.ok(JsonArray(list.take(limit)))
+}
+
+/** A queued or running build can be cancelled; a finished one cannot. */
+private val cancelBuild: (StubCall) -> StubReply = { call ->
+    val id = text(call.body, "releaseId")
+    val release = call.backend.table(RELEASE)[id]
+    when {
+        release == null -> StubBackend.fail(404, "unknown release $id")
+        text(release, "status") in setOf("SUCCEEDED", "FAILED", "CANCELLED") -> StubBackend.fail(409, "release $id is ${text(release, "status")}")
+        else -> StubBackend.ok(call.backend.merge(RELEASE, id, JsonObject(status("CANCELLED"))))
+    }
+}
+
+private fun fcmOf(call: StubCall) = call.backend.table(FCM).entries.firstOrNull {
+    text(it.value, "businessId") == text(call.body, "businessId") && text(it.value, "storeId") == text(call.body, "storeId")
+}
+
 /** The dashboard reads the bare body. */
 private fun raw(payload: JsonObject) = StubReply(200, "SUCCESS", "OK", payload, raw = true)
 
@@ -179,6 +208,26 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "$TICKETS/*/COMMENTS".uppercase() to { call ->
         val ticketId = call.resource.substringAfterLast('/')
         StubBackend.ok(JsonArray(call.backend.table(COMMENTS).values.filter { text(it, "ticketId") == ticketId }))
+    },
+    "$RELEASE/TRIGGER_BUILD".uppercase() to { call ->
+        val configId = text(call.body, "buildConfigId")
+        if (call.backend.table(BUILD_CONFIG)[configId] == null) StubBackend.fail(404, "unknown build config $configId")
+        else {
+            call.backend.create(RELEASE, JsonObject(call.body + status("QUEUED") + ("createdAt" to JsonPrimitive(System.currentTimeMillis()))))
+            releases(call)
+        }
+    },
+    "$RELEASE/GET_RELEASES".uppercase() to ::releases,
+    "$BUILD_CONFIG/RELEASES".uppercase() to ::releases,
+    "$RELEASE/CANCEL_BUILD".uppercase() to cancelBuild,
+    "$BUILD_CONFIG/CANCEL".uppercase() to cancelBuild,
+    "$FCM/SAVE".uppercase() to { call ->
+        val old = fcmOf(call)
+        StubBackend.ok(if (old == null) call.backend.create(FCM, call.body) else call.backend.merge(FCM, old.key, call.body))
+    },
+    "$FCM/RETRIEVE".uppercase() to { call -> fcmOf(call)?.let { StubBackend.ok(it.value) } ?: StubBackend.fail(404, "no FCM config") },
+    "$FCM/DELETE".uppercase() to { call ->
+        fcmOf(call)?.let { StubBackend.ok(call.backend.table(FCM).remove(it.key)) } ?: StubBackend.fail(404, "no FCM config")
     },
     // A business has one WhatsApp config, named by its businessId.
     "WHATSAPP/DELETE_CONFIG" to { call ->

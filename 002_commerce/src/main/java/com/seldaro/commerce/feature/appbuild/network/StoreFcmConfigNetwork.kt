@@ -352,7 +352,7 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
                 ApiError.Server(
                     code = "delete_failed",
                     message = "Delete FCM config failed (HTTP ${response.status.value})",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             )
         }
