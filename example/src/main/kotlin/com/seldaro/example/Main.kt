@@ -67,5 +67,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupEJobs()
     com.seldaro.example.start.runGroupFJobs()
     com.seldaro.example.start.runGroupL1Jobs()
+    com.seldaro.example.start.runGroupL2Jobs(backend)
     backend.stop()
 }

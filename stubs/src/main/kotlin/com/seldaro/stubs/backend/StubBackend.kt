@@ -44,8 +44,9 @@ class StubBackend(port: Int = 0) {
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /**
-     * Rules for single ops, keyed by op name (upper case), by `<resource>/<op>`, or by `<resource>/`
-     * and a star for every op of one resource; they win over the generic handling.
+     * Rules for single ops, keyed by op name (upper case), by `<resource>/<op>` (where one resource
+     * segment may be a star, for ids in the path), or by `<resource>/` and a star for every op of
+     * one resource; they win over the generic handling.
      */
     val rules = HashMap<String, (StubCall) -> StubReply>(StubRules.all)
 
@@ -67,9 +68,11 @@ class StubBackend(port: Int = 0) {
             val text = exchange.requestBody.readBytes().decodeToString()
             val parsed = if (text.isBlank()) JsonObject(emptyMap())
             else json.parseToJsonElement(text) as? JsonObject ?: JsonObject(mapOf("value" to json.parseToJsonElement(text)))
-            // Query parameters (a GET's arguments) join the body as string fields.
-            val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }
-                .associate { it.substringBefore('=') to JsonPrimitive(it.substringAfter('=')) }
+            // A GET names its filters in the query string; they count as body fields.
+            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to
+                    JsonPrimitive(java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8")) as JsonElement
+            }
             val body = JsonObject(query + parsed)
             if (!path.startsWith("api/") || path.count { it == '/' } < 2) {
                 fail(404, "no route $path")
@@ -93,9 +96,17 @@ class StubBackend(port: Int = 0) {
     }
 
     fun handle(call: StubCall): StubReply = synchronized(this) {
-        (rules["${call.resource}/${call.op}".uppercase()] ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
+        (rules["${call.resource}/${call.op}".uppercase()] ?: wildcard(call) ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
             ?.let { return it(call) }
         return generic(call)
+    }
+
+    /** A rule for a route with an id in its path: `<resource>/<op>` with one resource segment a star. */
+    private fun wildcard(call: StubCall): ((StubCall) -> StubReply)? {
+        val segments = call.resource.split('/')
+        return segments.indices.firstNotNullOfOrNull { i ->
+            rules[(segments.toMutableList().also { it[i] = "*" }.joinToString("/") + "/" + call.op).uppercase()]
+        }
     }
 
     /** The handling an op gets when no rule names it. */
@@ -164,7 +175,8 @@ class StubBackend(port: Int = 0) {
             (body[key] as? JsonPrimitive)?.takeUnless { it is JsonNull || it.content.isEmpty() }?.content
         }
 
-    private fun idKey(resource: String) = resource.substringAfterLast('/').trimEnd('s') + "Id"
+    private fun idKey(resource: String) =
+        resource.substringAfterLast('/').let { if (it.endsWith("ss")) it else it.removeSuffix("s") } + "Id"
 
     companion object {
         private val CREATE = setOf("CREATE", "ADD", "SUBSCRIBE", "SAVE", "REGISTER", "INSERT", "NEW", "PLACE")

@@ -16,5 +16,6 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupIRules +
         com.seldaro.stubs.backend.rules.groupERules +
         com.seldaro.stubs.backend.rules.groupFRules +
-        com.seldaro.stubs.backend.rules.groupL1Rules
+        com.seldaro.stubs.backend.rules.groupL1Rules +
+        com.seldaro.stubs.backend.rules.groupL2Rules
 }
