@@ -51,5 +51,6 @@ suspend fun runStart() {
     println("delete: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("delete again: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("listed: ${brands.allBrand.value}")
+    com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

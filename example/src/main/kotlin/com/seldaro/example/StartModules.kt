@@ -10,6 +10,7 @@ import com.seldaro.commerce.feature.inventory.brand.repository.BrandRepository
 import com.seldaro.commerce.feature.inventory.brand.repository.IBrandRepository
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
+import com.seldaro.example.start.groupKModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -29,4 +30,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule)
+val startModules: List<Module> = listOf(startModule, groupKModule)

@@ -2,6 +2,7 @@ package com.seldaro.commerce.feature.platform.handler
 
 import com.seldaro.commerce.feature.platform.network.PlatformNetwork
 import com.seldaro.commerce.feature.platform.repository.PlatformRepository
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,9 +28,11 @@ class PlatformHandler {
     }
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later fetches still run.
+     * SupervisorJob keeps one failed launch, including those started from callbacks, from
+     * cancelling later fetches; failures go to the logging handler.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope: CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
     fun getRepository(): PlatformRepository = repository
 

@@ -7,6 +7,6 @@ import com.seldaro.core.feature.platform.network.PlatformResponse
  * Both calls hand their outcome to an onResult callback instead of returning it.
  */
 interface IPlatformNetwork {
-    fun retrieve(onResult: (PlatformListResponse) -> Unit)
-    fun find(id: String, onResult: (PlatformResponse) -> Unit)
+    fun retrieve(onResult: (PlatformListResponse?) -> Unit)
+    fun find(id: String, onResult: (PlatformResponse?) -> Unit)
 }

@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.platform.repository
 
 import com.seldaro.core.feature.platform.model.Platform
+import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -11,9 +12,12 @@ import kotlinx.coroutines.launch
 class PlatformRepository {
 
     /**
-     * SupervisorJob stops one failed launch from cancelling the other coroutines in this scope.
+     * SupervisorJob stops one failed launch from cancelling the other coroutines in this scope;
+     * failures go to the logging handler.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PlatformRepository")
+    )
 
     private val _platformsState = MutableStateFlow<List<Platform>>(emptyList())
     val platforms: StateFlow<List<Platform>> = _platformsState

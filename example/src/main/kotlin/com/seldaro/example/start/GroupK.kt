@@ -1,0 +1,19 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.commerce.feature.platform.network.IPlatformNetwork
+import com.seldaro.commerce.feature.platform.network.PlatformNetwork
+import com.seldaro.commerce.feature.platform.repository.PlatformRepository
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * Store setup (group K), registered the way `di/CommerceModule.kt` registers it, until that
+ * module can come into the build.
+ */
+val groupKModule = module {
+    single<PlatformHandler> { PlatformHandler() }
+    single<PlatformNetwork> { PlatformNetwork() } bind IPlatformNetwork::class
+    single<PlatformRepository> { PlatformRepository().clearOnTenantSwitch { clear() } }
+}

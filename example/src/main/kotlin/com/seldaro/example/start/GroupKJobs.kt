@@ -1,0 +1,32 @@
+package com.seldaro.example.start
+
+import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.network.rest.seldaroClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.delay
+
+/** Stores a record on the backend through its generic create op (input for read-only features). */
+suspend fun seedRecord(path: String, json: String): String =
+    seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor(path, "create")) {
+        contentType(ContentType.Application.Json)
+        setBody(json)
+    }.bodyAsText()
+
+/** A short run of the store-setup jobs (group K), from the classes Koin holds. */
+suspend fun runGroupKJobs() {
+    println("== store setup (group K)")
+    seedRecord("/api/platform/", """{"id":"web","name":"Web shop"}""")
+    seedRecord("/api/platform/", """{"id":"pos","name":"Point of sale"}""")
+    val platforms = PlatformHandler.shared()
+    platforms.fetchAll()
+    delay(300)
+    println("platforms: ${platforms.getRepository().platforms.value}")
+    platforms.findById("pos")
+    delay(300)
+    println("platform pos: ${platforms.getRepository().selectedPlatform.value}")
+}
