@@ -5,6 +5,10 @@ import com.seldaro.commerce.feature.platform.handler.PlatformHandler
 import com.seldaro.commerce.feature.platform.network.IPlatformNetwork
 import com.seldaro.commerce.feature.platform.network.PlatformNetwork
 import com.seldaro.commerce.feature.platform.repository.PlatformRepository
+import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
+import com.seldaro.commerce.feature.storeconfig.network.IStoreConfigNetwork
+import com.seldaro.commerce.feature.storeconfig.network.StoreConfigNetwork
+import com.seldaro.commerce.feature.storeconfig.repository.StoreConfigRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -16,4 +20,7 @@ val groupKModule = module {
     single<PlatformHandler> { PlatformHandler() }
     single<PlatformNetwork> { PlatformNetwork() } bind IPlatformNetwork::class
     single<PlatformRepository> { PlatformRepository().clearOnTenantSwitch { clear() } }
+    single<StoreConfigHandler> { StoreConfigHandler() }
+    single<StoreConfigNetwork> { StoreConfigNetwork() } bind IStoreConfigNetwork::class
+    single<StoreConfigRepository> { StoreConfigRepository().clearOnTenantSwitch { clear() } }
 }

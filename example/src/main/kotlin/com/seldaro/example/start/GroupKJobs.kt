@@ -1,6 +1,7 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
@@ -29,4 +30,16 @@ suspend fun runGroupKJobs() {
     platforms.findById("pos")
     delay(300)
     println("platform pos: ${platforms.getRepository().selectedPlatform.value}")
+
+    seedRecord("/api/store/config/delivery-types/", """{"id":"pickup","name":"Store pickup"}""")
+    seedRecord("/api/store/config/payment-methods/", """{"id":"cash","name":"Cash"}""")
+    seedRecord("/api/store/config/payment-gateways/", """{"id":"stripe","name":"Stripe"}""")
+    val config = StoreConfigHandler.shared()
+    config.fetchDeliveryTypes()
+    config.fetchPaymentMethods()
+    config.fetchPaymentGateways()
+    delay(300)
+    println("delivery types: ${config.repository.deliveryTypes.value}")
+    println("payment methods: ${config.repository.paymentMethods.value}")
+    println("payment gateways: ${config.repository.paymentGateways.value}")
 }

@@ -5,19 +5,7 @@ import com.seldaro.commerce.feature.platform.handler.PlatformHandler
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-
-/** Stores [json] on the stand-in under [resource] (input for read-only features). */
-fun seed(resource: String, json: String) =
-    TestStart.ensure().create(resource, Json.parseToJsonElement(json) as JsonObject)
-
-/** Waits until [check] holds, up to two seconds. */
-suspend fun waitFor(check: () -> Boolean) {
-    repeat(40) { if (check()) return; delay(50) }
-}
 
 class PlatformJobTest {
     init { TestStart.ensure() }

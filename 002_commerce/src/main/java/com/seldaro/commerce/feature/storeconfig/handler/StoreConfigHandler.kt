@@ -39,8 +39,8 @@ class StoreConfigHandler {
     fun fetchDeliveryTypes() {
         scope.launch {
             repository.emitIsLoading(true)
-            network.fetchDeliveryTypes { result: StoreConfigListResponse ->
-                scope.launch { repository.emitIsLoading(false) }
+            network.fetchDeliveryTypes { result: StoreConfigListResponse? ->
+                scope.launch { result?.let { repository.emitDeliveryTypes(it.payload) }; repository.emitIsLoading(false) }
             }
         }
     }
@@ -48,8 +48,8 @@ class StoreConfigHandler {
     fun fetchPaymentMethods() {
         scope.launch {
             repository.emitIsLoading(true)
-            network.fetchPaymentMethods { result: StoreConfigListResponse ->
-                scope.launch { repository.emitIsLoading(false) }
+            network.fetchPaymentMethods { result: StoreConfigListResponse? ->
+                scope.launch { result?.let { repository.emitPaymentMethods(it.payload) }; repository.emitIsLoading(false) }
             }
         }
     }
@@ -57,8 +57,8 @@ class StoreConfigHandler {
     fun fetchPaymentGateways() {
         scope.launch {
             repository.emitIsLoading(true)
-            network.fetchPaymentGateways { result: StoreConfigListResponse ->
-                scope.launch { repository.emitIsLoading(false) }
+            network.fetchPaymentGateways { result: StoreConfigListResponse? ->
+                scope.launch { result?.let { repository.emitPaymentGateways(it.payload) }; repository.emitIsLoading(false) }
             }
         }
     }
