@@ -1,12 +1,16 @@
 package com.seldaro.core.app
 
 import com.seldaro.core.handler.SeldaroScope
+import com.seldaro.core.state.SeldaroSavedState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** Base of the view models: a coroutine scope and a loading flag. */
-open class AppViewModel {
+/**
+ * Base of the view models: a coroutine scope and a loading flag. A view model that keeps state
+ * across a restore hands its [SeldaroSavedState] up.
+ */
+open class AppViewModel(@Suppress("UNUSED_PARAMETER") savedState: SeldaroSavedState = SeldaroSavedState.inMemory()) {
     val scope: CoroutineScope = SeldaroScope.create(this::class.simpleName ?: "AppViewModel")
 
     private val _isLoading = MutableStateFlow(false)

@@ -9,6 +9,8 @@ import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
 import com.seldaro.commerce.feature.storeconfig.network.IStoreConfigNetwork
 import com.seldaro.commerce.feature.storeconfig.network.StoreConfigNetwork
 import com.seldaro.commerce.feature.storeconfig.repository.StoreConfigRepository
+import com.seldaro.commerce.feature.favorite.network.FavoriteNetwork
+import com.seldaro.commerce.feature.favorite.network.IFavoriteNetwork
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -23,4 +25,5 @@ val groupKModule = module {
     single<StoreConfigHandler> { StoreConfigHandler() }
     single<StoreConfigNetwork> { StoreConfigNetwork() } bind IStoreConfigNetwork::class
     single<StoreConfigRepository> { StoreConfigRepository().clearOnTenantSwitch { clear() } }
+    single<FavoriteNetwork> { FavoriteNetwork() } bind IFavoriteNetwork::class
 }

@@ -1,7 +1,9 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
 import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
+import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.post
@@ -9,6 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
 
 /** Stores a record on the backend through its generic create op (input for read-only features). */
@@ -42,4 +45,18 @@ suspend fun runGroupKJobs() {
     println("delivery types: ${config.repository.deliveryTypes.value}")
     println("payment methods: ${config.repository.paymentMethods.value}")
     println("payment gateways: ${config.repository.paymentGateways.value}")
+
+    val businessId = BusinessHandler.shared().getMyBusinessId()
+    val favorites = FavoriteViewModel("user-1")
+    println("favourite add: ${awaitCallback<String> { done -> favorites.addFavorite("p-1", businessId, "Kettle", productPrice = 24.5, onSuccess = { done("ok") }, onError = done) }}")
+    println("favourite add: ${awaitCallback<String> { done -> favorites.addFavorite("p-2", businessId, "Teapot", onSuccess = { done("ok") }, onError = done) }}")
+    println("is p-1 favourite: ${favorites.isFavorite("p-1")}")
+    val reloaded = FavoriteViewModel("user-1")
+    reloaded.loadFavorites(businessId)
+    delay(300)
+    println("favourites loaded: ${reloaded.favorites.value}")
+    val kettle = reloaded.favorites.value.first { it.productId == "p-1" }
+    println("favourite remove: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
+    println("is p-1 favourite: ${reloaded.isFavorite("p-1")}, left: ${reloaded.favorites.value}")
+    println("favourite remove again: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
 }

@@ -40,7 +40,10 @@ class StubBackend(port: Int = 0) {
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
-    /** Rules for single ops, keyed by op name (upper case); they win over the generic handling. */
+    /**
+     * Rules for single ops, keyed by op name (upper case), or by `<resource>:<OP>` for one
+     * resource's op; they win over the generic handling.
+     */
     val rules = HashMap<String, (StubCall) -> StubReply>(StubRules.all)
 
     val port: Int get() = server.address.port
@@ -83,7 +86,13 @@ class StubBackend(port: Int = 0) {
     }
 
     fun handle(call: StubCall): StubReply = synchronized(this) {
-        rules[call.op.uppercase()]?.let { return it(call) }
+        val rule = rules["${call.resource}:${call.op.uppercase()}"] ?: rules[call.op.uppercase()]
+        rule?.let { return it(call) }
+        return generic(call)
+    }
+
+    /** The handling an op gets when no rule names it. */
+    fun generic(call: StubCall): StubReply = synchronized(this) {
         val words = words(call.op)
         when {
             words.any { it in CREATE } -> ok(create(call.resource, call.body))

@@ -3,5 +3,6 @@
 package com.seldaro.stubs.backend
 
 object StubRules {
-    val all: Map<String, (StubCall) -> StubReply> = mapOf()
+    val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
+        com.seldaro.stubs.backend.rules.groupKRules
 }

@@ -191,7 +191,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
@@ -211,7 +211,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
@@ -276,7 +276,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
@@ -292,7 +292,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
@@ -349,7 +349,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
@@ -365,7 +365,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = code
+                        status = code
                     )
                 )
             }
