@@ -11,6 +11,9 @@ import com.seldaro.commerce.feature.storeconfig.network.StoreConfigNetwork
 import com.seldaro.commerce.feature.storeconfig.repository.StoreConfigRepository
 import com.seldaro.commerce.feature.favorite.network.FavoriteNetwork
 import com.seldaro.commerce.feature.favorite.network.IFavoriteNetwork
+import com.seldaro.commerce.feature.follow.network.FollowNetwork
+import com.seldaro.commerce.feature.follow.network.IFollowNetwork
+import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -26,4 +29,6 @@ val groupKModule = module {
     single<StoreConfigNetwork> { StoreConfigNetwork() } bind IStoreConfigNetwork::class
     single<StoreConfigRepository> { StoreConfigRepository().clearOnTenantSwitch { clear() } }
     single<FavoriteNetwork> { FavoriteNetwork() } bind IFavoriteNetwork::class
+    single<FollowNetwork> { FollowNetwork() } bind IFollowNetwork::class
+    single<FollowRepository> { FollowRepository().clearOnTenantSwitch { clear() } }
 }

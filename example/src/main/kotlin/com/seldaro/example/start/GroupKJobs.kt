@@ -1,7 +1,14 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
+import com.seldaro.commerce.feature.follow.network.FollowNetwork
+import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.core.feature.follow.network.FollowRequest
+import com.seldaro.core.feature.follow.network.GetFollowersRequest
+import com.seldaro.core.feature.follow.network.GetStatsRequest
+import com.seldaro.core.feature.follow.network.IsFollowingRequest
+import com.seldaro.core.feature.follow.network.UnfollowRequest
 import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.core.constant.SeldaroConfig
@@ -59,4 +66,21 @@ suspend fun runGroupKJobs() {
     println("favourite remove: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
     println("is p-1 favourite: ${reloaded.isFavorite("p-1")}, left: ${reloaded.favorites.value}")
     println("favourite remove again: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
+
+    // Follows: the network answers, the app keeps what came back in the repository.
+    val follow = FollowNetwork.shared()
+    val followers = FollowRepository.shared()
+    for (user in listOf("user-1", "user-2")) {
+        follow.followAsync(FollowRequest(user, "store-1")).getOrNull()?.payload?.let {
+            followers.addFollower(it); followers.incrementFollowerCount()
+        }
+    }
+    println("followers kept: ${followers.followersList.value}, count ${followers.stats.value.followerCount}")
+    println("followers fetched: ${follow.getFollowersAsync(GetFollowersRequest("store-1")).getOrNull()?.payload}")
+    println("unfollow user-2: ${follow.unfollowAsync(UnfollowRequest("user-2", "store-1")).map { it.status }}")
+    followers.removeFollower("user-2"); followers.decrementFollowerCount()
+    println("followers kept: ${followers.followersList.value}, count ${followers.stats.value.followerCount}")
+    println("stats store-1: ${follow.getStatsAsync(GetStatsRequest("store-1")).getOrNull()?.payload}")
+    println("user-2 follows store-1: ${follow.isFollowingAsync(IsFollowingRequest("user-2", "store-1")).getOrNull()?.payload}")
+    println("unfollow again: ${follow.unfollowAsync(UnfollowRequest("user-2", "store-1")).exceptionOrNull()}")
 }

@@ -5,7 +5,12 @@ package com.seldaro.stubs.backend.rules
 
 import com.seldaro.stubs.backend.StubCall
 import com.seldaro.stubs.backend.StubReply
+import com.seldaro.stubs.backend.StubBackend
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** The generic answer to [call], its payload put under [key] of an object. */
 private fun wrapped(call: StubCall, key: String): StubReply {
@@ -14,7 +19,30 @@ private fun wrapped(call: StubCall, key: String): StubReply {
     else StubReply(reply.httpStatus, reply.status, reply.message, JsonObject(mapOf(key to reply.payload!!)))
 }
 
+/** The follows whose [field] is the request's [field]. */
+private fun follows(call: StubCall, field: String, value: String? = call.body[field]?.let { (it as? JsonPrimitive)?.content }) =
+    call.backend.table(call.resource).values.filter { (it[field] as? JsonPrimitive)?.content == value }
+
+/** The follows of the request's follower and feature object. */
+private fun sameFollow(call: StubCall) =
+    follows(call, "followerId").filter { it["featureObjectId"] == call.body["featureObjectId"] }
+
 val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "favorite:CREATE" to { call -> wrapped(call, "favorite") },
     "favorite:RETRIEVE" to { call -> wrapped(call, "favorites") },
+    // A follower follows an object once; unfollow drops the pair, stats and is-following count them.
+    "follow:FOLLOW" to { call -> StubBackend.ok(sameFollow(call).firstOrNull() ?: call.backend.create(call.resource, call.body)) },
+    "follow:UNFOLLOW" to { call ->
+        val found = sameFollow(call)
+        found.forEach { call.backend.table(call.resource).remove((it["id"] as JsonPrimitive).content) }
+        if (found.isEmpty()) StubBackend.fail(404, "not following") else StubBackend.ok(null)
+    },
+    "follow:GET_STATS" to { call ->
+        val id = (call.body["featureObjectId"] as? JsonPrimitive)?.content
+        StubBackend.ok(buildJsonObject {
+            put("followerCount", follows(call, "featureObjectId", id).size)
+            put("followingCount", follows(call, "followerId", id).size)
+        })
+    },
+    "follow:IS_FOLLOWING" to { call -> StubBackend.ok(JsonPrimitive(sameFollow(call).isNotEmpty())) },
 )
