@@ -14,6 +14,8 @@ import com.seldaro.commerce.feature.favorite.network.IFavoriteNetwork
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.follow.network.IFollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
+import com.seldaro.commerce.feature.wishlist.network.IWishlistNetwork
+import com.seldaro.commerce.feature.wishlist.network.WishlistNetwork
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -31,4 +33,5 @@ val groupKModule = module {
     single<FavoriteNetwork> { FavoriteNetwork() } bind IFavoriteNetwork::class
     single<FollowNetwork> { FollowNetwork() } bind IFollowNetwork::class
     single<FollowRepository> { FollowRepository().clearOnTenantSwitch { clear() } }
+    single<WishlistNetwork> { WishlistNetwork() } bind IWishlistNetwork::class
 }

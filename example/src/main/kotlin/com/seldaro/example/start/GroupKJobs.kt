@@ -4,6 +4,7 @@ import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.commerce.feature.wishlist.viewModel.WishlistViewModel
 import com.seldaro.core.feature.follow.network.FollowRequest
 import com.seldaro.core.feature.follow.network.GetFollowersRequest
 import com.seldaro.core.feature.follow.network.GetStatsRequest
@@ -83,4 +84,23 @@ suspend fun runGroupKJobs() {
     println("stats store-1: ${follow.getStatsAsync(GetStatsRequest("store-1")).getOrNull()?.payload}")
     println("user-2 follows store-1: ${follow.isFollowingAsync(IsFollowingRequest("user-2", "store-1")).getOrNull()?.payload}")
     println("unfollow again: ${follow.unfollowAsync(UnfollowRequest("user-2", "store-1")).exceptionOrNull()}")
+
+    val wishlists = WishlistViewModel("user-1")
+    val gifts = awaitCallback<Any> { done -> wishlists.createWishlist(businessId, "Gifts", onSuccess = done, onError = done) }
+    println("wishlist created: $gifts")
+    val giftsId = wishlists.wishlists.value.first().id
+    wishlists.selectWishlist(wishlists.wishlists.value.first())
+    println("item add: ${awaitCallback<String> { done -> wishlists.addItem(giftsId, "p-1", "Kettle", price = 24.5, onSuccess = { done("ok") }, onError = done) }}")
+    println("item add: ${awaitCallback<String> { done -> wishlists.addItem(giftsId, "p-2", "Teapot", price = 12.0, onSuccess = { done("ok") }, onError = done) }}")
+    println("p-1 in wishlist: ${wishlists.isInWishlist(giftsId, "p-1")}")
+    println("item remove: ${awaitCallback<String> { done -> wishlists.removeItem(giftsId, "p-1", onSuccess = { done("ok") }, onError = done) }}")
+    println("p-1 in wishlist: ${wishlists.isInWishlist(giftsId, "p-1")}, selected: ${wishlists.selectedWishlist.value}")
+    println("rename: ${awaitCallback<String> { done -> wishlists.updateWishlist(giftsId, name = "Birthday", onSuccess = { done("ok") }, onError = done) }}")
+    val reloadedLists = WishlistViewModel("user-1")
+    reloadedLists.loadWishlists(businessId)
+    delay(300)
+    println("wishlists loaded: ${reloadedLists.wishlists.value}")
+    println("delete: ${awaitCallback<String> { done -> wishlists.deleteWishlist(giftsId, onSuccess = { done("ok") }, onError = done) }}")
+    println("left: ${wishlists.wishlists.value}, selected: ${wishlists.selectedWishlist.value}")
+    println("item add to deleted: ${awaitCallback<String> { done -> wishlists.addItem(giftsId, "p-3", onSuccess = { done("ok") }, onError = done) }}")
 }

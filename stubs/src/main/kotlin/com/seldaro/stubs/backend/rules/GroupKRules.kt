@@ -27,6 +27,15 @@ private fun follows(call: StubCall, field: String, value: String? = call.body[fi
 private fun sameFollow(call: StubCall) =
     follows(call, "followerId").filter { it["featureObjectId"] == call.body["featureObjectId"] }
 
+/** Changes the items of the wishlist the request names with [change]; answers it as `wishlist`. */
+private fun changeItems(call: StubCall, change: (List<JsonObject>) -> List<JsonObject>): StubReply {
+    val id = (call.body["wishlistId"] as? JsonPrimitive)?.content ?: return StubBackend.fail(400, "no wishlistId")
+    val wishlist = call.backend.table(call.resource)[id] ?: return StubBackend.fail(404, "unknown wishlist $id")
+    val items = change((wishlist["items"] as? JsonArray).orEmpty().map { it as JsonObject })
+    val changed = call.backend.merge(call.resource, id, JsonObject(mapOf("items" to JsonArray(items))))
+    return StubBackend.ok(JsonObject(mapOf("wishlist" to changed!!)))
+}
+
 val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "favorite:CREATE" to { call -> wrapped(call, "favorite") },
     "favorite:RETRIEVE" to { call -> wrapped(call, "favorites") },
@@ -45,4 +54,13 @@ val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf(
         })
     },
     "follow:IS_FOLLOWING" to { call -> StubBackend.ok(JsonPrimitive(sameFollow(call).isNotEmpty())) },
+    "wishlist:CREATE" to { call -> wrapped(call, "wishlist") },
+    "wishlist:RETRIEVE" to { call -> wrapped(call, "wishlists") },
+    "wishlist:UPDATE" to { call -> wrapped(call, "wishlist") },
+    // An item is kept once per product: adding it again replaces it.
+    "wishlist:ADD_ITEM" to { call ->
+        val item = JsonObject(call.body - "wishlistId" - "userId")
+        changeItems(call) { items -> items.filter { it["productId"] != item["productId"] } + item }
+    },
+    "wishlist:REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
 )

@@ -13,10 +13,10 @@ import com.seldaro.core.feature.wishlist.network.WishlistResponse
  * each still hands its result to onResult. All six share the one WishlistResponse type.
  */
 interface IWishlistNetwork {
-    suspend fun create(request: CreateWishlistRequest, onResult: (response: WishlistResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveWishlistsRequest, onResult: (response: WishlistResponse) -> Unit)
-    suspend fun update(request: UpdateWishlistRequest, onResult: (response: WishlistResponse) -> Unit)
-    suspend fun delete(request: DeleteWishlistRequest, onResult: (response: WishlistResponse) -> Unit)
-    suspend fun addItem(request: AddWishlistItemRequest, onResult: (response: WishlistResponse) -> Unit)
-    suspend fun removeItem(request: RemoveWishlistItemRequest, onResult: (response: WishlistResponse) -> Unit)
+    suspend fun create(request: CreateWishlistRequest, onResult: (response: WishlistResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveWishlistsRequest, onResult: (response: WishlistResponse?) -> Unit)
+    suspend fun update(request: UpdateWishlistRequest, onResult: (response: WishlistResponse?) -> Unit)
+    suspend fun delete(request: DeleteWishlistRequest, onResult: (response: WishlistResponse?) -> Unit)
+    suspend fun addItem(request: AddWishlistItemRequest, onResult: (response: WishlistResponse?) -> Unit)
+    suspend fun removeItem(request: RemoveWishlistItemRequest, onResult: (response: WishlistResponse?) -> Unit)
 }
