@@ -16,6 +16,19 @@ import com.seldaro.commerce.feature.follow.network.IFollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import com.seldaro.commerce.feature.wishlist.network.IWishlistNetwork
 import com.seldaro.commerce.feature.wishlist.network.WishlistNetwork
+import com.seldaro.commerce.feature.storehours.handler.SpecialHoursHandler
+import com.seldaro.commerce.feature.storehours.handler.StoreAvailabilityChecker
+import com.seldaro.commerce.feature.storehours.handler.StoreHolidayHandler
+import com.seldaro.commerce.feature.storehours.handler.StoreHoursHandler
+import com.seldaro.commerce.feature.storehours.network.ISpecialHoursNetwork
+import com.seldaro.commerce.feature.storehours.network.IStoreHolidayNetwork
+import com.seldaro.commerce.feature.storehours.network.IStoreHoursNetwork
+import com.seldaro.commerce.feature.storehours.network.SpecialHoursNetwork
+import com.seldaro.commerce.feature.storehours.network.StoreHolidayNetwork
+import com.seldaro.commerce.feature.storehours.network.StoreHoursNetwork
+import com.seldaro.commerce.feature.storehours.repository.SpecialHoursRepository
+import com.seldaro.commerce.feature.storehours.repository.StoreHolidayRepository
+import com.seldaro.commerce.feature.storehours.repository.StoreHoursRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -34,4 +47,14 @@ val groupKModule = module {
     single<FollowNetwork> { FollowNetwork() } bind IFollowNetwork::class
     single<FollowRepository> { FollowRepository().clearOnTenantSwitch { clear() } }
     single<WishlistNetwork> { WishlistNetwork() } bind IWishlistNetwork::class
+    single<StoreHoursHandler> { StoreHoursHandler() }
+    single<StoreHoursNetwork> { StoreHoursNetwork() } bind IStoreHoursNetwork::class
+    single<StoreHoursRepository> { StoreHoursRepository().clearOnTenantSwitch { clear() } }
+    single<StoreHolidayHandler> { StoreHolidayHandler() }
+    single<StoreHolidayNetwork> { StoreHolidayNetwork() } bind IStoreHolidayNetwork::class
+    single<StoreHolidayRepository> { StoreHolidayRepository().clearOnTenantSwitch { clear() } }
+    single<SpecialHoursHandler> { SpecialHoursHandler() }
+    single<SpecialHoursNetwork> { SpecialHoursNetwork() } bind ISpecialHoursNetwork::class
+    single<SpecialHoursRepository> { SpecialHoursRepository().clearOnTenantSwitch { clear() } }
+    single<StoreAvailabilityChecker> { StoreAvailabilityChecker() }
 }

@@ -4,7 +4,20 @@ import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
+import com.seldaro.commerce.feature.storehours.handler.SpecialHoursHandler
+import com.seldaro.commerce.feature.storehours.handler.StoreAvailabilityChecker
+import com.seldaro.commerce.feature.storehours.handler.StoreHolidayHandler
+import com.seldaro.commerce.feature.storehours.handler.StoreHoursHandler
 import com.seldaro.commerce.feature.wishlist.viewModel.WishlistViewModel
+import com.seldaro.core.feature.storehours.model.DaySchedule
+import com.seldaro.core.feature.storehours.network.CreateSpecialHoursRequest
+import com.seldaro.core.feature.storehours.network.CreateStoreHolidayRequest
+import com.seldaro.core.feature.storehours.network.CreateStoreHoursRequest
+import com.seldaro.core.feature.storehours.network.UpdateSpecialHoursRequest
+import com.seldaro.core.feature.storehours.network.UpdateStoreHolidayRequest
+import com.seldaro.core.feature.storehours.network.UpdateStoreHoursRequest
+import java.time.LocalDate
+import java.time.ZoneOffset
 import com.seldaro.core.feature.follow.network.FollowRequest
 import com.seldaro.core.feature.follow.network.GetFollowersRequest
 import com.seldaro.core.feature.follow.network.GetStatsRequest
@@ -32,6 +45,15 @@ suspend fun seedRecord(path: String, json: String): String =
 /** A short run of the store-setup jobs (group K), from the classes Koin holds. */
 suspend fun runGroupKJobs() {
     println("== store setup (group K)")
+    platformsJob()
+    storeConfigJob()
+    favouritesJob()
+    followsJob()
+    wishlistsJob()
+    storeHoursJob()
+}
+
+private suspend fun platformsJob() {
     seedRecord("/api/platform/", """{"id":"web","name":"Web shop"}""")
     seedRecord("/api/platform/", """{"id":"pos","name":"Point of sale"}""")
     val platforms = PlatformHandler.shared()
@@ -41,7 +63,9 @@ suspend fun runGroupKJobs() {
     platforms.findById("pos")
     delay(300)
     println("platform pos: ${platforms.getRepository().selectedPlatform.value}")
+}
 
+private suspend fun storeConfigJob() {
     seedRecord("/api/store/config/delivery-types/", """{"id":"pickup","name":"Store pickup"}""")
     seedRecord("/api/store/config/payment-methods/", """{"id":"cash","name":"Cash"}""")
     seedRecord("/api/store/config/payment-gateways/", """{"id":"stripe","name":"Stripe"}""")
@@ -53,7 +77,9 @@ suspend fun runGroupKJobs() {
     println("delivery types: ${config.repository.deliveryTypes.value}")
     println("payment methods: ${config.repository.paymentMethods.value}")
     println("payment gateways: ${config.repository.paymentGateways.value}")
+}
 
+private suspend fun favouritesJob() {
     val businessId = BusinessHandler.shared().getMyBusinessId()
     val favorites = FavoriteViewModel("user-1")
     println("favourite add: ${awaitCallback<String> { done -> favorites.addFavorite("p-1", businessId, "Kettle", productPrice = 24.5, onSuccess = { done("ok") }, onError = done) }}")
@@ -67,7 +93,9 @@ suspend fun runGroupKJobs() {
     println("favourite remove: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
     println("is p-1 favourite: ${reloaded.isFavorite("p-1")}, left: ${reloaded.favorites.value}")
     println("favourite remove again: ${awaitCallback<String> { done -> reloaded.removeFavorite(kettle.id, onSuccess = { done("ok") }, onError = done) }}")
+}
 
+private suspend fun followsJob() {
     // Follows: the network answers, the app keeps what came back in the repository.
     val follow = FollowNetwork.shared()
     val followers = FollowRepository.shared()
@@ -84,7 +112,10 @@ suspend fun runGroupKJobs() {
     println("stats store-1: ${follow.getStatsAsync(GetStatsRequest("store-1")).getOrNull()?.payload}")
     println("user-2 follows store-1: ${follow.isFollowingAsync(IsFollowingRequest("user-2", "store-1")).getOrNull()?.payload}")
     println("unfollow again: ${follow.unfollowAsync(UnfollowRequest("user-2", "store-1")).exceptionOrNull()}")
+}
 
+private suspend fun wishlistsJob() {
+    val businessId = BusinessHandler.shared().getMyBusinessId()
     val wishlists = WishlistViewModel("user-1")
     val gifts = awaitCallback<Any> { done -> wishlists.createWishlist(businessId, "Gifts", onSuccess = done, onError = done) }
     println("wishlist created: $gifts")
@@ -103,4 +134,56 @@ suspend fun runGroupKJobs() {
     println("delete: ${awaitCallback<String> { done -> wishlists.deleteWishlist(giftsId, onSuccess = { done("ok") }, onError = done) }}")
     println("left: ${wishlists.wishlists.value}, selected: ${wishlists.selectedWishlist.value}")
     println("item add to deleted: ${awaitCallback<String> { done -> wishlists.addItem(giftsId, "p-3", onSuccess = { done("ok") }, onError = done) }}")
+}
+
+private suspend fun storeHoursJob() {
+    val businessId = BusinessHandler.shared().getMyBusinessId()
+    // Store hours: open every day, then a holiday today, then a special period closed today.
+    val today = LocalDate.now(ZoneOffset.UTC)
+    val weekday = today.dayOfWeek.value % 7
+    val allDay = (0..6).map { DaySchedule(it, isOpen = true, openTime = "00:00", closeTime = "23:59") }
+    val hours = StoreHoursHandler.shared()
+    hours.createConfig(CreateStoreHoursRequest(businessId, "store-1", timezone = "UTC", schedule = allDay))
+    delay(300)
+    hours.fetchConfig(businessId, "store-1")
+    delay(300)
+    println("store hours: ${hours.repository.config.value}")
+    val checker = StoreAvailabilityChecker.shared()
+    val config = hours.repository.config.value!!
+    println("open now: ${checker.check(config)}")
+    hours.updateConfig(UpdateStoreHoursRequest(config.id, businessId, closedMessage = "Back soon", isTemporarilyClosed = true))
+    delay(300)
+    println("after update: ${checker.check(hours.repository.config.value!!)}")
+    hours.updateConfig(UpdateStoreHoursRequest(config.id, businessId, isTemporarilyClosed = false))
+    delay(300)
+
+    val holidays = StoreHolidayHandler.shared()
+    holidays.createHoliday(CreateStoreHolidayRequest(businessId, "store-1", "Founders day", today.toString(), isClosed = true))
+    delay(300)
+    holidays.fetchHolidays(businessId, "store-1")
+    delay(300)
+    println("holidays: ${holidays.repository.holidays.value}")
+    println("with holiday: ${checker.check(hours.repository.config.value!!, holidays.repository.holidays.value)}")
+    val holiday = holidays.repository.holidays.value.first()
+    holidays.updateHoliday(UpdateStoreHolidayRequest(holiday.id, businessId, isClosed = false, specialHours = DaySchedule(weekday, true, "00:00", "00:01")))
+    delay(300)
+    println("holiday with short hours: ${checker.check(hours.repository.config.value!!, holidays.repository.holidays.value)}")
+    holidays.deleteHoliday(holiday.id, businessId)
+    delay(300)
+    println("holidays after delete: ${holidays.repository.holidays.value}")
+
+    val special = SpecialHoursHandler.shared()
+    special.createSpecialHours(CreateSpecialHoursRequest(businessId, "store-1", "Stocktake", today.toString(), today.plusDays(2).toString(), schedule = listOf(DaySchedule(weekday, isOpen = false))))
+    delay(300)
+    special.fetchSpecialHours(businessId, "store-1")
+    delay(300)
+    val periods = special.getRepository().specialHours.value
+    println("special hours: $periods")
+    println("with special hours: ${checker.check(hours.repository.config.value!!, specialHours = periods)}")
+    special.updateSpecialHours(UpdateSpecialHoursRequest(periods.first().id, businessId, isActive = false))
+    delay(300)
+    println("special hours inactive: ${checker.check(hours.repository.config.value!!, specialHours = special.getRepository().specialHours.value)}")
+    special.deleteSpecialHours(periods.first().id, businessId)
+    delay(300)
+    println("special hours after delete: ${special.getRepository().specialHours.value}")
 }

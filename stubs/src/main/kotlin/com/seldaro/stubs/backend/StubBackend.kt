@@ -21,8 +21,11 @@ import kotlinx.serialization.json.put
 /** One request as a rule sees it: the resource path, the operation and the JSON body. */
 class StubCall(val backend: StubBackend, val resource: String, val op: String, val body: JsonObject)
 
-/** An answer: an HTTP status and the envelope's status, message and payload. */
-class StubReply(val httpStatus: Int, val status: String, val message: String, val payload: JsonElement?)
+/**
+ * An answer: an HTTP status and the envelope's status, message and payload. A [bare] success is
+ * sent as the payload alone, for callers that decode the record or list itself, not an envelope.
+ */
+class StubReply(val httpStatus: Int, val status: String, val message: String, val payload: JsonElement?, val bare: Boolean = false)
 
 /**
  * Routes are `/api/<resource>/<op>`, where `<resource>` may have several segments. The op's words
@@ -79,7 +82,8 @@ class StubBackend(port: Int = 0) {
             put("message", reply.message)
             put("payload", reply.payload ?: JsonNull)
         }
-        val bytes = envelope.toString().toByteArray()
+        val bytes = (if (reply.bare && reply.httpStatus in 200..299) (reply.payload ?: JsonNull) else envelope)
+            .toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(reply.httpStatus, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

@@ -36,7 +36,23 @@ private fun changeItems(call: StubCall, change: (List<JsonObject>) -> List<JsonO
     return StubBackend.ok(JsonObject(mapOf("wishlist" to changed!!)))
 }
 
-val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf(
+/** The generic answer to [call], sent bare: these networks decode the record or list itself. */
+private fun bare(call: StubCall): StubReply =
+    call.backend.generic(call).let { StubReply(it.httpStatus, it.status, it.message, it.payload, bare = true) }
+
+/** Every op of the store hours, holiday and special-hours resources, answered bare. */
+private val storeHoursRules: Map<String, (StubCall) -> StubReply> =
+    listOf("store/hours", "store/holiday", "store/special-hours").flatMap { resource ->
+        listOf("CREATE", "UPDATE", "DELETE", "RETRIEVE").map { op -> "$resource:$op" to ::bare }
+    }.toMap() + mapOf<String, (StubCall) -> StubReply>(
+        // A store has one hours record: retrieve answers the first that matches, or not found.
+        "store/hours:RETRIEVE" to { call ->
+            call.backend.find(call.resource, call.body).firstOrNull()
+                ?.let { StubReply(200, "SUCCESS", "OK", it, bare = true) } ?: StubBackend.fail(404, "no store hours")
+        },
+    )
+
+val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
     "favorite:CREATE" to { call -> wrapped(call, "favorite") },
     "favorite:RETRIEVE" to { call -> wrapped(call, "favorites") },
     // A follower follows an object once; unfollow drops the pair, stats and is-following count them.
@@ -63,4 +79,4 @@ val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf(
         changeItems(call) { items -> items.filter { it["productId"] != item["productId"] } + item }
     },
     "wishlist:REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
-)
+) + storeHoursRules

@@ -48,7 +48,7 @@ class SpecialHoursHandler {
                 scope.launch {
                     // A null result leaves the list unchanged, but the loading flag is still
                     // cleared.
-                    if (it != null) repository.addSpecialHours(it)
+                    if (it != null) repository.addOrUpdate(it)
                     repository.emitIsLoading(false)
                 }
             }
@@ -60,7 +60,7 @@ class SpecialHoursHandler {
             repository.emitIsLoading(true)
             network.update(request) {
                 scope.launch {
-                    if (it != null) repository.updateSpecialHours(it)
+                    if (it != null) repository.addOrUpdate(it)
                     repository.emitIsLoading(false)
                 }
             }
@@ -73,7 +73,7 @@ class SpecialHoursHandler {
             network.delete(id, businessId) {
                 scope.launch {
                     // Removes by the requested id, since the result is only checked for null.
-                    if (it != null) repository.removeSpecialHours(id)
+                    if (it != null) repository.remove(id)
                     repository.emitIsLoading(false)
                 }
             }

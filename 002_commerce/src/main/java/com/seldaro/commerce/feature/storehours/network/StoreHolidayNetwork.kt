@@ -170,7 +170,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             // being decoded.
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
-                return Result.failure(ApiError.Server(reason = "empty_response", description = "Server returned empty response", httpStatusCode = code))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code))
             }
 
             // This inner try keeps a decode failure on a 2xx response classed as a Server
@@ -184,7 +184,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                 throw ce
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(reason = "decode_error", description = "Response could not be decoded: ${e.message}", httpStatusCode = code))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = code))
             }
         } catch (ce: CancellationException) {
             throw ce
@@ -195,10 +195,10 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
             SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
-            Result.failure(ApiError.Network(reason = "network_error", description = io.message ?: "Network I/O error", cause = io))
+            Result.failure(ApiError.Network(code = "network_error", message = io.message ?: "Network I/O error", cause = io))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
-            Result.failure(ApiError.Network(reason = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -228,7 +228,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
 
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
-                return Result.failure(ApiError.Server(reason = "empty_response", description = "Server returned empty response", httpStatusCode = code))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code))
             }
 
             try {
@@ -239,7 +239,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                 throw ce
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(reason = "decode_error", description = "Response could not be decoded: ${e.message}", httpStatusCode = code))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = code))
             }
         } catch (ce: CancellationException) {
             throw ce
@@ -250,10 +250,10 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
             SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
-            Result.failure(ApiError.Network(reason = "network_error", description = io.message ?: "Network I/O error", cause = io))
+            Result.failure(ApiError.Network(code = "network_error", message = io.message ?: "Network I/O error", cause = io))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
-            Result.failure(ApiError.Network(reason = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -284,7 +284,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
 
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
-                return Result.failure(ApiError.Server(reason = "empty_response", description = "Server returned empty response", httpStatusCode = code))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code))
             }
 
             try {
@@ -295,7 +295,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                 throw ce
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(reason = "decode_error", description = "Response could not be decoded: ${e.message}", httpStatusCode = code))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = code))
             }
         } catch (ce: CancellationException) {
             throw ce
@@ -306,10 +306,10 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
             SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
-            Result.failure(ApiError.Network(reason = "network_error", description = io.message ?: "Network I/O error", cause = io))
+            Result.failure(ApiError.Network(code = "network_error", message = io.message ?: "Network I/O error", cause = io))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
-            Result.failure(ApiError.Network(reason = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
@@ -341,7 +341,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
 
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
-                return Result.failure(ApiError.Server(reason = "empty_response", description = "Server returned empty response", httpStatusCode = code))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = code))
             }
 
             try {
@@ -354,7 +354,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                 throw ce
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(reason = "decode_error", description = "Response could not be decoded: ${e.message}", httpStatusCode = code))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = code))
             }
         } catch (ce: CancellationException) {
             throw ce
@@ -365,10 +365,10 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
             SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
-            Result.failure(ApiError.Network(reason = "network_error", description = io.message ?: "Network I/O error", cause = io))
+            Result.failure(ApiError.Network(code = "network_error", message = io.message ?: "Network I/O error", cause = io))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
-            Result.failure(ApiError.Network(reason = "network_error", description = t.message ?: "Network request failed", cause = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 

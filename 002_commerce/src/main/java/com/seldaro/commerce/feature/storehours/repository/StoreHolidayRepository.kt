@@ -70,6 +70,24 @@ class StoreHolidayRepository {
         }
     }
 
+    // What the handler's network callbacks hand over; each ends the loading started for it.
+    internal suspend fun onHolidaysLoaded(result: List<StoreHoliday>) {
+        emitHolidays(result)
+        emitIsLoading(false)
+    }
+
+    internal suspend fun onHolidayCreated(result: StoreHoliday?) {
+        result?.let { addOrUpdate(it) }
+        emitIsLoading(false)
+    }
+
+    internal suspend fun onHolidayUpdated(result: StoreHoliday?) = onHolidayCreated(result)
+
+    internal suspend fun onHolidayDeleted(result: StoreHoliday?, id: String) {
+        if (result != null) remove(id)
+        emitIsLoading(false)
+    }
+
     fun setHolidays(value: List<StoreHoliday>) {
         scope.launch { emitHolidays(value) }
     }

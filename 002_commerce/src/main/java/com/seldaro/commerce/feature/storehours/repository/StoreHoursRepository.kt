@@ -28,6 +28,16 @@ class StoreHoursRepository {
         _isLoadingState.emit(value)
     }
 
+    // What the handler's network callbacks hand over: a fetch replaces the config (null when the
+    // store has none); a create or update that failed leaves it as it was.
+    internal suspend fun applyFetchedConfig(result: StoreHours?) = emitConfig(result)
+
+    internal suspend fun applyCreatedConfig(result: StoreHours?) {
+        if (result != null) emitConfig(result)
+    }
+
+    internal suspend fun applyUpdatedConfig(result: StoreHours?) = applyCreatedConfig(result)
+
     fun setConfig(value: StoreHours?) {
         // Applied asynchronously, so config may still hold the old value right after this returns;
         // an equal value emits nothing because StateFlow conflates equal values.
