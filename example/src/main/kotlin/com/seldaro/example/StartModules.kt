@@ -10,6 +10,8 @@ import com.seldaro.commerce.feature.inventory.brand.repository.BrandRepository
 import com.seldaro.commerce.feature.inventory.brand.repository.IBrandRepository
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
+import com.seldaro.example.start.groupBModule
+import com.seldaro.example.start.groupGModule
 import com.seldaro.example.start.groupKModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
@@ -30,4 +32,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupKModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, groupKModule)

@@ -22,10 +22,10 @@ import kotlinx.serialization.json.put
 class StubCall(val backend: StubBackend, val resource: String, val op: String, val body: JsonObject)
 
 /**
- * An answer: an HTTP status and the envelope's status, message and payload. A [bare] success is
- * sent as the payload alone, for callers that decode the record or list itself, not an envelope.
+ * An answer: an HTTP status and the envelope's status, message and payload. A [raw] answer sends
+ * the payload alone, for callers that read the body without the envelope.
  */
-class StubReply(val httpStatus: Int, val status: String, val message: String, val payload: JsonElement?, val bare: Boolean = false)
+class StubReply(val httpStatus: Int, val status: String, val message: String, val payload: JsonElement?, val raw: Boolean = false)
 
 /**
  * Routes are `/api/<resource>/<op>`, where `<resource>` may have several segments. The op's words
@@ -44,8 +44,8 @@ class StubBackend(port: Int = 0) {
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /**
-     * Rules for single ops, keyed by op name (upper case), or by `<resource>:<OP>` for one
-     * resource's op; they win over the generic handling.
+     * Rules for single ops, keyed by op name (upper case), by `<resource>/<op>`, or by `<resource>/`
+     * and a star for every op of one resource; they win over the generic handling.
      */
     val rules = HashMap<String, (StubCall) -> StubReply>(StubRules.all)
 
@@ -82,16 +82,15 @@ class StubBackend(port: Int = 0) {
             put("message", reply.message)
             put("payload", reply.payload ?: JsonNull)
         }
-        val bytes = (if (reply.bare && reply.httpStatus in 200..299) (reply.payload ?: JsonNull) else envelope)
-            .toString().toByteArray()
+        val bytes = (if (reply.raw) reply.payload ?: JsonNull else envelope).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(reply.httpStatus, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
     fun handle(call: StubCall): StubReply = synchronized(this) {
-        val rule = rules["${call.resource}:${call.op.uppercase()}"] ?: rules[call.op.uppercase()]
-        rule?.let { return it(call) }
+        (rules["${call.resource}/${call.op}".uppercase()] ?: rules["${call.resource}/*".uppercase()] ?: rules[call.op.uppercase()])
+            ?.let { return it(call) }
         return generic(call)
     }
 

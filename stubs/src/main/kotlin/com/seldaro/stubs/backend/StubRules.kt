@@ -2,7 +2,12 @@
 // handling gives. Each rule works on the stored records; none answers a fixed value.
 package com.seldaro.stubs.backend
 
+import com.seldaro.stubs.backend.rules.groupGRules
+
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
+        groupGRules +
+        com.seldaro.stubs.backend.rules.groupCRules +
+        com.seldaro.stubs.backend.rules.groupBRules +
         com.seldaro.stubs.backend.rules.groupKRules
 }

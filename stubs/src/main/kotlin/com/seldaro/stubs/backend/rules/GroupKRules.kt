@@ -38,45 +38,45 @@ private fun changeItems(call: StubCall, change: (List<JsonObject>) -> List<JsonO
 
 /** The generic answer to [call], sent bare: these networks decode the record or list itself. */
 private fun bare(call: StubCall): StubReply =
-    call.backend.generic(call).let { StubReply(it.httpStatus, it.status, it.message, it.payload, bare = true) }
+    call.backend.generic(call).let { StubReply(it.httpStatus, it.status, it.message, it.payload, raw = it.status == "SUCCESS") }
 
 /** Every op of the store hours, holiday and special-hours resources, answered bare. */
 private val storeHoursRules: Map<String, (StubCall) -> StubReply> =
     listOf("store/hours", "store/holiday", "store/special-hours").flatMap { resource ->
-        listOf("CREATE", "UPDATE", "DELETE", "RETRIEVE").map { op -> "$resource:$op" to ::bare }
+        listOf("CREATE", "UPDATE", "DELETE", "RETRIEVE").map { op -> "${resource.uppercase()}/$op" to ::bare }
     }.toMap() + mapOf<String, (StubCall) -> StubReply>(
         // A store has one hours record: retrieve answers the first that matches, or not found.
-        "store/hours:RETRIEVE" to { call ->
+        "STORE/HOURS/RETRIEVE" to { call ->
             call.backend.find(call.resource, call.body).firstOrNull()
-                ?.let { StubReply(200, "SUCCESS", "OK", it, bare = true) } ?: StubBackend.fail(404, "no store hours")
+                ?.let { StubReply(200, "SUCCESS", "OK", it, raw = true) } ?: StubBackend.fail(404, "no store hours")
         },
     )
 
 val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
-    "favorite:CREATE" to { call -> wrapped(call, "favorite") },
-    "favorite:RETRIEVE" to { call -> wrapped(call, "favorites") },
+    "FAVORITE/CREATE" to { call -> wrapped(call, "favorite") },
+    "FAVORITE/RETRIEVE" to { call -> wrapped(call, "favorites") },
     // A follower follows an object once; unfollow drops the pair, stats and is-following count them.
-    "follow:FOLLOW" to { call -> StubBackend.ok(sameFollow(call).firstOrNull() ?: call.backend.create(call.resource, call.body)) },
-    "follow:UNFOLLOW" to { call ->
+    "FOLLOW/FOLLOW" to { call -> StubBackend.ok(sameFollow(call).firstOrNull() ?: call.backend.create(call.resource, call.body)) },
+    "FOLLOW/UNFOLLOW" to { call ->
         val found = sameFollow(call)
         found.forEach { call.backend.table(call.resource).remove((it["id"] as JsonPrimitive).content) }
         if (found.isEmpty()) StubBackend.fail(404, "not following") else StubBackend.ok(null)
     },
-    "follow:GET_STATS" to { call ->
+    "FOLLOW/GET_STATS" to { call ->
         val id = (call.body["featureObjectId"] as? JsonPrimitive)?.content
         StubBackend.ok(buildJsonObject {
             put("followerCount", follows(call, "featureObjectId", id).size)
             put("followingCount", follows(call, "followerId", id).size)
         })
     },
-    "follow:IS_FOLLOWING" to { call -> StubBackend.ok(JsonPrimitive(sameFollow(call).isNotEmpty())) },
-    "wishlist:CREATE" to { call -> wrapped(call, "wishlist") },
-    "wishlist:RETRIEVE" to { call -> wrapped(call, "wishlists") },
-    "wishlist:UPDATE" to { call -> wrapped(call, "wishlist") },
+    "FOLLOW/IS_FOLLOWING" to { call -> StubBackend.ok(JsonPrimitive(sameFollow(call).isNotEmpty())) },
+    "WISHLIST/CREATE" to { call -> wrapped(call, "wishlist") },
+    "WISHLIST/RETRIEVE" to { call -> wrapped(call, "wishlists") },
+    "WISHLIST/UPDATE" to { call -> wrapped(call, "wishlist") },
     // An item is kept once per product: adding it again replaces it.
-    "wishlist:ADD_ITEM" to { call ->
+    "WISHLIST/ADD_ITEM" to { call ->
         val item = JsonObject(call.body - "wishlistId" - "userId")
         changeItems(call) { items -> items.filter { it["productId"] != item["productId"] } + item }
     },
-    "wishlist:REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
+    "WISHLIST/REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
 ) + storeHoursRules
