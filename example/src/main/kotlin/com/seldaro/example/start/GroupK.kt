@@ -29,6 +29,10 @@ import com.seldaro.commerce.feature.storehours.network.StoreHoursNetwork
 import com.seldaro.commerce.feature.storehours.repository.SpecialHoursRepository
 import com.seldaro.commerce.feature.storehours.repository.StoreHolidayRepository
 import com.seldaro.commerce.feature.storehours.repository.StoreHoursRepository
+import com.seldaro.commerce.feature.storefront.handler.StorefrontHandler
+import com.seldaro.commerce.feature.storefront.network.IStorefrontNetwork
+import com.seldaro.commerce.feature.storefront.network.StorefrontNetwork
+import com.seldaro.commerce.feature.storefront.repository.StorefrontRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -57,4 +61,7 @@ val groupKModule = module {
     single<SpecialHoursNetwork> { SpecialHoursNetwork() } bind ISpecialHoursNetwork::class
     single<SpecialHoursRepository> { SpecialHoursRepository().clearOnTenantSwitch { clear() } }
     single<StoreAvailabilityChecker> { StoreAvailabilityChecker() }
+    single<StorefrontHandler> { StorefrontHandler() }
+    single<StorefrontNetwork> { StorefrontNetwork() } bind IStorefrontNetwork::class
+    single<StorefrontRepository> { StorefrontRepository().clearOnTenantSwitch { clear() } }
 }

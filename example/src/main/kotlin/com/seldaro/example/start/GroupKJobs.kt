@@ -8,6 +8,7 @@ import com.seldaro.commerce.feature.storehours.handler.SpecialHoursHandler
 import com.seldaro.commerce.feature.storehours.handler.StoreAvailabilityChecker
 import com.seldaro.commerce.feature.storehours.handler.StoreHolidayHandler
 import com.seldaro.commerce.feature.storehours.handler.StoreHoursHandler
+import com.seldaro.commerce.feature.storefront.handler.StorefrontHandler
 import com.seldaro.commerce.feature.wishlist.viewModel.WishlistViewModel
 import com.seldaro.core.feature.storehours.model.DaySchedule
 import com.seldaro.core.feature.storehours.network.CreateSpecialHoursRequest
@@ -51,6 +52,7 @@ suspend fun runGroupKJobs() {
     followsJob()
     wishlistsJob()
     storeHoursJob()
+    storefrontJob()
 }
 
 private suspend fun platformsJob() {
@@ -186,4 +188,31 @@ private suspend fun storeHoursJob() {
     special.deleteSpecialHours(periods.first().id, businessId)
     delay(300)
     println("special hours after delete: ${special.getRepository().specialHours.value}")
+}
+
+private suspend fun storefrontJob() {
+    val businessId = BusinessHandler.shared().getMyBusinessId()
+    seedRecord("/api/public/storefront/stores/", """{"id":"s-1","name":"Corner shop","businessId":"$businessId","featured":true}""")
+    seedRecord("/api/public/storefront/stores/", """{"id":"s-2","name":"Market hall","businessId":"$businessId"}""")
+    seedRecord("/api/public/storefront/products/", """{"id":"sp-1","name":"Green tea","description":"Loose leaf","price":4.5,"salePrice":3.99,"storeId":"s-1","featured":true}""")
+    seedRecord("/api/public/storefront/products/", """{"id":"sp-2","name":"Teapot","description":"Cast iron","price":30,"storeId":"s-2"}""")
+    seedRecord("/api/public/storefront/categories/", """{"id":"c-1","name":"Tea","businessId":"$businessId"}""")
+    val storefront = StorefrontHandler.shared()
+    val shown = storefront.repository
+    storefront.fetchStores(); delay(300)
+    println("stores: ${shown.stores.value}")
+    storefront.fetchStoreDetail("s-1"); delay(300)
+    println("store s-1: ${shown.selectedStore.value}")
+    storefront.fetchStoreProducts("s-1"); delay(300)
+    println("products of s-1: ${shown.products.value}")
+    storefront.fetchProductDetail("sp-2"); delay(300)
+    println("product sp-2: ${shown.selectedProduct.value}")
+    storefront.fetchCategories(businessId); delay(300)
+    println("categories: ${shown.categories.value}")
+    storefront.searchProducts("tea"); delay(300)
+    println("search 'tea': ${shown.searchResults.value.map { it.name }}")
+    storefront.fetchFeatured(); delay(300)
+    println("featured: ${shown.featured.value}")
+    storefront.fetchProductDetail("no-such-product"); delay(300)
+    println("unknown product: ${shown.selectedProduct.value}")
 }

@@ -65,8 +65,12 @@ class StubBackend(port: Int = 0) {
         val reply = try {
             val path = exchange.requestURI.path.trim('/')
             val text = exchange.requestBody.readBytes().decodeToString()
-            val body = if (text.isBlank()) JsonObject(emptyMap())
+            val parsed = if (text.isBlank()) JsonObject(emptyMap())
             else json.parseToJsonElement(text) as? JsonObject ?: JsonObject(mapOf("value" to json.parseToJsonElement(text)))
+            // Query parameters (a GET's arguments) join the body as string fields.
+            val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }
+                .associate { it.substringBefore('=') to JsonPrimitive(it.substringAfter('=')) }
+            val body = JsonObject(query + parsed)
             if (!path.startsWith("api/") || path.count { it == '/' } < 2) {
                 fail(404, "no route $path")
             } else {

@@ -52,6 +52,44 @@ private val storeHoursRules: Map<String, (StubCall) -> StubReply> =
         },
     )
 
+/** The records of the storefront's [table] (stores, products, categories) that [keep] holds to. */
+private fun storefront(call: StubCall, table: String, keep: (JsonObject) -> Boolean = { true }) =
+    call.backend.table("public/storefront/$table").values.filter(keep)
+
+private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content.orEmpty()
+
+/** One storefront record by the id in the path (the op); `create` stores one, for the input. */
+private fun storefrontDetail(call: StubCall): StubReply =
+    if (call.op == "create") call.backend.generic(call)
+    else call.backend.table(call.resource)[call.op]?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown id ${call.op}")
+
+/** The public storefront's GET routes: pages and envelopes built from the stored records. */
+private val storefrontRules: Map<String, (StubCall) -> StubReply> = mapOf(
+    "PUBLIC/STOREFRONT/STORES" to { call -> StubBackend.ok(JsonArray(storefront(call, "stores"))) },
+    "PUBLIC/STOREFRONT/STORES/*" to ::storefrontDetail,
+    "PUBLIC/STOREFRONT/PRODUCTS/*" to ::storefrontDetail,
+    // `stores/<id>/products`: the op is fixed, the resource holds the store id.
+    "PRODUCTS" to { call ->
+        if (!call.resource.startsWith("public/storefront/stores/")) call.backend.generic(call)
+        else StubBackend.ok(JsonArray(storefront(call, "products") { it.text("storeId") == call.resource.substringAfterLast('/') }))
+    },
+    "PUBLIC/STOREFRONT/CATEGORIES" to { call ->
+        StubBackend.ok(JsonArray(storefront(call, "categories") { it.text("businessId") == call.body.text("businessId") }))
+    },
+    "PUBLIC/STOREFRONT/SEARCH" to { call ->
+        val q = call.body.text("q").lowercase()
+        StubBackend.ok(JsonArray(storefront(call, "products") { "${it.text("name")} ${it.text("description")}".lowercase().contains(q) }))
+    },
+    "PUBLIC/STOREFRONT/FEATURED" to { call ->
+        val featured = { record: JsonObject -> record.text("featured") == "true" }
+        StubBackend.ok(JsonObject(mapOf(
+            "featuredStores" to JsonArray(storefront(call, "stores", featured)),
+            "featuredProducts" to JsonArray(storefront(call, "products", featured)),
+            "categories" to JsonArray(storefront(call, "categories")),
+        )))
+    },
+)
+
 val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
     "FAVORITE/CREATE" to { call -> wrapped(call, "favorite") },
     "FAVORITE/RETRIEVE" to { call -> wrapped(call, "favorites") },
@@ -79,4 +117,4 @@ val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall)
         changeItems(call) { items -> items.filter { it["productId"] != item["productId"] } + item }
     },
     "WISHLIST/REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
-) + storeHoursRules
+) + storeHoursRules + storefrontRules

@@ -2,6 +2,10 @@ package com.seldaro.commerce.feature.storefront.handler
 
 import com.seldaro.commerce.feature.storefront.network.StorefrontNetwork
 import com.seldaro.commerce.feature.storefront.repository.StorefrontRepository
+import com.seldaro.core.feature.storefront.model.CategoryItem
+import com.seldaro.core.feature.storefront.model.FeaturedContent
+import com.seldaro.core.feature.storefront.model.ProductListItem
+import com.seldaro.core.feature.storefront.model.StoreListItem
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,4 +106,42 @@ class StorefrontHandler {
             }
         }
     }
+}
+
+// What the network callbacks hand over, stored in the repository; each ends the loading started for
+// it. A failed list fetch publishes an empty list, a failed detail fetch clears the selection.
+
+private suspend fun loadStores(result: List<StoreListItem>?, handler: StorefrontHandler) {
+    handler.repository.emitStores(result ?: emptyList())
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadStoreDetail(handler: StorefrontHandler, result: StoreListItem?) {
+    handler.repository.emitSelectedStore(result)
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadStoreProducts(result: List<ProductListItem>?, handler: StorefrontHandler) {
+    handler.repository.emitProducts(result ?: emptyList())
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadProductDetail(handler: StorefrontHandler, result: ProductListItem?) {
+    handler.repository.emitSelectedProduct(result)
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadCategories(result: List<CategoryItem>?, handler: StorefrontHandler) {
+    handler.repository.emitCategories(result ?: emptyList())
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadSearchResults(result: List<ProductListItem>?, handler: StorefrontHandler) {
+    handler.repository.emitSearchResults(result ?: emptyList())
+    handler.repository.emitIsLoading(false)
+}
+
+private suspend fun loadFeatured(handler: StorefrontHandler, result: FeaturedContent?) {
+    handler.repository.emitFeatured(result)
+    handler.repository.emitIsLoading(false)
 }
