@@ -6,6 +6,7 @@ import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.example.start.runGroupBJobs
+import com.seldaro.example.start.runGroupDJobs
 import com.seldaro.stubs.backend.StubBackend
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -55,6 +56,8 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupGJobs()
     com.seldaro.example.start.runGroupCJobs()
     runGroupBJobs()
+    com.seldaro.example.start.runGroupJJobs()
+    runGroupDJobs()
     com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

@@ -2,6 +2,7 @@ package com.seldaro.example
 
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
 import com.seldaro.commerce.di.clearOnTenantSwitch
+import com.seldaro.commerce.di.notificationModule
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.handler.BrandHandler
 import com.seldaro.commerce.feature.inventory.brand.network.BrandNetwork
@@ -32,4 +33,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, groupKModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, com.seldaro.example.start.groupCModule, groupBModule, notificationModule, com.seldaro.example.start.groupDModule, groupKModule)

@@ -9,5 +9,7 @@ object StubRules {
         groupGRules +
         com.seldaro.stubs.backend.rules.groupCRules +
         com.seldaro.stubs.backend.rules.groupBRules +
+        com.seldaro.stubs.backend.rules.groupJRules +
+        com.seldaro.stubs.backend.rules.groupDRules +
         com.seldaro.stubs.backend.rules.groupKRules
 }

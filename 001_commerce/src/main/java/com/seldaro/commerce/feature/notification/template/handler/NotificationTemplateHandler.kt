@@ -35,8 +35,7 @@ class NotificationTemplateHandler {
     private val repository: INotificationTemplateRepository = KoinPlatform.getKoin().get()
 
     /**
-     * Delegates to the repository on every read; nothing in this handler writes to it, so the list
-     * only changes when the repository updates itself.
+     * Delegates to the repository on every read; list() writes the templates it gets to it.
      */
     val templates: StateFlow<List<NotificationTemplate>> get() = repository.templates
 
@@ -54,7 +53,7 @@ class NotificationTemplateHandler {
         variables: List<String> = emptyList(),
         language: String = "en",
         isDefault: Boolean = false,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         // The defaults are PUSH channel, "en" language, empty content fields, no variables and not
         // the default template; callers override only what they need.
@@ -76,7 +75,7 @@ class NotificationTemplateHandler {
 
     suspend fun update(
         request: UpdateNotificationTemplateRequest,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         network.update(request, onResult)
     }
@@ -88,7 +87,7 @@ class NotificationTemplateHandler {
         language: String = "",
         page: Int = 1,
         limit: Int = 50,
-        onResult: (NotificationTemplateListResponse) -> Unit
+        onResult: (NotificationTemplateListResponse?) -> Unit
     ) {
         // Filters are passed through as given, with empty strings by default; paging starts at
         // page 1 with 50 per page.
@@ -100,17 +99,19 @@ class NotificationTemplateHandler {
             page = page,
             limit = limit
         )
+        var templates: List<NotificationTemplate>? = null
         network.retrieve(request) { response ->
             val payload = response?.payload
-            payload?.templates?.let { }
+            templates = payload?.templates
             onResult(response)
         }
+        templates?.let { repository.emitTemplates(it) }
     }
 
     suspend fun delete(
         id: String,
         businessId: String,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         // The business id travels with the template id, so a delete is addressed to a template
         // within one business.
@@ -122,7 +123,7 @@ class NotificationTemplateHandler {
         id: String,
         businessId: String,
         variables: Map<String, String> = emptyMap(),
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
         // Renders a stored template by id with the given variable values; preview below renders ad
         // hoc title and body content instead.
@@ -140,7 +141,7 @@ class NotificationTemplateHandler {
         body: String = "",
         htmlBody: String = "",
         variables: Map<String, String> = emptyMap(),
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
         val request = PreviewNotificationTemplateRequest(
             businessId = businessId,
