@@ -21,4 +21,7 @@ class AppConfig private constructor() {
         ?.let { AppType.valueOf(it.uppercase()) } ?: AppType.BUSINESS
 
     fun getAppType(): AppType = appType
+
+    /** The country zip codes are looked up in: the setting `seldaro.country.code` (`SELDARO_COUNTRY_CODE`). */
+    var countryCode: String = setting("seldaro.country.code", "SELDARO_COUNTRY_CODE") ?: ""
 }

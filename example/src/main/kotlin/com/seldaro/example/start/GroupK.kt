@@ -33,6 +33,10 @@ import com.seldaro.commerce.feature.storefront.handler.StorefrontHandler
 import com.seldaro.commerce.feature.storefront.network.IStorefrontNetwork
 import com.seldaro.commerce.feature.storefront.network.StorefrontNetwork
 import com.seldaro.commerce.feature.storefront.repository.StorefrontRepository
+import com.seldaro.commerce.feature.address.handler.AddressHandler
+import com.seldaro.commerce.feature.address.network.AddressNetwork
+import com.seldaro.commerce.feature.address.network.IAddressNetwork
+import com.seldaro.commerce.feature.address.repository.AddressRepository
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -64,4 +68,7 @@ val groupKModule = module {
     single<StorefrontHandler> { StorefrontHandler() }
     single<StorefrontNetwork> { StorefrontNetwork() } bind IStorefrontNetwork::class
     single<StorefrontRepository> { StorefrontRepository().clearOnTenantSwitch { clear() } }
+    single<AddressHandler> { AddressHandler() }
+    single<AddressRepository> { AddressRepository().clearOnTenantSwitch { clear() } }
+    single<AddressNetwork> { AddressNetwork() } bind IAddressNetwork::class
 }

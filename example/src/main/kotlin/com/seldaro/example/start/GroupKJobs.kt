@@ -1,5 +1,7 @@
 package com.seldaro.example.start
 
+import com.seldaro.commerce.feature.address.handler.AddressHandler
+import com.seldaro.commerce.feature.address.viewModel.AddressViewModel
 import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
@@ -53,6 +55,7 @@ suspend fun runGroupKJobs() {
     wishlistsJob()
     storeHoursJob()
     storefrontJob()
+    addressJob()
 }
 
 private suspend fun platformsJob() {
@@ -215,4 +218,45 @@ private suspend fun storefrontJob() {
     println("featured: ${shown.featured.value}")
     storefront.fetchProductDetail("no-such-product"); delay(300)
     println("unknown product: ${shown.selectedProduct.value}")
+}
+
+private suspend fun addressJob() {
+    seedRecord("/api/address/pincode/", """{"zipCode":"560001","area":"MG Road","city":"Bengaluru","state":"Karnataka"}""")
+    seedRecord("/api/address/pincode/", """{"zipCode":"560002","area":"Shivajinagar","city":"Bengaluru","state":"Karnataka"}""")
+    val addresses = AddressViewModel()
+    val rules = AddressHandler.shared()
+    suspend fun settle() = delay(100)
+    addresses.setHouseNumberForNewAddress("12B"); settle()
+    addresses.setAreaForNewAddress("MG Road"); settle()
+    addresses.setLandmarkForNewAddress("Near the metro"); settle()
+    addresses.setPinCodeForNewAddress("56a"); settle()
+    addresses.setPinCodeForNewAddress("560001"); settle()
+    addresses.setCityForNewAddress("Bengaluru"); settle()
+    addresses.setStateForNewAddress("Karnataka"); settle()
+    addresses.setMobileForNewAddress("9800000000"); settle()
+    addresses.setDialCodeForNewAddress("+91"); settle()
+    println("new address: ${addresses.newAddress.value}, valid: ${rules.isAddressValid(addresses.newAddress.value)}")
+    println("create: ${awaitCallback<Boolean> { addresses.create(it) }}"); settle()
+    println("one line: ${rules.formatAddressOneLine(addresses.allAddress.value.firstOrNull())}")
+    println("zip codes for 5600: ${awaitCallback<List<Any>> { done -> addresses.findZipCode("5600") { done(it) } }}")
+    val fresh = AddressViewModel()
+    awaitCallback<Unit> { done -> fresh.retrieve { done(Unit) } }; settle()
+    println("retrieved for the user: ${fresh.allAddress.value.map { it.id to it.house }}")
+    val created = fresh.allAddress.value.first()
+    fresh.setEditAddress(created); settle()
+    fresh.setHouseNumberEditAddress("14"); settle()
+    fresh.setStatePrimaryEditAddress(true); settle()
+    fresh.update(); delay(300)
+    println("after update: ${fresh.allAddress.value.map { it.house to it.isPrimary }}")
+    fresh.setPrimaryAddressForCustomer(); settle()
+    println("primary for customer: ${rules.getPrimaryAddressForCustomer()?.house}, view model: ${fresh.primaryAddress.value.house}")
+    awaitCallback<Unit> { done -> fresh.setPrimaryAddress(fresh.allAddress.value.first()) { done(Unit) } }
+    println("primary loaded back: ${awaitCallback<Any?> { done -> AddressViewModel().loadPrimaryAddress { done(it?.house) } }}")
+    fresh.setCityForNewAddress("Mysuru"); settle()
+    fresh.setPinCodeForNewAddress("570001"); settle()
+    fresh.createBusinessAddress(); delay(300)
+    awaitCallback<Unit> { done -> fresh.retrieveBusinessAddress(BusinessHandler.shared().getMyBusinessId()) { done(Unit) } }; settle()
+    println("business addresses: ${fresh.allAddress.value.map { it.businessId to it.city }}")
+    println("delete: ${awaitCallback<Boolean> { fresh.delete(created.id, it) }}"); settle()
+    println("left: ${fresh.allAddress.value.map { it.id }}")
 }

@@ -48,6 +48,8 @@ class StoreHoursJobTest {
 
         val holidays = StoreHolidayHandler.shared()
         holidays.createHoliday(CreateStoreHolidayRequest("h-business", "h-store", "Founders day", today.toString()))
+        waitFor { holidays.repository.holidays.value.size == 1 }
+        holidays.repository.clear()
         holidays.fetchHolidays("h-business", "h-store")
         waitFor { holidays.repository.holidays.value.size == 1 }
         val holiday = holidays.repository.holidays.value.single()
@@ -61,6 +63,8 @@ class StoreHoursJobTest {
         val special = SpecialHoursHandler.shared()
         val closedToday = listOf(DaySchedule(weekday, isOpen = false))
         special.createSpecialHours(CreateSpecialHoursRequest("h-business", "h-store", "Stocktake", today.toString(), today.toString(), schedule = closedToday))
+        waitFor { special.getRepository().specialHours.value.size == 1 }
+        special.getRepository().clear()
         special.fetchSpecialHours("h-business", "h-store")
         waitFor { special.getRepository().specialHours.value.size == 1 }
         val period = special.getRepository().specialHours.value.single()

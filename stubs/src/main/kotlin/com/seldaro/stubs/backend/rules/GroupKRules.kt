@@ -90,6 +90,25 @@ private val storefrontRules: Map<String, (StubCall) -> StubReply> = mapOf(
     },
 )
 
+/** The address service answers the status "Success" where it worked. */
+private fun addressReply(call: StubCall): StubReply =
+    call.backend.generic(call).let { if (it.status == "SUCCESS") StubReply(it.httpStatus, "Success", it.message, it.payload) else it }
+
+private val addressRules: Map<String, (StubCall) -> StubReply> =
+    listOf("CREATE", "UPDATE", "RETRIEVE").associate { op -> "ADDRESS/$op" to ::addressReply } + mapOf(
+        // A delete names the address by addressId.
+        "ADDRESS/DELETE" to { call ->
+            addressReply(StubCall(call.backend, call.resource, call.op, JsonObject(call.body + ("id" to call.body["addressId"]!!))))
+        },
+        // The stored zip codes (`address/pincode`) that begin with the typed digits, in the country asked for.
+        "ADDRESS/FIND_PIN_CODE" to { call ->
+            val country = call.body.text("countryCode")
+            StubBackend.ok(JsonArray(call.backend.table("address/pincode").values.filter {
+                it.text("zipCode").startsWith(call.body.text("zipCode")) && (country.isEmpty() || it.text("countryCode") == country)
+            }))
+        },
+    )
+
 val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
     "FAVORITE/CREATE" to { call -> wrapped(call, "favorite") },
     "FAVORITE/RETRIEVE" to { call -> wrapped(call, "favorites") },
@@ -117,4 +136,4 @@ val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall)
         changeItems(call) { items -> items.filter { it["productId"] != item["productId"] } + item }
     },
     "WISHLIST/REMOVE_ITEM" to { call -> changeItems(call) { items -> items.filter { it["productId"] != call.body["productId"] } } },
-) + storeHoursRules + storefrontRules
+) + storeHoursRules + storefrontRules + addressRules

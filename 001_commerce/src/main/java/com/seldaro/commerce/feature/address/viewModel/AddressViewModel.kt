@@ -36,7 +36,7 @@ class AddressViewModel: AppViewModel() {
      * Resolved once when the view model is constructed, so AddressRepository must already be
      * registered with SeldaroKoin at that point.
      */
-    private val repository: AddressRepository = SeldaroKoin.get()
+    internal val repository: AddressRepository = SeldaroKoin.get()
 
     // Exposes the list of all addresses for the current user
     val allAddress: StateFlow<List<Address>>
@@ -381,7 +381,7 @@ class AddressViewModel: AppViewModel() {
                     scope.launch {
                         // The !! cannot fail here, because a non-empty id implies entity is
                         // non-null.
-                        onAddressCreated(entity!!)
+                        emitCreatedAddress(entity!!)
                     }
                     AlertHandler.shared()
                         .showAlert("Congrats!", "Address created successfully")
@@ -424,7 +424,7 @@ class AddressViewModel: AppViewModel() {
                     )
                 } else {
                     scope.launch {
-                        onBusinessAddressCreated(entity!!)
+                        emitCreatedBusinessAddress(entity!!)
                     }
                     AlertHandler.shared()
                         .showAlert("Congrats!", "Address created successfully")
@@ -507,7 +507,7 @@ class AddressViewModel: AppViewModel() {
             // onAddressesLoaded runs as a coroutine of this view model.
             AddressDatabaseTable().retrieveForUser(AuthHandler.shared().getUserId()) {
                 scope.launch {
-                    onAddressesLoaded(it)
+                    emitAllAddresses(it)
                 }
             }
         }

@@ -24,7 +24,7 @@ fun AddressViewModel.deleteAddress(addressId: String, callBackResult: (Boolean) 
             // the stored list changes.
             scope.launch {
                 // Drop the deleted address from the stored list
-                val tempMutableFavourites = repository.getAllAddress().value
+                val tempMutableFavourites = repository.allAddress.value
                 val tempList = tempMutableFavourites.filter { it.id != addressId }
                 repository.emitAllAddressState(tempList)
             }

@@ -6,7 +6,7 @@ internal suspend fun AddressViewModel.emitCreatedAddress(addresses: Address) {
     val emptyAddress = Address()
     // Reset the new-address state to an empty Address before appending the created one.
     repository.emitNewAddressState(emptyAddress)
-    val fetchedAddresses = repository.getAllAddress().value
+    val fetchedAddresses = repository.allAddress.value
     val newAddresses = fetchedAddresses.toMutableList().apply {
         add(addresses)
     }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.address.model.Address
 internal suspend fun AddressViewModel.emitCreatedBusinessAddress(addresses: Address) {
     val emptyAddress = Address()
     repository.emitNewAddressState(emptyAddress)
-    val fetchedAddresses = repository.getAllAddress().value
+    val fetchedAddresses = repository.allAddress.value
     // Appended at the end with no id check, so a repeated call adds a duplicate.
     val newAddresses = fetchedAddresses.toMutableList().apply {
         add(addresses)

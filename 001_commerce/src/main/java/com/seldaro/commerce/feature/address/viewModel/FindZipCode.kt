@@ -6,7 +6,7 @@ import com.seldaro.core.feature.address.network.FindZipCodeRequest
 import com.seldaro.core.feature.address.network.PinCode
 import kotlinx.coroutines.launch
 
-fun AddressViewModel.findZipCode(value: String, callBackResult: (List<PinCode>) -> Unit) {
+fun AddressViewModel.lookUpZipCodes(value: String, callBackResult: (List<PinCode>) -> Unit) {
     val countryCode = AppConfig.shared().countryCode
     val request = FindZipCodeRequest(value, countryCode)
 

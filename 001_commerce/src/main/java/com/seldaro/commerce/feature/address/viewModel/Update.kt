@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.address.viewModel
 
 import com.seldaro.core.feature.address.model.Address
 
-internal suspend fun AddressViewModel.update() {
+internal suspend fun AddressViewModel.onAddressUpdated() {
     repository.emitNewAddressState(Address())
 
     val edited = editAddress.value
