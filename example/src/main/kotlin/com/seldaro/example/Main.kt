@@ -27,8 +27,9 @@ suspend fun <T> awaitCallback(block: ((T) -> Unit) -> Unit): T {
  * `SELDARO_BACKEND_URL`, starts Koin, initialises the library and runs the jobs that are in.
  */
 fun main() {
-    runBlocking { runStart() }
-    kotlin.system.exitProcess(0)
+    val failure = runCatching { runBlocking { runStart() } }.exceptionOrNull()
+    failure?.printStackTrace()
+    kotlin.system.exitProcess(if (failure == null) 0 else 1)
 }
 
 suspend fun runStart() {
@@ -58,6 +59,8 @@ suspend fun runStart() {
     runGroupBJobs()
     com.seldaro.example.start.runGroupJJobs()
     runGroupDJobs()
+    com.seldaro.example.start.runGroupHJobs()
+    com.seldaro.example.start.runGroupIJobs()
     com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

@@ -148,8 +148,11 @@ class StubBackend(port: Int = 0) {
             filter.all { (key, value) ->
                 val wanted = (value as? JsonPrimitive)?.takeUnless { it is JsonNull || it.content.isEmpty() }
                 val held = record[key] as? JsonPrimitive
-                wanted == null || held == null || held.content == wanted.content ||
-                    (key == idKey(resource) && record["id"]?.let { (it as? JsonPrimitive)?.content } == wanted.content)
+                when {
+                    wanted == null -> true
+                    held == null && key == idKey(resource) -> (record["id"] as? JsonPrimitive)?.content == wanted.content
+                    else -> held == null || held.content == wanted.content
+                }
             }
         }
 

@@ -3,6 +3,7 @@
 package com.seldaro.stubs.backend
 
 import com.seldaro.stubs.backend.rules.groupGRules
+import com.seldaro.stubs.backend.rules.groupIRules
 
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
@@ -11,5 +12,7 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupBRules +
         com.seldaro.stubs.backend.rules.groupJRules +
         com.seldaro.stubs.backend.rules.groupDRules +
+        com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() } +
+        com.seldaro.stubs.backend.rules.groupIRules +
         com.seldaro.stubs.backend.rules.groupKRules
 }
