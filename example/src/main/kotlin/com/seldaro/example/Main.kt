@@ -61,6 +61,7 @@ suspend fun runStart() {
     runGroupDJobs()
     com.seldaro.example.start.runGroupHJobs()
     com.seldaro.example.start.runGroupIJobs()
+    com.seldaro.example.start.runGroupEJobs()
     com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

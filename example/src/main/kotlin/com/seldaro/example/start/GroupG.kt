@@ -48,10 +48,6 @@ val groupGModule: Module = module {
 
     single { FailoverRouter() }
     single { PaymentOrchestrator() }
-
-    // Another group's class the payment view model resolves (orders: group E), registered as its
-    // module file does until that group brings it in (alerts come from notificationModule).
-    single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
 }
 
 /**

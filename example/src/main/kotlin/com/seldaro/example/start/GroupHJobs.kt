@@ -151,8 +151,8 @@ suspend fun runTransactionJob() {
     val offline = vm.transaction.awaitValue { it?.transactionId?.startsWith("OFFLINE-") == true }!!
     TransactionHandler.shared().repository.isLoading.awaitValue { !it }
     SeldaroConfig.shared().baseUrl = online
-    println("offline payment: ${offline.status}, queued: ${Sync.manager.pending().map { it.eventType }}")
-    val replayed = Sync.manager.replay()
+    println("offline payment: ${offline.status}, queued: ${Sync.repository.pendingEvents().map { it.eventType }}")
+    val replayed = Sync.manager.replayPending().map { (event, result) -> event.eventType to result }
     println("replay: $replayed, stored locally: ${TransactionDatabaseTable().retrieveAll(businessId).map { "${it.orderId} ${it.amount} ${it.status}" }}")
 }
 

@@ -39,7 +39,7 @@ import com.seldaro.example.awaitCallback
 import kotlinx.coroutines.delay
 
 /** Stores a record on the backend through its generic create op (input for read-only features). */
-suspend fun seedRecord(path: String, json: String): String =
+private suspend fun storeInput(path: String, json: String): String =
     seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor(path, "create")) {
         contentType(ContentType.Application.Json)
         setBody(json)
@@ -59,8 +59,8 @@ suspend fun runGroupKJobs() {
 }
 
 private suspend fun platformsJob() {
-    seedRecord("/api/platform/", """{"id":"web","name":"Web shop"}""")
-    seedRecord("/api/platform/", """{"id":"pos","name":"Point of sale"}""")
+    storeInput("/api/platform/", """{"id":"web","name":"Web shop"}""")
+    storeInput("/api/platform/", """{"id":"pos","name":"Point of sale"}""")
     val platforms = PlatformHandler.shared()
     platforms.fetchAll()
     delay(300)
@@ -71,9 +71,9 @@ private suspend fun platformsJob() {
 }
 
 private suspend fun storeConfigJob() {
-    seedRecord("/api/store/config/delivery-types/", """{"id":"pickup","name":"Store pickup"}""")
-    seedRecord("/api/store/config/payment-methods/", """{"id":"cash","name":"Cash"}""")
-    seedRecord("/api/store/config/payment-gateways/", """{"id":"stripe","name":"Stripe"}""")
+    storeInput("/api/store/config/delivery-types/", """{"id":"pickup","name":"Store pickup"}""")
+    storeInput("/api/store/config/payment-methods/", """{"id":"cash","name":"Cash"}""")
+    storeInput("/api/store/config/payment-gateways/", """{"id":"stripe","name":"Stripe"}""")
     val config = StoreConfigHandler.shared()
     config.fetchDeliveryTypes()
     config.fetchPaymentMethods()
@@ -195,11 +195,11 @@ private suspend fun storeHoursJob() {
 
 private suspend fun storefrontJob() {
     val businessId = BusinessHandler.shared().getMyBusinessId()
-    seedRecord("/api/public/storefront/stores/", """{"id":"s-1","name":"Corner shop","businessId":"$businessId","featured":true}""")
-    seedRecord("/api/public/storefront/stores/", """{"id":"s-2","name":"Market hall","businessId":"$businessId"}""")
-    seedRecord("/api/public/storefront/products/", """{"id":"sp-1","name":"Green tea","description":"Loose leaf","price":4.5,"salePrice":3.99,"storeId":"s-1","featured":true}""")
-    seedRecord("/api/public/storefront/products/", """{"id":"sp-2","name":"Teapot","description":"Cast iron","price":30,"storeId":"s-2"}""")
-    seedRecord("/api/public/storefront/categories/", """{"id":"c-1","name":"Tea","businessId":"$businessId"}""")
+    storeInput("/api/public/storefront/stores/", """{"id":"s-1","name":"Corner shop","businessId":"$businessId","featured":true}""")
+    storeInput("/api/public/storefront/stores/", """{"id":"s-2","name":"Market hall","businessId":"$businessId"}""")
+    storeInput("/api/public/storefront/products/", """{"id":"sp-1","name":"Green tea","description":"Loose leaf","price":4.5,"salePrice":3.99,"storeId":"s-1","featured":true}""")
+    storeInput("/api/public/storefront/products/", """{"id":"sp-2","name":"Teapot","description":"Cast iron","price":30,"storeId":"s-2"}""")
+    storeInput("/api/public/storefront/categories/", """{"id":"c-1","name":"Tea","businessId":"$businessId"}""")
     val storefront = StorefrontHandler.shared()
     val shown = storefront.repository
     storefront.fetchStores(); delay(300)
@@ -221,8 +221,8 @@ private suspend fun storefrontJob() {
 }
 
 private suspend fun addressJob() {
-    seedRecord("/api/address/pincode/", """{"zipCode":"560001","area":"MG Road","city":"Bengaluru","state":"Karnataka"}""")
-    seedRecord("/api/address/pincode/", """{"zipCode":"560002","area":"Shivajinagar","city":"Bengaluru","state":"Karnataka"}""")
+    storeInput("/api/address/pincode/", """{"zipCode":"560001","area":"MG Road","city":"Bengaluru","state":"Karnataka"}""")
+    storeInput("/api/address/pincode/", """{"zipCode":"560002","area":"Shivajinagar","city":"Bengaluru","state":"Karnataka"}""")
     val addresses = AddressViewModel()
     val rules = AddressHandler.shared()
     suspend fun settle() = delay(100)

@@ -65,20 +65,20 @@ class TransactionJobTest {
         repository.isLoading.awaitValue { !it }
         SeldaroConfig.shared().baseUrl = online
 
-        assertTrue(Sync.manager.replay().values.all { it == SyncResult.Success })
+        assertTrue(Sync.manager.replayPending().all { it.second == SyncResult.Success })
         assertEquals(listOf(3_300L), TransactionDatabaseTable().retrieveAll("business-sync").map { it.amount })
 
         // A wallet payment from a wallet the backend does not hold is refused: an error, no queue.
         vm.processPayment("no-such-wallet", "o-x", 100, "WALLET", businessId = "business-sync")
         assertTrue(vm.error.awaitValue { it != null }!!.contains("unknown wallet"))
-        assertTrue(Sync.manager.pending().isEmpty())
+        assertTrue(Sync.repository.pendingEvents().isEmpty())
     }
 
     @Test
     fun `the replay rejects other event types and malformed payloads`() = runBlocking {
         val handler = TransactionSyncHandler()
-        assertIs<SyncResult.Reject>(handler.handle(SyncEvent("e1", "ORDER_CREATED", "{}")))
-        assertIs<SyncResult.Reject>(handler.handle(SyncEvent("e2", "PAYMENT_PROCESSED", "not json")))
+        assertIs<SyncResult.Reject>(handler.handle(SyncEvent(id = "e1", eventType = "ORDER_CREATED", payload = "{}")))
+        assertIs<SyncResult.Reject>(handler.handle(SyncEvent(id = "e2", eventType = "PAYMENT_PROCESSED", payload = "not json")))
         Unit
     }
 

@@ -21,5 +21,5 @@ class SyncHandler private constructor() {
     }
 
     fun enqueue(entity: SyncEntity) =
-        Sync.manager.enqueue(SyncEvent(entity.id, entity.type.name, entity.payload, entity.timestamp))
+        Sync.repository.insertEvent(entity.id, entity.type.name, entity.payload, entity.timestamp)
 }
