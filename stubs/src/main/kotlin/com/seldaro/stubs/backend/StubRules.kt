@@ -15,5 +15,6 @@ object StubRules {
         com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() } +
         com.seldaro.stubs.backend.rules.groupIRules +
         com.seldaro.stubs.backend.rules.groupERules +
+        com.seldaro.stubs.backend.rules.groupFRules +
         com.seldaro.stubs.backend.rules.groupKRules
 }
