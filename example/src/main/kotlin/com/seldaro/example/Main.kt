@@ -68,5 +68,6 @@ suspend fun runStart() {
     com.seldaro.example.start.runGroupFJobs()
     com.seldaro.example.start.runGroupL1Jobs()
     com.seldaro.example.start.runGroupL2Jobs(backend)
+    com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

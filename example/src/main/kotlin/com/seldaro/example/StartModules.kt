@@ -9,6 +9,7 @@ import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.example.start.groupBModule
 import com.seldaro.example.start.groupGModule
 import com.seldaro.example.start.groupIModule
+import com.seldaro.example.start.groupKModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -24,4 +25,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module)
+val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module, com.seldaro.example.start.groupKModule)

@@ -1,7 +1,6 @@
 package com.seldaro.example.start
 
 import com.seldaro.commerce.di.clearOnTenantSwitch
-import com.seldaro.commerce.feature.address.repository.AddressRepository
 import com.seldaro.commerce.feature.document.handler.DocumentGenerationHandler
 import com.seldaro.commerce.feature.document.handler.DocumentPrintHandler
 import com.seldaro.core.feature.document.network.DocumentNetwork
@@ -41,10 +40,8 @@ val groupL1Module: Module = module {
     single { DocumentGenerationHandler() }
     single { DocumentNetwork() }
 
-    // The app's printer (the stand-in in stubs/), and group K's address repository the document
-    // generators read the business address from, as K's module registers it, until K is in.
+    // The app's printer (the stand-in in stubs/).
     single { PlatformPrintService() }
-    single<AddressRepository> { AddressRepository().clearOnTenantSwitch { clear() } }
 
     // Shipping
     single { ShippingConfigHandler() }

@@ -174,7 +174,7 @@ fun sampleSales(): List<Sale> = listOf(
 
 /** Documents: an invoice and a receipt turned into HTML and printed; configs, templates and generation. */
 suspend fun runDocumentJobs(invoice: CustomerInvoice) {
-    AddressRepository.shared().emitAllAddressState(listOf(Address(id = "addr-1", house = "12 MG Road", area = "Indiranagar", city = "Bengaluru", zipCode = "560038")))
+    AddressRepository.shared().emitAllAddressState(listOf(Address(id = "addr-1", house = "12 MG Road", area = "Indiranagar", city = "Bengaluru", zipCode = 560038)))
     val business = BusinessHandler.shared().business.value.copy(name = "Kaveri Textiles", mobile = "9845012345", dialCode = "+91", gstNumber = "29ABCDE1234F1Z5", addressId = "addr-1")
     val config = DocumentConfig(currencySymbol = "Rs.", paperSize = PaperSize.THERMAL_80MM, businessFooterNote = "Thank you & visit again")
     val invoiceData = InvoiceDocumentData(invoice, business, sampleSales())
