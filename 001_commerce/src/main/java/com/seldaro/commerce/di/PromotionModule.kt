@@ -3,6 +3,8 @@ package com.seldaro.commerce.di
 import com.seldaro.commerce.feature.campaign.handler.CampaignHandler
 import com.seldaro.commerce.feature.campaign.network.CampaignNetwork
 import com.seldaro.commerce.feature.campaign.network.ICampaignNetwork
+import com.seldaro.commerce.feature.campaign.repository.CampaignRepository
+import com.seldaro.commerce.feature.campaign.repository.ICampaignRepository
 import com.seldaro.commerce.feature.inventory.handler.CouponHandler
 import com.seldaro.commerce.feature.inventory.handler.DiscountHandler
 import com.seldaro.commerce.feature.inventory.network.coupon.CouponNetwork
@@ -35,6 +37,7 @@ import com.seldaro.commerce.feature.pricing.tier.repository.PriceTierRepository
 import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
 import com.seldaro.commerce.feature.promotion.network.IPromotionNetwork
 import com.seldaro.commerce.feature.promotion.network.PromotionNetwork
+import com.seldaro.commerce.feature.promotion.repository.PromotionRepository
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.IRatingNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
@@ -46,6 +49,8 @@ import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepo
 import com.seldaro.commerce.feature.referral.handler.ReferralHandler
 import com.seldaro.commerce.feature.referral.network.IReferralNetwork
 import com.seldaro.commerce.feature.referral.network.ReferralNetwork
+import com.seldaro.commerce.feature.referral.repository.IReferralRepository
+import com.seldaro.commerce.feature.referral.repository.ReferralRepository
 import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
 import com.seldaro.commerce.feature.review.network.IProductReviewNetwork
 import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
@@ -86,13 +91,13 @@ public val promotionModule: Module = module {
     single { OfferBannerRepository().clearOnTenantSwitch { clear() } }
     single { OfferBannerNetwork() } bind (IOfferBannerNetwork::class)
 
-    // Promotions, campaigns and referrals register no repository here, so this module clears
-    // nothing of theirs on a tenant switch.
     single { PromotionHandler() }
     single { PromotionNetwork() } bind (IPromotionNetwork::class)
+    single { PromotionRepository().clearOnTenantSwitch { clear() } }
 
     single { CampaignHandler() }
     single { CampaignNetwork() } bind (ICampaignNetwork::class)
+    single { CampaignRepository().clearOnTenantSwitch { clear() } } bind ICampaignRepository::class
 
     single { RatingHandler() }
     single { RatingNetwork() } bind (IRatingNetwork::class)
@@ -108,6 +113,7 @@ public val promotionModule: Module = module {
 
     single { ReferralHandler() }
     single { ReferralNetwork() } bind IReferralNetwork::class
+    single { ReferralRepository().clearOnTenantSwitch { clear() } } bind IReferralRepository::class
 
     // Scheduled prices / tiers / customer groups.
     single { PriceScheduleHandler() }
