@@ -3,11 +3,11 @@ package com.seldaro.example
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
 import com.seldaro.commerce.di.inventoryModule
 import com.seldaro.commerce.di.notificationModule
-import com.seldaro.commerce.di.promotionModule
+import com.seldaro.commerce.di.paymentModule
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
-import com.seldaro.example.start.groupGModule
+import com.seldaro.commerce.di.promotionModule
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -23,4 +23,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, notificationModule, inventoryModule, promotionModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module, com.seldaro.example.start.groupKModule)
+val startModules: List<Module> = listOf(startModule, notificationModule, inventoryModule, promotionModule, paymentModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module, com.seldaro.example.start.groupKModule)
