@@ -17,7 +17,6 @@ object TestStart {
             SeldaroConfig.shared().baseUrl = backend.baseUrl
             startKoin { modules(startModules) }
             SetupFeature.shared().initModules()
-            CommerceSync.init()
         }
     }
 

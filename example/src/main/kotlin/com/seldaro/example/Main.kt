@@ -40,7 +40,6 @@ suspend fun runStart() {
 
     startKoin { modules(startModules) }
     SetupFeature.shared().initModules()
-    CommerceSync.init()
     println("offline replay handlers: ${CommerceSync.registeredEventTypes}")
     println("setup sync: ${SetupNetwork.shared().syncSetupAsync().getOrNull()}")
 

@@ -3,6 +3,7 @@ package com.seldaro.example
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
 import com.seldaro.commerce.di.inventoryModule
 import com.seldaro.commerce.di.notificationModule
+import com.seldaro.commerce.di.orderModule
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
@@ -24,4 +25,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule)
+val startModules: List<Module> = listOf(startModule, groupGModule, groupBModule, notificationModule, inventoryModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupIModule, com.seldaro.example.start.groupEModule, orderModule)

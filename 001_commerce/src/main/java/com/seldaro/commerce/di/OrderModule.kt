@@ -10,6 +10,8 @@ import com.seldaro.commerce.feature.delivery.network.IDeliveryTrackingNetwork
 import com.seldaro.commerce.feature.fulfillment.handler.FulfillmentHandler
 import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
 import com.seldaro.commerce.feature.fulfillment.network.IFulfillmentNetwork
+import com.seldaro.commerce.feature.fulfillment.repository.FulfillmentRepository
+import com.seldaro.commerce.feature.fulfillment.repository.IFulfillmentRepository
 import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
 import com.seldaro.commerce.feature.marketplace.network.IMarketplaceNetwork
 import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
@@ -34,6 +36,7 @@ import com.seldaro.commerce.feature.sale.repository.SaleRepository
 import com.seldaro.commerce.feature.shipping.carrier.handler.ShippingCarrierHandler
 import com.seldaro.commerce.feature.shipping.carrier.network.IShippingCarrierNetwork
 import com.seldaro.commerce.feature.shipping.carrier.network.ShippingCarrierNetwork
+import com.seldaro.commerce.feature.shipping.carrier.repository.ShippingCarrierRepository
 import com.seldaro.commerce.feature.subscription.network.CommerceSubscriptionNetwork
 import com.seldaro.commerce.feature.subscription.network.ICommerceSubscriptionNetwork
 import org.koin.core.module.Module
@@ -49,39 +52,41 @@ val orderModule: Module = module {
     // Each single is built on first lookup and then shared for the life of the Koin application.
     single { CartHandler() }
     // Only the concrete type is registered, so consumers must inject CartRepository itself.
-    single { CartRepository().clearOnTenantSwitch { it.clear() } }
+    single { CartRepository().clearOnTenantSwitch { clear() } }
     // Consumers can ask for ICartNetwork or CartNetwork and receive the same instance.
     single { CartNetwork() } bind ICartNetwork::class
 
     single { OrderHandler() }
     // bind adds IOrderRepository as a second key, and both keys return this one instance.
-    single { OrderRepository().clearOnTenantSwitch { it.clear() } } bind IOrderRepository::class
+    single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
     single { OrderNetwork() } bind IOrderNetwork::class
     single { DeliveryTrackingNetwork() } bind IDeliveryTrackingNetwork::class
 
     single { SaleNetwork() } bind ISaleNetwork::class
-    single { SaleRepository().clearOnTenantSwitch { it.clear() } }
+    single { SaleRepository().clearOnTenantSwitch { clear() } }
 
     single { MarketplaceCartHandler() }
     single { MarketplaceNetwork() } bind IMarketplaceNetwork::class
-    single { MarketplaceCartRepository().clearOnTenantSwitch { it.clear() } }
+    single { MarketplaceCartRepository().clearOnTenantSwitch { clear() } }
 
     single { FulfillmentHandler() }
     single { FulfillmentNetwork() } bind IFulfillmentNetwork::class
+    single { FulfillmentRepository().clearOnTenantSwitch { clear() } } bind IFulfillmentRepository::class
 
     single { PreOrderHandler() }
     // The generic type makes IPreOrderRepository the only key, so a lookup of the concrete
     // PreOrderRepository finds nothing. The other repositories here are keyed by their concrete
     // class.
-    single<IPreOrderRepository> { PreOrderRepository().clearOnTenantSwitch { it.clear() } }
+    single<IPreOrderRepository> { PreOrderRepository().clearOnTenantSwitch { clear() } }
     single { PreOrderNetwork() } bind IPreOrderNetwork::class
 
     single { ReturnHandler() }
     single { ReturnNetwork() } bind IReturnNetwork::class
-    single { ReturnRepository().clearOnTenantSwitch { it.clear() } }
+    single { ReturnRepository().clearOnTenantSwitch { clear() } }
 
     single { ShippingCarrierHandler() }
     single { ShippingCarrierNetwork() } bind IShippingCarrierNetwork::class
+    single { ShippingCarrierRepository().clearOnTenantSwitch { clear() } }
 
     single { CommerceSubscriptionNetwork() } bind ICommerceSubscriptionNetwork::class
 
