@@ -4,6 +4,7 @@ import com.seldaro.business.feature.businessStore.repository.BusinessStoreReposi
 import com.seldaro.commerce.di.inventoryModule
 import com.seldaro.commerce.di.notificationModule
 import com.seldaro.commerce.di.paymentModule
+import com.seldaro.commerce.di.orderModule
 import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.setup.network.ISetupNetwork
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
@@ -23,4 +24,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: the library's `di` modules as they come into the build. */
-val startModules: List<Module> = listOf(startModule, notificationModule, inventoryModule, promotionModule, paymentModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupFModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module, com.seldaro.example.start.groupKModule)
+val startModules: List<Module> = listOf(startModule, notificationModule, inventoryModule, promotionModule, paymentModule, com.seldaro.example.start.groupHModule, com.seldaro.example.start.groupEModule, orderModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module, com.seldaro.example.start.groupKModule)
