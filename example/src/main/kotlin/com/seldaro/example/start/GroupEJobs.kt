@@ -92,7 +92,7 @@ suspend fun runGroupEJobs() {
 
 /** Waits (up to two seconds) for what a view model does in its own scope. */
 suspend fun eventually(check: () -> Boolean): Boolean {
-    repeat(40) { if (check()) return true; delay(50) }
+    repeat(100) { if (check()) return true; delay(50) }
     return check()
 }
 
@@ -122,7 +122,7 @@ suspend fun runCartJob(business: Business): CartViewModel {
     val cakeInventory = SeldaroKoin.get<InventoryRepository>().allInventories.value.first()
     println("cake out of stock before adding: ${cart.isOutOfStock(cake)}")
     awaitCallback<List<com.seldaro.core.feature.cart.model.CartItem>?> { cart.addToCart(cake, args, cakeInventory, it) }
-    eventually { cart.totalAmount.value == 45.0 }
+    eventually { cart.totalAmount.value == 45.0 && cart.getItemForProduct(cake) != null }
     println("cart: ${cart.cartItems.value.map { "${it.productId} x${it.quantity}" }}, total ${cart.totalAmount.value}, " +
         "tax ${cart.tax.value}, mrp ${cart.mrp.value}")
     println("cake out of stock with one in the cart: ${cart.isOutOfStock(cake)}, " +

@@ -180,7 +180,9 @@ suspend fun runCurrencyJob() {
     repository.config.awaitValue { it != null }
     handler.fetchConfig(businessId)
     println("currency config: ${repository.config.awaitValue { it?.businessId == businessId }}")
+    // One at a time: the handler adds each created rate to the list it holds.
     handler.createRate(CreateExchangeRateRequest(businessId, "USD", "INR", 83.25))
+    repository.rates.awaitValue { it.size >= 1 }
     handler.createRate(CreateExchangeRateRequest(businessId, "EUR", "INR", 90.10))
     repository.rates.awaitValue { it.size >= 2 }
     val usd = repository.findRateByCurrencyPair("USD", "INR")!!

@@ -21,7 +21,7 @@ class AlertJobTest {
 
     @Test
     fun `an alert and a confirmation are shown, answered and dismissed`() = runBlocking {
-        delay(100)
+        delay(500) // the view model starts collecting the handler's alerts in the background
         handler.showAlert("Stock low", "Only 2 left")
         alerts.isAlertVisible.awaitValue { it }
         assertEquals("Only 2 left", alerts.message.value)
@@ -53,7 +53,7 @@ class AlertJobTest {
 
     @Test
     fun `a tenant switch clears the alert state`() = runBlocking {
-        delay(100)
+        delay(500) // the view model starts collecting the handler's alerts in the background
         handler.showSuccessAlert("Saved", "Brand created")
         alerts.isAlertVisible.awaitValue { it }
         val appId = SeldaroClientConfig.appId

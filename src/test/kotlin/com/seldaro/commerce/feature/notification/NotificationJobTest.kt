@@ -49,7 +49,8 @@ class NotificationJobTest {
         network.sendToAllAsync(SendBulkNotificationRequest("c-business", listOf("user-1", "other"), "CONNECTION_REQUEST")).getOrThrow()
         val inbox = inbox("c-business", AppType.CUSTOMER)
         inbox.retrieve()
-        val mine = inbox.getAllData().awaitValue { it.isNotEmpty() }
+        // The inbox is shared with the other tests here: wait for this business's list.
+        val mine = inbox.getAllData().awaitValue { list -> list.isNotEmpty() && list.all { it.business == "c-business" } }
         assertEquals(listOf("user-1"), mine.map { it.user })
 
         inbox.acceptConnectionRequest(mine.single())

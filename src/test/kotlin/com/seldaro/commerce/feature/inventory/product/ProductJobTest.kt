@@ -11,11 +11,11 @@ import com.seldaro.core.feature.product.model.Product
 import com.seldaro.core.feature.product.network.CreateProductRequest
 import com.seldaro.core.feature.product.network.RetrieveProductRequest
 import com.seldaro.example.awaitCallback
+import com.seldaro.example.start.eventually
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class ProductJobTest {
@@ -39,10 +39,9 @@ class ProductJobTest {
     fun `products are created, searched, edited, blacklisted and deleted through the backend`() = runBlocking {
         assertTrue(create("Job Kettle", 12, 1000.0, "job-kitchen"))
         assertTrue(create("Job Lamp", 2, 800.0, "job-lighting"))
-        delay(200)
+        assertTrue(eventually { viewModel.allProducts.value.count { it.name.startsWith("Job ") } == 2 })
         viewModel.changeSearchQuery("kettle")
-        delay(200)
-        assertEquals(listOf("Job Kettle"), viewModel.products.value.map { it.name })
+        assertTrue(eventually { viewModel.products.value.map { it.name } == listOf("Job Kettle") })
 
         val kettle = viewModel.allProducts.value.first { it.name == "Job Kettle" }
         assertTrue(awaitCallback {
@@ -51,7 +50,7 @@ class ProductJobTest {
                 0.0, 0.0, 0.0, "", "", "", 1, 0.0, manageInventory = 1, callBack = it,
             )
         })
-        delay(200)
+        assertTrue(eventually { viewModel.allProducts.value.first { it.id == kettle.id }.name == "Job Kettle Pro" })
         val edited = viewModel.allProducts.value.first { it.id == kettle.id }
         assertEquals("Job Kettle Pro" to 5L, edited.name to edited.quantity)
         assertEquals(1500.0, viewModel.priceViewModel.repository.findById(edited.productPriceId)!!.mrp.toDouble())
@@ -70,13 +69,11 @@ class ProductJobTest {
             ProductNetwork.shared().createAsync(CreateProductRequest(productName = "P$n", businessId = "paged-business", storeId = "store-1")).getOrThrow()
         }
         paged.loadMore()
-        delay(300)
-        assertEquals(1, paged.currentPage.value)
+        assertTrue(eventually { paged.currentPage.value == 1 })
         assertTrue(paged.hasMorePages.value)
         assertEquals(listOf("P50", "P51"), paged.allProducts.value.map { it.name }.filter { it.startsWith("P") })
         paged.loadMore()
-        delay(300)
-        assertFalse(paged.hasMorePages.value)
+        assertTrue(eventually { !paged.hasMorePages.value })
         assertEquals(1, paged.currentPage.value)
     }
 
