@@ -6,8 +6,7 @@ import com.seldaro.commerce.feature.SetupFeature
 import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.setup.network.SetupNetwork
 import com.seldaro.core.constant.SeldaroConfig
-import com.seldaro.example.start.runGroupBJobs
-import com.seldaro.example.start.runGroupDJobs
+import com.seldaro.example.start.registerPaymentProviders
 import com.seldaro.stubs.backend.StubBackend
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -25,7 +24,8 @@ suspend fun <T> awaitCallback(block: ((T) -> Unit) -> Unit): T {
 
 /**
  * The start: reads the settings, starts the backend stand-in on the port of
- * `SELDARO_BACKEND_URL`, starts Koin, initialises the library and runs the jobs that are in.
+ * `SELDARO_BACKEND_URL`, starts Koin, initialises the library, registers the app's payment
+ * providers and runs one job (brands).
  */
 fun main() {
     val failure = runCatching { runBlocking { runStart() } }.exceptionOrNull()
@@ -40,6 +40,7 @@ suspend fun runStart() {
 
     startKoin { modules(startModules) }
     SetupFeature.shared().initModules()
+    registerPaymentProviders()
     println("offline replay handlers: ${CommerceSync.registeredEventTypes}")
     println("setup sync: ${SetupNetwork.shared().syncSetupAsync().getOrNull()}")
 
@@ -56,17 +57,5 @@ suspend fun runStart() {
     println("delete: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("delete again: ${awaitCallback<Boolean> { brands.deleteBrand(acme.id!!, it) }}")
     println("listed: ${brands.allBrand.value}")
-    com.seldaro.example.start.runGroupGJobs()
-    com.seldaro.example.start.runGroupCJobs()
-    runGroupBJobs()
-    com.seldaro.example.start.runGroupJJobs()
-    runGroupDJobs()
-    com.seldaro.example.start.runGroupHJobs()
-    com.seldaro.example.start.runGroupIJobs()
-    com.seldaro.example.start.runGroupEJobs()
-    com.seldaro.example.start.runGroupFJobs()
-    com.seldaro.example.start.runGroupL1Jobs()
-    com.seldaro.example.start.runGroupL2Jobs(backend)
-    com.seldaro.example.start.runGroupKJobs()
     backend.stop()
 }

@@ -16,7 +16,7 @@ import com.seldaro.commerce.paymentgateway.split.SplitCalculator
 import com.seldaro.commerce.paymentgateway.split.SplitItem
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.payment.gateways.PaymentGateway
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.example.start.registerPaymentProviders
 import kotlin.test.Test
 import kotlin.test.assertEquals

@@ -4,11 +4,11 @@ import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.address.handler.AddressHandler
 import com.seldaro.commerce.feature.address.viewModel.AddressViewModel
 import com.seldaro.commerce.feature.platform.seed
-import com.seldaro.commerce.feature.platform.waitFor
+import com.seldaro.commerce.eventually
 import com.seldaro.core.feature.address.model.Address
 import com.seldaro.core.feature.address.model.LocationCoordinate
 import com.seldaro.core.feature.address.network.PinCode
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -36,19 +36,19 @@ class AddressJobTest {
 
         val fresh = AddressViewModel()
         awaitCallback<Unit> { done -> fresh.retrieve { done(Unit) } }
-        waitFor { fresh.allAddress.value.any { it.house == "7" } }
+        eventually { fresh.allAddress.value.any { it.house == "7" } }
         val created = fresh.allAddress.value.first { it.house == "7" }
         fresh.setEditAddress(created); delay(50)
         fresh.setStatePrimaryEditAddress(true); delay(50)
         fresh.update()
-        waitFor { fresh.allAddress.value.any { it.isPrimary == 1 } }
+        eventually { fresh.allAddress.value.any { it.isPrimary == 1 } }
         assertEquals(created.id, rules.getPrimaryAddressForCustomer()?.id)
 
         awaitCallback<Unit> { done -> fresh.setPrimaryAddress(created) { done(Unit) } }
         assertEquals(created.id, awaitCallback<Address?> { done -> AddressViewModel().loadPrimaryAddress(done) }?.id)
 
         assertTrue(awaitCallback { fresh.delete(created.id, it) })
-        waitFor { fresh.allAddress.value.none { it.id == created.id } }
+        eventually { fresh.allAddress.value.none { it.id == created.id } }
         assertTrue(fresh.allAddress.value.none { it.id == created.id })
     }
 
@@ -58,7 +58,7 @@ class AddressJobTest {
         viewModel.setCityForNewAddress("Pune"); delay(50)
         viewModel.createBusinessAddress()
         awaitCallback<Unit> { done -> viewModel.retrieveBusinessAddress("business-1") { done(Unit) } }
-        waitFor { viewModel.allAddress.value.any { it.city == "Pune" } }
+        eventually { viewModel.allAddress.value.any { it.city == "Pune" } }
         assertTrue(viewModel.allAddress.value.all { it.businessId == "business-1" })
     }
 

@@ -5,7 +5,7 @@ import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.viewModel.AlertViewModel
 import com.seldaro.core.multitenant.TenantSwitchBroadcast
 import com.seldaro.core.network.rest.SeldaroClientConfig
-import com.seldaro.example.start.awaitValue
+import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -6,8 +6,8 @@ import com.seldaro.commerce.feature.analytics.handler.DashboardAnalyticsHandler
 import com.seldaro.commerce.feature.analytics.viewModel.AnalyticsViewModel
 import com.seldaro.core.feature.analytics.model.SalesAnalytics
 import com.seldaro.core.feature.analytics.network.HourBucket
-import com.seldaro.example.start.awaitValue
-import com.seldaro.example.start.seedOrders
+import com.seldaro.commerce.awaitValue
+import com.seldaro.commerce.seedOrders
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -4,8 +4,8 @@ import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.analytics.handler.InventoryAnalyticsHandler
 import com.seldaro.commerce.feature.analytics.network.InventoryAnalyticsNetwork
 import com.seldaro.commerce.feature.analytics.network.InventoryAnalyticsRequest
-import com.seldaro.example.start.arrived
-import com.seldaro.example.start.seedProduct
+import com.seldaro.commerce.awaitValue
+import com.seldaro.commerce.seedProduct
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -21,11 +21,11 @@ class InventoryAnalyticsJobTest {
         val handler = InventoryAnalyticsHandler.shared()
 
         handler.fetchValuation("ana-biz")
-        assertEquals(540.0, arrived(handler.repository.valuation).totalValue)
+        assertEquals(540.0, handler.repository.valuation.awaitValue { it != null }!!.totalValue)
         handler.fetchCategoryPerformance("ana-biz")
-        assertEquals(listOf("tools" to 2.0, "watches" to 2.0), arrived(handler.repository.categoryPerformance).items.map { it.id to it.turnoverRate })
+        assertEquals(listOf("tools" to 2.0, "watches" to 2.0), handler.repository.categoryPerformance.awaitValue { it != null }!!.items.map { it.id to it.turnoverRate })
         handler.fetchProfitMargin("ana-biz")
-        assertEquals(920.0, arrived(handler.repository.profitMargin).grossProfit)
+        assertEquals(920.0, handler.repository.profitMargin.awaitValue { it != null }!!.grossProfit)
 
         val turnover = InventoryAnalyticsNetwork.shared().getTurnoverAsync(InventoryAnalyticsRequest("ana-biz")).getOrThrow()
         assertEquals(90.0 / 45.0, turnover.overallTurnover)

@@ -9,7 +9,7 @@ import com.seldaro.core.feature.appbuild.network.DeleteStoreFcmConfigRequest
 import com.seldaro.core.feature.appbuild.network.RetrieveStoreFcmConfigRequest
 import com.seldaro.core.feature.appbuild.network.SaveStoreFcmConfigRequest
 import com.seldaro.core.feature.appbuild.network.TriggerBuildRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull

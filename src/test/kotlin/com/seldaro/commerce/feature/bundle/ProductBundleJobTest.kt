@@ -5,7 +5,7 @@ import com.seldaro.commerce.feature.bundle.handler.ProductBundleHandler
 import com.seldaro.commerce.feature.bundle.viewModel.ProductBundleViewModel
 import com.seldaro.core.feature.bundle.network.UpdateProductBundleRequest
 import com.seldaro.core.feature.business.business.model.Business
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -15,9 +15,9 @@ import com.seldaro.core.feature.cart.model.CartItem
 import com.seldaro.core.feature.inventory.inventory.model.Inventory
 import com.seldaro.core.feature.inventory.offer.model.Offer
 import com.seldaro.core.navigation.NavArgs
-import com.seldaro.example.awaitCallback
-import com.seldaro.example.start.eventually
-import com.seldaro.example.start.seedCatalogue
+import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.eventually
+import com.seldaro.commerce.seedCatalogue
 import com.seldaro.storage.table.cart.CartDatabaseTable
 import kotlin.test.Test
 import kotlin.test.assertEquals

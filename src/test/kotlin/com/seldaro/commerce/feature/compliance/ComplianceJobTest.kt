@@ -15,7 +15,7 @@ import com.seldaro.core.feature.compliance.network.GrantConsentRequest
 import com.seldaro.core.feature.compliance.network.RetrieveConsentRequest
 import com.seldaro.core.feature.compliance.network.RetrieveDataExportRequest
 import com.seldaro.core.feature.compliance.network.RevokeConsentRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs

@@ -6,7 +6,7 @@ import com.seldaro.core.feature.currency.exchange.network.ConvertCurrencyRequest
 import com.seldaro.core.feature.currency.exchange.network.CreateExchangeRateRequest
 import com.seldaro.core.feature.currency.exchange.network.CreateMultiCurrencyConfigRequest
 import com.seldaro.core.feature.currency.exchange.network.UpdateExchangeRateRequest
-import com.seldaro.example.start.awaitValue
+import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

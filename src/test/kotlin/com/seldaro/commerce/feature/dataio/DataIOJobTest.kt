@@ -8,7 +8,7 @@ import com.seldaro.core.feature.dataio.network.CreateImportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportResponse
 import com.seldaro.core.feature.dataio.network.GetJobStatusRequest
 import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs

@@ -9,8 +9,8 @@ import com.seldaro.core.feature.digital.model.DigitalDelivery
 import com.seldaro.core.feature.digital.model.DigitalProduct
 import com.seldaro.core.feature.digital.network.RetrieveDigitalProductRequest
 import com.seldaro.core.network.AppJson
-import com.seldaro.example.start.reported
-import com.seldaro.example.start.seedBackend
+import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.seedBackend
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -32,10 +32,10 @@ class DigitalProductJobTest {
         val product = DigitalProduct(name = "Guide", fileUrl = "files/guide.pdf", fileSize = 1536)
         val id = seedBackend("/api/digital", "/create", AppJson.json.encodeToJsonElement(DigitalProduct.serializer(), product))
         val network = SeldaroKoin.get<DigitalProductCommerceNetwork>()
-        val found = reported { network.retrieve(RetrieveDigitalProductRequest(id), it) }!!.payload!!
+        val found = awaitCallback { network.retrieve(RetrieveDigitalProductRequest(id), it) }!!.payload!!
         assertEquals(emptyList(), handler.validate(found))
         assertEquals("1.5 KB", handler.formatFileSize(found))
-        assertNull(reported { network.retrieve(RetrieveDigitalProductRequest("no-such"), it) })
+        assertNull(awaitCallback { network.retrieve(RetrieveDigitalProductRequest("no-such"), it) })
     }
 
     @Test

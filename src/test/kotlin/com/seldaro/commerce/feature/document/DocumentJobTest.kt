@@ -8,13 +8,13 @@ import com.seldaro.commerce.feature.document.handler.DocumentGenerationHandler
 import com.seldaro.commerce.feature.document.handler.DocumentPrintHandler
 import com.seldaro.commerce.feature.document.model.InvoiceDocumentData
 import com.seldaro.commerce.feature.document.model.SaleReceiptDocumentData
-import com.seldaro.commerce.feature.inventory.warehouse.eventually
+import com.seldaro.commerce.eventually
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.document.model.DocumentTemplate
 import com.seldaro.core.feature.money.Money
-import com.seldaro.example.start.awaitState
-import com.seldaro.example.start.sampleInvoices
-import com.seldaro.example.start.sampleSales
+import com.seldaro.commerce.awaitValue
+import com.seldaro.commerce.sampleInvoices
+import com.seldaro.commerce.sampleSales
 import com.seldaro.printing.model.PrintResult
 import com.seldaro.printing.transport.PlatformPrintService
 import java.io.File
@@ -22,6 +22,7 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import com.seldaro.core.feature.document.model.DocumentConfig as StoredDocumentConfig
@@ -38,7 +39,7 @@ class DocumentJobTest {
         val printer = DocumentPrintHandler.shared()
         val file = File(SeldaroKoin.get<PlatformPrintService>().folder, "Invoice_9001.html").apply { delete() }
         printer.printInvoice(InvoiceDocumentData(invoice, business, sampleSales()), config)
-        eventually { file.exists() && !printer.isPrinting.value }
+        assertTrue(eventually { file.exists() && !printer.isPrinting.value })
         assertEquals(PrintResult.SUCCESS, printer.lastResult.value)
         val printed = file.readText()
         assertContains(printed, "<h1>Kaveri &amp; Sons</h1>")
@@ -67,22 +68,22 @@ class DocumentJobTest {
     fun `configs and templates are kept, documents generated from them, and an unknown template generates nothing`() = runBlocking {
         val documents = DocumentGenerationHandler.shared()
         documents.createConfig(StoredDocumentConfig(businessId = "biz-doc", type = "RECEIPT", name = "Receipt"))
-        val stored = awaitState(documents.configs) { list -> list.any { it.businessId == "biz-doc" } }.last()
+        val stored = documents.configs.awaitValue { list -> list.any { it.businessId == "biz-doc" } }.last()
         documents.updateConfig(stored.id, stored.copy(paperSize = "THERMAL_58MM"))
-        awaitState(documents.configs) { list -> list.any { it.paperSize == "THERMAL_58MM" } }
+        documents.configs.awaitValue { list -> list.any { it.paperSize == "THERMAL_58MM" } }
         documents.createTemplate(DocumentTemplate(businessId = "biz-doc", type = "RECEIPT", name = "Plain"))
-        val template = awaitState(documents.templates) { list -> list.any { it.businessId == "biz-doc" } }.last()
+        val template = documents.templates.awaitValue { list -> list.any { it.businessId == "biz-doc" } }.last()
 
         documents.generateDocument("biz-doc", "RECEIPT", stored.id, "no-such-template", referenceId = "R-1")
-        awaitState(documents.isLoading) { !it }
+        documents.isLoading.awaitValue { !it }
         delay(100)
         documents.generateDocument("biz-doc", "RECEIPT", stored.id, template.id, referenceId = "R-2")
-        assertEquals("R-2", awaitState(documents.lastGenerated) { it != null }?.referenceId)
+        assertEquals("R-2", documents.lastGenerated.awaitValue { it != null }?.referenceId)
         documents.fetchAllGenerated("biz-doc")
-        assertEquals(listOf("R-2"), awaitState(documents.generatedDocuments) { list -> list.all { it.businessId == "biz-doc" } }.map { it.referenceId })
+        assertEquals(listOf("R-2"), documents.generatedDocuments.awaitValue { list -> list.all { it.businessId == "biz-doc" } }.map { it.referenceId })
 
         documents.deleteConfig(stored.id)
-        awaitState(documents.configs) { list -> list.none { it.id == stored.id } }
+        documents.configs.awaitValue { list -> list.none { it.id == stored.id } }
         Unit
     }
 }

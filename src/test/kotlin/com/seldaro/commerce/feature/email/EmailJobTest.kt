@@ -12,7 +12,7 @@ import com.seldaro.core.feature.email.network.RetrieveEmailLogsRequest
 import com.seldaro.core.feature.email.network.SendEmailCampaignRequest
 import com.seldaro.core.feature.email.network.SendEmailRequest
 import com.seldaro.core.feature.email.network.SubscribeEmailRequest
-import com.seldaro.example.start.callResult
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -35,7 +35,7 @@ class EmailJobTest {
         assertEquals(2, marketing.getCampaignStatsAsync(RetrieveEmailCampaignStatsRequest(campaign.id, business)).getOrThrow().payload?.sentCount)
         val refused = marketing.cancelCampaignAsync(CancelEmailCampaignRequest(campaign.id, business)).exceptionOrNull()
         assertTrue(refused is ApiError.Server && refused.status == 409)
-        assertNull(callResult { cb -> marketing.sendCampaign(SendEmailCampaignRequest("no-such", business)) { cb(it) } })
+        assertNull(awaitCallback { cb -> marketing.sendCampaign(SendEmailCampaignRequest("no-such", business)) { cb(it) } })
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.seldaro.core.feature.experiment.network.CreateFeatureFlagRequest
 import com.seldaro.core.feature.experiment.network.EvaluateFeatureFlagRequest
 import com.seldaro.core.feature.experiment.network.RetrieveFeatureFlagRequest
 import com.seldaro.core.feature.experiment.network.UpdateFeatureFlagRequest
-import com.seldaro.example.start.callResult
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -31,7 +31,7 @@ class ExperimentJobTest {
         assertEquals(100.0, held.rolloutPercentage)
         assertTrue(experiments.evaluateFlag(held.isEnabled, held.rolloutPercentage, held.targetUsers, "anyone"))
         assertEquals(true, flags.evaluateAsync(EvaluateFeatureFlagRequest(business, "beta", "vip")).getOrThrow().payload?.enabled)
-        assertNull(callResult { cb -> flags.evaluate(EvaluateFeatureFlagRequest(business, "no-such-flag", "vip")) { cb(it) } })
+        assertNull(awaitCallback { cb -> flags.evaluate(EvaluateFeatureFlagRequest(business, "no-such-flag", "vip")) { cb(it) } })
         assertTrue(flags.evaluateAsync(EvaluateFeatureFlagRequest(business, "no-such-flag")).exceptionOrNull() is ApiError.Server)
     }
 

@@ -2,8 +2,8 @@ package com.seldaro.commerce.feature.favorite
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
-import com.seldaro.commerce.feature.platform.waitFor
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.eventually
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -29,7 +29,7 @@ class FavoriteJobTest {
         val reloaded = FavoriteViewModel("fav-user")
         assertFalse(reloaded.isFavorite("p-1"))
         reloaded.loadFavorites("business-1")
-        waitFor { reloaded.favorites.value.size == 2 }
+        eventually { reloaded.favorites.value.size == 2 }
         assertEquals(setOf("p-1", "p-2"), reloaded.favorites.value.map { it.productId }.toSet())
 
         val first = reloaded.favorites.value.first { it.productId == "p-1" }

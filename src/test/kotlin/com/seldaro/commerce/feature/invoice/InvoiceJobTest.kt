@@ -4,9 +4,9 @@ import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.invoice.handler.InvoiceHandler
 import com.seldaro.commerce.feature.invoice.viewModel.InvoiceViewModel
 import com.seldaro.core.feature.business.business.model.Business
-import com.seldaro.example.start.awaitState
-import com.seldaro.example.start.sampleInvoices
-import com.seldaro.example.start.seedInvoices
+import com.seldaro.commerce.awaitValue
+import com.seldaro.commerce.sampleInvoices
+import com.seldaro.commerce.seedInvoices
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -22,20 +22,20 @@ class InvoiceJobTest {
         val viewModel = InvoiceViewModel(Business(id = "biz-inv"))
 
         viewModel.fetchSingleInvoice("7002")
-        assertEquals("Vikram Iyer", awaitState(viewModel.getCustomerInvoice()) { it != null }?.customerName)
+        assertEquals("Vikram Iyer", viewModel.getCustomerInvoice().awaitValue { it != null }?.customerName)
         viewModel.fetchAllInvoice()
         // The network's page comes first, then the stored invoices sorted by number replace it.
-        awaitState(viewModel.getAllInvoice()) { list -> list.map { it.invoiceNumber } == listOf(7001L, 7002, 7003) }
+        viewModel.getAllInvoice().awaitValue { list -> list.map { it.invoiceNumber } == listOf(7001L, 7002, 7003) }
         viewModel.changeSearchQuery("VIKRAM")
-        assertEquals(listOf(7002L), awaitState(viewModel.getAllInvoice()) { it.size == 1 }.map { it.invoiceNumber })
+        assertEquals(listOf(7002L), viewModel.getAllInvoice().awaitValue { it.size == 1 }.map { it.invoiceNumber })
         viewModel.loadForUserCustomer("asha")
-        assertEquals(listOf(7001L, 7003), awaitState(viewModel.getAllInvoice()) { it.size == 2 }.map { it.invoiceNumber })
+        assertEquals(listOf(7001L, 7003), viewModel.getAllInvoice().awaitValue { it.size == 2 }.map { it.invoiceNumber })
 
         viewModel.loadMore()
-        awaitState(viewModel.currentPage) { it == 1 }
-        awaitState(viewModel.isLoadingMore) { !it }
+        viewModel.currentPage.awaitValue { it == 1 }
+        viewModel.isLoadingMore.awaitValue { !it }
         viewModel.loadMore()
-        awaitState(viewModel.hasMorePages) { !it }
+        viewModel.hasMorePages.awaitValue { !it }
         assertEquals(1, viewModel.currentPage.value)
     }
 
@@ -44,7 +44,7 @@ class InvoiceJobTest {
         val viewModel = InvoiceViewModel(Business(id = "biz-inv-empty"))
         val before = viewModel.getCustomerInvoice().value
         viewModel.fetchSingleInvoice("999999")
-        awaitState(viewModel.isLoading) { !it }
+        viewModel.isLoading.awaitValue { !it }
         assertEquals(before, viewModel.getCustomerInvoice().value)
     }
 

@@ -13,7 +13,7 @@ import com.seldaro.core.feature.loyalty.network.GetLoyaltyBalanceRequest
 import com.seldaro.core.feature.loyalty.network.RedeemPointsRequest
 import com.seldaro.core.feature.loyalty.network.RetrieveLoyaltyProgramRequest
 import com.seldaro.core.feature.money.Money
-import com.seldaro.example.start.seedLoyaltyProgram
+import com.seldaro.commerce.seedLoyaltyProgram
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -6,7 +6,7 @@ import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.notification.config.network.CreateNotificationConfigRequest
 import com.seldaro.core.feature.notification.config.network.DeleteNotificationConfigRequest
 import com.seldaro.core.feature.notification.config.network.UpdateNotificationConfigRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull

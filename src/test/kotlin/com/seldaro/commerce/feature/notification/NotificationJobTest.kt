@@ -11,7 +11,7 @@ import com.seldaro.core.feature.notification.model.Notification
 import com.seldaro.core.feature.notification.network.NotificationRetrieveRequest
 import com.seldaro.core.feature.notification.network.SendBulkNotificationRequest
 import com.seldaro.core.feature.notification.network.SendNotificationRequest
-import com.seldaro.example.start.awaitValue
+import com.seldaro.commerce.awaitValue
 import com.seldaro.storage.table.notification.NotificationDatabaseTable
 import kotlin.test.Test
 import kotlin.test.assertEquals

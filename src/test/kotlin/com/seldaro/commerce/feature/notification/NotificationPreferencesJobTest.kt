@@ -9,7 +9,7 @@ import com.seldaro.core.feature.notification.preferences.network.CreateNotificat
 import com.seldaro.core.feature.notification.preferences.network.DeleteNotificationChannelRequest
 import com.seldaro.core.feature.notification.preferences.network.UpdateNotificationChannelRequest
 import com.seldaro.core.feature.notification.preferences.network.UpdateNotificationPreferencesRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

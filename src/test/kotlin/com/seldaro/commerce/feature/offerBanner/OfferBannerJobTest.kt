@@ -1,7 +1,7 @@
 package com.seldaro.commerce.feature.offerBanner
 
 import com.seldaro.commerce.TestStart
-import com.seldaro.commerce.waitUntil
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.offerBanner.viewModel.OfferBannerViewModel
 import com.seldaro.core.feature.business.business.model.Business
 import kotlin.test.Test
@@ -24,11 +24,11 @@ class OfferBannerJobTest {
         banner("b-2", 12, "two.png")
         val viewModel = OfferBannerViewModel(business = business)
         viewModel.loadMedia("b-2")
-        waitUntil { viewModel.mediaFile.value?.id == "b-2" }
+        eventually { viewModel.mediaFile.value?.id == "b-2" }
         assertEquals("two.png", viewModel.mediaFile.value?.fileUrl)
 
         viewModel.retrieve()
-        waitUntil { viewModel.allData.value.size == 2 }
+        eventually { viewModel.allData.value.size == 2 }
         assertEquals(setOf("b-1", "b-2"), viewModel.allData.value.map { it.id }.toSet())
         assertEquals("one.png", viewModel.find("b-1"))
         assertEquals("two.png", viewModel.find("12"))

@@ -13,8 +13,8 @@ import com.seldaro.core.feature.order.network.CreateOrderRequest
 import com.seldaro.core.feature.order.status.OrderStatus
 import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.navigation.NavArgs
-import com.seldaro.example.awaitCallback
-import com.seldaro.example.start.eventually
+import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.eventually
 import com.seldaro.storage.feature.sync.Sync
 import com.seldaro.storage.feature.sync.handler.SyncResult
 import com.seldaro.storage.table.order.OrderDatabaseTable

@@ -7,7 +7,7 @@ import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.order.model.Order
 import com.seldaro.core.feature.payment.model.Payment
 import com.seldaro.core.navigation.NavArgs
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull

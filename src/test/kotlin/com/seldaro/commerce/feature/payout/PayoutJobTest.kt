@@ -17,7 +17,7 @@ import com.seldaro.core.feature.payout.network.RetrievePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.RetrievePayoutScheduleRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking

@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.platform
 
 import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.platform.handler.PlatformHandler
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,15 +19,15 @@ class PlatformJobTest {
         seed("platform", """{"id":"web","name":"Web shop"}""")
         seed("platform", """{"id":"pos","name":"Point of sale"}""")
         handler.fetchAll()
-        waitFor { repository.platforms.value.size >= 2 }
+        eventually { repository.platforms.value.size >= 2 }
         assertEquals(setOf("web", "pos"), repository.platforms.value.map { it.id }.toSet())
 
         handler.findById("pos")
-        waitFor { repository.selectedPlatform.value != null }
+        eventually { repository.selectedPlatform.value != null }
         assertEquals("Point of sale", repository.selectedPlatform.value?.name)
 
         handler.findById("none")
-        waitFor { repository.selectedPlatform.value == null }
+        eventually { repository.selectedPlatform.value == null }
         assertNull(repository.selectedPlatform.value)
     }
 }

@@ -5,7 +5,7 @@ import com.seldaro.commerce.feature.pricing.calculator.handler.PriceCalculatorHa
 import com.seldaro.commerce.feature.pricing.customergroup.handler.CustomerGroupHandler
 import com.seldaro.commerce.feature.pricing.schedule.handler.PriceScheduleHandler
 import com.seldaro.commerce.feature.pricing.tier.handler.PriceTierHandler
-import com.seldaro.commerce.waitUntil
+import com.seldaro.commerce.eventually
 import com.seldaro.core.feature.pricing.model.PriceCalculationRequest
 import com.seldaro.core.feature.pricing.network.CreateCustomerGroupRequest
 import com.seldaro.core.feature.pricing.network.CreatePriceScheduleRequest
@@ -28,17 +28,17 @@ class PricingJobTest {
         val groups = CustomerGroupHandler.shared()
         for ((name, percent) in listOf("Trade" to 5.0, "Staff" to 20.0)) {
             groups.createGroup(CreateCustomerGroupRequest(business, name, percent))
-            waitUntil { groups.repository.groups.value.any { it.name == name } }
+            eventually { groups.repository.groups.value.any { it.name == name } }
         }
         val (trade, staff) = listOf("Trade", "Staff").map { name -> groups.repository.groups.value.first { it.name == name } }
         groups.updateGroup(UpdateCustomerGroupRequest(trade.id, business, discountPercent = 10.0))
-        waitUntil { groups.repository.groups.value.any { it.discountPercent == 10.0 } }
+        eventually { groups.repository.groups.value.any { it.discountPercent == 10.0 } }
         groups.deleteGroup(staff.id, business)
-        waitUntil { groups.repository.groups.value.none { it.id == staff.id } }
+        eventually { groups.repository.groups.value.none { it.id == staff.id } }
         groups.fetchGroups("business-none")
-        waitUntil { groups.repository.groups.value.isEmpty() }
+        eventually { groups.repository.groups.value.isEmpty() }
         groups.fetchGroups(business)
-        waitUntil { groups.repository.groups.value.size == 1 }
+        eventually { groups.repository.groups.value.size == 1 }
         assertEquals(listOf("Trade" to 10.0), groups.repository.groups.value.map { it.name to it.discountPercent })
     }
 
@@ -47,17 +47,17 @@ class PricingJobTest {
         val tiers = PriceTierHandler.shared()
         for ((min, price) in listOf(1 to 4.0, 5 to 3.5, 20 to 3.0)) {
             tiers.createTier(CreatePriceTierRequest("product-t", "rule-t", min, price))
-            waitUntil { tiers.repository.tiers.value.any { it.minQuantity == min } }
+            eventually { tiers.repository.tiers.value.any { it.minQuantity == min } }
         }
         val byMin = tiers.repository.tiers.value.filter { it.productId == "product-t" }.associateBy { it.minQuantity }
         tiers.updateTier(UpdatePriceTierRequest(byMin.getValue(5).id, price = 3.25))
-        waitUntil { tiers.repository.tiers.value.any { it.price == 3.25 } }
+        eventually { tiers.repository.tiers.value.any { it.price == 3.25 } }
         tiers.deleteTier(byMin.getValue(20).id)
-        waitUntil { tiers.repository.tiers.value.none { it.minQuantity == 20 && it.productId == "product-t" } }
+        eventually { tiers.repository.tiers.value.none { it.minQuantity == 20 && it.productId == "product-t" } }
         tiers.fetchTiersByProduct("product-none")
-        waitUntil { tiers.repository.tiers.value.isEmpty() }
+        eventually { tiers.repository.tiers.value.isEmpty() }
         tiers.fetchTiersByProduct("product-t")
-        waitUntil { tiers.repository.tiers.value.size == 2 }
+        eventually { tiers.repository.tiers.value.size == 2 }
         assertEquals(setOf(1 to 4.0, 5 to 3.25), tiers.repository.tiers.value.map { it.minQuantity to it.price }.toSet())
     }
 
@@ -65,22 +65,22 @@ class PricingJobTest {
     fun `a schedule is created, switched on and fetched by product and type, and prices the product`() = runBlocking {
         val schedules = PriceScheduleHandler.shared()
         schedules.createSchedule(CreatePriceScheduleRequest("product-s", "rule-s", "FLASH", false, 6.0))
-        waitUntil { schedules.repository.schedule.value?.productId == "product-s" }
+        eventually { schedules.repository.schedule.value?.productId == "product-s" }
         schedules.updateSchedule(UpdatePriceScheduleRequest(schedules.repository.schedule.value!!.id, "product-s", isActive = true))
-        waitUntil { schedules.repository.schedule.value?.isActive == true }
+        eventually { schedules.repository.schedule.value?.isActive == true }
         schedules.fetchSchedule("product-s", scheduleType = "FLASH")
         delay(300)
         assertEquals("FLASH" to true, schedules.repository.schedule.value.let { it?.scheduleType to it?.isActive })
 
         val calculator = PriceCalculatorHandler.shared()
         calculator.calculatePrice(PriceCalculationRequest(business, "product-s", 4, 8.0))
-        waitUntil { calculator.result.value?.productId == "product-s" }
+        eventually { calculator.result.value?.productId == "product-s" }
         assertEquals(24.0, calculator.result.value?.totalPrice)
         assertEquals(false, calculator.isLoading.value)
 
         // A schedule the backend does not hold leaves nothing in the repository.
         schedules.fetchSchedule("product-none")
-        waitUntil { schedules.repository.schedule.value == null }
+        eventually { schedules.repository.schedule.value == null }
         assertEquals(null, schedules.repository.schedule.value)
     }
 }

@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.promotion
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
-import com.seldaro.commerce.waitUntil
+import com.seldaro.commerce.eventually
 import com.seldaro.core.feature.promotion.network.CreatePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.CreatePromoBannerRequest
 import com.seldaro.core.feature.promotion.network.UpdatePopupPromotionRequest
@@ -24,33 +24,33 @@ class PromotionJobTest {
         handler.onBannerCreated = { created += it.title }
         for ((title, position) in listOf("Top" to "HOME_TOP", "Cart" to "CART")) {
             handler.createBanner(CreatePromoBannerRequest(business, title, "$title.png", position))
-            waitUntil { handler.allBanners.value.any { it.title == title } }
+            eventually { handler.allBanners.value.any { it.title == title } }
         }
         assertEquals(listOf("Top", "Cart"), created)
         handler.retrieveBanners(business, "CART")
-        waitUntil { handler.allBanners.value.size == 1 }
+        eventually { handler.allBanners.value.size == 1 }
         val cart = handler.allBanners.value.single()
         handler.selectBanner(cart)
         handler.updateBanner(UpdatePromoBannerRequest(cart.id, business, title = "Cart deals"))
-        waitUntil { handler.allBanners.value.single().title == "Cart deals" }
+        eventually { handler.allBanners.value.single().title == "Cart deals" }
         assertEquals("CART", handler.selectedBanner.value?.position)
         handler.deleteBanner(cart.id, business)
-        waitUntil { handler.allBanners.value.isEmpty() }
+        eventually { handler.allBanners.value.isEmpty() }
 
         handler.createPopup(CreatePopupPromotionRequest(business, "Wait", "10% off", "EXIT_INTENT"))
-        waitUntil { handler.allPopups.value.any { it.title == "Wait" } }
+        eventually { handler.allPopups.value.any { it.title == "Wait" } }
         val popup = handler.allPopups.value.first { it.title == "Wait" }
         handler.updatePopup(UpdatePopupPromotionRequest(popup.id, business, message = "15% off"))
-        waitUntil { handler.allPopups.value.any { it.message == "15% off" } }
+        eventually { handler.allPopups.value.any { it.message == "15% off" } }
         handler.deletePopup(popup.id, business)
-        waitUntil { handler.allPopups.value.none { it.id == popup.id } }
+        eventually { handler.allPopups.value.none { it.id == popup.id } }
         assertEquals(emptyList(), handler.allPopups.value.filter { it.businessId == business })
     }
 
     @Test
     fun `an empty retrieve or a failed delete keeps the banners held`() = runBlocking {
         handler.createBanner(CreatePromoBannerRequest(business, "Kept", "kept.png", "FOOTER"))
-        waitUntil { handler.allBanners.value.any { it.title == "Kept" } }
+        eventually { handler.allBanners.value.any { it.title == "Kept" } }
         handler.retrieveBanners(business, "NO_SUCH_POSITION")
         handler.deleteBanner("no-such-banner", business)
         handler.retrieveBanners("")

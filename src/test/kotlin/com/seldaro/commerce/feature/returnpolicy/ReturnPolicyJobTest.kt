@@ -4,7 +4,7 @@ import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.returnpolicy.handler.ReturnPolicyHandler
 import com.seldaro.core.feature.returnpolicy.network.CreateReturnPolicyRequest
 import com.seldaro.core.feature.returnpolicy.network.UpdateReturnPolicyRequest
-import com.seldaro.example.start.awaitState
+import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -18,13 +18,13 @@ class ReturnPolicyJobTest {
     @Test
     fun `a return policy is created, updated, fetched, and a store without one fetches null`() = runBlocking {
         handler.createConfig(CreateReturnPolicyRequest("business-1", "rp-store", returnWindowDays = 7, refundMethod = "CREDIT"))
-        val created = awaitState(config) { it?.storeId == "rp-store" }!!
+        val created = config.awaitValue { it?.storeId == "rp-store" }!!
         handler.updateConfig(UpdateReturnPolicyRequest(id = created.id!!, businessId = "business-1", returnWindowDays = 21))
-        awaitState(config) { it?.returnWindowDays == 21 }
+        config.awaitValue { it?.returnWindowDays == 21 }
 
         handler.fetchConfig("business-1", "store-without-policy")
-        awaitState(config) { it == null }
+        config.awaitValue { it == null }
         handler.fetchConfig("business-1", "rp-store")
-        assertEquals(created.copy(returnWindowDays = 21), awaitState(config) { it != null })
+        assertEquals(created.copy(returnWindowDays = 21), config.awaitValue { it != null })
     }
 }

@@ -9,8 +9,8 @@ import com.seldaro.core.feature.shipping.model.ShippingConfig
 import com.seldaro.core.feature.shipping.network.CreateShippingConfigRequest
 import com.seldaro.core.feature.shipping.network.RetrieveShippingConfigRequest
 import com.seldaro.core.feature.shipping.network.UpdateShippingConfigRequest
-import com.seldaro.example.awaitCallback
-import com.seldaro.example.start.awaitState
+import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -26,13 +26,13 @@ class ShippingConfigJobTest {
     @Test
     fun `a store's shipping config is created, updated and fetched back`() = runBlocking {
         handler.createConfig(CreateShippingConfigRequest("business-1", "ship-store", flatRate = 40.0, freeShippingThreshold = 400.0))
-        val created = awaitState(config) { it?.storeId == "ship-store" }!!
+        val created = config.awaitValue { it?.storeId == "ship-store" }!!
         handler.updateConfig(UpdateShippingConfigRequest(id = created.id!!, businessId = "business-1", flatRate = 55.0))
-        awaitState(config) { it?.flatRate == 55.0 }
+        config.awaitValue { it?.flatRate == 55.0 }
 
         handler.repository.clear()
         handler.fetchConfig("business-1", "ship-store")
-        val fetched = awaitState(config) { it != null }!!
+        val fetched = config.awaitValue { it != null }!!
         assertEquals(created.copy(flatRate = 55.0), fetched)
         assertFalse(handler.repository.isLoading.value)
     }
@@ -40,10 +40,10 @@ class ShippingConfigJobTest {
     @Test
     fun `an update of an unknown config clears the config and ends loading`() = runBlocking {
         handler.createConfig(CreateShippingConfigRequest("business-1", "other-store"))
-        awaitState(config) { it?.storeId == "other-store" }
+        config.awaitValue { it?.storeId == "other-store" }
         handler.updateConfig(UpdateShippingConfigRequest(id = "no-such-config", flatRate = 1.0))
-        awaitState(config) { it == null }
-        assertFalse(awaitState(handler.repository.isLoading) { !it })
+        config.awaitValue { it == null }
+        assertFalse(handler.repository.isLoading.awaitValue { !it })
     }
 
     @Test

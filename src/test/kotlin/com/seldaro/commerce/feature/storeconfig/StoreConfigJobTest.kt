@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.storeconfig
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.platform.seed
-import com.seldaro.commerce.feature.platform.waitFor
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.storeconfig.handler.StoreConfigHandler
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -21,7 +21,7 @@ class StoreConfigJobTest {
         handler.fetchPaymentMethods()
         handler.fetchPaymentGateways()
         val repo = handler.repository
-        waitFor { repo.paymentGateways.value.isNotEmpty() && repo.deliveryTypes.value.isNotEmpty() && repo.paymentMethods.value.isNotEmpty() }
+        eventually { repo.paymentGateways.value.isNotEmpty() && repo.deliveryTypes.value.isNotEmpty() && repo.paymentMethods.value.isNotEmpty() }
         assertEquals(listOf("pickup"), repo.deliveryTypes.value.map { it.id })
         assertEquals(listOf("cash"), repo.paymentMethods.value.map { it.id })
         assertEquals(listOf("stripe"), repo.paymentGateways.value.map { it.id })

@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.storefront
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.platform.seed
-import com.seldaro.commerce.feature.platform.waitFor
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.storefront.handler.StorefrontHandler
 import com.seldaro.commerce.feature.storefront.network.StorefrontNetwork
 import com.seldaro.core.error.ApiError
@@ -33,7 +33,7 @@ class StorefrontJobTest {
         handler.fetchCategories("sf-business")
         handler.searchProducts("TEA")
         handler.fetchFeatured()
-        waitFor { repo.featured.value != null && repo.searchResults.value.isNotEmpty() && repo.categories.value.isNotEmpty() && repo.selectedProduct.value != null }
+        eventually { repo.featured.value != null && repo.searchResults.value.isNotEmpty() && repo.categories.value.isNotEmpty() && repo.selectedProduct.value != null }
         assertEquals("Corner shop", repo.selectedStore.value?.name)
         assertEquals(listOf("sfp-1"), repo.products.value.map { it.id })
         assertEquals(Money.fromDouble(3.99), repo.selectedProduct.value?.salePrice)
@@ -43,7 +43,7 @@ class StorefrontJobTest {
         assertEquals(listOf("sfp-1"), repo.featured.value!!.featuredProducts.map { it.id })
 
         handler.fetchProductDetail("none")
-        waitFor { repo.selectedProduct.value == null }
+        eventually { repo.selectedProduct.value == null }
         assertNull(repo.selectedProduct.value)
     }
 

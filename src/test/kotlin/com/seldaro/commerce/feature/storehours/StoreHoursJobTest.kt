@@ -1,7 +1,7 @@
 package com.seldaro.commerce.feature.storehours
 
 import com.seldaro.commerce.TestStart
-import com.seldaro.commerce.feature.platform.waitFor
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.storehours.handler.SpecialHoursHandler
 import com.seldaro.commerce.feature.storehours.handler.StoreAvailabilityChecker
 import com.seldaro.commerce.feature.storehours.handler.StoreHolidayHandler
@@ -36,44 +36,44 @@ class StoreHoursJobTest {
     fun `hours, holidays and special hours are kept on the backend and decide availability`() = runBlocking {
         val hours = StoreHoursHandler.shared()
         hours.createConfig(CreateStoreHoursRequest("h-business", "h-store", schedule = allDay))
-        waitFor { hours.repository.config.value?.businessId == "h-business" }
+        eventually { hours.repository.config.value?.businessId == "h-business" }
         val id = hours.repository.config.value!!.id
         hours.updateConfig(UpdateStoreHoursRequest(id, "h-business", is24Hours = true))
-        waitFor { hours.repository.config.value?.is24Hours == true }
+        eventually { hours.repository.config.value?.is24Hours == true }
         hours.repository.clear()
         hours.fetchConfig("h-business", "h-store")
-        waitFor { hours.repository.config.value != null }
+        eventually { hours.repository.config.value != null }
         val config = hours.repository.config.value!!
         assertEquals("Open 24 hours", checker.check(config).reason)
 
         val holidays = StoreHolidayHandler.shared()
         holidays.createHoliday(CreateStoreHolidayRequest("h-business", "h-store", "Founders day", today.toString()))
-        waitFor { holidays.repository.holidays.value.size == 1 }
+        eventually { holidays.repository.holidays.value.size == 1 }
         holidays.repository.clear()
         holidays.fetchHolidays("h-business", "h-store")
-        waitFor { holidays.repository.holidays.value.size == 1 }
+        eventually { holidays.repository.holidays.value.size == 1 }
         val holiday = holidays.repository.holidays.value.single()
         assertEquals("Holiday: Founders day", checker.check(config, holidays.repository.holidays.value).reason)
         holidays.updateHoliday(UpdateStoreHolidayRequest(holiday.id, "h-business", name = "Open day", isClosed = false))
-        waitFor { holidays.repository.holidays.value.single().name == "Open day" }
+        eventually { holidays.repository.holidays.value.single().name == "Open day" }
         holidays.deleteHoliday(holiday.id, "h-business")
-        waitFor { holidays.repository.holidays.value.isEmpty() }
+        eventually { holidays.repository.holidays.value.isEmpty() }
         assertTrue(holidays.repository.holidays.value.isEmpty())
 
         val special = SpecialHoursHandler.shared()
         val closedToday = listOf(DaySchedule(weekday, isOpen = false))
         special.createSpecialHours(CreateSpecialHoursRequest("h-business", "h-store", "Stocktake", today.toString(), today.toString(), schedule = closedToday))
-        waitFor { special.getRepository().specialHours.value.size == 1 }
+        eventually { special.getRepository().specialHours.value.size == 1 }
         special.getRepository().clear()
         special.fetchSpecialHours("h-business", "h-store")
-        waitFor { special.getRepository().specialHours.value.size == 1 }
+        eventually { special.getRepository().specialHours.value.size == 1 }
         val period = special.getRepository().specialHours.value.single()
         assertEquals("Special hours (closed): Stocktake", checker.check(config, specialHours = listOf(period)).reason)
         special.updateSpecialHours(UpdateSpecialHoursRequest(period.id, "h-business", isActive = false))
-        waitFor { special.getRepository().specialHours.value.single().isActive.not() }
+        eventually { special.getRepository().specialHours.value.single().isActive.not() }
         assertEquals("Open 24 hours", checker.check(config, specialHours = special.getRepository().specialHours.value).reason)
         special.deleteSpecialHours(period.id, "h-business")
-        waitFor { special.getRepository().specialHours.value.isEmpty() }
+        eventually { special.getRepository().specialHours.value.isEmpty() }
         assertTrue(special.getRepository().specialHours.value.isEmpty())
     }
 

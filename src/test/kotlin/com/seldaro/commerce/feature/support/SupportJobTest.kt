@@ -12,7 +12,7 @@ import com.seldaro.core.feature.support.network.ReopenSupportTicketRequest
 import com.seldaro.core.feature.support.network.ResolveSupportTicketRequest
 import com.seldaro.core.feature.support.network.RetrieveSupportTicketsRequest
 import com.seldaro.core.feature.support.network.RetrieveTicketCommentsRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -9,7 +9,7 @@ import com.seldaro.core.feature.tax.model.TaxCalculationResult
 import com.seldaro.core.feature.tax.model.TaxLineItem
 import com.seldaro.core.feature.tax.network.CreateTaxConfigRequest
 import com.seldaro.core.feature.tax.network.UpdateTaxConfigRequest
-import com.seldaro.example.start.awaitValue
+import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CompletableDeferred

@@ -9,8 +9,8 @@ import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.feature.transaction.model.TransactionStatus
 import com.seldaro.core.feature.transaction.network.ExportTransactionsRequest
 import com.seldaro.core.feature.transaction.network.TransactionNetwork
-import com.seldaro.example.start.awaitValue
-import com.seldaro.example.start.grantPermissions
+import com.seldaro.commerce.awaitValue
+import com.seldaro.commerce.grantPermissions
 import com.seldaro.storage.feature.sync.Sync
 import com.seldaro.storage.feature.sync.handler.SyncResult
 import com.seldaro.storage.table.transaction.TransactionDatabaseTable

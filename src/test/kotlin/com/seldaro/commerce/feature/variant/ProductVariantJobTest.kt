@@ -9,7 +9,7 @@ import com.seldaro.core.feature.variant.model.ProductVariant
 import com.seldaro.core.feature.variant.model.VariantGroup
 import com.seldaro.core.feature.variant.model.VariantOption
 import com.seldaro.core.feature.variant.network.UpdateProductVariantRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.wallet
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.wallet.handler.WalletHandler
 import com.seldaro.commerce.feature.wallet.viewModel.WalletViewModel
-import com.seldaro.example.start.awaitValue
+import com.seldaro.commerce.awaitValue
 import com.seldaro.storage.feature.ledger.repository.LedgerRepository
 import kotlin.test.Test
 import kotlin.test.assertEquals

@@ -15,7 +15,7 @@ import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus.PENDING
 import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus.REJECTED
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateRequest
 import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateRequest
-import com.seldaro.example.start.callResult
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.stubs.backend.rules.WHATSAPP_CONFIG
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,12 +39,12 @@ class WhatsAppJobTest {
         val a = backend.create("whatsapp", record("businessId" to business, "name" to "a", "status" to "PENDING"))["id"].toString().trim('"')
         val b = backend.create("whatsapp", record("businessId" to business, "name" to "b"))["id"].toString().trim('"')
         backend.create(WHATSAPP_CONFIG, record("businessId" to business, "phoneNumber" to "+15550001"))
-        val approved = callResult { cb -> network.updateTemplate(UpdateWhatsAppTemplateRequest(a, business, status = APPROVED)) { cb(it) } }
+        val approved = awaitCallback { cb -> network.updateTemplate(UpdateWhatsAppTemplateRequest(a, business, status = APPROVED)) { cb(it) } }
         assertEquals(listOf("a", "APPROVED"), listOf(approved?.payload?.name, approved?.payload?.status?.name))
-        assertEquals("b", callResult { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } }?.payload?.name)
-        assertNull(callResult { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } })
-        assertEquals("+15550001", callResult { cb -> network.deleteConfig(business) { cb(it) } }?.payload?.phoneNumber)
-        assertNull(callResult { cb -> network.deleteConfig(business) { cb(it) } })
+        assertEquals("b", awaitCallback { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } }?.payload?.name)
+        assertNull(awaitCallback { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } })
+        assertEquals("+15550001", awaitCallback { cb -> network.deleteConfig(business) { cb(it) } }?.payload?.phoneNumber)
+        assertNull(awaitCallback { cb -> network.deleteConfig(business) { cb(it) } })
     }
 
     @Test

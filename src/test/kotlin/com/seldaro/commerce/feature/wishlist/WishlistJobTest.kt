@@ -1,10 +1,10 @@
 package com.seldaro.commerce.feature.wishlist
 
 import com.seldaro.commerce.TestStart
-import com.seldaro.commerce.feature.platform.waitFor
+import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.wishlist.viewModel.WishlistViewModel
 import com.seldaro.core.feature.wishlist.model.Wishlist
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -35,7 +35,7 @@ class WishlistJobTest {
         assertEquals("Birthday", viewModel.selectedWishlist.value?.name)
         val reloaded = WishlistViewModel("w-user")
         reloaded.loadWishlists("business-1")
-        waitFor { reloaded.wishlists.value.isNotEmpty() }
+        eventually { reloaded.wishlists.value.isNotEmpty() }
         assertEquals(listOf("Birthday"), reloaded.wishlists.value.map { it.name })
         assertFalse(reloaded.isInWishlist("other", "p-2"))
 

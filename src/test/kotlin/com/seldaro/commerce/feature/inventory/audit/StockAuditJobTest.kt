@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.inventory.audit
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.commerce.feature.inventory.audit.network.StockAuditNetwork
-import com.seldaro.commerce.feature.inventory.warehouse.eventually
+import com.seldaro.commerce.eventually
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.inventory.audit.network.CreateStockAuditRequest
 import com.seldaro.core.feature.inventory.audit.network.UpdateStockAuditRequest
@@ -21,15 +21,15 @@ class StockAuditJobTest {
     fun `an audit is created, updated in place and fetched back for its business`() = runBlocking {
         handler.repository.clear()
         handler.createAudit(CreateStockAuditRequest("business-a", "store-a", "ap-1", countedQty = 10, status = "OPEN"))
-        eventually { handler.repository.selectedAudit.value?.productId == "ap-1" }
+        assertTrue(eventually { handler.repository.selectedAudit.value?.productId == "ap-1" })
         val created = handler.repository.selectedAudit.value!!
         handler.updateAudit(UpdateStockAuditRequest(created.id!!, "business-a", countedQty = 8, status = "CLOSED"))
-        eventually { handler.repository.selectedAudit.value?.status == "CLOSED" }
+        assertTrue(eventually { handler.repository.selectedAudit.value?.status == "CLOSED" })
         assertEquals(listOf(8L to "CLOSED"), handler.repository.audits.value.map { it.countedQty to it.status })
 
         handler.repository.clear()
         handler.fetchAudits("business-a")
-        eventually { handler.repository.audits.value.isNotEmpty() }
+        assertTrue(eventually { handler.repository.audits.value.isNotEmpty() })
         assertEquals(listOf(created.id), handler.repository.audits.value.map { it.id })
         assertEquals("CLOSED", handler.repository.audits.value.single().status)
     }

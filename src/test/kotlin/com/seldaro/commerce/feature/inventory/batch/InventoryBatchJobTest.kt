@@ -3,12 +3,12 @@ package com.seldaro.commerce.feature.inventory.batch
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.batch.handler.InventoryBatchHandler
 import com.seldaro.commerce.feature.inventory.batch.network.InventoryBatchNetwork
-import com.seldaro.commerce.feature.inventory.warehouse.eventually
+import com.seldaro.commerce.eventually
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.inventory.batch.model.InventoryBatch
 import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
 import com.seldaro.core.feature.inventory.batch.network.UpdateInventoryBatchRequest
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -24,13 +24,13 @@ class InventoryBatchJobTest {
     @Test
     fun `batches are created, updated and fetched for a business through the handler`() = runBlocking {
         handler.createBatch(CreateInventoryBatchRequest("business-b", "store-b", "bp-1", "LOT-1", 12))
-        eventually { handler.repository.selectedBatch.value?.batchNumber == "LOT-1" }
+        assertTrue(eventually { handler.repository.selectedBatch.value?.batchNumber == "LOT-1" })
         val created = handler.repository.selectedBatch.value!!
         assertEquals("LOT-1", created.batchNumber)
         handler.updateBatch(UpdateInventoryBatchRequest(created.id!!, "business-b", quantity = 9))
-        eventually { handler.repository.selectedBatch.value?.quantity == 9L }
+        assertTrue(eventually { handler.repository.selectedBatch.value?.quantity == 9L })
         handler.fetchBatches("business-b")
-        eventually { handler.repository.batches.value.isNotEmpty() }
+        assertTrue(eventually { handler.repository.batches.value.isNotEmpty() })
         assertEquals(listOf(9L), handler.repository.batches.value.map { it.quantity })
         assertFalse(handler.repository.isLoading.value)
     }

@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.inventory.offer
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.offer.viewModel.OfferViewModel
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -10,8 +10,8 @@ import com.seldaro.core.feature.business.business.model.Business
 import com.seldaro.core.feature.product.model.Product
 import com.seldaro.core.feature.product.network.CreateProductRequest
 import com.seldaro.core.feature.product.network.RetrieveProductRequest
-import com.seldaro.example.awaitCallback
-import com.seldaro.example.start.eventually
+import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.eventually
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -4,7 +4,7 @@ import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.productCategory.handler.ProductCategoryHandler
 import com.seldaro.commerce.feature.inventory.productCategory.viewModel.ProductCategoryViewModel
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

@@ -11,7 +11,7 @@ import com.seldaro.core.feature.inventory.purchaseorder.network.ReceivePurchaseO
 import com.seldaro.core.feature.inventory.purchaseorder.network.RetrievePurchaseOrderRequest
 import com.seldaro.core.feature.inventory.purchaseorder.network.SendPurchaseOrderRequest
 import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOrderRequest
-import com.seldaro.example.start.reported
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -30,10 +30,10 @@ class PurchaseOrderJobTest {
     @Test
     fun `a purchase order is drafted, edited, sent, received and listed by status`() = runBlocking {
         val id = draft()
-        reported { network.update(UpdatePurchaseOrderRequest(id, items + PurchaseOrderItem("p-2", 5, 15.0)), it) }!!
-        assertEquals("SENT", reported { network.send(SendPurchaseOrderRequest(id), it) }!!.payload!!.status)
+        awaitCallback { network.update(UpdatePurchaseOrderRequest(id, items + PurchaseOrderItem("p-2", 5, 15.0)), it) }!!
+        assertEquals("SENT", awaitCallback { network.send(SendPurchaseOrderRequest(id), it) }!!.payload!!.status)
         assertEquals("RECEIVED", network.receiveAsync(ReceivePurchaseOrderRequest(id)).getOrThrow().payload!!.status)
-        val received = reported { network.retrieve(RetrievePurchaseOrderRequest("po-biz", status = "RECEIVED"), it) }!!.payload!!
+        val received = awaitCallback { network.retrieve(RetrievePurchaseOrderRequest("po-biz", status = "RECEIVED"), it) }!!.payload!!
         assertEquals(listOf(2), received.map { it.items.size })
     }
 
@@ -44,8 +44,8 @@ class PurchaseOrderJobTest {
         assertIs<ApiError.Server>(early)
         assertEquals(409, early.status)
         assertEquals("CANCELLED", network.cancelAsync(CancelPurchaseOrderRequest(id, "not needed")).getOrThrow().payload!!.status)
-        assertNull(reported { network.send(SendPurchaseOrderRequest(id), it) })
-        assertNull(reported { network.cancel(CancelPurchaseOrderRequest(id), it) })
+        assertNull(awaitCallback { network.send(SendPurchaseOrderRequest(id), it) })
+        assertNull(awaitCallback { network.cancel(CancelPurchaseOrderRequest(id), it) })
         network.deleteAsync(DeletePurchaseOrderRequest(id)).getOrThrow()
         assertEquals(404, (network.sendAsync(SendPurchaseOrderRequest(id)).exceptionOrNull() as ApiError.Server).status)
     }

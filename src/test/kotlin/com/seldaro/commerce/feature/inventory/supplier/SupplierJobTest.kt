@@ -7,7 +7,7 @@ import com.seldaro.core.feature.inventory.supplier.network.CreateSupplierRequest
 import com.seldaro.core.feature.inventory.supplier.network.DeleteSupplierRequest
 import com.seldaro.core.feature.inventory.supplier.network.RetrieveSupplierRequest
 import com.seldaro.core.feature.inventory.supplier.network.UpdateSupplierRequest
-import com.seldaro.example.start.reported
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -34,6 +34,6 @@ class SupplierJobTest {
         val error = network.deleteAsync(DeleteSupplierRequest("no-such")).exceptionOrNull()
         assertIs<ApiError.Server>(error)
         assertEquals(404, error.status)
-        assertNull(reported { network.delete(DeleteSupplierRequest("no-such"), it) })
+        assertNull(awaitCallback { network.delete(DeleteSupplierRequest("no-such"), it) })
     }
 }

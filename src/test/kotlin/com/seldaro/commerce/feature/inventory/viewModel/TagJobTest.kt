@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.inventory.viewModel
 import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.viewModel.tag.TagViewModel
-import com.seldaro.example.awaitCallback
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
