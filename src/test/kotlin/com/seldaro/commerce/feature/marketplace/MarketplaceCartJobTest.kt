@@ -8,6 +8,7 @@ import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.marketplace.model.CartSummary
 import com.seldaro.core.feature.marketplace.model.CheckoutRequest
 import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
+import com.seldaro.example.start.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -32,7 +33,7 @@ class MarketplaceCartJobTest {
     fun `items added, changed and removed through the handler are checked out as one order`() = runBlocking {
         network.clearCartAsync().getOrThrow()
         handler.addToCart("m-1", "store-1", 2)
-        until { network.getCartAsync().getOrThrow().itemCount == 2 }
+        handler.repository.cart.awaitValue { it?.itemCount == 2 }
         handler.addToCart("m-2", "store-1")
         handler.addToCart("m-1", "store-1")
         until { network.getCartAsync().getOrThrow().itemCount == 4 }
@@ -41,11 +42,14 @@ class MarketplaceCartJobTest {
         until { network.getCartAsync().getOrThrow().items.map { it.productId to it.quantity } == listOf("m-2" to 4) }
 
         handler.checkout(CheckoutRequest("address-1", "CARD"))
-        until { network.getCartAsync().getOrThrow().itemCount == 0 }
-        val order = network.getOrdersAsync().getOrThrow().last()
-        assertEquals("PLACED", order.status)
+        val order = handler.repository.selectedOrder.awaitValue { it?.status == "PLACED" }!!
         assertEquals(4, order.itemCount)
+        assertEquals(0, network.getCartAsync().getOrThrow().itemCount)
+        handler.fetchOrders()
+        handler.repository.orders.awaitValue { order in it }
         assertEquals(order, reported<MarketplaceOrder?> { network.getOrderDetail(order.id!!, it) })
+        handler.clearCart()
+        handler.repository.cart.awaitValue { it?.itemCount == 0 }
         until { !handler.repository.isLoading.value }
     }
 

@@ -4,6 +4,7 @@ import com.seldaro.commerce.feature.marketplace.network.AddToCartRequest
 import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
 import com.seldaro.commerce.feature.marketplace.network.UpdateCartItemRequest
 import com.seldaro.commerce.feature.marketplace.repository.MarketplaceCartRepository
+import com.seldaro.core.feature.marketplace.model.CartSummary
 import com.seldaro.core.feature.marketplace.model.CheckoutRequest
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
@@ -13,8 +14,8 @@ import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 /**
- * Cart and order operations handler. Each call marks the repository as loading
- * and then hands the request to the network layer.
+ * Cart and order operations handler. Each call marks the repository as loading,
+ * hands the request to the network layer and puts its answer in the repository.
  */
 class MarketplaceCartHandler {
 
@@ -51,6 +52,7 @@ class MarketplaceCartHandler {
             // launched back into the scope so it runs under the same supervisor and handler.
             network.getCart { response ->
                 scope.launch {
+                    response?.let { repository.emitCart(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -65,6 +67,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.addToCart(AddToCartRequest(productId, storeId, quantity)) { response ->
                 scope.launch {
+                    response?.let { repository.emitCart(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -76,6 +79,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.updateCartItem(UpdateCartItemRequest(productId, quantity)) { response ->
                 scope.launch {
+                    response?.let { repository.emitCart(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -87,6 +91,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.removeFromCart(productId) { response ->
                 scope.launch {
+                    response?.let { repository.emitCart(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -98,6 +103,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.clearCart { success ->
                 scope.launch {
+                    if (success) repository.emitCart(CartSummary())
                     repository.emitIsLoading(false)
                 }
             }
@@ -109,6 +115,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.checkout(request) { response ->
                 scope.launch {
+                    response?.let { repository.emitSelectedOrder(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -120,6 +127,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.getOrders { response ->
                 scope.launch {
+                    response?.let { repository.emitOrders(it) }
                     repository.emitIsLoading(false)
                 }
             }
@@ -131,6 +139,7 @@ class MarketplaceCartHandler {
             repository.emitIsLoading(true)
             network.getOrderDetail(orderId) { response ->
                 scope.launch {
+                    response?.let { repository.emitSelectedOrder(it) }
                     repository.emitIsLoading(false)
                 }
             }
