@@ -40,6 +40,7 @@ class TransactionJobTest {
         vm.retrieveTransactions(businessId = "business-tx")
         vm.transactions.awaitValue { it.size == 3 }
         assertEquals(41_500L, vm.getTotalAmount())
+        vm.uiState.awaitValue { it.totalAmount == 41_500L && it.transactionCount == 3 }
         assertEquals(29_500L, vm.getTotalAmountByType("sale"))
         assertEquals(2, vm.getTransactionCountByType("sale"))
         assertEquals(listOf("Socks", "Deposit"), vm.filterTransactionsByAmountRange(4_000.0, 15_000.0).map { it.description })
@@ -52,6 +53,7 @@ class TransactionJobTest {
         repository.transactionState.awaitValue { it == null }
         vm.retrieveTransactions(businessId = "business-tx")
         vm.transactions.awaitValue { it.size == 2 }
+        vm.uiState.awaitValue { it.totalAmount == 37_000L && it.transactionCount == 2 }
         Unit
     }
 

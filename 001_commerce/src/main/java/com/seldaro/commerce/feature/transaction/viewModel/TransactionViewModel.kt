@@ -151,9 +151,7 @@ class TransactionViewModel(
         scope.launch {
             repository.transactionsLiveData.collectLatest { newTransactions ->
                 if (_transactions.value != newTransactions) {
-                    _transactions.value = newTransactions
-                    // Update UI state when data changes
-                    updateUiState()
+                    onTransactionsObserved(newTransactions)
                 }
             }
         }
