@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-internal class PriceScheduleHandler {
+class PriceScheduleHandler {
 
     companion object {
         /**
