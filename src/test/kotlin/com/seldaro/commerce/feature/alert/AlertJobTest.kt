@@ -37,18 +37,17 @@ class AlertJobTest {
     }
 
     @Test
-    fun `a toast counts down from its timer and hides, the alert countdown likewise`() = runBlocking {
-        alerts.repository.emitToastTimer(1)
+    fun `a toast and a shown alert stay visible for the default time, then hide`() = runBlocking {
+        alerts.showAlert()
         alerts.showToast()
+        alerts.isAlertVisible.awaitValue { it }
         alerts.isToastVisible.awaitValue { it }
-        assertFalse(alerts.isToastVisible.awaitValue { !it })
-        assertEquals(0, alerts.toastTimer.value)
-
-        alerts.repository.emitIsAlertVisible(true)
-        alerts.repository.emitAlertTimer(1)
         alerts.startAlertCountDown()
+        alerts.toastTimer.awaitValue { it == 1 } // defaultTime - 1 seconds on
+        assertTrue(alerts.isToastVisible.value && alerts.isAlertVisible.value && alerts.alertTimer.value > 0)
+        alerts.isToastVisible.awaitValue { !it }
         alerts.isAlertVisible.awaitValue { !it }
-        assertEquals(0, alerts.alertTimer.value)
+        assertEquals(0 to 0, alerts.toastTimer.value to alerts.alertTimer.value)
     }
 
     @Test

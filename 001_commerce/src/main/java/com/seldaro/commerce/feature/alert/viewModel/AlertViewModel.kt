@@ -38,6 +38,7 @@ class AlertViewModel: AppViewModel() {
 
     fun show() {
         scope.launch {
+            repository.emitTimer(defaultTime)
             repository.emitIsVisible(true)
             // Every call starts another countdown chain alongside any already running.
             startCountDown()
@@ -46,6 +47,7 @@ class AlertViewModel: AppViewModel() {
 
     fun showAlert() {
         scope.launch {
+            repository.emitAlertTimer(defaultTime)
             repository.emitIsAlertVisible(true)
         }
     }
@@ -58,6 +60,7 @@ class AlertViewModel: AppViewModel() {
 
     fun showToast() {
         scope.launch {
+            repository.emitToastTimer(defaultTime)
             repository.emitIsToastVisible(true)
             startToastCountDown()
         }
@@ -65,8 +68,8 @@ class AlertViewModel: AppViewModel() {
 
     /**
      * Counts timer down by one each second by relaunching itself on every tick, then hides at
-     * zero. From 5 it emits 4, 3, 2, 1, 0 and hides about five seconds later. Nothing here resets
-     * timer, so a value already at zero hides at once.
+     * zero. From 5 it emits 4, 3, 2, 1, 0 and hides about five seconds later. show() sets timer to
+     * defaultTime first; called alone, a value already at zero hides at once.
      */
     fun startCountDown() {
         scope.launch {
