@@ -2,6 +2,7 @@ package com.seldaro.commerce.feature.marketplace
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.awaitCallback
+import com.seldaro.commerce.awaitValue
 import com.seldaro.commerce.eventually
 import com.seldaro.commerce.feature.marketplace.handler.MarketplaceCartHandler
 import com.seldaro.commerce.feature.marketplace.network.MarketplaceNetwork
@@ -26,7 +27,7 @@ class MarketplaceCartJobTest {
     fun `items added, changed and removed through the handler are checked out as one order`() = runBlocking {
         network.clearCartAsync().getOrThrow()
         handler.addToCart("m-1", "store-1", 2)
-        assertTrue(eventually { network.getCartAsync().getOrThrow().itemCount == 2 })
+        handler.repository.cart.awaitValue { it?.itemCount == 2 }
         handler.addToCart("m-2", "store-1")
         handler.addToCart("m-1", "store-1")
         assertTrue(eventually { network.getCartAsync().getOrThrow().itemCount == 4 })
@@ -35,11 +36,14 @@ class MarketplaceCartJobTest {
         assertTrue(eventually { network.getCartAsync().getOrThrow().items.map { it.productId to it.quantity } == listOf("m-2" to 4) })
 
         handler.checkout(CheckoutRequest("address-1", "CARD"))
-        assertTrue(eventually { network.getCartAsync().getOrThrow().itemCount == 0 })
-        val order = network.getOrdersAsync().getOrThrow().last()
-        assertEquals("PLACED", order.status)
+        val order = handler.repository.selectedOrder.awaitValue { it?.status == "PLACED" }!!
         assertEquals(4, order.itemCount)
+        assertEquals(0, network.getCartAsync().getOrThrow().itemCount)
+        handler.fetchOrders()
+        handler.repository.orders.awaitValue { order in it }
         assertEquals(order, awaitCallback<MarketplaceOrder?> { network.getOrderDetail(order.id!!, it) })
+        handler.clearCart()
+        handler.repository.cart.awaitValue { it?.itemCount == 0 }
         assertTrue(eventually { !handler.repository.isLoading.value })
     }
 
