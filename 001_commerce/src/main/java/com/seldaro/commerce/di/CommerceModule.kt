@@ -90,6 +90,7 @@ import com.seldaro.commerce.feature.support.network.SupportNetwork
 import com.seldaro.commerce.feature.support.repository.ISupportRepository
 import com.seldaro.commerce.feature.support.repository.SupportRepository
 import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
+import com.seldaro.commerce.feature.whatsapp.network.IWhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.repository.IWhatsAppRepository
 import com.seldaro.commerce.feature.whatsapp.repository.WhatsAppRepository
@@ -177,7 +178,7 @@ val commerceModule: Module = module {
     single<EmailMarketingRepository> { EmailMarketingRepository().clearOnTenantSwitch { clear() } } bind IEmailMarketingRepository::class
 
     // WhatsApp
-    single<WhatsBaseNetwork> { WhatsBaseNetwork() }
+    single<WhatsBaseNetwork> { WhatsBaseNetwork() } bind IWhatsBaseNetwork::class
     single<WhatsAppHandler> { WhatsAppHandler() }
     single<WhatsAppRepository> { WhatsAppRepository().clearOnTenantSwitch { clear() } } bind IWhatsAppRepository::class
 

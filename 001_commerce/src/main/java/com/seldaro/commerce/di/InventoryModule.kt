@@ -11,6 +11,7 @@ import com.seldaro.commerce.feature.bundle.repository.IProductBundleRepository
 import com.seldaro.commerce.feature.bundle.repository.ProductBundleRepository
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
+import com.seldaro.commerce.feature.digital.network.IDigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
 import com.seldaro.commerce.feature.inventory.audit.handler.StockAuditHandler
 import com.seldaro.commerce.feature.inventory.audit.network.IStockAuditNetwork
@@ -270,7 +271,7 @@ private fun declareInventoryModule(module: Module): Unit = with(module) {
     single(definition = ::provideStorageLocationRepository)
 
     // Digital Product Commerce
-    single(definition = ::provideDigitalProductCommerceNetwork)
+    single(definition = ::provideDigitalProductCommerceNetwork) bind IDigitalProductCommerceNetwork::class
     single(definition = ::provideDigitalProductCommerceHandler)
     single(definition = ::provideDigitalProductRepository)
 

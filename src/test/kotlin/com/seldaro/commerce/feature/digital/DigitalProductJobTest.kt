@@ -3,14 +3,23 @@ package com.seldaro.commerce.feature.digital
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.digital.handler.DigitalProductCommerceHandler
 import com.seldaro.commerce.feature.digital.network.DigitalProductCommerceNetwork
+import com.seldaro.commerce.feature.digital.network.IDigitalProductCommerceNetwork
 import com.seldaro.commerce.feature.digital.repository.DigitalProductRepository
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.digital.model.DigitalDelivery
 import com.seldaro.core.feature.digital.model.DigitalProduct
+import com.seldaro.core.feature.digital.network.CreateDigitalProductRequest
+import com.seldaro.core.feature.digital.network.DeleteDigitalProductRequest
+import com.seldaro.core.feature.digital.network.DeliverDigitalProductRequest
+import com.seldaro.core.feature.digital.network.DigitalDeliveryResponse
+import com.seldaro.core.feature.digital.network.DigitalProductListResponse
+import com.seldaro.core.feature.digital.network.DigitalProductResponse
+import com.seldaro.core.feature.digital.network.RecordDownloadRequest
+import com.seldaro.core.feature.digital.network.RetrieveAllDigitalProductsRequest
 import com.seldaro.core.feature.digital.network.RetrieveDigitalProductRequest
-import com.seldaro.core.network.AppJson
+import com.seldaro.core.feature.digital.network.UpdateDigitalProductRequest
+import com.seldaro.example.awaitCallback
 import com.seldaro.example.start.reported
-import com.seldaro.example.start.seedBackend
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,14 +37,22 @@ class DigitalProductJobTest {
         DigitalDelivery("d", "p", "c", status, count, max, expires)
 
     @Test
-    fun `a stored product is retrieved, validated and its size shown`() = runBlocking {
-        val product = DigitalProduct(name = "Guide", fileUrl = "files/guide.pdf", fileSize = 1536)
-        val id = seedBackend("/api/digital", "/create", AppJson.json.encodeToJsonElement(DigitalProduct.serializer(), product))
-        val network = SeldaroKoin.get<DigitalProductCommerceNetwork>()
-        val found = reported { network.retrieve(RetrieveDigitalProductRequest(id), it) }!!.payload!!
-        assertEquals(emptyList(), handler.validate(found))
-        assertEquals("1.5 KB", handler.formatFileSize(found))
-        assertNull(reported { network.retrieve(RetrieveDigitalProductRequest("no-such"), it) })
+    fun `two products are made, one updated, listed, delivered, downloaded, and one deleted`() = runBlocking {
+        val network = SeldaroKoin.get<IDigitalProductCommerceNetwork>()
+        val b = "digital-test"
+        val guide = DigitalProduct(name = "Guide", fileUrl = "files/guide.pdf", fileSize = 1536, maxDownloads = 1, businessId = b)
+        val guideId = awaitCallback<DigitalProductResponse> { network.create(CreateDigitalProductRequest(guide), it) }.payload!!.id!!
+        val atlas = awaitCallback<DigitalProductResponse> { network.create(CreateDigitalProductRequest(DigitalProduct(name = "Atlas", businessId = b)), it) }.payload!!
+        awaitCallback<DigitalProductResponse> { network.update(UpdateDigitalProductRequest(atlas.copy(name = "World atlas")), it) }
+        val listed = awaitCallback<DigitalProductListResponse> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }.payload!!
+        assertEquals(listOf("Guide 1.5 KB", "World atlas 0 B"), listed.map { "${it.name} ${handler.formatFileSize(it)}" })
+        assertEquals(emptyList(), handler.validate(listed[0]))
+        val delivery = awaitCallback<DigitalDeliveryResponse> { network.deliver(DeliverDigitalProductRequest(guideId, "c-1"), it) }.payload!!
+        val downloaded = awaitCallback<DigitalDeliveryResponse> { network.recordDownload(RecordDownloadRequest(delivery.id!!), it) }.payload!!
+        assertEquals(listOf(1, 1, "LIMIT_REACHED"), listOf(downloaded.downloadCount, downloaded.maxDownloads, handler.deliveryDisplayStatus(downloaded, now)))
+        awaitCallback<DigitalProductResponse> { network.delete(DeleteDigitalProductRequest(atlas.id!!), it) }
+        assertEquals(listOf(guideId), awaitCallback<DigitalProductListResponse> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }.payload!!.map { it.id })
+        assertNull(reported { (network as DigitalProductCommerceNetwork).retrieveCall(RetrieveDigitalProductRequest(atlas.id!!), it) })
     }
 
     @Test

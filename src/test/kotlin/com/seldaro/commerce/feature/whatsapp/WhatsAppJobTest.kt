@@ -2,9 +2,8 @@ package com.seldaro.commerce.feature.whatsapp
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.whatsapp.handler.WhatsAppHandler
+import com.seldaro.commerce.feature.whatsapp.network.IWhatsBaseNetwork
 import com.seldaro.commerce.feature.whatsapp.network.WhatsBaseNetwork
-import com.seldaro.commerce.feature.whatsapp.network.deleteConfig
-import com.seldaro.commerce.feature.whatsapp.network.updateTemplate
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.whatsapp.model.WhatsAppMessageStatus.DELIVERED
 import com.seldaro.core.feature.whatsapp.model.WhatsAppMessageStatus.FAILED
@@ -13,38 +12,54 @@ import com.seldaro.core.feature.whatsapp.model.WhatsAppMessageStatus.SENT
 import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus.APPROVED
 import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus.PENDING
 import com.seldaro.core.feature.whatsapp.model.WhatsAppTemplateStatus.REJECTED
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppConfigRequest
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppConfigResponse
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppTemplateResponse
+import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppConfigResponse
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateResponse
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppMessagesRequest
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppMessagesResponse
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesRequest
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesResponse
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageRequest
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageResponse
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageRequest
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageResponse
 import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateResponse
+import com.seldaro.example.awaitCallback
 import com.seldaro.example.start.callResult
-import com.seldaro.stubs.backend.rules.WHATSAPP_CONFIG
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 class WhatsAppJobTest {
-    private val backend = TestStart.ensure()
-    private val network = SeldaroKoin.get<WhatsBaseNetwork>()
+    init { TestStart.ensure() }
+
+    private val network = SeldaroKoin.get<IWhatsBaseNetwork>()
     private val handler = WhatsAppHandler.shared()
 
-    private fun record(vararg fields: Pair<String, String>) = JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) })
-
     @Test
-    fun `a template is approved and another deleted, the config removed`() = runBlocking {
-        val business = "whatsapp-test"
-        val a = backend.create("whatsapp", record("businessId" to business, "name" to "a", "status" to "PENDING"))["id"].toString().trim('"')
-        val b = backend.create("whatsapp", record("businessId" to business, "name" to "b"))["id"].toString().trim('"')
-        backend.create(WHATSAPP_CONFIG, record("businessId" to business, "phoneNumber" to "+15550001"))
-        val approved = callResult { cb -> network.updateTemplate(UpdateWhatsAppTemplateRequest(a, business, status = APPROVED)) { cb(it) } }
-        assertEquals(listOf("a", "APPROVED"), listOf(approved?.payload?.name, approved?.payload?.status?.name))
-        assertEquals("b", callResult { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } }?.payload?.name)
-        assertNull(callResult { cb -> network.deleteTemplate(DeleteWhatsAppTemplateRequest(b, business)) { cb(it) } })
-        assertEquals("+15550001", callResult { cb -> network.deleteConfig(business) { cb(it) } }?.payload?.phoneNumber)
-        assertNull(callResult { cb -> network.deleteConfig(business) { cb(it) } })
+    fun `a config and two templates are made, messages sent and listed, a template approved, one and the config deleted`() = runBlocking {
+        val b = "whatsapp-test"
+        awaitCallback<CreateWhatsAppConfigResponse> { network.createConfig(CreateWhatsAppConfigRequest(b, "pn-1", "+15550001"), it) }
+        val shipped = awaitCallback<CreateWhatsAppTemplateResponse> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "order_shipped", body = "Hi {{1}}, order {{2}} shipped"), it) }.payload!!
+        val reminder = awaitCallback<CreateWhatsAppTemplateResponse> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "cart_reminder", body = "Your cart waits"), it) }.payload!!
+        awaitCallback<SendWhatsAppMessageResponse> { network.sendMessage(SendWhatsAppMessageRequest(b, "+15550002", "Hello"), it) }
+        awaitCallback<SendWhatsAppTemplateMessageResponse> { network.sendTemplateMessage(SendWhatsAppTemplateMessageRequest(b, "+15550003", "order_shipped", listOf("Ana", "42")), it) }
+        val messages = awaitCallback<RetrieveWhatsAppMessagesResponse> { network.retrieveMessages(RetrieveWhatsAppMessagesRequest(b), it) }.payload
+        assertEquals(listOf("+15550002 Hello SENT", "+15550003 Hi Ana, order 42 shipped SENT"), messages.map { "${it.to} ${it.body} ${it.status}" })
+        awaitCallback<UpdateWhatsAppTemplateResponse> { network.updateTemplate(UpdateWhatsAppTemplateRequest(shipped.id, b, status = APPROVED), it) }
+        awaitCallback<DeleteWhatsAppTemplateResponse> { network.deleteTemplate(DeleteWhatsAppTemplateRequest(reminder.id, b), it) }
+        val templates = awaitCallback<RetrieveWhatsAppTemplatesResponse> { network.retrieveTemplates(RetrieveWhatsAppTemplatesRequest(b), it) }.payload
+        assertEquals(listOf("order_shipped APPROVED"), templates.map { "${it.name} ${it.status}" })
+        assertEquals("+15550001", awaitCallback<DeleteWhatsAppConfigResponse> { network.deleteConfig(b, it) }.payload?.phoneNumber)
+        assertNull(callResult { cb -> (network as WhatsBaseNetwork).deleteTemplateCall(DeleteWhatsAppTemplateRequest(reminder.id, b)) { cb(it) } })
     }
 
     @Test

@@ -58,7 +58,37 @@ private fun transition(call: StubCall, from: Set<String>, to: String): StubReply
     return ok(call.backend.merge(call.resource, id, JsonObject(call.body + ("status" to JsonPrimitive(to)))))
 }
 
+private const val DIGITAL = "digital"
+private const val DELIVERIES = "digital/delivery"
+
 val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
+    // Digital products come under `product` (or bare, when seeded); deliveries are kept apart.
+    "$DIGITAL/CREATE".uppercase() to { call -> ok(call.backend.create(DIGITAL, call.body["product"] as? JsonObject ?: call.body)) },
+    "$DIGITAL/UPDATE".uppercase() to { call ->
+        val product = call.body["product"] as? JsonObject ?: JsonObject(emptyMap())
+        call.backend.merge(DIGITAL, product.text("id"), product)?.let { ok(it) } ?: fail(404, "unknown id ${product.text("id")}")
+    },
+    "$DIGITAL/DELIVER".uppercase() to { call ->
+        val product = call.backend.table(DIGITAL)[call.body.text("productId")]
+        if (product == null) fail(404, "unknown product ${call.body.text("productId")}")
+        else ok(call.backend.create(DELIVERIES, JsonObject(call.body + mapOf(
+            "status" to JsonPrimitive("DELIVERED"), "downloadCount" to JsonPrimitive(0), "maxDownloads" to (product["maxDownloads"] ?: JsonPrimitive(0)),
+        ))))
+    },
+    "$DIGITAL/RETRIEVEDELIVERY".uppercase() to { call -> call.backend.generic(StubCall(call.backend, DELIVERIES, "retrieve", call.body)) },
+    "$DIGITAL/RETRIEVEALLDELIVERIES".uppercase() to { call -> ok(JsonArray(call.backend.find(DELIVERIES, call.body))) },
+    // A download counts while the delivery has downloads left (a limit of zero: no limit).
+    "$DIGITAL/RECORDDOWNLOAD".uppercase() to { call ->
+        val id = call.body.text("deliveryId")
+        val delivery = call.backend.table(DELIVERIES)[id]
+        val count = delivery?.number("downloadCount") ?: 0.0
+        val max = delivery?.number("maxDownloads") ?: 0.0
+        when {
+            delivery == null -> fail(404, "unknown delivery $id")
+            max > 0 && count >= max -> fail(409, "delivery $id has no downloads left")
+            else -> ok(call.backend.merge(DELIVERIES, id, JsonObject(mapOf("downloadCount" to JsonPrimitive(count.toInt() + 1)))))
+        }
+    },
     "VALUATION" to { call ->
         val all = products(call)
         report(buildJsonObject {

@@ -21,10 +21,24 @@ private const val EMAIL_LOG = "email/log"
 private const val CAMPAIGN = "email-marketing/campaign"
 private const val SUBSCRIBER = "email-marketing/subscriber"
 const val WHATSAPP_CONFIG = "whatsapp/config"
+private const val WHATSAPP_MESSAGE = "whatsapp/message"
 
 private fun text(obj: JsonObject?, key: String) = (obj?.get(key) as? JsonPrimitive)?.content.orEmpty()
 
 private fun filter(vararg pairs: Pair<String, String>) = JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) })
+
+/** The business's template that the request names by `templateName`. */
+private fun templateOf(call: StubCall): JsonObject? =
+    call.backend.find("whatsapp", filter("businessId" to text(call.body, "businessId")))
+        .firstOrNull { text(it, "name") == text(call.body, "templateName") }
+
+/** Stores a message sent to [to]; a [template]'s body with {{1}}, {{2}}... taking the request's parameters. */
+private fun sent(call: StubCall, to: String, template: JsonObject?): JsonObject {
+    val parameters = (call.body["parameters"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+    val body = template?.let { parameters.foldIndexed(text(it, "body")) { i, b, p -> b.replace("{{${i + 1}}}", p) } } ?: text(call.body, "body")
+    return call.backend.create(WHATSAPP_MESSAGE, JsonObject(listOf("businessId", "templateName").associateWith { JsonPrimitive(text(call.body, it)) } +
+        mapOf("to" to JsonPrimitive(to), "body" to JsonPrimitive(body), "status" to JsonPrimitive("SENT"))))
+}
 
 /** A stored flag is on for a listed user, else for the users whose bucket (0..99) is under its rollout. */
 private val evaluateFlag: (StubCall) -> StubReply = { call ->
@@ -229,6 +243,27 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "$FCM/DELETE".uppercase() to { call ->
         fcmOf(call)?.let { StubBackend.ok(call.backend.table(FCM).remove(it.key)) } ?: StubBackend.fail(404, "no FCM config")
     },
+    // Configs and messages are kept apart from the templates (resource `whatsapp`).
+    "WHATSAPP/CREATE_CONFIG" to { call -> StubBackend.ok(call.backend.create(WHATSAPP_CONFIG, call.body)) },
+    "WHATSAPP/UPDATE_CONFIG" to { call -> call.backend.generic(StubCall(call.backend, WHATSAPP_CONFIG, "update", call.body)) },
+    "WHATSAPP/RETRIEVE_CONFIG" to { call ->
+        call.backend.find(WHATSAPP_CONFIG, filter("businessId" to text(call.body, "businessId"))).firstOrNull()
+            ?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "no WhatsApp config for ${text(call.body, "businessId")}")
+    },
+    // Syncing with the provider answers the business's templates as held.
+    "WHATSAPP/SYNC_TEMPLATES" to { call ->
+        StubBackend.ok(JsonArray(call.backend.find("whatsapp", filter("businessId" to text(call.body, "businessId")))))
+    },
+    "WHATSAPP/SEND_MESSAGE" to { call -> StubBackend.ok(sent(call, text(call.body, "to"), null)) },
+    "WHATSAPP/SEND_TEMPLATE_MESSAGE" to { call ->
+        templateOf(call)?.let { StubBackend.ok(sent(call, text(call.body, "to"), it)) } ?: StubBackend.fail(404, "unknown template")
+    },
+    "WHATSAPP/SEND_BULK_TEMPLATE_MESSAGE" to { call ->
+        templateOf(call)?.let { template ->
+            StubBackend.ok(JsonArray((call.body["to"] as? JsonArray).orEmpty().map { sent(call, (it as JsonPrimitive).content, template) }))
+        } ?: StubBackend.fail(404, "unknown template")
+    },
+    "WHATSAPP/RETRIEVE_MESSAGES" to { call -> StubBackend.ok(JsonArray(call.backend.find(WHATSAPP_MESSAGE, call.body))) },
     // A business has one WhatsApp config, named by its businessId.
     "WHATSAPP/DELETE_CONFIG" to { call ->
         val businessId = text(call.body, "businessId")

@@ -1,9 +1,35 @@
 package com.seldaro.commerce.feature.whatsapp.network
 
+// The interface's deleteConfig and updateTemplate shadow these calls of the same names.
+import com.seldaro.commerce.feature.whatsapp.network.deleteConfig as deleteConfigCall
+import com.seldaro.commerce.feature.whatsapp.network.updateTemplate as updateTemplateCall
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppConfigRequest
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppConfigResponse
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.CreateWhatsAppTemplateResponse
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppConfigResponse
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateRequest
 import com.seldaro.core.feature.whatsapp.network.DeleteWhatsAppTemplateResponse
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppConfigRequest
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppConfigResponse
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppMessagesRequest
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppMessagesResponse
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesRequest
+import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesResponse
+import com.seldaro.core.feature.whatsapp.network.SendBulkWhatsAppTemplateMessageRequest
+import com.seldaro.core.feature.whatsapp.network.SendBulkWhatsAppTemplateMessageResponse
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageRequest
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageResponse
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageRequest
+import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageResponse
+import com.seldaro.core.feature.whatsapp.network.SyncWhatsAppTemplatesRequest
+import com.seldaro.core.feature.whatsapp.network.SyncWhatsAppTemplatesResponse
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppConfigRequest
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppConfigResponse
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateRequest
+import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateResponse
+import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
@@ -18,6 +44,10 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * onResult is called once with null on HTTP error, blank body or any failure, except on
@@ -60,15 +90,94 @@ internal suspend fun WhatsBaseNetwork.deleteConfig(
   }
 }
 
-class WhatsBaseNetwork {
+class WhatsBaseNetwork : IWhatsBaseNetwork {
 
     /** The shared AppJson configuration that every decode in this network and its calls uses. */
     internal val json = AppJson.json
 
+    // SupervisorJob so one failed call doesn't cancel the others.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
+
+    /**
+     * The interface's calls run [call] on this network's scope and hand onResult, on a
+     * Dispatchers.Default thread, only a decoded reply; a failure is logged by the call and not
+     * reported.
+     */
+    private fun <T : Any> launchCall(onResult: (T) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
+        scope.launch { call { it?.let(onResult) } }
+    }
+
+    override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse) -> Unit) =
+        launchCall(onResult) { post("createConfig", "CREATE_CONFIG", request, it) }
+
+    override fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse) -> Unit) =
+        launchCall(onResult) { post("updateConfig", "UPDATE_CONFIG", request, it) }
+
+    override fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse) -> Unit) =
+        launchCall(onResult) { post("retrieveConfig", "RETRIEVE_CONFIG", request, it) }
+
+    override fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse) -> Unit) =
+        launchCall(onResult) { deleteConfigCall(businessId, it) }
+
+    override fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse) -> Unit) =
+        launchCall(onResult) { post("createTemplate", "CREATE_TEMPLATE", request, it) }
+
+    override fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse) -> Unit) =
+        launchCall(onResult) { updateTemplateCall(request, it) }
+
+    override fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse) -> Unit) =
+        launchCall(onResult) { post("retrieveTemplates", "RETRIEVE_TEMPLATES", request, it) }
+
+    override fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse) -> Unit) =
+        launchCall(onResult) { deleteTemplateCall(request, it) }
+
+    override fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse) -> Unit) =
+        launchCall(onResult) { post("syncTemplates", "SYNC_TEMPLATES", request, it) }
+
+    override fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse) -> Unit) =
+        launchCall(onResult) { post("sendMessage", "SEND_MESSAGE", request, it) }
+
+    override fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse) -> Unit) =
+        launchCall(onResult) { post("sendTemplateMessage", "SEND_TEMPLATE_MESSAGE", request, it) }
+
+    override fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse) -> Unit) =
+        launchCall(onResult) { post("sendBulkTemplateMessage", "SEND_BULK_TEMPLATE_MESSAGE", request, it) }
+
+    override fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse) -> Unit) =
+        launchCall(onResult) { post("retrieveMessages", "RETRIEVE_MESSAGES", request, it) }
+
+    /**
+     * The other calls, made as [deleteTemplateCall] makes its own: POST to `op` under
+     * `/api/whatsapp/`; null on a non-2xx status (logged), a blank body or any non-cancellation
+     * failure (logged).
+     */
+    private suspend inline fun <reified Req, reified Res : Any> post(name: String, op: String, request: Req, onResult: (Res?) -> Unit) {
+        val url = SeldaroConfig.shared().getRestApiEndPointFor(API_PREFIX, op)
+        try {
+            val key = IdempotencyKey.fresh()
+            val res = seldaroClient.post(url) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", key)
+                setBody(request)
+            }
+            val text = res.bodyAsText()
+            if (!res.status.isSuccess()) {
+                SeldaroLogger.e(TAG, "$name: HTTP ${res.status.value}")
+                return onResult(null)
+            }
+            if (text.isBlank()) return onResult(null)
+            onResult(json.decodeFromString<Res?>(text))
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            SeldaroLogger.e(TAG, "$name failed", e)
+            onResult(null)
+        }
+    }
+
     /**
      * onResult receives null on a non-2xx status, a blank body, or any non-cancellation failure.
      */
-    suspend fun deleteTemplate(
+    suspend fun deleteTemplateCall(
         request: DeleteWhatsAppTemplateRequest,
         onResult: (DeleteWhatsAppTemplateResponse?) -> Unit
     ) {
