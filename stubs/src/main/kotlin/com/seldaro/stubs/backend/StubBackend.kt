@@ -32,8 +32,8 @@ class StubReply(val httpStatus: Int, val status: String, val message: String, va
  * choose what happens: create-like ops store the body (with a new `id` if it has none),
  * list-like ops answer the stored records filtered by the request's fields that the records hold,
  * update-like ops merge the body into the record with that id, delete-like ops remove it, any
- * other op applies the body to the record it names or answers the request itself. An unknown id
- * gets HTTP 404 with status "FAILURE". [rules] hold the ops that need another shape.
+ * other op applies the body to the record it names or, naming none, answers the request itself.
+ * An unknown id gets HTTP 404 with status "FAILURE". [rules] hold the ops that need another shape.
  */
 class StubBackend(port: Int = 0) {
 
@@ -130,9 +130,8 @@ class StubBackend(port: Int = 0) {
                 } else ok(JsonArray(found))
             }
             else -> {
-                val id = idIn(call.resource, call.body)
-                if (id != null && table(call.resource).containsKey(id)) ok(merge(call.resource, id, call.body))
-                else ok(call.body)
+                val id = idIn(call.resource, call.body) ?: return ok(call.body)
+                merge(call.resource, id, call.body)?.let { ok(it) } ?: fail(404, "unknown id $id")
             }
         }
     }

@@ -83,6 +83,11 @@ val groupBRules: Map<String, (StubCall) -> StubReply> = mapOf(
         call.backend.merge(PRICES, id, changes)?.let { raw(priceBody(it)) } ?: StubBackend.fail(404, "unknown price $id")
     },
     "RETRIEVE_PRODUCT_PRICE" to { call -> raw(JsonArray(call.backend.find(PRICES, call.body).map(::priceBody))) },
+    // A price is named by priceId on delete.
+    "DELETE_PRODUCT_PRICE" to { call ->
+        val id = call.body.text("priceId").orEmpty()
+        call.backend.table(PRICES).remove(id)?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown price $id")
+    },
     // A tag is named by productTagId on delete.
     "DELETE_PRODUCT_TAG" to { call ->
         val id = call.body.text("productTagId").orEmpty()

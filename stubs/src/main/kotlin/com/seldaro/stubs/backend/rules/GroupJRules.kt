@@ -45,6 +45,8 @@ private fun channel(call: StubCall, change: (String) -> JsonObject?): StubReply 
 val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // The webhooks of a business, as `{webhooks: [...]}`.
     "$WEBHOOK/LIST".uppercase() to { call -> StubBackend.ok(webhooks(call.backend.find(WEBHOOK, call.body))) },
+    // A subscription is stored and answered the same way, as the one webhook.
+    "$WEBHOOK/SUBSCRIBE".uppercase() to { call -> StubBackend.ok(webhooks(listOf(call.backend.create(WEBHOOK, call.body)))) },
     // A notification is stored for its user; a bulk one once for each of its users.
     "SEND_NOTIFICATION" to { call -> StubBackend.ok(call.backend.create(NOTIFICATION, call.body)) },
     "SEND_BUSINESS_NOTIFICATION" to { call ->

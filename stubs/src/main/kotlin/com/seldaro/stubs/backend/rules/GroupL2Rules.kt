@@ -37,7 +37,7 @@ private val evaluateFlag: (StubCall) -> StubReply = { call ->
         val targeted = (flag["targetUsers"] as? JsonArray).orEmpty().any { (it as? JsonPrimitive)?.content == userId }
         val rollout = (flag["rolloutPercentage"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         val on = (flag["isEnabled"] as? JsonPrimitive)?.booleanOrNull == true &&
-            (targeted || Math.floorMod(userId.hashCode(), 100) < rollout.toInt())
+            (targeted || Integer.remainderUnsigned(userId.hashCode(), 100) < rollout.toInt())
         StubBackend.ok(JsonObject(mapOf("key" to JsonPrimitive(key), "userId" to JsonPrimitive(userId), "enabled" to JsonPrimitive(on))))
     }
 }
@@ -177,6 +177,12 @@ val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
     "ANALYTICS/DASHBOARD/CUSTOMER" to { call -> raw(customers(ordersOf(call))) },
     "ANALYTICS/DASHBOARD/SALES" to { call -> raw(obj(*totals(ordersOf(call), "totalSales", "orderCount").toTypedArray())) },
     "$TICKETS/CREATE".uppercase() to { call -> StubBackend.ok(call.backend.create(TICKETS, JsonObject(call.body + status("NEW")))) },
+    // The SDK shows NEW and REOPENED tickets as OPEN and filters by OPEN: it matches both.
+    "$TICKETS/LIST".uppercase() to { call ->
+        val open = text(call.body, "status") == "OPEN"
+        val found = call.backend.find(TICKETS, if (open) JsonObject(call.body - "status") else call.body)
+        StubBackend.ok(JsonArray(if (open) found.filter { text(it, "status") in setOf("NEW", "REOPENED") } else found))
+    },
     // Only the fields sent non-empty change.
     "$TICKETS/*/UPDATE".uppercase() to { call ->
         ticket(call) { _ -> call.body.filterValues { it is JsonArray || (it as? JsonPrimitive)?.content?.isNotEmpty() == true } }
