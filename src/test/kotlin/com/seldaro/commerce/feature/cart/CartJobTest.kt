@@ -43,12 +43,11 @@ class CartJobTest {
         val (tea, cake) = SeldaroKoin.get<ProductRepository>().allProducts.value
         repeat(2) { awaitCallback<List<CartItem>?> { cart.addToCart(tea, args, null, it) } }
         awaitCallback<List<CartItem>?> { cart.addToCart(cake, args, null, it) }
-        assertTrue(eventually { cart.totalAmount.value == 45.0 })
-        assertEquals(54.0, cart.mrp.value)
+        assertTrue(eventually { cart.totalAmount.value == 45.0 && cart.mrp.value == 54.0 })
         assertEquals(2.0, cart.tax.value)
 
         cart.removeFromCart(tea, args)
-        assertTrue(eventually { cart.subtotal.value == 35.0 })
+        assertTrue(eventually { cart.subtotal.value == 35.0 && cart.totalAmount.value == 35.0 })
         cart.applyOffer(Offer("offer-5", offerAmount = "5"))
         assertTrue(eventually { cart.totalAmount.value == 30.0 })
         cart.resetOffer()

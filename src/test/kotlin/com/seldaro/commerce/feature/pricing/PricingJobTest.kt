@@ -74,7 +74,7 @@ class PricingJobTest {
 
         val calculator = PriceCalculatorHandler.shared()
         calculator.calculatePrice(PriceCalculationRequest(business, "product-s", 4, 8.0))
-        waitUntil { calculator.result.value?.productId == "product-s" }
+        waitUntil { calculator.result.value?.productId == "product-s" && !calculator.isLoading.value }
         assertEquals(24.0, calculator.result.value?.totalPrice)
         assertEquals(false, calculator.isLoading.value)
 

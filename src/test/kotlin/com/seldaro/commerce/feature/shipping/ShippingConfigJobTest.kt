@@ -34,7 +34,7 @@ class ShippingConfigJobTest {
         handler.fetchConfig("business-1", "ship-store")
         val fetched = awaitState(config) { it != null }!!
         assertEquals(created.copy(flatRate = 55.0), fetched)
-        assertFalse(handler.repository.isLoading.value)
+        assertFalse(awaitState(handler.repository.isLoading) { !it })
     }
 
     @Test

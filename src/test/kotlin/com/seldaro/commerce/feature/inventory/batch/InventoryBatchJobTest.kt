@@ -30,7 +30,7 @@ class InventoryBatchJobTest {
         handler.updateBatch(UpdateInventoryBatchRequest(created.id!!, "business-b", quantity = 9))
         eventually { handler.repository.selectedBatch.value?.quantity == 9L }
         handler.fetchBatches("business-b")
-        eventually { handler.repository.batches.value.isNotEmpty() }
+        eventually { handler.repository.batches.value.isNotEmpty() && !handler.repository.isLoading.value }
         assertEquals(listOf(9L), handler.repository.batches.value.map { it.quantity })
         assertFalse(handler.repository.isLoading.value)
     }

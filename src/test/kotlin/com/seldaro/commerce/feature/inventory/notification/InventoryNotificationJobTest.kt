@@ -21,13 +21,13 @@ class InventoryNotificationJobTest {
         handler.processNotification(InventoryNotification("t-1", "LOW_STOCK", "CRITICAL"))
         eventually { handler.alerts.value.size == 1 }
         handler.processNotification(InventoryNotification("t-2", "BATCH_EXPIRING", "HIGH"))
-        eventually { handler.alerts.value.size == 2 }
+        eventually { handler.alerts.value.size == 2 && handler.criticalAlerts.value.isNotEmpty() }
         assertEquals(listOf("t-1", "t-2"), handler.alerts.value.map { it.id })
         assertEquals(listOf("t-1"), handler.criticalAlerts.value.map { it.id })
         assertEquals(listOf("t-2"), handler.getAlertsByType("BATCH_EXPIRING").map { it.id })
 
         handler.markAsRead("t-1")
-        eventually { handler.alerts.value.size == 1 }
+        eventually { handler.alerts.value.size == 1 && handler.criticalAlerts.value.isEmpty() }
         assertEquals(listOf("t-2"), handler.alerts.value.map { it.id })
         assertTrue(handler.criticalAlerts.value.isEmpty())
         assertTrue(handler.repository.allNotifications.value.first { it.id == "t-1" }.isRead)

@@ -69,7 +69,7 @@ class ProductJobTest {
             ProductNetwork.shared().createAsync(CreateProductRequest(productName = "P$n", businessId = "paged-business", storeId = "store-1")).getOrThrow()
         }
         paged.loadMore()
-        assertTrue(eventually { paged.currentPage.value == 1 })
+        assertTrue(eventually { paged.currentPage.value == 1 && paged.allProducts.value.any { it.name == "P51" } })
         assertTrue(paged.hasMorePages.value)
         assertEquals(listOf("P50", "P51"), paged.allProducts.value.map { it.name }.filter { it.startsWith("P") })
         paged.loadMore()
