@@ -34,7 +34,7 @@ class ShippingConfigJobTest {
         handler.fetchConfig("business-1", "ship-store")
         val fetched = config.awaitValue { it != null }!!
         assertEquals(created.copy(flatRate = 55.0), fetched)
-        assertFalse(awaitState(handler.repository.isLoading) { !it })
+        assertFalse(handler.repository.isLoading.awaitValue { !it })
     }
 
     @Test
