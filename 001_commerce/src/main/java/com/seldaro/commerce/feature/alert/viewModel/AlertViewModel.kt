@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.alert.repository.AlertRepository
 import com.seldaro.core.app.AppViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
@@ -27,6 +28,10 @@ class AlertViewModel: AppViewModel() {
     val onPositiveClick: StateFlow<() -> Unit> = repository.onPositiveClick
     val onNegativeClick: StateFlow<() -> Unit> = repository.onNegativeClick
 
+    private var countDownJob: Job? = null
+    private var toastCountDownJob: Job? = null
+    private var alertCountDownJob: Job? = null
+
     init {
         // Every alert trigger from the repository shows the alert.
         scope.launch {
@@ -38,9 +43,10 @@ class AlertViewModel: AppViewModel() {
 
     fun show() {
         scope.launch {
+            countDownJob?.cancel()
             repository.emitTimer(defaultTime)
             repository.emitIsVisible(true)
-            // Every call starts another countdown chain alongside any already running.
+            // Each call replaces any countdown chain already running.
             startCountDown()
         }
     }
@@ -60,6 +66,7 @@ class AlertViewModel: AppViewModel() {
 
     fun showToast() {
         scope.launch {
+            toastCountDownJob?.cancel()
             repository.emitToastTimer(defaultTime)
             repository.emitIsToastVisible(true)
             startToastCountDown()
@@ -72,7 +79,9 @@ class AlertViewModel: AppViewModel() {
      * defaultTime first; called alone, a value already at zero hides at once.
      */
     fun startCountDown() {
-        scope.launch {
+        // Replaces any chain still running, so two chains never count the same timer down.
+        countDownJob?.cancel()
+        countDownJob = scope.launch {
             if(timer.value > 0) {
                 delay(1000)
                 // Reads the value again after the delay, so a timer set elsewhere mid-count takes
@@ -86,7 +95,8 @@ class AlertViewModel: AppViewModel() {
     }
 
     fun startAlertCountDown() {
-        scope.launch {
+        alertCountDownJob?.cancel()
+        alertCountDownJob = scope.launch {
             if(alertTimer.value > 0) {
                 delay(1000)
                 repository.emitAlertTimer(alertTimer.value - 1)
@@ -101,7 +111,8 @@ class AlertViewModel: AppViewModel() {
      * Steps the same way as startCountDown, using toastTimer and toast visibility.
      */
     fun startToastCountDown() {
-        scope.launch {
+        toastCountDownJob?.cancel()
+        toastCountDownJob = scope.launch {
             if(toastTimer.value > 0) {
                 delay(1000)
                 repository.emitToastTimer(toastTimer.value - 1)
