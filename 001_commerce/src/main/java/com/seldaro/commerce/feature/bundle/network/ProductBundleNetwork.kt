@@ -74,6 +74,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
         // Resolved outside the try, so a failure here propagates to the caller instead of reaching
         // onResult(null).
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/bundle/", "RETRIEVE_BUNDLE")
+        val parsed: RetrieveProductBundleResponse?
         try {
             // A new key is made on each call. A caller that repeats the operation by calling again
             // sends a different key.
@@ -102,18 +103,19 @@ class ProductBundleNetwork : IProductBundleNetwork {
             }
             // The nullable serializer lets a literal JSON null body decode to null and reach
             // onResult as null, the same as a failure.
-            val parsed = json.decodeFromString(
+            parsed = json.decodeFromString(
                 RetrieveProductBundleResponse.serializer().nullable,
                 body
             )
-            onResult(parsed)
         } catch (e: Throwable) {
             // Cancellation must propagate so the coroutine actually stops. Without this rethrow
             // the Throwable catch would swallow it and report null.
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -124,6 +126,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
         onResult: (CreateProductBundleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/bundle/", "CREATE_BUNDLE")
+        val parsed: CreateProductBundleResponse?
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpoint) {
@@ -143,16 +146,17 @@ class ProductBundleNetwork : IProductBundleNetwork {
                 onResult(null)
                 return
             }
-            val parsed = json.decodeFromString(
+            parsed = json.decodeFromString(
                 CreateProductBundleResponse.serializer().nullable,
                 body
             )
-            onResult(parsed)
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -163,6 +167,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
         onResult: (UpdateProductBundleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/bundle/", "UPDATE_BUNDLE")
+        val parsed: UpdateProductBundleResponse?
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpoint) {
@@ -182,16 +187,17 @@ class ProductBundleNetwork : IProductBundleNetwork {
                 onResult(null)
                 return
             }
-            val parsed = json.decodeFromString(
+            parsed = json.decodeFromString(
                 UpdateProductBundleResponse.serializer().nullable,
                 body
             )
-            onResult(parsed)
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -202,6 +208,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
         onResult: (DeleteProductBundleResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/bundle/", "DELETE_BUNDLE")
+        val parsed: DeleteProductBundleResponse?
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpoint) {
@@ -221,16 +228,17 @@ class ProductBundleNetwork : IProductBundleNetwork {
                 onResult(null)
                 return
             }
-            val parsed = json.decodeFromString(
+            parsed = json.decodeFromString(
                 DeleteProductBundleResponse.serializer().nullable,
                 body
             )
-            onResult(parsed)
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
