@@ -9,7 +9,7 @@ class CartDatabaseTable : InMemoryTable<CartItem>("cart", { it.id }, { it.busine
         completion(retrieveAll(businessId).filter { it.userId == userId && (storeId.isEmpty() || it.storeId == storeId) })
 
     fun deleteForUserBusinessStore(userId: String, businessId: String, storeId: String) =
-        retrieveAll(businessId).filter { it.userId == userId && it.storeId == storeId }.forEach { delete(it.id) }
+        retrieveAll(businessId).filter { it.userId == userId && (storeId.isEmpty() || it.storeId == storeId) }.forEach { delete(it.id) }
 
     fun deleteForBusiness(businessId: String) = retrieveAll(businessId).forEach { delete(it.id) }
 

@@ -113,13 +113,14 @@ class CartViewModel(val business: Business) : AppViewModel() {
 
         items.forEach { cartItem ->
             val product = getCartProduct(cartItem)
-            // The price comes from the product's productPriceId, not from cartItem.priceId.
-            val productPrice = findProductPrice(product.productPriceId)
+            // The price comes from cartItem.priceId, falling back to the product's productPriceId
+            // when that id is not registered.
+            val productPrice = _productPrices.value[cartItem.priceId] ?: findProductPrice(product.productPriceId)
 
             totalTax += productPrice.tax * cartItem.quantity
             price += (productPrice.price.times(cartItem.quantity).toDouble())
             subTotal += (productPrice.salePrice.times(cartItem.quantity).toDouble())
-            discount += (productPrice.discount.toDouble())
+            discount += (productPrice.discount.times(cartItem.quantity).toDouble())
             finalPrice += (productPrice.finalPrice.times(cartItem.quantity).toDouble())
             totalMrp += (productPrice.mrp.times(cartItem.quantity).toDouble())
         }
@@ -177,11 +178,14 @@ class CartViewModel(val business: Business) : AppViewModel() {
 
 
     /**
-     * Counts, per inventory of the product, the cart items that are out of stock for it.
+     * Counts the inventories of the product that are out of stock, each checked against the cart
+     * item drawing from it, if any.
      */
     private fun countOutOfStock(productInventory: List<Inventory>, product: Product): Int =
-        productInventory.sumOf { item ->
-            cartItems.value.count { cartItem -> isCartItemOutOfStock(item, cartItem, product) }
+        productInventory.count { item ->
+            cartItems.value.find { it.inventoryId == item.id }
+                ?.let { cartItem -> isCartItemOutOfStock(item, cartItem, product) }
+                ?: (item.quantity <= 0)
         }
 
     private fun isCartItemOutOfStock(
@@ -337,10 +341,11 @@ class CartViewModel(val business: Business) : AppViewModel() {
                     val userId = params.userId.ifEmpty { AuthHandler.shared().userId }
                     val storeId = params.storeId.ifEmpty { storeRepository.selectedStore.value.id }
 
-                    // An existing line is matched by product id alone. Adding the same product
-                    // with another inventory increments that line and then re-points it to the new
-                    // inventory below.
-                    val existingItem = cartItems.value.find { it.productId == product.id }
+                    // An existing line is matched by product id and, when an inventory is given,
+                    // by its inventory id, so each variation keeps its own line.
+                    val existingItem = cartItems.value.find {
+                        it.productId == product.id && (inventory == null || it.inventoryId == inventory.id)
+                    }
                     val currentItem = if (existingItem != null) {
                         existingItem.copy(quantity = existingItem.quantity + 1)
                             .preserveBase(existingItem)
@@ -369,7 +374,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
                     }
 
                     val updatedItems = if (existingItem != null) {
-                        cartItems.value.map { if (it.productId == currentItem.productId) currentItem else it }
+                        cartItems.value.map { if (it.id == existingItem.id) currentItem else it }
                     } else {
                         cartItems.value + currentItem
                     }
@@ -397,8 +402,10 @@ class CartViewModel(val business: Business) : AppViewModel() {
             try {
                 cartMutex.withLock {
                     // A product not in the cart leaves the list unchanged, and it is still
-                    // rewritten to storage.
-                    val currentItem = cartItems.value.find { it.productId == product.id }
+                    // rewritten to storage. The line is matched as addToCart matches it.
+                    val currentItem = cartItems.value.find {
+                        it.productId == product.id && (inventory == null || it.inventoryId == inventory.id)
+                    }
                         ?.let {
                             it.copy(quantity = it.quantity.minus(1))
                                 .preserveBase(it)
@@ -406,7 +413,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
 
                     val allItems = cartItems.value.mapNotNull { item ->
                         when {
-                            currentItem != null && item.productId == currentItem.productId -> {
+                            currentItem != null && item.id == currentItem.id -> {
                                 // A quantity reaching 0 drops the line from the cart.
                                 if (currentItem.quantity > 0) currentItem else null
                             }
@@ -444,10 +451,18 @@ class CartViewModel(val business: Business) : AppViewModel() {
                 scope.launch {
                     emitCartItemsAction(items)
                 }
-                // An empty result skips the recalculation, so the previous totals stay in the
-                // flows.
+                // An empty result resets the totals to zero.
                 if (items.isNotEmpty()) {
                     updatePricesInCart(items)
+                } else {
+                    scope.launch {
+                        repository.emitSubtotal(0.0)
+                        repository.emitDiscount(0.0)
+                        repository.emitTax(0.0)
+                        repository.emitTotalAmount(0.0)
+                        repository.emitMrp(0.0)
+                        repository.emitPrice(0.0)
+                    }
                 }
             }
         } else {
@@ -456,9 +471,9 @@ class CartViewModel(val business: Business) : AppViewModel() {
     }
 
     suspend fun storeCart(userId: String, businessId: String, storeId: String, items: List<CartItem>) {
-        // Storage is delete-then-insert. With any id empty, every cart row of the business is
-        // deleted, so an empty items list clears the cart.
-        if (userId.isNotEmpty() && businessId.isNotEmpty() && storeId.isNotEmpty()) {
+        // Storage is delete-then-insert. With the user or business id empty, every cart row of the
+        // business is deleted, so an empty items list clears the cart.
+        if (userId.isNotEmpty() && businessId.isNotEmpty()) {
             CartDatabaseTable().deleteForUserBusinessStore(userId, businessId, storeId)
         } else {
             // Fallback: delete all cart items for this business
@@ -492,23 +507,19 @@ class CartViewModel(val business: Business) : AppViewModel() {
             SeldaroLogger.w("CartViewModel", "Access denied: missing canApplyDiscount permission")
             return
         }
-        // The total is the subtotal minus the offer amount, leaving out tax and instant discount.
-        // For example, a subtotal of 1000 with offer "100" gives 900, and a non-numeric amount
-        // gives 1000.
-        val amount = repository.subtotal.value - (offer.offerAmount.toDoubleOrNull() ?: 0.0)
+        // The total is recalculated with the offer through the normal price calculation.
         scope.launch {
-            repository.emitTotalAmount(amount)
             repository.emitAppliedOffer(offer)
+            updatePricesInCart(cartItems.value)
         }
     }
 
     fun resetOffer() {
-        // Clearing the offer resets the total to the plain subtotal.
-        val amount = repository.subtotal.value
+        // Clearing the offer recalculates the total through the normal price calculation.
         
         scope.launch {
-            repository.emitTotalAmount(amount)
             repository.emitAppliedOffer(Offer())
+            updatePricesInCart(cartItems.value)
         }
     }
 }
