@@ -21,7 +21,7 @@ class CurrencyExchangeRepository {
     }
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later setRates calls
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
      * still run.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -70,9 +70,8 @@ class CurrencyExchangeRepository {
     }
 
     fun setRates(value: List<ExchangeRate>) {
-        // The list is published only when the launched coroutine runs, so a read right after this
-        // call can still see the old rates.
-        scope.launch { _ratesState.emit(value) }
+        // The list is published at once, so a read right after this call sees the new rates.
+        _ratesState.value = value
     }
 
     /**
