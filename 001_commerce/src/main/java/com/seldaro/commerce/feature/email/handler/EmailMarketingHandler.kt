@@ -14,7 +14,7 @@ class EmailMarketingHandler : DomainHandler<Any>() {
         private val validTransitions: Map<String, Set<String>> = mapOf(
             "DRAFT" to setOf("SCHEDULED", "SENDING", "CANCELLED"),
             "SCHEDULED" to setOf("SENDING", "CANCELLED"),
-            "SENDING" to setOf("SENT", "CANCELLED"),
+            "SENDING" to setOf("SENT", "PAUSED", "CANCELLED"),
             "SENT" to emptySet(),
             "PAUSED" to setOf("SENDING", "CANCELLED"),
             "CANCELLED" to emptySet()
