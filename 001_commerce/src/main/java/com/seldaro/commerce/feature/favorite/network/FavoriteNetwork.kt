@@ -48,6 +48,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         onResult: (FavoriteResponse?) -> Unit,
     ) {
         val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "CREATE")
+        var resultDelivered = false
         try {
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
@@ -71,11 +72,13 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 return
             }
             val decodedResponse = decoder.decodeFromString<FavoriteResponse?>(responseString)
+            resultDelivered = true
             onResult(decodedResponse)
         } catch (t: Throwable) {
             // Catching Throwable would otherwise swallow coroutine cancellation and invoke
             // onResult after the caller has gone away.
             if (t is CancellationException) throw t
+            if (resultDelivered) throw t
             SeldaroLogger.e("FavoriteNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -89,6 +92,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         onResult: (FavoriteResponse?) -> Unit,
     ) {
         val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "RETRIEVE")
+        var delivered = false
         try {
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
@@ -108,9 +112,11 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 return
             }
             val decodedResponse = decoder.decodeFromString<FavoriteResponse?>(responseString)
+            delivered = true
             onResult(decodedResponse)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("FavoriteNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -124,6 +130,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         onResult: (FavoriteResponse?) -> Unit,
     ) {
         val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "DELETE")
+        var delivered = false
         try {
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
@@ -143,9 +150,11 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 return
             }
             val decodedResponse = decoder.decodeFromString<FavoriteResponse?>(responseString)
+            delivered = true
             onResult(decodedResponse)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("FavoriteNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }
