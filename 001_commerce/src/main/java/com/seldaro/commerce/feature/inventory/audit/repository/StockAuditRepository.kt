@@ -2,6 +2,7 @@ package com.seldaro.commerce.feature.inventory.audit.repository
 
 import com.seldaro.core.feature.inventory.audit.model.StockAudit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -42,11 +43,11 @@ class StockAuditRepository {
         _errorMessage.emit(value)
 
     /**
-     * Null becomes an empty list. The emit runs later on Dispatchers.Default, so a clear() called
-     * just after may be overwritten.
+     * Null becomes an empty list. The emit runs at once in the calling thread, so calls keep
+     * their order.
      */
     fun setAudits(data: List<StockAudit>? = null) {
-        scope.launch { _audits.emit(data ?: emptyList()) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { _audits.emit(data ?: emptyList()) }
     }
 
     fun clear() {
