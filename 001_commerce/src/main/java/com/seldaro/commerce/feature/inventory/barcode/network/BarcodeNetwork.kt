@@ -66,6 +66,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
         // All four operations share this base path and differ only in the second argument. Each
         // one is sent as POST, retrieve and delete included.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/Barcode/", "CREATE_PRODUCT_Barcode")
+        var callbackInvoked = false
         runCatching {
             // A fresh key is made per call, so calling again after a failure sends a new key that
             // is not linked to the earlier attempt.
@@ -94,11 +95,15 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
             }
             // The target type is nullable, so a 2xx body of JSON null also reaches the callback as
             // null.
-            onResult(decoder.decodeFromString<CreateBarcodeResponse?>(responseText))
+            val decoded = decoder.decodeFromString<CreateBarcodeResponse?>(responseText)
+            callbackInvoked = true
+            onResult(decoded)
         }.getOrElse { error ->
             if (error is CancellationException) throw error
-            // Cancellation was rethrown just above so the coroutine can stop. Every other failure
-            // ends here and reaches the caller only as null.
+            if (callbackInvoked) throw error
+            // Cancellation was rethrown just above so the coroutine can stop. An error thrown by
+            // the callback itself is rethrown too. Every other failure ends here and reaches the
+            // caller only as null.
             SeldaroLogger.e("BarcodeNetwork", "create failed: ${error.message}", error)
             onResult(null)
         }
@@ -110,6 +115,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
      */
     override suspend fun update(request: UpdateBarcodeRequest, onResult: (UpdateBarcodeResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/Barcode/", "UPDATE_PRODUCT_Barcode")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request {
@@ -131,9 +137,12 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 onResult(null)
                 return@runCatching
             }
-            onResult(decoder.decodeFromString<UpdateBarcodeResponse?>(responseText))
+            val decoded = decoder.decodeFromString<UpdateBarcodeResponse?>(responseText)
+            delivered = true
+            onResult(decoded)
         }.getOrElse { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("BarcodeNetwork", "update failed: ${error.message}", error)
             onResult(null)
         }
@@ -145,6 +154,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
      */
     override suspend fun retrieve(request: RetrieveBarcodeRequest, onResult: (RetrieveBarcodeResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/Barcode/", "RETRIEVE_PRODUCT_Barcode")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request {
@@ -166,9 +176,12 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 onResult(null)
                 return@runCatching
             }
-            onResult(decoder.decodeFromString<RetrieveBarcodeResponse?>(responseText))
+            val decoded = decoder.decodeFromString<RetrieveBarcodeResponse?>(responseText)
+            delivered = true
+            onResult(decoded)
         }.getOrElse { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("BarcodeNetwork", "retrieve failed: ${error.message}", error)
             onResult(null)
         }
@@ -180,6 +193,7 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
      */
     override suspend fun delete(request: DeleteBarcodeRequest, onResult: (DeleteBarcodeResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/Barcode/", "DELETE_PRODUCT_Barcode")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request {
@@ -201,9 +215,12 @@ class BarcodeNetwork : BaseNetwork(), IBarcodeNetwork {
                 onResult(null)
                 return@runCatching
             }
-            onResult(decoder.decodeFromString<DeleteBarcodeResponse?>(responseText))
+            val decoded = decoder.decodeFromString<DeleteBarcodeResponse?>(responseText)
+            delivered = true
+            onResult(decoded)
         }.getOrElse { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("BarcodeNetwork", "delete failed: ${error.message}", error)
             onResult(null)
         }
