@@ -70,6 +70,7 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
         // onResult is never invoked.
         val endpointURI = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/brand/", "RETRIEVE_PRODUCT_BRAND")
+        var decoded: RetrieveBrandResponse? = null
         try {
             // Each invocation gets its own key, so calling the method again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -94,14 +95,16 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
             }
             // The nullable type argument lets a body that is the JSON literal null decode to null
             // instead of failing.
-            onResult(getDecoder().decodeFromString<RetrieveBrandResponse?>(bodyText))
+            decoded = getDecoder().decodeFromString<RetrieveBrandResponse?>(bodyText)
         } catch (t: Throwable) {
             // Rethrown so that cancelling the coroutine propagates rather than being reported as a
             // null result.
             if (t is CancellationException) throw t
             SeldaroLogger.e("BrandNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -114,6 +117,7 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
         // As in retrieve, a throw from this lookup escapes before onResult is called.
         val endpointURI = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/brand/", "CREATE_PRODUCT_BRAND")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpointURI) {
@@ -133,9 +137,12 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<CreateBrandResponse?>(bodyText))
+            val decoded = getDecoder().decodeFromString<CreateBrandResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("BrandNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -151,6 +158,7 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
         // As in retrieve, a throw from this lookup escapes before onResult is called.
         val endpointURI = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/brand/", "UPDATE_PRODUCT_BRAND")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpointURI) {
@@ -170,9 +178,12 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<UpdateBrandResponse?>(bodyText))
+            val decoded = getDecoder().decodeFromString<UpdateBrandResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("BrandNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -188,6 +199,7 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
         // As in retrieve, a throw from this lookup escapes before onResult is called.
         val endpointURI = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/brand/", "DELETE_PRODUCT_BRAND")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpointURI) {
@@ -207,9 +219,12 @@ class BrandNetwork : BaseNetwork(), IBrandNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<DeleteBrandResponse?>(bodyText))
+            val decoded = getDecoder().decodeFromString<DeleteBrandResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("BrandNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }
