@@ -70,6 +70,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         // outside the try, so if it throws, the exception reaches the caller and onResult is not
         // called.
         val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "RETRIEVE_PRODUCT_DISCOUNT")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(requestInterceptor) {
                 contentType(ContentType.Application.Json)
@@ -97,12 +98,15 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                     RetrieveDiscountResponse.serializer().nullable,
                     payload,
                 )
+                delivered = true
                 onResult(parsed)
             }
         } catch (e: Throwable) {
             // Catching Throwable would also catch coroutine cancellation; rethrowing it lets
             // cancellation propagate instead of being reported as a null result.
-            if (e is CancellationException) throw e
+            // A failure thrown by onResult after the result was delivered is passed back to the
+            // caller instead of being reported as a second, null result.
+            if (e is CancellationException || delivered) throw e
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -117,6 +121,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     ) {
         // Outside the try: a failing lookup throws to the caller.
         val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "CREATE_PRODUCT_DISCOUNT")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(requestInterceptor) {
                 contentType(ContentType.Application.Json)
@@ -139,10 +144,12 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                     CreateDiscountResponse.serializer().nullable,
                     payload,
                 )
+                delivered = true
                 onResult(parsed)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -157,6 +164,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     ) {
         // Outside the try: a failing lookup throws to the caller.
         val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "UPDATE_PRODUCT_DISCOUNT")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(requestInterceptor) {
                 contentType(ContentType.Application.Json)
@@ -179,10 +187,12 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                     UpdateDiscountResponse.serializer().nullable,
                     payload,
                 )
+                delivered = true
                 onResult(parsed)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -198,6 +208,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     ) {
         // Outside the try: a failing lookup throws to the caller.
         val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "DELETE_PRODUCT_DISCOUNT")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(requestInterceptor) {
                 contentType(ContentType.Application.Json)
@@ -220,10 +231,12 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
                     DeleteDiscountResponse.serializer().nullable,
                     payload,
                 )
+                delivered = true
                 onResult(parsed)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)
         }
