@@ -41,6 +41,7 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         // caller and onResult is never called.
         val url = com.seldaro.core.constant.SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/store_inventory/", "RETRIEVE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val response: HttpResponse = com.seldaro.core.network.rest.seldaroClient.preparePost(url) {
                 contentType(ContentType.Application.Json)
@@ -61,10 +62,13 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             }
             // A decode failure throws into the catch below, so a malformed 2xx body also ends as
             // null.
-            onResult(decoder.decodeFromString<RetrieveInventoryResponse?>(body))
+            val decoded = decoder.decodeFromString<RetrieveInventoryResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Rethrown so coroutine cancellation is not turned into a null result.
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             com.seldaro.core.log.SeldaroLogger.e(tag, "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -80,6 +84,7 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         val tag = "InventoryNetwork"
         val url = com.seldaro.core.constant.SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/store_inventory/", "CREATE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val response: HttpResponse = com.seldaro.core.network.rest.seldaroClient.preparePost(url) {
                 contentType(ContentType.Application.Json)
@@ -97,9 +102,12 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<CreateInventoryResponse?>(body))
+            val decoded = decoder.decodeFromString<CreateInventoryResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             com.seldaro.core.log.SeldaroLogger.e(tag, "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -115,6 +123,7 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         val tag = "InventoryNetwork"
         val url = com.seldaro.core.constant.SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/store_inventory/", "UPDATE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val response: HttpResponse = com.seldaro.core.network.rest.seldaroClient.preparePost(url) {
                 contentType(ContentType.Application.Json)
@@ -132,9 +141,12 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<UpdateInventoryResponse?>(body))
+            val decoded = decoder.decodeFromString<UpdateInventoryResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             com.seldaro.core.log.SeldaroLogger.e(tag, "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -150,6 +162,7 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         val tag = "InventoryNetwork"
         val url = com.seldaro.core.constant.SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/store_inventory/", "DELETE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val response: HttpResponse = com.seldaro.core.network.rest.seldaroClient.preparePost(url) {
                 contentType(ContentType.Application.Json)
@@ -167,9 +180,12 @@ public class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<DeleteInventoryResponse?>(body))
+            val decoded = decoder.decodeFromString<DeleteInventoryResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             com.seldaro.core.log.SeldaroLogger.e(tag, "delete failed: ${t.message}", t)
             onResult(null)
         }
