@@ -60,6 +60,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         // URL is resolved outside the try, so an exception from the config lookup reaches the
         // caller rather than onResult.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "RETRIEVE_PRODUCT_COLOR")
+        val parsed: RetrieveProductColorResponse?
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -83,14 +84,16 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             // The nullable serializer turns a literal JSON null into a null result instead of a
             // decode exception.
-            onResult(decoder.decodeFromString(RetrieveProductColorResponse.serializer().nullable, raw))
+            parsed = decoder.decodeFromString(RetrieveProductColorResponse.serializer().nullable, raw)
         } catch (t: Throwable) {
             // Rethrown so that coroutine cancellation keeps propagating instead of being reported
             // as a null result.
             if (t is CancellationException) throw t
             SeldaroLogger.e(token, "$method failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -103,6 +106,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         val token = "ProductColorNetwork"
         val method = "create"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "CREATE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -120,9 +124,12 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(CreateColorResponse.serializer().nullable, raw))
+            val decoded = decoder.decodeFromString(CreateColorResponse.serializer().nullable, raw)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(token, "$method failed: ${t.message}", t)
             onResult(null)
         }
@@ -138,6 +145,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         val token = "ProductColorNetwork"
         val method = "update"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "UPDATE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -155,9 +163,12 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(UpdateColorResponse.serializer().nullable, raw))
+            val decoded = decoder.decodeFromString(UpdateColorResponse.serializer().nullable, raw)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(token, "$method failed: ${t.message}", t)
             onResult(null)
         }
@@ -173,6 +184,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         val token = "ProductColorNetwork"
         val method = "delete"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "DELETE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -190,9 +202,12 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(DeleteColorResponse.serializer().nullable, raw))
+            val decoded = decoder.decodeFromString(DeleteColorResponse.serializer().nullable, raw)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(token, "$method failed: ${t.message}", t)
             onResult(null)
         }
