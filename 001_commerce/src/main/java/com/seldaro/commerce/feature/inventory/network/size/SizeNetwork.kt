@@ -47,6 +47,7 @@ class SizeNetwork : ISizeNetwork {
      * reported.
      */
     override suspend fun retrieve(request: RetrieveSizeRequest, onResult: (RetrieveSizeResponse?) -> Unit) {
+        var delivered = false
         try {
             // All four operations post to the same path. Only the operation key passed here tells
             // them apart, and retrieve and delete are also sent as POST.
@@ -67,25 +68,29 @@ class SizeNetwork : ISizeNetwork {
                     // The nullable type argument lets a literal JSON null body reach onResult as
                     // null instead of failing to decode.
                     val data = json.decodeFromString<RetrieveSizeResponse?>(responseBody)
+                    delivered = true
                     onResult(data)
                 } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } else {
                 SeldaroLogger.e(TAG, "retrieve: null response or payload")
+                delivered = true
                 onResult(null)
             }
         } catch (t: Throwable) {
             // The catch is for Throwable, so without this rethrow a cancelled coroutine would be
             // swallowed and reported as an ordinary null result.
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
             onResult(null)
         }
     }
 
     override suspend fun create(request: CreateSizeRequest, onResult: (CreateSizeResponse?) -> Unit) {
+        var delivered = false
         try {
             val apiEndPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/size/",
@@ -100,23 +105,27 @@ class SizeNetwork : ISizeNetwork {
                 SeldaroLogger.d(TAG, "create: success")
                 if (response.status.isSuccess()) {
                     val data = json.decodeFromString<CreateSizeResponse?>(responseBody)
+                    delivered = true
                     onResult(data)
                 } else {
                     SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } else {
                 SeldaroLogger.e(TAG, "create: null response or payload")
+                delivered = true
                 onResult(null)
             }
         } catch (t: Throwable) {
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
             onResult(null)
         }
     }
 
     override suspend fun update(request: UpdateSizeRequest, onResult: (UpdateSizeResponse?) -> Unit) {
+        var delivered = false
         try {
             val apiEndPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/size/",
@@ -131,23 +140,27 @@ class SizeNetwork : ISizeNetwork {
                 SeldaroLogger.d(TAG, "update: success")
                 if (response.status.isSuccess()) {
                     val data = json.decodeFromString<UpdateSizeResponse?>(responseBody)
+                    delivered = true
                     onResult(data)
                 } else {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } else {
                 SeldaroLogger.e(TAG, "update: null response or payload")
+                delivered = true
                 onResult(null)
             }
         } catch (t: Throwable) {
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
             onResult(null)
         }
     }
 
     override suspend fun delete(request: DeleteSizeRequest, onResult: (DeleteSizeResponse?) -> Unit) {
+        var delivered = false
         try {
             val apiEndPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/size/",
@@ -162,17 +175,20 @@ class SizeNetwork : ISizeNetwork {
                 SeldaroLogger.d(TAG, "delete: success")
                 if (response.status.isSuccess()) {
                     val data = json.decodeFromString<DeleteSizeResponse?>(responseBody)
+                    delivered = true
                     onResult(data)
                 } else {
                     SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } else {
                 SeldaroLogger.e(TAG, "delete: null response or payload")
+                delivered = true
                 onResult(null)
             }
         } catch (t: Throwable) {
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
             onResult(null)
         }
