@@ -57,6 +57,7 @@ class TagNetwork : ITagNetwork {
     // The endpoint is resolved outside the try, so a failure here reaches the caller as an
     // exception and onResult is never called.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "RETRIEVE_PRODUCT_TAG")
+    val decoded: RetrieveTagResponse?
     try {
       val httpResponse = seldaroClient.post(endpoint) {
         contentType(ContentType.Application.Json)
@@ -77,16 +78,18 @@ class TagNetwork : ITagNetwork {
         return
       }
       // Decoding into a nullable type lets a body that is the JSON literal null reach onResult as
-      // null without an exception. onResult runs inside the try, so anything it throws is caught
-      // below and onResult is called again with null.
-      onResult(json.decodeFromString<RetrieveTagResponse?>(rawBody))
+      // null without an exception. onResult runs after the try, so anything it throws reaches the
+      // caller.
+      decoded = json.decodeFromString<RetrieveTagResponse?>(rawBody)
     } catch (e: CancellationException) { throw e }
     catch (t: Throwable) {
       // Cancellation is rethrown by the clause above, so the coroutine still stops. Any other
       // throwable, including a decode failure, becomes a null result.
       SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
       onResult(null)
+      return
     }
+    onResult(decoded)
   }
 
   /**
@@ -97,6 +100,7 @@ class TagNetwork : ITagNetwork {
     // Same flow as retrieve. Endpoint errors escape to the caller, a blank body or non-2xx status
     // yields null, and a JSON null body decodes to null.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "CREATE_PRODUCT_TAG")
+    val decoded: CreateTagResponse?
     try {
       val httpResponse = seldaroClient.post(endpoint) {
         contentType(ContentType.Application.Json)
@@ -114,12 +118,14 @@ class TagNetwork : ITagNetwork {
         onResult(null)
         return
       }
-      onResult(json.decodeFromString<CreateTagResponse?>(rawBody))
+      decoded = json.decodeFromString<CreateTagResponse?>(rawBody)
     } catch (e: CancellationException) { throw e }
     catch (t: Throwable) {
       SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
       onResult(null)
+      return
     }
+    onResult(decoded)
   }
 
   /**
@@ -130,6 +136,7 @@ class TagNetwork : ITagNetwork {
     // Same flow as retrieve. Endpoint errors escape to the caller, a blank body or non-2xx status
     // yields null, and a JSON null body decodes to null.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "UPDATE_PRODUCT_TAG")
+    val decoded: UpdateTagResponse?
     try {
       val httpResponse = seldaroClient.post(endpoint) {
         contentType(ContentType.Application.Json)
@@ -147,12 +154,14 @@ class TagNetwork : ITagNetwork {
         onResult(null)
         return
       }
-      onResult(json.decodeFromString<UpdateTagResponse?>(rawBody))
+      decoded = json.decodeFromString<UpdateTagResponse?>(rawBody)
     } catch (e: CancellationException) { throw e }
     catch (t: Throwable) {
       SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
       onResult(null)
+      return
     }
+    onResult(decoded)
   }
 
   /**
@@ -163,6 +172,7 @@ class TagNetwork : ITagNetwork {
     // Same flow as retrieve. Endpoint errors escape to the caller, a blank body or non-2xx status
     // yields null, and a JSON null body decodes to null.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "DELETE_PRODUCT_TAG")
+    val decoded: DeleteTagResponse?
     try {
       val httpResponse = seldaroClient.post(endpoint) {
         contentType(ContentType.Application.Json)
@@ -180,12 +190,14 @@ class TagNetwork : ITagNetwork {
         onResult(null)
         return
       }
-      onResult(json.decodeFromString<DeleteTagResponse?>(rawBody))
+      decoded = json.decodeFromString<DeleteTagResponse?>(rawBody)
     } catch (e: CancellationException) { throw e }
     catch (t: Throwable) {
       SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
       onResult(null)
+      return
     }
+    onResult(decoded)
   }
 
   // ── Result-based variants ───────────────────────────────────────────────────
