@@ -58,10 +58,11 @@ class OfferNetwork : IOfferNetwork {
         // The URL is built outside the try, so if getRestApiEndPointFor throws, the exception
         // reaches the caller and onResult is never invoked.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "RETRIEVE_OFFER")
+        var delivered = false
         try {
             val idemKey = IdempotencyKey.fresh()
-            // onResult is called inside this try, so an exception thrown by the callback itself is
-            // caught below, and onResult then runs a second time with null.
+            // onResult is called inside this try. An exception thrown by the callback after a decoded
+            // result was delivered is rethrown below instead of being followed by onResult(null).
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idemKey)
@@ -82,6 +83,7 @@ class OfferNetwork : IOfferNetwork {
                     // which the caller cannot tell apart from a failure. Malformed JSON throws,
                     // and the catch below turns it into null.
                     val result = json.decodeFromString(RetrieveOfferResponse.serializer().nullable, payload)
+                    delivered = true
                     onResult(result)
                 } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
@@ -92,6 +94,7 @@ class OfferNetwork : IOfferNetwork {
             // On the JVM this is the same type coroutines use for cancellation. Rethrowing it
             // keeps a cancelled caller cancelled instead of reporting null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -109,9 +112,10 @@ class OfferNetwork : IOfferNetwork {
         request: CreateOfferRequest,
         onResult: (CreateOfferResponse?) -> Unit
     ) {
-        // Same flow as retrieve: a failing URL lookup escapes uncaught, and every other failure,
-        // including a throw from onResult, ends in onResult(null).
+        // Same flow as retrieve: a failing URL lookup escapes uncaught, every other failure ends in
+        // onResult(null), and a throw from onResult after a decoded result is rethrown.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "CREATE_OFFER")
+        var delivered = false
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -129,6 +133,7 @@ class OfferNetwork : IOfferNetwork {
                 if (response.status.isSuccess()) {
                     // As in retrieve, a literal null body reaches onResult as null.
                     val result = json.decodeFromString(CreateOfferResponse.serializer().nullable, payload)
+                    delivered = true
                     onResult(result)
                 } else {
                     SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}")
@@ -137,6 +142,7 @@ class OfferNetwork : IOfferNetwork {
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -157,6 +163,7 @@ class OfferNetwork : IOfferNetwork {
         // Same flow as retrieve: URL lookup outside the try, and the blank check before the status
         // check.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "UPDATE_OFFER")
+        var delivered = false
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -174,6 +181,7 @@ class OfferNetwork : IOfferNetwork {
                 if (response.status.isSuccess()) {
                     // As in retrieve, a literal null body reaches onResult as null.
                     val result = json.decodeFromString(UpdateOfferResponse.serializer().nullable, payload)
+                    delivered = true
                     onResult(result)
                 } else {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
@@ -182,6 +190,7 @@ class OfferNetwork : IOfferNetwork {
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -202,6 +211,7 @@ class OfferNetwork : IOfferNetwork {
         // Same flow as retrieve: URL lookup outside the try, and the blank check before the status
         // check.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "DELETE_OFFER")
+        var delivered = false
         try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -219,6 +229,7 @@ class OfferNetwork : IOfferNetwork {
                 if (response.status.isSuccess()) {
                     // As in retrieve, a literal null body reaches onResult as null.
                     val result = json.decodeFromString(DeleteOfferResponse.serializer().nullable, payload)
+                    delivered = true
                     onResult(result)
                 } else {
                     SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
@@ -227,6 +238,7 @@ class OfferNetwork : IOfferNetwork {
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
             onResult(null)
         }
