@@ -35,14 +35,12 @@ class OfferViewModel(
 
 
     fun loadMedia(id: String) {
-        // When offers are already loaded, every one of them is emitted as the selected media file,
-        // one launch each, and the id is ignored. The id is used only when the list is still
-        // empty.
-        if (allData.value.isNotEmpty()) {
-            allData.value.forEach { banner ->
-                scope.launch {
-                    repository.emitSelectedBannerMediaFile(banner)
-                }
+        // When the requested offer is already loaded, it is emitted as the selected media file.
+        // Otherwise it is retrieved by id.
+        val banner = allData.value.firstOrNull { it.id == id || it.uniqueId.toString() == id }
+        if (banner != null) {
+            scope.launch {
+                repository.emitSelectedBannerMediaFile(banner)
             }
         } else {
             retrieveFor(id)
