@@ -142,7 +142,7 @@ class ProductViewModel(
 
     fun editProductSalePrice(value: String)
     {
-        _newProductPrice.value = _newProductPrice.value.copy(finalPrice = Money.Companion.fromDouble(value.toDoubleOrNull() ?: 0.0))
+        _newProductPrice.value = _newProductPrice.value.copy(salePrice = Money.Companion.fromDouble(value.toDoubleOrNull() ?: 0.0))
     }
 
     fun setNewProduct(value: Product)
