@@ -69,6 +69,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         // This call is outside the try, so a failure while resolving the route reaches the caller
         // as an exception instead of onResult(null).
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/category/", "RETRIEVE_PRODUCT_CATEGORY")
+        var decoded: RetrieveProductCategoryResponse? = null
         try {
             // A new key is made on every call, so calling again is a new request to the server,
             // not a replay of the earlier one.
@@ -94,7 +95,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             }
             // The nullable serializer means a literal JSON null body decodes to null and reaches
             // onResult as null. To the caller it looks like a failure.
-            onResult(json.decodeFromString(RetrieveProductCategoryResponse.serializer().nullable, text))
+            decoded = json.decodeFromString(RetrieveProductCategoryResponse.serializer().nullable, text)
         } catch (e: Throwable) {
             // Rethrowing keeps coroutine cancellation propagating. Otherwise a cancelled caller
             // would get onResult(null) and the coroutine would carry on as if the call had
@@ -102,7 +103,9 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ProductCategoryNetwork","retrieve failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -113,6 +116,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         onResult: (CreateProductCategoryResponse?) -> Unit
     ) {
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/category/", "CREATE_PRODUCT_CATEGORY")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(route) {
@@ -132,9 +136,12 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(CreateProductCategoryResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(CreateProductCategoryResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductCategoryNetwork","create failed: ${e.message}", e)
             onResult(null)
         }
@@ -148,6 +155,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         onResult: (UpdateProductCategoryResponse?) -> Unit
     ) {
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/category/", "UPDATE_PRODUCT_CATEGORY")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(route) {
@@ -167,9 +175,12 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(UpdateProductCategoryResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(UpdateProductCategoryResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductCategoryNetwork","update failed: ${e.message}", e)
             onResult(null)
         }
@@ -183,6 +194,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         onResult: (DeleteProductCategoryResponse?) -> Unit
     ) {
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/category/", "DELETE_PRODUCT_CATEGORY")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(route) {
@@ -202,9 +214,12 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(DeleteProductCategoryResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(DeleteProductCategoryResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductCategoryNetwork","delete failed: ${e.message}", e)
             onResult(null)
         }
