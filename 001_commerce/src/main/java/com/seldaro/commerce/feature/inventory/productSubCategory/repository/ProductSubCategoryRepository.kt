@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Setters emit on a background scope, while clear() writes synchronously.
+ * Setters and clear() write synchronously.
  */
 class ProductSubCategoryRepository :IProductSubCategoryRepository{
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later set calls still
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches still
      * run. Failures go to the logging handler.
      */
     private val scope = CoroutineScope(
@@ -64,20 +64,19 @@ class ProductSubCategoryRepository :IProductSubCategoryRepository{
     }
 
     /**
-     * Emits later on Dispatchers.Default, so editSubCategory may still hold the old value right
+     * Writes synchronously, so editSubCategory holds the new value right
      * after this returns.
      */
     override fun setEditSubCategory(value: ProductSubCategory?) {
-        scope.launch{ _editSubCategoryLiveData.emit(value) }
+        _editSubCategoryLiveData.value = value
     }
 
     override fun setSelectedSubCategory(value: ProductSubCategory?) {
-        scope.launch{ _selectedBannerSubCategoryState.emit(value) }
+        _selectedBannerSubCategoryState.value = value
     }
 
     /**
-     * Writes synchronously. A set call launched just before may still land afterwards and restore
-     * its value.
+     * Writes synchronously.
      */
     fun clear() {
         _subCategoryLiveData.value = mutableListOf()
