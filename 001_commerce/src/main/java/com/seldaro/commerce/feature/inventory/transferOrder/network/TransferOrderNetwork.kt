@@ -57,6 +57,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "create")
 
+        var delivered = false
         try {
             // A fresh key per call lets the server detect duplicate submissions.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -88,11 +89,13 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             // The nullable serializer turns a literal JSON null body into a null result.
             val modelList: TransferOrderDetailResponse? =
                 decoder.decodeFromString(TransferOrderDetailResponse.serializer().nullable, rawText)
+            delivered = true
             onResult(modelList)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; catching it like other
             // errors would swallow the cancel and still call onResult.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -106,6 +109,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
         val _tag = "TransferOrderNetwork"
 
         val _url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "update")
+        var delivered = false
         try {
             // The key is made once per call, so calling update again sends a different key.
             val _idempotencyKey = IdempotencyKey.fresh()
@@ -138,7 +142,9 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
                         // The serializer is nullable, so a literal JSON null body yields null
                         // instead of throwing. Malformed JSON throws and is reported as null by
                         // the catch below.
-                        onResult(decoder.decodeFromString(TransferOrderResponse.serializer().nullable, responseText))
+                        val decoded = decoder.decodeFromString(TransferOrderResponse.serializer().nullable, responseText)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             }
@@ -148,6 +154,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             // call the failure callback for it.
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Unexpected failure: log it, then report failure via the callback.
             SeldaroLogger.e(_tag, "update failed: ${e.message}", e)
             onResult(null)
@@ -160,6 +167,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
      */
     override suspend fun delete(request: DeleteTransferOrderRequest, onResult: (DeleteTransferOrderResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "delete")
+        var resultDelivered = false
         try {
             // The key is created inside each call, so calling delete again sends its own key
             // rather than reusing this one.
@@ -186,10 +194,12 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             }
             // The nullable serializer turns a JSON null body into onResult(null), while malformed
             // JSON throws into the catch below.
-            onResult(decoder.decodeFromString(DeleteTransferOrderResponse.serializer().nullable, body))
+            val decoded = decoder.decodeFromString(DeleteTransferOrderResponse.serializer().nullable, body)
+            resultDelivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation must propagate instead of being reported as a failed call.
-            if (e is CancellationException) throw e
+            if (e is CancellationException || resultDelivered) throw e
             SeldaroLogger.e("TransferOrderNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -203,6 +213,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
         val urlString = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/warehouse/transfer-order/","get")
         // Every path, failure included, calls onResult exactly once; null means no usable order.
+        var delivered = false
         try{
             // A new key is made on each call, so two retrieve calls never share one.
             val key = IdempotencyKey.fresh()
@@ -231,12 +242,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             // Decoding to a nullable type lets a JSON null body come back as null instead of
             // throwing.
             val decoded = json.decodeFromString<TransferOrderDetailResponse?>(body)
+            delivered = true
             onResult(decoded)
         }catch (e:CancellationException){
             // Rethrown so coroutine cancellation still propagates; the catch below would otherwise
             // swallow it and report a null result.
             throw e
         }catch (e:Throwable){
+            if (delivered) throw e
             SeldaroLogger.e("TransferOrderNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -251,6 +264,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
     ) {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/warehouse/transfer-order/", "list")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -284,12 +298,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             val decoded: TransferOrdersResponse? =
                 decoder.decodeFromString<TransferOrdersResponse?>(responseBody)
 
+            delivered = true
             onResult(decoded)
 
         } catch (e: Throwable) {
             // Coroutine cancellation is rethrown rather than reported, so a cancelled caller is
             // never handed a null result and the cancellation still reaches its scope.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "list failed: ${e.message}", e)
             // Blank bodies, non-success statuses, transport errors and decode errors all reach
             // onResult as null.
@@ -300,6 +316,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
     // Posts a transfer order shipment and passes the decoded result, or null on failure, to the callback.
     override suspend fun ship(request: ShipTransferOrderRequest, onResult: (TransferOrderResponse?) -> Unit) {
         val api = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "ship")
+        var delivered = false
         try {
             val response = seldaroClient.post(api) {
                 contentType(ContentType.Application.Json)
@@ -314,11 +331,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             if (!response.status.isSuccess()) { SeldaroLogger.e("TransferOrderNetwork", "ship: HTTP ${response.status.value}"); onResult(null); return }
             // A literal JSON null body decodes to null. A malformed body throws and ends in the
             // catch below, so onResult(null) also runs then.
-            onResult(decoder.decodeFromString<TransferOrderResponse?>(text))
+            val decoded = decoder.decodeFromString<TransferOrderResponse?>(text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Coroutine cancellation must propagate rather than be reported as a null result, or a
             // cancelled caller would still receive a callback.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("TransferOrderNetwork", "ship failed: ${e.message}", e)
             onResult(null)
         }
@@ -336,6 +356,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
     ) {
         // Built outside the try, so a failure here reaches the caller and onResult is not invoked.
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(ENDPOINT, ACTION_RECEIVE)
+        var delivered = false
         try {
             // A new key is made on every call, so separate calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -359,11 +380,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             }
             // The nullable serializer lets a literal JSON null body decode to null instead of
             // throwing.
-            onResult(getDecoder().decodeFromString(TransferOrderDetailResponse.serializer().nullable, payload))
+            val decoded = getDecoder().decodeFromString(TransferOrderDetailResponse.serializer().nullable, payload)
+            delivered = true
+            onResult(decoded)
         } catch (throwable: Throwable) {
             // Cancellation must propagate so the coroutine stops; otherwise it would be swallowed
             // here and reported as a null result.
             if (throwable is CancellationException) throw throwable
+            if (delivered) throw throwable
             SeldaroLogger.e(LOG_TAG, "receiveItems failed: ${throwable.message}", throwable)
             onResult(null)
         }
@@ -377,6 +401,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
         onResult: (TransferOrderResponse?) -> Unit
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", PATH_CANCEL)
+        var delivered = false
         try {
             // Each call sends a freshly generated Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -400,11 +425,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
                 return
             }
             // Decoding failures land in the catch and give null, as does a literal JSON null body.
-            onResult(decoder.decodeFromString<TransferOrderResponse?>(payload))
+            val decoded = decoder.decodeFromString<TransferOrderResponse?>(payload)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Coroutine cancellation is rethrown so it propagates instead of being reported to
             // onResult as a failed cancel.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(LOG_TAG, "cancel failed: ${t.message}", t)
             onResult(null)
         }
