@@ -139,18 +139,21 @@ class InvoiceViewModel(val business: Business) : AppViewModel() {
             InvoiceNetwork.shared().fetchPaginated(request) { response ->
                 _isLoadingMore.value = false
                 val payload = response?.payload
-                // A null or empty page, including a failed request, ends paging. Nothing here sets
-                // _hasMorePages back to true.
-                if (payload.isNullOrEmpty()) {
+                // An empty page ends paging. A failed request or null payload leaves paging on, so a
+                // later call can retry the same page.
+                if (payload == null) {
+                    SeldaroLogger.e("InvoiceViewModel", "loadMore page=$nextPage: null response or payload")
+                } else if (payload.isEmpty()) {
                     _hasMorePages.value = false
                     SeldaroLogger.d("InvoiceViewModel", "loadMore page=$nextPage: no more data")
                 } else {
                     _currentPage.value = nextPage
                     scope.launch {
-                        // New items are appended to the current list without checking for
-                        // duplicates from earlier pages.
+                        // New items are appended to the current list, skipping invoices whose id
+                        // is already in it.
                         val currentData = repository.allCustomerInvoice.value.toMutableList()
-                        currentData.addAll(payload)
+                        val existingIds = currentData.mapNotNull { it.id }.toSet()
+                        currentData.addAll(payload.filter { it.id == null || it.id !in existingIds })
                         repository.emitAllCustomerInvoice(currentData)
                         repository.emitAllInvoice(currentData)
                         // The empty callback means the shown list keeps the appended order instead
