@@ -30,13 +30,12 @@ class OfferBannerViewModel(
 
     fun loadMedia(id: String) {
 
-        // The id is used only when no banners are loaded yet. Otherwise every loaded banner is
-        // emitted, each in its own coroutine.
-        if(this.allData.value.isNotEmpty()) {
-            this.allData.value.forEach { banner ->
-                scope.launch {
-                    this@OfferBannerViewModel.repository.emitSelectedBannerMediaFile(banner)
-                }
+        // A loaded banner with the given id is emitted directly. Otherwise the banner is
+        // retrieved by id.
+        val banner = this.allData.value.firstOrNull { it.id == id }
+        if(banner != null) {
+            scope.launch {
+                this@OfferBannerViewModel.repository.emitSelectedBannerMediaFile(banner)
             }
         } else {
             this.retrieveFor(id)
