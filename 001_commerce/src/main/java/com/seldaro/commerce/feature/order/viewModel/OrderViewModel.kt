@@ -94,14 +94,18 @@ class OrderViewModel(
             userId = AuthHandler.shared().getUserId()
         )
 
-        retrieve(request)
+        retrieve(request, loadBusinessCache = false)
     }
 
     fun retrieve(request: RetrieveOrderRequest) {
+        retrieve(request, loadBusinessCache = true)
+    }
+
+    private fun retrieve(request: RetrieveOrderRequest, loadBusinessCache: Boolean) {
 
         // Cached orders are emitted first so the list shows before the network replies. The cache
         // is keyed by this view model's business.id, not the request's businessId.
-        loadFromStorage()
+        if (loadBusinessCache) loadFromStorage()
 
         startLoading()
 
@@ -147,9 +151,10 @@ class OrderViewModel(
             _isLoadingMore.value = false
             if (response == null) {
                 _error.value = "Failed to load more orders"
+                return@fetchPaginated
             }
-            val newItems = response?.payload?.takeIf { it.isNotEmpty() }
-            // A null response and an empty page both end paging. currentPage is not advanced, and
+            val newItems = response.payload?.takeIf { it.isNotEmpty() }
+            // An empty page ends paging. currentPage is not advanced, and
             // hasMorePages is never set back to true in this class.
             if (newItems == null) {
                 _hasMorePages.value = false
