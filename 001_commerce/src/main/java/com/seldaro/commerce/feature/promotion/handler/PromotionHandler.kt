@@ -19,6 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -49,6 +51,7 @@ class PromotionHandler {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PromotionHandler")
     )
+    private val stateMutex = Mutex()
 
     // MARK: - StateFlow Access
 
@@ -89,10 +92,12 @@ class PromotionHandler {
                 return@createBanner
             }
             scope.launch {
-                val current = repository.allBanners.value.toMutableList()
-                // The new banner goes first in the list.
-                current.add(0, res.payload!!)
-                repository.emitAllBannersState(current)
+                stateMutex.withLock {
+                    val current = repository.allBanners.value.toMutableList()
+                    // The new banner goes first in the list.
+                    current.add(0, res.payload!!)
+                    repository.emitAllBannersState(current)
+                }
                 // This runs on Dispatchers.Default after the new list is emitted, so listeners
                 // already see the banner in allBanners. They are not called on the main thread.
                 onBannerCreated?.invoke(res.payload!!)
@@ -107,12 +112,14 @@ class PromotionHandler {
                 return@updateBanner
             }
             scope.launch {
-                val current = repository.allBanners.value.toMutableList()
-                val idx = current.indexOfFirst { it.id == res.payload!!.id }
-                // An id that is not in the list changes nothing, but the unchanged list is still
-                // emitted.
-                if (idx >= 0) current[idx] = res.payload!!
-                repository.emitAllBannersState(current)
+                stateMutex.withLock {
+                    val current = repository.allBanners.value.toMutableList()
+                    val idx = current.indexOfFirst { it.id == res.payload!!.id }
+                    // An id that is not in the list changes nothing, but the unchanged list is still
+                    // emitted.
+                    if (idx >= 0) current[idx] = res.payload!!
+                    repository.emitAllBannersState(current)
+                }
             }
         }
     }
@@ -125,8 +132,10 @@ class PromotionHandler {
             // in state.
             if (res?.status == "SUCCESS") {
                 scope.launch {
-                    val current = repository.allBanners.value.filter { it.id != id }
-                    repository.emitAllBannersState(current)
+                    stateMutex.withLock {
+                        val current = repository.allBanners.value.filter { it.id != id }
+                        repository.emitAllBannersState(current)
+                    }
                 }
             } else {
                 SeldaroLogger.e("PromotionHandler", "deleteBanner: failed")
@@ -163,9 +172,11 @@ class PromotionHandler {
                 return@createPopup
             }
             scope.launch {
-                val current = repository.allPopups.value.toMutableList()
-                current.add(0, res.payload!!)
-                repository.emitAllPopupsState(current)
+                stateMutex.withLock {
+                    val current = repository.allPopups.value.toMutableList()
+                    current.add(0, res.payload!!)
+                    repository.emitAllPopupsState(current)
+                }
                 onPopupCreated?.invoke(res.payload!!)
             }
         }
@@ -178,10 +189,12 @@ class PromotionHandler {
                 return@updatePopup
             }
             scope.launch {
-                val current = repository.allPopups.value.toMutableList()
-                val idx = current.indexOfFirst { it.id == res.payload!!.id }
-                if (idx >= 0) current[idx] = res.payload!!
-                repository.emitAllPopupsState(current)
+                stateMutex.withLock {
+                    val current = repository.allPopups.value.toMutableList()
+                    val idx = current.indexOfFirst { it.id == res.payload!!.id }
+                    if (idx >= 0) current[idx] = res.payload!!
+                    repository.emitAllPopupsState(current)
+                }
             }
         }
     }
@@ -193,8 +206,10 @@ class PromotionHandler {
             // the caller's id.
             if (res?.status == "SUCCESS") {
                 scope.launch {
-                    val current = repository.allPopups.value.filter { it.id != id }
-                    repository.emitAllPopupsState(current)
+                    stateMutex.withLock {
+                        val current = repository.allPopups.value.filter { it.id != id }
+                        repository.emitAllPopupsState(current)
+                    }
                 }
             } else {
                 SeldaroLogger.e("PromotionHandler", "deletePopup: failed")
