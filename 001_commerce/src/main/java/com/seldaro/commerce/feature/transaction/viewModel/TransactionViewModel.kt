@@ -419,25 +419,31 @@ class TransactionViewModel(
             return
         }
         
-        // This is set before the handler call so that the rebuild after the call reports
-        // processing.
+        // This is set before the rebuild so that it reports processing.
         _isProcessing.value = true
         _error.value = null
         _successMessage.value = null
-        
-        handler.processPayment(
-            walletId = walletId,
-            orderId = orderId,
-            amount = amount,
-            paymentMethod = paymentMethod,
-            description = description,
-            userId = userId,
-            businessId = businessId,
-            customerId = customerId
-        )
-        // The rebuild comes after the handler call so the processing flag and the cleared messages
-        // reach uiState together.
+        // The processing flag and the cleared messages reach uiState together.
         updateUiState()
+        
+        scope.launch {
+            try {
+                handler.repository.processPayment(
+                    walletId = walletId,
+                    orderId = orderId,
+                    amount = amount,
+                    paymentMethod = paymentMethod,
+                    description = description,
+                    userId = userId,
+                    businessId = businessId,
+                    customerId = customerId
+                )
+            } finally {
+                // Cleared once the payment has finished, whatever its outcome.
+                _isProcessing.value = false
+                updateUiState()
+            }
+        }
     }
 
     /**
@@ -457,13 +463,20 @@ class TransactionViewModel(
         _isProcessing.value = true
         _error.value = null
         _successMessage.value = null
-        
-        handler.processRefund(
-            transactionId = transactionId,
-            amount = amount,
-            reason = reason
-        )
         updateUiState()
+        
+        scope.launch {
+            try {
+                handler.repository.processRefund(
+                    transactionId = transactionId,
+                    amount = amount,
+                    reason = reason
+                )
+            } finally {
+                _isProcessing.value = false
+                updateUiState()
+            }
+        }
     }
 
     /**
