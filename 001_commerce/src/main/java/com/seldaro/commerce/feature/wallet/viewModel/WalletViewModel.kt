@@ -95,7 +95,13 @@ class WalletViewModel(
         _error.value = null
         _successMessage.value = null
 
-        handler.createWallet(userID, businessID, customerId, currency, currencySymbol)
+        scope.launch {
+            try {
+                repository.createWallet(userID, businessID, customerId, currency, currencySymbol)
+            } finally {
+                _isCreating.value = false
+            }
+        }
     }
 
     // MARK: - Retrieve Wallet
@@ -141,7 +147,13 @@ class WalletViewModel(
         _error.value = null
         _successMessage.value = null
 
-        handler.updateWallet(walletID, balance, status, currency, currencySymbol)
+        scope.launch {
+            try {
+                repository.updateWallet(walletID, balance, status, currency, currencySymbol)
+            } finally {
+                _isUpdating.value = false
+            }
+        }
     }
 
     // MARK: - Delete Wallet
