@@ -67,6 +67,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         // All five operations post to the same path. Only the state passed to
         // getRestApiEndPointFor tells them apart.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(path = path, state = "SUBSCRIBE")
+        var resultDelivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -97,11 +98,13 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             val result = decoder.decodeFromString(
                 WebhookSubscriptionResponse.serializer().nullable, body
             )
+            resultDelivered = true
             onResult(result)
         } catch (t: Throwable) {
-            // Cancellation must propagate. Every other throwable is logged and reported as null,
+            // Cancellation and anything thrown by onResult for a decoded result must propagate.
+            // Every other throwable is logged and reported as null,
             // so this method does not throw for request or decode failures once inside the try.
-            if (t is kotlinx.coroutines.CancellationException) throw t
+            if (t is kotlinx.coroutines.CancellationException || resultDelivered) throw t
             SeldaroLogger.e(TAG, "subscribe failed", t)
             onResult(null)
         }
@@ -115,6 +118,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         // Same flow as subscribe: the URL is built outside the try, blankness is checked before
         // status, and every failure except cancellation yields null.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(path = path, state = "UNSUBSCRIBE")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -136,9 +140,11 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             val result = decoder.decodeFromString(
                 WebhookSubscriptionResponse.serializer().nullable, body
             )
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "unsubscribe failed", t)
             onResult(null)
         }
@@ -151,6 +157,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         val path = "/api/webhook-subscription/"
         // Same flow as subscribe, with state "LIST".
         val url = SeldaroConfig.shared().getRestApiEndPointFor(path = path, state = "LIST")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -172,9 +179,11 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             val result = decoder.decodeFromString(
                 WebhookSubscriptionResponse.serializer().nullable, body
             )
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "list failed", t)
             onResult(null)
         }
@@ -187,6 +196,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         val path = "/api/webhook-subscription/"
         // Same flow as subscribe, with state "TEST".
         val url = SeldaroConfig.shared().getRestApiEndPointFor(path = path, state = "TEST")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -208,9 +218,11 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             val result = decoder.decodeFromString(
                 WebhookSubscriptionResponse.serializer().nullable, body
             )
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "test failed", t)
             onResult(null)
         }
@@ -223,6 +235,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         val path = "/api/webhook-subscription/"
         // Same flow as subscribe, but the body decodes to WebhookDeliveryLogResponse.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(path = path, state = "DELIVERY_LOGS")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -244,9 +257,11 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
             val result = decoder.decodeFromString(
                 WebhookDeliveryLogResponse.serializer().nullable, body
             )
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "deliveryLogs failed", t)
             onResult(null)
         }
