@@ -60,7 +60,8 @@ public class PhonePeProvider(
                 amount = amount,
                 currency = currency,
                 metadata = metadata,
-                isTestMode = PaymentConfig.isTestMode
+                isTestMode = PaymentConfig.isTestMode,
+                splits = splits
             )
             // Results report "phonepe", not the display name.
             val providerName = name.lowercase()
