@@ -59,6 +59,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
         onResult: (DashboardMetrics?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val httpResponse =
                     seldaroClient.get(url("metrics")) {
@@ -89,16 +90,16 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                 }
                 // The nullable serializer accepts a literal JSON null body and passes it on as
                 // null. Malformed JSON throws into the catch below, which also yields null.
-                onResult(
-                    json.decodeFromString<DashboardMetrics?>(
-                        DashboardMetrics.serializer().nullable, body,
-                    ),
+                val metrics = json.decodeFromString<DashboardMetrics?>(
+                    DashboardMetrics.serializer().nullable, body,
                 )
+                delivered = true
+                onResult(metrics)
             } catch (t: Throwable) {
                 // kotlinx.coroutines.CancellationException is this same type on the JVM, so it is
                 // rethrown to keep a cancelled launch from being reported to the caller as a
                 // failed request.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "getMetrics failed: ${t.message}", t)
                 onResult(null)
             }
@@ -110,6 +111,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
         onResult: (CustomerAnalytics?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val httpResponse =
                     seldaroClient.get(url("customer")) {
@@ -132,15 +134,15 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                     return@launch
                 }
                 // A JSON null body and a decode failure both reach the caller as null.
-                onResult(
-                    json.decodeFromString<CustomerAnalytics?>(
-                        CustomerAnalytics.serializer().nullable, body,
-                    ),
+                val analytics = json.decodeFromString<CustomerAnalytics?>(
+                    CustomerAnalytics.serializer().nullable, body,
                 )
+                delivered = true
+                onResult(analytics)
             } catch (t: Throwable) {
                 // Rethrown for the same reason as in getMetrics: cancellation must not turn into
                 // onResult(null).
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "getCustomerAnalytics failed: ${t.message}", t)
                 onResult(null)
             }
@@ -152,6 +154,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
         onResult: (SalesAnalytics?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val httpResponse =
                     seldaroClient.get(url("sales")) {
@@ -174,15 +177,15 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                     return@launch
                 }
                 // A JSON null body and a decode failure both reach the caller as null.
-                onResult(
-                    json.decodeFromString<SalesAnalytics?>(
-                        SalesAnalytics.serializer().nullable, body,
-                    ),
+                val analytics = json.decodeFromString<SalesAnalytics?>(
+                    SalesAnalytics.serializer().nullable, body,
                 )
+                delivered = true
+                onResult(analytics)
             } catch (t: Throwable) {
                 // Rethrown for the same reason as in getMetrics: cancellation must not turn into
                 // onResult(null).
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "getSalesAnalytics failed: ${t.message}", t)
                 onResult(null)
             }
