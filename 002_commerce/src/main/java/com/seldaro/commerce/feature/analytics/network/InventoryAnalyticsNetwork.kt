@@ -89,14 +89,14 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                     return@launch
                 }
                 // The nullable serializer turns a literal JSON null body into a null result
-                // instead of an error. If onResult throws here, the onFailure below catches it and
-                // calls onResult a second time with null.
-                onResult(json.decodeFromString(StockValuationReport.serializer().nullable, text))
+                // instead of an error. The decoded report is passed to onResult after runCatching,
+                // so an exception thrown by onResult is not caught by the onFailure below.
+                json.decodeFromString(StockValuationReport.serializer().nullable, text)
             }.onFailure { e ->
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getValuation failed: ${e.message}", e)
                 onResult(null)
-            }
+            }.onSuccess { onResult(it) }
         }
     }
 
@@ -122,12 +122,12 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(TurnoverReport.serializer().nullable, text))
+                json.decodeFromString(TurnoverReport.serializer().nullable, text)
             }.onFailure { e ->
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getTurnover failed: ${e.message}", e)
                 onResult(null)
-            }
+            }.onSuccess { onResult(it) }
         }
     }
 
@@ -154,12 +154,12 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(TurnoverReport.serializer().nullable, text))
+                json.decodeFromString(TurnoverReport.serializer().nullable, text)
             }.onFailure { e ->
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getCategoryPerformance failed: ${e.message}", e)
                 onResult(null)
-            }
+            }.onSuccess { onResult(it) }
         }
     }
 
@@ -185,12 +185,12 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(ProfitMarginReport.serializer().nullable, text))
+                json.decodeFromString(ProfitMarginReport.serializer().nullable, text)
             }.onFailure { e ->
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getProfitMargin failed: ${e.message}", e)
                 onResult(null)
-            }
+            }.onSuccess { onResult(it) }
         }
     }
 
