@@ -103,6 +103,7 @@ class AppBuildNetwork : IAppBuildNetwork {
                     setBody(json.encodeToString(TriggerBuildRequest.serializer(), request))
                 }
                 val text = response.bodyAsText()
+                if (!response.status.isSuccess()) throw apiErrorForErrorBody(response.status.value, text)
                 // A blank body yields null rather than a decode error.
                 text.takeIf { it.isNotBlank() }?.let { json.decodeFromString<AppReleaseListResponse>(it) }
             }.also {
