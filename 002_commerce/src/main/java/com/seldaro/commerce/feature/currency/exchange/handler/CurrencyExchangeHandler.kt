@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Coordinates currency & exchange network calls and updates
@@ -36,18 +38,28 @@ class CurrencyExchangeHandler {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG)
     )
 
+    private val loadingMutex = Mutex()
+    private var inFlight = 0
+
+    private suspend fun setLoading(started: Boolean) {
+        loadingMutex.withLock {
+            inFlight += if (started) 1 else -1
+            repository.emitIsLoading(inFlight > 0)
+        }
+    }
+
     // ── FX convert ────────────────────────────────────────────────────────────────────────────
 
     fun convert(request: ConvertCurrencyRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             // The result arrives in a callback, so the repository updates are launched back into
             // scope and run on Dispatchers.Default under the same handler.
             network.convert(request) { result ->
                 scope.launch {
-                    // Loading is cleared before the result is emitted, so observers see the flag
-                    // drop before the new data arrives.
-                    repository.emitIsLoading(false)
+                    // Loading is released before the result is emitted, so observers may see the
+                    // flag drop before the new data arrives.
+                    setLoading(false)
                     // The request is passed along so the conversion result stays paired with the
                     // input that produced it.
                     repository.emitConversion(result, request)
@@ -60,11 +72,11 @@ class CurrencyExchangeHandler {
 
     fun fetchRates(baseCurrency: String? = null) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             // A null baseCurrency is passed to the network unchanged.
             network.listRates(baseCurrency) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitRates(result)
                 }
             }
@@ -73,10 +85,10 @@ class CurrencyExchangeHandler {
 
     fun getRate(fromCurrency: String, toCurrency: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.getRate(fromCurrency, toCurrency) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitRate(result, fromCurrency, toCurrency)
                 }
             }
@@ -85,10 +97,10 @@ class CurrencyExchangeHandler {
 
     fun createRate(request: CreateExchangeRateRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.createRate(request) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitCreatedRate(result)
                 }
             }
@@ -97,10 +109,10 @@ class CurrencyExchangeHandler {
 
     fun updateRate(request: UpdateExchangeRateRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.updateRate(request) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitUpdatedRate(result)
                 }
             }
@@ -109,10 +121,10 @@ class CurrencyExchangeHandler {
 
     fun deleteRate(id: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.deleteRate(id) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitDeletedRate(result)
                 }
             }
@@ -123,10 +135,10 @@ class CurrencyExchangeHandler {
 
     fun fetchConfig(businessId: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.getConfig(businessId) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitConfig(result, businessId)
                 }
             }
@@ -135,10 +147,10 @@ class CurrencyExchangeHandler {
 
     fun createConfig(request: CreateMultiCurrencyConfigRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.createConfig(request) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     repository.emitSavedConfig(result)
                 }
             }
@@ -147,10 +159,10 @@ class CurrencyExchangeHandler {
 
     fun updateConfig(request: UpdateMultiCurrencyConfigRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.updateConfig(request) { result ->
                 scope.launch {
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     // Create and update both emit through emitSavedConfig, so observers cannot
                     // tell which one produced the config.
                     repository.emitSavedConfig(result)
