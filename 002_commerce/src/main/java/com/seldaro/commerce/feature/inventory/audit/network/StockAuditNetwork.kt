@@ -71,6 +71,7 @@ class StockAuditNetwork : IStockAuditNetwork {
 
     override fun create(request: CreateStockAuditRequest, onResult: (StockAudit?) -> Unit) {
         scope.launch {
+            var decoded: StockAudit? = null
             try {
                 // The key is taken inside the launched coroutine, once per call, and used for this
                 // one request only.
@@ -96,7 +97,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                 }
                 // The nullable target type lets a JSON "null" body pass through as null instead of
                 // throwing.
-                onResult(json.decodeFromString<StockAudit?>(responseText))
+                decoded = json.decodeFromString<StockAudit?>(responseText)
             } catch (e: Throwable) {
                 // CancellationException is rethrown so that cancelling the scope stops the
                 // coroutine. Without this, the Throwable catch would swallow it and call
@@ -104,12 +105,15 @@ class StockAuditNetwork : IStockAuditNetwork {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
     override fun update(request: UpdateStockAuditRequest, onResult: (StockAudit?) -> Unit) {
         scope.launch {
+            var decoded: StockAudit? = null
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.preparePost(url("UPDATE")) {
@@ -129,12 +133,14 @@ class StockAuditNetwork : IStockAuditNetwork {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
                     onResult(null); return@launch
                 }
-                onResult(json.decodeFromString<StockAudit?>(responseText))
+                decoded = json.decodeFromString<StockAudit?>(responseText)
             } catch (e: Throwable) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
@@ -152,6 +158,7 @@ class StockAuditNetwork : IStockAuditNetwork {
 
     override fun retrieve(request: RetrieveStockAuditRequest, onResult: (List<StockAudit>?) -> Unit) {
         scope.launch {
+            var decoded: List<StockAudit>? = null
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.preparePost(url("RETRIEVE")) {
@@ -171,12 +178,14 @@ class StockAuditNetwork : IStockAuditNetwork {
                 }
                 // Decoding into a nullable list means a body of exactly "null" reaches the
                 // callback as null, the same as a failure. "[]" gives an empty list.
-                onResult(json.decodeFromString<List<StockAudit>?>(responseText))
+                decoded = json.decodeFromString<List<StockAudit>?>(responseText)
             } catch (e: Throwable) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
