@@ -75,6 +75,7 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
      */
     override fun create(request: CreateInventoryBatchRequest, onResult: (InventoryBatch?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // The key is created inside the launch, once per call. Calling create again with
                 // the same request sends a different key.
@@ -101,11 +102,13 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
                 // With the nullable serializer, a body of exactly "null" decodes to null and
                 // reaches onResult the same way a failure does. Malformed JSON throws and is
                 // reported as null by the catch below.
-                onResult(json.decodeFromString(InventoryBatch.serializer().nullable, body))
+                val batch = json.decodeFromString(InventoryBatch.serializer().nullable, body)
+                delivered = true
+                onResult(batch)
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the launched coroutine ends as cancelled. In that
                 // case onResult is never invoked, unlike every other failure, which reports null.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                 onResult(null)
             }
@@ -114,6 +117,7 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
 
     override fun update(request: UpdateInventoryBatchRequest, onResult: (InventoryBatch?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("update")) {
@@ -133,9 +137,11 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(InventoryBatch.serializer().nullable, body))
+                val batch = json.decodeFromString(InventoryBatch.serializer().nullable, body)
+                delivered = true
+                onResult(batch)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                 onResult(null)
             }
@@ -148,6 +154,7 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (InventoryBatch?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("delete")) {
@@ -172,9 +179,11 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(InventoryBatch.serializer().nullable, body))
+                val batch = json.decodeFromString(InventoryBatch.serializer().nullable, body)
+                delivered = true
+                onResult(batch)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
                 onResult(null)
             }
@@ -187,6 +196,7 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
      */
     override fun retrieve(request: RetrieveInventoryBatchRequest, onResult: (List<InventoryBatch>?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("retrieve")) {
@@ -208,9 +218,11 @@ class InventoryBatchNetwork : IInventoryBatchNetwork {
                 }
                 // A body of "[]" gives an empty list, which differs from the null used for every
                 // failure. A body of "null" still yields null.
-                onResult(json.decodeFromString(ListSerializer(InventoryBatch.serializer()).nullable, body))
+                val batches = json.decodeFromString(ListSerializer(InventoryBatch.serializer()).nullable, body)
+                delivered = true
+                onResult(batches)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                 onResult(null)
             }
