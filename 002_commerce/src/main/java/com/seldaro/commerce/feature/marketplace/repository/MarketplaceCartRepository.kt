@@ -35,15 +35,15 @@ class MarketplaceCartRepository {
     internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
 
     /**
-     * The emit runs later on Dispatchers.Default, so cart may still hold the old value right after
-     * this returns.
+     * Writes value directly, so cart holds the new value when this returns and successive calls
+     * apply in call order.
      */
-    fun setCart(value: CartSummary?) { scope.launch { _cartState.emit(value) } }
-    fun setSelectedOrder(value: MarketplaceOrder?) { scope.launch { _selectedOrderState.emit(value) } }
+    fun setCart(value: CartSummary?) { _cartState.value = value }
+    fun setSelectedOrder(value: MarketplaceOrder?) { _selectedOrderState.value = value }
 
     /**
-     * Writes value directly, so the reset is visible on return. A setCart or setSelectedOrder
-     * launched earlier may still land afterwards.
+     * Writes value directly, so the reset is visible on return. An earlier setCart or
+     * setSelectedOrder has already been applied and does not land afterwards.
      */
     fun clear() {
         _cartState.value = null
