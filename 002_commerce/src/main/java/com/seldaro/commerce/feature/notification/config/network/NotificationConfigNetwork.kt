@@ -75,6 +75,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         // Runs on Dispatchers.Default, so onResult is invoked off the main thread. Every failure
         // here, whether a non-2xx status, a blank body or a thrown exception, arrives as null.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(configUrl("create")) {
@@ -96,7 +97,9 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                     } else {
                         // Decoded as a nullable type, so a literal JSON null body gives
                         // onResult(null) rather than an exception.
-                        onResult(json.decodeFromString<NotificationConfigResponse?>(rawBody))
+                        val decoded = json.decodeFromString<NotificationConfigResponse?>(rawBody)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
@@ -104,7 +107,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                 // exception handlers do not receive cancellations, so nothing is logged for it.
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -113,6 +116,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         // Same flow as create against the update action, and every failure still reaches the
         // caller as null.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(configUrl("update")) {
@@ -130,13 +134,15 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                         SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
                         onResult(null)
                     } else {
-                        onResult(json.decodeFromString<NotificationConfigResponse?>(rawBody))
+                        val decoded = json.decodeFromString<NotificationConfigResponse?>(rawBody)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -147,6 +153,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
      */
     override fun retrieve(businessId: String, provider: String, onResult: (NotificationConfigListResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 // Built inside the try, so a failure while encoding it is reported as
@@ -167,13 +174,15 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                         SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
                         onResult(null)
                     } else {
-                        onResult(json.decodeFromString<NotificationConfigListResponse?>(rawBody))
+                        val decoded = json.decodeFromString<NotificationConfigListResponse?>(rawBody)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -184,6 +193,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
      */
     override fun delete(request: DeleteNotificationConfigRequest, onResult: (NotificationConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(configUrl("delete")) {
@@ -201,13 +211,15 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                         SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
                         onResult(null)
                     } else {
-                        onResult(json.decodeFromString<NotificationConfigResponse?>(rawBody))
+                        val decoded = json.decodeFromString<NotificationConfigResponse?>(rawBody)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
