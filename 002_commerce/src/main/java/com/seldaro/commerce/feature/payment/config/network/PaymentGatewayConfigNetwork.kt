@@ -80,6 +80,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
         onResult: (PaymentGatewayConfigResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made for every call; a second call with the same request sends a
                 // different key.
@@ -99,19 +100,22 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "create: success")
-                if(response.status.isSuccess())
+                if(response.status.isSuccess()) {
                     // The target type is nullable, so a body that is the JSON literal null decodes
                     // to null and reaches onResult the same way a failure does.
-                    onResult(json.decodeFromString<PaymentGatewayConfigResponse?>(text))
-                else {
+                    val result = json.decodeFromString<PaymentGatewayConfigResponse?>(text)
+                    delivered = true
+                    onResult(result)
+                } else {
                     SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -125,6 +129,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
         onResult: (PaymentGatewayConfigResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("UPDATE")) {
@@ -139,17 +144,20 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "update: success")
-                if(response.status.isSuccess())
-                    onResult(json.decodeFromString<PaymentGatewayConfigResponse?>(text))
-                else {
+                if(response.status.isSuccess()) {
+                    val result = json.decodeFromString<PaymentGatewayConfigResponse?>(text)
+                    delivered = true
+                    onResult(result)
+                } else {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -159,6 +167,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 // The request is built inside try, so an error while building or encoding it also
@@ -176,17 +185,20 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "delete: success")
-                if(response.status.isSuccess())
-                    onResult(json.decodeFromString<PaymentGatewayConfigResponse?>(text))
-                else {
+                if(response.status.isSuccess()) {
+                    val result = json.decodeFromString<PaymentGatewayConfigResponse?>(text)
+                    delivered = true
+                    onResult(result)
+                } else {
                     SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -201,6 +213,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
         onResult: (PaymentGatewayConfigListResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val request = RetrievePaymentGatewayConfigRequest(businessId = businessId, storeId = storeId)
@@ -216,17 +229,20 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "retrieve: success")
-                if(response.status.isSuccess())
-                    onResult(json.decodeFromString<PaymentGatewayConfigListResponse?>(text))
-                else {
+                if(response.status.isSuccess()) {
+                    val result = json.decodeFromString<PaymentGatewayConfigListResponse?>(text)
+                    delivered = true
+                    onResult(result)
+                } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -236,6 +252,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
      */
     override fun test(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val request = TestPaymentGatewayRequest(id = id, businessId = businessId)
@@ -251,17 +268,20 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "test: success")
-                if(response.status.isSuccess())
-                    onResult(json.decodeFromString<PaymentGatewayConfigResponse?>(text))
-                else {
+                if(response.status.isSuccess()) {
+                    val result = json.decodeFromString<PaymentGatewayConfigResponse?>(text)
+                    delivered = true
+                    onResult(result)
+                } else {
                     SeldaroLogger.e(TAG, "test: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                 }
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "test failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
