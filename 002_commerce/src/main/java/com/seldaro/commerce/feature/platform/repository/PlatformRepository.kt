@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.platform.repository
 
 import com.seldaro.core.feature.platform.model.Platform
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 class PlatformRepository {
@@ -32,15 +33,14 @@ class PlatformRepository {
     }
     
     /**
-     * Stores asynchronously, so platforms may still show the old list right after this returns.
+     * Stores in the caller's thread before returning, so calls keep their order.
      */
     fun setPlatforms(value: List<Platform>) {
-        scope.launch { _platformsState.emit(value) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { _platformsState.emit(value) }
     }
     
     /**
-     * Writes synchronously, but a setPlatforms launch still pending can store its list after this
-     * clear.
+     * Writes synchronously.
      */
     fun clear() {
         _platformsState.value = emptyList()
