@@ -18,7 +18,7 @@ class CustomerGroupRepository() {
     }
 
     /**
-     * SupervisorJob keeps the scope alive after a failed launch, so later setGroups calls still
+     * SupervisorJob keeps the scope alive after a failed launch, so later launches still
      * run.
      */
     private val scope =
@@ -44,13 +44,10 @@ class CustomerGroupRepository() {
     }
 
     /**
-     * The emit runs later on the scope, so the new list is not visible when this returns; a
-     * findById or addOrUpdate right after still sees the old list, and this emit then replaces it.
+     * The new list is set before this returns, so a findById or addOrUpdate right after sees it.
      */
     fun setGroups(value: List<CustomerGroup>) {
-        scope.launch {
-            _groupsState.emit(value)
-        }
+        _groupsState.value = value
     }
 
     fun findById(id: String): CustomerGroup? {
