@@ -72,6 +72,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
         // a blank body, a non-2xx status, any thrown error, or a body that is JSON null, so
         // callers cannot tell these cases apart.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient
@@ -86,11 +87,13 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                 if (!httpResponse.status.isSuccess()) { SeldaroLogger.e(TAG, "create: HTTP ${httpResponse.status.value}"); onResult(null); return@launch }
                 // The nullable serializer lets a literal JSON null body reach onResult as null
                 // instead of throwing.
-                onResult(json.decodeFromString(PriceSchedule.serializer().nullable, body))
+                val schedule = json.decodeFromString(PriceSchedule.serializer().nullable, body)
+                delivered = true
+                onResult(schedule)
             } catch (t: Throwable) {
                 // Cancellation has to propagate so the coroutine actually stops. Without this
                 // rethrow, a cancelled request would also call onResult(null).
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                 onResult(null)
             }
@@ -103,6 +106,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
     ) {
         // Same flow as create, sent to the UPDATE action.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient
@@ -115,9 +119,11 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "update: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "update: success")
                 if (!httpResponse.status.isSuccess()) { SeldaroLogger.e(TAG, "update: HTTP ${httpResponse.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(PriceSchedule.serializer().nullable, body))
+                val schedule = json.decodeFromString(PriceSchedule.serializer().nullable, body)
+                delivered = true
+                onResult(schedule)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                 onResult(null)
             }
@@ -132,6 +138,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
         // Same flow as create, but the body is built from id and productId rather than from a
         // caller-supplied request object.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val bodyRequest = DeletePriceScheduleRequest(id = id, productId = productId)
@@ -145,9 +152,11 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "delete: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "delete: success")
                 if (!httpResponse.status.isSuccess()) { SeldaroLogger.e(TAG, "delete: HTTP ${httpResponse.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(PriceSchedule.serializer().nullable, body))
+                val schedule = json.decodeFromString(PriceSchedule.serializer().nullable, body)
+                delivered = true
+                onResult(schedule)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
                 onResult(null)
             }
@@ -160,6 +169,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
     ) {
         // Same flow as create. Retrieval is also a POST with an Idempotency-Key header.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient
@@ -172,9 +182,11 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "retrieve: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "retrieve: success")
                 if (!httpResponse.status.isSuccess()) { SeldaroLogger.e(TAG, "retrieve: HTTP ${httpResponse.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(PriceSchedule.serializer().nullable, body))
+                val schedule = json.decodeFromString(PriceSchedule.serializer().nullable, body)
+                delivered = true
+                onResult(schedule)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                 onResult(null)
             }
