@@ -62,6 +62,7 @@ class PriceTierNetwork : IPriceTierNetwork {
      */
     override fun create(request: CreatePriceTierRequest, onResult: (PriceTier?) -> Unit) {
             scope.launch {
+                var delivered = false
                 try {
                     // A key is generated per call, so calling create twice with the same request
                     // sends two different keys.
@@ -85,11 +86,14 @@ class PriceTierNetwork : IPriceTierNetwork {
                     }
                     // A JSON literal null decodes to null here, which the caller receives exactly
                     // as it would a failure.
-                    onResult(json.decodeFromString<PriceTier?>(body))
+                    val tier = json.decodeFromString<PriceTier?>(body)
+                    delivered = true
+                    onResult(tier)
                 } catch (t: Throwable) {
                     // Rethrown so the coroutine ends as cancelled and a cancelled request never
                     // reports to onResult.
                     if (t is kotlinx.coroutines.CancellationException) throw t
+                    if (delivered) throw t
                     SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                     onResult(null)
                 }
@@ -102,6 +106,7 @@ class PriceTierNetwork : IPriceTierNetwork {
      */
     override fun update(request: UpdatePriceTierRequest, onResult: (PriceTier?) -> Unit) {
             scope.launch {
+                var delivered = false
                 try {
                     val idemKey = IdempotencyKey.fresh()
                     val httpResponse = seldaroClient.post(url("UPDATE")) {
@@ -119,9 +124,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                         SeldaroLogger.e(TAG, "update: HTTP ${httpResponse.status.value}")
                         onResult(null); return@launch
                     }
-                    onResult(json.decodeFromString<PriceTier?>(body))
+                    val tier = json.decodeFromString<PriceTier?>(body)
+                    delivered = true
+                    onResult(tier)
                 } catch (t: Throwable) {
                     if (t is kotlinx.coroutines.CancellationException) throw t
+                    if (delivered) throw t
                     SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                     onResult(null)
                 }
@@ -134,6 +142,7 @@ class PriceTierNetwork : IPriceTierNetwork {
      */
     override fun delete(id: String, onResult: (PriceTier?) -> Unit) {
             scope.launch {
+                var delivered = false
                 try {
                     val idemKey = IdempotencyKey.fresh()
                     val httpResponse = seldaroClient.post(url("DELETE")) {
@@ -151,9 +160,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                         SeldaroLogger.e(TAG, "delete: HTTP ${httpResponse.status.value}")
                         onResult(null); return@launch
                     }
-                    onResult(json.decodeFromString<PriceTier?>(body))
+                    val tier = json.decodeFromString<PriceTier?>(body)
+                    delivered = true
+                    onResult(tier)
                 } catch (t: Throwable) {
                     if (t is kotlinx.coroutines.CancellationException) throw t
+                    if (delivered) throw t
                     SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
                     onResult(null)
                 }
@@ -170,6 +182,7 @@ class PriceTierNetwork : IPriceTierNetwork {
         onResult: (List<PriceTier>) -> Unit
     ) {
             scope.launch {
+                var delivered = false
                 try {
                     val idemKey = IdempotencyKey.fresh()
                     val request = RetrievePriceTierRequest(priceRuleId = priceRuleId, productId = productId)
@@ -188,9 +201,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                         SeldaroLogger.e(TAG, "retrieve: HTTP ${httpResponse.status.value}")
                         onResult(emptyList()); return@launch
                     }
-                    onResult(json.decodeFromString<List<PriceTier>>(body))
+                    val tiers = json.decodeFromString<List<PriceTier>>(body)
+                    delivered = true
+                    onResult(tiers)
                 } catch (t: Throwable) {
                     if (t is kotlinx.coroutines.CancellationException) throw t
+                    if (delivered) throw t
                     SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                     onResult(emptyList())
                 }
