@@ -57,9 +57,9 @@ class PriceTierRepository {
     }
 
     fun setTiers(value: List<PriceTier>) {
-        // Emits on a background coroutine, so tiers.value may still hold the old list right after
-        // this returns, unlike addOrUpdate and clear, which assign at once.
-        scope.launch { _tiers.emit(value) }
+        // Assigns at once, like addOrUpdate and clear, so tiers.value holds the new list when
+        // this returns.
+        _tiers.value = value
     }
 
     fun clear() {
