@@ -38,7 +38,7 @@ import org.koin.mp.KoinPlatform
 
 /**
  * Each operation comes in two forms. The suspend *Async form returns a Result carrying an ApiError
- * on failure. The callback form delivers only successes.
+ * on failure. The callback form delivers the response, or null on failure.
  */
 class RatingNetwork : IRatingNetwork {
 
@@ -338,28 +338,28 @@ suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingS
     // --- Callback --------------------------------------------------------------
 
     override fun create(request: CreateRatingRequest, onResult: (CreateRatingResponse?) -> Unit) {
-        // onResult runs on a Dispatchers.Default thread and only on success. A failed request is
-        // logged inside createAsync and the callback is never invoked.
-        scope.launch { createAsync(request).onSuccess { onResult(it) } }
+        // onResult runs on a Dispatchers.Default thread. A failed request is logged inside
+        // createAsync and the callback receives null.
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
     /**
-     * Like create, the callback fires only on success and runs on Dispatchers.Default.
+     * Like create, the callback receives null on failure and runs on Dispatchers.Default.
      */
     override fun update(request: UpdateRatingRequest, onResult: (UpdateRatingResponse?) -> Unit) {
-        scope.launch { updateAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(updateAsync(request).getOrNull()) }
     }
 
     override fun retrieve(request: RetrieveRatingRequest, onResult: (RetrieveRatingResponse?) -> Unit) {
-        scope.launch { retrieveAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     override fun delete(request: DeleteRatingRequest, onResult: (DeleteRatingResponse?) -> Unit) {
-        scope.launch { deleteAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(deleteAsync(request).getOrNull()) }
     }
 
     override fun getSummary(request: GetRatingSummaryRequest, onResult: (GetRatingSummaryResponse?) -> Unit) {
-        scope.launch { getSummaryAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(getSummaryAsync(request).getOrNull()) }
     }
 
 }
