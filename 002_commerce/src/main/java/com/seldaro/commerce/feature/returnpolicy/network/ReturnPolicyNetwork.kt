@@ -65,6 +65,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
         // onResult runs on a Dispatchers.Default worker thread, so callers that touch UI state
         // must switch threads themselves.
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made for every call, so calling create again after a failure is a
                 // separate request as far as this key is concerned.
@@ -84,13 +85,16 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}"); onResult(null); return@launch }
                 // The nullable serializer means a literal JSON null body is delivered as
                 // onResult(null), the same value used for every failure.
-                onResult(json.decodeFromString(ReturnPolicy.serializer().nullable, payload))
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "create failed: ${t.message}", t); onResult(null) }
+                val decoded = json.decodeFromString(ReturnPolicy.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "create failed: ${t.message}", t); if (!delivered) onResult(null) }
         }
     }
 
     override fun update(request: UpdateReturnPolicyRequest, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.preparePost(url("UPDATE")) {
@@ -102,13 +106,16 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 if (payload.isBlank()) { SeldaroLogger.e(TAG, "update: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "update: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(ReturnPolicy.serializer().nullable, payload))
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "update failed: ${t.message}", t); onResult(null) }
+                val decoded = json.decodeFromString(ReturnPolicy.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "update failed: ${t.message}", t); if (!delivered) onResult(null) }
         }
     }
 
     override fun delete(id: String, businessId: String, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.preparePost(url("DELETE")) {
@@ -122,13 +129,16 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 if (payload.isBlank()) { SeldaroLogger.e(TAG, "delete: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "delete: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(ReturnPolicy.serializer().nullable, payload))
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "delete failed: ${t.message}", t); onResult(null) }
+                val decoded = json.decodeFromString(ReturnPolicy.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "delete failed: ${t.message}", t); if (!delivered) onResult(null) }
         }
     }
 
     override fun retrieve(request: RetrieveReturnPolicyRequest, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.preparePost(url("RETRIEVE")) {
@@ -140,8 +150,10 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 if (payload.isBlank()) { SeldaroLogger.e(TAG, "retrieve: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "retrieve: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(ReturnPolicy.serializer().nullable, payload))
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t); onResult(null) }
+                val decoded = json.decodeFromString(ReturnPolicy.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t); if (!delivered) onResult(null) }
         }
     }
 
