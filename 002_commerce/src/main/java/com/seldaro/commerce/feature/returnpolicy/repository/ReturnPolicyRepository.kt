@@ -30,13 +30,11 @@ class ReturnPolicyRepository {
         _isLoadingState.emit(value)
     }
 
-    // Non-suspend wrapper that emits on the repository scope
+    // Non-suspend wrapper that sets the config synchronously
     fun setConfig(value: ReturnPolicy?) {
-        // The value is emitted after this returns, so a read right after the call may still see
-        // the old config.
-        scope.launch {
-            _configState.emit(value)
-        }
+        // The value is set before this returns, so a read right after the call sees the new
+        // config.
+        _configState.value = value
     }
 
     /**
