@@ -70,6 +70,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
         // cancelling the others.
         scope.launch {
             val tag = "fetchDeliveryTypes"
+            var delivered = false
             try {
                 // A new key is made for every call, so two separate calls are never treated as the
                 // same request.
@@ -96,13 +97,15 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 // Decoding as a nullable type means a body of literal "null" reaches onResult as
                 // null with no error logged. A body that fails to decode lands in the catch below
                 // instead.
-                onResult(json.decodeFromString<StoreConfigListResponse?>(body))
+                val parsed = json.decodeFromString<StoreConfigListResponse?>(body)
+                delivered = true
+                onResult(parsed)
             } catch (t: Throwable) {
                 // The coroutine cancellation exception is this same JVM type. Rethrowing it lets
                 // the launch end quietly instead of reporting cancellation as a failure.
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -110,6 +113,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
     override fun fetchPaymentMethods(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
             val tag = "fetchPaymentMethods"
+            var delivered = false
             try {
                 val idempotency = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("payment-methods/retrieve")) {
@@ -127,11 +131,13 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                     return@launch onResult(null)
                 }
                 SeldaroLogger.d(TAG, "$tag: success")
-                onResult(json.decodeFromString<StoreConfigListResponse?>(body))
+                val parsed = json.decodeFromString<StoreConfigListResponse?>(body)
+                delivered = true
+                onResult(parsed)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -139,6 +145,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
     override fun fetchPaymentGateways(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
             val tag = "fetchPaymentGateways"
+            var delivered = false
             try {
                 val idempotency = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("payment-gateways/retrieve")) {
@@ -156,11 +163,13 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                     return@launch onResult(null)
                 }
                 SeldaroLogger.d(TAG, "$tag: success")
-                onResult(json.decodeFromString<StoreConfigListResponse?>(body))
+                val parsed = json.decodeFromString<StoreConfigListResponse?>(body)
+                delivered = true
+                onResult(parsed)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
