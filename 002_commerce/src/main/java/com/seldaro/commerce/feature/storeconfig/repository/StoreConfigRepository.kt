@@ -63,22 +63,22 @@ class StoreConfigRepository() {
 
 
     fun setDeliveryTypes(value: List<StoreConfigItem>) {
-        // Runs on Dispatchers.Default, so deliveryTypes may still hold the old list when this
-        // returns, and two quick calls may apply out of order.
-        scope.launch { _deliveryTypes.emit(value) }
+        // Assigns directly, so deliveryTypes holds the new list when this returns, and calls
+        // apply in order.
+        _deliveryTypes.value = value
     }
 
     fun setPaymentMethods(value: List<StoreConfigItem>) {
-        scope.launch { _paymentMethods.emit(value) }
+        _paymentMethods.value = value
     }
 
     fun setPaymentGateways(value: List<StoreConfigItem>) {
-        scope.launch { _paymentGateways.emit(value) }
+        _paymentGateways.value = value
     }
 
 
     /**
-     * Assigns values directly, so all four flows are reset before this returns, unlike the set
+     * Assigns values directly, so all four flows are reset before this returns, like the set
      * functions.
      */
     fun clear() {
