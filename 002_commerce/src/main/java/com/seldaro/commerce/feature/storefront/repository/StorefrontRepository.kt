@@ -56,14 +56,14 @@ class StorefrontRepository {
     internal suspend fun emitIsLoading(value: Boolean) { _isLoading.emit(value) }
 
     /**
-     * Returns before the value is set. A read straight after the call can still see the old store,
-     * and a launch still pending can land after clear().
+     * Sets the value before returning, so a read straight after the call sees the new store,
+     * and calls take effect in the order they are made.
      */
     fun setSelectedStore(value: StoreListItem?) {
-        scope.launch { _selectedStore.emit(value) }
+        _selectedStore.value = value
     }
     fun setSelectedProduct(value: ProductListItem?) {
-        scope.launch { _selectedProduct.emit(value) }
+        _selectedProduct.value = value
     }
 
     /**
