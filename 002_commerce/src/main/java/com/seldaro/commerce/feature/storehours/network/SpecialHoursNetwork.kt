@@ -57,6 +57,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
 
     override fun create(request: CreateSpecialHoursRequest, onResult: (SpecialHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("CREATE")) {
                     contentType(ContentType.Application.Json)
@@ -74,7 +75,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
                 } else {
                     SeldaroLogger.d(TAG, "create: success")
                     onResult(if (response.status.isSuccess()) {
-                        json.decodeFromString<SpecialHours?>(body)
+                        json.decodeFromString<SpecialHours?>(body).also { delivered = true }
                     } else {
                         // This branch calls onResult(null) itself and then leaves through
                         // return@launch, so the outer onResult is never reached. The callback
@@ -87,6 +88,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
                 // Throwable clause below.
                 throw e
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t); onResult(null)
             }
         }
@@ -94,6 +96,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
 
     override fun update(request: UpdateSpecialHoursRequest, onResult: (SpecialHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("UPDATE")) {
                     contentType(ContentType.Application.Json)
@@ -107,7 +110,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
                 } else {
                     SeldaroLogger.d(TAG, "update: success")
                     onResult(if (response.status.isSuccess()) {
-                        json.decodeFromString<SpecialHours?>(body)
+                        json.decodeFromString<SpecialHours?>(body).also { delivered = true }
                     } else {
                         SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}"); onResult(null); return@launch
                     })
@@ -115,6 +118,7 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t); onResult(null)
             }
         }
@@ -122,28 +126,48 @@ internal class SpecialHoursNetwork : ISpecialHoursNetwork {
 
     override fun delete(id: String, businessId: String, onResult: (SpecialHours?) -> Unit) {
         scope.launch {
-            val response = seldaroClient.post(url("DELETE")) {
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", IdempotencyKey.fresh())
-                setBody(AppJson.json.encodeToString(DeleteSpecialHoursRequest.serializer(), DeleteSpecialHoursRequest(id, businessId)))
+            var delivered = false
+            try {
+                val response = seldaroClient.post(url("DELETE")) {
+                    contentType(ContentType.Application.Json)
+                    header("Idempotency-Key", IdempotencyKey.fresh())
+                    setBody(AppJson.json.encodeToString(DeleteSpecialHoursRequest.serializer(), DeleteSpecialHoursRequest(id, businessId)))
+                }
+                // A non-2xx reply ends with null without the body being read.
+                if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "HTTP ${response.status.value}"); onResult(null); return@launch }
+                val deleted: SpecialHours? = json.decodeFromString(response.bodyAsText())
+                delivered = true
+                onResult(deleted)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                if (delivered) throw t
+                SeldaroLogger.e(TAG, "delete failed: ${t.message}", t); onResult(null)
             }
-            // A non-2xx reply ends with null without the body being read.
-            if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "HTTP ${response.status.value}"); onResult(null); return@launch }
-            onResult(json.decodeFromString(response.bodyAsText()))
         }
     }
 
     override fun retrieve(businessId: String, storeId: String, onResult: (List<SpecialHours>) -> Unit) {
         scope.launch {
-            val response = seldaroClient.post(url("RETRIEVE")) {
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", IdempotencyKey.fresh())
-                setBody(AppJson.json.encodeToString(RetrieveSpecialHoursRequest.serializer(), RetrieveSpecialHoursRequest(businessId, storeId)))
+            var delivered = false
+            try {
+                val response = seldaroClient.post(url("RETRIEVE")) {
+                    contentType(ContentType.Application.Json)
+                    header("Idempotency-Key", IdempotencyKey.fresh())
+                    setBody(AppJson.json.encodeToString(RetrieveSpecialHoursRequest.serializer(), RetrieveSpecialHoursRequest(businessId, storeId)))
+                }
+                // A non-2xx reply is delivered as an empty list, which has the same shape as a store
+                // with no special hours.
+                if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "HTTP ${response.status.value}"); onResult(emptyList()); return@launch }
+                val hours: List<SpecialHours> = json.decodeFromString(response.bodyAsText())
+                delivered = true
+                onResult(hours)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                if (delivered) throw t
+                SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t); onResult(emptyList())
             }
-            // A non-2xx reply is delivered as an empty list, which has the same shape as a store
-            // with no special hours.
-            if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "HTTP ${response.status.value}"); onResult(emptyList()); return@launch }
-            onResult( json.decodeFromString(response.bodyAsText()))
         }
     }
 
