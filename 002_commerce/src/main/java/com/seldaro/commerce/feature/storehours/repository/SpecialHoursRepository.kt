@@ -29,7 +29,7 @@ class SpecialHoursRepository internal constructor() {
         get() = _isLoadingState
 
     internal suspend fun emitSpecialHours(value: List<SpecialHours>) {
-        _specialHoursState.emit(value)
+        specialHoursMutex.withLock { _specialHoursState.emit(value) }
     }
 
     internal suspend fun emitIsLoading(value: Boolean) {
@@ -105,9 +105,11 @@ class SpecialHoursRepository internal constructor() {
      */
     fun setSpecialHours(value: List<SpecialHours>) {
         scope.launch {
-            // This runs without specialHoursMutex, so it can land before or after a pending
-            // addOrUpdate or remove.
-            _specialHoursState.emit(value)
+            // This runs under specialHoursMutex, so it lands before or after a pending
+            // addOrUpdate or remove, never between its read and its write.
+            specialHoursMutex.withLock {
+                _specialHoursState.emit(value)
+            }
         }
     }
 
