@@ -29,7 +29,7 @@ class StoreHolidayRepository {
     public val isLoading: StateFlow<Boolean> get() = _isLoadingState
 
     internal suspend fun emitHolidays(value: List<StoreHoliday>) {
-        _holidaysState.emit(value)
+        holidaysMutex.withLock { _holidaysState.emit(value) }
     }
 
     internal suspend fun emitIsLoading(value: Boolean) {
