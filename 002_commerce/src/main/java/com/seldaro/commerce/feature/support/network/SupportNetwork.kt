@@ -48,6 +48,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 import org.koin.mp.KoinPlatform
@@ -925,7 +926,8 @@ public class SupportNetwork : ISupportNetwork {
                 ApiError.Network("network_error", t.message ?: "Network request failed", t)
             )
         }
-        // The comment text is read from the "message" field, and isInternal is always false here.
+        // The comment text is read from the "message" field; isInternal is the server's, else the
+        // request's.
         return envelope.mapEnvelope("addComment") { obj ->
             TicketCommentResponse(
                 id = obj.requireString("id"),
@@ -933,7 +935,7 @@ public class SupportNetwork : ISupportNetwork {
                 body = obj.requireString("message"),
                 createdAt = obj.requireString("createdAt"),
                 authorName = obj.optionalString("authorName"),
-                isInternal = false,
+                isInternal = (obj["isInternal"] as? JsonPrimitive)?.booleanOrNull ?: request.isInternal,
                 attachments = obj.mapAttachments(),
             )
         }
