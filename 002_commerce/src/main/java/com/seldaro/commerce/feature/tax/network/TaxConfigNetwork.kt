@@ -239,7 +239,8 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     return@launch
                 }
 
-                onResult(decodeTaxConfigEnvelope(body, "create"))
+                val config = decodeTaxConfigEnvelope(body, "create")
+                launch { onResult(config) }
             } catch (t: Throwable) {
                 if (t is kotlinx.coroutines.CancellationException) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
@@ -269,7 +270,8 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     return@launch
                 }
 
-                onResult(decodeTaxConfigEnvelope(body, "update"))
+                val config = decodeTaxConfigEnvelope(body, "update")
+                launch { onResult(config) }
             } catch (t: Throwable) {
                 if (t is kotlinx.coroutines.CancellationException) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
@@ -304,7 +306,8 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     return@launch
                 }
 
-                onResult(decodeTaxConfigEnvelope(body, "delete"))
+                val config = decodeTaxConfigEnvelope(body, "delete")
+                launch { onResult(config) }
             } catch (t: Throwable) {
                 if (t is kotlinx.coroutines.CancellationException) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
@@ -334,7 +337,8 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     return@launch
                 }
 
-                onResult(decodeTaxConfigEnvelope(body, "retrieve"))
+                val config = decodeTaxConfigEnvelope(body, "retrieve")
+                launch { onResult(config) }
             } catch (t: Throwable) {
                 if (t is kotlinx.coroutines.CancellationException) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
