@@ -32,9 +32,9 @@ public class TaxConfigRepository internal constructor() {
     internal suspend fun emitConfig(value: TaxConfig?) = _config.emit(value)
     internal suspend fun emitIsLoading(value: Boolean) = _isLoading.emit(value)
     /**
-     * Returns before the value lands, so an immediate read of config may still show the old one.
+     * The value lands before this returns, so an immediate read of config shows it.
      */
-    public fun setConfig(value: TaxConfig?) { scope.launch { _config.emit(value) } }
+    public fun setConfig(value: TaxConfig?) { _config.value = value }
     public fun clear() {
         _config.value = null
         _isLoading.value = false
