@@ -19,6 +19,7 @@ import com.seldaro.core.feature.transaction.network.VerifyTransactionRequest
 import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.storage.feature.ledger.repository.LedgerRepository
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
@@ -368,9 +369,9 @@ class TransactionRepository(
 
     @OptIn(kotlin.time.ExperimentalTime::class)
     private suspend fun queueOfflinePayment(request: ProcessPaymentRequest) {
-        // The id comes from the clock alone, so two offline payments queued in the same
-        // millisecond get the same id and the same sync entry id.
-        val offlineTxId = "OFFLINE-${Clock.System.now().toEpochMilliseconds()}"
+        // The id combines the clock with a random UUID, so offline payments queued in the same
+        // millisecond still get distinct ids and sync entry ids.
+        val offlineTxId = "OFFLINE-${Clock.System.now().toEpochMilliseconds()}-${UUID.randomUUID()}"
         // PENDING, not SUCCESS: the server was unreachable, so the payment
         // cannot be confirmed here; it settles when the sync queue replays it.
         val status = TransactionStatus.PENDING
@@ -392,23 +393,24 @@ class TransactionRepository(
         // differ by a few milliseconds.
         offlineTx.createdAt = Clock.System.now().toString()
         offlineTx.updatedAt = Clock.System.now().toString()
-        // Published before the enqueue and ledger write, so observers see the PENDING transaction
-        // even if both of them fail.
-        _transactionState.value = offlineTx
-
         // Enqueue for sync
         val payload = offlinePaymentJson.encodeToString(ProcessPaymentRequest.serializer(), request)
-        // An enqueue failure is only logged, so the PENDING_SYNC ledger entry below is still
-        // written and the state still shows PENDING. That entry uses orderId as its source, or
+        // An enqueue failure leaves the state as it was, sets an error and skips the PENDING_SYNC
+        // ledger entry below. That entry uses orderId as its source, or
         // offlineTxId when orderId is empty, and passes an empty currency.
         try {
             syncEnqueue(offlineTxId, payload, Clock.System.now().toEpochMilliseconds())
         } catch (e: Exception) {
             // Cancellation is rethrown so the calling coroutine still stops; every other exception
-            // is swallowed here.
+            // is logged and reported through errorMessage.
             if (e is CancellationException) throw e
             SeldaroLogger.e("TransactionRepository", "Sync queue failed", e)
+            _errorMessage.value = "Failed to process payment"
+            return
         }
+        // Published once the payment is queued and before the ledger write, so observers see the
+        // PENDING transaction even if the ledger write fails.
+        _transactionState.value = offlineTx
 
         // Record ledger entry locally with PENDING_SYNC status
         recordLedgerEntrySuspend(
