@@ -140,10 +140,8 @@ class WalletRepository(
         network.retrieveAll(req) { res, err ->
             if (res?.success == true) {
                 res.payload?.let { wallets ->
-                    if (wallets.isNotEmpty()) {
-                        selectedBannerWallet.value = wallets.first()
-                        allWallets.value = wallets
-                    }
+                    selectedBannerWallet.value = wallets.firstOrNull()
+                    allWallets.value = wallets
                 }
             } else {
                 _errorMessage.value = res?.message ?: "Failed to retrieve wallet"
