@@ -46,6 +46,7 @@ public class PhonePeProvider(
                 amount = amount,
                 currency = currency,
                 metadata = metadata,
+                splits = splits,
                 onResult = onResult,
                 provider = this@PhonePeProvider,
                 idempotencyKey = idempotencyKey,
