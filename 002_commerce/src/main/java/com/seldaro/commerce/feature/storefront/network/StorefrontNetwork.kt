@@ -74,7 +74,7 @@ class StorefrontNetwork(
     ) {
         scope.launch {
             val result = try {
-                decode(request().bodyAsText())
+                request().let { if (it.status.isSuccess()) decode(it.bodyAsText()) else null }
             } catch (e: Exception) {
                 // Every failure, whether network, HTTP body read or JSON decode, becomes null, so
                 // callers cannot tell an error from a missing result.
