@@ -33,14 +33,13 @@ class PlatformRepository {
     internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
 
     /**
-     * The emit runs on a background coroutine, so platforms may still hold the old list when this
-     * returns, and a clear() called just after can be overwritten.
+     * Assigns synchronously, so platforms holds the new list when this returns.
      */
     fun setPlatforms(value: List<Platform>) {
-        scope.launch { _platformsState.emit(value) }
+        _platformsState.value = value
     }
     /**
-     * Assigns synchronously, unlike setPlatforms, so all three flows hold their defaults on
+     * Assigns synchronously, like setPlatforms, so all three flows hold their defaults on
      * return.
      */
     fun clear() {

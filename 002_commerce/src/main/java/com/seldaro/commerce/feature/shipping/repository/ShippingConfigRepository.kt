@@ -40,15 +40,14 @@ class ShippingConfigRepository {
     internal suspend fun shippingConfigUpdated(value: ShippingConfig?) { emitConfig(value); emitIsLoading(false) }
 
     /**
-     * Emits asynchronously on Dispatchers.Default, so config may still hold the old value right
-     * after this returns, and a pending emit can land after a later clear().
+     * Writes synchronously, so config holds the new value when this returns.
      */
     fun setConfig(value: ShippingConfig?) {
-        scope.launch { _config.emit(value) }
+        _config.value = value
     }
 
     /**
-     * Writes synchronously, unlike setConfig.
+     * Writes synchronously, like setConfig.
      */
     fun clear() {
         _config.value = null

@@ -39,13 +39,12 @@ class StoreHoursRepository {
     internal suspend fun applyUpdatedConfig(result: StoreHours?) = applyCreatedConfig(result)
 
     fun setConfig(value: StoreHours?) {
-        // Applied asynchronously, so config may still hold the old value right after this returns;
-        // an equal value emits nothing because StateFlow conflates equal values.
-        scope.launch { emitConfig(value) }
+        // Applied at once; an equal value emits nothing because StateFlow conflates equal values.
+        _configState.value = value
     }
 
     /**
-     * Runs synchronously, so a setConfig launched earlier may still apply afterwards.
+     * Runs synchronously, like setConfig.
      */
     public fun clear() {
         _configState.value = null

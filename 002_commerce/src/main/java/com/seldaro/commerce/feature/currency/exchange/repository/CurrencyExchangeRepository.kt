@@ -19,7 +19,7 @@ import org.koin.mp.KoinPlatform
 class CurrencyExchangeRepository {
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope for later setRates calls;
+     * SupervisorJob keeps one failed launch from cancelling the scope for later launches;
      * the handler logs the failure.
      */
     private val scope: CoroutineScope = CoroutineScope(
@@ -94,11 +94,8 @@ class CurrencyExchangeRepository {
     }
 
     fun setRates(value: List<ExchangeRate>) {
-        // Asynchronous: returns before the list is published, so a lookup made right after this
-        // call may still see the previous rates.
-        scope.launch {
-            _ratesFlow.emit(value)
-        }
+        // Published at once, so a lookup made right after this call sees the new rates.
+        _ratesFlow.value = value
     }
 
     fun clear() {

@@ -74,14 +74,12 @@ class StockAuditRepository {
     }
 
     fun setAudits(data: List<StockAudit>? = null) {
-        // Emits later on Dispatchers.Default, so audits may still show the old list when this
-        // returns; null becomes an empty list.
-        scope.launch { _audits.emit(data ?: emptyList()) }
+        // Assigned at once, so audits shows the new list when this returns; null becomes an empty
+        // list.
+        _audits.value = data ?: emptyList()
     }
 
     fun clear() {
-        // Set directly, so a setAudits launch still pending may land afterwards and refill the
-        // list.
         _audits.value = emptyList()
         _selectedAudit.value = null
         _isLoading.value = false

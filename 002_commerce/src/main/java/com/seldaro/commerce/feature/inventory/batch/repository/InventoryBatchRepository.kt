@@ -80,10 +80,8 @@ class InventoryBatchRepository {
      * ------------------------------------------------- */
 
     fun setBatches(data: List<InventoryBatch>? = null) {
-        // This runs asynchronously, so the value is not visible when the call returns.
-        // Back-to-back calls on Dispatchers.Default may land in either order. Null becomes an
-        // empty list.
-        scope.launch { emitBatches(data ?: emptyList()) }
+        // Assigned at once, so back-to-back calls keep their order. Null becomes an empty list.
+        _batchesState.value = data ?: emptyList()
     }
 
     /* -------------------------------------------------
@@ -91,8 +89,6 @@ class InventoryBatchRepository {
      * ------------------------------------------------- */
 
     fun clear() {
-        // These assignments are synchronous, so a setBatches launch still pending can overwrite
-        // this reset afterwards.
         _batchesState.value = emptyList()
         _selectedBatchState.value = null
 

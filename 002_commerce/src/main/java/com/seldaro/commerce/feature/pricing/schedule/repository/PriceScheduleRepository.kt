@@ -27,17 +27,14 @@ class PriceScheduleRepository {
     internal suspend fun emitIsLoading(value: Boolean)          = _isLoadingState.emit(value)
 
     /**
-     * The emit runs later on the background scope (Dispatchers.Default), so schedule can still
-     * hold the old value right after this returns, and a clear() made right after may be
-     * overwritten.
+     * Writes synchronously, so schedule holds the new value when this returns.
      */
     fun setSchedule(value: PriceSchedule?) {
-        scope.launch { _scheduleState.emit(value) }
+        _scheduleState.value = value
     }
 
     /**
-     * Writes synchronously, so a setSchedule launched just before can still land afterward and
-     * replace the null.
+     * Writes synchronously.
      */
     fun clear() {
         _scheduleState.value   = null
