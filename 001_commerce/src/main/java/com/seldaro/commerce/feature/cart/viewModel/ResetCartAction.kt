@@ -17,9 +17,9 @@ internal suspend fun CartViewModel.resetCartAction(
         } else {
             storeId
         }
-        // The per-store delete needs all three ids; if any is empty, every cart row for businessId
-        // is deleted.
-        if (((userId.isNotEmpty()) && (businessId.isNotEmpty())) && (effectiveStoreId.isNotEmpty())) {
+        // The per-store delete needs the user and business ids (an empty store id means every
+        // store of this user); if either is empty, every cart row for businessId is deleted.
+        if ((userId.isNotEmpty()) && (businessId.isNotEmpty())) {
             CartDatabaseTable().deleteForUserBusinessStore(userId, businessId, effectiveStoreId)
         } else {
             CartDatabaseTable().deleteForBusiness(businessId)
