@@ -21,9 +21,10 @@ private fun TransactionViewModel.onPageFetched(nextPage: Int, response: Retrieve
     // a null one.
     _isLoadingMore.value = false
 
-    val payload = response?.payload
-    // A null response and an empty payload both end pagination.
-    if (payload.isNullOrEmpty()) {
+    // A failed request leaves paging on, so the next call asks for the same page again; only an
+    // empty payload ends pagination.
+    val payload = response?.payload ?: return
+    if (payload.isEmpty()) {
         _hasMorePages.value = false
         SeldaroLogger.d(
             "TransactionViewModel",

@@ -13,9 +13,10 @@ suspend fun ProductViewModel.runLoadMore(
     ProductNetwork.shared().fetchPaginated(request) { response ->
         _isLoadingMore.value = false
 
-        // A failed request also ends paging, because the payload check below treats it as empty.
+        // A failed request leaves paging on, so a later loadMore asks for the same page again.
         if (response == null) {
             _error.value = "Failed to load more products"
+            return@fetchPaginated
         }
 
         val payload = response?.payload
