@@ -111,10 +111,8 @@ class WalletRepository(
         network.retrieve(req) { res ->
             if (res?.success == true) {
                 res.payload?.let { wallets ->
-                    if (wallets.isNotEmpty()) {
-                        selectedBannerWallet.value = wallets.first()
-                        allWallets.value = wallets
-                    }
+                    selectedBannerWallet.value = wallets.firstOrNull()
+                    allWallets.value = wallets
                 }
             } else {
                 _errorMessage.value = res?.message ?: "Failed to retrieve wallet"
@@ -165,10 +163,8 @@ class WalletRepository(
         network.retrieveForBusiness(req) { res, err ->
             if (res?.success == true) {
                 res.payload?.let { wallets ->
-                    if (wallets.isNotEmpty()) {
-                        selectedBannerWallet.value = wallets.first()
-                        allWallets.value = wallets
-                    }
+                    selectedBannerWallet.value = wallets.firstOrNull()
+                    allWallets.value = wallets
                 }
             } else {
                 _errorMessage.value = res?.message ?: "Failed to retrieve wallet"
