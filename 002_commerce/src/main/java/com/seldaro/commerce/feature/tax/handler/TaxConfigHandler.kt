@@ -73,7 +73,7 @@ class TaxConfigHandler {
             repository.emitIsLoading(true)
             network.update(request) { result ->
                 scope.launch {
-                    repository.emitConfig(result)
+                    if (result != null) repository.emitConfig(result)
                     repository.emitIsLoading(false)
                 }
             }
