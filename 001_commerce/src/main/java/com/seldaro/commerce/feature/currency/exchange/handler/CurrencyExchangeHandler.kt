@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -46,18 +48,29 @@ class CurrencyExchangeHandler {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
+    private val loadingMutex = Mutex()
+    private var inFlight = 0
+
+    /** Loading shows while any request is in flight, not only until the first one ends. */
+    private suspend fun setLoading(started: Boolean) {
+        loadingMutex.withLock {
+            inFlight += if (started) 1 else -1
+            repository.emitIsLoading(inFlight > 0)
+        }
+    }
+
     // ── Exchange Rates ──────────────────────────────────────────────
 
     fun convert(request: ConvertCurrencyRequest) {
         // Returns at once; the outcome reaches observers only through the repository's flows.
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.convert(request = request) { result ->
                 scope.launch {
                     // The result callback runs outside any coroutine, so it is re-launched on
                     // scope. A failed conversion emits null and clears the previous one.
                     repository.emitLastConversion(result?.payload)
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     if (result?.payload != null) {
                         SeldaroLogger.d(TAG, "convert: success ${request.amount} ${request.fromCurrency} -> ${request.toCurrency}")
                     } else {
@@ -70,12 +83,12 @@ class CurrencyExchangeHandler {
 
     fun fetchRates(baseCurrency: String? = null) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.listRates(baseCurrency = baseCurrency) { result ->
                 scope.launch {
                     // A null result emits an empty list, which replaces any rates already held.
                     repository.emitRates(result?.payload ?: emptyList())
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     if (result != null) {
                         SeldaroLogger.d(TAG, "fetchRates: success (${result.payload.size} items)")
                     } else {
@@ -88,7 +101,7 @@ class CurrencyExchangeHandler {
 
     fun getRate(fromCurrency: String, toCurrency: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.getRate(fromCurrency = fromCurrency, toCurrency = toCurrency) { result ->
                 scope.launch {
                     val rate = result?.payload
@@ -102,7 +115,7 @@ class CurrencyExchangeHandler {
                     }
                     // Cleared after the list update, so observers see the new rate before loading
                     // ends.
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                 }
             }
         }
@@ -110,7 +123,7 @@ class CurrencyExchangeHandler {
 
     fun createRate(request: CreateExchangeRateRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.createRate(request = request) { result ->
                 scope.launch {
                     val rate = result?.payload
@@ -120,7 +133,7 @@ class CurrencyExchangeHandler {
                     } else {
                         SeldaroLogger.e(TAG, "createRate: failed - ${result?.message}")
                     }
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                 }
             }
         }
@@ -128,7 +141,7 @@ class CurrencyExchangeHandler {
 
     fun updateRate(request: UpdateExchangeRateRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.updateRate(request = request) { result ->
                 scope.launch {
                     val rate = result?.payload
@@ -138,7 +151,7 @@ class CurrencyExchangeHandler {
                     } else {
                         SeldaroLogger.e(TAG, "updateRate: failed - ${result?.message}")
                     }
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                 }
             }
         }
@@ -146,7 +159,7 @@ class CurrencyExchangeHandler {
 
     fun deleteRate(id: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.deleteRate(id = id) { result ->
                 scope.launch {
                     // Only a payload of exactly true counts as success; false and a null result
@@ -156,7 +169,7 @@ class CurrencyExchangeHandler {
                     } else {
                         SeldaroLogger.e(TAG, "deleteRate: failed - ${result?.message}")
                     }
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                 }
             }
         }
@@ -166,12 +179,12 @@ class CurrencyExchangeHandler {
 
     fun fetchConfig(businessId: String) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.getConfig(businessId = businessId) { result ->
                 scope.launch {
                     // Emitted even when null, so a missing config clears the one held before.
                     repository.emitConfig(result?.payload)
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     if (result?.payload != null) {
                         SeldaroLogger.d(TAG, "fetchConfig: success for business $businessId")
                     } else {
@@ -184,12 +197,12 @@ class CurrencyExchangeHandler {
 
     fun createConfig(request: CreateMultiCurrencyConfigRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.createConfig(request = request) { result ->
                 scope.launch {
                     // A failed create emits null and drops the config held before.
                     repository.emitConfig(result?.payload)
-                    repository.emitIsLoading(false)
+                    setLoading(false)
                     if (result?.payload != null) {
                         SeldaroLogger.d(TAG, "createConfig: success")
                     } else {
@@ -202,12 +215,12 @@ class CurrencyExchangeHandler {
 
     fun updateConfig(request: UpdateMultiCurrencyConfigRequest) {
         scope.launch {
-            repository.emitIsLoading(true)
+            setLoading(true)
             network.updateConfig(request = request) { result ->
                 scope.launch {
-                    // A failed update emits null rather than keeping the previous config.
-                    repository.emitConfig(result?.payload)
-                    repository.emitIsLoading(false)
+                    // A failed update keeps the previous config.
+                    result?.payload?.let { repository.emitConfig(it) }
+                    setLoading(false)
                     if (result?.payload != null) {
                         SeldaroLogger.d(TAG, "updateConfig: success")
                     } else {
