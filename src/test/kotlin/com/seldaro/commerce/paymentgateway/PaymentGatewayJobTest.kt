@@ -26,6 +26,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 
 class PaymentGatewayJobTest {
     private val base = TestStart.ensure().baseUrl
@@ -74,6 +75,11 @@ class PaymentGatewayJobTest {
         val id = pay(1_000, PaymentGateway.PHONEPE).paymentResult.paymentId
         assertNotNull(awaitCallback<PayResponse> { orchestrator.capture(id, 1_001, PaymentGateway.PHONEPE, it) }.paymentResult.error)
         assertEquals("authorized", awaitCallback<PaymentResult> { orchestrator.getStatus(id, PaymentGateway.PHONEPE, it) }.status)
+        // A split payment goes through PhonePe carrying its split.
+        val split = SplitCalculator.calculate(listOf(SplitItem("a", 1_000), SplitItem("b", 500)))
+        val splitPaid = awaitCallback<PayResponse> { orchestrator.pay(PayRequest(businessId = "business-1", amount = split.totalAmount, splits = split, preferredGateway = PaymentGateway.PHONEPE), it) }
+        assertEquals(PaymentGateway.PHONEPE, splitPaid.gateway)
+        assertTrue(TestStart.backend.table("payments/phonepe")[splitPaid.paymentResult.paymentId]?.get("splits") is JsonObject)
     }
 
     @Test

@@ -33,6 +33,8 @@ class AppBuildJobTest {
         val again = builds.cancelBuildAsync(release.id, business).exceptionOrNull()
         assertTrue(again is ApiError.Server && again.status == 409)
         assertNull(awaitCallback { builds.triggerBuild(TriggerBuildRequest(business, "no-such-config"), it) }?.payload?.firstOrNull())
+        val unknown = builds.triggerBuildAsync(TriggerBuildRequest("appbuild-missing", "no-such-config")).exceptionOrNull()
+        assertTrue(unknown is ApiError.Server && unknown.status == 404)
     }
 
     @Test

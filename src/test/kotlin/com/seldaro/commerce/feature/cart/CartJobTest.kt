@@ -14,6 +14,8 @@ import com.seldaro.core.feature.business.capability.setCapabilities
 import com.seldaro.core.feature.cart.model.CartItem
 import com.seldaro.core.feature.inventory.inventory.model.Inventory
 import com.seldaro.core.feature.inventory.offer.model.Offer
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.product.model.ProductPrice
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.commerce.awaitCallback
 import com.seldaro.commerce.eventually
@@ -57,6 +59,25 @@ class CartJobTest {
         assertTrue(cart.cartItems.value.isEmpty())
         cart.resetCart("user-1", business.id, "store-1")
         assertTrue(eventually { CartDatabaseTable().retrieveAll(business.id).isEmpty() })
+    }
+
+    @Test
+    fun `two variations of one product keep their own lines and prices, and an emptied cart totals zero`() = runBlocking {
+        seedCatalogue(cart)
+        signIn()
+        val tea = SeldaroKoin.get<ProductRepository>().allProducts.value.first()
+        val small = Inventory(id = "inv-tea-s", productId = tea.id, productPriceId = "price-tea", quantity = 5)
+        val large = Inventory(id = "inv-tea-l", productId = tea.id, productPriceId = "price-tea-l", quantity = 5)
+        cart.registerProductPrice(ProductPrice(id = "price-tea-l", price = Money.fromDouble(15.0),
+            salePrice = Money.fromDouble(15.0), finalPrice = Money.fromDouble(15.0)))
+        awaitCallback<List<CartItem>?> { cart.addToCart(tea, args, small, it) }
+        val lines = awaitCallback<List<CartItem>?> { cart.addToCart(tea, args, large, it) }!!
+        assertEquals(setOf("inv-tea-s" to 1, "inv-tea-l" to 1), lines.map { it.inventoryId to it.quantity }.toSet())
+        assertTrue(eventually { cart.totalAmount.value == 25.0 })
+        cart.removeFromCart(tea, args, large)
+        assertTrue(eventually { cart.cartItems.value.map { it.inventoryId } == listOf("inv-tea-s") && cart.totalAmount.value == 10.0 })
+        cart.removeFromCart(tea, args, small)
+        assertTrue(eventually { cart.cartItems.value.isEmpty() && cart.totalAmount.value == 0.0 && cart.subtotal.value == 0.0 })
     }
 
     @Test

@@ -48,6 +48,7 @@ class EmailJobTest {
     @Test
     fun `campaign transitions and rates`() {
         assertTrue(handler.isValidTransition("PAUSED", "SENDING"))
+        assertTrue(handler.isValidTransition("SENDING", "PAUSED"))
         assertFalse(handler.isValidTransition("SENT", "CANCELLED"))
         assertFalse(handler.isValidTransition("DRAFT", "DRAFT"))
         assertFalse(handler.isValidTransition("ARCHIVED", "SENDING"))

@@ -7,8 +7,12 @@ import com.seldaro.core.feature.business.business.model.Business
 import com.seldaro.commerce.awaitValue
 import com.seldaro.commerce.sampleInvoices
 import com.seldaro.commerce.seedInvoices
+import com.seldaro.core.constant.SeldaroConfig
+import java.net.ServerSocket
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class InvoiceJobTest {
@@ -37,6 +41,27 @@ class InvoiceJobTest {
         viewModel.loadMore()
         viewModel.hasMorePages.awaitValue { !it }
         assertEquals(1, viewModel.currentPage.value)
+    }
+
+    @Test
+    fun `a failed page is asked for again, and a page adds no invoice already listed`() = runBlocking {
+        seedInvoices(sampleInvoices("biz-inv-retry", "store-1", 9001))
+        val viewModel = InvoiceViewModel(Business(id = "biz-inv-retry"))
+        val online = SeldaroConfig.shared().baseUrl
+        SeldaroConfig.shared().baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        try {
+            viewModel.loadMore()
+            viewModel.isLoadingMore.awaitValue { !it }
+        } finally {
+            SeldaroConfig.shared().baseUrl = online
+        }
+        assertTrue(viewModel.hasMorePages.value)
+        viewModel.fetchAllInvoice()
+        viewModel.getAllInvoice().awaitValue { it.size == 3 }
+        viewModel.loadMore()
+        viewModel.currentPage.awaitValue { it == 1 }
+        delay(300)
+        assertEquals(3, viewModel.getAllInvoice().value.size)
     }
 
     @Test

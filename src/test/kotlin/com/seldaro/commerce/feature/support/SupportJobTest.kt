@@ -33,6 +33,7 @@ class SupportJobTest {
         assertEquals("IN_PROGRESS", support.assignTicketAsync(AssignSupportTicketRequest(created.id, "agent")).getOrThrow().ticket?.status)
         assertEquals("Hi", support.addCommentAsync(AddTicketCommentRequest(created.id, "Hi")).getOrThrow().body)
         assertEquals(listOf("Hi"), support.retrieveCommentsAsync(RetrieveTicketCommentsRequest(created.id)).getOrThrow().payload.map { it.body })
+        assertTrue(support.addCommentAsync(AddTicketCommentRequest(created.id, "Note", isInternal = true)).getOrThrow().isInternal)
         assertEquals("RESOLVED", support.resolveTicketAsync(ResolveSupportTicketRequest(created.id, "done")).getOrThrow().ticket?.status)
         val early = support.reopenTicketAsync(ReopenSupportTicketRequest(created.id)).exceptionOrNull()
         assertTrue(early is ApiError.Server && early.status == 409)

@@ -13,6 +13,7 @@ import com.seldaro.commerce.awaitValue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class TaxJobTest {
@@ -33,6 +34,11 @@ class TaxJobTest {
         val id = config.repository.config.awaitValue { it?.businessId == "business-tax" }!!.id!!
         config.updateConfig(UpdateTaxConfigRequest(id, "business-tax", defaultRate = 5.0))
         config.repository.config.awaitValue { it?.defaultRate == 5.0 }
+        // An update the server refuses keeps the config held.
+        config.updateConfig(UpdateTaxConfigRequest("no-such-config", "business-tax", defaultRate = 9.0))
+        delay(300)
+        config.repository.isLoading.awaitValue { !it }
+        assertEquals(5.0, config.repository.config.value?.defaultRate)
         config.fetchConfig("business-tax", "s1")
         assertEquals(5.0, config.repository.config.awaitValue { it?.id == id }!!.defaultRate)
 

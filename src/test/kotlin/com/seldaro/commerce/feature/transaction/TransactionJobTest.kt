@@ -72,6 +72,7 @@ class TransactionJobTest {
         // A wallet payment from a wallet the backend does not hold is refused: an error, no queue.
         vm.processPayment("no-such-wallet", "o-x", 100, "WALLET", businessId = "business-sync")
         assertTrue(vm.error.awaitValue { it != null }!!.contains("unknown wallet"))
+        vm.isProcessing.awaitValue { !it }
         assertTrue(Sync.repository.pendingEvents().isEmpty())
     }
 

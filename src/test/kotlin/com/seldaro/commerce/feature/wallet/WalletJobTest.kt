@@ -28,6 +28,7 @@ class WalletJobTest {
     fun `funds are added, withdrawn and transferred, and each move is written to the ledger`() = runBlocking {
         val a = wallet("wa", "business-wallet")
         val b = wallet("wb", "business-wallet")
+        vm.isCreating.awaitValue { !it }
         vm.getBalance(a)
         vm.wallet.awaitValue { it?.id == a }
         vm.addFunds(a, 10_000, reference = "top-1")
@@ -58,6 +59,7 @@ class WalletJobTest {
 
         vm.updateWallet(c, status = "CLOSED")
         vm.wallet.awaitValue { it?.status?.name == "CLOSED" }
+        vm.isUpdating.awaitValue { !it }
         assertFalse(vm.isWalletActive(c))
         vm.clearError()
         vm.addFunds(c, 100)
