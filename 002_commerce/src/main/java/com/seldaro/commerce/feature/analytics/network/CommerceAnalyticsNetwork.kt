@@ -80,6 +80,7 @@ class CommerceAnalyticsNetwork {
      */
     fun revenue(request: AnalyticsAggregationRequest, onResult: (List<RevenuePoint>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // Each launch generates its own key. Two calls with an identical request still
                 // carry distinct keys.
@@ -106,14 +107,15 @@ class CommerceAnalyticsNetwork {
                     error("Server returned ${response.status.value}")
                 }
                 val decoded = json.decodeFromString(RevenueSeriesResponse.serializer(), body)
-                // An exception thrown by onResult itself is also caught below, and it leads to a
-                // second onResult call with an empty list.
+                // An exception thrown by onResult itself is rethrown by the catch below, so it does
+                // not lead to a second onResult call with an empty list.
+                delivered = true
                 onResult(decoded.payload)
             } catch (t: Throwable) {
                 // This catch takes every Throwable, which includes coroutine cancellation.
                 // Cancellation is rethrown first so that cancelling the scope is not logged as a
                 // failure and does not trigger a callback.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "revenue failed", t)
                 onResult(emptyList())
             }
@@ -125,6 +127,7 @@ class CommerceAnalyticsNetwork {
      */
     fun orders(request: AnalyticsAggregationRequest, onResult: (List<OrderPoint>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("orders")) {
@@ -142,9 +145,10 @@ class CommerceAnalyticsNetwork {
                     error("Server returned ${response.status.value}")
                 }
                 val decoded = json.decodeFromString(OrderSeriesResponse.serializer(), body)
+                delivered = true
                 onResult(decoded.payload)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "orders failed", t)
                 onResult(emptyList())
             }
@@ -157,6 +161,7 @@ class CommerceAnalyticsNetwork {
      */
     fun customers(request: AnalyticsAggregationRequest, onResult: (CustomerStats?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("customers")) {
@@ -174,9 +179,10 @@ class CommerceAnalyticsNetwork {
                     error("Server returned ${response.status.value}")
                 }
                 val decoded = json.decodeFromString(CustomerStatsResponse.serializer(), body)
+                delivered = true
                 onResult(decoded.payload)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "customers failed", t)
                 onResult(null)
             }
@@ -189,6 +195,7 @@ class CommerceAnalyticsNetwork {
      */
     fun popularHours(request: PopularHoursRequest, onResult: (List<HourBucket>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("popularHours")) {
@@ -206,9 +213,10 @@ class CommerceAnalyticsNetwork {
                     error("Server returned ${response.status.value}")
                 }
                 val decoded = json.decodeFromString(PopularHoursResponse.serializer(), body)
+                delivered = true
                 onResult(decoded.payload)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "popularHours failed", t)
                 onResult(emptyList())
             }
@@ -221,6 +229,7 @@ class CommerceAnalyticsNetwork {
      */
     fun topSellers(request: TopSellersRequest, onResult: (List<Product>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("topSellers")) {
@@ -238,9 +247,10 @@ class CommerceAnalyticsNetwork {
                     error("Server returned ${response.status.value}")
                 }
                 val decoded = json.decodeFromString(TopSellersResponse.serializer(), body)
+                delivered = true
                 onResult(decoded.payload)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "topSellers failed", t)
                 onResult(emptyList())
             }

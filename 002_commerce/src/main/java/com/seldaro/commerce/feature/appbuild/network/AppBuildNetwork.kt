@@ -134,6 +134,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppBuildConfigResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A fresh key per call lets the server detect duplicate submissions
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -155,6 +156,7 @@ class AppBuildNetwork : IAppBuildNetwork {
                     // The nullable serializer turns a literal JSON null body into a null result
                     // instead of an exception.
                     val decoded = json.decodeFromString(AppBuildConfigResponse.serializer().nullable, rawText)
+                    delivered = true
                     onResult(decoded)
                 } else {
                     SeldaroLogger.e("AppBuildNetwork", "createConfig: HTTP ${response.status.value}")
@@ -164,7 +166,7 @@ class AppBuildNetwork : IAppBuildNetwork {
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine actually stops instead of reporting
                 // null as a failed request.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "createConfig failed: ${e.message}", e)
                 onResult(null)
             }
@@ -178,6 +180,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppBuildConfigResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on each call, so two separate calls with the same request are
                 // never matched by key.
@@ -203,11 +206,13 @@ class AppBuildNetwork : IAppBuildNetwork {
                 }
                 // The nullable serializer turns a literal JSON null body into a null result
                 // instead of a decode exception.
-                onResult(json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine stops normally. A cancelled request
                 // never calls onResult, so callers must not wait on it for cleanup.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "updateConfig failed: ${e.message}", e)
                 onResult(null)
             }
@@ -222,6 +227,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppBuildConfigResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val resp = seldaroClient.post(configUrl("DELETE")) {
                     contentType(ContentType.Application.Json)
@@ -237,9 +243,11 @@ class AppBuildNetwork : IAppBuildNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "deleteConfig failed: ${e.message}", e)
                 onResult(null)
             }
@@ -254,6 +262,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppBuildConfigListResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // This read-only GET sends no idempotency key, unlike the POST calls.
                 val resp = seldaroClient.get(configUrl("LIST")) {
@@ -266,9 +275,11 @@ class AppBuildNetwork : IAppBuildNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(AppBuildConfigListResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppBuildConfigListResponse.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "retrieveConfigs failed: ${e.message}", e)
                 onResult(null)
             }
@@ -282,6 +293,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppReleaseListResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // Starts a new build or joins one already in flight for the same request.
                 val result = triggerOrJoin(request)
@@ -292,9 +304,10 @@ class AppBuildNetwork : IAppBuildNetwork {
                 } else {
                     SeldaroLogger.d("AppBuildNetwork", "triggerBuild: success")
                 }
+                delivered = true
                 onResult(result)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "triggerBuild failed: ${e.message}", e)
                 onResult(null)
             }
@@ -310,6 +323,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppReleaseListResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val resp = seldaroClient.get(configUrl("RELEASES")) {
                     parameter("buildConfigId", buildConfigId)
@@ -324,9 +338,11 @@ class AppBuildNetwork : IAppBuildNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(AppReleaseListResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppReleaseListResponse.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "getReleases failed: ${e.message}", e)
                 onResult(null)
             }
@@ -341,6 +357,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppReleaseResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // The ids go as query parameters, not in the body, even though the JSON content
                 // type is set.
@@ -356,9 +373,11 @@ class AppBuildNetwork : IAppBuildNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(AppReleaseResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppReleaseResponse.serializer().nullable, payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("AppBuildNetwork", "cancelBuild failed: ${e.message}", e)
                 onResult(null)
             }

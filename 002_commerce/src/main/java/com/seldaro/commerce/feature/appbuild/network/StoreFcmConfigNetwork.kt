@@ -80,6 +80,7 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
         // Every path through this block calls onResult, with null on any failure, and never throws
         // to the caller.
         scope.launch {
+            var delivered = false
             try {
                 // A fresh key is made per call, so calling again sends a different
                 // Idempotency-Key.
@@ -111,12 +112,14 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
                 // The nullable serializer lets a literal JSON null body reach onResult as null
                 // instead of throwing.
                 val responseBody = json.decodeFromString(StoreFcmConfigResponse.serializer().nullable, responseBodyText)
+                delivered = true
                 onResult(responseBody)
             } catch (c: CancellationException) {
                 // Rethrown so cancellation stops the coroutine rather than being reported as a
                 // failed call.
                 throw c
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e(TAG, "saveConfig failed: ${t.message}", t)
                 onResult(null)
             }
@@ -128,6 +131,7 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
         onResult: (StoreFcmConfigResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val body = json.encodeToString(RetrieveStoreFcmConfigRequest.serializer(), request)
@@ -153,10 +157,12 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
                 }
 
                 val responseBody = json.decodeFromString(StoreFcmConfigResponse.serializer().nullable, responseBodyText)
+                delivered = true
                 onResult(responseBody)
             } catch (c: CancellationException) {
                 throw c
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e(TAG, "retrieveConfig failed: ${t.message}", t)
                 onResult(null)
             }
@@ -168,6 +174,7 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
         onResult: (Boolean) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val body = json.encodeToString(DeleteStoreFcmConfigRequest.serializer(), request)
@@ -193,10 +200,12 @@ class StoreFcmConfigNetwork : IStoreFcmConfigNetwork {
                 // Decoded as non-null, so a JSON null body throws and yields false. Only a status
                 // field equal to "SUCCESS" counts as deleted.
                 val parsed = json.decodeFromString<StoreFcmConfigResponse>(responseBodyText)
+                delivered = true
                 onResult(parsed.status == "SUCCESS")
             } catch (c: CancellationException) {
                 throw c
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e(TAG, "deleteConfig failed", t)
                 onResult(false)
             }

@@ -85,6 +85,7 @@ class DeliveryTrackingNetwork : IDeliveryTrackingNetwork {
         // Unlike the suspend variant, this path does not use readCappedResponseBody, and every
         // failure reaches onResult as null.
         scope.launch {
+            var delivered = false
             try {
                 val url = publicUrl("track")
                 val response = seldaroClient.get(url) {
@@ -108,11 +109,12 @@ class DeliveryTrackingNetwork : IDeliveryTrackingNetwork {
                 // Decoding into a nullable type lets a literal JSON null body pass through as a
                 // null result; a malformed body throws and is handled by the catch below.
                 val parsed = json.decodeFromString<DeliveryTrackingResponse?>(body)
+                delivered = true
                 onResult(parsed)
             } catch (e: Throwable) {
                 // Cancellation must propagate so the coroutine actually stops; onResult is not
                 // called for a cancelled request.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "trackByNumber failed: ${e.message}", e)
                 onResult(null)
             }

@@ -75,6 +75,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
 
   override fun getCart(onResult: (CartSummary?) -> Unit) {
     scope.launch {
+      var delivered = false
       try {
         val response = seldaroClient.get(url("cart"))
         val body = response.bodyAsText()
@@ -88,17 +89,19 @@ class MarketplaceNetwork : IMarketplaceNetwork {
           if (response.status.isSuccess()) {
             // The nullable serializer lets a JSON `null` body decode to a null cart instead of
             // throwing.
-            onResult(json.decodeFromString(CartSummary.serializer().nullable, body))
+            val decoded = json.decodeFromString(CartSummary.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
           } else {
             SeldaroLogger.e(TAG, "getCart: HTTP ${response.status.value}")
             onResult(null)
           }
         }
       } catch (e: Throwable) {
-        // Rethrown so coroutine cancellation still propagates. Anything else, including an
-        // exception thrown by onResult itself, leads to onResult(null), so the callback can run
-        // twice.
-        if (e is CancellationException) throw e
+        // Rethrown so coroutine cancellation still propagates. An exception thrown by onResult
+        // itself is rethrown too, so the callback does not run a second time with null. Anything
+        // else leads to onResult(null).
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e(TAG, "getCart failed: ${e.message}", e)
         onResult(null)
       }
@@ -108,6 +111,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
   /** Add a product to the buyer's cart, sent with an `Idempotency-Key` header. */
   override fun addToCart(request: AddToCartRequest, onResult: (CartSummary?) -> Unit) {
     scope.launch {
+      var delivered = false
       try {
         // A new key on every call, so two addToCart calls never share a key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -123,14 +127,16 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         } else {
           SeldaroLogger.d(TAG, "addToCart: success")
           if (response.status.isSuccess()) {
-            onResult(json.decodeFromString(CartSummary.serializer().nullable, body))
+            val decoded = json.decodeFromString(CartSummary.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
           } else {
             SeldaroLogger.e(TAG, "addToCart: HTTP ${response.status.value}")
             onResult(null)
           }
         }
       } catch (e: Throwable) {
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e(TAG, "addToCart failed: ${e.message}", e)
         onResult(null)
       }
@@ -147,6 +153,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         onResult: (CartSummary?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so repeated calls are never deduplicated
                 // against each other.
@@ -181,11 +188,12 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 // The nullable serializer lets a literal JSON null body decode to null instead of
                 // throwing.
                 val dto: CartSummary? = json.decodeFromString(CartSummary.serializer().nullable, body)
+                delivered = true
                 onResult(dto)
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine stops instead of being reported as a
                 // failed request.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("MarketplaceNetwork", "updateCartItem failed: ${t.message}", t)
                 onResult(null)
             }
@@ -197,6 +205,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         onResult: (CartSummary?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val url = url("cart/remove", productId)
 
@@ -221,9 +230,10 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 }
 
                 val dto: CartSummary? = json.decodeFromString(CartSummary.serializer().nullable, body)
+                delivered = true
                 onResult(dto)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("MarketplaceNetwork", "removeFromCart failed: ${t.message}", t)
                 onResult(null)
             }
@@ -234,6 +244,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
     // and report the outcome through a callback.
     override fun clearCart(onResult: (Boolean) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val resp = seldaroClient.request {
                     method = HttpMethod.Delete
@@ -243,6 +254,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 // reports false.
                 if (resp.status.value in 200..299) {
                     SeldaroLogger.d("MarketplaceNetwork", "clearCart: success")
+                    delivered = true
                     onResult(true)
                 } else {
                     SeldaroLogger.e("MarketplaceNetwork", "clearCart: unexpected status ${resp.status.value}")
@@ -253,6 +265,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 // and reported through onResult.
                 throw ce
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("MarketplaceNetwork", "clearCart failed: ${e.message}", e)
                 onResult(false)
             }
@@ -261,6 +274,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
 
     override fun checkout(request: CheckoutRequest, onResult: (MarketplaceOrder?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every checkout call, so two separate calls carry different
                 // keys.
@@ -288,10 +302,13 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.d("MarketplaceNetwork", "checkout: success")
                 // With the nullable serializer, a literal null body gives a null order. A body
                 // that fails to decode is caught below and also gives null.
-                onResult(json.decodeFromString(MarketplaceOrder.serializer().nullable, body))
+                val decoded = json.decodeFromString(MarketplaceOrder.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("MarketplaceNetwork", "checkout failed: ${e.message}", e)
                 onResult(null)
             }
@@ -300,6 +317,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
 
     override fun getOrders(onResult: (List<MarketplaceOrder>?) -> Unit) {
         scope.launch {
+            var delivered = false
             // Cancellation is rethrown so the scope can stop the coroutine. Any other failure,
             // including a decode error, is logged and reported as null.
             try {
@@ -312,21 +330,26 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.d(TAG, "getOrders: success")
                 // A JSON `null` body decodes to null through the nullable serializer, the same
                 // value as a failure.
-                onResult(if (response.status.isSuccess()) json.decodeFromString(ListSerializer(MarketplaceOrder.serializer()).nullable, body) else { SeldaroLogger.e(TAG, "getOrders: HTTP ${response.status.value}"); null })
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "getOrders failed: ${t.message}", t); onResult(null) }
+                val decoded = if (response.status.isSuccess()) json.decodeFromString(ListSerializer(MarketplaceOrder.serializer()).nullable, body) else { SeldaroLogger.e(TAG, "getOrders: HTTP ${response.status.value}"); null }
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "getOrders failed: ${t.message}", t); onResult(null) }
         }
     }
 
     override fun getOrderDetail(orderId: String, onResult: (MarketplaceOrder?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.get(url("orders", orderId))
                 val body = response.bodyAsText()
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "getOrderDetail: blank response"); onResult(null); return@launch }
 
                 SeldaroLogger.d(TAG, "getOrderDetail: success")
-                onResult(if (response.status.isSuccess()) json.decodeFromString(MarketplaceOrder.serializer().nullable, body) else { SeldaroLogger.e(TAG, "getOrderDetail: HTTP ${response.status.value}"); null })
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "getOrderDetail failed: ${t.message}", t); onResult(null) }
+                val decoded = if (response.status.isSuccess()) json.decodeFromString(MarketplaceOrder.serializer().nullable, body) else { SeldaroLogger.e(TAG, "getOrderDetail: HTTP ${response.status.value}"); null }
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "getOrderDetail failed: ${t.message}", t); onResult(null) }
         }
     }
 

@@ -65,6 +65,7 @@ public class OrderNetwork : IOrderNetwork {
 
     override fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "RETRIEVE_ORDER")
             try {
                 // `execute { }` reads and decodes the body inside the block; the response is released afterwards.
@@ -82,8 +83,10 @@ public class OrderNetwork : IOrderNetwork {
                     }
 
                 // Block fully executed and closed — safe to invoke callback now.
+                delivered = true
                 onResult(decodedResponse)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("RetrieveOrderNetworkRequest", "retrieve failed", e)
                 onResult(null)
             }
@@ -92,6 +95,7 @@ public class OrderNetwork : IOrderNetwork {
 
     override fun create(request: CreateOrderRequest, onResult: (CreateOrderResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "CREATE_ORDER")
             try {
                 // Derived from the request rather than fresh, so repeating create for the same
@@ -120,11 +124,13 @@ public class OrderNetwork : IOrderNetwork {
                 // The nullable serializer turns a literal JSON null body into onResult(null) with
                 // no log line; a malformed body throws and is logged below.
                 val decodedResponse = json.decodeFromString(CreateOrderResponse.serializer().nullable, responseBody)
+                delivered = true
                 onResult(decodedResponse)
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled launch ends without calling onResult.
                 throw e
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("OrderNetwork", "create failed", e)
                 onResult(null)
             }
@@ -143,6 +149,7 @@ public class OrderNetwork : IOrderNetwork {
 
     override fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "UPDATE_ORDER")
             try {
                 val response = seldaroClient.preparePost(requestUrl) {
@@ -161,10 +168,12 @@ public class OrderNetwork : IOrderNetwork {
                 // Non-nullable here: a JSON null body throws, is logged as "update failed" and
                 // reaches onResult as null.
                 val decodedResponse = json.decodeFromString(UpdateOrderResponse.serializer(), responseBody)
+                delivered = true
                 onResult(decodedResponse)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("OrderNetwork", "update failed", e)
                 onResult(null)
             }
@@ -177,6 +186,7 @@ public class OrderNetwork : IOrderNetwork {
      */
     override fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "RETRIEVE_ORDER")
             try {
                 val decodedResponse: RetrieveOrderResponse? = seldaroClient
@@ -190,8 +200,10 @@ public class OrderNetwork : IOrderNetwork {
                         else null
                     }
                 // Block fully executed and closed.
+                delivered = true
                 onResult(decodedResponse)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("RetrieveOrderNetworkRequest", "fetchPaginated failed", e)
                 onResult(null)
             }

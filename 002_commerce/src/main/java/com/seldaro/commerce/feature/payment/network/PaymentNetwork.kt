@@ -78,6 +78,7 @@ class PaymentNetwork : IPaymentNetwork {
 
     override fun create(request: CreatePaymentRequest, onResult: (CreatePaymentResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/payment/", "CREATE_PAYMENT")
             val idempotencyKey = paymentIdempotencyKey(request)
             try {
@@ -102,12 +103,15 @@ class PaymentNetwork : IPaymentNetwork {
                 }
                 // The nullable serializer lets a literal JSON null body decode to null instead of
                 // throwing.
-                onResult(json.decodeFromString(CreatePaymentResponse.serializer().nullable, body))
+                val decoded = json.decodeFromString(CreatePaymentResponse.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation is not swallowed by the Throwable catch
                 // below. On the JVM this is the same type as the coroutines CancellationException.
                 throw e
             } catch (e: Throwable) {
+                if (delivered) throw e
                 SeldaroLogger.e("PaymentNetwork", "create failed: ${e.message}", e)
                 onResult(null)
             }

@@ -59,6 +59,7 @@ class PlatformNetwork : IPlatformNetwork {
         // onResult runs on a Dispatchers.Default thread, not the caller's thread. Callers must
         // switch threads themselves before touching thread-bound state.
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so a caller that calls again after a failure
                 // sends a different Idempotency-Key.
@@ -78,12 +79,14 @@ class PlatformNetwork : IPlatformNetwork {
                     // The body is read before the status is checked. A blank body yields null with
                     // the payload message whatever the status, and a non-blank non-2xx body yields
                     // null with the HTTP code logged.
-                    onResult(if (response.status.isSuccess()) json.decodeFromString<PlatformListResponse?>(text) else null.also { SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}") })
+                    val decoded = if (response.status.isSuccess()) json.decodeFromString<PlatformListResponse?>(text) else null.also { SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}") }
+                    delivered = true
+                    onResult(decoded)
                 }
             } catch (t: Throwable) {
                 // Coroutine cancellation is rethrown, so onResult is never called for a cancelled
                 // launch. Every other failure, including a decode error, reports null.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                 onResult(null)
             }
@@ -93,6 +96,7 @@ class PlatformNetwork : IPlatformNetwork {
     /** `POST /api/platform/find` */
     override fun find(id: String, onResult: (PlatformResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             // The request is built outside the try, so anything IdRequest(id) throws skips
             // onResult and reaches the scope's exception handler instead.
             val body = IdRequest(id)
@@ -109,10 +113,12 @@ class PlatformNetwork : IPlatformNetwork {
                     onResult(null)
                 } else {
                     SeldaroLogger.d(TAG, "find: success")
-                    onResult(if (response.status.isSuccess()) json.decodeFromString<PlatformResponse?>(text) else null.also { SeldaroLogger.e(TAG, "find: HTTP ${response.status.value}") })
+                    val decoded = if (response.status.isSuccess()) json.decodeFromString<PlatformResponse?>(text) else null.also { SeldaroLogger.e(TAG, "find: HTTP ${response.status.value}") }
+                    delivered = true
+                    onResult(decoded)
                 }
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "find failed: ${t.message}", t)
                 onResult(null)
             }

@@ -72,6 +72,7 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
      */
     override fun create(request: CreateShippingConfigRequest, onResult: (ShippingConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
     // A new key is made per call, so calling create again after a null result sends a different
     // key.
@@ -97,11 +98,13 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
                 }
                 // Reached only on 2xx with a non-blank body. A decode exception lands in the catch
                 // below and becomes null.
-                onResult(json.decodeFromString(ShippingConfig.serializer().nullable, body))
+                val decoded = json.decodeFromString(ShippingConfig.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine ends without calling onResult. Any
                 // other Throwable is swallowed into a null result.
-                if (t is kotlinx.coroutines.CancellationException) throw t
+                if (t is kotlinx.coroutines.CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                 onResult(null)
             }
@@ -113,6 +116,7 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
      */
     override fun update(request: UpdateShippingConfigRequest, onResult: (ShippingConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
     val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient.post(url("UPDATE")) {
@@ -132,9 +136,11 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(ShippingConfig.serializer().nullable, body))
+                val decoded = json.decodeFromString(ShippingConfig.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is kotlinx.coroutines.CancellationException) throw t
+                if (t is kotlinx.coroutines.CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                 onResult(null)
             }
@@ -147,6 +153,7 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (ShippingConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient.post(url("DELETE")) {
@@ -174,9 +181,11 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(ShippingConfig.serializer().nullable, body))
+                val decoded = json.decodeFromString(ShippingConfig.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is kotlinx.coroutines.CancellationException) throw t
+                if (t is kotlinx.coroutines.CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
                 onResult(null)
             }
@@ -189,6 +198,7 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
      */
     override fun retrieve(request: RetrieveShippingConfigRequest, onResult: (ShippingConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
     val idempotencyKey = IdempotencyKey.fresh()
                 val httpResponse = seldaroClient.post(url("RETRIEVE")) {
@@ -208,9 +218,11 @@ class ShippingConfigNetwork : IShippingConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(ShippingConfig.serializer().nullable, body))
+                val decoded = json.decodeFromString(ShippingConfig.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is kotlinx.coroutines.CancellationException) throw t
+                if (t is kotlinx.coroutines.CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                 onResult(null)
             }

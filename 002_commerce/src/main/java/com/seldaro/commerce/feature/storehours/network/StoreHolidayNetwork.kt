@@ -57,6 +57,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
 
     override fun create(request: CreateStoreHolidayRequest, onResult: (StoreHoliday?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("CREATE")) {
                     contentType(ContentType.Application.Json)
@@ -80,13 +81,15 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                         // Decoding as a nullable type means a body of the JSON literal null yields
                         // a null callback rather than an exception. A malformed body throws and
                         // reaches the catch below.
-                        onResult(json.decodeFromString<StoreHoliday?>(body))
+                        val decoded = json.decodeFromString<StoreHoliday?>(body)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine can stop. Every other failure is
                 // turned into a null result.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                 onResult(null)
             }
@@ -95,6 +98,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
 
     override fun update(request: UpdateStoreHolidayRequest, onResult: (StoreHoliday?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("UPDATE")) {
                     contentType(ContentType.Application.Json)
@@ -113,11 +117,13 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                         SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
                         onResult(null)
                     } else {
-                        onResult(json.decodeFromString<StoreHoliday?>(body))
+                        val decoded = json.decodeFromString<StoreHoliday?>(body)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                 onResult(null)
             }

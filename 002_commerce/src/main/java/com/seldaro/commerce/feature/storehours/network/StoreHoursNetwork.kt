@@ -82,6 +82,7 @@ class StoreHoursNetwork : IStoreHoursNetwork {
     override fun create(request: CreateStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         val method = "create"
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so two calls with identical requests carry
                 // different keys.
@@ -108,12 +109,14 @@ class StoreHoursNetwork : IStoreHoursNetwork {
 
                 // The nullable serializer lets a literal JSON null body reach onResult as null
                 // instead of throwing. Malformed JSON throws and lands in the catch below.
-                onResult(json.decodeFromString(StoreHours.serializer().nullable, body))
+                val decoded = json.decodeFromString(StoreHours.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             }
             catch (t: Throwable) {
                 // Rethrown so coroutine cancellation propagates. On the JVM this is the same type
                 // that kotlinx.coroutines uses for cancellation.
-                if (t is CancellationException) {
+                if (t is CancellationException || delivered) {
                     throw t
                 }
                 SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
@@ -128,6 +131,7 @@ class StoreHoursNetwork : IStoreHoursNetwork {
     override fun update(request: UpdateStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         val method = "update"
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("UPDATE")) {
@@ -147,9 +151,11 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreHours.serializer().nullable, body))
+                val decoded = json.decodeFromString(StoreHours.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is CancellationException) {
+                if (t is CancellationException || delivered) {
                     throw t
                 }
                 SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
@@ -164,6 +170,7 @@ class StoreHoursNetwork : IStoreHoursNetwork {
     override fun delete(id: String, businessId: String, onResult: (StoreHours?) -> Unit) {
         val method = "delete"
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val request = DeleteStoreHoursRequest(id = id, businessId = businessId)
@@ -184,9 +191,11 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreHours.serializer().nullable, body))
+                val decoded = json.decodeFromString(StoreHours.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is CancellationException) {
+                if (t is CancellationException || delivered) {
                     throw t
                 }
                 SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
@@ -201,6 +210,7 @@ class StoreHoursNetwork : IStoreHoursNetwork {
     override fun retrieve(request: RetrieveStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         val method = "retrieve"
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("RETRIEVE")) {
@@ -220,9 +230,11 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreHours.serializer().nullable, body))
+                val decoded = json.decodeFromString(StoreHours.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is CancellationException) {
+                if (t is CancellationException || delivered) {
                     throw t
                 }
                 SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)

@@ -58,6 +58,7 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
      */
     override fun calculate(request: TaxCalculationRequest, onResult: (TaxCalculationResult?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key on every call, so a caller's retry is sent with a different key.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -79,11 +80,13 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                 }
                 // The result is the envelope's payload; a missing payload gives a null result
                 // instead of an exception.
-                onResult(json.decodeFromString(TaxCalculationEnvelope.serializer(), payload).payload)
+                val result = json.decodeFromString(TaxCalculationEnvelope.serializer(), payload).payload
+                delivered = true
+                onResult(result)
             } catch (error: Throwable) {
                 // Cancellation is rethrown so it cancels the coroutine instead of being reported
                 // as a null result.
-                if (error is CancellationException) throw error
+                if (error is CancellationException || delivered) throw error
                 SeldaroLogger.e("TaxCalculationNetwork", "calculate failed: ${error.message}", error)
                 onResult(null)
             }

@@ -79,6 +79,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
 
     fun getPreferences(callback: (NotificationPreferences?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.get(apiUrl("GET_PREFERENCES"))
                 // A 404 means no preferences are stored yet, so it returns null without logging an
@@ -97,12 +98,14 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 if (body.isBlank()) {
                     callback(null)
                 } else {
-                    callback(json.decodeFromString<NotificationPreferencesDto>(body).toNotificationPreferences())
+                    val preferences = json.decodeFromString<NotificationPreferencesDto>(body).toNotificationPreferences()
+                    delivered = true
+                    callback(preferences)
                 }
             } catch (throwable: Throwable) {
                 // Cancellation is rethrown so the scope can stop this coroutine; catching it would
                 // report a cancelled request as a failure and still call back with null.
-                if (throwable is CancellationException) throw throwable
+                if (throwable is CancellationException || delivered) throw throwable
                 SeldaroLogger.e(TAG, "getPreferences failed: ${throwable.message}", throwable)
                 callback(null)
             }
@@ -114,6 +117,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         onResult: (NotificationPreferencesResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // Each createPreferences call gets its own new key, sent with this one post.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -136,9 +140,11 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString<NotificationPreferencesResponse?>(body))
+                val decoded = json.decodeFromString<NotificationPreferencesResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "createPreferences failed: ${t.message}", t)
                 onResult(null)
             }
@@ -154,6 +160,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         onResult: (NotificationPreferencesResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val url = apiUrl("GET_PREFERENCES")
                 val response: HttpResponse = seldaroClient.post(url) {
@@ -176,11 +183,12 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 // The nullable serializer lets a literal JSON null body decode to null instead of
                 // throwing.
                 val resp = json.decodeFromString(NotificationPreferencesResponse.serializer().nullable, bodyText)
+                delivered = true
                 onResult(resp)
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine actually stops instead of reporting
                 // the cancellation as a failed request through onResult(null).
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("NotificationPreferencesNetwork", "retrievePreferences failed: ${t.message}", t)
                 onResult(null)
             }
@@ -196,6 +204,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         onResult: (NotificationPreferencesResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // Every call generates a new key, so calling this again after a failure sends a
                 // different Idempotency-Key.
@@ -218,9 +227,10 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 }
 
                 val resp = json.decodeFromString(NotificationPreferencesResponse.serializer().nullable, bodyText)
+                delivered = true
                 onResult(resp)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("NotificationPreferencesNetwork", "updatePreferences failed: ${t.message}", t)
                 onResult(null)
             }
@@ -234,6 +244,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         // onResult runs on a Dispatchers.Default thread, once per call unless the coroutine is
         // cancelled; every failure is reported as null.
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made per call, so repeated calls with an equal request are sent as
                 // separate requests.
@@ -257,11 +268,12 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                     NotificationChannelResponse.serializer().nullable,
                     body,
                 )
+                delivered = true
                 onResult(result)
             } catch (t: Throwable) {
                 // Cancellation is rethrown rather than reported, so a cancelled call never invokes
                 // onResult.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("NotificationPreferencesNetwork", "createChannel failed: ${t.message}", t)
                 onResult(null)
             }
@@ -277,6 +289,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         onResult: (NotificationChannelResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so repeating the same request sends a different
                 // key.
@@ -300,11 +313,13 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString<NotificationChannelResponse?>(body))
+                val decoded = json.decodeFromString<NotificationChannelResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
                 // Rethrown so cancellation ends the coroutine instead of being reported as a
                 // failed update.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("NotificationPreferencesNetwork", "updateChannel failed: ${t.message}", t)
                 onResult(null)
             }
@@ -325,6 +340,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         type: String,
         onResult: (NotificationChannelListResponse?) -> Unit,
     ) {
+        var delivered = false
         try {
             val response = seldaroClient.post(apiUrl("RETRIEVE_CHANNELS")) {
                 contentType(ContentType.Application.Json)
@@ -342,9 +358,11 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(NotificationChannelListResponse.serializer().nullable, body))
+            val decoded = json.decodeFromString(NotificationChannelListResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e(TAG, "retrieveChannels failed: ${t.message}", t)
             onResult(null)
         }
@@ -359,6 +377,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
         // Returns at once. onResult runs later on a Dispatchers.Default thread, so callers must
         // switch threads themselves before touching UI.
         scope.launch {
+            var delivered = false
             try {
                 // The key is created inside each launch, so every deleteChannel call sends its own
                 // key.
@@ -391,11 +410,12 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
 
                 // A literal JSON null body also decodes to a null result.
                 val result = json.decodeFromString<NotificationChannelResponse?>(responseText)
+                delivered = true
                 onResult(result)
 
             } catch (t: Throwable) {
                 // Cancellation must propagate; every other failure is reported as a null result
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("NotificationPreferencesNetwork", "deleteChannel failed: ${t.message}", t)
                 onResult(null)
             }

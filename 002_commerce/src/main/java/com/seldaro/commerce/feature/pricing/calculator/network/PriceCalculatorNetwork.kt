@@ -50,6 +50,7 @@ class PriceCalculatorNetwork : IPriceCalculatorNetwork {
         // onResult runs on a Dispatchers.Default thread, not the caller's, and exactly once per
         // call.
         scope.launch {
+            var delivered = false
             try {
                 // A new key per call, so a caller that retries after null sends a new request
                 // rather than a replay.
@@ -71,13 +72,15 @@ class PriceCalculatorNetwork : IPriceCalculatorNetwork {
                         SeldaroLogger.e(TAG, "calculatePrice: HTTP ${response.status.value}")
                         onResult(null)
                     } else {
-                        onResult(json.decodeFromString<PriceCalculationResponse?>(body))
+                        val decoded = json.decodeFromString<PriceCalculationResponse?>(body)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             } catch (t: Throwable) {
                 // Cancellation must propagate so the scope can stop this coroutine; every other
                 // failure, including a body that fails to decode, ends as onResult(null).
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "calculatePrice failed: ${t.message}", t)
                 onResult(null)
             }

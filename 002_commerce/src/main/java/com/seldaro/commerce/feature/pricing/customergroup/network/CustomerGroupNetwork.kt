@@ -72,6 +72,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
         // onResult is invoked on Dispatchers.Default, not on any UI thread, so callers must switch
         // threads themselves before touching UI state.
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every invocation, so two separate calls with equal requests
                 // are not deduplicated as one operation.
@@ -99,11 +100,12 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                 // Decoding as nullable means a literal JSON null body yields onResult(null), which
                 // callers cannot tell apart from a failure.
                 val result = json.decodeFromString<CustomerGroup?>(body)
+                delivered = true
                 onResult(result)
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine can finish cancelling. onResult is
                 // then never called, so callers must not wait on it after the scope is cancelled.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
                 onResult(null)
             }
@@ -118,6 +120,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
         onResult: (CustomerGroup?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response = getSeldaroClient().post(url("UPDATE")) {
@@ -138,9 +141,10 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     return@launch
                 }
                 val result = json.decodeFromString<CustomerGroup?>(body)
+                delivered = true
                 onResult(result)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
                 onResult(null)
             }
@@ -153,6 +157,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (CustomerGroup?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val request = DeleteCustomerGroupRequest(id, businessId)
@@ -174,9 +179,10 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     return@launch
                 }
                 val result = json.decodeFromString<CustomerGroup?>(body)
+                delivered = true
                 onResult(result)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
                 onResult(null)
             }
@@ -192,6 +198,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
         onResult: (List<CustomerGroup>?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response = getSeldaroClient().post(url("RETRIEVE")) {
@@ -212,9 +219,10 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     return@launch
                 }
                 val result = json.decodeFromString<List<CustomerGroup>?>(body)
+                delivered = true
                 onResult(result)
             } catch (t: Throwable) {
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
                 onResult(null)
             }

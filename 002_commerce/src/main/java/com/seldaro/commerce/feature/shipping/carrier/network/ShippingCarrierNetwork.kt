@@ -85,6 +85,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
         onResult: (CarrierResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so two calls with the same request count as two
                 // separate creates.
@@ -102,11 +103,13 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 // An empty body returns null instead of throwing a decode error.
                 if (body.isBlank()) { onResult(null); return@launch }
                 // The nullable serializer turns a JSON null body into null.
-                onResult(json.decodeFromString(CarrierResponse.serializer().nullable, body))
+                val decoded = json.decodeFromString(CarrierResponse.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
                 // Cancellation is rethrown so that stopping the scope ends the call instead of
                 // being logged and reported as a failed create.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "createCarrier failed", e)
                 onResult(null)
             }
@@ -116,6 +119,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
     override fun updateCarrier(request: UpdateCarrierRequest, onResult: (CarrierResponse?) -> Unit) {
         // Returns at once; onResult runs later on a Dispatchers.Default thread, not the caller's.
         scope.launch {
+            var delivered = false
             // Cancellation is rethrown so the coroutine stops; any other failure, including
             // malformed JSON, is logged and reported as null.
             try {
@@ -140,8 +144,11 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                     return@launch
                 }
                 // The nullable type lets a JSON null body yield null instead of throwing.
-                onResult(json.decodeFromString<CarrierResponse?>(bodyText))
+                val decoded = json.decodeFromString<CarrierResponse?>(bodyText)
+                delivered = true
+                onResult(decoded)
             } catch (ce: CancellationException) { throw ce } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "updateCarrier failed", t)
                 onResult(null)
             }
@@ -157,6 +164,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
         onResult: (CarrierListResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key per call, so each retrieveCarriers call counts as a distinct request.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -174,11 +182,12 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 // The nullable serializer turns a literal JSON null body into null rather than a
                 // decoding exception.
                 val r = json.decodeFromString(CarrierListResponse.serializer().nullable, raw)
+                delivered = true
                 onResult(r)
             } catch (t: Throwable) {
                 // Rethrown so coroutine cancellation propagates instead of being reported to the
                 // caller as a null result.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "retrieveCarriers failed", t)
                 onResult(null)
             }
@@ -191,6 +200,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
      */
     override fun deleteCarrier(request: DeleteCarrierRequest, onResult: (CarrierResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("DELETE_CARRIER")) {
                     contentType(ContentType.Application.Json)
@@ -213,10 +223,13 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 }
                 // The nullable serializer turns a literal "null" body into a null result instead
                 // of a decode error.
-                onResult(json.decodeFromString(CarrierResponse.serializer().nullable, body))
+                val decoded = json.decodeFromString(CarrierResponse.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "deleteCarrier failed", t)
                 onResult(null)
             }
@@ -230,6 +243,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
     override fun createLabel(request: CreateLabelRequest, onResult: (LabelResponse?) -> Unit) {
         // Same flow and null rules as deleteCarrier.
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.post(url("CREATE_LABEL")) {
                     contentType(ContentType.Application.Json)
@@ -246,10 +260,13 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(LabelResponse.serializer().nullable, body))
+                val decoded = json.decodeFromString(LabelResponse.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
+                if (delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "createLabel failed", t)
                 onResult(null)
             }
@@ -265,6 +282,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
         onResult: (LabelListResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // Each call makes a new key, so calling this again with the same request sends a
                 // different Idempotency-Key.
@@ -283,11 +301,13 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 }
                 // A blank 2xx body gives null instead of a decode error. Malformed JSON throws and
                 // is reported as null by the catch below.
-                onResult(if (body.isBlank()) null else json.decodeFromString<LabelListResponse?>(body))
+                val decoded = if (body.isBlank()) null else json.decodeFromString<LabelListResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
                 // Rethrow cancellation so a cancelled call ends quietly instead of being logged
                 // and reported as a failed lookup.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "retrieveLabels failed", t)
                 onResult(null)
             }
@@ -303,6 +323,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
         onResult: (LabelResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse =
@@ -317,10 +338,12 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(if (body.isBlank()) null else json.decodeFromString<LabelResponse?>(body))
+                val decoded = if (body.isBlank()) null else json.decodeFromString<LabelResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } catch (t: Throwable) {
                 // Cancellation propagates here as it does in retrieveLabels.
-                if (t is CancellationException) throw t
+                if (t is CancellationException || delivered) throw t
                 SeldaroLogger.e("ShippingCarrierNetwork", "voidLabel failed", t)
                 onResult(null)
             }
@@ -333,6 +356,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
      */
     override fun createTracking(request: CreateTrackingRequest, onResult: (ShipmentTrackingResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so calling again sends a different key and is
                 // not deduplicated.
@@ -352,11 +376,13 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 // as an exception.
                 if (raw.isBlank()) { onResult(null); return@launch }
                 // The nullable type lets a literal JSON null decode to null instead of throwing.
-                onResult(json.decodeFromString<ShipmentTrackingResponse?>(raw))
+                val decoded = json.decodeFromString<ShipmentTrackingResponse?>(raw)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
                 // Rethrowing keeps coroutine cancellation working. Swallowing it would report a
                 // null result for a cancelled job.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("ShippingCarrierNetwork", "createTracking failed", e)
                 onResult(null)
             }
@@ -365,6 +391,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
 
     override fun retrieveTracking(request: RetrieveTrackingRequest, onResult: (ShipmentTrackingResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = getSeldaroClient().post(url("RETRIEVE_TRACKING")) {
@@ -379,9 +406,11 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                     return@launch
                 }
                 if (raw.isBlank()) { onResult(null); return@launch }
-                onResult(json.decodeFromString<ShipmentTrackingResponse?>(raw))
+                val decoded = json.decodeFromString<ShipmentTrackingResponse?>(raw)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("ShippingCarrierNetwork", "retrieveTracking failed", e)
                 onResult(null)
             }
@@ -393,6 +422,7 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
         onResult: (ShipmentTrackingResponse?) -> Unit,
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // The key is made inside each launch, so every call sends its own key, and calling
                 // again is not a repeat of an earlier request.
@@ -415,10 +445,12 @@ class ShippingCarrierNetwork : IShippingCarrierNetwork {
                 }
                 // Decoding as a nullable type turns a literal null body into a null result. A
                 // malformed body throws and ends in the catch below with null.
-                onResult(json.decodeFromString<ShipmentTrackingResponse?>(raw))
+                val decoded = json.decodeFromString<ShipmentTrackingResponse?>(raw)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
                 // Cancellation must propagate to the coroutine machinery.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e("ShippingCarrierNetwork", "addTrackingEvent failed", e)
                 onResult(null)
             }
