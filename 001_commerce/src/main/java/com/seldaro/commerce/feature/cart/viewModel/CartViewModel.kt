@@ -333,6 +333,7 @@ class CartViewModel(val business: Business) : AppViewModel() {
 
     fun addToCart(product: Product, params: NavArgs, inventory: Inventory? = null, callback: (List<CartItem>?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 cartMutex.withLock {
                     // Non-empty NavArgs values take precedence. Empty ones fall back to this
@@ -384,12 +385,14 @@ class CartViewModel(val business: Business) : AppViewModel() {
                     // here.
                     storeCart(userId, businessId, storeId, updatedItems)
                     loadCart(params)
+                    delivered = true
                     callback(updatedItems)
                 }
             } catch (e: Exception) {
                 // Cancellation is rethrown so it propagates instead of being reported as a cart
                 // error.
                 if (e is kotlinx.coroutines.CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e("CartViewModel", "Failed to add to cart", e)
                 _error.value = "Failed to add item to cart"
                 callback(null)

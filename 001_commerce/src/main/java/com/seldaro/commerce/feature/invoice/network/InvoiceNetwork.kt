@@ -60,6 +60,7 @@ class InvoiceNetwork : IInvoiceNetwork {
         // The endpoint is resolved outside the try, so a failure here reaches the caller instead
         // of onResult.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/invoice/", "RETRIEVE_INVOICE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = getSeldaroClient()
@@ -83,7 +84,9 @@ class InvoiceNetwork : IInvoiceNetwork {
             if (response.status.isSuccess()) {
                 // Decoding into a nullable type lets a literal JSON null body come through as
                 // null. A malformed body throws and ends in the catch below.
-                onResult(json.decodeFromString<RetrieveInvoiceResponse?>(body))
+                val decoded = json.decodeFromString<RetrieveInvoiceResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e("InvoiceNetwork", "retrieve: HTTP ${response.status.value}")
                 onResult(null)
@@ -92,6 +95,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             // Cancellation has to escape so the coroutine actually stops. Otherwise the Throwable
             // catch would swallow it and report null.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("InvoiceNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -107,6 +111,7 @@ class InvoiceNetwork : IInvoiceNetwork {
         onResult: (RetrieveInvoiceResponse?, String?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/invoice/", "RETRIEVE_INVOICE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = getSeldaroClient()
@@ -126,13 +131,16 @@ class InvoiceNetwork : IInvoiceNetwork {
 
             SeldaroLogger.d("InvoiceNetwork", "retrieveInvoice: success")
             if (response.status.isSuccess()) {
-                onResult(json.decodeFromString<RetrieveInvoiceResponse?>(body), body)
+                val decoded = json.decodeFromString<RetrieveInvoiceResponse?>(body)
+                delivered = true
+                onResult(decoded, body)
             } else {
                 SeldaroLogger.e("InvoiceNetwork", "retrieveInvoice: HTTP ${response.status.value}")
                 onResult(null, body)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("InvoiceNetwork", "retrieveInvoice failed: ${e.message}", e)
             // With no exception message this yields "Unknown error [<endpoint>]".
             onResult(null, "${e.message ?: "Unknown error"} [$endpoint]")
@@ -147,6 +155,7 @@ class InvoiceNetwork : IInvoiceNetwork {
         onResult: (RetrieveSingleInvoiceResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/invoice/", "RETRIVE_SINGLE_INVOICE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = getSeldaroClient()
@@ -166,13 +175,16 @@ class InvoiceNetwork : IInvoiceNetwork {
 
             SeldaroLogger.d("InvoiceNetwork", "retrieveSingle: success")
             if (response.status.isSuccess()) {
-                onResult(json.decodeFromString<RetrieveSingleInvoiceResponse?>(body))
+                val decoded = json.decodeFromString<RetrieveSingleInvoiceResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e("InvoiceNetwork", "retrieveSingle: HTTP ${response.status.value}")
                 onResult(null)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("InvoiceNetwork", "retrieveSingle failed: ${e.message}", e)
             onResult(null)
         }
@@ -187,6 +199,7 @@ class InvoiceNetwork : IInvoiceNetwork {
         onResult: (RetrieveInvoiceResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/invoice/", "RETRIEVE_INVOICE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = getSeldaroClient()
@@ -206,13 +219,16 @@ class InvoiceNetwork : IInvoiceNetwork {
 
             SeldaroLogger.d("InvoiceNetwork", "fetchPaginated page=${request.page}: success")
             if (response.status.isSuccess()) {
-                onResult(json.decodeFromString<RetrieveInvoiceResponse?>(body))
+                val decoded = json.decodeFromString<RetrieveInvoiceResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e("InvoiceNetwork", "fetchPaginated: HTTP ${response.status.value}")
                 onResult(null)
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("InvoiceNetwork", "fetchPaginated failed: ${e.message}", e)
             onResult(null)
         }

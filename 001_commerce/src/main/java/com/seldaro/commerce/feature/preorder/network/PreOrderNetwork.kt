@@ -63,6 +63,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (PreOrderResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/create")
+        var delivered = false
         try {
             // The key is generated once per call, so calling createPreOrder again sends a
             // different key.
@@ -84,7 +85,9 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             if (response.status.isSuccess()) {
                 // The nullable serializer turns a literal JSON null body into a null result
                 // instead of a decoding exception.
-                onResult(decoder.decodeFromString(PreOrderResponse.serializer().nullable, bodyString))
+                val decoded = decoder.decodeFromString(PreOrderResponse.serializer().nullable, bodyString)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e(TAG, "createPreOrder: HTTP ${response.status.value}")
                 onResult(null)
@@ -92,6 +95,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         } catch (t: Throwable) {
             // Cancellation must propagate to the calling coroutine.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             // Decoding errors from malformed JSON also land here and reach the caller as null.
             SeldaroLogger.e(TAG, "createPreOrder failed", t)
             onResult(null)
@@ -115,6 +119,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 "/api/v1/preorders",
                 "/retrieve",
             )
+        var delivered = false
         try {
             // Each call gets its own key, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -145,11 +150,13 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception. Malformed JSON still falls into the catch below.
             val parsed = getDecoder().decodeFromString(PreOrderResponse.serializer().nullable, raw)
+            delivered = true
             onResult(parsed)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops instead of turning into a
             // null result. Every other failure reports null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrievePreOrder failed", t)
             onResult(null)
         }
@@ -163,6 +170,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val apiURL =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/list")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(apiURL) {
@@ -188,16 +196,17 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             // The nullable serializer lets a JSON body of null decode without throwing; the
             // callback then gets null, as on any failure.
-            onResult(
-                getDecoder().decodeFromString(
-                    PreOrderListResponse.serializer().nullable,
-                    responseText
-                )
+            val decoded = getDecoder().decodeFromString(
+                PreOrderListResponse.serializer().nullable,
+                responseText
             )
+            delivered = true
+            onResult(decoded)
         } catch (cause: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; otherwise it would be
             // logged and reported to the callback as an ordinary failure.
             if (cause is CancellationException) throw cause
+            if (delivered) throw cause
             SeldaroLogger.e("PreOrderNetwork", "listPreOrders failed", cause)
             onResult(null)
         }
@@ -214,6 +223,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         // runCatching also catches CancellationException, so onFailure rethrows it to let
         // coroutine cancellation propagate. Any other error, whether network or decoding, ends in
         // onResult(null).
+        var delivered = false
         runCatching {
             // Mutating call: a fresh Idempotency-Key is sent with the write.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -242,9 +252,11 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 PreOrderResponse.serializer().nullable,
                 rawText,
             )
+            delivered = true
             onResult(parsed)
         }.onFailure { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("PreOrderNetwork", "updatePreOrder failed", error)
             onResult(null)
         }
@@ -258,6 +270,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val path       = "/update-status"
         val apiRoute   = "${SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)}"
+        var delivered = false
         try {
             val response   = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -289,13 +302,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             val json = decoder
             // Decoding as a nullable type lets a literal JSON null body pass through as null.
-            onResult(
-                json.decodeFromString<PreOrderResponse?>(bodyString)
-            )
+            val decoded = json.decodeFromString<PreOrderResponse?>(bodyString)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Coroutine cancellation is rethrown so the caller's scope stops. Every other
             // Throwable, including decode errors, is logged and reported as null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("PreOrderNetwork", "updatePreOrderStatus failed", t)
             onResult(null)
         }
@@ -310,6 +324,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             "/api/v1/preorders",
             "/cancel",
         )
+        var delivered = false
         try {
             // Each call makes a new key, so repeating a call is not treated as the same request.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -333,11 +348,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 return
             }
             // A malformed body throws here and reaches the catch, which reports null.
-            onResult(decoder.decodeFromString<PreOrderResponse?>(body))
+            val decoded = decoder.decodeFromString<PreOrderResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Coroutine cancellation must propagate to the caller rather than be reported as a
             // null result, so it is rethrown before the catch-all handling.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(LOG_TAG, "cancelPreOrder failed", t)
             onResult(null)
         }
@@ -352,6 +370,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val seldaroConfig = SeldaroConfig.shared()
         val apiRoute = seldaroConfig.getRestApiEndPointFor("/api/v1/preorders", "/fulfill")
 
+        var delivered = false
         try {
             // Each call sends its own key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -392,16 +411,17 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
             // The nullable serializer lets a JSON null body reach the callback as null; malformed
             // JSON throws and also ends as null.
-            onResult(
-                decoder.decodeFromString(
-                    PreOrderResponse.serializer().nullable,
-                    responseBody
-                )
+            val decoded = decoder.decodeFromString(
+                PreOrderResponse.serializer().nullable,
+                responseBody
             )
+            delivered = true
+            onResult(decoded)
         } catch (throwable: Throwable) {
             // Cancellation must propagate so the coroutine actually stops; catching it like other
             // errors would hide it and report a null result instead.
             if (throwable is CancellationException) throw throwable
+            if (delivered) throw throwable
             SeldaroLogger.e(
                 tag = "PreOrderNetwork",
                 message = "fulfillPreOrder failed",
@@ -416,6 +436,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (BackorderConfigResponse?) -> Unit
     ) {
         val apiPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/create")
+        var delivered = false
         try {
             // A new key per call, so each invocation counts as a distinct request.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -440,11 +461,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             // The nullable serializer turns a JSON null body into a null result instead of a
             // decode exception.
-            onResult(decoder.decodeFromString(BackorderConfigResponse.serializer().nullable, raw))
+            val decoded = decoder.decodeFromString(BackorderConfigResponse.serializer().nullable, raw)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops; without this, catching Throwable
             // would swallow it and report null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("PreOrderNetwork", "createBackorderConfig failed", t)
             onResult(null)
         }
@@ -461,6 +485,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/v1/preorders", "/config/retrieve")
 
+        var delivered = false
         try {
             // A new key is made on each call, so calling this method again sends a distinct
             // request.
@@ -489,12 +514,15 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
 
             // The body may decode to null, which is passed on as-is.
-            onResult(decoder.decodeFromString<BackorderConfigResponse?>(rawBody))
+            val decoded = decoder.decodeFromString<BackorderConfigResponse?>(rawBody)
+            delivered = true
+            onResult(decoded)
 
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops as asked. Without this it would be
             // caught below and reported as an ordinary failure with null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrieveBackorderConfig failed", t)
             onResult(null)
         }
@@ -506,6 +534,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (BackorderConfigResponse?) -> Unit
     ) {
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/update")
+        var delivered = false
         runCatching {
             // A fresh key is generated for every call and sent in the Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -531,11 +560,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 return
             }
             // A literal JSON null decodes to null; malformed JSON throws and reaches onFailure.
-            onResult(getDecoder().decodeFromString(BackorderConfigResponse.serializer().nullable, reply))
+            val decoded = getDecoder().decodeFromString(BackorderConfigResponse.serializer().nullable, reply)
+            delivered = true
+            onResult(decoded)
         }.onFailure {
             // Cancellation is rethrown so the calling coroutine stops instead of being reported as
             // a null result.
             if (it is CancellationException) throw it
+            if (delivered) throw it
             SeldaroLogger.e(TAG, "updateBackorderConfig failed", it)
             onResult(null)
         }
@@ -550,6 +582,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (BackorderConfigListResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/list")
+        var delivered = false
         try {
             // A new key is made on every call, so two calls never share one.
             val key = IdempotencyKey.fresh()
@@ -578,10 +611,13 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
 
             // A JSON null body decodes to a null result.
-            onResult(getDecoder().decodeFromString(BackorderConfigListResponse.serializer().nullable, text))
+            val decoded = getDecoder().decodeFromString(BackorderConfigListResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (ex: Throwable) {
             // Rethrown so coroutine cancellation propagates; onResult is not called then.
             if (ex is CancellationException) throw ex
+            if (delivered) throw ex
             SeldaroLogger.e("PreOrderNetwork", "listBackorderConfigs failed", ex)
             onResult(null)
         }
@@ -595,6 +631,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor(traffic, "/config/delete")
+        var delivered = false
         try {
             // A new key is generated on every invocation of this method.
             val idemKey = IdempotencyKey.fresh()
@@ -620,10 +657,13 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             // The target type is nullable, so a literal JSON null also reports null; malformed
             // JSON throws and is handled by the catch below.
-            onResult(decoder.decodeFromString<PreOrderOperationResponse?>(body))
+            val decoded = decoder.decodeFromString<PreOrderOperationResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (cause: Throwable) {
             // Cancellation must propagate to the calling coroutine
             if (cause is CancellationException) throw cause
+            if (delivered) throw cause
             // Every failure except cancellation reports null, so onResult is called exactly once
             // per completed call. On cancellation it is never called.
             SeldaroLogger.e(TAG, "deleteBackorderConfig failed", cause)

@@ -74,6 +74,7 @@ class SaleNetwork : ISaleNetwork {
             path = "/api/sale/",
             state = "create"
         )
+        var delivered = false
         try {
             // The key is built from the operation name, the request and its userId rather than
             // taken fresh per call. Repeated creates of the same request can therefore share a
@@ -103,11 +104,13 @@ class SaleNetwork : ISaleNetwork {
             // The target type is nullable, so a literal JSON null body decodes to null and reaches
             // onResult as null, the same value used for errors.
             val bodyData: CreateSaleResponse? = json.decodeFromString<CreateSaleResponse?>(payload)
+            delivered = true
             onResult(bodyData)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine is cancelled instead of reporting null
             // through onResult.
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SaleNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -125,6 +128,7 @@ class SaleNetwork : ISaleNetwork {
             path = "/api/sale/",
             state = "retrieve"
         )
+        var delivered = false
         try {
             // Each call takes a fresh key, so two identical retrieve calls are treated as separate
             // requests.
@@ -149,9 +153,11 @@ class SaleNetwork : ISaleNetwork {
                 return
             }
             val bodyData: RetrieveSaleResponse? = json.decodeFromString<RetrieveSaleResponse?>(payload)
+            delivered = true
             onResult(bodyData)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SaleNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -169,6 +175,7 @@ class SaleNetwork : ISaleNetwork {
             path = "/api/sale/",
             state = "update"
         )
+        var delivered = false
         try {
             // Each call takes a fresh key, so repeating an update through this method sends a new
             // key every time.
@@ -193,9 +200,11 @@ class SaleNetwork : ISaleNetwork {
                 return
             }
             val bodyData: UpdateSaleResponse? = json.decodeFromString<UpdateSaleResponse?>(payload)
+            delivered = true
             onResult(bodyData)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SaleNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -213,6 +222,7 @@ class SaleNetwork : ISaleNetwork {
             path = "/api/sale/",
             state = "delete"
         )
+        var delivered = false
         try {
             // Each call takes a fresh key, so repeating a delete through this method sends a new
             // key every time.
@@ -237,9 +247,11 @@ class SaleNetwork : ISaleNetwork {
                 return
             }
             val bodyData: DeleteSaleResponse? = json.decodeFromString<DeleteSaleResponse?>(payload)
+            delivered = true
             onResult(bodyData)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SaleNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }

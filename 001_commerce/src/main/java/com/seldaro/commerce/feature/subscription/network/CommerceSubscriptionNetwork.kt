@@ -66,6 +66,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
 
     override suspend fun createPlan(request: CreatePlanRequest, onResult: (PlanResponse?) -> Unit) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-plan/", "CREATE")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -88,12 +89,15 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             }
             // The nullable target type means a literal JSON null body reaches the callback as null
             // without throwing.
-            onResult(json.decodeFromString<PlanResponse?>(payload))
+            val decoded = json.decodeFromString<PlanResponse?>(payload)
+            delivered = true
+            onResult(decoded)
         } catch (cause: CancellationException) {
             // Cancellation is rethrown rather than reported as null, so a cancelled coroutine
             // stops instead of looking like a failed request.
             throw cause
         } catch (cause: Throwable) {
+            if (delivered) throw cause
             SeldaroLogger.e("CommerceSubscriptionNetwork", "createPlan failed: ${cause.message}", cause)
             onResult(null)
         }
@@ -107,6 +111,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
             ROUTE_PLANS, "RETRIEVE"
         )
+        var delivered = false
         try {
             // A fresh key is generated on every call.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -132,11 +137,14 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             }
             // A body that fails to decode throws into the catch below and yields null; a literal
             // JSON null decodes to null.
-            onResult(json.decodeFromString<PlanResponse?>(payload))
+            val decoded = json.decodeFromString<PlanResponse?>(payload)
+            delivered = true
+            onResult(decoded)
             return
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrievePlans failed: ${t.message}", t)
             onResult(null)
             return
@@ -155,6 +163,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
     ) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/subscription-plan/", "UPDATE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -185,10 +194,12 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                 PlanResponse.serializer().nullable,
                 payload
             )
+            delivered = true
             onResult(body)
         } catch (ce: CancellationException) {
             throw ce // allow coroutine cancellation to propagate
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e(
                 "CommerceSubscriptionNetwork",
                 "updatePlan failed: ${t.message}",
@@ -203,6 +214,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         onResult: (SubscriptionResponse?) -> Unit
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "CREATE")
+        var delivered = false
         try {
             // Each call sends a freshly generated Idempotency-Key header.
             val response = seldaroClient.post(apiRoute) {
@@ -220,7 +232,9 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                 if (response.status.isSuccess()) {
                     // Decoding happens only for a success status, and the nullable target type
                     // lets a JSON null body come through as null.
-                    onResult(json.decodeFromString<SubscriptionResponse?>(text))
+                    val decoded = json.decodeFromString<SubscriptionResponse?>(text)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e("CommerceSubscriptionNetwork", "createSubscription: HTTP ${response.status.value}")
                     onResult(null)
@@ -231,6 +245,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             // otherwise turn it into an ordinary null result.
             throw t
         } catch (t: Throwable) {
+            if (delivered) throw t
             // Network and decoding errors both land here and are reported as null, so callers
             // cannot tell failures apart.
             SeldaroLogger.e("CommerceSubscriptionNetwork", "createSubscription failed: ${t.message}", t)
@@ -249,6 +264,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         // Resolved outside the try, so a failure here reaches the caller instead of being reported
         // as null.
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RETRIEVE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(apiRoute) {
@@ -271,12 +287,15 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                 return
             }
             // A JSON null body yields null; malformed JSON throws and is reported as null below.
-            onResult(json.decodeFromString<SubscriptionResponse?>(body))
+            val decoded = json.decodeFromString<SubscriptionResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation still propagates; the Throwable catch below would
             // otherwise turn it into a null result.
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("CommerceSubscriptionNetwork", "retrieveSubscriptions failed: ${e.message}", e)
             onResult(null)
         }
@@ -287,6 +306,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         onResult: (SubscriptionResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "CANCEL")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -316,12 +336,14 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                 deserializer = SubscriptionResponse.serializer().nullable,
                 string = body,
             )
+            delivered = true
             onResult(result)
         } catch (ce: CancellationException) {
             // Cancellation must propagate to the caller; the Throwable catch below would otherwise
             // swallow it and report a null result.
             throw ce
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "cancelSubscription failed: ${t.message}", t)
             // Every failure path reports null exactly once and does not rethrow.
             onResult(null)
@@ -330,6 +352,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
 
     override suspend fun pauseSubscription(request: PauseSubscriptionRequest, onResult: (SubscriptionResponse?) -> Unit) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "PAUSE")
+        var delivered = false
         try {
             // One fresh key per call, sent with this single request.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -356,10 +379,13 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             }
 
             // A literal JSON null body decodes to a null result.
-            onResult(json.decodeFromString<SubscriptionResponse?>(bodyText))
+            val decoded = json.decodeFromString<SubscriptionResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("CommerceSubscriptionNetwork", "pauseSubscription failed: ${t.message}", t)
             onResult(null)
         }
@@ -370,6 +396,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         onResult: (SubscriptionResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RESUME")
+        var delivered = false
         try {
             // A new key is generated on every call, so calling again sends a new key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -396,12 +423,12 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                     }
                     // The nullable serializer turns a literal JSON null body into null instead of
                     // throwing; malformed JSON still throws and ends up in the catch-all.
-                    onResult(
-                        json.decodeFromString(
-                            SubscriptionResponse.serializer().nullable,
-                            bodyText
-                        )
+                    val decoded = json.decodeFromString(
+                        SubscriptionResponse.serializer().nullable,
+                        bodyText
                     )
+                    delivered = true
+                    onResult(decoded)
                 }
             }
         } catch (e: CancellationException) {
@@ -409,6 +436,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             // catch-all below would swallow it and report a normal failure through onResult.
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "resumeSubscription failed: ${e.message}", e)
             onResult(null)
         }
@@ -424,6 +452,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         val action = "RETRIEVE"
         // Resolved outside the try, so a failure here reaches the caller instead of onResult.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(route, action)
+        var delivered = false
         try {
             // A new key is made on every call, so separate calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -453,15 +482,16 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
 
             // The nullable serializer turns a literal JSON null into a null result; malformed JSON
             // throws and ends in the catch below.
-            onResult(
-                json.decodeFromString(
-                    InvoiceResponse.serializer().nullable,
-                    text,
-                ),
+            val decoded = json.decodeFromString(
+                InvoiceResponse.serializer().nullable,
+                text,
             )
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(
                 "CommerceSubscriptionNetwork",
                 "retrieveInvoices failed: ${e.message}",

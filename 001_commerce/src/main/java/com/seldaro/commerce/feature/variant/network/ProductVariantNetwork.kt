@@ -64,6 +64,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
         val apiPath = "/api/inventory/variant/"
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(apiPath, "RETRIEVE_VARIANT")
 
+        var delivered = false
         try {
             // Idempotency-Key: a fresh key is sent with each call.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -91,6 +92,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
                 // throwing.
                 val typedResponse = json
                     .decodeFromString(RetrieveProductVariantResponse.serializer().nullable, responseText)
+                delivered = true
                 onResult(typedResponse)
             } else {
                 SeldaroLogger.e(TAG, "retrieveVariants: HTTP ${response.status.value}")
@@ -99,6 +101,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "retrieveVariants failed: ${e.message}", e)
             onResult(null)
         }
@@ -116,6 +119,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/variant/", "CREATE_VARIANT")
 
+        var delivered = false
         try {
             // A new key is made on each call, so calling createVariant again never reuses an
             // earlier key.
@@ -139,7 +143,9 @@ class ProductVariantNetwork : IProductVariantNetwork {
 
             if (response.status.isSuccess()) {
                 // A JSON null body yields null, and malformed JSON throws into the catch below.
-                onResult(json.decodeFromString<CreateProductVariantResponse?>(body))
+                val decoded = json.decodeFromString<CreateProductVariantResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e("ProductVariantNetwork", "createVariant: HTTP ${response.status.value}")
                 onResult(null)
@@ -148,6 +154,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
             // Rethrown so coroutine cancellation propagates instead of being reported as a failed
             // create.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductVariantNetwork", "createVariant failed: ${e.message}", e)
             onResult(null)
         }
@@ -166,6 +173,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
             "/api/inventory/variant/",
             "BULK_CREATE_VARIANT"
         )
+        var delivered = false
         try {
             // The key is created once per call, before the post.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -189,10 +197,12 @@ class ProductVariantNetwork : IProductVariantNetwork {
             // Decoding to a nullable type lets a literal JSON null yield a null result; malformed
             // JSON throws and is reported as null below.
             val result = json.decodeFromString<BulkCreateProductVariantResponse?>(body)
+            delivered = true
             onResult(result)
         } catch (e: Throwable) {
             // Cancellation must propagate; every other failure is reported as a null result
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductVariantNetwork", "bulkCreateVariants failed: ${e.message}", e)
             onResult(null)
         }
@@ -209,6 +219,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
     ) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/variant/", "UPDATE_VARIANT")
+        var delivered = false
         try {
             val idem = IdempotencyKey.fresh()
             val response: HttpResponse = getSeldaroClient().post(endpoint) {
@@ -231,11 +242,14 @@ class ProductVariantNetwork : IProductVariantNetwork {
                 return
             }
             // A body of JSON null decodes to null; malformed JSON throws and is caught below.
-            onResult(json.decodeFromString<UpdateProductVariantResponse?>(bodyText))
+            val decoded = json.decodeFromString<UpdateProductVariantResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown rather than reported, so the coroutine stops and onResult
             // is not called; catching it below would turn a cancel into a null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("ProductVariantNetwork", "updateVariant failed: ${t.message}", t)
             onResult(null)
         }
@@ -253,6 +267,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
     ) {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/variant/", "DELETE_VARIANT")
+        var delivered = false
         try {
             // A new key is generated on each call to deleteVariant.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -285,11 +300,13 @@ class ProductVariantNetwork : IProductVariantNetwork {
 
             // A nullable target type lets a literal JSON null body decode to a null result.
             val result = json.decodeFromString<DeleteProductVariantResponse?>(responseBody)
+            delivered = true
             onResult(result)
         } catch (throwable: Throwable) {
             // Cancellation is rethrown so the coroutine stops as cancelled; in that case onResult
             // is never called.
             if (throwable is CancellationException) throw throwable
+            if (delivered) throw throwable
             SeldaroLogger.e("ProductVariantNetwork", "deleteVariant failed: ${throwable.message}", throwable)
             onResult(null)
         }
@@ -305,6 +322,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
             "/api/inventory/variantGroup/",
             "RETRIEVE_VARIANT_GROUP",
         )
+        var delivered = false
         try {
             // A new key is made on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -327,11 +345,14 @@ class ProductVariantNetwork : IProductVariantNetwork {
             }
             SeldaroLogger.d(TAG, "retrieveGroups: success")
             // The nullable serializer turns a literal JSON null body into a null result.
-            onResult(json.decodeFromString(RetrieveVariantGroupResponse.serializer().nullable, body))
+            val decoded = json.decodeFromString(RetrieveVariantGroupResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops. Every other failure, including a
             // decoding error, reaches the callback as null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrieveGroups failed: ${t.message}", t)
             onResult(null)
         }
@@ -348,6 +369,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
             "/api/inventory/variantGroup/",
             "CREATE_VARIANT_GROUP"
         )
+        var delivered = false
         try {
             // Each call draws its own key, so two separate calls never share one.
             val key = IdempotencyKey.fresh()
@@ -373,12 +395,14 @@ class ProductVariantNetwork : IProductVariantNetwork {
             val parsed = json.decodeFromString(
                 CreateVariantGroupResponse.serializer().nullable, text
             )
+            delivered = true
             onResult(parsed)
         } catch (ce: CancellationException) {
             // Cancellation must propagate to the caller. Without this rethrow, the Throwable catch
             // below would swallow it and report a cancelled call as a failure.
             throw ce
         } catch (t: Throwable) {
+            if (delivered) throw t
             // Transport and decoding errors both end here as a null result.
             SeldaroLogger.e("ProductVariantNetwork", "createGroup failed: ${t.message}", t)
             onResult(null)
@@ -395,6 +419,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
         onResult: (UpdateVariantGroupResponse?) -> Unit
     ) {
         val api = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/variantGroup/", "UPDATE_VARIANT_GROUP")
+        var delivered = false
         try {
             // A new key is drawn on every call, so calling updateGroup again counts as a separate
             // request, not a repeat of this one.
@@ -419,10 +444,13 @@ class ProductVariantNetwork : IProductVariantNetwork {
             }
             // The nullable serializer turns a literal JSON null body into null; malformed JSON
             // throws and is caught below.
-            onResult(json.decodeFromString(UpdateVariantGroupResponse.serializer().nullable, bodyText))
+            val decoded = json.decodeFromString(UpdateVariantGroupResponse.serializer().nullable, bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation must propagate so the coroutine stops.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("ProductVariantNetwork", "updateGroup failed: ${e.message}", e)
             onResult(null)
         }
@@ -442,6 +470,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
             "DELETE_VARIANT_GROUP"
         )
 
+        var delivered = false
         try {
             // A new idempotency key is generated for each delete call.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -470,11 +499,14 @@ class ProductVariantNetwork : IProductVariantNetwork {
             }
             // The nullable target lets a literal JSON null body decode to null instead of
             // throwing.
-            onResult(json.decodeFromString<DeleteVariantGroupResponse?>(rawBody))
+            val decoded = json.decodeFromString<DeleteVariantGroupResponse?>(rawBody)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine stops instead of reporting it as an
             // ordinary failure.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "deleteGroup failed: ${e.message}", e)
             onResult(null)
         }

@@ -49,6 +49,7 @@ class WishlistNetwork : BaseNetwork(), IWishlistNetwork {
 
     private suspend inline fun <reified R : Any> post(operation: String, request: R, onResult: (WishlistResponse?) -> Unit) {
         val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/wishlist/", operation)
+        var delivered = false
         try {
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
@@ -62,9 +63,12 @@ class WishlistNetwork : BaseNetwork(), IWishlistNetwork {
                 return
             }
             SeldaroLogger.d("WishlistNetwork", "$operation: success")
-            onResult(decoder.decodeFromString<WishlistResponse?>(responseString))
+            val decoded = decoder.decodeFromString<WishlistResponse?>(responseString)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WishlistNetwork", "$operation failed: ${t.message}", t)
             onResult(null)
         }

@@ -68,6 +68,7 @@ class BinAssignmentNetwork : BaseNetwork(), IBinAssignmentNetwork {
         onResult: (R?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/bin-assignment/", operation)
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -80,9 +81,12 @@ class BinAssignmentNetwork : BaseNetwork(), IBinAssignmentNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(serializer.nullable, responseText))
+            val decoded = decoder.decodeFromString(serializer.nullable, responseText)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("BinAssignmentNetwork", "$operation failed: ${e.message}", e)
             onResult(null)
         }

@@ -52,6 +52,7 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(
             path = "/api/inventory/health/", state = "report"
         )
+        var delivered = false
         try {
             val response = seldaroClient
                 .get(apiRoute) {
@@ -81,11 +82,13 @@ class StockHealthNetwork : BaseNetwork(), IStockHealthNetwork {
             val decoded = decoder.decodeFromString(
                 RetrieveStockHealthResponse.serializer().nullable, body
             )
+            delivered = true
             onResult(decoded)
         } catch (t: Throwable) {
             // Rethrown so coroutine cancellation keeps propagating instead of being reported as a
             // null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("StockHealthNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }

@@ -58,6 +58,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
             "create"
         )
 
+        var delivered = false
         try {
 
             // One key per create call, so the server can tell a repeated delivery of this POST
@@ -93,16 +94,17 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
 
             // The nullable serializer lets a literal "null" body reach the caller as null instead
             // of throwing.
-            onResult(
-                decoder.decodeFromString(
-                    CreateStorageLocationResponse.serializer().nullable,
-                    responseText
-                )
+            val decoded = decoder.decodeFromString(
+                CreateStorageLocationResponse.serializer().nullable,
+                responseText
             )
+            delivered = true
+            onResult(decoded)
 
         } catch (e: Throwable) {
             // Coroutine cancellation must propagate instead of being reported as a failure
             if (e is CancellationException) throw e
+            if (delivered) throw e
             // Transport and decoding failures all end here as null, the same as an empty or
             // non-2xx response.
             SeldaroLogger.e("StorageLocationNetwork", "create failed: ${e.message}", e)
@@ -117,6 +119,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
         onResult: (UpdateStorageLocationResponse?) -> Unit
     ) {
         // Errors reach the callback as null instead of being thrown.
+        var delivered = false
         try {
             val path = SeldaroConfig
                 .shared()
@@ -153,17 +156,18 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
 
             // The nullable serializer lets a literal JSON null body reach the callback as null
             // instead of failing to decode.
-            onResult(
-                decoder.decodeFromString(
-                    UpdateStorageLocationResponse.serializer().nullable,
-                    raw
-                )
+            val decoded = decoder.decodeFromString(
+                UpdateStorageLocationResponse.serializer().nullable,
+                raw
             )
+            delivered = true
+            onResult(decoded)
 
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; catching it here would
             // instead report a null result and let the caller carry on.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -180,6 +184,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
         )
 
         // Every path calls onResult exactly once, passing null on any failure.
+        var delivered = false
         try {
             // A new key is made on every call, so a caller that re-invokes delete sends a
             // different key.
@@ -204,11 +209,14 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
                 return
             }
             // Decoding to a nullable type lets a JSON null body yield null.
-            onResult(decoder.decodeFromString<DeleteStorageLocationResponse?>(body))
+            val decoded = decoder.decodeFromString<DeleteStorageLocationResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // On the JVM this is the class coroutine cancellation throws, so rethrowing it lets
             // cancellation propagate instead of being reported as a failed delete.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("StorageLocationNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -226,6 +234,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
         // runCatching also catches coroutine cancellation, so onFailure rethrows
         // CancellationException first. Without that, a cancelled caller would be logged as a
         // failure and still receive onResult(null).
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -240,7 +249,9 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
                 SeldaroLogger.d(TAG, "retrieve: success")
                 if (response.status.isSuccess()) {
                     // A decode failure throws into onFailure, which delivers null.
-                    onResult(decoder.decodeFromString<RetrieveStorageLocationResponse?>(body))
+                    val decoded = decoder.decodeFromString<RetrieveStorageLocationResponse?>(body)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
                     // A non-2xx body is never decoded.
@@ -252,6 +263,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
             }
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
+            if (delivered) throw throwable
             SeldaroLogger.e(TAG, "retrieve failed: ${throwable.message}", throwable)
             onResult(null)
         }
@@ -271,6 +283,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
                 "list-by-warehouse"
             )
 
+        var delivered = false
         try {
             // A new key is made on each call, not derived from the request, so repeating the call
             // with the same request sends a different key.
@@ -304,9 +317,11 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
                 RetrieveStorageLocationsResponse.serializer().nullable,
                 responseBody
             )
+            delivered = true
             onResult(decoded)
 
         } catch (cause: Throwable) {
+            if (delivered) throw cause
             // Coroutine cancellation must propagate instead of being reported as a failure
             if (cause is CancellationException) {
                 throw cause
@@ -325,6 +340,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
         onResult: (RetrieveStorageLocationsResponse?) -> Unit,
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "list-by-zone")
+        var delivered = false
         runCatching {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -346,18 +362,19 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork{
                 if (response.status.isSuccess()) {
                     // The nullable serializer turns a literal JSON null body into a null result
                     // instead of a decode failure.
-                    onResult(
-                        decoder.decodeFromString(
-                            RetrieveStorageLocationsResponse.serializer().nullable,
-                            body,
-                        )
+                    val decoded = decoder.decodeFromString(
+                        RetrieveStorageLocationsResponse.serializer().nullable,
+                        body,
                     )
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "listByZone: HTTP ${response.status.value}")
                     onResult(null)
                 }
             }
         }.onFailure {
+            if (delivered) throw it
             // Cancellation is rethrown so the calling coroutine still stops; every other failure,
             // including a decode error, ends in onResult(null).
             when (it) {

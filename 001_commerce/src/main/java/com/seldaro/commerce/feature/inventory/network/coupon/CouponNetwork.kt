@@ -49,6 +49,7 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
         // All four operations POST to the same path. The second argument is the key that picks the
         // operation.
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/coupon/", "RETRIEVE_PRODUCT_COUPON")
+        var delivered = false
         try {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -71,11 +72,13 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
             // The nullable serializer lets a literal JSON null body decode to null, which reaches
             // onResult like any other failure.
             val result = decoder.decodeFromString(RetrieveCouponResponse.serializer().nullable, raw)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the catch-all below does not swallow it and leave the
             // calling coroutine running as if the request had finished.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("CouponNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -86,6 +89,7 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
      */
     override suspend fun create(request: CreateCouponRequest, onResult: (CreateCouponResponse?) -> Unit) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/coupon/", "CREATE_PRODUCT_COUPON")
+        var delivered = false
         try {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -104,9 +108,11 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
                 return
             }
             val result = decoder.decodeFromString(CreateCouponResponse.serializer().nullable, raw)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("CouponNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -117,6 +123,7 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
      */
     override suspend fun update(request: UpdateCouponRequest, onResult: (UpdateCouponResponse?) -> Unit) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/coupon/", "UPDATE_PRODUCT_COUPON")
+        var delivered = false
         try {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -135,9 +142,11 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
                 return
             }
             val result = decoder.decodeFromString(UpdateCouponResponse.serializer().nullable, raw)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("CouponNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -148,6 +157,7 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
      */
     override suspend fun delete(request: DeleteCouponRequest, onResult: (DeleteCouponResponse?) -> Unit) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/coupon/", "DELETE_PRODUCT_COUPON")
+        var delivered = false
         try {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -166,9 +176,11 @@ class CouponNetwork: ICouponNetwork, BaseNetwork() {
                 return
             }
             val result = decoder.decodeFromString(DeleteCouponResponse.serializer().nullable, raw)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("CouponNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }

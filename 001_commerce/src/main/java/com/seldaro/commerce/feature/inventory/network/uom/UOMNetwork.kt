@@ -46,6 +46,7 @@ class UOMNetwork : IUOMNetwork {
         // Resolved outside the try, so a failure while building the endpoint reaches the caller
         // instead of onResult(null).
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/uom/", "RETRIEVE_PRODUCT_UOM")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json); setBody(request)
@@ -67,11 +68,14 @@ class UOMNetwork : IUOMNetwork {
             }
             // The nullable serializer lets a literal JSON null body decode to null, so
             // onResult(null) can also mean the server answered null with a 2xx status.
-            onResult(json.decodeFromString(RetrieveUOMResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(RetrieveUOMResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation must propagate. Without this rethrow the catch-all would swallow it and
             // report null as an ordinary failure.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -81,6 +85,7 @@ class UOMNetwork : IUOMNetwork {
         // Same flow as retrieve, including the blank-before-status order. Only the operation key
         // and response type differ.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/uom/", "CREATE_PRODUCT_UOM")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json); setBody(request)
@@ -97,9 +102,12 @@ class UOMNetwork : IUOMNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(CreateUOMResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(CreateUOMResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -108,6 +116,7 @@ class UOMNetwork : IUOMNetwork {
     override suspend fun update(request: UpdateUOMRequest, onResult: (UpdateUOMResponse?) -> Unit) {
         // Same flow as retrieve, keyed by UPDATE_PRODUCT_UOM.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/uom/", "UPDATE_PRODUCT_UOM")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json); setBody(request)
@@ -124,9 +133,12 @@ class UOMNetwork : IUOMNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(UpdateUOMResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(UpdateUOMResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -135,6 +147,7 @@ class UOMNetwork : IUOMNetwork {
     override suspend fun delete(request: DeleteUOMRequest, onResult: (DeleteUOMResponse?) -> Unit) {
         // Same flow as retrieve, keyed by DELETE_PRODUCT_UOM.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/uom/", "DELETE_PRODUCT_UOM")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json); setBody(request)
@@ -151,9 +164,12 @@ class UOMNetwork : IUOMNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(DeleteUOMResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(DeleteUOMResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
             onResult(null)
         }

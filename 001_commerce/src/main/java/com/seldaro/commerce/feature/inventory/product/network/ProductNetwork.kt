@@ -56,6 +56,7 @@ class ProductNetwork : IProductNetwork {
     ) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/product/", "RETRIEVE_PRODUCT")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -75,9 +76,11 @@ class ProductNetwork : IProductNetwork {
             SeldaroLogger.d(TAG, "retrieve: success")
             when (response.status.isSuccess()) {
                 // A literal "null" payload decodes to a null response
-                true -> onResult(
-                    json.decodeFromString<RetrieveProductResponse?>(payload),
-                )
+                true -> {
+                    val decoded = json.decodeFromString<RetrieveProductResponse?>(payload)
+                    delivered = true
+                    onResult(decoded)
+                }
                 false -> {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
                     onResult(null)
@@ -87,6 +90,7 @@ class ProductNetwork : IProductNetwork {
             // Cancellation is rethrown so the coroutine stops; catching it with the rest would
             // turn a cancelled call into a null result.
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e(TAG, "retrieve failed: ${error.message}", error)
             onResult(null)
         }
@@ -108,6 +112,7 @@ class ProductNetwork : IProductNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "CREATE_PRODUCT")
         // runCatching also catches coroutine cancellation, so onFailure rethrows
         // CancellationException to let cancellation propagate instead of reporting null.
+        var delivered = false
         runCatching {
             // Every call makes a new key, so calling create again is sent as a separate request,
             // not a replay.
@@ -136,9 +141,12 @@ class ProductNetwork : IProductNetwork {
             }
             // The nullable serializer turns a JSON null body into null, while a malformed body
             // throws and ends in onFailure.
-            onResult(json.decodeFromString(CreateProductResponse.serializer().nullable, body))
+            val decoded = json.decodeFromString(CreateProductResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         }.onFailure { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("ProductNetwork", "create failed: ${error.message}", error)
             onResult(null)
         }
@@ -146,6 +154,7 @@ class ProductNetwork : IProductNetwork {
 
     override suspend fun update(request: UpdateProductRequest, onResult: (UpdateProductResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "UPDATE_PRODUCT")
+        var delivered = false
         runCatching {
             // Every call makes a new key, as in create.
             val key = IdempotencyKey.fresh()
@@ -167,9 +176,12 @@ class ProductNetwork : IProductNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(UpdateProductResponse.serializer().nullable, body))
+            val decoded = json.decodeFromString(UpdateProductResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         }.onFailure { error ->
             if (error is CancellationException) throw error
+            if (delivered) throw error
             SeldaroLogger.e("ProductNetwork", "update failed: ${error.message}", error)
             onResult(null)
         }
@@ -181,6 +193,7 @@ class ProductNetwork : IProductNetwork {
     override suspend fun delete(request: DeleteProductRequest, onResult: (DeleteProductResponse?) -> Unit) {
         val apiEndpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/product/", "DELETE_PRODUCT")
+        var delivered = false
         try {
             // A new key is made on each call, so two delete calls are never treated as one
             // request.
@@ -209,8 +222,10 @@ class ProductNetwork : IProductNetwork {
             // Decoding as a nullable type lets a literal JSON null body reach onResult as null;
             // malformed JSON throws and is reported as null by the catch below.
             val deleteProductResponse: DeleteProductResponse? = json.decodeFromString<DeleteProductResponse?>(responseAsString)
+            delivered = true
             onResult(deleteProductResponse)
         } catch (t: Throwable) {
+            if (delivered) throw t
             // Cancellation must propagate to the caller instead of being reported as a failure
             if (t is CancellationException) {
                 throw t
@@ -228,6 +243,7 @@ class ProductNetwork : IProductNetwork {
         request: CreateBlacklistRequest,
         onResult: (BacklistProductResponse?) -> Unit,
     ) {
+        var delivered = false
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "BLACKLIST_PRODUCT")
             // A new key is made on every call, so each blacklist attempt is a distinct request to
@@ -254,10 +270,12 @@ class ProductNetwork : IProductNetwork {
             // The nullable serializer makes a literal JSON null body decode to null instead of
             // throwing.
             val decoded = json.decodeFromString(BacklistProductResponse.serializer().nullable, text)
+            delivered = true
             onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("ProductNetwork", "blacklist failed: ${e.message}", e)
             onResult(null)
         }
@@ -274,6 +292,7 @@ class ProductNetwork : IProductNetwork {
     ) {
         val endpointPath = "/api/inventory/product/"
         val apiEndpoint = SeldaroConfig.shared().getRestApiEndPointFor(endpointPath, "RETRIEVE_PRODUCT")
+        var delivered = false
         try {
             // A new key per call, so calling again is never deduplicated as the earlier attempt.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -305,11 +324,13 @@ class ProductNetwork : IProductNetwork {
                 RetrieveProductResponse.serializer().nullable,
                 responseText,
             )
+            delivered = true
             onResult(envResponse)
         } catch (thrown: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of being swallowed by the
             // Throwable catch and reported as a null result.
             if (thrown is CancellationException) throw thrown
+            if (delivered) throw thrown
             SeldaroLogger.e("ProductNetwork", "fetchPaginated failed: ${thrown.message}", thrown)
             onResult(null)
         }

@@ -35,6 +35,7 @@ class ProductPriceNetwork : IProductPriceNetwork {
 
     override suspend fun create(request: CreateProductPriceRequest, onResult: (ProductPrice?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/productPrice/", "CREATE_PRODUCT_PRICE")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -60,14 +61,17 @@ class ProductPriceNetwork : IProductPriceNetwork {
             }
             SeldaroLogger.d("ProductPriceNetwork", "create: success")
             val price = json.decodeFromString(ProductPrice.serializer().nullable, text)
+            delivered = true
             onResult(price)
         } catch (c: CancellationException) { throw c } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("ProductPriceNetwork", "create failed: ${t.message}", t); onResult(null)
         }
     }
 
     override suspend fun update(request: UpdateProductPriceRequest, onResult: (ProductPrice?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/productPrice/", "UPDATE_PRODUCT_PRICE")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -87,14 +91,17 @@ class ProductPriceNetwork : IProductPriceNetwork {
             }
             SeldaroLogger.d("ProductPriceNetwork", "update: success")
             val price = json.decodeFromString(ProductPrice.serializer().nullable, text)
+            delivered = true
             onResult(price)
         } catch (c: CancellationException) { throw c } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("ProductPriceNetwork", "update failed: ${t.message}", t); onResult(null)
         }
     }
 
     override suspend fun retrieve(request: RetrieveProductPriceRequest, onResult: (List<ProductPrice>?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/productPrice/", "RETRIEVE_PRODUCT_PRICE")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -109,14 +116,17 @@ class ProductPriceNetwork : IProductPriceNetwork {
             // that decodes as a list, or as JSON null, is passed on.
             SeldaroLogger.d("ProductPriceNetwork", "retrieve: success")
             val list = json.decodeFromString(ListSerializer(ProductPrice.serializer()).nullable, text)
+            delivered = true
             onResult(list)
         } catch (c: CancellationException) { throw c } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("ProductPriceNetwork", "retrieve failed: ${t.message}", t); onResult(null)
         }
     }
 
     override suspend fun delete(request: DeleteProductPriceRequest, onResult: (Boolean) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/productPrice/", "DELETE_PRODUCT_PRICE")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -126,8 +136,10 @@ class ProductPriceNetwork : IProductPriceNetwork {
             }
             // The body is never read, so a 2xx response counts as deleted whatever it contains.
             if (!response.status.isSuccess()) { SeldaroLogger.e("ProductPriceNetwork", "delete: HTTP ${response.status.value}"); onResult(false); return }
+            delivered = true
             onResult(true)
         } catch (c: CancellationException) { throw c } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("ProductPriceNetwork", "delete failed", t); onResult(false)
         }
     }

@@ -52,6 +52,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             "/api/inventory/sub_category/",
             "RETRIEVE_PRODUCT_SUB_CATEGORY"
         )
+        var delivered = false
         try {
             // A new key is made on every call, so calling this method again after a failure sends
             // a different Idempotency-Key.
@@ -78,12 +79,14 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             // The nullable serializer lets a literal JSON null body decode to null without
             // throwing. Malformed JSON throws and is turned into null by the catch below.
             val result = json.decodeFromString(RetrieveProductSubCategoryResponse.serializer().nullable, body)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             // Kotlin coroutine cancellation on the JVM is this java.util.concurrent type.
             // Rethrowing it keeps a cancelled caller from receiving onResult(null) and lets the
             // cancellation propagate.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("ProductSubCategoryNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -97,6 +100,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             "/api/inventory/sub_category/",
             "CREATE_PRODUCT_SUB_CATEGORY"
         )
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiEndPoint) {
@@ -117,9 +121,11 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
                 return
             }
             val result = json.decodeFromString(CreateProductSubCategoryResponse.serializer().nullable, body)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("ProductSubCategoryNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -133,6 +139,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             "/api/inventory/sub_category/",
             "UPDATE_PRODUCT_SUB_CATEGORY"
         )
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiEndPoint) {
@@ -153,9 +160,11 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
                 return
             }
             val result = json.decodeFromString(UpdateProductSubCategoryResponse.serializer().nullable, body)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("ProductSubCategoryNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -169,6 +178,7 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
             "/api/inventory/sub_category/",
             "DELETE_PRODUCT_SUB_CATEGORY"
         )
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiEndPoint) {
@@ -189,9 +199,11 @@ class ProductSubCategoryNetwork : IProductSubCategoryNetwork {
                 return
             }
             val result = json.decodeFromString(DeleteSubCategoryResponse.serializer().nullable, body)
+            delivered = true
             onResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("ProductSubCategoryNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }

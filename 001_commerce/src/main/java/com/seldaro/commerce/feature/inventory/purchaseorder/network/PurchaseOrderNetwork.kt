@@ -61,6 +61,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
     ) {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/purchase-order/", "get")
+        var delivered = false
         try {
             // A new key is made on every call, so repeated calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -89,11 +90,14 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             }
             // The nullable serializer turns a JSON null body into a null result; malformed JSON
             // throws and is caught below.
-            onResult(decoder.decodeFromString(RetrievePurchaseOrderResponse.serializer().nullable, result))
+            val decoded = decoder.decodeFromString(RetrievePurchaseOrderResponse.serializer().nullable, result)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops as cancelled instead of being
             // reported to onResult as a null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("PurchaseOrderNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -105,6 +109,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         onResult: (CreatePurchaseOrderResponse?) -> Unit,
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "create")
+        var delivered = false
         try {
             // Each call to create mints its own key, so calling create again counts as a new
             // request rather than a repeat.
@@ -128,11 +133,14 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 return
             }
             // The nullable serializer makes a JSON null body produce null instead of throwing.
-            onResult(decoder.decodeFromString(CreatePurchaseOrderResponse.serializer().nullable, body))
+            val decoded = decoder.decodeFromString(CreatePurchaseOrderResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; otherwise it would be
             // logged and reported as an ordinary null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("PurchaseOrderNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -150,6 +158,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             "/api/inventory/purchase-order/",
             "update",
         )
+        var delivered = false
         try {
             // Drawn inside each update call, not kept between calls.
             val key = IdempotencyKey.fresh()
@@ -175,12 +184,15 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             SeldaroLogger.d("PurchaseOrderNetwork", "update: success")
             // A literal JSON null decodes to null; malformed JSON throws and reaches
             // onResult(null) through the catch.
-            onResult(decoder.decodeFromString(UpdatePurchaseOrderResponse.serializer().nullable, raw))
+            val decoded = decoder.decodeFromString(UpdatePurchaseOrderResponse.serializer().nullable, raw)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             // Rethrown before the Throwable catch so coroutine cancellation reaches the caller
             // instead of being reported as a null result.
             throw e
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("PurchaseOrderNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -195,6 +207,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         onResult: (DeletePurchaseOrderResponse?) -> Unit
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "delete")
+        var delivered = false
         try {
             // A fresh key per call lets the server recognise retried deletes
             val idempotencyKey = IdempotencyKey.fresh()
@@ -218,11 +231,14 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             }
             // The nullable serializer decodes a literal JSON null body to null instead of
             // throwing; malformed JSON throws into the catch.
-            onResult(decoder.decodeFromString(DeletePurchaseOrderResponse.serializer().nullable, body))
+            val decoded = decoder.decodeFromString(DeletePurchaseOrderResponse.serializer().nullable, body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Coroutine cancellation must propagate; catching it here would report a null result
             // for a call the caller already abandoned.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("PurchaseOrderNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -238,6 +254,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
     ) {
         val url: String =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "send")
+        var delivered = false
         try {
             // A fresh key per call lets the server drop duplicate submissions.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -262,15 +279,16 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             }
             // The nullable serializer turns a literal JSON null body into a null result; malformed
             // JSON throws and is caught below.
-            onResult(
-                decoder.decodeFromString(
-                    SendPurchaseOrderResponse.serializer().nullable,
-                    raw
-                )
+            val decoded = decoder.decodeFromString(
+                SendPurchaseOrderResponse.serializer().nullable,
+                raw
             )
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine stops, and onResult is not called for it.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "send failed: ${e.message}", e)
             onResult(null)
         }
@@ -289,6 +307,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         onResult: (ReceivePurchaseOrderResponse?) -> Unit,
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "receive")
+        var delivered = false
         try {
             // A new key is made on every call, so separate calls to receive never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -311,7 +330,9 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             if (response.status.isSuccess()) {
                 // The nullable serializer lets a literal JSON null body decode to null instead of
                 // throwing.
-                onResult(getDecoder().decodeFromString(ReceivePurchaseOrderResponse.serializer().nullable, raw))
+                val decoded = getDecoder().decodeFromString(ReceivePurchaseOrderResponse.serializer().nullable, raw)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e(TAG, "receive: HTTP ${response.status.value}")
                 onResult(null)
@@ -321,6 +342,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             // coroutine would be swallowed and reported as a null result.
             throw c
         } catch (t: Throwable) {
+            if (delivered) throw t
             // Network and decoding errors both end here, and the callback gets null.
             SeldaroLogger.e(TAG, "receive failed: ${t.message}", t)
             onResult(null)
@@ -332,6 +354,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         val route = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "cancel")
         // Every other path calls onResult exactly once, with null for a blank body, a non-2xx
         // status or any thrown error.
+        var delivered = false
         try {
             // The key is made once per call, so two separate cancel calls for the same order carry
             // different keys.
@@ -356,11 +379,13 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception.
             val mapped = decoder.decodeFromString(CancelPurchaseOrderResponse.serializer().nullable, data)
+            delivered = true
             onResult(mapped)
         } catch (e: Throwable) {
             // Coroutine cancellation is rethrown so it reaches the caller instead of turning into
             // a null result; in that case onResult is never called.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("PurchaseOrderNetwork", "cancel failed: ${e.message}", e)
             onResult(null)
         }

@@ -33,6 +33,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
     ) {
         val endpointURI = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/restock/", "RETRIEVE_RESTOCK_ALERT")
+        var delivered = false
         try {
             val response = seldaroClient.post(endpointURI) {
                 contentType(ContentType.Application.Json)
@@ -45,9 +46,12 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<RetrieveRestockAlertResponse?>(bodyText))
+            val decoded = getDecoder().decodeFromString<RetrieveRestockAlertResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("RestockAlertNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }

@@ -47,6 +47,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         // This is resolved outside the try, so an exception here reaches the caller rather than
         // onResult.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "get")
+        var delivered = false
         try {
             // Each invocation gets a new key. Calling the method again after a failure sends a
             // different key from the first attempt.
@@ -73,13 +74,15 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 // The nullable serializer decodes a literal JSON null body to null, which reaches
                 // onResult the same way a failure does.
                 val parsed = getDecoder().decodeFromString(RetrieveSupplierResponse.serializer().nullable, body)
+                delivered = true
                 onResult(parsed)
             }
         } catch (t: Throwable) {
             // This is rethrown so that coroutine cancellation is not reported as a null result.
-            // Anything thrown by onResult itself also lands in this catch, and onResult is then
-            // called a second time with null.
+            // Anything thrown by onResult itself after a decoded result is rethrown too, so
+            // onResult is not called a second time with null.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SupplierNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -90,6 +93,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     override suspend fun create(request: CreateSupplierRequest, onResult: (CreateSupplierResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "create")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endPoint) {
@@ -110,10 +114,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 }
                 SeldaroLogger.d("SupplierNetwork", "create: success")
                 val parsed = getDecoder().decodeFromString(CreateSupplierResponse.serializer().nullable, body)
+                delivered = true
                 onResult(parsed)
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SupplierNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -124,6 +130,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     override suspend fun update(request: UpdateSupplierRequest, onResult: (UpdateSupplierResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "update")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endPoint) {
@@ -144,10 +151,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 }
                 SeldaroLogger.d("SupplierNetwork", "update: success")
                 val parsed = getDecoder().decodeFromString(UpdateSupplierResponse.serializer().nullable, body)
+                delivered = true
                 onResult(parsed)
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SupplierNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -158,6 +167,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     override suspend fun delete(request: DeleteSupplierRequest, onResult: (DeleteSupplierResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "delete")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endPoint) {
@@ -178,10 +188,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                 }
                 SeldaroLogger.d("SupplierNetwork", "delete: success")
                 val parsed = getDecoder().decodeFromString(DeleteSupplierResponse.serializer().nullable, body)
+                delivered = true
                 onResult(parsed)
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("SupplierNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }

@@ -44,6 +44,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
         onResult: (RetrieveInventoryVelocityResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/velocity/", "report")
+        var delivered = false
         try {
             val response = seldaroClient.get(endpoint) {
                 parameter("businessId", request.businessId)
@@ -66,13 +67,14 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
 
             // Decoding to a nullable type means a literal JSON `null` body reaches the callback as
             // null rather than failing.
-            onResult(
-                decoder.decodeFromString<RetrieveInventoryVelocityResponse?>(payload)
-            )
+            val decoded = decoder.decodeFromString<RetrieveInventoryVelocityResponse?>(payload)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation must propagate so the coroutine actually stops; without this rethrow
             // the catch-all would turn it into a null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("InventoryVelocityNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }

@@ -52,6 +52,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         // This lookup sits outside the try, so anything it throws reaches the caller and onResult
         // is not invoked.
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "create")
+        var delivered = false
         try {
             // A new key is drawn on every call, so repeating an operation through a second call
             // does not reuse the key of the first.
@@ -80,6 +81,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                     // then gets onResult(null), the same value it gets for blank bodies, non-2xx
                     // statuses and thrown errors.
                     val data: CreateWarehouseResponse? = getDecoder().decodeFromString(CreateWarehouseResponse.serializer().nullable, response)
+                    delivered = true
                     onResult(data)
                 }
             }
@@ -87,6 +89,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             // The rethrow lets coroutine cancellation propagate. Otherwise the Throwable catch
             // would turn it into onResult(null) and the coroutine would carry on.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseNetwork", "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -94,6 +97,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
     override suspend fun update(request: UpdateWarehouseRequest, onResult: (UpdateWarehouseResponse?) -> Unit) {
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "update")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.post(baseUrl) {
@@ -113,11 +117,13 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                     onResult(null)
                 } else {
                     val data: UpdateWarehouseResponse? = getDecoder().decodeFromString(UpdateWarehouseResponse.serializer().nullable, response)
+                    delivered = true
                     onResult(data)
                 }
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseNetwork", "update failed: ${t.message}", t)
             onResult(null)
         }
@@ -125,6 +131,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
     override suspend fun delete(request: DeleteWarehouseRequest, onResult: (DeleteWarehouseResponse?) -> Unit) {
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "delete")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.post(baseUrl) {
@@ -144,11 +151,13 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                     onResult(null)
                 } else {
                     val data: DeleteWarehouseResponse? = getDecoder().decodeFromString(DeleteWarehouseResponse.serializer().nullable, response)
+                    delivered = true
                     onResult(data)
                 }
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseNetwork", "delete failed: ${t.message}", t)
             onResult(null)
         }
@@ -157,6 +166,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
     override suspend fun retrieve(request: RetrieveWarehouseRequest, onResult: (RetrieveWarehouseResponse?) -> Unit) {
         // The retrieve operation uses the "get" path segment, not "retrieve".
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "get")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.post(baseUrl) {
@@ -176,11 +186,13 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                     onResult(null)
                 } else {
                     val data: RetrieveWarehouseResponse? = getDecoder().decodeFromString(RetrieveWarehouseResponse.serializer().nullable, response)
+                    delivered = true
                     onResult(data)
                 }
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -188,6 +200,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
     override suspend fun list(request: RetrieveWarehousesRequest, onResult: (RetrieveWarehousesResponse?) -> Unit) {
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "list")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.post(baseUrl) {
@@ -207,11 +220,13 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                     onResult(null)
                 } else {
                     val data: RetrieveWarehousesResponse? = getDecoder().decodeFromString(RetrieveWarehousesResponse.serializer().nullable, response)
+                    delivered = true
                     onResult(data)
                 }
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseNetwork", "list failed: ${t.message}", t)
             onResult(null)
         }

@@ -54,6 +54,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "create")
         // Apart from cancellation, onResult is called exactly once on every path, with null for
         // any failure.
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient
                 .post(url) {
@@ -79,11 +80,14 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 return
             }
             // A literal JSON null body decodes to null here.
-            onResult(decoder.decodeFromString<CreateWarehouseStockResponse?>(bodyText))
+            val decoded = decoder.decodeFromString<CreateWarehouseStockResponse?>(bodyText)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the calling coroutine still stops; it must not be
             // reported as an ordinary failure with a null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
             onResult(null)
         }
@@ -101,6 +105,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         onResult: (UpdateWarehouseStockResponse?) -> Unit
     ) {
         val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "update")
+        var delivered = false
         try {
             val response: HttpResponse = seldaroClient.post(path) {
                 contentType(ContentType.Application.Json)
@@ -124,11 +129,13 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             // A literal JSON null body decodes to null; a malformed body throws and is reported as
             // null below.
             val data = decoder.decodeFromString<UpdateWarehouseStockResponse?>(text)
+            delivered = true
             onResult(data)
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of being reported as a failed
             // update.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -146,6 +153,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             "/api/warehouse/stock/",
             "delete"
         )
+        var delivered = false
         try {
             val response = seldaroClient.post(path) {
                 contentType(ContentType.Application.Json)
@@ -170,10 +178,12 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             // The nullable serializer lets a literal JSON null decode to null; malformed JSON
             // throws and is reported as null below.
             val result = decoder.decodeFromString(DeleteWarehouseStockResponse.serializer().nullable, body)
+            delivered = true
             onResult(result)
         } catch (e: Throwable) {
             // Cancellation must propagate; any other failure is reported as a null result.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("WarehouseStockNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -186,6 +196,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         onResult: (RetrieveWarehouseStockResponse?) -> Unit
     ) {
         val apiRoute = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "get")
+        var delivered = false
         try {
             // Each call makes its own key, so two separate calls are never treated as one request.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -212,6 +223,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                     RetrieveWarehouseStockResponse.serializer().nullable,
                     bodyText
                 )
+                delivered = true
                 onResult(body)
             } else {
                 SeldaroLogger.e(
@@ -224,6 +236,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             // Cancellation is rethrown so the calling coroutine still stops, rather than being
             // caught here and reported to onResult as a null result.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseStockNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
         }
@@ -237,6 +250,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
     ) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/warehouse/stock/", "list-by-warehouse")
+        var delivered = false
         try {
             // A new key is made on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -257,7 +271,9 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             if (response.status.isSuccess()) {
                 // Decoding into a nullable type lets a literal JSON null body reach the callback
                 // as null.
-                onResult(getDecoder().decodeFromString<RetrieveWarehouseStocksResponse?>(body))
+                val decoded = getDecoder().decodeFromString<RetrieveWarehouseStocksResponse?>(body)
+                delivered = true
+                onResult(decoded)
             } else {
                 SeldaroLogger.e("WarehouseStockNetwork", "listByWarehouse: HTTP ${response.status.value}")
                 onResult(null)
@@ -266,6 +282,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             // Cancellation must be rethrown so the calling coroutine stops; catching it here would
             // report it as an ordinary failure through the callback.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e("WarehouseStockNetwork", "listByWarehouse failed: ${t.message}", t)
             onResult(null)
         }
@@ -282,6 +299,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
 
         // runCatching is inline, so the early returns below leave listByProduct directly and skip
         // onFailure.
+        var delivered = false
         runCatching {
             val response = seldaroClient.post(apiRoute) {
                 contentType(ContentType.Application.Json)
@@ -309,9 +327,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             // malformed JSON throws and ends in onFailure.
             val result = decoder.decodeFromString(RetrieveWarehouseStocksResponse.serializer().nullable, payload)
 
+            delivered = true
             onResult(result)
         }.onFailure { ex ->
             if (ex is CancellationException) throw ex
+            if (delivered) throw ex
             // Cancellation is rethrown so the coroutine still stops; every other failure becomes a
             // null result.
             SeldaroLogger.e("WarehouseStockNetwork", "listByProduct failed: ${ex.message}", ex)

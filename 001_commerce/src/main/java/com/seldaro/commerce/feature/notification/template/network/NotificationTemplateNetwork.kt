@@ -56,6 +56,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: CreateNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             // A new key is made on every call to create, so calling create again counts as a
             // separate request.
@@ -88,16 +89,17 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
 
             // The nullable serializer turns a JSON null body into a null result instead of a
             // decode exception.
-            onResult(
-                decoder.decodeFromString(
-                    NotificationTemplateResponse.serializer().nullable,
-                    text
-                )
+            val decoded = decoder.decodeFromString(
+                NotificationTemplateResponse.serializer().nullable,
+                text
             )
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; otherwise it would be
             // logged and reported to onResult as a failed create.
             if (t is CancellationException) throw t
+            if (delivered) throw t
             SeldaroLogger.e(TAG, "create failed", t)
             onResult(null)
         }
@@ -107,6 +109,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: UpdateNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             // A new key per call means each invocation counts as a distinct request, so repeated
             // calls are not deduplicated by this key.
@@ -131,10 +134,13 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 return
             }
             // The nullable type lets a literal JSON null body decode to null instead of throwing.
-            onResult(getDecoder().decodeFromString<NotificationTemplateResponse?>(responseText))
+            val decoded = getDecoder().decodeFromString<NotificationTemplateResponse?>(responseText)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "update failed", e)
             onResult(null)
         }
@@ -144,6 +150,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: RetrieveNotificationTemplateRequest,
         onResult: (NotificationTemplateListResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url("retrieve")) {
@@ -165,10 +172,13 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 return
             }
             // A JSON null body yields null here too.
-            onResult(getDecoder().decodeFromString<NotificationTemplateListResponse?>(responseText))
+            val decoded = getDecoder().decodeFromString<NotificationTemplateListResponse?>(responseText)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "retrieve failed", e)
             onResult(null)
         }
@@ -180,6 +190,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: DeleteNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             // A new key is made per call, so separate calls are never deduplicated against each
             // other; only repeats of this one request share it.
@@ -204,11 +215,14 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             }
             // Decoding to a nullable type means a literal JSON null also yields null, while
             // malformed JSON throws into the catch below.
-            onResult(decoder.decodeFromString<NotificationTemplateResponse?>(body))
+            val decoded = decoder.decodeFromString<NotificationTemplateResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Coroutine cancellation is rethrown, not reported as null, so a cancelled caller
             // stops instead of receiving a result; every other failure ends in onResult(null).
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("NotificationTemplateNetwork", "delete failed", e)
             onResult(null)
         }
@@ -220,6 +234,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: RenderNotificationTemplateRequest,
         onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url("render")) {
@@ -239,9 +254,12 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 SeldaroLogger.e("NotificationTemplateNetwork", "render: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            onResult(decoder.decodeFromString<NotificationTemplateRenderResponse?>(body))
+            val decoded = decoder.decodeFromString<NotificationTemplateRenderResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("NotificationTemplateNetwork", "render failed", e)
             onResult(null)
         }
@@ -252,6 +270,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         request: PreviewNotificationTemplateRequest,
         onResult: (NotificationTemplateRenderResponse?) -> Unit
     ) {
+        var delivered = false
         try {
             // A new key is made on every call, so each preview is a separate request to the
             // server.
@@ -276,16 +295,17 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 return
             }
             // With the nullable serializer, a literal JSON null body reaches the callback as null.
-            onResult(
-                decoder.decodeFromString(
-                    NotificationTemplateRenderResponse.serializer().nullable, body
-                ),
+            val decoded = decoder.decodeFromString(
+                NotificationTemplateRenderResponse.serializer().nullable, body
             )
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             // Cancellation must be rethrown so the coroutine actually stops; otherwise the
             // Throwable branch below would swallow it and report null as an ordinary failure.
             throw e
         } catch (t: Throwable) {
+            if (delivered) throw t
             SeldaroLogger.e("NotificationTemplateNetwork", "preview failed", t)
             // Network, status-free decode and serialization errors all end here, so callers see
             // only null.
