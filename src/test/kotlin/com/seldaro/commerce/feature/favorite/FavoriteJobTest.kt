@@ -8,7 +8,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class FavoriteJobTest {
     init { TestStart.ensure() }
@@ -44,5 +47,17 @@ class FavoriteJobTest {
         viewModel.add("p-9")
         assertEquals("Failed to remove favorite", viewModel.remove("no-such-favourite"))
         assertTrue(viewModel.isFavorite("p-9"))
+    }
+
+    @Test
+    fun `an onSuccess that throws is not followed by onError`() = runBlocking {
+        val viewModel = FavoriteViewModel("fav-user-3")
+        val errors = mutableListOf<String>()
+        val succeeded = CompletableDeferred<Unit>()
+        viewModel.addFavorite("p-5", "business-1", onSuccess = { succeeded.complete(Unit); error("caller bug") }, onError = { errors += it })
+        withTimeout(10_000) { succeeded.await() }
+        delay(300)
+        assertEquals(emptyList(), errors)
+        assertTrue(viewModel.isFavorite("p-5"))
     }
 }
