@@ -11,4 +11,4 @@ val startModule: Module = module {
 }
 
 /** Every module the start loads: `commerceModule` (which includes the other `di` modules) and what the app adds. */
-val startModules: List<Module> = listOf(startModule, commerceModule, com.seldaro.example.start.groupEModule, com.seldaro.example.start.groupL1Module, com.seldaro.example.start.groupL2Module)
+val startModules: List<Module> = listOf(startModule, commerceModule, com.seldaro.example.start.customerModule, com.seldaro.example.start.printerModule, com.seldaro.example.start.auditLogAndAnalyticsModule)

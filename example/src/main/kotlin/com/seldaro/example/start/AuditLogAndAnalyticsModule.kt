@@ -7,8 +7,8 @@ import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-/** Group L2 (store operations): what its classes need beside `commerceModule`. */
-val groupL2Module: Module = module {
+/** What the audit log and the analytics need beside `commerceModule`. */
+val auditLogAndAnalyticsModule: Module = module {
     single { AuditLogNetwork() } bind IAuditLogNetwork::class
 
     // The maker's analytics network (core), which AnalyticsViewModel resolves; the app registers it.

@@ -4,8 +4,8 @@ import com.seldaro.printing.transport.PlatformPrintService
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-/** Group L1 (store documents and policies): what the app adds beside `commerceModule`. */
-val groupL1Module: Module = module {
+/** What document printing needs beside `commerceModule`: the app's part. */
+val printerModule: Module = module {
     // The app's printer (the stand-in in stubs/).
     single { PlatformPrintService() }
 }
