@@ -2,21 +2,21 @@
 // handling gives. Each rule works on the stored records; none answers a fixed value.
 package com.seldaro.stubs.backend
 
-import com.seldaro.stubs.backend.rules.groupGRules
-import com.seldaro.stubs.backend.rules.groupIRules
+import com.seldaro.stubs.backend.rules.paymentRules
+import com.seldaro.stubs.backend.rules.promotionAndPricingRules
 
 object StubRules {
     val all: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>() +
-        groupGRules +
-        com.seldaro.stubs.backend.rules.groupCRules +
-        com.seldaro.stubs.backend.rules.groupBRules +
-        com.seldaro.stubs.backend.rules.groupJRules +
-        com.seldaro.stubs.backend.rules.groupDRules +
-        com.seldaro.stubs.backend.rules.groupHRules.mapKeys { it.key.uppercase() } +
-        com.seldaro.stubs.backend.rules.groupIRules +
-        com.seldaro.stubs.backend.rules.groupERules +
-        com.seldaro.stubs.backend.rules.groupFRules +
-        com.seldaro.stubs.backend.rules.groupL1Rules +
-        com.seldaro.stubs.backend.rules.groupL2Rules +
-        com.seldaro.stubs.backend.rules.groupKRules
+        paymentRules +
+        com.seldaro.stubs.backend.rules.warehousingRules +
+        com.seldaro.stubs.backend.rules.catalogueRules +
+        com.seldaro.stubs.backend.rules.notificationRules +
+        com.seldaro.stubs.backend.rules.sourcingAndProductStructureRules +
+        com.seldaro.stubs.backend.rules.moneyRules.mapKeys { it.key.uppercase() } +
+        com.seldaro.stubs.backend.rules.promotionAndPricingRules +
+        com.seldaro.stubs.backend.rules.orderAndCheckoutRules +
+        com.seldaro.stubs.backend.rules.orderExtrasRules +
+        com.seldaro.stubs.backend.rules.storeDocumentAndPolicyRules +
+        com.seldaro.stubs.backend.rules.storeOperationRules +
+        com.seldaro.stubs.backend.rules.storeSetupRules
 }

@@ -61,7 +61,7 @@ private fun transition(call: StubCall, from: Set<String>, to: String): StubReply
 private const val DIGITAL = "digital"
 private const val DELIVERIES = "digital/delivery"
 
-val groupDRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val sourcingAndProductStructureRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Digital products come under `product` (or bare, when seeded); deliveries are kept apart.
     "$DIGITAL/CREATE".uppercase() to { call -> ok(call.backend.create(DIGITAL, call.body["product"] as? JsonObject ?: call.body)) },
     "$DIGITAL/UPDATE".uppercase() to { call ->

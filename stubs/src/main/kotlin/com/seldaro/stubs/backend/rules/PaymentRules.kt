@@ -93,5 +93,5 @@ private fun paymentRoute(call: StubCall): StubReply {
     }
 }
 
-val groupGRules: Map<String, (StubCall) -> StubReply> =
+val paymentRules: Map<String, (StubCall) -> StubReply> =
     listOf("stripe", "razorpay", "cashfree", "phonepe").associate { "PAYMENTS/${it.uppercase()}/*" to ::paymentRoute }

@@ -39,7 +39,7 @@ private fun priceBody(record: JsonObject): JsonObject =
 
 private fun raw(body: JsonElement) = StubReply(200, "SUCCESS", "OK", body, raw = true)
 
-val groupBRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val catalogueRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "CREATE_PRODUCT" to { call -> StubBackend.ok(call.backend.create(PRODUCTS, productFields(call.body))) },
     "UPDATE_PRODUCT" to { call ->
         val id = call.body.text("id").orEmpty()

@@ -92,7 +92,7 @@ private fun calculatePrice(call: StubCall): StubReply {
     }, raw = true)
 }
 
-val groupIRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val promotionAndPricingRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Offer banners are read as a list, also when the request names one banner by its id.
     "STORE/OFFER_BANNER/RETRIEVE_OFFER_BANNER" to { call -> StubBackend.ok(JsonArray(call.backend.find(call.resource, call.body))) },
     "RATING/GET_RATING_SUMMARY" to summary("totalRatings"),

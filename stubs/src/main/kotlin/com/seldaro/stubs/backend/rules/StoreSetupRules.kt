@@ -109,7 +109,7 @@ private val addressRules: Map<String, (StubCall) -> StubReply> =
         },
     )
 
-val groupKRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
+val storeSetupRules: Map<String, (StubCall) -> StubReply> = mapOf<String, (StubCall) -> StubReply>(
     "FAVORITE/CREATE" to { call -> wrapped(call, "favorite") },
     "FAVORITE/RETRIEVE" to { call -> wrapped(call, "favorites") },
     // A follower follows an object once; unfollow drops the pair, stats and is-following count them.

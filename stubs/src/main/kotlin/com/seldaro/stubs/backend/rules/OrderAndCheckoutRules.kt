@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 private const val DELIVERY_TRACKING = "delivery-tracking"
 
-val groupERules: Map<String, (StubCall) -> StubReply> = mapOf(
+val orderAndCheckoutRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // One tracking record of the order.
     "TRACK_BY_ORDER" to { call ->
         call.backend.find(DELIVERY_TRACKING, call.body).firstOrNull()?.let { StubBackend.ok(it) }

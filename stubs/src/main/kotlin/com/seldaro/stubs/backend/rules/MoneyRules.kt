@@ -155,7 +155,7 @@ private fun processRefund(call: StubCall): StubReply {
         .let(::JsonObject).with("type" to "REFUND", "status" to "COMPLETED", "amount" to amount, "reference" to original.text("transactionId"), "description" to call.body.text("reason"))))
 }
 
-val groupHRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val moneyRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "loyalty/RETRIEVE_PROGRAM" to { call ->
         call.backend.find("loyalty/programs", call.body).firstOrNull()?.let { ok(it) } ?: fail(404, "no program")
     },

@@ -94,7 +94,7 @@ private fun generatedPage(call: StubCall): StubReply {
     return ok(JsonArray(if (limit > 0) found.drop(page * limit).take(limit) else found))
 }
 
-val groupL1Rules: Map<String, (StubCall) -> StubReply> = mapOf(
+val storeDocumentAndPolicyRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Return policy and shipping config: one per store; the networks decode the record itself.
     "RETURN/POLICY/RETRIEVE" to ::single,
     "RETURN/POLICY/*" to ::bare,

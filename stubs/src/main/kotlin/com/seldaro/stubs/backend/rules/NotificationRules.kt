@@ -42,7 +42,7 @@ private fun channel(call: StubCall, change: (String) -> JsonObject?): StubReply 
     return change(id)?.let { StubBackend.ok(it) } ?: StubBackend.fail(404, "unknown channel $id")
 }
 
-val groupJRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val notificationRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // The webhooks of a business, as `{webhooks: [...]}`.
     "$WEBHOOK/LIST".uppercase() to { call -> StubBackend.ok(webhooks(call.backend.find(WEBHOOK, call.body))) },
     // A subscription is stored and answered the same way, as the one webhook.

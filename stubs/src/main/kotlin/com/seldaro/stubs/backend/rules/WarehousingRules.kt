@@ -24,7 +24,7 @@ private fun transferTo(status: String): (StubCall) -> StubReply = { call ->
     id?.let { call.backend.merge(call.resource, it, changes) }?.let { ok(it) } ?: fail(404, "unknown transfer order $id")
 }
 
-val groupCRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val warehousingRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Stock health and velocity reports: the resource's stored records, filtered by the request.
     "INVENTORY/HEALTH/REPORT" to ::report,
     "INVENTORY/VELOCITY/REPORT" to ::report,

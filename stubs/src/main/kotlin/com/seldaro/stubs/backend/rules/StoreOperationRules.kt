@@ -154,7 +154,7 @@ private fun fcmOf(call: StubCall) = call.backend.table(FCM).entries.firstOrNull 
 /** The dashboard reads the bare body. */
 private fun raw(payload: JsonObject) = StubReply(200, "SUCCESS", "OK", payload, raw = true)
 
-val groupL2Rules: Map<String, (StubCall) -> StubReply> = mapOf(
+val storeOperationRules: Map<String, (StubCall) -> StubReply> = mapOf(
     "$FEATURE_FLAG/EVALUATE_FEATURE_FLAG".uppercase() to evaluateFlag,
     // A sent email is kept in the log of its business.
     "EMAIL/SEND" to { call -> StubBackend.ok(call.backend.create(EMAIL_LOG, call.body)) },

@@ -130,7 +130,7 @@ private fun subscriptionTo(status: (JsonObject) -> String?): (StubCall) -> StubR
     } ?: fail(404, "unknown subscription $id")
 }
 
-val groupFRules: Map<String, (StubCall) -> StubReply> = mapOf(
+val orderExtrasRules: Map<String, (StubCall) -> StubReply> = mapOf(
     // Pre-orders: cancelling and fulfilling move the stored pre-order to its new status. The
     // network joins "/api/v1/preorders" and "/cancel", so the resource is "v1/preorders/".
     "V1/PREORDERS/CANCEL" to moveTo("CANCELLED"),
