@@ -1,4 +1,4 @@
-// Part of the backend stand-in (not the real backend): the money ops of group H (loyalty, gift
+// Part of the backend stand-in (not the real backend): the money ops (loyalty, gift
 // cards, wallets, transactions, tax, currency) that need another answer than the generic handling,
 // keyed `<resource>/<OP>`. Every rule works on the stored records.
 package com.seldaro.stubs.backend.rules

@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the notification ops (group J) that need an answer of another
+// Part of the backend stand-in: the notification ops that need an answer of another
 // shape than the generic handling gives. Each rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 

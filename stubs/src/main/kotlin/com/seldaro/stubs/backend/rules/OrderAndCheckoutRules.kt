@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the orders-and-checkout ops (group E) that need an answer of
+// Part of the backend stand-in: the orders-and-checkout ops that need an answer of
 // another shape than the generic handling gives. Each rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 

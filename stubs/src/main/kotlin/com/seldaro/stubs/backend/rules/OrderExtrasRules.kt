@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the order-extras ops (group F) whose answer has another shape than
+// Part of the backend stand-in: the order-extras ops whose answer has another shape than
 // the generic handling gives. Each rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 

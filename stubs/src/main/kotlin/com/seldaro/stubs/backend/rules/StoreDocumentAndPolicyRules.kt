@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the store-document and policy ops (group L1) whose answer has
+// Part of the backend stand-in: the store-document and policy ops whose answer has
 // another shape than the generic handling gives. Each rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 

@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the store-operations ops (group L2) that need an answer of another
+// Part of the backend stand-in: the store-operations ops that need an answer of another
 // shape than the generic handling gives. Each rule works on the stored records.
 package com.seldaro.stubs.backend.rules
 

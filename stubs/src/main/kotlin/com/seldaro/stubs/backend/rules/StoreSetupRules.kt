@@ -1,4 +1,4 @@
-// Part of the backend stand-in (the backend is not in the repo): the store-setup ops (group K)
+// Part of the backend stand-in (the backend is not in the repo): the store-setup ops
 // whose answer has another shape than the generic handling gives. Every rule works on the stored
 // records.
 package com.seldaro.stubs.backend.rules
