@@ -97,7 +97,7 @@ fun grantPermissions(vararg permissions: String) {
     AuthHandler.shared().repository.setUser(user.copy(permissions = (user.permissions + permissions).distinct()))
 }
 
-/** Orders are group E's; the analytics read a business's orders from the stand-in. */
+/** Stores orders for [business] on the stand-in, where the analytics read a business's orders. */
 fun seedOrders(backend: StubBackend, business: String) {
     val day = 1_765_929_600_000L // 2025-12-17 00:00 UTC
     val hour = 3_600_000L
