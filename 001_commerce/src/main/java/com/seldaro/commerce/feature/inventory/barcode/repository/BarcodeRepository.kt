@@ -22,9 +22,9 @@ class BarcodeRepository {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("BarcodeRepository")
     )
-    /** All Banners (list) */
-    private val _allBanners = MutableStateFlow<List<BarCode>>(mutableListOf())
-    val allData: StateFlow<List<BarCode>> get() = _allBanners
+    /** All barcodes (list) */
+    private val _allBarcodes = MutableStateFlow<List<BarCode>>(mutableListOf())
+    val allData: StateFlow<List<BarCode>> get() = _allBarcodes
 
     /** Selected Banner Barcode (single) */
     private val _selectedBannerBarcodeState = MutableStateFlow<BarCode?>(null)
@@ -44,8 +44,8 @@ class BarcodeRepository {
     // ===========================================================
     // Emit Methods
     // ===========================================================
-    internal suspend fun emitAllBanners(value: List<BarCode>) {
-        _allBanners.emit(value)
+    internal suspend fun emitAllBarcodes(value: List<BarCode>) {
+        _allBarcodes.emit(value)
     }
 
     internal suspend fun emitSelectedBannerBarcodeState(value: BarCode?) {
@@ -65,7 +65,7 @@ class BarcodeRepository {
     /** Set all data in one scoped operation */
     fun setAllData(data: List<BarCode>? = null) {
         // Assigned at once, so allData holds it when this returns; null is stored as an empty list.
-        _allBanners.value = data ?: emptyList()
+        _allBarcodes.value = data ?: emptyList()
     }
 
     // ===========================================================
@@ -77,7 +77,7 @@ class BarcodeRepository {
     fun clear() {
         // Direct writes, so a setAllData launch not yet run can still emit after clear and restore
         // the old list.
-        _allBanners.value = emptyList()
+        _allBarcodes.value = emptyList()
         _selectedBannerBarcodeState.value = null
         _editState.value = null
         selectedBannerForNavigation = null
