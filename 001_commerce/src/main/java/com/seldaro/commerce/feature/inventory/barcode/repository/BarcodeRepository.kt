@@ -35,7 +35,7 @@ class BarcodeRepository {
     val edit: StateFlow<BarCode?> get() = _editState
 
     /** Navigation helper variable */
-    private var selectedBannerForNavigation: BarCode? = null
+    private var selectedBarcodeForNavigation: BarCode? = null
 
     private val _mutableState = MutableStateFlow<List<BarCode>>(mutableListOf())
     val mutableData: StateFlow<List<BarCode>> = _mutableState
@@ -80,7 +80,7 @@ class BarcodeRepository {
         _allBarcodes.value = emptyList()
         _selectedBannerBarcodeState.value = null
         _editState.value = null
-        selectedBannerForNavigation = null
+        selectedBarcodeForNavigation = null
         _mutableState.value = emptyList()
     }
 }
