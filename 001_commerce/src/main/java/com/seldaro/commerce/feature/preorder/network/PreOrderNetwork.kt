@@ -623,14 +623,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         }
     }
 
-    private val traffic = "/api/v1/preorders"
+    private val basePath = "/api/v1/preorders"
 
     override suspend fun deleteBackorderConfig(
         request: DeleteBackorderConfigRequest,
         onResult: (PreOrderOperationResponse?) -> Unit,
     ) {
         val endpoint = SeldaroConfig.shared()
-            .getRestApiEndPointFor(traffic, "/config/delete")
+            .getRestApiEndPointFor(basePath, "/config/delete")
         var delivered = false
         try {
             // A new key is generated on every invocation of this method.
