@@ -69,10 +69,10 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         // All four operations post to the same path and differ only in this key. This lookup runs
         // outside the try, so if it throws, the exception reaches the caller and onResult is not
         // called.
-        val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "RETRIEVE_PRODUCT_DISCOUNT")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "RETRIEVE_PRODUCT_DISCOUNT")
         var delivered = false
         try {
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -120,10 +120,10 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         onResult: (CreateDiscountResponse?) -> Unit
     ) {
         // Outside the try: a failing lookup throws to the caller.
-        val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "CREATE_PRODUCT_DISCOUNT")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "CREATE_PRODUCT_DISCOUNT")
         var delivered = false
         try {
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -163,10 +163,10 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         onResult: (UpdateDiscountResponse?) -> Unit
     ) {
         // Outside the try: a failing lookup throws to the caller.
-        val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "UPDATE_PRODUCT_DISCOUNT")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "UPDATE_PRODUCT_DISCOUNT")
         var delivered = false
         try {
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -207,10 +207,10 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         onResult: (DeleteDiscountResponse?) -> Unit
     ) {
         // Outside the try: a failing lookup throws to the caller.
-        val requestInterceptor = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "DELETE_PRODUCT_DISCOUNT")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/discount/", "DELETE_PRODUCT_DISCOUNT")
         var delivered = false
         try {
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -251,9 +251,9 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         return try {
             // Inside the try, unlike the callback methods, so a failing lookup becomes a failed
             // Result instead of throwing.
-            val requestInterceptor = SeldaroConfig.shared()
+            val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/inventory/discount/", "RETRIEVE_PRODUCT_DISCOUNT")
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -325,9 +325,9 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     suspend fun createAsync(request: CreateDiscountRequest): Result<CreateDiscountResponse> {
         val method = "create"
         return try {
-            val requestInterceptor = SeldaroConfig.shared()
+            val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/inventory/discount/", "CREATE_PRODUCT_DISCOUNT")
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -393,9 +393,9 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     suspend fun updateAsync(request: UpdateDiscountRequest): Result<UpdateDiscountResponse> {
         val method = "update"
         return try {
-            val requestInterceptor = SeldaroConfig.shared()
+            val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/inventory/discount/", "UPDATE_PRODUCT_DISCOUNT")
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -461,9 +461,9 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     suspend fun deleteAsync(request: DeleteDiscountRequest): Result<DeleteDiscountResponse> {
         val method = "delete"
         return try {
-            val requestInterceptor = SeldaroConfig.shared()
+            val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/inventory/discount/", "DELETE_PRODUCT_DISCOUNT")
-            val response: HttpResponse = seldaroClient.post(requestInterceptor) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
