@@ -54,7 +54,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         request: RetrieveProductColorRequest,
         onResult: (RetrieveProductColorResponse?) -> Unit,
     ) {
-        val token = "ProductColorNetwork"
+        val tag = "ProductColorNetwork"
         val method = "retrieve"
         // All four operations post to the same path and differ only in the key passed with it. The
         // URL is resolved outside the try, so an exception from the config lookup reaches the
@@ -70,15 +70,15 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             // The blank check runs before the status check, so an empty body yields null whatever
             // the HTTP status is.
             if (raw.isBlank()) {
-                SeldaroLogger.e(token, "$method: null response or payload")
+                SeldaroLogger.e(tag, "$method: null response or payload")
                 onResult(null)
                 return
             }
-            SeldaroLogger.d(token, "$method: success")
+            SeldaroLogger.d(tag, "$method: success")
             // A non-2xx response with a non-blank body is also reported as null; its body is not
             // decoded.
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(token, "$method: HTTP ${response.status.value}")
+                SeldaroLogger.e(tag, "$method: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -89,7 +89,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             // Rethrown so that coroutine cancellation keeps propagating instead of being reported
             // as a null result.
             if (t is CancellationException) throw t
-            SeldaroLogger.e(token, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
             onResult(null)
             return
         }
@@ -103,7 +103,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         request: CreateColorRequest,
         onResult: (CreateColorResponse?) -> Unit,
     ) {
-        val token = "ProductColorNetwork"
+        val tag = "ProductColorNetwork"
         val method = "create"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "CREATE_PRODUCT_COLOR")
         var delivered = false
@@ -114,13 +114,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             val raw = response.bodyAsText()
             if (raw.isBlank()) {
-                SeldaroLogger.e(token, "$method: null response or payload")
+                SeldaroLogger.e(tag, "$method: null response or payload")
                 onResult(null)
                 return
             }
-            SeldaroLogger.d(token, "$method: success")
+            SeldaroLogger.d(tag, "$method: success")
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(token, "$method: HTTP ${response.status.value}")
+                SeldaroLogger.e(tag, "$method: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -130,7 +130,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             if (delivered) throw t
-            SeldaroLogger.e(token, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
             onResult(null)
         }
     }
@@ -142,7 +142,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         request: UpdateColorRequest,
         onResult: (UpdateColorResponse?) -> Unit,
     ) {
-        val token = "ProductColorNetwork"
+        val tag = "ProductColorNetwork"
         val method = "update"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "UPDATE_PRODUCT_COLOR")
         var delivered = false
@@ -153,13 +153,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             val raw = response.bodyAsText()
             if (raw.isBlank()) {
-                SeldaroLogger.e(token, "$method: null response or payload")
+                SeldaroLogger.e(tag, "$method: null response or payload")
                 onResult(null)
                 return
             }
-            SeldaroLogger.d(token, "$method: success")
+            SeldaroLogger.d(tag, "$method: success")
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(token, "$method: HTTP ${response.status.value}")
+                SeldaroLogger.e(tag, "$method: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -169,7 +169,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             if (delivered) throw t
-            SeldaroLogger.e(token, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
             onResult(null)
         }
     }
@@ -181,7 +181,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         request: DeleteColorRequest,
         onResult: (DeleteColorResponse?) -> Unit,
     ) {
-        val token = "ProductColorNetwork"
+        val tag = "ProductColorNetwork"
         val method = "delete"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "DELETE_PRODUCT_COLOR")
         var delivered = false
@@ -192,13 +192,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             val raw = response.bodyAsText()
             if (raw.isBlank()) {
-                SeldaroLogger.e(token, "$method: null response or payload")
+                SeldaroLogger.e(tag, "$method: null response or payload")
                 onResult(null)
                 return
             }
-            SeldaroLogger.d(token, "$method: success")
+            SeldaroLogger.d(tag, "$method: success")
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(token, "$method: HTTP ${response.status.value}")
+                SeldaroLogger.e(tag, "$method: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -208,7 +208,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             if (delivered) throw t
-            SeldaroLogger.e(token, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
             onResult(null)
         }
     }
