@@ -560,7 +560,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         // A new key is made on every call, so separate calls are never treated as the same
         // request.
         val requestId = IdempotencyKey.fresh()
-        val agent = "NotificationTemplateNetwork"
+        val tag = "NotificationTemplateNetwork"
         val action = "delete"
         val json = decoder
         try {
@@ -572,12 +572,12 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             val http = resp.status.value
             // The body is read before checking the status so that error responses can be mapped
             // from their body; a failed read is returned unchanged.
-            readCappedResponseBody(resp, agent, action).onFailure { return Result.failure(it) }.onSuccess { body ->
+            readCappedResponseBody(resp, tag, action).onFailure { return Result.failure(it) }.onSuccess { body ->
                 if (!resp.status.isSuccess()) {
-                    SeldaroLogger.e(agent, "$action: HTTP error ($http)")
+                    SeldaroLogger.e(tag, "$action: HTTP error ($http)")
                     return Result.failure(apiErrorForErrorBody(http, body))
                 } else if (body.isBlank()) {
-                    SeldaroLogger.e(agent, "$action: blank response body")
+                    SeldaroLogger.e(tag, "$action: blank response body")
                     return Result.failure(
                         ApiError.Server(
                             code = "empty_response",
@@ -588,12 +588,12 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 } else {
                     try {
                         val dto = json.decodeFromString(NotificationTemplateResponse.serializer(), body)
-                        SeldaroLogger.d(agent, "$action: success")
+                        SeldaroLogger.d(tag, "$action: success")
                         return Result.success(dto)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        SeldaroLogger.e(agent, "$action: 2xx body failed to decode: ${e.message}", e)
+                        SeldaroLogger.e(tag, "$action: 2xx body failed to decode: ${e.message}", e)
                         return Result.failure(
                             ApiError.Server(
                                 code = "decode_error",
@@ -610,17 +610,17 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, agent, action))
+            return Result.failure(apiErrorForResponseException(e, tag, action))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(agent, "$action timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$action timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(agent, "$action I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$action I/O error: ${e.message}", e)
             return Result.failure(
                 ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (t: Throwable) {
-            SeldaroLogger.e(agent, "$action failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$action failed: ${t.message}", t)
             return Result.failure(
                 ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t)
             )
