@@ -69,7 +69,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
         // all if the coroutine is cancelled. The SupervisorJob keeps one failed call from
         // cancelling the others.
         scope.launch {
-            val tag = "fetchDeliveryTypes"
+            val method = "fetchDeliveryTypes"
             var delivered = false
             try {
                 // A new key is made for every call, so two separate calls are never treated as the
@@ -86,14 +86,14 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 // This check comes before the status check, so a non-2xx reply with a blank body
                 // is logged here without its status code. Both paths still give null.
                 if (body.isBlank()) {
-                    SeldaroLogger.e(TAG, "$tag: null response or payload")
+                    SeldaroLogger.e(TAG, "$method: null response or payload")
                     return@launch onResult(null)
                 }
                 if (!response.status.isSuccess()) {
-                    SeldaroLogger.e(TAG, "$tag: HTTP ${response.status.value}")
+                    SeldaroLogger.e(TAG, "$method: HTTP ${response.status.value}")
                     return@launch onResult(null)
                 }
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 // Decoding as a nullable type means a body of literal "null" reaches onResult as
                 // null with no error logged. A body that fails to decode lands in the catch below
                 // instead.
@@ -104,7 +104,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 // The coroutine cancellation exception is this same JVM type. Rethrowing it lets
                 // the launch end quietly instead of reporting cancellation as a failure.
                 if (t is CancellationException) throw t
-                SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+                SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
                 if (!delivered) onResult(null)
             }
         }
@@ -112,7 +112,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
 
     override fun fetchPaymentMethods(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
-            val tag = "fetchPaymentMethods"
+            val method = "fetchPaymentMethods"
             var delivered = false
             try {
                 val idempotency = IdempotencyKey.fresh()
@@ -123,20 +123,20 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 }
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
-                    SeldaroLogger.e(TAG, "$tag: null response or payload")
+                    SeldaroLogger.e(TAG, "$method: null response or payload")
                     return@launch onResult(null)
                 }
                 if (!response.status.isSuccess()) {
-                    SeldaroLogger.e(TAG, "$tag: HTTP ${response.status.value}")
+                    SeldaroLogger.e(TAG, "$method: HTTP ${response.status.value}")
                     return@launch onResult(null)
                 }
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 val parsed = json.decodeFromString<StoreConfigListResponse?>(body)
                 delivered = true
                 onResult(parsed)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
-                SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+                SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
                 if (!delivered) onResult(null)
             }
         }
@@ -144,7 +144,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
 
     override fun fetchPaymentGateways(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
-            val tag = "fetchPaymentGateways"
+            val method = "fetchPaymentGateways"
             var delivered = false
             try {
                 val idempotency = IdempotencyKey.fresh()
@@ -155,20 +155,20 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 }
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
-                    SeldaroLogger.e(TAG, "$tag: null response or payload")
+                    SeldaroLogger.e(TAG, "$method: null response or payload")
                     return@launch onResult(null)
                 }
                 if (!response.status.isSuccess()) {
-                    SeldaroLogger.e(TAG, "$tag: HTTP ${response.status.value}")
+                    SeldaroLogger.e(TAG, "$method: HTTP ${response.status.value}")
                     return@launch onResult(null)
                 }
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 val parsed = json.decodeFromString<StoreConfigListResponse?>(body)
                 delivered = true
                 onResult(parsed)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
-                SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+                SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
                 if (!delivered) onResult(null)
             }
         }
@@ -178,7 +178,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
 
     suspend fun fetchDeliveryTypesAsync(): Result<StoreConfigListResponse> {
         val idempotency = IdempotencyKey.fresh()
-        val tag = "fetchDeliveryTypes"
+        val method = "fetchDeliveryTypes"
         return try {
             val response = seldaroClient.post(url("delivery-types/retrieve")) {
                 contentType(ContentType.Application.Json)
@@ -189,15 +189,15 @@ class StoreConfigNetwork : IStoreConfigNetwork {
             val code = response.status.value
             // A failure while reading the capped body is returned as it is, before the status is
             // looked at.
-            val body = response.readCappedResponseBody(TAG, tag).getOrElse { return Result.failure(it) }
+            val body = response.readCappedResponseBody(TAG, method).getOrElse { return Result.failure(it) }
             // Status is checked before blankness, so an error reply, even with an empty body, is
             // mapped from its code by apiErrorForErrorBody.
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "$tag: HTTP error ($code)")
+                SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(TAG, "$tag: blank response body")
+                SeldaroLogger.e(TAG, "$method: blank response body")
                 // A blank body with a 2xx status is reported as a server failure, never as an
                 // empty success.
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", code))
@@ -206,33 +206,33 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 // The non-null serializer is used here, so a body of "null" fails as decode_error
                 // instead of succeeding.
                 val parsed = json.decodeFromString(StoreConfigListResponse.serializer(), body)
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 Result.success(parsed)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                SeldaroLogger.e(TAG, "$tag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", code))
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (httpEx: ResponseException) {
-            Result.failure(apiErrorForResponseException(httpEx, TAG, tag))
+            Result.failure(apiErrorForResponseException(httpEx, TAG, method))
         } catch (to: HttpRequestTimeoutException) {
-            SeldaroLogger.e(TAG, "$tag timed out: ${to.message}", to)
+            SeldaroLogger.e(TAG, "$method timed out: ${to.message}", to)
             Result.failure(ApiError.Timeout(message = to.message ?: "Request timed out", cause = to))
         } catch (io: IOException) {
-            SeldaroLogger.e(TAG, "$tag I/O error: ${io.message}", io)
+            SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
 
     suspend fun fetchPaymentMethodsAsync(): Result<StoreConfigListResponse> {
         val idempotency = IdempotencyKey.fresh()
-        val tag = "fetchPaymentMethods"
+        val method = "fetchPaymentMethods"
         return try {
             val response = seldaroClient.post(url("payment-methods/retrieve")) {
                 contentType(ContentType.Application.Json)
@@ -240,44 +240,44 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 setBody("{}")
             }
             val code = response.status.value
-            val body = response.readCappedResponseBody(TAG, tag).getOrElse { return Result.failure(it) }
+            val body = response.readCappedResponseBody(TAG, method).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "$tag: HTTP error ($code)")
+                SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(TAG, "$tag: blank response body")
+                SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", code))
             }
             try {
                 val parsed = json.decodeFromString(StoreConfigListResponse.serializer(), body)
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 Result.success(parsed)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                SeldaroLogger.e(TAG, "$tag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", code))
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (httpEx: ResponseException) {
-            Result.failure(apiErrorForResponseException(httpEx, TAG, tag))
+            Result.failure(apiErrorForResponseException(httpEx, TAG, method))
         } catch (to: HttpRequestTimeoutException) {
-            SeldaroLogger.e(TAG, "$tag timed out: ${to.message}", to)
+            SeldaroLogger.e(TAG, "$method timed out: ${to.message}", to)
             Result.failure(ApiError.Timeout(message = to.message ?: "Request timed out", cause = to))
         } catch (io: IOException) {
-            SeldaroLogger.e(TAG, "$tag I/O error: ${io.message}", io)
+            SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
 
     suspend fun fetchPaymentGatewaysAsync(): Result<StoreConfigListResponse> {
         val idempotency = IdempotencyKey.fresh()
-        val tag = "fetchPaymentGateways"
+        val method = "fetchPaymentGateways"
         return try {
             val response = seldaroClient.post(url("payment-gateways/retrieve")) {
                 contentType(ContentType.Application.Json)
@@ -285,37 +285,37 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 setBody("{}")
             }
             val code = response.status.value
-            val body = response.readCappedResponseBody(TAG, tag).getOrElse { return Result.failure(it) }
+            val body = response.readCappedResponseBody(TAG, method).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "$tag: HTTP error ($code)")
+                SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(TAG, "$tag: blank response body")
+                SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", code))
             }
             try {
                 val parsed = json.decodeFromString(StoreConfigListResponse.serializer(), body)
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 Result.success(parsed)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                SeldaroLogger.e(TAG, "$tag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", code))
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (httpEx: ResponseException) {
-            Result.failure(apiErrorForResponseException(httpEx, TAG, tag))
+            Result.failure(apiErrorForResponseException(httpEx, TAG, method))
         } catch (to: HttpRequestTimeoutException) {
-            SeldaroLogger.e(TAG, "$tag timed out: ${to.message}", to)
+            SeldaroLogger.e(TAG, "$method timed out: ${to.message}", to)
             Result.failure(ApiError.Timeout(message = to.message ?: "Request timed out", cause = to))
         } catch (io: IOException) {
-            SeldaroLogger.e(TAG, "$tag I/O error: ${io.message}", io)
+            SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(TAG, "$tag failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
