@@ -457,9 +457,9 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             }
 
             return try {
-                val tableOnly = json.decodeFromString(CartSummary.serializer(), body)
+                val decoded = json.decodeFromString(CartSummary.serializer(), body)
                 SeldaroLogger.d(tag, "$method: success")
-                Result.success(tableOnly)
+                Result.success(decoded)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
