@@ -87,10 +87,10 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
             val decoder = getDecoder()
             // The nullable serializer turns a literal JSON null body into a null result.
-            val modelList: TransferOrderDetailResponse? =
+            val decoded: TransferOrderDetailResponse? =
                 decoder.decodeFromString(TransferOrderDetailResponse.serializer().nullable, rawText)
             delivered = true
-            onResult(modelList)
+            onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; catching it like other
             // errors would swallow the cancel and still call onResult.
