@@ -356,12 +356,12 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         try {
             // One fresh key per call, sent with this single request.
             val idempotencyKey = IdempotencyKey.fresh()
-            val statement = getSeldaroClient().post(apiRoute) {
+            val response = getSeldaroClient().post(apiRoute) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
-            val bodyText = statement.bodyAsText()
+            val bodyText = response.bodyAsText()
 
             // A blank body gives null before the HTTP status is checked, so a blank error response
             // is logged as a missing payload.
@@ -372,8 +372,8 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             }
 
             SeldaroLogger.d("CommerceSubscriptionNetwork", "pauseSubscription: success")
-            if (!statement.status.isSuccess()) {
-                SeldaroLogger.e("CommerceSubscriptionNetwork", "pauseSubscription: HTTP ${statement.status.value}")
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e("CommerceSubscriptionNetwork", "pauseSubscription: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }

@@ -249,19 +249,19 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 // A new key is made per call, so repeated calls with an equal request are sent as
                 // separate requests.
                 val key = IdempotencyKey.fresh()
-                val statement = seldaroClient.post(apiUrl("CREATE_CHANNEL")) {
+                val response = seldaroClient.post(apiUrl("CREATE_CHANNEL")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
                     setBody(request)
                 }
-                val body = statement.bodyAsText()
+                val body = response.bodyAsText()
                 if (body.isBlank()) {
                     SeldaroLogger.e("NotificationPreferencesNetwork", "createChannel: null response")
                     onResult(null)
                     return@launch
                 }
                 SeldaroLogger.d("NotificationPreferencesNetwork", "createChannel: success")
-                if (!statement.status.isSuccess()) { SeldaroLogger.e("NotificationPreferencesNetwork", "createChannel: HTTP ${statement.status.value}"); onResult(null); return@launch }
+                if (!response.status.isSuccess()) { SeldaroLogger.e("NotificationPreferencesNetwork", "createChannel: HTTP ${response.status.value}"); onResult(null); return@launch }
                 // The nullable serializer lets a literal JSON null body yield a null result
                 // instead of throwing.
                 val result = json.decodeFromString(
