@@ -400,7 +400,7 @@ class AppBuildNetwork : IAppBuildNetwork {
       // Read the size-capped body as text before deserializing.
       val httpCode = response.status.value
       val bodyResult = response.readCappedResponseBody(
-        tag = NETWORK_AUDIT_CATEGORY,
+        tag = CONFIG_LOG_TAG,
         fn = opName,
       )
       // A failed or over-cap body read is returned as-is and takes priority over the status check,
@@ -412,14 +412,14 @@ class AppBuildNetwork : IAppBuildNetwork {
       // The body is read before this check so a non-2xx error body can be parsed into a typed
       // error.
       if (!response.status.isSuccess()) {
-        SeldaroLogger.e(NETWORK_AUDIT_CATEGORY, "$opName: HTTP error ($httpCode)")
+        SeldaroLogger.e(CONFIG_LOG_TAG, "$opName: HTTP error ($httpCode)")
         return Result.failure(apiErrorForErrorBody(httpCode, rawBody))
       }
 
       // A blank 2xx body gets its own empty_response error instead of falling through to a decode
       // failure.
       if (rawBody.isBlank()) {
-        SeldaroLogger.e(NETWORK_AUDIT_CATEGORY, "$opName: blank response body")
+        SeldaroLogger.e(CONFIG_LOG_TAG, "$opName: blank response body")
         return Result.failure(
           ApiError.Server(
             code = "empty_response",
@@ -434,13 +434,13 @@ class AppBuildNetwork : IAppBuildNetwork {
           AppBuildConfigResponse.serializer(),
           rawBody,
         )
-        SeldaroLogger.d(NETWORK_AUDIT_CATEGORY, "$opName: success")
+        SeldaroLogger.d(CONFIG_LOG_TAG, "$opName: success")
         Result.success(decoded)
       } catch (ce: CancellationException) {
         throw ce
       } catch (e: Exception) {
         SeldaroLogger.e(
-          NETWORK_AUDIT_CATEGORY,
+          CONFIG_LOG_TAG,
           "$opName: 2xx body failed to decode: ${e.message}",
           e,
         )
@@ -455,17 +455,17 @@ class AppBuildNetwork : IAppBuildNetwork {
     } catch (ce: CancellationException) {
       throw ce
     } catch (e: ResponseException) {
-      Result.failure(apiErrorForResponseException(e, NETWORK_AUDIT_CATEGORY, opName))
+      Result.failure(apiErrorForResponseException(e, CONFIG_LOG_TAG, opName))
     } catch (e: HttpRequestTimeoutException) {
-      SeldaroLogger.e(NETWORK_AUDIT_CATEGORY, "$opName timed out: ${e.message}", e)
+      SeldaroLogger.e(CONFIG_LOG_TAG, "$opName timed out: ${e.message}", e)
       Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
     } catch (e: IOException) {
-      SeldaroLogger.e(NETWORK_AUDIT_CATEGORY, "$opName I/O error: ${e.message}", e)
+      SeldaroLogger.e(CONFIG_LOG_TAG, "$opName I/O error: ${e.message}", e)
       Result.failure(
         ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
       )
     } catch (t: Throwable) {
-      SeldaroLogger.e(NETWORK_AUDIT_CATEGORY, "$opName failed: ${t.message}", t)
+      SeldaroLogger.e(CONFIG_LOG_TAG, "$opName failed: ${t.message}", t)
       Result.failure(
         ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t),
       )
@@ -919,4 +919,4 @@ class AppBuildNetwork : IAppBuildNetwork {
 /**
  * Log tag for the app-build config client, written via [SeldaroLogger].
  */
-private const val NETWORK_AUDIT_CATEGORY = "AppBuildNetwork"
+private const val CONFIG_LOG_TAG = "AppBuildNetwork"
