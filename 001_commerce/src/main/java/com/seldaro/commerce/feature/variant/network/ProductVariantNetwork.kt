@@ -49,7 +49,7 @@ import org.koin.mp.KoinPlatform
 class ProductVariantNetwork : IProductVariantNetwork {
     companion object {
         private const val TAG = "ProductVariantNetwork"
-        private const val API_KEY = "/api/inventory/variantGroup/"
+        private const val VARIANT_GROUP_PATH = "/api/inventory/variantGroup/"
 
         fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
     }
@@ -466,7 +466,7 @@ class ProductVariantNetwork : IProductVariantNetwork {
         onResult: (DeleteVariantGroupResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            API_KEY,
+            VARIANT_GROUP_PATH,
             "DELETE_VARIANT_GROUP"
         )
 
