@@ -24,8 +24,8 @@ fun AddressViewModel.deleteAddress(addressId: String, callBackResult: (Boolean) 
             // the stored list changes.
             scope.launch {
                 // Drop the deleted address from the stored list
-                val tempMutableFavourites = repository.allAddress.value
-                val tempList = tempMutableFavourites.filter { it.id != addressId }
+                val storedAddresses = repository.allAddress.value
+                val tempList = storedAddresses.filter { it.id != addressId }
                 repository.emitAllAddressState(tempList)
             }
             callBackResult(true)
