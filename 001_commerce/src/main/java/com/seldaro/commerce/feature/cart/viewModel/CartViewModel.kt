@@ -221,18 +221,18 @@ class CartViewModel(val business: Business) : AppViewModel() {
         if (business.getCapabilities().supportsNegativeInventory) return false
 
         // Count out-of-stock inventories in single pass
-        var numberOutOutOfStock = 0
+        var outOfStockCount = 0
         for (item in allInv) {
             val isOutOfStock = if (item.id == cartItem.inventoryId) {
                 cartItem.quantity >= item.quantity
             } else {
                 item.quantity <= 0
             }
-            if (isOutOfStock) numberOutOutOfStock++
+            if (isOutOfStock) outOfStockCount++
         }
 
         // An empty list also gives 0 == 0, which means out of stock.
-        return numberOutOutOfStock == allInv.size
+        return outOfStockCount == allInv.size
     }
 
     fun isOutOfStock(item: CartItem): Boolean {
