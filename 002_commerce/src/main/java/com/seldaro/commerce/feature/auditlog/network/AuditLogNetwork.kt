@@ -111,9 +111,9 @@ class AuditLogNetwork : IAuditLogNetwork {
                 )
             }
             try {
-                val success = json.decodeFromString<CreateAuditLogResponse>(body)
+                val decoded = json.decodeFromString<CreateAuditLogResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
-                Result.success(success)
+                Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (decodeError: Exception) {
@@ -186,9 +186,9 @@ class AuditLogNetwork : IAuditLogNetwork {
             }
             // Cancellation is rethrown first, as in createAsync.
             try {
-                val success = json.decodeFromString<RetrieveAuditLogResponse>(body)
+                val decoded = json.decodeFromString<RetrieveAuditLogResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
-                Result.success(success)
+                Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (decodeError: Exception) {
