@@ -166,14 +166,14 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
      */
     suspend fun createAsync(request: CreateFavoriteRequest): Result<FavoriteResponse> {
         // Generated once, before the try, so the key is fixed for the whole call.
-        val intendedId = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
         val endpoint = "create"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "CREATE")
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", intendedId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
             // Captured before the body is read, so every failure branch below can report the
@@ -258,14 +258,14 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
      * Same contract as createAsync, against the RETRIEVE operation of the same path.
      */
     suspend fun retrieveAsync(request: RetrieveFavoritesRequest): Result<FavoriteResponse> {
-        val intendedId = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
         val endpoint = "retrieve"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "RETRIEVE")
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", intendedId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
             val code = response.status.value
@@ -331,14 +331,14 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
      * Same contract as createAsync, against the DELETE operation of the same path.
      */
     suspend fun deleteAsync(request: DeleteFavoriteRequest): Result<FavoriteResponse> {
-        val intendedId = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
         val endpoint = "delete"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "DELETE")
             val response = seldaroClient.post(urlString) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", intendedId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
             val code = response.status.value
