@@ -168,7 +168,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         // Generated once, before the try, so the key is fixed for the whole call.
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
-        val endpoint = "create"
+        val method = "create"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "CREATE")
             val response = seldaroClient.post(urlString) {
@@ -181,7 +181,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             val code = response.status.value
             // The body is read before the status check, so a non-2xx response can still hand its
             // body to apiErrorForErrorBody.
-            val bodyResult = response.readCappedResponseBody(logTag, endpoint)
+            val bodyResult = response.readCappedResponseBody(logTag, method)
             val readFailure = bodyResult.exceptionOrNull()
             if (readFailure != null) {
                 // A failed or over-limit body read is passed on as-is, without remapping.
@@ -189,13 +189,13 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             }
             val bodyText = bodyResult.getOrThrow()
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(logTag, "$endpoint: HTTP error ($code)")
+                SeldaroLogger.e(logTag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, bodyText))
             }
             // A 2xx status with an empty body is treated as a server fault rather than an empty
             // favorite set.
             if (bodyText.isBlank()) {
-                SeldaroLogger.e(logTag, "$endpoint: blank response body")
+                SeldaroLogger.e(logTag, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -209,13 +209,13 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             // Throwable branch and be reported as a network error.
             try {
                 val decoded = json.decodeFromString(FavoriteResponse.serializer(), bodyText)
-                SeldaroLogger.d(logTag, "$endpoint: success")
+                SeldaroLogger.d(logTag, "$method: success")
                 Result.success(decoded)
             } catch (c: CancellationException) {
                 // The Exception branch below would otherwise catch cancellation.
                 throw c
             } catch (e: Exception) {
-                SeldaroLogger.e(logTag, "$endpoint: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(logTag, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -231,19 +231,19 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         } catch (e: ResponseException) {
             // Covers Ktor's own non-2xx exceptions, in case the client is configured to throw on
             // status.
-            Result.failure(apiErrorForResponseException(e, logTag, endpoint))
+            Result.failure(apiErrorForResponseException(e, logTag, method))
         } catch (e: HttpRequestTimeoutException) {
             // Placed ahead of the IOException branch so that a timeout maps to ApiError.Timeout
             // rather than a generic network error.
-            SeldaroLogger.e(logTag, "$endpoint timed out: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(logTag, "$endpoint I/O error: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             // Catch-all: any other failure, including URL resolution at the top of the try, is
             // reported as a network error.
-            SeldaroLogger.e(logTag, "$endpoint failed: ${t.message}", t)
+            SeldaroLogger.e(logTag, "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -260,7 +260,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
     suspend fun retrieveAsync(request: RetrieveFavoritesRequest): Result<FavoriteResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
-        val endpoint = "retrieve"
+        val method = "retrieve"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "RETRIEVE")
             val response = seldaroClient.post(urlString) {
@@ -269,18 +269,18 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 setBody(request)
             }
             val code = response.status.value
-            val bodyResult = response.readCappedResponseBody(logTag, endpoint)
+            val bodyResult = response.readCappedResponseBody(logTag, method)
             val readFailure = bodyResult.exceptionOrNull()
             if (readFailure != null) {
                 return Result.failure(readFailure)
             }
             val bodyText = bodyResult.getOrThrow()
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(logTag, "$endpoint: HTTP error ($code)")
+                SeldaroLogger.e(logTag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, bodyText))
             }
             if (bodyText.isBlank()) {
-                SeldaroLogger.e(logTag, "$endpoint: blank response body")
+                SeldaroLogger.e(logTag, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -291,12 +291,12 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             }
             try {
                 val decoded = json.decodeFromString(FavoriteResponse.serializer(), bodyText)
-                SeldaroLogger.d(logTag, "$endpoint: success")
+                SeldaroLogger.d(logTag, "$method: success")
                 Result.success(decoded)
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {
-                SeldaroLogger.e(logTag, "$endpoint: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(logTag, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -308,15 +308,15 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         } catch (c: CancellationException) {
             throw c
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, logTag, endpoint))
+            Result.failure(apiErrorForResponseException(e, logTag, method))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(logTag, "$endpoint timed out: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(logTag, "$endpoint I/O error: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
-            SeldaroLogger.e(logTag, "$endpoint failed: ${t.message}", t)
+            SeldaroLogger.e(logTag, "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -333,7 +333,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
     suspend fun deleteAsync(request: DeleteFavoriteRequest): Result<FavoriteResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FavoriteNetwork"
-        val endpoint = "delete"
+        val method = "delete"
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "DELETE")
             val response = seldaroClient.post(urlString) {
@@ -342,18 +342,18 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 setBody(request)
             }
             val code = response.status.value
-            val bodyResult = response.readCappedResponseBody(logTag, endpoint)
+            val bodyResult = response.readCappedResponseBody(logTag, method)
             val readFailure = bodyResult.exceptionOrNull()
             if (readFailure != null) {
                 return Result.failure(readFailure)
             }
             val bodyText = bodyResult.getOrThrow()
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(logTag, "$endpoint: HTTP error ($code)")
+                SeldaroLogger.e(logTag, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, bodyText))
             }
             if (bodyText.isBlank()) {
-                SeldaroLogger.e(logTag, "$endpoint: blank response body")
+                SeldaroLogger.e(logTag, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -364,12 +364,12 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             }
             try {
                 val decoded = json.decodeFromString(FavoriteResponse.serializer(), bodyText)
-                SeldaroLogger.d(logTag, "$endpoint: success")
+                SeldaroLogger.d(logTag, "$method: success")
                 Result.success(decoded)
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {
-                SeldaroLogger.e(logTag, "$endpoint: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(logTag, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -381,15 +381,15 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         } catch (c: CancellationException) {
             throw c
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, logTag, endpoint))
+            Result.failure(apiErrorForResponseException(e, logTag, method))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(logTag, "$endpoint timed out: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(logTag, "$endpoint I/O error: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
-            SeldaroLogger.e(logTag, "$endpoint failed: ${t.message}", t)
+            SeldaroLogger.e(logTag, "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
