@@ -789,8 +789,8 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             val httpCode = response.status.value
             // The body is read before the status is checked, so error responses keep their body. A
             // failed read is returned unchanged through onFailure.
-            val errorBody = response.readCappedResponseBody(tag, route)
-            errorBody.fold(
+            val bodyResult = response.readCappedResponseBody(tag, route)
+            bodyResult.fold(
                 onSuccess = { body ->
                     if (!response.status.isSuccess()) {
                         SeldaroLogger.e(tag, "$route: HTTP error ($httpCode)")
