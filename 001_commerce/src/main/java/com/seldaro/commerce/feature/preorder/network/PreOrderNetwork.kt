@@ -776,7 +776,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         // the server cannot treat the two calls as one.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "PreOrderNetwork"
-        val route = "retrievePreOrder"
+        val method = "retrievePreOrder"
         val decoder = getDecoder()
         return try {
             val client = seldaroClient
@@ -789,24 +789,24 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             val httpCode = response.status.value
             // The body is read before the status is checked, so error responses keep their body. A
             // failed read is returned unchanged through onFailure.
-            val bodyResult = response.readCappedResponseBody(tag, route)
+            val bodyResult = response.readCappedResponseBody(tag, method)
             bodyResult.fold(
                 onSuccess = { body ->
                     if (!response.status.isSuccess()) {
-                        SeldaroLogger.e(tag, "$route: HTTP error ($httpCode)")
+                        SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isNullOrBlank()) {
-                        SeldaroLogger.e(tag, "$route: blank response body")
+                        SeldaroLogger.e(tag, "$method: blank response body")
                         Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
                     } else {
                         try {
                             val result = decoder.decodeFromString(PreOrderResponse.serializer(), body)
-                            SeldaroLogger.d(tag, "$route: success")
+                            SeldaroLogger.d(tag, "$method: success")
                             Result.success(result)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
-                            SeldaroLogger.e(tag, "$route: 2xx body failed to decode: ${e.message}", e)
+                            SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
                             Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", httpCode))
                         }
                     }
@@ -818,15 +818,15 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             // network failure.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(e.apiErrorForResponseException(tag, route))
+            Result.failure(e.apiErrorForResponseException(tag, method))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tag, "$route timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tag, "$route I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
-            SeldaroLogger.e(tag, "$route failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", cause = t))
         }
     }
