@@ -38,15 +38,15 @@ class NotificationRepository {
     }
 
     // All Media Files List
-    private val _allOfferBannersState = MutableStateFlow<List<Notification>>(mutableListOf())
+    private val _mediaFilesState = MutableStateFlow<List<Notification>>(mutableListOf())
     /**
-     * This is backed by the offer banners state, so it carries whatever emitAllOfferBanners last
+     * This is backed by the media files state, so it carries whatever emitMediaFiles last
      * set.
      */
     val mediaFiles: StateFlow<List<Notification>>
-        get() = _allOfferBannersState
-    internal suspend fun emitAllOfferBanners(value: List<Notification>) {
-        _allOfferBannersState.emit(value)
+        get() = _mediaFilesState
+    internal suspend fun emitMediaFiles(value: List<Notification>) {
+        _mediaFilesState.emit(value)
     }
 
     /**
@@ -57,6 +57,6 @@ class NotificationRepository {
         _allBannersState.value = mutableListOf()
         _selectedBannerBannerState.value = Notification()
         _selectedBannerMediaFile.value = Notification()
-        _allOfferBannersState.value = mutableListOf()
+        _mediaFilesState.value = mutableListOf()
     }
 }
