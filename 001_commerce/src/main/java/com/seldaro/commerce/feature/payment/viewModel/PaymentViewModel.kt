@@ -113,7 +113,7 @@ class PaymentViewModel : AppViewModel() {
 
     fun onRazorPaySuccess(data: String) {
         // decodeFromString throws if data does not match RazorpayPayment.
-        val paymentStatus = getJsonDecoder().decodeFromString<RazorpayPayment>(data)
-        AlertHandler.shared().showAlert("Oops!", paymentStatus.toString())
+        val payment = getJsonDecoder().decodeFromString<RazorpayPayment>(data)
+        AlertHandler.shared().showAlert("Oops!", payment.toString())
     }
 }
