@@ -693,7 +693,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
         // Idempotency-Key: generate a fresh one and forward it.
         val idempotencyKey = IdempotencyKey.fresh()
-        val _docMethod = "retrieve"
+        val method = "retrieve"
         val json = decoder
 
         return try {
@@ -715,14 +715,14 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
             // The body is read before the status check so a non-2xx reply can still give its body
             // to apiErrorForErrorBody. A failed read is returned unchanged.
-            val responseBody = readCappedResponseBody(response, TAG, _docMethod)
+            val responseBody = readCappedResponseBody(response, TAG, method)
                 .getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
 
                 SeldaroLogger.e(
                     tag = TAG,
-                    message = "$_docMethod: HTTP error (${response.status.value})"
+                    message = "$method: HTTP error (${response.status.value})"
                 )
 
                 return Result.failure(
@@ -734,7 +734,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             if (responseBody.isBlank()) {
                 // Only reached on 2xx, so a blank error body still goes through
                 // apiErrorForErrorBody above.
-                SeldaroLogger.e(TAG, "$_docMethod: blank response body")
+                SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value)
                 )
@@ -746,7 +746,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
                 SeldaroLogger.d(
                     tag = TAG,
-                    message = "$_docMethod: success"
+                    message = "$method: success"
                 )
 
                 Result.success(data)
@@ -763,7 +763,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
                 // status, so callers can tell it apart from a transport failure.
                 SeldaroLogger.e(
                     tag = TAG,
-                    message = "$_docMethod: 2xx body failed to decode: ${serializationException.message}",
+                    message = "$method: 2xx body failed to decode: ${serializationException.message}",
                     throwable = serializationException
                 )
 
@@ -782,7 +782,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
             // Non-2xx responses can also surface here as a ResponseException.
             Result.failure(
-                apiErrorForResponseException(exception, TAG, _docMethod)
+                apiErrorForResponseException(exception, TAG, method)
             )
 
         } catch (exception: HttpRequestTimeoutException) {
@@ -791,7 +791,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             // I/O exception, and the broader catch would map it to Network instead of Timeout.
             SeldaroLogger.e(
                 tag = TAG,
-                message = "$_docMethod timed out: ${exception.message}",
+                message = "$method timed out: ${exception.message}",
                 throwable = exception
              )
 
@@ -803,7 +803,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
 
             SeldaroLogger.e(
                 tag = TAG,
-                message = "$_docMethod I/O error: ${exception.message}",
+                message = "$method I/O error: ${exception.message}",
                 throwable = exception
             )
 
@@ -817,7 +817,7 @@ class TransferOrderNetwork: BaseNetwork() ,ITransferOrderNetwork {
             // anything else.
             SeldaroLogger.e(
                 tag = TAG,
-                message = "$_docMethod failed: ${throwable.message}",
+                message = "$method failed: ${throwable.message}",
                 throwable = throwable
             )
 
