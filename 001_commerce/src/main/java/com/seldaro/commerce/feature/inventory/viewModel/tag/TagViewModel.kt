@@ -6,7 +6,6 @@ import com.seldaro.commerce.feature.inventory.network.tag.TagNetwork
 import com.seldaro.commerce.feature.inventory.repository.TagRepository
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.feature.business.business.model.Business
-import com.seldaro.core.feature.business.store.model.BusinessStore
 import com.seldaro.core.feature.inventory.network.DeleteTagRequest
 import com.seldaro.core.feature.inventory.tag.model.Tag
 import com.seldaro.core.feature.inventory.tag.network.CreateTagRequest
@@ -38,11 +37,9 @@ class TagViewModel(
         // The network is asked only when the list is still empty at this point, so any tags
         // already in the repository skip the request.
         if (allTag.value.isEmpty()){
-            // A store must be selected; the cast throws if the selected store is null or not a
-            // BusinessStore, and the same holds in create and update.
             val request = RetrieveTagRequest(
                 businessId = business.id,
-                storeId = (storeRepository.selectedStore.value as BusinessStore).id
+                storeId = storeRepository.selectedStore.value.id
             )
             scope.launch {
                 TagNetwork.shared().retrieve(request) { result ->
@@ -77,7 +74,7 @@ class TagViewModel(
             name = name,
             description = description,
             businessId = business.id,
-            storeId = (storeRepository.selectedStore.value as BusinessStore).id,
+            storeId = storeRepository.selectedStore.value.id,
             userId = AuthHandler.shared().userId
         )
         this.startLoading()
@@ -111,7 +108,7 @@ class TagViewModel(
             description = description,
             id = id,
             businessId = business.id,
-            storeId = (storeRepository.selectedStore.value as BusinessStore).id,
+            storeId = storeRepository.selectedStore.value.id,
             userId = AuthHandler.shared().userId
         )
         this.startLoading()
