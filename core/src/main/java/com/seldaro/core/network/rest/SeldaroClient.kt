@@ -18,7 +18,6 @@ import kotlinx.io.readByteArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /** The tenant the client talks for; sent as `X-App-Id`. */
 object SeldaroClientConfig {
@@ -80,7 +79,7 @@ fun apiErrorForErrorBody(httpCode: Int, body: String?): ApiError {
     val envelope = body?.takeIf { it.isNotBlank() }?.let {
         runCatching { AppJson.json.parseToJsonElement(it) as? JsonObject }.getOrNull()
     }
-    fun field(name: String) = (envelope?.get(name) as? JsonPrimitive)?.jsonPrimitive?.contentOrNull
+    fun field(name: String) = (envelope?.get(name) as? JsonPrimitive)?.contentOrNull
     val code = field("code") ?: field("error") ?: field("status") ?: "http_$httpCode"
     val message = field("message") ?: body?.takeIf { it.isNotBlank() && envelope == null }?.take(200)
         ?: "HTTP $httpCode"
