@@ -269,7 +269,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (PreOrderResponse?) -> Unit
     ) {
         val path       = "/update-status"
-        val apiRoute   = "${SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)}"
+        val apiRoute   = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)
         var delivered = false
         try {
             val response   = seldaroClient.post(apiRoute) {
@@ -780,7 +780,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val decoder = getDecoder()
         return try {
             val client = seldaroClient
-            val url = "${SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/retrieve")}"
+            val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/retrieve")
             val response: HttpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)

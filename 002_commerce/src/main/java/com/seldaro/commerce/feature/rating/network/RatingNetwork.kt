@@ -74,7 +74,7 @@ suspend fun createAsync(request: CreateRatingRequest): Result<CreateRatingRespon
         // All five operations POST JSON to the same "/api/rating/" base and differ only by the
         // operation name given to getRestApiEndPointFor. Reads like retrieve and getSummary also
         // send their request as a POST body.
-        com.seldaro.core.network.rest.seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "CREATE_RATING")}") {
+        com.seldaro.core.network.rest.seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "CREATE_RATING")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(request)
@@ -131,7 +131,7 @@ suspend fun createAsync(request: CreateRatingRequest): Result<CreateRatingRespon
 suspend fun updateAsync(request: UpdateRatingRequest): Result<UpdateRatingResponse> {
     val key = IdempotencyKey.fresh()
     return try {
-        com.seldaro.core.network.rest.seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "UPDATE_RATING")}") {
+        com.seldaro.core.network.rest.seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "UPDATE_RATING")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(request)
@@ -184,7 +184,7 @@ suspend fun updateAsync(request: UpdateRatingRequest): Result<UpdateRatingRespon
 suspend fun retrieveAsync(request: RetrieveRatingRequest): Result<RetrieveRatingResponse> {
     val key = IdempotencyKey.fresh()
     return try {
-        com.seldaro.core.network.rest.seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "RETRIEVE_RATING")}") {
+        com.seldaro.core.network.rest.seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "RETRIEVE_RATING")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(request)
@@ -236,7 +236,7 @@ suspend fun retrieveAsync(request: RetrieveRatingRequest): Result<RetrieveRating
 suspend fun deleteAsync(request: DeleteRatingRequest): Result<DeleteRatingResponse> {
     val key = IdempotencyKey.fresh()
     return try {
-        com.seldaro.core.network.rest.seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "DELETE_RATING")}") {
+        com.seldaro.core.network.rest.seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "DELETE_RATING")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(request)
@@ -288,7 +288,7 @@ suspend fun deleteAsync(request: DeleteRatingRequest): Result<DeleteRatingRespon
 suspend fun getSummaryAsync(request: GetRatingSummaryRequest): Result<GetRatingSummaryResponse> {
     val key = IdempotencyKey.fresh()
     return try {
-        com.seldaro.core.network.rest.seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "GET_RATING_SUMMARY")}") {
+        com.seldaro.core.network.rest.seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "GET_RATING_SUMMARY")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(request)
