@@ -14,9 +14,7 @@ class BrandHandler : DomainHandler<BrandViewModel>() {
 
     companion object {
         fun shared(): BrandHandler {
-            val handler: BrandHandler = SeldaroKoin.get<BrandHandler>()
-
-            return handler
+            return SeldaroKoin.get<BrandHandler>()
         }
     }
 }
