@@ -22,9 +22,9 @@ class BarcodeRepository {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("BarcodeRepository")
     )
-    /** All Banners (list) */
-    private val _allBanners = MutableStateFlow<List<BarCode>>(mutableListOf())
-    val allData: StateFlow<List<BarCode>> get() = _allBanners
+    /** All barcodes (list) */
+    private val _allBarcodes = MutableStateFlow<List<BarCode>>(mutableListOf())
+    val allData: StateFlow<List<BarCode>> get() = _allBarcodes
 
     /** Selected Banner Barcode (single) */
     private val _selectedBannerBarcodeState = MutableStateFlow<BarCode?>(null)
@@ -35,7 +35,7 @@ class BarcodeRepository {
     val edit: StateFlow<BarCode?> get() = _editState
 
     /** Navigation helper variable */
-    private var selectedBannerForNavigation: BarCode? = null
+    private var selectedBarcodeForNavigation: BarCode? = null
 
     private val _mutableState = MutableStateFlow<List<BarCode>>(mutableListOf())
     val mutableData: StateFlow<List<BarCode>> = _mutableState
@@ -44,8 +44,8 @@ class BarcodeRepository {
     // ===========================================================
     // Emit Methods
     // ===========================================================
-    internal suspend fun emitAllBanners(value: List<BarCode>) {
-        _allBanners.emit(value)
+    internal suspend fun emitAllBarcodes(value: List<BarCode>) {
+        _allBarcodes.emit(value)
     }
 
     internal suspend fun emitSelectedBannerBarcodeState(value: BarCode?) {
@@ -66,7 +66,7 @@ class BarcodeRepository {
     fun setAllData(data: List<BarCode>? = null) {
         // Emitted from a launched coroutine, so allData updates only after this returns; null is
         // stored as an empty list.
-        scope.launch { _allBanners.emit(data ?: emptyList()) }
+        scope.launch { _allBarcodes.emit(data ?: emptyList()) }
     }
 
     // ===========================================================
@@ -78,10 +78,10 @@ class BarcodeRepository {
     fun clear() {
         // Direct writes, so a setAllData launch not yet run can still emit after clear and restore
         // the old list.
-        _allBanners.value = emptyList()
+        _allBarcodes.value = emptyList()
         _selectedBannerBarcodeState.value = null
         _editState.value = null
-        selectedBannerForNavigation = null
+        selectedBarcodeForNavigation = null
         _mutableState.value = emptyList()
     }
 }
