@@ -26,9 +26,8 @@ class ReturnPolicyRepository {
     // -----------------------
 
     fun setConfig(value: ReturnPolicy?) {
-        // Emits on a background coroutine, so config may lag after return, and a clear() made
-        // meanwhile can be overwritten by this value.
-        scope.launch { _configState.emit(value) }
+        // Assigned at once, so config holds it when this returns.
+        _configState.value = value
     }
 
     internal suspend fun emitConfig(value: ReturnPolicy?) {

@@ -32,11 +32,10 @@ class PriceScheduleRepository {
     }
 
     /**
-     * The emit runs later on the background scope, so the value lands after this returns, and a
-     * clear() made right after may be overwritten.
+     * Writes synchronously, so the value is there when this returns.
      */
     fun setSchedule(value : PriceSchedule?){
-        scope.launch { _scheduleState.emit(value) }
+        _scheduleState.value = value
     }
 
 

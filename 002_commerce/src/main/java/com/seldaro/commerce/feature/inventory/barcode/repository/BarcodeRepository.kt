@@ -64,9 +64,8 @@ class BarcodeRepository {
 
     /** Set all data in one scoped operation */
     fun setAllData(data: List<BarCode>? = null) {
-        // Emitted from a launched coroutine, so allData updates only after this returns; null is
-        // stored as an empty list.
-        scope.launch { _allBarcodes.emit(data ?: emptyList()) }
+        // Assigned at once, so allData holds it when this returns; null is stored as an empty list.
+        _allBarcodes.value = data ?: emptyList()
     }
 
     // ===========================================================

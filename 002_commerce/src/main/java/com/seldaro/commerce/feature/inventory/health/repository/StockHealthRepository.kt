@@ -78,13 +78,12 @@ class StockHealthRepository {
      * ------------------------------------------------------------- */
 
     fun setAllData(data: List<StockHealth>? = null) {
-        // The value is launched, not assigned, so it appears after this returns. Null is stored as
-        // an empty list.
-        scope.launch { emitAllData(data ?: emptyList()) }
+        // Assigned at once, so it is there when this returns. Null is stored as an empty list.
+        _allData.value = data ?: emptyList()
     }
 
     /**
-     * Resets all four flows synchronously. A setAllData launch still pending may land after it.
+     * Resets all four flows synchronously.
      */
     fun clear() {
         _allData.value = mutableListOf()

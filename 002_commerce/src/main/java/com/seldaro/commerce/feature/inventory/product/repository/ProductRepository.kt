@@ -75,25 +75,21 @@ class ProductRepository {
      * Launch helpers — for use from non-suspend functions.
      */
     fun setProductFormIndex(value: Int) {
-        // The value lands later on Dispatchers.Default, not before this returns; separate launches
-        // carry no ordering guarantee between them.
-        scope.launch { _productFormIndexState.emit(value) }
+        // The value is written before this returns, so successive calls keep their order.
+        _productFormIndexState.value = value
     }
 
     fun setEditProduct(value: Product?) {
-        scope.launch {
-            // A null product resets the edit state to an empty product
-            _editProductState.emit(value ?: Product())
-        }
+        // A null product resets the edit state to an empty product
+        _editProductState.value = value ?: Product()
     }
 
     fun setNewProduct(value: Product) {
-        scope.launch { _newProductState.emit(value) }
+        _newProductState.value = value
     }
 
     /**
-     * Writes synchronously, unlike the launch-based setters, so a setter called just before
-     * clear() may still emit after it and overwrite the reset.
+     * Writes synchronously, like the setters.
      */
     fun clear() {
         _searchQueryState.value = ""

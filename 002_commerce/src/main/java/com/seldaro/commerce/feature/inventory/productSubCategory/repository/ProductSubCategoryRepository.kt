@@ -61,20 +61,18 @@ class ProductSubCategoryRepository :IProductSubCategoryRepository{
     }
 
     /**
-     * Emits later on Dispatchers.Default, so editSubCategory may still hold the old value right
-     * after this returns.
+     * Writes synchronously, so editSubCategory holds the new value when this returns.
      */
     override fun setEditSubCategory(value: ProductSubCategory?) {
-        scope.launch{ _editSubCategoryLiveData.emit(value) }
+        _editSubCategoryLiveData.value = value
     }
 
     override fun setSelectedSubCategory(value: ProductSubCategory?) {
-        scope.launch{ _selectedBannerSubCategoryState.emit(value) }
+        _selectedBannerSubCategoryState.value = value
     }
 
     /**
-     * Writes synchronously. A set call launched just before may still land afterwards and restore
-     * its value.
+     * Writes synchronously, like the set calls.
      */
     fun clear() {
         _subCategoryLiveData.value = mutableListOf()

@@ -53,17 +53,16 @@ class InventoryVelocityRepository{
     }
 
     /**
-     * Null becomes an empty list, so allData never holds null. The emit runs later on
-     * Dispatchers.Default, not before this returns.
+     * Null becomes an empty list, so allData never holds null. The value is set before this
+     * returns.
      */
     fun setAllData(data: List<InventoryVelocity>? = null){
-        scope.launch{ _allData.emit(data ?: emptyList()) }
+        _allData.value = data ?: emptyList()
     }
 
 
     /**
-     * Synchronous, unlike setAllData, whose pending emit may still overwrite allData after this
-     * call.
+     * Synchronous, like setAllData.
      */
     fun clear() {
         _allData.value = mutableListOf()
