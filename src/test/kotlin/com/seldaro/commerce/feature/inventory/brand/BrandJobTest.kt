@@ -32,7 +32,7 @@ class BrandJobTest {
         val fresh = BrandViewModel(BusinessHandler.shared().business.value)
         fresh.fetchAllBrand()
         delay(200)
-        assertEquals(setOf("Acme Pro", "Zenith"), fresh.allBrand.value.map { it.name }.toSet())
+        assertEquals(setOf("Zenith"), fresh.allBrand.value.map { it.name }.toSet())
         Unit
     }
 

@@ -4,6 +4,7 @@ import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.inventory.offer.viewModel.OfferViewModel
 import com.seldaro.commerce.awaitCallback
+import com.seldaro.storage.table.inventory.offer.OfferDatabaseTable
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -25,6 +26,8 @@ class OfferJobTest {
         assertTrue(awaitCallback { viewModel.update("Offer Weekend", weekend.id!!, "75", "499", "", it) })
         assertFalse(awaitCallback { viewModel.update("X", "no-such-offer", "1", "1", "", it) })
         awaitCallback<Unit> { done -> viewModel.deleteOffer(viewModel.allData.value.first { it.name == "Offer Festive" }.id!!) { done(Unit) } }
+        // The local table that retrieve publishes first no longer holds it.
+        assertTrue(OfferDatabaseTable().retrieveAll(business.id).none { it.name == "Offer Festive" })
 
         val fresh = OfferViewModel(business = business)
         fresh.retrieve()

@@ -8,6 +8,7 @@ import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -34,5 +35,9 @@ class ProductCategoryJobTest {
         assertTrue(awaitCallback { viewModel.deleteCategory(tools.id, it) })
         assertFalse(awaitCallback { viewModel.deleteCategory(tools.id, it) })
         assertTrue(viewModel.allCategory.value.none { it.id == tools.id })
+        // The local table no longer holds it either.
+        viewModel.setSelectedCategory(tools.id)
+        delay(200)
+        assertNull(viewModel.selectedBannerCategory.value)
     }
 }

@@ -38,5 +38,8 @@ class ProductSubCategoryJobTest {
 
         assertTrue(awaitCallback { viewModel.deleteSubCategory(pans.id, it) })
         assertFalse(awaitCallback { viewModel.deleteSubCategory(pans.id, it) })
+        viewModel.loadForCategoryStorage(garden.id)
+        delay(200)
+        assertTrue(viewModel.getAllSubCategoryForCategory().value.isEmpty())
     }
 }

@@ -8,6 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class TagJobTest {
@@ -23,6 +24,13 @@ class TagJobTest {
         assertEquals("Certified", viewModel.allTag.value.first { it.id == organic.id }.description)
         assertTrue(awaitCallback { viewModel.deleteTag(organic.id!!, it) })
         assertFalse(awaitCallback { viewModel.deleteTag(organic.id!!, it) })
+        assertTrue(viewModel.allTag.value.none { it.id == organic.id })
+
+        // With a tag still listed, loading again reads only the local table, which no longer holds
+        // the deleted one.
+        assertTrue(awaitCallback { viewModel.createNewTag("Tag Local", "Kept", it) })
+        viewModel.fetchAllTag()
+        delay(200)
         assertTrue(viewModel.allTag.value.none { it.id == organic.id })
     }
 }

@@ -159,10 +159,9 @@ class BrandViewModel(
                     completion(false)
                 } else {
                     scope.launch {
-                        // Only the in-memory list is filtered; BrandDatabaseTable is not changed
-                        // here.
                         val filtered = repository.allBrand.value.filter { it.id != id }
                         repository.emitBrandLiveData(filtered)
+                        BrandDatabaseTable().delete(id)
                         completion(true)
                     }
                 }

@@ -202,6 +202,7 @@ class OfferViewModel(
                     scope.launch {
                         val updated = repository.allBanners.value.filter { it.id != id }
                         repository.emitAllBannersState(updated)
+                        OfferDatabaseTable().delete(id)
                         completion()
                     }
                 } else {

@@ -218,6 +218,7 @@ class ProductCategoryViewModel(val repository: ProductCategoryRepository = KoinP
                         // Build a new list without the deleted category
                         val updatedList = repository.allCategory.value.filter { it.id != id }
                         repository.emitCategoryLiveData(updatedList)
+                        ProductCategoryDatabaseTable().delete(id)
                         completion(true)
                     }
                 } else {

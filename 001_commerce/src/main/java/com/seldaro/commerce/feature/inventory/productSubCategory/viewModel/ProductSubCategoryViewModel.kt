@@ -192,7 +192,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
     }
 
     /**
-     * Delete a sub-category by ID. Removes it from the in-memory list on success.
+     * Delete a sub-category by ID. Removes it from the in-memory list and the local table on success.
      */
     fun deleteSubCategory(id: String, completion: (Boolean) -> Unit) {
         val request = DeleteSubCategoryRequest(id)
@@ -209,6 +209,7 @@ class ProductSubCategoryViewModel(val business: Business): AppViewModel() {
                         // equal list.
                         val updated = list.filter { it.id != id }
                         repository.emitSubCategoryLiveData(updated)
+                        ProductSubCategoryDatabaseTable().delete(id)
                         completion(true)
                     }
                 } else {

@@ -150,6 +150,7 @@ class TagViewModel(
                         // Removes every tag with this id; an unknown id leaves the list as it was.
                         val newArray = this@TagViewModel.repository.alltag.value.filter { it.id != id }
                         this@TagViewModel.repository.emitTagLiveData(newArray)
+                        TagDatabaseTable().delete(id)
                         completion(true)
                     }
                 }else{
