@@ -16,6 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class ProductJobTest {
@@ -56,9 +57,18 @@ class ProductJobTest {
         assertEquals(1500.0, viewModel.priceViewModel.repository.findById(edited.productPriceId)!!.mrp.toDouble())
 
         val lamp = viewModel.allProducts.value.first { it.name == "Job Lamp" }
+        viewModel.changeSearchQuery("lamp")
+        assertTrue(eventually { viewModel.products.value.map { it.name } == listOf("Job Lamp") })
         assertTrue(awaitCallback { viewModel.blacklistProduct(lamp, it) })
+        delay(200)
+        // The search's filter stays on the visible list, which the blacklisted lamp leaves empty.
+        assertEquals(emptyList(), viewModel.products.value)
         assertTrue(awaitCallback { viewModel.deleteProduct(edited, it) })
         assertFalse(awaitCallback { viewModel.deleteProduct(edited, it) })
+        // Clearing the search reloads from the local table, which no longer holds the deleted product.
+        viewModel.changeSearchQuery("")
+        delay(200)
+        assertTrue(viewModel.allProducts.value.none { it.id == edited.id })
         assertTrue(backendNames().none { it.startsWith("Job ") })
     }
 

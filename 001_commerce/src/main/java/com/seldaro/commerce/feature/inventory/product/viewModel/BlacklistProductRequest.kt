@@ -22,9 +22,9 @@ suspend fun ProductViewModel.blacklistProductRequest(
                 val updatedList = repository.allProducts.value.toMutableList()
                 updatedList.removeAll { it.id == product.id }
 
-                // Emit the updated list to the repository state
+                // Emit the updated list to the repository state; the visible list keeps its filter
                 repository.emitAllProductsState(updatedList)
-                repository.emitProductsState(updatedList)
+                repository.emitProductsState(repository.products.value.filter { it.id != product.id })
             }
             callBack(true)
         } else {

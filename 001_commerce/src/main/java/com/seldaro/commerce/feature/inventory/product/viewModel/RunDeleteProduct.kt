@@ -4,6 +4,7 @@ import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
 import com.seldaro.core.feature.product.model.Product
 import com.seldaro.core.feature.product.network.DeleteProductRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.table.inventory.product.ProductDatabaseTable
 import kotlinx.coroutines.launch
 
 suspend fun ProductViewModel.runDeleteProduct(
@@ -22,7 +23,8 @@ suspend fun ProductViewModel.runDeleteProduct(
                 // Every entry with this id is removed, including duplicates.
                 updatedList.removeAll { it.id == product.id }
                 repository.emitAllProductsState(updatedList)
-                repository.emitProductsState(updatedList)
+                repository.emitProductsState(repository.products.value.filter { it.id != product.id })
+                ProductDatabaseTable().delete(product.id)
             }
             // This runs before the launched list update finishes, so the caller may still see the
             // old list.
