@@ -11,7 +11,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class CurrencyExchangeJobTest {
@@ -39,7 +38,8 @@ class CurrencyExchangeJobTest {
         assertEquals(2.0, repository.lastConversion.awaitValue { it?.fromCurrency == "INR" }!!.convertedAmount)
 
         handler.deleteRate(gbp.id!!)
-        delay(300)
+        // A deleted rate leaves the cached list at once.
+        repository.rates.awaitValue { rates -> rates.none { it.id == gbp.id } }
         handler.fetchRates("GBP")
         repository.rates.awaitValue { it.isEmpty() }
         Unit

@@ -165,6 +165,7 @@ class CurrencyExchangeHandler {
                     // Only a payload of exactly true counts as success; false and a null result
                     // both take the failure branch.
                     if (result?.payload == true) {
+                        repository.setRates(repository.rates.value.filter { it.id != id })
                         SeldaroLogger.d(TAG, "deleteRate: success")
                     } else {
                         SeldaroLogger.e(TAG, "deleteRate: failed - ${result?.message}")

@@ -60,9 +60,7 @@ class CurrencyExchangeHandler {
                     // Loading is released before the result is emitted, so observers may see the
                     // flag drop before the new data arrives.
                     setLoading(false)
-                    // The request is passed along so the conversion result stays paired with the
-                    // input that produced it.
-                    repository.emitConversion(result, request)
+                    repository.emitLastConversion(result?.payload)
                 }
             }
         }
@@ -77,7 +75,7 @@ class CurrencyExchangeHandler {
             network.listRates(baseCurrency) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitRates(result)
+                    repository.emitRates(result?.payload ?: emptyList())
                 }
             }
         }
@@ -89,7 +87,7 @@ class CurrencyExchangeHandler {
             network.getRate(fromCurrency, toCurrency) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitRate(result, fromCurrency, toCurrency)
+                    result?.payload?.let { repository.addOrUpdateRate(it) }
                 }
             }
         }
@@ -101,7 +99,7 @@ class CurrencyExchangeHandler {
             network.createRate(request) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitCreatedRate(result)
+                    result?.payload?.let { repository.addOrUpdateRate(it) }
                 }
             }
         }
@@ -113,7 +111,7 @@ class CurrencyExchangeHandler {
             network.updateRate(request) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitUpdatedRate(result)
+                    result?.payload?.let { repository.addOrUpdateRate(it) }
                 }
             }
         }
@@ -125,7 +123,7 @@ class CurrencyExchangeHandler {
             network.deleteRate(id) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitDeletedRate(result)
+                    if (result?.payload == true) repository.setRates(repository.rates.value.filter { it.id != id })
                 }
             }
         }
@@ -139,7 +137,7 @@ class CurrencyExchangeHandler {
             network.getConfig(businessId) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitConfig(result, businessId)
+                    repository.emitConfig(result?.payload)
                 }
             }
         }
@@ -151,7 +149,7 @@ class CurrencyExchangeHandler {
             network.createConfig(request) { result ->
                 scope.launch {
                     setLoading(false)
-                    repository.emitSavedConfig(result)
+                    repository.emitConfig(result?.payload)
                 }
             }
         }
@@ -163,9 +161,8 @@ class CurrencyExchangeHandler {
             network.updateConfig(request) { result ->
                 scope.launch {
                     setLoading(false)
-                    // Create and update both emit through emitSavedConfig, so observers cannot
-                    // tell which one produced the config.
-                    repository.emitSavedConfig(result)
+                    // A failed update keeps the previous config.
+                    result?.payload?.let { repository.emitConfig(it) }
                 }
             }
         }
