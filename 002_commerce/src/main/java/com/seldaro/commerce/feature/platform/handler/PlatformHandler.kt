@@ -34,14 +34,14 @@ class PlatformHandler {
             // stays true.
             repository.emitIsLoading(true)
             // The network callback is not suspending, so the result is handled in a new coroutine
-            network.retrieve { result: PlatformListResponse -> scope.launch { repository.emitIsLoading(false) } }
+            network.retrieve { result: PlatformListResponse? -> scope.launch { repository.emitPlatforms(result?.payload ?: emptyList()); repository.emitIsLoading(false) } }
         }
     }
 
     fun findById(id: String) {
         scope.launch {
             repository.emitIsLoading(true)
-            network.find(id) { response: PlatformResponse -> scope.launch { repository.emitIsLoading(false) } }
+            network.find(id) { response: PlatformResponse? -> scope.launch { repository.emitSelectedPlatform(response?.payload); repository.emitIsLoading(false) } }
         }
     }
 
