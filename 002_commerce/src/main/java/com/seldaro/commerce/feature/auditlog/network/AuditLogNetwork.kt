@@ -54,18 +54,17 @@ class AuditLogNetwork : IAuditLogNetwork {
 
     override fun create(
         request: CreateAuditLogRequest,
-        onResult: (CreateAuditLogResponse) -> Unit
+        onResult: (CreateAuditLogResponse?) -> Unit
     ) {
-        // getOrThrow rethrows a failed Result inside the coroutine, so on any error onResult is
-        // never called and the throwable goes only to the scope's logging handler.
-        scope.launch { onResult(createAsync(request).getOrThrow()) }
+        // On any error onResult gets null.
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
     override fun retrieve(
         request: RetrieveAuditLogRequest,
-        onResult: (RetrieveAuditLogResponse) -> Unit
+        onResult: (RetrieveAuditLogResponse?) -> Unit
     ) {
-        scope.launch { onResult(retrieveAsync(request).getOrThrow()) }
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     /**

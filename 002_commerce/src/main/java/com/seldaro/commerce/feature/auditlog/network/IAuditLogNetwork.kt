@@ -6,12 +6,11 @@ import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogRequest
 import com.seldaro.core.feature.auditlog.network.RetrieveAuditLogResponse
 
 /**
- * Audit log calls. onResult is called only on success; a failure goes to the network's logging
- * handler.
+ * Audit log calls. onResult gets null on failure.
  */
 interface IAuditLogNetwork {
 
-    fun create(request: CreateAuditLogRequest, onResult: (CreateAuditLogResponse) -> Unit)
+    fun create(request: CreateAuditLogRequest, onResult: (CreateAuditLogResponse?) -> Unit)
 
-    fun retrieve(request: RetrieveAuditLogRequest, onResult: (RetrieveAuditLogResponse) -> Unit)
+    fun retrieve(request: RetrieveAuditLogRequest, onResult: (RetrieveAuditLogResponse?) -> Unit)
 }
