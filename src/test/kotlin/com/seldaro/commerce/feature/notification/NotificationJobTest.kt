@@ -15,6 +15,7 @@ import com.seldaro.commerce.awaitValue
 import com.seldaro.storage.table.notification.NotificationDatabaseTable
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -66,5 +67,12 @@ class NotificationJobTest {
         inbox.retrieve()
         delay(300)
         assertEquals(listOf("Kept"), inbox.getAllData().value.map { it.title })
+    }
+
+    @Test
+    fun `a refused connection request ends the loading`() = runBlocking {
+        val inbox = inbox("refused-business", AppType.BUSINESS)
+        inbox.acceptConnectionRequest(Notification(id = "no-such-notification"))
+        assertFalse(inbox.isLoading.awaitValue { !it })
     }
 }

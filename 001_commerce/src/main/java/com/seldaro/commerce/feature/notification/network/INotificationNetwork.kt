@@ -14,15 +14,15 @@ import com.seldaro.core.feature.notification.network.SendNotificationResponse
 interface INotificationNetwork {
     fun retrieve(
         request: NotificationRetrieveRequest,
-        onResult: (NotificationRetrieveResponse) -> Unit,
+        onResult: (NotificationRetrieveResponse?) -> Unit,
     )
 
     /**
      * Takes the same request and response types as retrieve, so one result handler can serve both.
      */
-    fun retrieveForBusiness(request: NotificationRetrieveRequest, onResult: (NotificationRetrieveResponse) -> Unit)
+    fun retrieveForBusiness(request: NotificationRetrieveRequest, onResult: (NotificationRetrieveResponse?) -> Unit)
 
-    fun send(request: SendNotificationRequest, onResult: (SendNotificationResponse) -> Unit)
+    fun send(request: SendNotificationRequest, onResult: (SendNotificationResponse?) -> Unit)
 
     /**
      * Answers with the same SendNotificationResponse type as send, although it takes a bulk
@@ -30,11 +30,11 @@ interface INotificationNetwork {
      */
     fun sendToAll(
         request: SendBulkNotificationRequest,
-        onResult: (SendNotificationResponse) -> Unit,
+        onResult: (SendNotificationResponse?) -> Unit,
     )
 
     fun acceptConnectionRequest(
         request: AcceptConnectionRequest,
-        onResult: (AcceptConnectionResponse) -> Unit,
+        onResult: (AcceptConnectionResponse?) -> Unit,
     )
 }

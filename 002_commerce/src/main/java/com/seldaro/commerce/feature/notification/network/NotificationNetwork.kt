@@ -42,7 +42,7 @@ class NotificationNetwork : INotificationNetwork {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others or the scope itself.
-     * Failures rethrown by the callback methods reach the logging handler instead of crashing.
+     * Exceptions thrown in the callbacks reach the logging handler instead of crashing.
      * Callbacks run on Dispatchers.Default, not the caller's thread.
      */
     private val scope = CoroutineScope(
@@ -58,43 +58,40 @@ class NotificationNetwork : INotificationNetwork {
     val json = AppJson.json
 
     /* Callback API — delegates to the *Async methods. A failed result is
-     * rethrown and reported by the scope's logging exception handler. */
+     * handed to onResult as null. */
     override fun retrieve(
         request: NotificationRetrieveRequest,
-        onResult: (NotificationRetrieveResponse) -> Unit,
+        onResult: (NotificationRetrieveResponse?) -> Unit,
     ) {
-        // onResult runs only on success. On any failure getOrThrow throws inside the launch, so
-        // the caller never gets a callback and cannot tell the request ended. The same holds for
-        // the four methods below.
-        scope.launch { onResult(retrieveAsync(request).getOrThrow()) }
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     override fun retrieveForBusiness(
         request: NotificationRetrieveRequest,
-        onResult: (NotificationRetrieveResponse) -> Unit,
+        onResult: (NotificationRetrieveResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrieveForBusinessAsync(request).getOrThrow()) }
+        scope.launch { onResult(retrieveForBusinessAsync(request).getOrNull()) }
     }
 
     override fun send(
         request: SendNotificationRequest,
-        onResult: (SendNotificationResponse) -> Unit,
+        onResult: (SendNotificationResponse?) -> Unit,
     ) {
-        scope.launch { onResult(sendAsync(request).getOrThrow()) }
+        scope.launch { onResult(sendAsync(request).getOrNull()) }
     }
 
     override fun sendToAll(
         request: SendBulkNotificationRequest,
-        onResult: (SendNotificationResponse) -> Unit,
+        onResult: (SendNotificationResponse?) -> Unit,
     ) {
-        scope.launch { onResult(sendToAllAsync(request).getOrThrow()) }
+        scope.launch { onResult(sendToAllAsync(request).getOrNull()) }
     }
 
     override fun acceptConnectionRequest(
         request: AcceptConnectionRequest,
-        onResult: (AcceptConnectionResponse) -> Unit,
+        onResult: (AcceptConnectionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(acceptConnectionRequestAsync(request).getOrThrow()) }
+        scope.launch { onResult(acceptConnectionRequestAsync(request).getOrNull()) }
     }
 
     // Suspending implementations
