@@ -69,21 +69,19 @@ class PayoutNetwork: IPayoutNetwork {
      * Callback form of createAccountAsync. It returns at once, and onResult runs later on a
      * Dispatchers.Default thread, so callers that touch UI state must switch threads themselves.
      */
-    override fun createAccount(request: CreatePayoutAccountRequest, onResult: (PayoutAccountActionResponse) -> Unit) {
+    override fun createAccount(request: CreatePayoutAccountRequest, onResult: (PayoutAccountActionResponse?) -> Unit) {
         scope.launch {
-            // onSuccess means onResult is called only for a successful Result. On any failure the
-            // callback never fires and the caller gets no signal; the error is only logged inside
-            // the async function.
-            createAccountAsync(request).onSuccess(onResult)
+            // On any failure onResult gets null; the error is only logged in the async function.
+            onResult(createAccountAsync(request).getOrNull())
         }
     }
 
     /**
-     * Same contract as createAccount: onResult fires only on success, on a background thread.
+     * Same contract as createAccount: onResult runs on a background thread, with null on failure.
      */
-    override fun retrieveAccount(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountActionResponse) -> Unit) {
+    override fun retrieveAccount(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountActionResponse?) -> Unit) {
         scope.launch {
-            retrieveAccountAsync(request).onSuccess(onResult)
+            onResult(retrieveAccountAsync(request).getOrNull())
         }
     }
 
@@ -91,15 +89,15 @@ class PayoutNetwork: IPayoutNetwork {
      * Same contract as createAccount, decoding a list response instead of a single action
      * response.
      */
-    override fun listAccounts(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountListResponse) -> Unit) {
+    override fun listAccounts(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountListResponse?) -> Unit) {
         scope.launch {
-            listAccountsAsync(request).onSuccess(onResult)
+            onResult(listAccountsAsync(request).getOrNull())
         }
     }
 
-    override fun updateAccount(request: UpdatePayoutAccountRequest, onResult: (PayoutAccountActionResponse) -> Unit) {
+    override fun updateAccount(request: UpdatePayoutAccountRequest, onResult: (PayoutAccountActionResponse?) -> Unit) {
         scope.launch {
-            updateAccountAsync(request).onSuccess(onResult)
+            onResult(updateAccountAsync(request).getOrNull())
         }
     }
 
@@ -107,71 +105,71 @@ class PayoutNetwork: IPayoutNetwork {
      * Takes the retrieve request type as its body. Only the endpoint key and the log name separate
      * it from retrieveAccount.
      */
-    override fun deleteAccount(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountActionResponse) -> Unit) {
+    override fun deleteAccount(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountActionResponse?) -> Unit) {
         scope.launch {
-            deleteAccountAsync(request).onSuccess(onResult)
+            onResult(deleteAccountAsync(request).getOrNull())
         }
     }
 
     /**
-     * Schedule operations follow the account pattern. onResult fires only on success, on a
-     * Dispatchers.Default thread.
+     * Schedule operations follow the account pattern. onResult runs on a Dispatchers.Default
+     * thread, with null on failure.
      */
-    override fun createSchedule(request: CreatePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse) -> Unit) {
+    override fun createSchedule(request: CreatePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse?) -> Unit) {
         scope.launch {
-            createScheduleAsync(request).onSuccess(onResult)
+            onResult(createScheduleAsync(request).getOrNull())
         }
     }
 
-    override fun retrieveSchedule(request: RetrievePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse) -> Unit) {
+    override fun retrieveSchedule(request: RetrievePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse?) -> Unit) {
         scope.launch {
-            retrieveScheduleAsync(request).onSuccess(onResult)
+            onResult(retrieveScheduleAsync(request).getOrNull())
         }
     }
 
-    override fun updateSchedule(request: UpdatePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse) -> Unit) {
+    override fun updateSchedule(request: UpdatePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse?) -> Unit) {
         scope.launch {
-            updateScheduleAsync(request).onSuccess(onResult)
+            onResult(updateScheduleAsync(request).getOrNull())
         }
     }
 
-    override fun deleteSchedule(request: RetrievePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse) -> Unit) {
+    override fun deleteSchedule(request: RetrievePayoutScheduleRequest, onResult: (PayoutScheduleActionResponse?) -> Unit) {
         scope.launch {
-            deleteScheduleAsync(request).onSuccess(onResult)
+            onResult(deleteScheduleAsync(request).getOrNull())
         }
     }
 
     /**
-     * Batch operations follow the account pattern. onResult fires only on success, on a
-     * Dispatchers.Default thread.
+     * Batch operations follow the account pattern. onResult runs on a Dispatchers.Default
+     * thread, with null on failure.
      */
-    override fun createBatch(request: CreatePayoutBatchRequest, onResult: (PayoutBatchActionResponse) -> Unit) {
+    override fun createBatch(request: CreatePayoutBatchRequest, onResult: (PayoutBatchActionResponse?) -> Unit) {
         scope.launch {
-            createBatchAsync(request).onSuccess(onResult)
+            onResult(createBatchAsync(request).getOrNull())
         }
     }
 
-    override fun retrieveBatch(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchActionResponse) -> Unit) {
+    override fun retrieveBatch(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchActionResponse?) -> Unit) {
         scope.launch {
-            retrieveBatchAsync(request).onSuccess(onResult)
+            onResult(retrieveBatchAsync(request).getOrNull())
         }
     }
 
-    override fun listBatches(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchListResponse) -> Unit) {
+    override fun listBatches(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchListResponse?) -> Unit) {
         scope.launch {
-            listBatchesAsync(request).onSuccess(onResult)
+            onResult(listBatchesAsync(request).getOrNull())
         }
     }
 
-    override fun updateBatch(request: UpdatePayoutBatchRequest, onResult: (PayoutBatchActionResponse) -> Unit) {
+    override fun updateBatch(request: UpdatePayoutBatchRequest, onResult: (PayoutBatchActionResponse?) -> Unit) {
         scope.launch {
-            updateBatchAsync(request).onSuccess(onResult)
+            onResult(updateBatchAsync(request).getOrNull())
         }
     }
 
-    override fun deleteBatch(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchActionResponse) -> Unit) {
+    override fun deleteBatch(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchActionResponse?) -> Unit) {
         scope.launch {
-            deleteBatchAsync(request).onSuccess(onResult)
+            onResult(deleteBatchAsync(request).getOrNull())
         }
     }
 
