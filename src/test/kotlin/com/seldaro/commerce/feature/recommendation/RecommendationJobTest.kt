@@ -6,6 +6,8 @@ import com.seldaro.commerce.feature.recommendation.network.RecommendationNetwork
 import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepository
 import com.seldaro.core.feature.recommendation.network.GetRecommendationsForProductRequest
 import com.seldaro.core.feature.recommendation.network.GetTrendingRequest
+import com.seldaro.core.feature.recommendation.network.UpdateRecommendationConfigRequest
+import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -35,5 +37,10 @@ class RecommendationJobTest {
         repository.emitTrending(network.getTrendingAsync(GetTrendingRequest(business, 2)).getOrThrow().payload!!)
         assertEquals(listOf("r-2", "r-3"), RecommendationHandler.shared().trending.value.map { it.id })
         assertNull(RecommendationHandler.shared().findRecommendationById("r-3"))
+    }
+
+    @Test
+    fun `updating a config the backend does not hold calls back with null`() = runBlocking {
+        assertNull(awaitCallback { network.updateConfig(UpdateRecommendationConfigRequest("no-such-config", business), it) })
     }
 }

@@ -17,20 +17,20 @@ import com.seldaro.core.feature.recommendation.network.UpdateRecommendationConfi
  */
 interface IRecommendationNetwork {
     // Recommendation queries
-    fun getForProduct(request: GetRecommendationsForProductRequest, onResult: (GetRecommendationsResponse) -> Unit)
+    fun getForProduct(request: GetRecommendationsForProductRequest, onResult: (GetRecommendationsResponse?) -> Unit)
     /**
      * Product, user and trending queries all deliver GetRecommendationsResponse, so one result
      * handler can serve all three.
      */
-    fun getForUser(request: GetRecommendationsForUserRequest, onResult: (GetRecommendationsResponse) -> Unit)
-    fun getTrending(request: GetTrendingRequest, onResult: (GetRecommendationsResponse) -> Unit)
+    fun getForUser(request: GetRecommendationsForUserRequest, onResult: (GetRecommendationsResponse?) -> Unit)
+    fun getTrending(request: GetTrendingRequest, onResult: (GetRecommendationsResponse?) -> Unit)
 
     // Config operations
-    fun createConfig(request: CreateRecommendationConfigRequest, onResult: (CreateRecommendationConfigResponse) -> Unit)
-    fun updateConfig(request: UpdateRecommendationConfigRequest, onResult: (UpdateRecommendationConfigResponse) -> Unit)
+    fun createConfig(request: CreateRecommendationConfigRequest, onResult: (CreateRecommendationConfigResponse?) -> Unit)
+    fun updateConfig(request: UpdateRecommendationConfigRequest, onResult: (UpdateRecommendationConfigResponse?) -> Unit)
     /**
      * Create, update and retrieve each have their own response type, so their results are not
      * interchangeable.
      */
-    fun retrieveConfig(request: RetrieveRecommendationConfigRequest, onResult: (RetrieveRecommendationConfigResponse) -> Unit)
+    fun retrieveConfig(request: RetrieveRecommendationConfigRequest, onResult: (RetrieveRecommendationConfigResponse?) -> Unit)
 }

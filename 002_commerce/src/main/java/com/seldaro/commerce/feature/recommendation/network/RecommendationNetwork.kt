@@ -62,47 +62,46 @@ public class RecommendationNetwork : IRecommendationNetwork {
 
     override fun getForProduct(
         request: GetRecommendationsForProductRequest,
-        onResult: (GetRecommendationsResponse) -> Unit,
+        onResult: (GetRecommendationsResponse?) -> Unit,
     ) {
         // onResult runs on a Dispatchers.Default thread, not the caller's. Anything thrown here,
-        // by the unwrap or by onResult itself, reaches the scope's logging handler, and the other
-        // ops keep running.
-        scope.launch { onResult(getForProductAsync(request).getOrThrowOrError()) }
+        // by onResult itself, reaches the scope's logging handler, and the other ops keep running.
+        scope.launch { onResult(getForProductAsync(request).getOrNull()) }
     }
 
     override fun getForUser(
         request: GetRecommendationsForUserRequest,
-        onResult: (GetRecommendationsResponse) -> Unit,
+        onResult: (GetRecommendationsResponse?) -> Unit,
     ) {
-        scope.launch { onResult(getForUserAsync(request).getOrThrowOrError()) }
+        scope.launch { onResult(getForUserAsync(request).getOrNull()) }
     }
 
     override fun getTrending(
         request: GetTrendingRequest,
-        onResult: (GetRecommendationsResponse) -> Unit,
+        onResult: (GetRecommendationsResponse?) -> Unit,
     ) {
-        scope.launch { onResult(getTrendingAsync(request).getOrThrowOrError()) }
+        scope.launch { onResult(getTrendingAsync(request).getOrNull()) }
     }
 
     override fun createConfig(
         request: CreateRecommendationConfigRequest,
-        onResult: (CreateRecommendationConfigResponse) -> Unit,
+        onResult: (CreateRecommendationConfigResponse?) -> Unit,
     ) {
-        scope.launch { onResult(createConfigAsync(request).getOrThrowOrError()) }
+        scope.launch { onResult(createConfigAsync(request).getOrNull()) }
     }
 
     override fun updateConfig(
         request: UpdateRecommendationConfigRequest,
-        onResult: (UpdateRecommendationConfigResponse) -> Unit,
+        onResult: (UpdateRecommendationConfigResponse?) -> Unit,
     ) {
-        scope.launch { onResult(updateConfigAsync(request).getOrThrowOrError()) }
+        scope.launch { onResult(updateConfigAsync(request).getOrNull()) }
     }
 
     override fun retrieveConfig(
         request: RetrieveRecommendationConfigRequest,
-        onResult: (RetrieveRecommendationConfigResponse) -> Unit,
+        onResult: (RetrieveRecommendationConfigResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrieveConfigAsync(request).getOrThrowOrError()) }
+        scope.launch { onResult(retrieveConfigAsync(request).getOrNull()) }
     }
 
     /**
