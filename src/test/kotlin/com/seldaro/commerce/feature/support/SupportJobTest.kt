@@ -16,6 +16,7 @@ import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -28,7 +29,7 @@ class SupportJobTest {
 
     @Test
     fun `a ticket is created, assigned, commented, resolved, closed and reopened`() = runBlocking {
-        val created = awaitCallback { support.createTicket(CreateSupportTicketRequest("support-test", "ann", "Late", priority = "HIGH"), it) }.ticket!!
+        val created = awaitCallback { support.createTicket(CreateSupportTicketRequest("support-test", "ann", "Late", priority = "HIGH"), it) }!!.ticket!!
         assertEquals("OPEN", created.status)
         assertEquals("IN_PROGRESS", support.assignTicketAsync(AssignSupportTicketRequest(created.id, "agent")).getOrThrow().ticket?.status)
         assertEquals("Hi", support.addCommentAsync(AddTicketCommentRequest(created.id, "Hi")).getOrThrow().body)
@@ -52,6 +53,11 @@ class SupportJobTest {
         assertEquals(listOf(waiting["id"].toString().trim('"')), found.map { it.id })
         assertEquals(listOf("WAITING_ON_CUSTOMER", "u-9", "Dee"), found.single().let { listOf(it.status, it.customerId, it.customerName) })
         assertEquals(listOf("OPEN", "WAITING_ON_CUSTOMER"), support.retrieveTicketsAsync(RetrieveSupportTicketsRequest("support-map")).getOrThrow().tickets.map { it.status }.sorted())
+    }
+
+    @Test
+    fun `closing a ticket the backend does not hold calls back with null`() = runBlocking {
+        assertNull(awaitCallback { support.closeTicket(CloseSupportTicketRequest("no-such-ticket"), it) })
     }
 
     @Test

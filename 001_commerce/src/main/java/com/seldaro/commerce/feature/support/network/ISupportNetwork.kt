@@ -19,17 +19,17 @@ import com.seldaro.core.feature.support.network.UpdateSupportTicketRequest
  * a coroutine, and results arrive only through onResult.
  */
 interface ISupportNetwork {
-    fun createTicket(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
+    fun createTicket(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
     /**
      * `page` is 0-based here. The wire flattener sends page + 1, clamped to at least 1, so page 0
      * and any negative page both fetch server page 1.
      */
-    fun retrieveTickets(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse) -> Unit)
-    fun updateTicket(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
-    fun assignTicket(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
-    fun resolveTicket(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
-    fun closeTicket(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
-    fun reopenTicket(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit)
-    fun addComment(request: AddTicketCommentRequest, onResult: (TicketCommentResponse) -> Unit)
-    fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse) -> Unit)
+    fun retrieveTickets(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse?) -> Unit)
+    fun updateTicket(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
+    fun assignTicket(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
+    fun resolveTicket(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
+    fun closeTicket(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
+    fun reopenTicket(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit)
+    fun addComment(request: AddTicketCommentRequest, onResult: (TicketCommentResponse?) -> Unit)
+    fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse?) -> Unit)
 }

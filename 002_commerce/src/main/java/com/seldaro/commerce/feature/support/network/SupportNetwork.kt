@@ -77,10 +77,10 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun createTicket(
         request: CreateSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
-        // Returns at once without waiting for the request. If the block throws, the handler logs
-        // it and this launch never calls onResult. The other entry points follow the same pattern.
+        // Returns at once without waiting for the request; on failure onResult gets null. The other
+        // entry points follow the same pattern.
         scope.launch {
             createTicketBlock(
                 request = request,
@@ -91,7 +91,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun retrieveTickets(
         request: RetrieveSupportTicketsRequest,
-        onResult: (SupportTicketListResponse) -> Unit,
+        onResult: (SupportTicketListResponse?) -> Unit,
     ) {
         scope.launch {
             retrieveTicketsBlock(
@@ -103,7 +103,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun updateTicket(
         request: UpdateSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
         scope.launch {
             updateTicketBlock(
@@ -115,7 +115,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun assignTicket(
         request: AssignSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
         scope.launch {
             assignTicketBlock(
@@ -127,7 +127,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun resolveTicket(
         request: ResolveSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
         scope.launch {
             resolveTicketBlock(
@@ -139,7 +139,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun closeTicket(
         request: CloseSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
         scope.launch {
             closeTicketBlock(
@@ -151,7 +151,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun reopenTicket(
         request: ReopenSupportTicketRequest,
-        onResult: (SupportTicketResponse) -> Unit,
+        onResult: (SupportTicketResponse?) -> Unit,
     ) {
         scope.launch {
             reopenTicketBlock(
@@ -163,7 +163,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun addComment(
         request: AddTicketCommentRequest,
-        onResult: (TicketCommentResponse) -> Unit,
+        onResult: (TicketCommentResponse?) -> Unit,
     ) {
         scope.launch {
             addCommentBlock(
@@ -175,7 +175,7 @@ public class SupportNetwork : ISupportNetwork {
 
     override fun retrieveComments(
         request: RetrieveTicketCommentsRequest,
-        onResult: (TicketCommentListResponse) -> Unit,
+        onResult: (TicketCommentListResponse?) -> Unit,
     ) {
         scope.launch {
             retrieveCommentsBlock(
@@ -1119,35 +1119,34 @@ public class SupportNetwork : ISupportNetwork {
             )
         }
 
-    // The callback entry points' bodies: each hands the Async result to onResult. getOrThrow
-    // rethrows a failure inside the launch, so onResult is not called and the scope's handler
-    // logs it.
-    private suspend fun createTicketBlock(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(createTicketAsync(request).getOrThrow())
+    // The callback entry points' bodies: each hands the Async result to onResult, or null on
+    // failure.
+    private suspend fun createTicketBlock(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(createTicketAsync(request).getOrNull())
 
-    private suspend fun retrieveTicketsBlock(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse) -> Unit) =
-        onResult(retrieveTicketsAsync(request).getOrThrow())
+    private suspend fun retrieveTicketsBlock(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse?) -> Unit) =
+        onResult(retrieveTicketsAsync(request).getOrNull())
 
-    private suspend fun updateTicketBlock(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(updateTicketAsync(request).getOrThrow())
+    private suspend fun updateTicketBlock(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(updateTicketAsync(request).getOrNull())
 
-    private suspend fun assignTicketBlock(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(assignTicketAsync(request).getOrThrow())
+    private suspend fun assignTicketBlock(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(assignTicketAsync(request).getOrNull())
 
-    private suspend fun resolveTicketBlock(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(resolveTicketAsync(request).getOrThrow())
+    private suspend fun resolveTicketBlock(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(resolveTicketAsync(request).getOrNull())
 
-    private suspend fun closeTicketBlock(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(closeTicketAsync(request).getOrThrow())
+    private suspend fun closeTicketBlock(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(closeTicketAsync(request).getOrNull())
 
-    private suspend fun reopenTicketBlock(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) =
-        onResult(reopenTicketAsync(request).getOrThrow())
+    private suspend fun reopenTicketBlock(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) =
+        onResult(reopenTicketAsync(request).getOrNull())
 
-    private suspend fun addCommentBlock(request: AddTicketCommentRequest, onResult: (TicketCommentResponse) -> Unit) =
-        onResult(addCommentAsync(request).getOrThrow())
+    private suspend fun addCommentBlock(request: AddTicketCommentRequest, onResult: (TicketCommentResponse?) -> Unit) =
+        onResult(addCommentAsync(request).getOrNull())
 
-    private suspend fun retrieveCommentsBlock(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse) -> Unit) =
-        onResult(retrieveCommentsAsync(request).getOrThrow())
+    private suspend fun retrieveCommentsBlock(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse?) -> Unit) =
+        onResult(retrieveCommentsAsync(request).getOrNull())
 
     /** The list payload's tickets, each remapped to this SDK's shape; null without a list. */
     private fun JsonObject.parseSupportTicketListResponse(): SupportTicketListResponse? {
