@@ -47,7 +47,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Commission rules, earnings and payouts. Like the payout network, each operation has a callback
- * form that launches on an internal scope and calls onResult only on success, and a suspend form
+ * form that launches on an internal scope and gives onResult null on failure, and a suspend form
  * that returns a Result whose failure is an [ApiError]. Every request is a JSON POST to
  * `/api/commission/<rule|earning|payout>/` plus an operation segment.
  */
@@ -67,40 +67,40 @@ class CommissionNetwork : ICommissionNetwork {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
 
-    override fun createRule(request: CreateCommissionRuleRequest, onResult: (CreateCommissionRuleResponse) -> Unit) {
-        scope.launch { createRuleAsync(request).onSuccess(onResult) }
+    override fun createRule(request: CreateCommissionRuleRequest, onResult: (CreateCommissionRuleResponse?) -> Unit) {
+        scope.launch { onResult(createRuleAsync(request).getOrNull()) }
     }
 
-    override fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse) -> Unit) {
-        scope.launch { updateRuleAsync(request).onSuccess(onResult) }
+    override fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse?) -> Unit) {
+        scope.launch { onResult(updateRuleAsync(request).getOrNull()) }
     }
 
-    override fun retrieveRules(request: RetrieveCommissionRulesRequest, onResult: (RetrieveCommissionRulesResponse) -> Unit) {
-        scope.launch { retrieveRulesAsync(request).onSuccess(onResult) }
+    override fun retrieveRules(request: RetrieveCommissionRulesRequest, onResult: (RetrieveCommissionRulesResponse?) -> Unit) {
+        scope.launch { onResult(retrieveRulesAsync(request).getOrNull()) }
     }
 
-    override fun createEarning(request: CreateCommissionEarningRequest, onResult: (CreateCommissionEarningResponse) -> Unit) {
-        scope.launch { createEarningAsync(request).onSuccess(onResult) }
+    override fun createEarning(request: CreateCommissionEarningRequest, onResult: (CreateCommissionEarningResponse?) -> Unit) {
+        scope.launch { onResult(createEarningAsync(request).getOrNull()) }
     }
 
-    override fun updateEarningStatus(request: UpdateEarningStatusRequest, onResult: (UpdateEarningStatusResponse) -> Unit) {
-        scope.launch { updateEarningStatusAsync(request).onSuccess(onResult) }
+    override fun updateEarningStatus(request: UpdateEarningStatusRequest, onResult: (UpdateEarningStatusResponse?) -> Unit) {
+        scope.launch { onResult(updateEarningStatusAsync(request).getOrNull()) }
     }
 
-    override fun retrieveEarnings(request: RetrieveCommissionEarningsRequest, onResult: (RetrieveCommissionEarningsResponse) -> Unit) {
-        scope.launch { retrieveEarningsAsync(request).onSuccess(onResult) }
+    override fun retrieveEarnings(request: RetrieveCommissionEarningsRequest, onResult: (RetrieveCommissionEarningsResponse?) -> Unit) {
+        scope.launch { onResult(retrieveEarningsAsync(request).getOrNull()) }
     }
 
-    override fun createPayout(request: CreatePayoutRequest, onResult: (CreatePayoutResponse) -> Unit) {
-        scope.launch { createPayoutAsync(request).onSuccess(onResult) }
+    override fun createPayout(request: CreatePayoutRequest, onResult: (CreatePayoutResponse?) -> Unit) {
+        scope.launch { onResult(createPayoutAsync(request).getOrNull()) }
     }
 
-    override fun updatePayoutStatus(request: UpdatePayoutStatusRequest, onResult: (UpdatePayoutStatusResponse) -> Unit) {
-        scope.launch { updatePayoutStatusAsync(request).onSuccess(onResult) }
+    override fun updatePayoutStatus(request: UpdatePayoutStatusRequest, onResult: (UpdatePayoutStatusResponse?) -> Unit) {
+        scope.launch { onResult(updatePayoutStatusAsync(request).getOrNull()) }
     }
 
-    override fun retrievePayouts(request: RetrievePayoutsRequest, onResult: (RetrievePayoutsResponse) -> Unit) {
-        scope.launch { retrievePayoutsAsync(request).onSuccess(onResult) }
+    override fun retrievePayouts(request: RetrievePayoutsRequest, onResult: (RetrievePayoutsResponse?) -> Unit) {
+        scope.launch { onResult(retrievePayoutsAsync(request).getOrNull()) }
     }
 
     suspend fun createRuleAsync(request: CreateCommissionRuleRequest): Result<CreateCommissionRuleResponse> =

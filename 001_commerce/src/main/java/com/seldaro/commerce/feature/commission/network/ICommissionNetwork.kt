@@ -25,23 +25,23 @@ import com.seldaro.core.feature.commission.network.UpdatePayoutStatusResponse
  */
 interface ICommissionNetwork {
     // Rules
-    fun createRule(request: CreateCommissionRuleRequest, onResult: (CreateCommissionRuleResponse) -> Unit)
-    fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse) -> Unit)
-    fun retrieveRules(request: RetrieveCommissionRulesRequest, onResult: (RetrieveCommissionRulesResponse) -> Unit)
+    fun createRule(request: CreateCommissionRuleRequest, onResult: (CreateCommissionRuleResponse?) -> Unit)
+    fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse?) -> Unit)
+    fun retrieveRules(request: RetrieveCommissionRulesRequest, onResult: (RetrieveCommissionRulesResponse?) -> Unit)
     // Earnings
-    fun createEarning(request: CreateCommissionEarningRequest, onResult: (CreateCommissionEarningResponse) -> Unit)
+    fun createEarning(request: CreateCommissionEarningRequest, onResult: (CreateCommissionEarningResponse?) -> Unit)
     /**
      * Allowed earning status moves are defined by CommissionHandler.isValidEarningTransition; this
      * interface declares no such check.
      */
-    fun updateEarningStatus(request: UpdateEarningStatusRequest, onResult: (UpdateEarningStatusResponse) -> Unit)
-    fun retrieveEarnings(request: RetrieveCommissionEarningsRequest, onResult: (RetrieveCommissionEarningsResponse) -> Unit)
+    fun updateEarningStatus(request: UpdateEarningStatusRequest, onResult: (UpdateEarningStatusResponse?) -> Unit)
+    fun retrieveEarnings(request: RetrieveCommissionEarningsRequest, onResult: (RetrieveCommissionEarningsResponse?) -> Unit)
     // Payouts
-    fun createPayout(request: CreatePayoutRequest, onResult: (CreatePayoutResponse) -> Unit)
+    fun createPayout(request: CreatePayoutRequest, onResult: (CreatePayoutResponse?) -> Unit)
     /**
      * Allowed payout moves are defined by CommissionHandler.isValidPayoutTransition, where FAILED
      * may return to PENDING; this interface declares no such check.
      */
-    fun updatePayoutStatus(request: UpdatePayoutStatusRequest, onResult: (UpdatePayoutStatusResponse) -> Unit)
-    fun retrievePayouts(request: RetrievePayoutsRequest, onResult: (RetrievePayoutsResponse) -> Unit)
+    fun updatePayoutStatus(request: UpdatePayoutStatusRequest, onResult: (UpdatePayoutStatusResponse?) -> Unit)
+    fun retrievePayouts(request: RetrievePayoutsRequest, onResult: (RetrievePayoutsResponse?) -> Unit)
 }
