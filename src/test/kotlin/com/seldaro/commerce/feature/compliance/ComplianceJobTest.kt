@@ -31,7 +31,7 @@ class ComplianceJobTest {
 
     @Test
     fun `exports, deletions and consents go through the backend and are found through the handler`() = runBlocking {
-        val export = awaitCallback<CreateDataExportResponse> { network.createExport(CreateDataExportRequest("u-exp", "business-1"), it) }.payload!!
+        val export = awaitCallback<CreateDataExportResponse?> { network.createExport(CreateDataExportRequest("u-exp", "business-1"), it) }!!.payload!!
         repository.emitExportRequests(network.retrieveExportsAsync(RetrieveDataExportRequest("u-exp", "business-1")).getOrThrow().payload)
         assertEquals("PENDING", handler.findExportById(export.id)?.status)
         assertEquals(export, network.downloadExportAsync(DownloadDataExportRequest(export.id)).getOrThrow().payload)
@@ -52,5 +52,10 @@ class ComplianceJobTest {
         assertEquals(404, assertIs<ApiError.Server>(network.downloadExportAsync(DownloadDataExportRequest("nope")).exceptionOrNull()).status)
         repository.emitExportRequests(listOf(com.seldaro.core.feature.compliance.model.DataExportRequest(id = "")))
         assertNull(handler.findExportById(""))
+    }
+
+    @Test
+    fun `downloading an unknown export calls back with null`() = runBlocking {
+        assertNull(awaitCallback { network.downloadExport(DownloadDataExportRequest("nope"), it) })
     }
 }

@@ -40,8 +40,8 @@ import org.koin.mp.KoinPlatform
 /**
  * REST implementation of [IComplianceNetwork]: every call is a POST to `/api/compliance/<export|
  * deletion|consent>/` plus an action. The suspend *Async methods return a Result carrying an
- * ApiError; the callback methods run them on this class's scope and call back on success only
- * (a failure goes to the scope's logging handler), as DataIONetwork does.
+ * ApiError; the callback methods run them on this class's scope and call back with null on
+ * failure.
  */
 class ComplianceNetwork : IComplianceNetwork {
 
@@ -66,8 +66,8 @@ class ComplianceNetwork : IComplianceNetwork {
         }.onSuccess { SeldaroLogger.d(TAG, "$path/$action: success") }
     }
 
-    private fun <T> deliver(onResult: (T) -> Unit, call: suspend () -> Result<T>) {
-        scope.launch { onResult(call().getOrThrow()) }
+    private fun <T> deliver(onResult: (T?) -> Unit, call: suspend () -> Result<T>) {
+        scope.launch { onResult(call().getOrNull()) }
     }
 
     suspend fun createExportAsync(request: CreateDataExportRequest): Result<CreateDataExportResponse> = post("export", "CREATE", request)
@@ -80,13 +80,13 @@ class ComplianceNetwork : IComplianceNetwork {
     suspend fun revokeConsentAsync(request: RevokeConsentRequest): Result<RevokeConsentResponse> = post("consent", "REVOKE", request)
     suspend fun retrieveConsentsAsync(request: RetrieveConsentRequest): Result<RetrieveConsentResponse> = post("consent", "RETRIEVE", request)
 
-    override fun createExport(request: CreateDataExportRequest, onResult: (CreateDataExportResponse) -> Unit) = deliver(onResult) { createExportAsync(request) }
-    override fun retrieveExports(request: RetrieveDataExportRequest, onResult: (RetrieveDataExportResponse) -> Unit) = deliver(onResult) { retrieveExportsAsync(request) }
-    override fun downloadExport(request: DownloadDataExportRequest, onResult: (DownloadDataExportResponse) -> Unit) = deliver(onResult) { downloadExportAsync(request) }
-    override fun createDeletion(request: CreateDataDeletionRequest, onResult: (CreateDataDeletionResponse) -> Unit) = deliver(onResult) { createDeletionAsync(request) }
-    override fun retrieveDeletions(request: RetrieveDataDeletionRequest, onResult: (RetrieveDataDeletionResponse) -> Unit) = deliver(onResult) { retrieveDeletionsAsync(request) }
-    override fun cancelDeletion(request: CancelDataDeletionRequest, onResult: (CancelDataDeletionResponse) -> Unit) = deliver(onResult) { cancelDeletionAsync(request) }
-    override fun grantConsent(request: GrantConsentRequest, onResult: (GrantConsentResponse) -> Unit) = deliver(onResult) { grantConsentAsync(request) }
-    override fun revokeConsent(request: RevokeConsentRequest, onResult: (RevokeConsentResponse) -> Unit) = deliver(onResult) { revokeConsentAsync(request) }
-    override fun retrieveConsents(request: RetrieveConsentRequest, onResult: (RetrieveConsentResponse) -> Unit) = deliver(onResult) { retrieveConsentsAsync(request) }
+    override fun createExport(request: CreateDataExportRequest, onResult: (CreateDataExportResponse?) -> Unit) = deliver(onResult) { createExportAsync(request) }
+    override fun retrieveExports(request: RetrieveDataExportRequest, onResult: (RetrieveDataExportResponse?) -> Unit) = deliver(onResult) { retrieveExportsAsync(request) }
+    override fun downloadExport(request: DownloadDataExportRequest, onResult: (DownloadDataExportResponse?) -> Unit) = deliver(onResult) { downloadExportAsync(request) }
+    override fun createDeletion(request: CreateDataDeletionRequest, onResult: (CreateDataDeletionResponse?) -> Unit) = deliver(onResult) { createDeletionAsync(request) }
+    override fun retrieveDeletions(request: RetrieveDataDeletionRequest, onResult: (RetrieveDataDeletionResponse?) -> Unit) = deliver(onResult) { retrieveDeletionsAsync(request) }
+    override fun cancelDeletion(request: CancelDataDeletionRequest, onResult: (CancelDataDeletionResponse?) -> Unit) = deliver(onResult) { cancelDeletionAsync(request) }
+    override fun grantConsent(request: GrantConsentRequest, onResult: (GrantConsentResponse?) -> Unit) = deliver(onResult) { grantConsentAsync(request) }
+    override fun revokeConsent(request: RevokeConsentRequest, onResult: (RevokeConsentResponse?) -> Unit) = deliver(onResult) { revokeConsentAsync(request) }
+    override fun retrieveConsents(request: RetrieveConsentRequest, onResult: (RetrieveConsentResponse?) -> Unit) = deliver(onResult) { retrieveConsentsAsync(request) }
 }

@@ -27,33 +27,33 @@ public interface IComplianceNetwork {
      * Methods return Unit, so a response exists only inside onResult. Nothing here writes
      * ComplianceRepository state; applying a response is up to the caller.
      */
-    public fun createExport(request: CreateDataExportRequest, onResult: (CreateDataExportResponse) -> Unit)
+    public fun createExport(request: CreateDataExportRequest, onResult: (CreateDataExportResponse?) -> Unit)
 
-    public fun retrieveExports(request: RetrieveDataExportRequest, onResult: (RetrieveDataExportResponse) -> Unit)
+    public fun retrieveExports(request: RetrieveDataExportRequest, onResult: (RetrieveDataExportResponse?) -> Unit)
 
     /**
      * The download response comes back through onResult like the rest; this call takes a
      * DownloadDataExportRequest rather than a plain id.
      */
-    public fun downloadExport(request: DownloadDataExportRequest, onResult: (DownloadDataExportResponse) -> Unit)
+    public fun downloadExport(request: DownloadDataExportRequest, onResult: (DownloadDataExportResponse?) -> Unit)
 
-    public fun createDeletion(request: CreateDataDeletionRequest, onResult: (CreateDataDeletionResponse) -> Unit)
+    public fun createDeletion(request: CreateDataDeletionRequest, onResult: (CreateDataDeletionResponse?) -> Unit)
 
-    public fun retrieveDeletions(request: RetrieveDataDeletionRequest, onResult: (RetrieveDataDeletionResponse) -> Unit)
+    public fun retrieveDeletions(request: RetrieveDataDeletionRequest, onResult: (RetrieveDataDeletionResponse?) -> Unit)
 
     /**
      * Cancelling reports its result through onResult; no cached deletion list is changed by this
      * contract.
      */
-    public fun cancelDeletion(request: CancelDataDeletionRequest, onResult: (CancelDataDeletionResponse) -> Unit)
+    public fun cancelDeletion(request: CancelDataDeletionRequest, onResult: (CancelDataDeletionResponse?) -> Unit)
 
-    public fun grantConsent(request: GrantConsentRequest, onResult: (GrantConsentResponse) -> Unit)
+    public fun grantConsent(request: GrantConsentRequest, onResult: (GrantConsentResponse?) -> Unit)
 
-    public fun revokeConsent(request: RevokeConsentRequest, onResult: (RevokeConsentResponse) -> Unit)
+    public fun revokeConsent(request: RevokeConsentRequest, onResult: (RevokeConsentResponse?) -> Unit)
 
     /**
      * Consent lookups go through this call; findConsentByType only searches records already
      * emitted into the repository.
      */
-    public fun retrieveConsents(request: RetrieveConsentRequest, onResult: (RetrieveConsentResponse) -> Unit)
+    public fun retrieveConsents(request: RetrieveConsentRequest, onResult: (RetrieveConsentResponse?) -> Unit)
 }
