@@ -46,8 +46,8 @@ import kotlinx.serialization.json.Json
 /**
  * REST implementation of [ICartNetwork]: cart ops post to `/api/cart/`, invoice ops to
  * `/api/invoice/`, customer ops to `/api/customer/`. Each has a suspend form returning a Result
- * with an [ApiError]; the callback form runs it on this instance's scope and reports successes
- * only, except createCustomerInvoice, which reports a failure as null.
+ * with an [ApiError]; the callback form runs it on this instance's scope and reports a failure
+ * as null.
  */
 class CartNetwork : ICartNetwork {
     val json: Json = AppJson.json
@@ -56,44 +56,44 @@ class CartNetwork : ICartNetwork {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG)
     )
 
-    override fun addToCart(request: CartItem, onResult: (CartItem) -> Unit) {
-        scope.launch { addToCartAsync(request).onSuccess { it.payload?.let(onResult) } }
+    override fun addToCart(request: CartItem, onResult: (CartItem?) -> Unit) {
+        scope.launch { onResult(addToCartAsync(request).getOrNull()?.payload) }
     }
 
-    override fun updateCartItem(request: CartItem, onResult: (CartItem) -> Unit) {
-        scope.launch { updateCartItemAsync(request).onSuccess { it.payload?.let(onResult) } }
+    override fun updateCartItem(request: CartItem, onResult: (CartItem?) -> Unit) {
+        scope.launch { onResult(updateCartItemAsync(request).getOrNull()?.payload) }
     }
 
-    override fun removeFromCart(cartItemId: String, onResult: (CartStatusResponse) -> Unit) {
-        scope.launch { removeFromCartAsync(cartItemId).onSuccess(onResult) }
+    override fun removeFromCart(cartItemId: String, onResult: (CartStatusResponse?) -> Unit) {
+        scope.launch { onResult(removeFromCartAsync(cartItemId).getOrNull()) }
     }
 
-    override fun retrieveCart(userId: String, businessId: String, storeId: String, onResult: (RetrieveCartItemsResponse) -> Unit) {
-        scope.launch { retrieveCartAsync(CartRequest(userId, businessId, storeId)).onSuccess(onResult) }
+    override fun retrieveCart(userId: String, businessId: String, storeId: String, onResult: (RetrieveCartItemsResponse?) -> Unit) {
+        scope.launch { onResult(retrieveCartAsync(CartRequest(userId, businessId, storeId)).getOrNull()) }
     }
 
-    override fun clearCart(userId: String, businessId: String, storeId: String, onResult: (CartStatusResponse) -> Unit) {
-        scope.launch { clearCartAsync(CartRequest(userId, businessId, storeId)).onSuccess(onResult) }
+    override fun clearCart(userId: String, businessId: String, storeId: String, onResult: (CartStatusResponse?) -> Unit) {
+        scope.launch { onResult(clearCartAsync(CartRequest(userId, businessId, storeId)).getOrNull()) }
     }
 
-    override fun getCartTotal(userId: String, businessId: String, storeId: String, onResult: (CartTotalResponse) -> Unit) {
-        scope.launch { getCartTotalAsync(CartRequest(userId, businessId, storeId)).onSuccess(onResult) }
+    override fun getCartTotal(userId: String, businessId: String, storeId: String, onResult: (CartTotalResponse?) -> Unit) {
+        scope.launch { onResult(getCartTotalAsync(CartRequest(userId, businessId, storeId)).getOrNull()) }
     }
 
-    override fun findInvoice(request: FindCustomerRequest, onResult: (FindCustomerResponse) -> Unit) {
-        scope.launch { findInvoiceAsync(request).onSuccess(onResult) }
+    override fun findInvoice(request: FindCustomerRequest, onResult: (FindCustomerResponse?) -> Unit) {
+        scope.launch { onResult(findInvoiceAsync(request).getOrNull()) }
     }
 
     override fun createCustomerInvoice(request: CreateCustomerInvoiceRequest, onResult: (CreateCustomerInvoiceResponse?) -> Unit) {
         scope.launch { onResult(createCustomerInvoiceAsync(request).getOrNull()) }
     }
 
-    override fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse) -> Unit) {
-        scope.launch { updateCustomerAsync(request).onSuccess(onResult) }
+    override fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse?) -> Unit) {
+        scope.launch { onResult(updateCustomerAsync(request).getOrNull()) }
     }
 
-    override fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse) -> Unit) {
-        scope.launch { retrieveCustomerAsync(request).onSuccess(onResult) }
+    override fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse?) -> Unit) {
+        scope.launch { onResult(retrieveCustomerAsync(request).getOrNull()) }
     }
 
     suspend fun addToCartAsync(request: CartItem): Result<CartItemResponse> =

@@ -26,7 +26,7 @@ interface ICartNetwork {
      */
     fun addToCart(
         request: CartItem,
-        onResult: (CartItem) -> Unit
+        onResult: (CartItem?) -> Unit
     )
 
     /**
@@ -34,7 +34,7 @@ interface ICartNetwork {
      */
     fun updateCartItem(
         request: CartItem,
-        onResult: (CartItem) -> Unit
+        onResult: (CartItem?) -> Unit
     )
 
     /**
@@ -42,7 +42,7 @@ interface ICartNetwork {
      */
     fun removeFromCart(
         cartItemId: String,
-        onResult: (CartStatusResponse) -> Unit
+        onResult: (CartStatusResponse?) -> Unit
     )
 
     /**
@@ -52,7 +52,7 @@ interface ICartNetwork {
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (RetrieveCartItemsResponse) -> Unit
+        onResult: (RetrieveCartItemsResponse?) -> Unit
     )
 
     /**
@@ -62,7 +62,7 @@ interface ICartNetwork {
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (CartStatusResponse) -> Unit
+        onResult: (CartStatusResponse?) -> Unit
     )
 
     /**
@@ -72,7 +72,7 @@ interface ICartNetwork {
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (CartTotalResponse) -> Unit
+        onResult: (CartTotalResponse?) -> Unit
     )
 
     // ----------------------------------------------------
@@ -84,7 +84,7 @@ interface ICartNetwork {
      */
     fun findInvoice(
         request: FindCustomerRequest,
-        onResult: (FindCustomerResponse) -> Unit
+        onResult: (FindCustomerResponse?) -> Unit
     )
 
     /**
@@ -100,7 +100,7 @@ interface ICartNetwork {
      */
     fun updateCustomer(
         request: UpdateCustomerRequest,
-        onResult: (UpdateCustomerResponse) -> Unit
+        onResult: (UpdateCustomerResponse?) -> Unit
     )
 
     /**
@@ -108,6 +108,6 @@ interface ICartNetwork {
      */
     fun retrieveCustomer(
         request: FetchCustomerRequest,
-        onResult: (FetchCustomerResponse) -> Unit
+        onResult: (FetchCustomerResponse?) -> Unit
     )
 }
