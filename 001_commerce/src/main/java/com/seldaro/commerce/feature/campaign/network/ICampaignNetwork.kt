@@ -22,10 +22,10 @@ interface ICampaignNetwork {
      * Creation, update and launch each report their own response type, so a caller reacts to each
      * step through that step's callback alone.
      */
-    fun create(request: CreateCampaignRequest, onResult: (CreateCampaignResponse) -> Unit)
-    fun update(request: UpdateCampaignRequest, onResult: (UpdateCampaignResponse) -> Unit)
-    fun retrieve(request: RetrieveCampaignRequest, onResult: (RetrieveCampaignResponse) -> Unit)
-    fun launch(request: LaunchCampaignRequest, onResult: (LaunchCampaignResponse) -> Unit)
-    fun createSegment(request: CreateSegmentRequest, onResult: (CreateSegmentResponse) -> Unit)
-    fun retrieveSegments(request: RetrieveSegmentRequest, onResult: (RetrieveSegmentResponse) -> Unit)
+    fun create(request: CreateCampaignRequest, onResult: (CreateCampaignResponse?) -> Unit)
+    fun update(request: UpdateCampaignRequest, onResult: (UpdateCampaignResponse?) -> Unit)
+    fun retrieve(request: RetrieveCampaignRequest, onResult: (RetrieveCampaignResponse?) -> Unit)
+    fun launch(request: LaunchCampaignRequest, onResult: (LaunchCampaignResponse?) -> Unit)
+    fun createSegment(request: CreateSegmentRequest, onResult: (CreateSegmentResponse?) -> Unit)
+    fun retrieveSegments(request: RetrieveSegmentRequest, onResult: (RetrieveSegmentResponse?) -> Unit)
 }

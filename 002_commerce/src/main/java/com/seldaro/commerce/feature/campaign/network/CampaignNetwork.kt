@@ -60,32 +60,31 @@ class CampaignNetwork : ICampaignNetwork {
     }
 
     /**
-     * Fire-and-forget wrapper. onResult runs on Dispatchers.Default and is called only on success.
-     * On failure, getOrThrow throws inside the coroutine, so the error goes to the scope's logging
-     * handler and onResult is never invoked. The other callback methods below behave the same way.
+     * Fire-and-forget wrapper. onResult runs on Dispatchers.Default, with null on failure. The
+     * other callback methods below behave the same way.
      */
-    override fun create(request: CreateCampaignRequest, onResult: (CreateCampaignResponse) -> Unit) {
-        scope.launch { onResult(createAsync(request).getOrThrow()) }
+    override fun create(request: CreateCampaignRequest, onResult: (CreateCampaignResponse?) -> Unit) {
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
-    override fun update(request: UpdateCampaignRequest, onResult: (UpdateCampaignResponse) -> Unit) {
-        scope.launch { onResult(updateAsync(request).getOrThrow()) }
+    override fun update(request: UpdateCampaignRequest, onResult: (UpdateCampaignResponse?) -> Unit) {
+        scope.launch { onResult(updateAsync(request).getOrNull()) }
     }
 
-    override fun retrieve(request: RetrieveCampaignRequest, onResult: (RetrieveCampaignResponse) -> Unit) {
-        scope.launch { onResult(retrieveAsync(request).getOrThrow()) }
+    override fun retrieve(request: RetrieveCampaignRequest, onResult: (RetrieveCampaignResponse?) -> Unit) {
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
-    override fun launch(request: LaunchCampaignRequest, onResult: (LaunchCampaignResponse) -> Unit) {
-        scope.launch { onResult(launchAsync(request).getOrThrow()) }
+    override fun launch(request: LaunchCampaignRequest, onResult: (LaunchCampaignResponse?) -> Unit) {
+        scope.launch { onResult(launchAsync(request).getOrNull()) }
     }
 
-    override fun createSegment(request: CreateSegmentRequest, onResult: (CreateSegmentResponse) -> Unit) {
-        scope.launch { onResult(createSegmentAsync(request).getOrThrow()) }
+    override fun createSegment(request: CreateSegmentRequest, onResult: (CreateSegmentResponse?) -> Unit) {
+        scope.launch { onResult(createSegmentAsync(request).getOrNull()) }
     }
 
-    override fun retrieveSegments(request: RetrieveSegmentRequest, onResult: (RetrieveSegmentResponse) -> Unit) {
-        scope.launch { onResult(retrieveSegmentsAsync(request).getOrThrow()) }
+    override fun retrieveSegments(request: RetrieveSegmentRequest, onResult: (RetrieveSegmentResponse?) -> Unit) {
+        scope.launch { onResult(retrieveSegmentsAsync(request).getOrNull()) }
     }
 
     /**
