@@ -21,12 +21,12 @@ interface IFulfillmentNetwork {
      */
     fun create(
         request: CreateFulfillmentRequest,
-        onResult: (CreateFulfillmentResponse) -> Unit
+        onResult: (CreateFulfillmentResponse?) -> Unit
     )
 
     fun update(
         request: UpdateFulfillmentRequest,
-        onResult: (UpdateFulfillmentResponse) -> Unit
+        onResult: (UpdateFulfillmentResponse?) -> Unit
     )
 
     /**
@@ -34,7 +34,7 @@ interface IFulfillmentNetwork {
      */
     fun retrieve(
         request: RetrieveFulfillmentRequest,
-        onResult: (RetrieveFulfillmentResponse) -> Unit
+        onResult: (RetrieveFulfillmentResponse?) -> Unit
     )
 
     /**
@@ -43,21 +43,21 @@ interface IFulfillmentNetwork {
      */
     fun pickItems(
         request: PickItemsRequest,
-        onResult: (UpdateFulfillmentResponse) -> Unit
+        onResult: (UpdateFulfillmentResponse?) -> Unit
     )
 
     fun packItems(
         request: PackItemsRequest,
-        onResult: (UpdateFulfillmentResponse) -> Unit
+        onResult: (UpdateFulfillmentResponse?) -> Unit
     )
 
     fun shipOrder(
         request: ShipOrderRequest,
-        onResult: (UpdateFulfillmentResponse) -> Unit
+        onResult: (UpdateFulfillmentResponse?) -> Unit
     )
 
     fun deliverOrder(
         request: DeliverOrderRequest,
-        onResult: (UpdateFulfillmentResponse) -> Unit
+        onResult: (UpdateFulfillmentResponse?) -> Unit
     )
 }

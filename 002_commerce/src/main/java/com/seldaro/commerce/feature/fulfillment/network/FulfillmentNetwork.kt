@@ -45,61 +45,60 @@ import kotlinx.serialization.json.Json
 class FulfillmentNetwork: IFulfillmentNetwork {
 
     /**
-     * Callback form of createAsync. onResult runs on a Dispatchers.Default thread, and only when
-     * the call succeeds. On failure, getOrThrow rethrows inside the launched coroutine, so the
-     * error goes to the scope's logging handler and never reaches the caller. The scope uses a
-     * SupervisorJob, so that failure does not cancel other calls still in flight.
+     * Callback form of createAsync. onResult runs on a Dispatchers.Default thread, with null on
+     * failure. The scope uses a SupervisorJob, so a failed call does not cancel other calls still
+     * in flight.
      */
-    override fun create(request: CreateFulfillmentRequest, onResult: (CreateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(createAsync(request).getOrThrow()) }
+    override fun create(request: CreateFulfillmentRequest, onResult: (CreateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun update(request: UpdateFulfillmentRequest, onResult: (UpdateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(updateAsync(request).getOrThrow()) }
+    override fun update(request: UpdateFulfillmentRequest, onResult: (UpdateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(updateAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun retrieve(request: RetrieveFulfillmentRequest, onResult: (RetrieveFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(retrieveAsync(request).getOrThrow()) }
+    override fun retrieve(request: RetrieveFulfillmentRequest, onResult: (RetrieveFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun pickItems(request: PickItemsRequest, onResult: (UpdateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(pickItemsAsync(request).getOrThrow()) }
+    override fun pickItems(request: PickItemsRequest, onResult: (UpdateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(pickItemsAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun packItems(request: PackItemsRequest, onResult: (UpdateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(packItemsAsync(request).getOrThrow()) }
+    override fun packItems(request: PackItemsRequest, onResult: (UpdateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(packItemsAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun shipOrder(request: ShipOrderRequest, onResult: (UpdateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(shipOrderAsync(request).getOrThrow()) }
+    override fun shipOrder(request: ShipOrderRequest, onResult: (UpdateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(shipOrderAsync(request).getOrNull()) }
     }
 
     /**
-     * Same contract as create: onResult is called on success only, on a Dispatchers.Default
+     * Same contract as create: onResult is called with null on failure, on a Dispatchers.Default
      * thread.
      */
-    override fun deliverOrder(request: DeliverOrderRequest, onResult: (UpdateFulfillmentResponse) -> Unit) {
-        scope.launch { onResult(deliverOrderAsync(request).getOrThrow()) }
+    override fun deliverOrder(request: DeliverOrderRequest, onResult: (UpdateFulfillmentResponse?) -> Unit) {
+        scope.launch { onResult(deliverOrderAsync(request).getOrNull()) }
     }
 
 
@@ -557,8 +556,8 @@ class FulfillmentNetwork: IFulfillmentNetwork {
          */
         fun shared(): FulfillmentNetwork = SeldaroKoin.get()
         /**
-         * Tag for the scope's exception handler, which logs the failures the callback methods
-         * rethrow. The scope is private and nothing in this class cancels it, so a launched call
+         * Tag for the scope's exception handler, which logs the exceptions the onResult callbacks
+         * throw. The scope is private and nothing in this class cancels it, so a launched call
          * runs to completion whether or not its caller is still around.
          */
         private const val TAG = "FulfillmentNetwork"
