@@ -57,39 +57,39 @@ class ReturnNetwork : IReturnNetwork {
                 )
     )
 
-    override fun create(request: CreateReturnRequestBody, onResult: (CreateReturnResponse) -> Unit) {
+    override fun create(request: CreateReturnRequestBody, onResult: (CreateReturnResponse?) -> Unit) {
         scope.launch {
-            // onResult runs only on success and on a Dispatchers.Default thread. A failure is
-            // dropped here, so callers who need errors must use the suspend variants.
-            createAsync(request).onSuccess(onResult)
+            // onResult runs on a Dispatchers.Default thread. A failure is handed on as null, so
+            // callers who need errors must use the suspend variants.
+            onResult(createAsync(request).getOrNull())
         }
     }
 
-    override fun retrieve(request: RetrieveReturnRequestBody, onResult: (RetrieveReturnResponse) -> Unit) {
+    override fun retrieve(request: RetrieveReturnRequestBody, onResult: (RetrieveReturnResponse?) -> Unit) {
         scope.launch {
-            retrieveAsync(request).onSuccess(onResult)
+            onResult(retrieveAsync(request).getOrNull())
         }
     }
 
-    override fun approve(request: ReturnActionRequest, onResult: (ReturnActionResponse) -> Unit) =
+    override fun approve(request: ReturnActionRequest, onResult: (ReturnActionResponse?) -> Unit) =
         postAction("APPROVE", request, onResult)
 
-    override fun reject(request: ReturnActionRequest, onResult: (ReturnActionResponse) -> Unit) =
+    override fun reject(request: ReturnActionRequest, onResult: (ReturnActionResponse?) -> Unit) =
         postAction("REJECT", request, onResult)
 
-    override fun receive(request: ReturnActionRequest, onResult: (ReturnActionResponse) -> Unit) =
+    override fun receive(request: ReturnActionRequest, onResult: (ReturnActionResponse?) -> Unit) =
         postAction("RECEIVE", request, onResult)
 
-    override fun refund(request: ReturnActionRequest, onResult: (ReturnActionResponse) -> Unit) =
+    override fun refund(request: ReturnActionRequest, onResult: (ReturnActionResponse?) -> Unit) =
         postAction("REFUND", request, onResult)
 
     private fun postAction(
         event: String,
         request: ReturnActionRequest,
-        onResult: (ReturnActionResponse) -> Unit,
+        onResult: (ReturnActionResponse?) -> Unit,
     ) {
         scope.launch {
-            actionAsync(event, request).onSuccess(onResult)
+            onResult(actionAsync(event, request).getOrNull())
         }
     }
 
