@@ -12,6 +12,7 @@ import com.seldaro.commerce.awaitCallback
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
 class DataIOJobTest {
@@ -21,8 +22,8 @@ class DataIOJobTest {
 
     @Test
     fun `an import and an export are created and their status looked up by job id`() = runBlocking {
-        val import = awaitCallback<CreateImportResponse> { network.createImport(CreateImportRequest("business-1", "PRODUCT", "CSV", "file:///p.csv"), it) }
-        val status = awaitCallback<ImportJobStatusResponse> { network.getImportJobStatus(GetJobStatusRequest(import.payload!!.id!!), it) }
+        val import = awaitCallback<CreateImportResponse?> { network.createImport(CreateImportRequest("business-1", "PRODUCT", "CSV", "file:///p.csv"), it) }!!
+        val status = awaitCallback<ImportJobStatusResponse?> { network.getImportJobStatus(GetJobStatusRequest(import.payload!!.id!!), it) }!!
         assertEquals(import.payload, status.payload)
 
         val export = network.createExportAsync(CreateExportRequest("business-1", "CUSTOMER", "XLSX")).getOrThrow().payload!!
@@ -33,5 +34,7 @@ class DataIOJobTest {
     fun `the status of an unknown job is a server error carrying the http status`() = runBlocking {
         val error = network.getImportJobStatusAsync(GetJobStatusRequest("no-such-job")).exceptionOrNull()
         assertEquals(404, assertIs<ApiError.Server>(error).status)
+        // The callback form hears null.
+        assertNull(awaitCallback { network.getImportJobStatus(GetJobStatusRequest("no-such-job"), it) })
     }
 }

@@ -10,7 +10,7 @@ import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
 
 /**
  * Callback-based data import and export routes. Each call hands its response to onResult rather
- * than returning it.
+ * than returning it, or null on failure.
  */
 interface IDataIONetwork {
 
@@ -18,21 +18,21 @@ interface IDataIONetwork {
 
     fun createImport(
         request: CreateImportRequest,
-        onResult: (CreateImportResponse) -> Unit
+        onResult: (CreateImportResponse?) -> Unit
     )
 
     // Export
 
     fun createExport(
         request: CreateExportRequest,
-        onResult: (CreateExportResponse) -> Unit
+        onResult: (CreateExportResponse?) -> Unit
     )
 
     // Status
 
     fun getImportJobStatus(
         request: GetJobStatusRequest,
-        onResult: (ImportJobStatusResponse) -> Unit
+        onResult: (ImportJobStatusResponse?) -> Unit
     )
 
     /**
@@ -40,6 +40,6 @@ interface IDataIONetwork {
      */
     fun getExportJobStatus(
         request: GetJobStatusRequest,
-        onResult: (ExportJobStatusResponse) -> Unit
+        onResult: (ExportJobStatusResponse?) -> Unit
     )
 }

@@ -40,14 +40,12 @@ class DataIONetwork: IDataIONetwork {
      * scope. Uncaught failures go to the logging handler.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("DataIONetwork"))
-    override fun createImport(request: CreateImportRequest, onResult: (com.seldaro.core.feature.dataio.network.CreateImportResponse) -> Unit) {
+    override fun createImport(request: CreateImportRequest, onResult: (com.seldaro.core.feature.dataio.network.CreateImportResponse?) -> Unit) {
         scope.launch {
             val result = createImportAsync(request)
-            // onResult runs only on success. On failure, getOrThrow rethrows inside this
-            // coroutine, so the error reaches the scope's exception handler and the callback is
-            // never invoked.
+            // On failure onResult gets null.
             onResult(
-                result.getOrNull() ?: result.getOrThrow()
+                result.getOrNull()
             )
         }
     }
@@ -55,35 +53,35 @@ class DataIONetwork: IDataIONetwork {
      * Callback form of createExportAsync. It runs on Dispatchers.Default, so onResult is not
      * called on the caller's thread.
      */
-    override fun createExport(request: CreateExportRequest, onResult: (com.seldaro.core.feature.dataio.network.CreateExportResponse) -> Unit) {
+    override fun createExport(request: CreateExportRequest, onResult: (com.seldaro.core.feature.dataio.network.CreateExportResponse?) -> Unit) {
         scope.launch {
             val result = createExportAsync(request)
             onResult(
-                result.getOrNull() ?: result.getOrThrow()
+                result.getOrNull()
             )
         }
     }
     /**
-     * Callback form of getImportJobStatusAsync, with the same success-only callback behaviour as
+     * Callback form of getImportJobStatusAsync, with the same callback behaviour as
      * createImport.
      */
-    override fun getImportJobStatus(request: GetJobStatusRequest, onResult: (com.seldaro.core.feature.dataio.network.ImportJobStatusResponse) -> Unit) {
+    override fun getImportJobStatus(request: GetJobStatusRequest, onResult: (com.seldaro.core.feature.dataio.network.ImportJobStatusResponse?) -> Unit) {
         scope.launch {
             val result = getImportJobStatusAsync(request)
             onResult(
-                result.getOrNull() ?: result.getOrThrow()
+                result.getOrNull()
             )
         }
     }
     /**
-     * Callback form of getExportJobStatusAsync, with the same success-only callback behaviour as
+     * Callback form of getExportJobStatusAsync, with the same callback behaviour as
      * createImport.
      */
-    override fun getExportJobStatus(request: GetJobStatusRequest, onResult: (com.seldaro.core.feature.dataio.network.ExportJobStatusResponse) -> Unit) {
+    override fun getExportJobStatus(request: GetJobStatusRequest, onResult: (com.seldaro.core.feature.dataio.network.ExportJobStatusResponse?) -> Unit) {
         scope.launch {
             val result = getExportJobStatusAsync(request)
             onResult(
-                result.getOrNull() ?: result.getOrThrow()
+                result.getOrNull()
             )
         }
     }
