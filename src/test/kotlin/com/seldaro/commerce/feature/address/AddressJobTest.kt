@@ -50,6 +50,10 @@ class AddressJobTest {
         assertTrue(awaitCallback { fresh.delete(created.id, it) })
         eventually { fresh.allAddress.value.none { it.id == created.id } }
         assertTrue(fresh.allAddress.value.none { it.id == created.id })
+        // Retrieving again lists from the local table, which no longer holds it.
+        awaitCallback<Unit> { done -> fresh.retrieve { done(Unit) } }
+        delay(200)
+        assertTrue(fresh.allAddress.value.none { it.id == created.id })
     }
 
     @Test

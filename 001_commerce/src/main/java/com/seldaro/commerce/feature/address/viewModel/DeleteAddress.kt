@@ -5,6 +5,7 @@ import com.seldaro.commerce.feature.address.network.AddressNetwork
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.core.feature.address.network.DeleteAddressRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.table.address.AddressDatabaseTable
 import kotlinx.coroutines.launch
 
 fun AddressViewModel.deleteAddress(addressId: String, callBackResult: (Boolean) -> Unit) {
@@ -27,6 +28,7 @@ fun AddressViewModel.deleteAddress(addressId: String, callBackResult: (Boolean) 
                 val storedAddresses = repository.allAddress.value
                 val tempList = storedAddresses.filter { it.id != addressId }
                 repository.emitAllAddressState(tempList)
+                AddressDatabaseTable().delete(addressId)
             }
             callBackResult(true)
             AlertHandler.shared().showSuccessAlert(
