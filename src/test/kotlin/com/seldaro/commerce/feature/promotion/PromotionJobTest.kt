@@ -2,13 +2,17 @@ package com.seldaro.commerce.feature.promotion
 
 import com.seldaro.commerce.TestStart
 import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
+import com.seldaro.commerce.feature.promotion.network.PromotionNetwork
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.commerce.eventually
 import com.seldaro.core.feature.promotion.network.CreatePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.CreatePromoBannerRequest
+import com.seldaro.core.feature.promotion.network.DeletePromoBannerRequest
 import com.seldaro.core.feature.promotion.network.UpdatePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.UpdatePromoBannerRequest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -56,5 +60,7 @@ class PromotionJobTest {
         handler.retrieveBanners("")
         delay(300)
         assertEquals(true, handler.allBanners.value.any { it.title == "Kept" })
+        // The callback form hears null.
+        assertNull(awaitCallback { PromotionNetwork.shared().deleteBanner(DeletePromoBannerRequest("no-such-banner", business), it) })
     }
 }

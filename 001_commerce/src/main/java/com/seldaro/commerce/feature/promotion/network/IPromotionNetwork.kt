@@ -26,16 +26,16 @@ interface IPromotionNetwork {
      * Nothing is returned directly; every outcome, including the response model, reaches the
      * caller only through onResult.
      */
-    fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse) -> Unit)
-    fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse) -> Unit)
-    fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse) -> Unit)
+    fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit)
+    fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse?) -> Unit)
+    fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse?) -> Unit)
     /**
      * Deletes take a request object rather than a bare id and answer with their own response type.
      */
-    fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse) -> Unit)
+    fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse?) -> Unit)
 
-    fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse) -> Unit)
-    fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse) -> Unit)
-    fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse) -> Unit)
-    fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse) -> Unit)
+    fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit)
+    fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse?) -> Unit)
+    fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse?) -> Unit)
+    fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse?) -> Unit)
 }

@@ -47,7 +47,7 @@ import org.koin.mp.KoinPlatform
 /**
  * Backend calls for promo banners (`/api/promotion/banner/`) and popup promotions
  * (`/api/promotion/popup/`). Each op POSTs its request as JSON with a fresh Idempotency-Key; the
- * callback forms run on the owned [scope] and call onResult only on success, the `*Async` forms
+ * callback forms run on the owned [scope] and call onResult with null on failure, the `*Async` forms
  * return a [Result] carrying an [ApiError] on failure.
  */
 class PromotionNetwork : IPromotionNetwork {
@@ -62,36 +62,36 @@ class PromotionNetwork : IPromotionNetwork {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PromotionNetwork")
     )
 
-    override fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse) -> Unit) {
-        scope.launch { createBannerAsync(request).onSuccess { onResult(it) } }
+    override fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit) {
+        scope.launch { onResult(createBannerAsync(request).getOrNull()) }
     }
 
-    override fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse) -> Unit) {
-        scope.launch { updateBannerAsync(request).onSuccess { onResult(it) } }
+    override fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse?) -> Unit) {
+        scope.launch { onResult(updateBannerAsync(request).getOrNull()) }
     }
 
-    override fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse) -> Unit) {
-        scope.launch { retrieveBannersAsync(request).onSuccess { onResult(it) } }
+    override fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse?) -> Unit) {
+        scope.launch { onResult(retrieveBannersAsync(request).getOrNull()) }
     }
 
-    override fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse) -> Unit) {
-        scope.launch { deleteBannerAsync(request).onSuccess { onResult(it) } }
+    override fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse?) -> Unit) {
+        scope.launch { onResult(deleteBannerAsync(request).getOrNull()) }
     }
 
-    override fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse) -> Unit) {
-        scope.launch { createPopupAsync(request).onSuccess { onResult(it) } }
+    override fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit) {
+        scope.launch { onResult(createPopupAsync(request).getOrNull()) }
     }
 
-    override fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse) -> Unit) {
-        scope.launch { updatePopupAsync(request).onSuccess { onResult(it) } }
+    override fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse?) -> Unit) {
+        scope.launch { onResult(updatePopupAsync(request).getOrNull()) }
     }
 
-    override fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse) -> Unit) {
-        scope.launch { retrievePopupsAsync(request).onSuccess { onResult(it) } }
+    override fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse?) -> Unit) {
+        scope.launch { onResult(retrievePopupsAsync(request).getOrNull()) }
     }
 
-    override fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse) -> Unit) {
-        scope.launch { deletePopupAsync(request).onSuccess { onResult(it) } }
+    override fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse?) -> Unit) {
+        scope.launch { onResult(deletePopupAsync(request).getOrNull()) }
     }
 
     suspend fun createBannerAsync(request: CreatePromoBannerRequest): Result<CreatePromoBannerResponse> =
