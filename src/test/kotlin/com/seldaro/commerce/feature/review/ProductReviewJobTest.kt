@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.review
 
 import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
 import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
 import com.seldaro.commerce.feature.review.repository.ProductReviewRepository
@@ -32,5 +33,10 @@ class ProductReviewJobTest {
         val found = ProductReviewHandler.shared().findById(kept.id)!!
         assertEquals(Triple(4, "Good", "APPROVED"), Triple(found.rating, found.comment, found.status))
         assertNull(ProductReviewHandler.shared().findById(removed.id))
+    }
+
+    @Test
+    fun `updating a review the backend does not hold calls back with null`() = runBlocking {
+        assertNull(awaitCallback { network.update(UpdateProductReviewRequest("no-such-review", business, 2, "Gone"), it) })
     }
 }

@@ -21,11 +21,11 @@ import com.seldaro.core.feature.review.network.VoteHelpfulResponse
  * arrived.
  */
 interface IProductReviewNetwork {
-    fun create(request: CreateProductReviewRequest, onResult: (CreateProductReviewResponse) -> Unit)
-    fun update(request: UpdateProductReviewRequest, onResult: (UpdateProductReviewResponse) -> Unit)
-    fun retrieve(request: RetrieveProductReviewsRequest, onResult: (RetrieveProductReviewsResponse) -> Unit)
-    fun delete(request: DeleteProductReviewRequest, onResult: (DeleteProductReviewResponse) -> Unit)
-    fun getSummary(request: GetReviewSummaryRequest, onResult: (GetReviewSummaryResponse) -> Unit)
-    fun moderate(request: ModerateProductReviewRequest, onResult: (ModerateProductReviewResponse) -> Unit)
-    fun voteHelpful(request: VoteHelpfulRequest, onResult: (VoteHelpfulResponse) -> Unit)
+    fun create(request: CreateProductReviewRequest, onResult: (CreateProductReviewResponse?) -> Unit)
+    fun update(request: UpdateProductReviewRequest, onResult: (UpdateProductReviewResponse?) -> Unit)
+    fun retrieve(request: RetrieveProductReviewsRequest, onResult: (RetrieveProductReviewsResponse?) -> Unit)
+    fun delete(request: DeleteProductReviewRequest, onResult: (DeleteProductReviewResponse?) -> Unit)
+    fun getSummary(request: GetReviewSummaryRequest, onResult: (GetReviewSummaryResponse?) -> Unit)
+    fun moderate(request: ModerateProductReviewRequest, onResult: (ModerateProductReviewResponse?) -> Unit)
+    fun voteHelpful(request: VoteHelpfulRequest, onResult: (VoteHelpfulResponse?) -> Unit)
 }

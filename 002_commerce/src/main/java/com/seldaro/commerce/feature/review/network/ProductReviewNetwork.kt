@@ -93,66 +93,65 @@ class ProductReviewNetwork : IProductReviewNetwork {
     /** Callback-based entry point – runs inside [scope]. */
     override fun create(
         request: CreateProductReviewRequest,
-        onResult: (CreateProductReviewResponse) -> Unit
+        onResult: (CreateProductReviewResponse?) -> Unit
     ) {
-        // onResult is called only on success. On any failure the Result is dropped after logging
-        // and the caller gets no callback at all; createAsync returns the ApiError. The callback
-        // runs on a Dispatchers.Default thread, not on the caller's thread.
-        scope.launch { createAsync(request).onSuccess { onResult(it) } }
+        // On failure onResult gets null; createAsync returns the ApiError. The callback runs on a
+        // Dispatchers.Default thread, not on the caller's thread.
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun update(
         request: UpdateProductReviewRequest,
-        onResult: (UpdateProductReviewResponse) -> Unit
+        onResult: (UpdateProductReviewResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { updateAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(updateAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun retrieve(
         request: RetrieveProductReviewsRequest,
-        onResult: (RetrieveProductReviewsResponse) -> Unit
+        onResult: (RetrieveProductReviewsResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { retrieveAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun delete(
         request: DeleteProductReviewRequest,
-        onResult: (DeleteProductReviewResponse) -> Unit
+        onResult: (DeleteProductReviewResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { deleteAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(deleteAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun getSummary(
         request: GetReviewSummaryRequest,
-        onResult: (GetReviewSummaryResponse) -> Unit
+        onResult: (GetReviewSummaryResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { getSummaryAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(getSummaryAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun moderate(
         request: ModerateProductReviewRequest,
-        onResult: (ModerateProductReviewResponse) -> Unit
+        onResult: (ModerateProductReviewResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { moderateAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(moderateAsync(request).getOrNull()) }
     }
 
     /** Callback-based entry point – runs inside [scope]. */
     override fun voteHelpful(
         request: VoteHelpfulRequest,
-        onResult: (VoteHelpfulResponse) -> Unit
+        onResult: (VoteHelpfulResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires on success only, on a background thread.
-        scope.launch { voteHelpfulAsync(request).onSuccess { onResult(it) } }
+        // Same contract as create: the callback gets null on failure and runs on a background thread.
+        scope.launch { onResult(voteHelpfulAsync(request).getOrNull()) }
     }
 
     /** Suspending implementation – runs on the caller’s coroutine context. */
