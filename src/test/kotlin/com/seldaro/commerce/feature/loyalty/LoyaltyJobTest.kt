@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.loyalty
 
 import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.commerce.feature.loyalty.handler.LoyaltyCommerceHandler
 import com.seldaro.commerce.feature.loyalty.network.LoyaltyCommerceNetwork
 import com.seldaro.core.feature.loyalty.model.LoyaltyAccount
@@ -17,6 +18,7 @@ import com.seldaro.commerce.seedLoyaltyProgram
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -40,6 +42,7 @@ class LoyaltyJobTest {
         network.earnPointsAsync(EarnPointsRequest(account.id!!, points = earned)).getOrThrow()
         network.redeemPointsAsync(RedeemPointsRequest(account.id!!, points = 40)).getOrThrow()
         assertTrue(network.redeemPointsAsync(RedeemPointsRequest(account.id!!, points = 25)).isFailure)
+        assertNull(awaitCallback { network.redeemPoints(RedeemPointsRequest(account.id!!, points = 25), it) })
         assertEquals(24, network.getBalanceAsync(GetLoyaltyBalanceRequest(account.id!!)).getOrThrow().payload!!.points)
         assertEquals(listOf("REDEEM", "EARN"), network.getHistoryAsync(GetHistoryRequest(account.id!!)).getOrThrow().payload!!.map { it.type })
     }

@@ -13,13 +13,13 @@ import com.seldaro.core.feature.loyalty.network.RetrieveLoyaltyProgramRequest
 
 /**
  * Every call reports through onResult instead of returning a value. No separate error callback is
- * declared, so each response type is the only result a caller receives.
+ * declared, so each response type, or null on failure, is the only result a caller receives.
  */
 interface ILoyaltyCommerceNetwork {
-    fun retrieveProgram(request: RetrieveLoyaltyProgramRequest, onResult: (LoyaltyProgramResponse) -> Unit)
-    fun enrollCustomer(request: EnrollCustomerRequest, onResult: (LoyaltyAccountResponse) -> Unit)
-    fun earnPoints(request: EarnPointsRequest, onResult: (LoyaltyTransactionResponse) -> Unit)
-    fun redeemPoints(request: RedeemPointsRequest, onResult: (LoyaltyTransactionResponse) -> Unit)
-    fun getBalance(request: GetLoyaltyBalanceRequest, onResult: (LoyaltyAccountResponse) -> Unit)
-    fun getHistory(request: GetHistoryRequest, onResult: (LoyaltyTransactionListResponse) -> Unit)
+    fun retrieveProgram(request: RetrieveLoyaltyProgramRequest, onResult: (LoyaltyProgramResponse?) -> Unit)
+    fun enrollCustomer(request: EnrollCustomerRequest, onResult: (LoyaltyAccountResponse?) -> Unit)
+    fun earnPoints(request: EarnPointsRequest, onResult: (LoyaltyTransactionResponse?) -> Unit)
+    fun redeemPoints(request: RedeemPointsRequest, onResult: (LoyaltyTransactionResponse?) -> Unit)
+    fun getBalance(request: GetLoyaltyBalanceRequest, onResult: (LoyaltyAccountResponse?) -> Unit)
+    fun getHistory(request: GetHistoryRequest, onResult: (LoyaltyTransactionListResponse?) -> Unit)
 }

@@ -62,46 +62,46 @@ class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
 
     override fun retrieveProgram(
         request: RetrieveLoyaltyProgramRequest,
-        onResult: (LoyaltyProgramResponse) -> Unit,
+        onResult: (LoyaltyProgramResponse?) -> Unit,
     ) {
-        // onResult is called only on success, on a Dispatchers.Default thread. A failed Result is
-        // dropped here, so callers that need the ApiError must call the suspend form instead.
-        scope.launch { retrieveProgramAsync(request).onSuccess { onResult(it) } }
+        // onResult is called on a Dispatchers.Default thread, with null on failure, so callers
+        // that need the ApiError must call the suspend form instead.
+        scope.launch { onResult(retrieveProgramAsync(request).getOrNull()) }
     }
 
     override fun enrollCustomer(
         request: EnrollCustomerRequest,
-        onResult: (LoyaltyAccountResponse) -> Unit,
+        onResult: (LoyaltyAccountResponse?) -> Unit,
     ) {
-        scope.launch { enrollCustomerAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(enrollCustomerAsync(request).getOrNull()) }
     }
 
     override fun earnPoints(
         request: EarnPointsRequest,
-        onResult: (LoyaltyTransactionResponse) -> Unit,
+        onResult: (LoyaltyTransactionResponse?) -> Unit,
     ) {
-        scope.launch { earnPointsAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(earnPointsAsync(request).getOrNull()) }
     }
 
     override fun redeemPoints(
         request: RedeemPointsRequest,
-        onResult: (LoyaltyTransactionResponse) -> Unit,
+        onResult: (LoyaltyTransactionResponse?) -> Unit,
     ) {
-        scope.launch { redeemPointsAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(redeemPointsAsync(request).getOrNull()) }
     }
 
     override fun getBalance(
         request: GetLoyaltyBalanceRequest,
-        onResult: (LoyaltyAccountResponse) -> Unit,
+        onResult: (LoyaltyAccountResponse?) -> Unit,
     ) {
-        scope.launch { getBalanceAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(getBalanceAsync(request).getOrNull()) }
     }
 
     override fun getHistory(
         request: GetHistoryRequest,
-        onResult: (LoyaltyTransactionListResponse) -> Unit,
+        onResult: (LoyaltyTransactionListResponse?) -> Unit,
     ) {
-        scope.launch { getHistoryAsync(request).onSuccess { onResult(it) } }
+        scope.launch { onResult(getHistoryAsync(request).getOrNull()) }
     }
 
     // ---- Suspend bodies (POST with a fresh per-call Idempotency-Key, Result<> surface) ----
