@@ -1,6 +1,7 @@
 package com.seldaro.commerce.feature.follow
 
 import com.seldaro.commerce.TestStart
+import com.seldaro.commerce.awaitCallback
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.follow.repository.FollowRepository
 import com.seldaro.core.error.ApiError
@@ -15,6 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -36,6 +38,7 @@ class FollowJobTest {
         assertFalse(network.isFollowingAsync(IsFollowingRequest("f-user", "f-store")).getOrThrow().payload)
         val again = network.unfollowAsync(UnfollowRequest("f-user", "f-store")).exceptionOrNull()
         assertEquals(404, assertIs<ApiError.Server>(again).status)
+        assertNull(awaitCallback { network.unfollow(UnfollowRequest("f-user", "f-store"), it) })
     }
 
     @Test

@@ -43,36 +43,35 @@ class FollowNetwork : IFollowNetwork
 {
     val json: Json = AppJson.json
 
-    // onResult runs on a Dispatchers.Default thread, not the caller's thread. It is invoked only
-    // when the Result succeeds; a failed Result is dropped here, so callers that need the ApiError
-    // must call followAsync directly.
-    override fun follow(request: FollowRequest, onResult: (FollowResponse) -> Unit) {
-        scope.launch { followAsync(request).onSuccess { onResult(it) } }
+    // onResult runs on a Dispatchers.Default thread, not the caller's thread. It gets null when
+    // the Result fails, so callers that need the ApiError must call followAsync directly.
+    override fun follow(request: FollowRequest, onResult: (FollowResponse?) -> Unit) {
+        scope.launch { onResult(followAsync(request).getOrNull()) }
     }
 
-    // Same contract as follow: onResult runs on a background thread and only on success.
-    override fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse) -> Unit) {
-        scope.launch { unfollowAsync(request).onSuccess { onResult(it) } }
+    // Same contract as follow: onResult runs on a background thread and gets null on failure.
+    override fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse?) -> Unit) {
+        scope.launch { onResult(unfollowAsync(request).getOrNull()) }
     }
 
-    // Same contract as follow: onResult runs on a background thread and only on success.
-    override fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse) -> Unit) {
-        scope.launch { getFollowersAsync(request).onSuccess { onResult(it) } }
+    // Same contract as follow: onResult runs on a background thread and gets null on failure.
+    override fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse?) -> Unit) {
+        scope.launch { onResult(getFollowersAsync(request).getOrNull()) }
     }
 
-    // Same contract as follow: onResult runs on a background thread and only on success.
-    override fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse) -> Unit) {
-        scope.launch { getFollowingAsync(request).onSuccess { onResult(it) } }
+    // Same contract as follow: onResult runs on a background thread and gets null on failure.
+    override fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse?) -> Unit) {
+        scope.launch { onResult(getFollowingAsync(request).getOrNull()) }
     }
 
-    // Same contract as follow: onResult runs on a background thread and only on success.
-    override fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse) -> Unit) {
-        scope.launch { getStatsAsync(request).onSuccess { onResult(it) } }
+    // Same contract as follow: onResult runs on a background thread and gets null on failure.
+    override fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse?) -> Unit) {
+        scope.launch { onResult(getStatsAsync(request).getOrNull()) }
     }
 
-    // Same contract as follow: onResult runs on a background thread and only on success.
-    override fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse) -> Unit) {
-        scope.launch { isFollowingAsync(request).onSuccess { onResult(it) } }
+    // Same contract as follow: onResult runs on a background thread and gets null on failure.
+    override fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse?) -> Unit) {
+        scope.launch { onResult(isFollowingAsync(request).getOrNull()) }
     }
 
     // ── Suspend implementations ──────────────────────────────────────────────

@@ -13,12 +13,12 @@ import com.seldaro.core.feature.follow.network.IsFollowingResponse
 import com.seldaro.core.feature.follow.network.UnfollowRequest
 import com.seldaro.core.feature.follow.network.UnfollowResponse
 
-/** Each call hands its outcome to onResult, on success only. */
+/** Each call hands its outcome to onResult, or null on failure. */
 interface IFollowNetwork {
-    fun follow(request: FollowRequest, onResult: (FollowResponse) -> Unit)
-    fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse) -> Unit)
-    fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse) -> Unit)
-    fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse) -> Unit)
-    fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse) -> Unit)
-    fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse) -> Unit)
+    fun follow(request: FollowRequest, onResult: (FollowResponse?) -> Unit)
+    fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse?) -> Unit)
+    fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse?) -> Unit)
+    fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse?) -> Unit)
+    fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse?) -> Unit)
+    fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse?) -> Unit)
 }
