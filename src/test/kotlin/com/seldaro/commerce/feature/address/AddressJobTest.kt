@@ -67,6 +67,13 @@ class AddressJobTest {
     }
 
     @Test
+    fun `deleting an address the backend does not hold reports false and ends the loading`() = runBlocking {
+        val viewModel = AddressViewModel()
+        assertFalse(awaitCallback { viewModel.delete("no-such-address", it) })
+        assertFalse(viewModel.isLoading.value)
+    }
+
+    @Test
     fun `the one-line form, validity and primary choice follow the handler's rules`() {
         val address = Address(house = "7", area = "", city = "Delhi", state = "DL", zipCode = 0)
         assertEquals("7 Delhi DL", rules.formatAddressOneLine(address))

@@ -16,9 +16,9 @@ import com.seldaro.core.feature.address.network.UpdateAddressResponse
  * the response to be available when the method returns. Put follow-up work inside the callback.
  */
 interface IAddressNetwork {
-    fun create(request: CreateAddressRequest, onResult: (CreateAddressResponse) -> Unit)
-    fun update(request: UpdateAddressRequest, onResult: (UpdateAddressResponse) -> Unit)
-    fun retrieve(request: RetrieveAddressRequest, onResult: (RetrieveAddressResponse) -> Unit)
-    fun delete(request: DeleteAddressRequest, onResult: (DeleteAddressResponse) -> Unit)
-    fun findPinCode(request: FindZipCodeRequest, onResult: (FindZipCodeResponse) -> Unit)
+    fun create(request: CreateAddressRequest, onResult: (CreateAddressResponse?) -> Unit)
+    fun update(request: UpdateAddressRequest, onResult: (UpdateAddressResponse?) -> Unit)
+    fun retrieve(request: RetrieveAddressRequest, onResult: (RetrieveAddressResponse?) -> Unit)
+    fun delete(request: DeleteAddressRequest, onResult: (DeleteAddressResponse?) -> Unit)
+    fun findPinCode(request: FindZipCodeRequest, onResult: (FindZipCodeResponse?) -> Unit)
 }

@@ -50,54 +50,54 @@ import org.koin.mp.KoinPlatform
 class AddressNetwork: IAddressNetwork {
     override fun create(
         request: CreateAddressRequest,
-        onResult: (CreateAddressResponse) -> Unit
+        onResult: (CreateAddressResponse?) -> Unit
     ) {
-        // onResult is invoked only on success. A failed Result is dropped here, so a caller needs
+        // onResult gets null on failure, so a caller needs
         // createAsync to see the ApiError. The callback runs on a Dispatchers.Default thread, not
         // the caller's. An exception thrown by onResult is outside the Result handling, so it
         // escapes the coroutine and reaches the scope's logging handler.
         scope.launch {
-            createAsync(request).onSuccess { onResult(it) }
+            onResult(createAsync(request).getOrNull())
         }
     }
 
     override fun update(
         request: UpdateAddressRequest,
-        onResult: (UpdateAddressResponse) -> Unit
+        onResult: (UpdateAddressResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires only on success, on a Default thread.
+        // Same contract as create: the callback fires with null on failure, on a Default thread.
         scope.launch {
-            updateAsync(request).onSuccess { onResult(it) }
+            onResult(updateAsync(request).getOrNull())
         }
     }
 
     override fun retrieve(
         request: RetrieveAddressRequest,
-        onResult: (RetrieveAddressResponse) -> Unit
+        onResult: (RetrieveAddressResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires only on success, on a Default thread.
+        // Same contract as create: the callback fires with null on failure, on a Default thread.
         scope.launch {
-            retrieveAsync(request).onSuccess { onResult(it) }
+            onResult(retrieveAsync(request).getOrNull())
         }
     }
 
     override fun delete(
         request: DeleteAddressRequest,
-        onResult: (DeleteAddressResponse) -> Unit
+        onResult: (DeleteAddressResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires only on success, on a Default thread.
+        // Same contract as create: the callback fires with null on failure, on a Default thread.
         scope.launch {
-            deleteAsync(request).onSuccess { onResult(it) }
+            onResult(deleteAsync(request).getOrNull())
         }
     }
 
     override fun findPinCode(
         request: FindZipCodeRequest,
-        onResult: (FindZipCodeResponse) -> Unit
+        onResult: (FindZipCodeResponse?) -> Unit
     ) {
-        // Same contract as create: the callback fires only on success, on a Default thread.
+        // Same contract as create: the callback fires with null on failure, on a Default thread.
         scope.launch {
-            findPinCodeAsync(request).onSuccess { onResult(it) }
+            onResult(findPinCodeAsync(request).getOrNull())
         }
     }
 
