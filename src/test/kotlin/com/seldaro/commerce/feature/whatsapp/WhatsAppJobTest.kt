@@ -46,19 +46,20 @@ class WhatsAppJobTest {
     @Test
     fun `a config and two templates are made, messages sent and listed, a template approved, one and the config deleted`() = runBlocking {
         val b = "whatsapp-test"
-        awaitCallback<CreateWhatsAppConfigResponse> { network.createConfig(CreateWhatsAppConfigRequest(b, "pn-1", "+15550001"), it) }
-        val shipped = awaitCallback<CreateWhatsAppTemplateResponse> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "order_shipped", body = "Hi {{1}}, order {{2}} shipped"), it) }.payload!!
-        val reminder = awaitCallback<CreateWhatsAppTemplateResponse> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "cart_reminder", body = "Your cart waits"), it) }.payload!!
-        awaitCallback<SendWhatsAppMessageResponse> { network.sendMessage(SendWhatsAppMessageRequest(b, "+15550002", "Hello"), it) }
-        awaitCallback<SendWhatsAppTemplateMessageResponse> { network.sendTemplateMessage(SendWhatsAppTemplateMessageRequest(b, "+15550003", "order_shipped", listOf("Ana", "42")), it) }
-        val messages = awaitCallback<RetrieveWhatsAppMessagesResponse> { network.retrieveMessages(RetrieveWhatsAppMessagesRequest(b), it) }.payload
+        awaitCallback<CreateWhatsAppConfigResponse?> { network.createConfig(CreateWhatsAppConfigRequest(b, "pn-1", "+15550001"), it) }!!
+        val shipped = awaitCallback<CreateWhatsAppTemplateResponse?> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "order_shipped", body = "Hi {{1}}, order {{2}} shipped"), it) }!!.payload!!
+        val reminder = awaitCallback<CreateWhatsAppTemplateResponse?> { network.createTemplate(CreateWhatsAppTemplateRequest(b, "cart_reminder", body = "Your cart waits"), it) }!!.payload!!
+        awaitCallback<SendWhatsAppMessageResponse?> { network.sendMessage(SendWhatsAppMessageRequest(b, "+15550002", "Hello"), it) }!!
+        awaitCallback<SendWhatsAppTemplateMessageResponse?> { network.sendTemplateMessage(SendWhatsAppTemplateMessageRequest(b, "+15550003", "order_shipped", listOf("Ana", "42")), it) }!!
+        val messages = awaitCallback<RetrieveWhatsAppMessagesResponse?> { network.retrieveMessages(RetrieveWhatsAppMessagesRequest(b), it) }!!.payload
         assertEquals(listOf("+15550002 Hello SENT", "+15550003 Hi Ana, order 42 shipped SENT"), messages.map { "${it.to} ${it.body} ${it.status}" })
-        awaitCallback<UpdateWhatsAppTemplateResponse> { network.updateTemplate(UpdateWhatsAppTemplateRequest(shipped.id, b, status = APPROVED), it) }
-        awaitCallback<DeleteWhatsAppTemplateResponse> { network.deleteTemplate(DeleteWhatsAppTemplateRequest(reminder.id, b), it) }
-        val templates = awaitCallback<RetrieveWhatsAppTemplatesResponse> { network.retrieveTemplates(RetrieveWhatsAppTemplatesRequest(b), it) }.payload
+        awaitCallback<UpdateWhatsAppTemplateResponse?> { network.updateTemplate(UpdateWhatsAppTemplateRequest(shipped.id, b, status = APPROVED), it) }!!
+        awaitCallback<DeleteWhatsAppTemplateResponse?> { network.deleteTemplate(DeleteWhatsAppTemplateRequest(reminder.id, b), it) }!!
+        val templates = awaitCallback<RetrieveWhatsAppTemplatesResponse?> { network.retrieveTemplates(RetrieveWhatsAppTemplatesRequest(b), it) }!!.payload
         assertEquals(listOf("order_shipped APPROVED"), templates.map { "${it.name} ${it.status}" })
-        assertEquals("+15550001", awaitCallback<DeleteWhatsAppConfigResponse> { network.deleteConfig(b, it) }.payload?.phoneNumber)
+        assertEquals("+15550001", awaitCallback<DeleteWhatsAppConfigResponse?> { network.deleteConfig(b, it) }!!.payload?.phoneNumber)
         assertNull(awaitCallback { cb -> (network as WhatsBaseNetwork).deleteTemplateCall(DeleteWhatsAppTemplateRequest(reminder.id, b)) { cb(it) } })
+        assertNull(awaitCallback { network.deleteTemplate(DeleteWhatsAppTemplateRequest(reminder.id, b), it) })
     }
 
     @Test

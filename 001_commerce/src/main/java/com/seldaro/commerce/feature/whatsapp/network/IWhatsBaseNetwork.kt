@@ -33,17 +33,17 @@ import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateResponse
 interface IWhatsBaseNetwork {
     fun createConfig(
         request: CreateWhatsAppConfigRequest,
-        onResult: (CreateWhatsAppConfigResponse) -> Unit
+        onResult: (CreateWhatsAppConfigResponse?) -> Unit
     )
 
     fun updateConfig(
         request: UpdateWhatsAppConfigRequest,
-        onResult: (UpdateWhatsAppConfigResponse) -> Unit
+        onResult: (UpdateWhatsAppConfigResponse?) -> Unit
     )
 
     fun retrieveConfig(
         request: RetrieveWhatsAppConfigRequest,
-        onResult: (RetrieveWhatsAppConfigResponse) -> Unit
+        onResult: (RetrieveWhatsAppConfigResponse?) -> Unit
     )
 
     /**
@@ -51,51 +51,51 @@ interface IWhatsBaseNetwork {
      */
     fun deleteConfig(
         businessId: String,
-        onResult: (DeleteWhatsAppConfigResponse) -> Unit
+        onResult: (DeleteWhatsAppConfigResponse?) -> Unit
     )
 
     fun createTemplate(
         request: CreateWhatsAppTemplateRequest,
-        onResult: (CreateWhatsAppTemplateResponse) -> Unit
+        onResult: (CreateWhatsAppTemplateResponse?) -> Unit
     )
 
     fun updateTemplate(
         request: UpdateWhatsAppTemplateRequest,
-        onResult: (UpdateWhatsAppTemplateResponse) -> Unit
+        onResult: (UpdateWhatsAppTemplateResponse?) -> Unit
     )
 
     fun retrieveTemplates(
         request: RetrieveWhatsAppTemplatesRequest,
-        onResult: (RetrieveWhatsAppTemplatesResponse) -> Unit
+        onResult: (RetrieveWhatsAppTemplatesResponse?) -> Unit
     )
 
     fun deleteTemplate(
         request: DeleteWhatsAppTemplateRequest,
-        onResult: (DeleteWhatsAppTemplateResponse) -> Unit
+        onResult: (DeleteWhatsAppTemplateResponse?) -> Unit
     )
 
     fun syncTemplates(
         request: SyncWhatsAppTemplatesRequest,
-        onResult: (SyncWhatsAppTemplatesResponse) -> Unit
+        onResult: (SyncWhatsAppTemplatesResponse?) -> Unit
     )
 
     fun sendMessage(
         request: SendWhatsAppMessageRequest,
-        onResult: (SendWhatsAppMessageResponse) -> Unit
+        onResult: (SendWhatsAppMessageResponse?) -> Unit
     )
 
     fun sendTemplateMessage(
         request: SendWhatsAppTemplateMessageRequest,
-        onResult: (SendWhatsAppTemplateMessageResponse) -> Unit
+        onResult: (SendWhatsAppTemplateMessageResponse?) -> Unit
     )
 
     fun sendBulkTemplateMessage(
         request: SendBulkWhatsAppTemplateMessageRequest,
-        onResult: (SendBulkWhatsAppTemplateMessageResponse) -> Unit
+        onResult: (SendBulkWhatsAppTemplateMessageResponse?) -> Unit
     )
 
     fun retrieveMessages(
         request: RetrieveWhatsAppMessagesRequest,
-        onResult: (RetrieveWhatsAppMessagesResponse) -> Unit
+        onResult: (RetrieveWhatsAppMessagesResponse?) -> Unit
     )
 }

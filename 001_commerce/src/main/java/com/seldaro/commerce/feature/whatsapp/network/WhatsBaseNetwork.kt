@@ -100,50 +100,50 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
 
     /**
      * The interface's calls run [call] on this network's scope and hand onResult, on a
-     * Dispatchers.Default thread, only a decoded reply; a failure is logged by the call and not
-     * reported.
+     * Dispatchers.Default thread, a decoded reply; a failure is logged by the call and reported
+     * as null.
      */
-    private fun <T : Any> launchCall(onResult: (T) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
-        scope.launch { call { it?.let(onResult) } }
+    private fun <T : Any> launchCall(onResult: (T?) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
+        scope.launch { call(onResult) }
     }
 
-    override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse) -> Unit) =
+    override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse?) -> Unit) =
         launchCall(onResult) { post("createConfig", "CREATE_CONFIG", request, it) }
 
-    override fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse) -> Unit) =
+    override fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse?) -> Unit) =
         launchCall(onResult) { post("updateConfig", "UPDATE_CONFIG", request, it) }
 
-    override fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse) -> Unit) =
+    override fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveConfig", "RETRIEVE_CONFIG", request, it) }
 
-    override fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse) -> Unit) =
+    override fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse?) -> Unit) =
         launchCall(onResult) { deleteConfigCall(businessId, it) }
 
-    override fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse) -> Unit) =
+    override fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse?) -> Unit) =
         launchCall(onResult) { post("createTemplate", "CREATE_TEMPLATE", request, it) }
 
-    override fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse) -> Unit) =
+    override fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse?) -> Unit) =
         launchCall(onResult) { updateTemplateCall(request, it) }
 
-    override fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse) -> Unit) =
+    override fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveTemplates", "RETRIEVE_TEMPLATES", request, it) }
 
-    override fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse) -> Unit) =
+    override fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse?) -> Unit) =
         launchCall(onResult) { deleteTemplateCall(request, it) }
 
-    override fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse) -> Unit) =
+    override fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse?) -> Unit) =
         launchCall(onResult) { post("syncTemplates", "SYNC_TEMPLATES", request, it) }
 
-    override fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse) -> Unit) =
+    override fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse?) -> Unit) =
         launchCall(onResult) { post("sendMessage", "SEND_MESSAGE", request, it) }
 
-    override fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse) -> Unit) =
+    override fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse?) -> Unit) =
         launchCall(onResult) { post("sendTemplateMessage", "SEND_TEMPLATE_MESSAGE", request, it) }
 
-    override fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse) -> Unit) =
+    override fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse?) -> Unit) =
         launchCall(onResult) { post("sendBulkTemplateMessage", "SEND_BULK_TEMPLATE_MESSAGE", request, it) }
 
-    override fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse) -> Unit) =
+    override fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveMessages", "RETRIEVE_MESSAGES", request, it) }
 
     /**
