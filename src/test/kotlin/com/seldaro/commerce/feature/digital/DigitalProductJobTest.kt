@@ -40,18 +40,19 @@ class DigitalProductJobTest {
         val network = SeldaroKoin.get<IDigitalProductCommerceNetwork>()
         val b = "digital-test"
         val guide = DigitalProduct(name = "Guide", fileUrl = "files/guide.pdf", fileSize = 1536, maxDownloads = 1, businessId = b)
-        val guideId = awaitCallback<DigitalProductResponse> { network.create(CreateDigitalProductRequest(guide), it) }.payload!!.id!!
-        val atlas = awaitCallback<DigitalProductResponse> { network.create(CreateDigitalProductRequest(DigitalProduct(name = "Atlas", businessId = b)), it) }.payload!!
-        awaitCallback<DigitalProductResponse> { network.update(UpdateDigitalProductRequest(atlas.copy(name = "World atlas")), it) }
-        val listed = awaitCallback<DigitalProductListResponse> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }.payload!!
+        val guideId = awaitCallback<DigitalProductResponse?> { network.create(CreateDigitalProductRequest(guide), it) }!!.payload!!.id!!
+        val atlas = awaitCallback<DigitalProductResponse?> { network.create(CreateDigitalProductRequest(DigitalProduct(name = "Atlas", businessId = b)), it) }!!.payload!!
+        awaitCallback<DigitalProductResponse?> { network.update(UpdateDigitalProductRequest(atlas.copy(name = "World atlas")), it) }!!
+        val listed = awaitCallback<DigitalProductListResponse?> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }!!.payload!!
         assertEquals(listOf("Guide 1.5 KB", "World atlas 0 B"), listed.map { "${it.name} ${handler.formatFileSize(it)}" })
         assertEquals(emptyList(), handler.validate(listed[0]))
-        val delivery = awaitCallback<DigitalDeliveryResponse> { network.deliver(DeliverDigitalProductRequest(guideId, "c-1"), it) }.payload!!
-        val downloaded = awaitCallback<DigitalDeliveryResponse> { network.recordDownload(RecordDownloadRequest(delivery.id!!), it) }.payload!!
+        val delivery = awaitCallback<DigitalDeliveryResponse?> { network.deliver(DeliverDigitalProductRequest(guideId, "c-1"), it) }!!.payload!!
+        val downloaded = awaitCallback<DigitalDeliveryResponse?> { network.recordDownload(RecordDownloadRequest(delivery.id!!), it) }!!.payload!!
         assertEquals(listOf(1, 1, "LIMIT_REACHED"), listOf(downloaded.downloadCount, downloaded.maxDownloads, handler.deliveryDisplayStatus(downloaded, now)))
-        awaitCallback<DigitalProductResponse> { network.delete(DeleteDigitalProductRequest(atlas.id!!), it) }
-        assertEquals(listOf(guideId), awaitCallback<DigitalProductListResponse> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }.payload!!.map { it.id })
+        awaitCallback<DigitalProductResponse?> { network.delete(DeleteDigitalProductRequest(atlas.id!!), it) }!!
+        assertEquals(listOf(guideId), awaitCallback<DigitalProductListResponse?> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }!!.payload!!.map { it.id })
         assertNull(awaitCallback { (network as DigitalProductCommerceNetwork).retrieveCall(RetrieveDigitalProductRequest(atlas.id!!), it) })
+        assertNull(awaitCallback { network.retrieve(RetrieveDigitalProductRequest(atlas.id!!), it) })
     }
 
     @Test

@@ -40,38 +40,38 @@ class DigitalProductCommerceNetwork(val json: Json = AppJson.json) : IDigitalPro
 
     /**
      * The interface's calls run [call] on this network's scope and hand onResult, on a
-     * Dispatchers.Default thread, only a decoded reply; a failure is logged by the call and not
-     * reported.
+     * Dispatchers.Default thread, a decoded reply; a failure is logged by the call and reported
+     * as null.
      */
-    private fun <T : Any> launchCall(onResult: (T) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
-        scope.launch { call { it?.let(onResult) } }
+    private fun <T : Any> launchCall(onResult: (T?) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
+        scope.launch { call(onResult) }
     }
 
-    override fun create(request: CreateDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) =
+    override fun create(request: CreateDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) =
         launchCall(onResult) { post("create", "/create", request, it) }
 
-    override fun retrieve(request: RetrieveDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) =
+    override fun retrieve(request: RetrieveDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) =
         launchCall(onResult) { retrieveCall(request, it) }
 
-    override fun retrieveAll(request: RetrieveAllDigitalProductsRequest, onResult: (DigitalProductListResponse) -> Unit) =
+    override fun retrieveAll(request: RetrieveAllDigitalProductsRequest, onResult: (DigitalProductListResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveAll", "/retrieveAll", request, it) }
 
-    override fun update(request: UpdateDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) =
+    override fun update(request: UpdateDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) =
         launchCall(onResult) { post("update", "/update", request, it) }
 
-    override fun delete(request: DeleteDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) =
+    override fun delete(request: DeleteDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) =
         launchCall(onResult) { post("delete", "/delete", request, it) }
 
-    override fun deliver(request: DeliverDigitalProductRequest, onResult: (DigitalDeliveryResponse) -> Unit) =
+    override fun deliver(request: DeliverDigitalProductRequest, onResult: (DigitalDeliveryResponse?) -> Unit) =
         launchCall(onResult) { post("deliver", "/deliver", request, it) }
 
-    override fun retrieveDelivery(request: RetrieveDigitalDeliveryRequest, onResult: (DigitalDeliveryResponse) -> Unit) =
+    override fun retrieveDelivery(request: RetrieveDigitalDeliveryRequest, onResult: (DigitalDeliveryResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveDelivery", "/retrieveDelivery", request, it) }
 
-    override fun retrieveAllDeliveries(request: RetrieveAllDigitalDeliveriesRequest, onResult: (DigitalDeliveryListResponse) -> Unit) =
+    override fun retrieveAllDeliveries(request: RetrieveAllDigitalDeliveriesRequest, onResult: (DigitalDeliveryListResponse?) -> Unit) =
         launchCall(onResult) { post("retrieveAllDeliveries", "/retrieveAllDeliveries", request, it) }
 
-    override fun recordDownload(request: RecordDownloadRequest, onResult: (DigitalDeliveryResponse) -> Unit) =
+    override fun recordDownload(request: RecordDownloadRequest, onResult: (DigitalDeliveryResponse?) -> Unit) =
         launchCall(onResult) { post("recordDownload", "/recordDownload", request, it) }
 
     /**

@@ -20,22 +20,22 @@ import com.seldaro.core.feature.digital.network.UpdateDigitalProductRequest
 interface IDigitalProductCommerceNetwork {
     fun create(
         request: CreateDigitalProductRequest,
-        onResult: (DigitalProductResponse) -> Unit
+        onResult: (DigitalProductResponse?) -> Unit
     )
 
     fun retrieve(
         request: RetrieveDigitalProductRequest,
-        onResult: (DigitalProductResponse) -> Unit
+        onResult: (DigitalProductResponse?) -> Unit
     )
 
     fun retrieveAll(
         request: RetrieveAllDigitalProductsRequest,
-        onResult: (DigitalProductListResponse) -> Unit
+        onResult: (DigitalProductListResponse?) -> Unit
     )
 
     fun update(
         request: UpdateDigitalProductRequest,
-        onResult: (DigitalProductResponse) -> Unit
+        onResult: (DigitalProductResponse?) -> Unit
     )
 
     /**
@@ -43,7 +43,7 @@ interface IDigitalProductCommerceNetwork {
      */
     fun delete(
         request: DeleteDigitalProductRequest,
-        onResult: (DigitalProductResponse) -> Unit
+        onResult: (DigitalProductResponse?) -> Unit
     )
 
     /**
@@ -51,17 +51,17 @@ interface IDigitalProductCommerceNetwork {
      */
     fun deliver(
         request: DeliverDigitalProductRequest,
-        onResult: (DigitalDeliveryResponse) -> Unit
+        onResult: (DigitalDeliveryResponse?) -> Unit
     )
 
     fun retrieveDelivery(
         request: RetrieveDigitalDeliveryRequest,
-        onResult: (DigitalDeliveryResponse) -> Unit
+        onResult: (DigitalDeliveryResponse?) -> Unit
     )
 
     fun retrieveAllDeliveries(
         request: RetrieveAllDigitalDeliveriesRequest,
-        onResult: (DigitalDeliveryListResponse) -> Unit
+        onResult: (DigitalDeliveryListResponse?) -> Unit
     )
 
     /**
@@ -70,6 +70,6 @@ interface IDigitalProductCommerceNetwork {
      */
     fun recordDownload(
         request: RecordDownloadRequest,
-        onResult: (DigitalDeliveryResponse) -> Unit
+        onResult: (DigitalDeliveryResponse?) -> Unit
     )
 }
