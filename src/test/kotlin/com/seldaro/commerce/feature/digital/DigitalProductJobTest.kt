@@ -24,6 +24,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class DigitalProductJobTest {
@@ -53,6 +54,14 @@ class DigitalProductJobTest {
         assertEquals(listOf(guideId), awaitCallback<DigitalProductListResponse?> { network.retrieveAll(RetrieveAllDigitalProductsRequest(b), it) }!!.payload!!.map { it.id })
         assertNull(awaitCallback { (network as DigitalProductCommerceNetwork).retrieveCall(RetrieveDigitalProductRequest(atlas.id!!), it) })
         assertNull(awaitCallback { network.retrieve(RetrieveDigitalProductRequest(atlas.id!!), it) })
+    }
+
+    @Test
+    fun `a callback that throws is not called again`() = runBlocking {
+        val calls = mutableListOf<DigitalProductListResponse?>()
+        SeldaroKoin.get<IDigitalProductCommerceNetwork>().retrieveAll(RetrieveAllDigitalProductsRequest("digital-once")) { calls += it; error("caller bug") }
+        delay(500)
+        assertEquals(1, calls.size)
     }
 
     @Test

@@ -35,6 +35,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class WhatsAppJobTest {
@@ -60,6 +61,14 @@ class WhatsAppJobTest {
         assertEquals("+15550001", awaitCallback<DeleteWhatsAppConfigResponse?> { network.deleteConfig(b, it) }!!.payload?.phoneNumber)
         assertNull(awaitCallback { cb -> (network as WhatsBaseNetwork).deleteTemplateCall(DeleteWhatsAppTemplateRequest(reminder.id, b)) { cb(it) } })
         assertNull(awaitCallback { network.deleteTemplate(DeleteWhatsAppTemplateRequest(reminder.id, b), it) })
+    }
+
+    @Test
+    fun `a callback that throws is not called again`() = runBlocking {
+        val calls = mutableListOf<RetrieveWhatsAppMessagesResponse?>()
+        network.retrieveMessages(RetrieveWhatsAppMessagesRequest("whatsapp-once")) { calls += it; error("caller bug") }
+        delay(500)
+        assertEquals(1, calls.size)
     }
 
     @Test

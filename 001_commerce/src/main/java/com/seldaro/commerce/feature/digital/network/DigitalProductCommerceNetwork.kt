@@ -44,7 +44,11 @@ class DigitalProductCommerceNetwork(val json: Json = AppJson.json) : IDigitalPro
      * as null.
      */
     private fun <T : Any> launchCall(onResult: (T?) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
-        scope.launch { call(onResult) }
+        // Once only: a callback that throws is not called again with the failure's null.
+        scope.launch {
+            var delivered = false
+            call { if (!delivered) { delivered = true; onResult(it) } }
+        }
     }
 
     override fun create(request: CreateDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) =

@@ -104,7 +104,11 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
      * as null.
      */
     private fun <T : Any> launchCall(onResult: (T?) -> Unit, call: suspend ((T?) -> Unit) -> Unit) {
-        scope.launch { call(onResult) }
+        // Once only: a callback that throws is not called again with the failure's null.
+        scope.launch {
+            var delivered = false
+            call { if (!delivered) { delivered = true; onResult(it) } }
+        }
     }
 
     override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse?) -> Unit) =
